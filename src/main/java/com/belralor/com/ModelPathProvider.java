@@ -1,0 +1,1534 @@
+package com.belralor.com;
+
+import android.content.Context;
+import android.os.Build;
+
+import com.fenmevia.appit.Idm;
+import com.fenmevia.client.CardImageType;
+import com.fenmevia.client.FaceImageType;
+import com.fenmevia.client.FingerType;
+import com.fenmevia.client.ImageProcessingSDK;
+import com.fenmevia.client.ImageType;
+import com.fenmevia.client.SDKHandler;
+import com.fenmevia.passivefacedetection.PassiveFaceDetectionActivity;
+import com.fenmevia.utils.CommonUtils;
+import com.fenmevia.utils.PreferenceUtils;
+import com.fenmevia.videorecording.VideoData;
+import com.fenmevia.voicerecording.VoiceRecordingActivity;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Locale;
+import java.util.Map;
+import java.util.function.Function;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Process-wide holder for capture data, keys and device metadata. Every member is static and
+ * nothing here is synchronized, so the maps and fields are shared by all callers.
+ */
+public abstract class ModelPathProvider {
+    public static String sessionToken;
+    public static String clientSecret;
+    public static String encryptionKey;
+    public static String appPublicKey;
+    public static String facePreviousPublicKey;
+    public static String idPreviousPublicKey;
+    public static String focusPreviousPublicKey;
+    public static String idDocPreviousPublicKey;
+    public static String faceMaskPreviousPublicKey;
+    public static String faceFocusPreviousPublicKey;
+    public static String fpPreviousPublicKey;
+    public static String cachedUniqueKey;
+    public static String facePreviousKey;
+    public static String idPreviousUniqueKey;
+    public static String focusPreviousUniqueKey;
+    public static String idDocPreviousKey;
+    public static String faceMaskPreviousUniqueKey;
+    public static String faceFocusPreviousUniqueKey;
+    public static String fpPreviousKey;
+
+    /**
+     * Slot fields hold the output of the matching setSlotX setter. A null or empty input is kept
+     * as given, and a failed encryption leaves "".
+     */
+    public static String encryptedSlotA;
+    public static String encryptedSlotB;
+    public static int limitValue;
+    public static String encryptedSlotC;
+    public static String encryptedSlotD;
+    public static String encryptedSlotE;
+    public static String encryptedSlotF;
+    public static String encryptedSlotG;
+    public static String encryptedSlotH;
+    public static String encryptedSlotI;
+    public static String encryptedSlotJ;
+    public static String encryptedSlotK;
+
+    /**
+     * Keyed by template key, usually a FingerType name. Each list keeps templates in the order
+     * they were added.
+     */
+    private static HashMap<String, ArrayList<Recordable>> templateMap = new HashMap<String, ArrayList<Recordable>>();
+    /**
+     * Built up across captures by addCaptureMetadata. It is cleared only when resetDeviceMetadata
+     * replaces the whole object.
+     */
+    private static JSONObject deviceMetadata = new JSONObject();
+    /**
+     * templateEncryptedMap, templateKeyMap and templatePlainMap share the template name as their
+     * key. putTemplateEntry fills them, and clearTemplateMaps empties all three together.
+     */
+    private static HashMap<String, String> templateEncryptedMap = new HashMap<String, String>();
+    private static HashMap<String, String> templateKeyMap = new HashMap<String, String>();
+    private static HashMap<String, String> templatePlainMap = new HashMap<String, String>();
+
+    public static String uniqueKeyPrefName = "preference_unique_key";
+    public static String publicKeyPrefName = "preference_public_key";
+    public static String facePreviousKeyPrefName = "preference_face_previous_key";
+    public static String facePreviousPublicKeyPrefName = "preference_face_previous_public_key";
+    public static String faceFocusPreviousUniqueKeyPrefName = "preference_face_focus_previous_unique_key";
+    public static String faceFocusPreviousPublicKeyPrefName = "preference_face_focus_previous_public_key";
+    public static String faceMaskPreviousUniqueKeyPrefName = "preference_face_mask_previous_unique_key";
+    public static String faceMaskPreviousPublicKeyPrefName = "preference_face_mask_previous_public_key";
+    public static String idPreviousUniqueKeyPrefName = "preference_id_previous_unique_key";
+    public static String idPreviousPublicKeyPrefName = "preference_id_previous_public_key";
+    public static String idDocPreviousKeyPrefName = "preference_id_doc_previous_key";
+    public static String idDocPreviousPublicKeyPrefName = "preference_id_doc_previous_public_key";
+    public static String focusPreviousUniqueKeyPrefName = "preference_focus_previous_unique_key";
+    public static String focusPreviousPublicKeyPrefName = "preference_focus_previous_public_key";
+    public static String fpPreviousKeyPrefName = "preference_fp_previous_key";
+    public static String fpPreviousPublicKeyPrefName = "preference_fp_previous_public_key";
+
+    /**
+     * Plain slots are stored as given, with no encryption, and start as "" rather than null.
+     */
+    public static int defaultFlag = 1;
+    public static int retryCount = 0;
+    public static String plainSlotC = "";
+    public static String plainSlotD = "";
+    public static String plainSlotE = "";
+    public static String plainSlotF = "";
+    public static String plainSlotG = "";
+    public static String plainSlotH = "";
+
+    /**
+     * Encrypts the template's data in place on the passed object, then appends it under
+     * templateKey. Returns that key's list size after adding. Adding the same template twice gives
+     * two entries, so the second call for a new key returns 2.
+     */
+    public static int addTemplate(String templateKey, Recordable template) {
+
+        ArrayList<Recordable> fingerPrintList = templateMap.get(templateKey);
+        // The first template for a key starts a new list. The put below registers it, and for a
+        // key that already exists it only stores the same list again.
+        if (fingerPrintList == null)
+            fingerPrintList = new ArrayList<Recordable>();
+
+        // empty or null data is stored unchanged, a failed encryption stores ""
+        Function<String, String> myFunction = (data1) -> {
+            if ((data1 != null) && (!data1.isEmpty())) {
+                SecureCipher sc = new SecureCipher(128, 50);
+                try {
+                    return sc.encrypt(new VideoData().getData2(), new VideoData().getData1(), new VideoData().getData3(), data1.getBytes("UTF-8"));
+                } catch (Exception e) {
+                    e.printStackTrace();
+                    return "";
+                }
+            }
+            return data1;
+        };
+        template.setData(myFunction.apply(template.getData()));
+        fingerPrintList.add(template);
+        templateMap.put(templateKey, fingerPrintList);
+        return fingerPrintList.size();
+    }
+
+    public static void clearTemplates() {
+        templateMap.clear();
+    }
+
+    public static void clearTemplateMaps() {
+        templateEncryptedMap.clear();
+        templateKeyMap.clear();
+        templatePlainMap.clear();
+    }
+
+    /**
+     * A null FingerType clears every key. This differs from the String overload, which ignores a
+     * blank key and removes nothing.
+     */
+    public static void removeTemplates(FingerType fType) {
+        if (fType != null)
+            removeTemplates(fType.toString());
+        else
+            templateMap.clear();
+    }
+
+    /**
+     * A null or blank key is ignored.
+     */
+    public static void removeTemplates(String templateKey) {
+
+        if (!StringUtils2.isBlank(templateKey))
+            templateMap.remove(templateKey);
+    }
+
+    /**
+     * encryptedSlotD is always overwritten, even when templateName is blank. The three maps are
+     * written only for a non-blank name, and a repeated name replaces its earlier entries.
+     */
+    public static void putTemplateEntry(String templateData, String templateName, String templateKey) {
+        Function<String, String> myFunction = (data1) -> {
+            if ((data1 != null) && (!data1.isEmpty())) {
+                SecureCipher sc = new SecureCipher(128, 50);
+                try {
+                    return sc.encrypt(new VideoData().getData2(), new VideoData().getData1(), new VideoData().getData3(), data1.getBytes("UTF-8"));
+                } catch (Exception e) {
+                    e.printStackTrace();
+                    return "";
+                }
+            }
+            return data1;
+        };
+        encryptedSlotD = myFunction.apply(templateData);
+        if (!StringUtils2.isBlank(templateName)) {
+            templateEncryptedMap.put(templateName, encryptedSlotD);
+            ModelPathProvider.templateKeyMap.put(templateName, templateKey);
+        }
+    }
+
+    /**
+     * The plain value is recorded only after the encrypted entry and the key entry. A blank name
+     * skips all three maps but still sets encryptedSlotD.
+     */
+    public static void putTemplateEntry(String templateData, String templateName, String templateKey, String templatePlain) {
+        putTemplateEntry(templateData, templateName, templateKey);
+        if (!StringUtils2.isBlank(templateName))
+            templatePlainMap.put(templateName, templatePlain);
+    }
+
+    /**
+     * Returns a new map with the same keys as templateMap. Templates that fail to decrypt are left
+     * out of their key's list, so a key can map to an empty list.
+     */
+    public static HashMap<String, ArrayList<Recordable>> getDecryptedTemplates() {
+        HashMap<String, ArrayList<Recordable>> templateDecMap = new HashMap<String, ArrayList<Recordable>>();
+        // With nothing stored this gives back an empty map, never null.
+        if (templateMap == null || templateMap.size() <= 0)
+            return templateDecMap;
+        for (Map.Entry<String, ArrayList<Recordable>> entry : templateMap.entrySet()) {
+            String fType = entry.getKey();
+            ArrayList<Recordable> list = entry.getValue();
+            ArrayList<Recordable> list1 = new ArrayList<Recordable>();
+            for (Recordable fpData : list) {
+                try {
+                    fpData.setData(new String(CipherHelper.decrypt(fpData.getData()), "UTF-8"));
+                    list1.add(fpData);
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+            templateDecMap.put(fType, list1);
+        }
+        return templateDecMap;
+    }
+
+    /**
+     * Returns a new map. Entries whose value fails to decrypt are left out, so the result can have
+     * fewer keys than the stored map.
+     */
+    public static HashMap<String, String> getDecryptedTemplateEncryptedMap() {
+        HashMap<String, String> slotD = new HashMap<String, String>();
+        if (templateEncryptedMap == null || templateEncryptedMap.isEmpty() || templateEncryptedMap.size() <= 0)
+            return slotD;
+        for (Map.Entry<String, String> entry : templateEncryptedMap.entrySet()) {
+            String fType = entry.getKey();
+            String decryptedSlotD = "";
+            try {
+                decryptedSlotD = new String(CipherHelper.decrypt(entry.getValue()));
+                slotD.put(fType, decryptedSlotD);
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+        return slotD;
+    }
+
+    /**
+     * Returns a copy, so changes to the result do not reach templatePlainMap.
+     */
+    public static HashMap<String, String> getTemplatePlainMap() {
+        HashMap<String, String> slotD = new HashMap<String, String>();
+        if (templatePlainMap == null || templatePlainMap.isEmpty() || templatePlainMap.size() <= 0)
+            return slotD;
+        for (Map.Entry<String, String> entry : templatePlainMap.entrySet()) {
+            String fType = entry.getKey();
+            String plainTemp = entry.getValue();
+            slotD.put(fType, plainTemp);
+        }
+        return slotD;
+    }
+
+    /**
+     * Returns a copy, so changes to the result do not reach templateKeyMap.
+     */
+    public static HashMap<String, String> getTemplateKeyMap() {
+        HashMap<String, String> slotD = new HashMap<String, String>();
+        if (templateKeyMap == null || templateKeyMap.isEmpty() || templateKeyMap.size() <= 0)
+            return slotD;
+        for (Map.Entry<String, String> entry : templateKeyMap.entrySet()) {
+            String fType = entry.getKey();
+            String plainKey = entry.getValue();
+            slotD.put(fType, plainKey);
+        }
+        return slotD;
+    }
+
+    /**
+     * A null, empty or whitespace-only image is stored as "" under the CARD key, not as null.
+     */
+    public static void setCardImage(String encryptedSlotU) {
+        String data = encryptedSlotU;
+        if (StringUtils2.isBlank(encryptedSlotU))
+            data = "";
+
+        Function<String, String> myFunction = (data1) -> {
+            if ((data1 != null) && (!data1.isEmpty())) {
+                SecureCipher sc = new SecureCipher(128, 50);
+                try {
+                    return sc.encrypt(new VideoData().getData2(), new VideoData().getData1(), new VideoData().getData3(), data1.getBytes("UTF-8"));
+                } catch (Exception e) {
+                    e.printStackTrace();
+                    return "";
+                }
+            }
+            return data1;
+        };
+        String slotE = myFunction.apply(data);
+        SecurityKeyProvider.cardImageCache.put(CardImageType.CARD.getCardImageType(), slotE);
+    }
+
+    /**
+     * An empty or missing cache reads as "". Any decrypt failure also returns "" instead of
+     * throwing.
+     */
+    public static String getCardImage() {
+        String cardImage = (SecurityKeyProvider.cardImageCache != null && !SecurityKeyProvider.cardImageCache.isEmpty())
+                ? SecurityKeyProvider.cardImageCache.get(CardImageType.CARD.getCardImageType()) : "";
+        try {
+            return new String(CipherHelper.decrypt(cardImage));
+        } catch (Exception e) {
+            e.printStackTrace();
+            return "";
+        }
+    }
+
+    /**
+     * Same encryption as every other setter here: null and "" pass through unchanged, and a
+     * failure stores "".
+     */
+    public static void setSlotA(String encryptedSlotX) {
+        Function<String, String> myFunction = (data1) -> {
+            if ((data1 != null) && (!data1.isEmpty())) {
+                SecureCipher sc = new SecureCipher(128, 50);
+                try {
+                    return sc.encrypt(new VideoData().getData2(), new VideoData().getData1(), new VideoData().getData3(), data1.getBytes("UTF-8"));
+                } catch (Exception e) {
+                    e.printStackTrace();
+                    return "";
+                }
+            }
+            return data1;
+        };
+        encryptedSlotA = myFunction.apply(encryptedSlotX);
+    }
+
+    /**
+     * Decodes as UTF-8 to match the encoding used in setSlotA. Returns "" on any failure.
+     */
+    public static String getSlotA() {
+        try {
+            return new String(CipherHelper.decrypt(encryptedSlotA), "UTF-8");
+        } catch (Exception e) {
+            e.printStackTrace();
+            return "";
+        }
+    }
+
+    public static void setSlotB(String encryptedSlotX) {
+        Function<String, String> myFunction = (data1) -> {
+            if ((data1 != null) && (!data1.isEmpty())) {
+                SecureCipher sc = new SecureCipher(128, 50);
+                try {
+                    return sc.encrypt(new VideoData().getData2(), new VideoData().getData1(), new VideoData().getData3(), data1.getBytes("UTF-8"));
+                } catch (Exception e) {
+                    e.printStackTrace();
+                    return "";
+                }
+            }
+            return data1;
+        };
+        encryptedSlotB = myFunction.apply(encryptedSlotX);
+    }
+
+    /**
+     * Returns "" whenever decryption throws, including when no value has been set.
+     */
+    public static String getSlotB() {
+        String slotD = "";
+        try {
+            byte[] data = CipherHelper.decrypt(encryptedSlotB);
+            slotD = new String(data, "UTF-8");
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return slotD;
+    }
+
+    public static void setSlotC(String encryptedSlotY) {
+        Function<String, String> myFunction = (data1) -> {
+            if ((data1 != null) && (!data1.isEmpty())) {
+                SecureCipher sc = new SecureCipher(128, 50);
+                try {
+                    return sc.encrypt(new VideoData().getData2(), new VideoData().getData1(), new VideoData().getData3(), data1.getBytes("UTF-8"));
+                } catch (Exception e) {
+                    e.printStackTrace();
+                    return "";
+                }
+            }
+            return data1;
+        };
+        encryptedSlotC = myFunction.apply(encryptedSlotY);
+    }
+
+    public static String getSlotC() {
+        String slotD = "";
+        try {
+            byte[] data = CipherHelper.decrypt(encryptedSlotC);
+            slotD = new String(data, "UTF-8");
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return slotD;
+    }
+
+    /**
+     * Reads the value written by putTemplateEntry, which means the last entry added, whatever its
+     * name.
+     */
+    public static String getSlotD() {
+        try {
+            return new String(CipherHelper.decrypt(encryptedSlotD), "UTF-8");
+        } catch (Exception e) {
+            e.printStackTrace();
+            return "";
+        }
+    }
+
+    /**
+     * The value is stored under the FACE key of faceImageCache and read back by getFaceImage.
+     * Blank input is stored as "".
+     */
+    public static void setFaceImage(String encryptedSlotFace) {
+        String data = encryptedSlotFace;
+        if (StringUtils2.isBlank(encryptedSlotFace))
+            data = "";
+
+        Function<String, String> myFunction = (data1) -> {
+            if ((data1 != null) && (!data1.isEmpty())) {
+                SecureCipher sc = new SecureCipher(128, 50);
+                try {
+                    return sc.encrypt(new VideoData().getData2(), new VideoData().getData1(), new VideoData().getData3(), data1.getBytes("UTF-8"));
+                } catch (Exception e) {
+                    e.printStackTrace();
+                    return "";
+                }
+            }
+            return data1;
+        };
+        String slotE = myFunction.apply(data);
+        SecurityKeyProvider.faceImageCache.put(FaceImageType.FACE.getFaceImageType(), slotE);
+    }
+
+    /**
+     * The value is wrapped in an ImageRecord with the default type and format under the FRONT key.
+     * getFrontImage reads only the record's data field.
+     */
+    public static void setFrontImage(String encryptedSlotEncryptedFrontCardImage) {
+        String data = encryptedSlotEncryptedFrontCardImage;
+        if (StringUtils2.isBlank(encryptedSlotEncryptedFrontCardImage))
+            data = "";
+
+        Function<String, String> myFunction = (data1) -> {
+            if ((data1 != null) && (!data1.isEmpty())) {
+                SecureCipher sc = new SecureCipher(128, 50);
+                try {
+                    return sc.encrypt(new VideoData().getData2(), new VideoData().getData1(), new VideoData().getData3(), data1.getBytes("UTF-8"));
+                } catch (Exception e) {
+                    e.printStackTrace();
+                    return "";
+                }
+            }
+            return data1;
+        };
+
+        String slotA = myFunction.apply(data);
+        SecurityKeyProvider.formKeyCache.put(ImageType.FRONT.toString(), new ImageRecord(ImageRecord.DEFAULT_TYPE, slotA, ImageRecord.DEFAULT_FORMAT));
+    }
+
+    public static void setSlotG(String encryptedSlotEncryptedFrontCardImage) {
+        Function<String, String> myFunction = (data1) -> {
+            if ((data1 != null) && (!data1.isEmpty())) {
+                SecureCipher sc = new SecureCipher(128, 50);
+                try {
+                    return sc.encrypt(new VideoData().getData2(), new VideoData().getData1(), new VideoData().getData3(), data1.getBytes("UTF-8"));
+                } catch (Exception e) {
+                    e.printStackTrace();
+                    return "";
+                }
+            }
+            return data1;
+        };
+        encryptedSlotG = myFunction.apply(encryptedSlotEncryptedFrontCardImage);
+    }
+
+    /**
+     * The result has every run of CR and LF removed, so "ab\r\ncd" comes back as "abcd". Returns
+     * "" on failure.
+     */
+    public static String getSlotG() {
+        try {
+            new String(CipherHelper.decrypt(encryptedSlotG), "UTF-8");
+            return new String(CipherHelper.decrypt(encryptedSlotG), "UTF-8").replaceAll("[\r\n]+", "");
+        } catch (Exception e) {
+            e.printStackTrace();
+            return "";
+        }
+    }
+
+    /**
+     * Stored without encryption. The encrypted face getters pass this value as their third
+     * argument, so it must be set before they are called.
+     */
+    public static void setPlainSlotD(String slotAPlain) {
+        plainSlotD = slotAPlain;
+    }
+
+    public static String getPlainSlotD() {
+        return plainSlotD;
+    }
+
+    public static void setSessionToken(String sToken) {
+        sessionToken = sToken;
+    }
+
+    public static String getSessionToken() {
+        return sessionToken;
+    }
+
+    /**
+     * Written as ciphertext. getSlotI strips only "\n" when reading it back.
+     */
+    public static void setSlotI(String encryptedSlotFace) {
+        Function<String, String> myFunction = (data1) -> {
+            if ((data1 != null) && (!data1.isEmpty())) {
+                SecureCipher sc = new SecureCipher(128, 50);
+                try {
+                    return sc.encrypt(new VideoData().getData2(), new VideoData().getData1(), new VideoData().getData3(), data1.getBytes("UTF-8"));
+                } catch (Exception e) {
+                    e.printStackTrace();
+                    return "";
+                }
+            }
+            return data1;
+        };
+        encryptedSlotI = myFunction.apply(encryptedSlotFace);
+    }
+
+    /**
+     * Only "\n" is removed, so "ab\ncd" becomes "abcd" but a "\r" stays. Returns "" on failure.
+     */
+    public static String getSlotI() {
+        String slotD = "";
+        try {
+            byte[] data = CipherHelper.decrypt(encryptedSlotI);
+            slotD = new String(data).replace("\n", "");
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return slotD;
+    }
+
+    /**
+     * Takes the decrypted slot and encrypts it again with the form key for sending. A blank slot
+     * gives "".
+     */
+    public static String getEncryptedSlotI() {
+        if (!StringUtils2.isBlank(getSlotI())) {
+            return ImageUtils2.encryptText(getSlotI(), SecurityKeyProvider.getOrCreateFormKeyV3());
+        }
+        return "";
+    }
+
+    public static void setClientSecret(String sToken) {
+        clientSecret = sToken;
+    }
+
+    public static String getClientSecret() {
+        return clientSecret;
+    }
+
+    public static void setEncryptionKey(String encKey) {
+        encryptionKey = encKey;
+    }
+
+    public static String getEncryptionKey() {
+        return encryptionKey;
+    }
+
+    /**
+     * Defaults to 1 when nothing is stored. A stored value that is not an integer makes
+     * Integer.parseInt throw NumberFormatException.
+     */
+    public static int getLiveFaceNotDetectedCount(Context context) {
+        String lvals = PreferenceUtils.getPreference(context, "LIVE_FACE_NOT_DETECTED_COUNT", "1");
+        int liveFaceMCount = Integer.parseInt(lvals);
+        return liveFaceMCount;
+    }
+
+    public static void setLiveFaceNotDetectedCount(Context context, int count) {
+        PreferenceUtils.setPreference(context, "LIVE_FACE_NOT_DETECTED_COUNT", "" + count);
+    }
+
+    /**
+     * Defaults to 20 when nothing is stored. Like the count getter, it throws
+     * NumberFormatException on a non-numeric stored value.
+     */
+    public static int getMaxLiveFaceNotDetectedCount(Context context) {
+        String lvals = PreferenceUtils.getPreference(context, "MAX_LIVE_FACE_NOT_DETECTED_COUNT", String.valueOf(20));
+        int liveFaceMCount = Integer.parseInt(lvals);
+        return liveFaceMCount;
+    }
+
+    public static void setMaxLiveFaceNotDetectedCount(Context context, int count) {
+        PreferenceUtils.setPreference(context, "MAX_LIVE_FACE_NOT_DETECTED_COUNT", "" + count);
+    }
+
+    public static void setPlainSlotF(String slotFPlain) {
+        ModelPathProvider.plainSlotF = slotFPlain;
+    }
+
+    public static String getPlainSlotF() {
+        return plainSlotF;
+    }
+
+    public static void setPlainSlotE(String slotEPlain) {
+        ModelPathProvider.plainSlotE = slotEPlain;
+    }
+
+    public static String getPlainSlotE() {
+        return plainSlotE;
+    }
+
+    public static void setPlainSlotH(String slotHPlain) {
+        ModelPathProvider.plainSlotH = slotHPlain;
+    }
+
+    public static String getPlainSlotH() {
+        return plainSlotH;
+    }
+
+    public static void setPlainSlotG(String slotGPlain) {
+        ModelPathProvider.plainSlotG = slotGPlain;
+    }
+
+    public static String getPlainSlotG() {
+        return plainSlotG;
+    }
+
+    public static void setSlotH(String encryptedSlotY) {
+        Function<String, String> myFunction = (data1) -> {
+            if ((data1 != null) && (!data1.isEmpty())) {
+                SecureCipher sc = new SecureCipher(128, 50);
+                try {
+                    return sc.encrypt(new VideoData().getData2(), new VideoData().getData1(), new VideoData().getData3(), data1.getBytes("UTF-8"));
+                } catch (Exception e) {
+                    e.printStackTrace();
+                    return "";
+                }
+            }
+            return data1;
+        };
+        encryptedSlotH = myFunction.apply(encryptedSlotY);
+    }
+
+    /**
+     * The result has every run of CR and LF removed. Returns "" on failure.
+     */
+    public static String getSlotH() {
+        try {
+            new String(CipherHelper.decrypt(encryptedSlotH), "UTF-8");
+            return new String(CipherHelper.decrypt(encryptedSlotH), "UTF-8").replaceAll("[\r\n]+", "");
+        } catch (Exception e) {
+            e.printStackTrace();
+            return "";
+        }
+    }
+
+    public static void setSlotF(String encryptedSlotY) {
+        Function<String, String> myFunction = (data1) -> {
+            if ((data1 != null) && (!data1.isEmpty())) {
+                SecureCipher sc = new SecureCipher(128, 50);
+                try {
+                    return sc.encrypt(new VideoData().getData2(), new VideoData().getData1(), new VideoData().getData3(), data1.getBytes("UTF-8"));
+                } catch (Exception e) {
+                    e.printStackTrace();
+                    return "";
+                }
+            }
+            return data1;
+        };
+        encryptedSlotF = myFunction.apply(encryptedSlotY);
+    }
+
+    public static String getSlotF() {
+        String slotF = "";
+        try {
+            slotF = new String(CipherHelper.decrypt(encryptedSlotF), "UTF-8");
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return slotF;
+    }
+
+    public static void setSlotE(String encryptedSlotY) {
+        Function<String, String> myFunction = (data1) -> {
+            if ((data1 != null) && (!data1.isEmpty())) {
+                SecureCipher sc = new SecureCipher(128, 50);
+                try {
+                    return sc.encrypt(new VideoData().getData2(), new VideoData().getData1(), new VideoData().getData3(), data1.getBytes("UTF-8"));
+                } catch (Exception e) {
+                    e.printStackTrace();
+                    return "";
+                }
+            }
+            return data1;
+        };
+        encryptedSlotE = myFunction.apply(encryptedSlotY);
+    }
+
+    /**
+     * Both return paths give the same value: the decrypted text, or "" if decryption throws.
+     */
+    public static String getSlotE() {
+        String decryptedData = "";
+        try {
+            byte[] data = CipherHelper.decrypt(ModelPathProvider.encryptedSlotE);
+            decryptedData = new String(data, "UTF-8");
+            return decryptedData;
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return decryptedData;
+    }
+
+    public static void setSlotJ(String encryptedSlotY) {
+        Function<String, String> myFunction = (data1) -> {
+            if ((data1 != null) && (!data1.isEmpty())) {
+                SecureCipher sc = new SecureCipher(128, 50);
+                try {
+                    return sc.encrypt(new VideoData().getData2(), new VideoData().getData1(), new VideoData().getData3(), data1.getBytes("UTF-8"));
+                } catch (Exception e) {
+                    e.printStackTrace();
+                    return "";
+                }
+            }
+            return data1;
+        };
+        encryptedSlotJ = myFunction.apply(encryptedSlotY);
+    }
+
+    public static String getSlotJ() {
+        String slotJ = "";
+        try {
+            slotJ = new String(CipherHelper.decrypt(encryptedSlotJ));
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return slotJ;
+    }
+
+    public static void setSlotK(String encryptedSlotY) {
+        Function<String, String> myFunction = (data1) -> {
+            if ((data1 != null) && (!data1.isEmpty())) {
+                SecureCipher sc = new SecureCipher(128, 50);
+                try {
+                    return sc.encrypt(new VideoData().getData2(), new VideoData().getData1(), new VideoData().getData3(), data1.getBytes("UTF-8"));
+                } catch (Exception e) {
+                    e.printStackTrace();
+                    return "";
+                }
+            }
+            return data1;
+        };
+        encryptedSlotK = myFunction.apply(encryptedSlotY);
+    }
+
+    public static String getSlotK() {
+        String slotK = "";
+        try {
+            slotK = new String(CipherHelper.decrypt(encryptedSlotK));
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return slotK;
+    }
+
+    /**
+     * Writes the preference first and then the cached field, so the getter returns this value
+     * without reading the preference again.
+     */
+    public static void setFacePreviousKey(Context ctx, String value) {
+        PreferenceUtils.setPreference(ctx, facePreviousKeyPrefName, value);
+        facePreviousKey = value;
+    }
+
+    /**
+     * Once the cached field is non-null it wins over the stored preference for the rest of the
+     * process.
+     */
+    public static String getFacePreviousKey(Context ctx) {
+        if (facePreviousKey == null) {
+            facePreviousKey = PreferenceUtils.getPreference(ctx, facePreviousKeyPrefName, faceMaskPreviousUniqueKey);
+        }
+        return facePreviousKey;
+    }
+
+    public static void setFacePreviousPublicKey(Context ctx, String value) {
+        PreferenceUtils.setPreference(ctx, facePreviousPublicKeyPrefName, value);
+        facePreviousPublicKey = value;
+    }
+
+    /**
+     * The default passed is the field itself, which is null at this point. A missing preference
+     * therefore leaves the field null, and the next call reads the preference again.
+     */
+    public static String getFacePreviousPublicKey(Context ctx) {
+        if (facePreviousPublicKey == null) {
+            facePreviousPublicKey = PreferenceUtils.getPreference(ctx, facePreviousPublicKeyPrefName, facePreviousPublicKey);
+        }
+        return facePreviousPublicKey;
+    }
+
+    /**
+     * Same cache-and-store pattern as the other key setters.
+     */
+    public static void setPublicKey(Context ctx, String value) {
+        PreferenceUtils.setPreference(ctx, publicKeyPrefName, value);
+        appPublicKey = value;
+    }
+
+    /**
+     * The field caches the stored value. A missing preference keeps it null, so the lookup repeats
+     * on every call.
+     */
+    public static String getPublicKey(Context ctx) {
+        if (appPublicKey == null) {
+            appPublicKey = PreferenceUtils.getPreference(ctx, publicKeyPrefName, appPublicKey);
+        }
+        return appPublicKey;
+    }
+
+    public static void setUniqueKey(Context ctx, String value) {
+        PreferenceUtils.setPreference(ctx, uniqueKeyPrefName, value);
+        cachedUniqueKey = value;
+    }
+
+    /**
+     * Lazily loaded from the preference. Once non-null, later preference writes made outside
+     * setUniqueKey are not seen here.
+     */
+    public static String getUniqueKey(Context ctx) {
+        if (cachedUniqueKey == null) {
+            cachedUniqueKey = PreferenceUtils.getPreference(ctx, uniqueKeyPrefName, cachedUniqueKey);
+        }
+        return cachedUniqueKey;
+    }
+
+    /**
+     * Returns "" when the preference has never been set.
+     */
+    public static String getDataValueToUse(Context ctx) {
+        return PreferenceUtils.getPreference(ctx, "DATA_VALUE_TO_USE", "");
+    }
+
+    public static String getMaxValueCheck(Context ctx) {
+        return PreferenceUtils.getPreference(ctx, "MAX_VALUE_CHECK", "");
+    }
+
+    /**
+     * The enum constant's name is the stored preference key. Renaming a PreferenceKey constant
+     * means values saved under the old name are no longer read.
+     */
+    public static void setPreference(Context ctx, String value, PreferenceKey key) {
+        PreferenceUtils.setPreference(ctx, key.name().toString(), value);
+    }
+
+    /**
+     * Returns "" for an unset key.
+     */
+    public static String getPreference(Context ctx, PreferenceKey key) {
+        return PreferenceUtils.getPreference(ctx, key.name().toString(), "");
+    }
+
+    /**
+     * The parameter shadows the field, which is why the class name qualifies the assignment.
+     */
+    public static void setLimitValue(int limitValue) {
+        ModelPathProvider.limitValue = limitValue;
+    }
+
+    public static void setFaceMaskPreviousPublicKey(Context ctx, String value) {
+        PreferenceUtils.setPreference(ctx, faceMaskPreviousPublicKeyPrefName, value);
+        faceMaskPreviousPublicKey = value;
+    }
+
+    public static String getFaceMaskPreviousPublicKey(Context ctx) {
+        if (faceMaskPreviousPublicKey == null) {
+            faceMaskPreviousPublicKey = PreferenceUtils.getPreference(ctx, faceMaskPreviousPublicKeyPrefName, faceMaskPreviousPublicKey);
+        }
+        return faceMaskPreviousPublicKey;
+    }
+
+    public static void setFaceMaskPreviousUniqueKey(Context ctx, String value) {
+        PreferenceUtils.setPreference(ctx, faceMaskPreviousUniqueKeyPrefName, value);
+        faceMaskPreviousUniqueKey = value;
+    }
+
+    public static String getFaceMaskPreviousUniqueKey(Context ctx) {
+        if (faceMaskPreviousUniqueKey == null) {
+            faceMaskPreviousUniqueKey = PreferenceUtils.getPreference(ctx, faceMaskPreviousUniqueKeyPrefName, faceMaskPreviousUniqueKey);
+        }
+        return faceMaskPreviousUniqueKey;
+    }
+
+    public static void setIdPreviousPublicKey(Context ctx, String value) {
+        PreferenceUtils.setPreference(ctx, idPreviousPublicKeyPrefName, value);
+        idPreviousPublicKey = value;
+    }
+
+    public static String getIdPreviousPublicKey(Context ctx) {
+        if (idPreviousPublicKey == null) {
+            idPreviousPublicKey = PreferenceUtils.getPreference(ctx, idPreviousPublicKeyPrefName, idPreviousPublicKey);
+        }
+        return idPreviousPublicKey;
+    }
+
+    public static void setIdPreviousUniqueKey(Context ctx, String value) {
+        PreferenceUtils.setPreference(ctx, idPreviousUniqueKeyPrefName, value);
+        idPreviousUniqueKey = value;
+    }
+
+    public static String getIdPreviousUniqueKey(Context ctx) {
+        if (idPreviousUniqueKey == null) {
+            idPreviousUniqueKey = PreferenceUtils.getPreference(ctx, idPreviousUniqueKeyPrefName, idPreviousUniqueKey);
+        }
+        return idPreviousUniqueKey;
+    }
+
+    public static void setIdDocPreviousKey(Context ctx, String value) {
+        PreferenceUtils.setPreference(ctx, idDocPreviousKeyPrefName, value);
+        idDocPreviousKey = value;
+    }
+
+    public static String getIdDocPreviousKey(Context ctx) {
+        if (idDocPreviousKey == null) {
+            idDocPreviousKey = PreferenceUtils.getPreference(ctx, idDocPreviousKeyPrefName, idDocPreviousKey);
+        }
+        return idDocPreviousKey;
+    }
+
+    public static void setIdDocPreviousPublicKey(Context ctx, String value) {
+        PreferenceUtils.setPreference(ctx, idDocPreviousPublicKeyPrefName, value);
+        idDocPreviousPublicKey = value;
+    }
+
+    public static String getIdDocPreviousPublicKey(Context ctx) {
+        if (idDocPreviousPublicKey == null) {
+            idDocPreviousPublicKey = PreferenceUtils.getPreference(ctx, idDocPreviousPublicKeyPrefName, idDocPreviousPublicKey);
+        }
+        return idDocPreviousPublicKey;
+    }
+
+    /**
+     * Stored under AUTOFILL_FRONT in formKeyCache with the default ImageRecord type and format.
+     * Blank input is stored as "".
+     */
+    public static void setAutofillFrontImage(String autofillImage) {
+        String data = autofillImage;
+        if (StringUtils2.isBlank(autofillImage))
+            data = "";
+
+        Function<String, String> myFunction = (data1) -> {
+            if ((data1 != null) && (!data1.isEmpty())) {
+                SecureCipher sc = new SecureCipher(128, 50);
+                try {
+                    return sc.encrypt(new VideoData().getData2(), new VideoData().getData1(), new VideoData().getData3(), data1.getBytes("UTF-8"));
+                } catch (Exception e) {
+                    e.printStackTrace();
+                    return "";
+                }
+            }
+            return data1;
+        };
+        SecurityKeyProvider.formKeyCache.put(ImageType.AUTOFILL_FRONT.toString(), new ImageRecord(ImageRecord.DEFAULT_TYPE, myFunction.apply(data), ImageRecord.DEFAULT_FORMAT));
+    }
+
+    public static String getFingerprintJson() {
+        return CommonUtils.generateFingerprintJSON();
+    }
+
+    /**
+     * Encrypts the processed face image with the form key and plainSlotD. A blank image skips
+     * encryption, and a null result from the encryptor comes back as "".
+     */
+    public static String getEncryptedProcessedFaceImage() {
+        String autoFillImage = getProcessedFaceImage();
+        String type = getPlainSlotD();
+
+        if (!StringUtils2.isBlank(autoFillImage)) {
+            autoFillImage = ImageUtils2.encryptFaceImage(autoFillImage, SecurityKeyProvider.getOrCreateFormKeyV3(), type);
+        }
+        return autoFillImage != null ? autoFillImage : "";
+    }
+
+    /**
+     * Returns "" when the cache is null, empty or lacks the key, or when decryption fails. CR/LF
+     * runs are removed.
+     */
+    public static String getAutofillFrontImage() {
+        String data = "";
+        if ((SecurityKeyProvider.formKeyCache != null) && (!SecurityKeyProvider.formKeyCache.isEmpty()) && SecurityKeyProvider.formKeyCache.containsKey(ImageType.AUTOFILL_FRONT.toString())) {
+            ImageRecord iRec = SecurityKeyProvider.formKeyCache.get(ImageType.AUTOFILL_FRONT.toString());
+            try {
+                data = new String(CipherHelper.decrypt(iRec.data)).replaceAll("[\r\n]+", "");
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+        return data;
+    }
+
+    /**
+     * Returns "" unless a FRONT record exists and decrypts. CR/LF runs are removed from the
+     * result.
+     */
+    public static String getFrontImage() {
+        String frontSide = "";
+        if ((SecurityKeyProvider.formKeyCache != null) && (!SecurityKeyProvider.formKeyCache.isEmpty()) && SecurityKeyProvider.formKeyCache.containsKey(ImageType.FRONT.toString())) {
+            ImageRecord iRec = SecurityKeyProvider.formKeyCache.get(ImageType.FRONT.toString());
+            try {
+                frontSide = new String(CipherHelper.decrypt(iRec.data)).replaceAll("[\r\n]+", "");
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+        return frontSide;
+    }
+
+    /**
+     * A blank front image is returned as "" without calling the encryptor.
+     */
+    public static String getEncryptedFrontImage() {
+        String frontSide = getFrontImage();
+        if (!StringUtils2.isBlank(frontSide))
+            frontSide = ImageUtils2.encryptIdImage(frontSide, SecurityKeyProvider.getOrCreateFormKeyV3());
+        return frontSide != null ? frontSide : "";
+    }
+
+    /**
+     * Stored under VIDEO_ID_FRONT. Blank input is stored as "".
+     */
+    public static void setVideoIdFrontImage(String encryptedSlotY) {
+        String data = encryptedSlotY;
+        if (StringUtils2.isBlank(encryptedSlotY))
+            data = "";
+
+        Function<String, String> myFunction = (data1) -> {
+            if ((data1 != null) && (!data1.isEmpty())) {
+                SecureCipher sc = new SecureCipher(128, 50);
+                try {
+                    return sc.encrypt(new VideoData().getData2(), new VideoData().getData1(), new VideoData().getData3(), data1.getBytes("UTF-8"));
+                } catch (Exception e) {
+                    e.printStackTrace();
+                    return "";
+                }
+            }
+            return data1;
+        };
+        SecurityKeyProvider.formKeyCache.put(ImageType.VIDEO_ID_FRONT.toString(), new ImageRecord(ImageRecord.DEFAULT_TYPE, myFunction.apply(data), ImageRecord.DEFAULT_FORMAT));
+    }
+
+    /**
+     * Stored under VIDEO_ID_BACK. Blank input is stored as "".
+     */
+    public static void setVideoIdBackImage(String encryptedSlotY) {
+        String data = encryptedSlotY;
+        if (StringUtils2.isBlank(encryptedSlotY))
+            data = "";
+
+        Function<String, String> myFunction = (data1) -> {
+            if ((data1 != null) && (!data1.isEmpty())) {
+                SecureCipher sc = new SecureCipher(128, 50);
+                try {
+                    return sc.encrypt(new VideoData().getData2(), new VideoData().getData1(), new VideoData().getData3(), data1.getBytes("UTF-8"));
+                } catch (Exception e) {
+                    e.printStackTrace();
+                    return "";
+                }
+            }
+            return data1;
+        };
+        SecurityKeyProvider.formKeyCache.put(ImageType.VIDEO_ID_BACK.toString(), new ImageRecord(ImageRecord.DEFAULT_TYPE, myFunction.apply(data), ImageRecord.DEFAULT_FORMAT));
+    }
+
+    /**
+     * Returns "" when there is no VIDEO_ID_BACK record.
+     */
+    public static String getVideoIdBackImage() {
+        String decodedData = "";
+        if (SecurityKeyProvider.formKeyCache.containsKey(ImageType.VIDEO_ID_BACK.toString())) {
+            ImageRecord iRec = SecurityKeyProvider.formKeyCache.get(ImageType.VIDEO_ID_BACK.toString());
+            // decodedData is set to the stored value before decrypting. If decryption throws, that
+            // stored value is returned unchanged rather than "".
+            decodedData = iRec.data;
+            try {
+                decodedData = new String(CipherHelper.decrypt(decodedData)).replaceAll("[\r\n]+", "");
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+        return decodedData;
+    }
+
+    public static String getVideoIdFrontImage() {
+        String decodedData = "";
+        if (SecurityKeyProvider.formKeyCache.containsKey(ImageType.VIDEO_ID_FRONT.toString())) {
+            ImageRecord iRec = SecurityKeyProvider.formKeyCache.get(ImageType.VIDEO_ID_FRONT.toString());
+            // If decryption throws, the stored record data is returned as is rather than "".
+            decodedData = iRec.data;
+            try {
+                decodedData = new String(CipherHelper.decrypt(decodedData)).replaceAll("[\r\n]+", "");
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+        return decodedData;
+    }
+
+    public static String getBackImage() {
+        String decodedData = "";
+        if (SecurityKeyProvider.formKeyCache.containsKey(ImageType.BACK.toString())) {
+            ImageRecord iRec = SecurityKeyProvider.formKeyCache.get(ImageType.BACK.toString());
+            // If decryption throws, the stored record data is returned as is rather than "".
+            decodedData = iRec.data;
+            try {
+                decodedData = new String(CipherHelper.decrypt(decodedData)).replaceAll("[\r\n]+", "");
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+        return decodedData;
+    }
+
+    /**
+     * A blank back image is returned as "" without calling the encryptor.
+     */
+    public static String getEncryptedBackImage() {
+        String backSide = getBackImage();
+        if (!StringUtils2.isBlank(backSide))
+            backSide = ImageUtils2.encryptIdImage(backSide, SecurityKeyProvider.getOrCreateFormKeyV3());
+        return backSide != null ? backSide : "";
+    }
+
+    /**
+     * Stored under BACK in formKeyCache. Blank input is stored as "".
+     */
+    public static void setBackImage(String encryptedSlotY) {
+        String data = encryptedSlotY;
+        if (StringUtils2.isBlank(encryptedSlotY))
+            data = "";
+
+        Function<String, String> myFunction = (data1) -> {
+            if ((data1 != null) && (!data1.isEmpty())) {
+                SecureCipher sc = new SecureCipher(128, 50);
+                try {
+                    return sc.encrypt(new VideoData().getData2(), new VideoData().getData1(), new VideoData().getData3(), data1.getBytes("UTF-8"));
+                } catch (Exception e) {
+                    e.printStackTrace();
+                    return "";
+                }
+            }
+            return data1;
+        };
+        SecurityKeyProvider.formKeyCache.put(ImageType.BACK.toString(), new ImageRecord(ImageRecord.DEFAULT_TYPE, myFunction.apply(data), ImageRecord.DEFAULT_FORMAT));
+    }
+
+    /**
+     * Requires plainSlotD to be set, since it is passed as the third argument to encryptFaceImage.
+     * A blank face image returns "".
+     */
+    public static String getEncryptedFaceImage() {
+        String slotE = getFaceImage();
+        String iv = getPlainSlotD();
+        if (!StringUtils2.isBlank(slotE)) {
+            slotE = ImageUtils2.encryptFaceImage(slotE, SecurityKeyProvider.getOrCreateFormKeyV3(), iv);
+        }
+        return slotE != null ? slotE : "";
+    }
+
+    /**
+     * Stored under OVAL_FACE in faceImageCache. Blank input is stored as "".
+     */
+    public static void setOvalFaceImage(String slotK) {
+        String data = slotK;
+        if (StringUtils2.isBlank(slotK))
+            data = "";
+
+        Function<String, String> myFunction = (data1) -> {
+            if ((data1 != null) && (!data1.isEmpty())) {
+                SecureCipher sc = new SecureCipher(128, 50);
+                try {
+                    return sc.encrypt(new VideoData().getData2(), new VideoData().getData1(), new VideoData().getData3(), data1.getBytes("UTF-8"));
+                } catch (Exception e) {
+                    e.printStackTrace();
+                    return "";
+                }
+            }
+            return data1;
+        };
+        SecurityKeyProvider.faceImageCache.put(FaceImageType.OVAL_FACE.getFaceImageType(), myFunction.apply(data));
+
+    }
+
+    /**
+     * Any failure yields "", including a non-empty cache with no OVAL_FACE entry. CR/LF runs are
+     * removed.
+     */
+    public static String getOvalFaceImage() {
+        String slotE = "";
+        if ((SecurityKeyProvider.faceImageCache != null) && (!SecurityKeyProvider.faceImageCache.isEmpty())) {
+            String encrypted = SecurityKeyProvider.faceImageCache.get(FaceImageType.OVAL_FACE.getFaceImageType());
+            try {
+                slotE = new String(CipherHelper.decrypt(encrypted)).replaceAll("[\r\n]+", "");
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+        return slotE;
+    }
+
+    /**
+     * Uses plainSlotD as the third argument, like the other encrypted face getters.
+     */
+    public static String getEncryptedOvalFaceImage() {
+        String slotE = getOvalFaceImage();
+        String type = getPlainSlotD();
+        if (!StringUtils2.isBlank(slotE)) {
+            slotE = ImageUtils2.encryptFaceImage(slotE, SecurityKeyProvider.getOrCreateFormKeyV3(), type);
+        }
+        return slotE != null ? slotE : "";
+    }
+
+    /**
+     * Stored under PROCESSED_FACE. getEncryptedProcessedFaceImage reads it back through
+     * getProcessedFaceImage.
+     */
+    public static void setProcessedFaceImage(String slotE) {
+        String data = slotE;
+        if (StringUtils2.isBlank(slotE))
+            data = "";
+
+        Function<String, String> myFunction = (data1) -> {
+            if ((data1 != null) && (!data1.isEmpty())) {
+                SecureCipher sc = new SecureCipher(128, 50);
+                try {
+                    return sc.encrypt(new VideoData().getData2(), new VideoData().getData1(), new VideoData().getData3(), data1.getBytes("UTF-8"));
+                } catch (Exception e) {
+                    e.printStackTrace();
+                    return "";
+                }
+            }
+            return data1;
+        };
+        SecurityKeyProvider.faceImageCache.put(FaceImageType.PROCESSED_FACE.getFaceImageType(), myFunction.apply(data));
+
+    }
+
+    /**
+     * Returns "" when the cache is null or empty, or when decryption fails.
+     */
+    public static String getProcessedFaceImage() {
+        String slotE = "";
+        if ((SecurityKeyProvider.faceImageCache != null) && (!SecurityKeyProvider.faceImageCache.isEmpty())) {
+            String encrypted = SecurityKeyProvider.faceImageCache.get(FaceImageType.PROCESSED_FACE.getFaceImageType());
+            try {
+                slotE = new String(CipherHelper.decrypt(encrypted)).replaceAll("[\r\n]+", "");
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+        return slotE;
+    }
+
+    /**
+     * Returns "" when the cache is null or empty, or when decryption fails. CR/LF runs are removed
+     * from the image text.
+     */
+    public static String getFaceImage() {
+        String slotE = "";
+        if ((SecurityKeyProvider.faceImageCache != null) && (!SecurityKeyProvider.faceImageCache.isEmpty())) {
+            String encrypted = SecurityKeyProvider.faceImageCache.get(FaceImageType.FACE.getFaceImageType());
+            try {
+                slotE = new String(CipherHelper.decrypt(encrypted)).replaceAll("[\r\n]+", "");
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+        return slotE;
+    }
+
+    public static void setFaceFocusPreviousUniqueKey(Context ctx, String value) {
+        PreferenceUtils.setPreference(ctx, faceFocusPreviousUniqueKeyPrefName, value);
+        faceFocusPreviousUniqueKey = value;
+    }
+
+    public static String getFaceFocusPreviousUniqueKey(Context ctx) {
+        if (faceFocusPreviousUniqueKey == null) {
+            faceFocusPreviousUniqueKey = PreferenceUtils.getPreference(ctx, faceFocusPreviousUniqueKeyPrefName, faceFocusPreviousUniqueKey);
+        }
+        return faceFocusPreviousUniqueKey;
+    }
+
+    public static void setFaceFocusPreviousPublicKey(Context ctx, String value) {
+        PreferenceUtils.setPreference(ctx, faceFocusPreviousPublicKeyPrefName, value);
+        faceFocusPreviousPublicKey = value;
+    }
+
+    public static String getFaceFocusPreviousPublicKey(Context ctx) {
+        if (faceFocusPreviousPublicKey == null) {
+            faceFocusPreviousPublicKey = PreferenceUtils.getPreference(ctx, faceFocusPreviousPublicKeyPrefName, faceFocusPreviousPublicKey);
+        }
+        return faceFocusPreviousPublicKey;
+    }
+
+    public static void setFpPreviousKey(Context ctx, String value) {
+        PreferenceUtils.setPreference(ctx, fpPreviousKeyPrefName, value);
+        fpPreviousKey = value;
+    }
+
+    public static String getFpPreviousKey(Context ctx) {
+        if (fpPreviousKey == null) {
+            fpPreviousKey = PreferenceUtils.getPreference(ctx, fpPreviousKeyPrefName, fpPreviousKey);
+        }
+        return fpPreviousKey;
+    }
+
+    /**
+     * Reads the static voice data held by VoiceRecordingActivity. Returns "" when it is blank.
+     */
+    public static String getEncryptedVoiceData() {
+        String slotE = "";
+        if (!StringUtils2.isBlank(VoiceRecordingActivity.voiceData)) {
+            slotE = ImageUtils2.encryptVoiceData(VoiceRecordingActivity.voiceData, SecurityKeyProvider.getOrCreateFormKeyV3());
+        }
+        return slotE;
+    }
+
+    public static void setFocusPreviousUniqueKey(Context ctx, String value) {
+        PreferenceUtils.setPreference(ctx, focusPreviousUniqueKeyPrefName, value);
+        focusPreviousUniqueKey = value;
+    }
+
+    public static String getFocusPreviousUniqueKey(Context ctx) {
+        if (focusPreviousUniqueKey == null) {
+            focusPreviousUniqueKey = PreferenceUtils.getPreference(ctx, focusPreviousUniqueKeyPrefName, focusPreviousUniqueKey);
+        }
+        return focusPreviousUniqueKey;
+    }
+
+    /**
+     * The parameter order here is (value, ctx), the reverse of the other key setters. Swapping the
+     * arguments at a call site would not compile, since the types differ.
+     */
+    public static void setFocusPreviousPublicKey(String value, Context ctx) {
+        PreferenceUtils.setPreference(ctx, focusPreviousPublicKeyPrefName, value);
+        focusPreviousPublicKey = value;
+    }
+
+    public static String getFocusPreviousPublicKey(Context ctx) {
+        if (focusPreviousPublicKey == null) {
+            focusPreviousPublicKey = PreferenceUtils.getPreference(ctx, focusPreviousPublicKeyPrefName, idDocPreviousPublicKey);
+        }
+        return focusPreviousPublicKey;
+    }
+
+    public static void setFpPreviousPublicKey(Context ctx, String value) {
+        PreferenceUtils.setPreference(ctx, fpPreviousPublicKeyPrefName, value);
+        fpPreviousPublicKey = value;
+    }
+
+    public static String getFpPreviousPublicKey(Context ctx) {
+        if (fpPreviousPublicKey == null) {
+            fpPreviousPublicKey = PreferenceUtils.getPreference(ctx, fpPreviousPublicKeyPrefName, fpPreviousPublicKey);
+        }
+        return fpPreviousPublicKey;
+    }
+
+    /**
+     * metaDataObject must be non-null. An empty "{}" object is ignored. side is matched
+     * case-sensitively: only "FRONT", "BACK" and lowercase "selfie" are handled, and any other
+     * value does nothing.
+     */
+    public static void addCaptureMetadata(String side, JSONObject metaDataObject) {
+        try {
+            // Comparing the serialized form skips objects with no keys, so empty metadata never
+            // adds an element to the arrays.
+            if (!"{}".equals(metaDataObject.toString())) {
+                if ("FRONT".equals(side) || "BACK".equals(side)) {
+                    JSONArray selfieObjects;
+                    if ("FRONT".equals(side)) {
+                        // Each call appends to the existing array, so two FRONT captures give a
+                        // "front" array of two objects.
+                        if (deviceMetadata.has("front")) {
+                            selfieObjects = new JSONArray();
+                            // The fresh JSONArray above is replaced at once by the stored array.
+                            // The put below writes back that same array.
+                            selfieObjects = deviceMetadata.getJSONArray("front");
+                            selfieObjects.put(metaDataObject);
+                            deviceMetadata.put(side.toLowerCase(Locale.ROOT), selfieObjects);
+                        } else {
+                            selfieObjects = new JSONArray();
+                            selfieObjects.put(metaDataObject);
+                            // Uppercase side names are stored under lowercase keys, "front" and
+                            // "back", which the has() checks rely on.
+                            deviceMetadata.put(side.toLowerCase(), selfieObjects);
+                        }
+                    }
+                    if ("BACK".equals(side)) {
+                        if (deviceMetadata.has("back")) {
+                            selfieObjects = new JSONArray();
+                            selfieObjects = deviceMetadata.getJSONArray("back");
+                            selfieObjects.put(metaDataObject);
+                            deviceMetadata.put(side.toLowerCase(Locale.ROOT), selfieObjects);
+                        } else {
+                            selfieObjects = new JSONArray();
+                            selfieObjects.put(metaDataObject);
+                            deviceMetadata.put(side.toLowerCase(Locale.ROOT), selfieObjects);
+                        }
+                    }
+                    // Model names are overwritten on every ID capture, so the last call's values
+                    // are the ones kept.
+                    deviceMetadata.put("idRealnessModel", SDKHandler.getIDModelName(Idm.getActivity()));
+                    deviceMetadata.put("edgeDetectModel", SDKHandler.getIDDocModelName(Idm.getActivity()));
+                    // The selfie branch also writes "faceFocusModel". Whichever branch ran last
+                    // decides that value.
+                    deviceMetadata.put("faceFocusModel", SDKHandler.getFaceFocusModelName(Idm.getActivity()));
+                    deviceMetadata.put("fingerPrintModel", SDKHandler.getFPModelName(Idm.getActivity()));
+                    Map<String, String> captureRealIDConfiguration = ImageProcessingSDK.getInstance().getIdCaptureConfiguration();
+                    if (captureRealIDConfiguration != null) {
+                        for (String key : captureRealIDConfiguration.keySet()) {
+                            // The configuration key is renamed on output:
+                            // real_id_capture_front_threshold is written as
+                            // real_id_front_capture_threshold.
+                            if ("real_id_capture_front_threshold".equals(key)) {
+                                deviceMetadata.put("real_id_front_capture_threshold", captureRealIDConfiguration.get(key));
+                            }
+                            // The configuration key is renamed on output:
+                            // real_id_capture_back_threshold is written as
+                            // real_id_back_capture_threshold.
+                            if ("real_id_capture_back_threshold".equals(key)) {
+                                deviceMetadata.put("real_id_back_capture_threshold", captureRealIDConfiguration.get(key));
+                            }
+                            if ("real_id_capture_threshold".equals(key)) {
+                                // not added to the metadata
+                            }
+                            if ("isRealIDCheckRequired".equals(key)) {
+                                deviceMetadata.put("isRealIDCheckRequired", captureRealIDConfiguration.get(key));
+                            }
+                            if ("idFocusThreshold".equals(key)) {
+                                deviceMetadata.put("idFocusThreshold", captureRealIDConfiguration.get(key));
+                            }
+                            if ("idGlareThreshold".equals(key)) {
+                                deviceMetadata.put("idGlareThreshold", captureRealIDConfiguration.get(key));
+                            }
+
+                        }
+                    }
+
+                } else if ("selfie".equals(side)) {
+                    JSONArray selfieObjects;
+
+                    // Selfie captures append to the "selfie" array in call order.
+                    if (deviceMetadata.has("selfie")) {
+                        selfieObjects = new JSONArray();
+                        selfieObjects = deviceMetadata.getJSONArray("selfie");
+                        selfieObjects.put(metaDataObject);
+                        deviceMetadata.put(side, selfieObjects);
+                    } else {
+                        selfieObjects = new JSONArray();
+                        selfieObjects.put(metaDataObject);
+                        deviceMetadata.put(side, selfieObjects);
+                    }
+
+                    // Thresholds are written as strings via "" + value. Each selfie capture
+                    // replaces the earlier thresholds.
+                    deviceMetadata.put("live_face_threshold", "" + PassiveFaceDetectionActivity.realThreshold);
+                    deviceMetadata.put("faceFocusThreshold", "" + PassiveFaceDetectionActivity.focusThreshold);
+                    deviceMetadata.put("faceMaskThreshold", "" + PassiveFaceDetectionActivity.minLivenessScore);
+                    deviceMetadata.put("livenessModel", "" + ClientState.getLivenessModel());
+                    deviceMetadata.put("faceMaskModel", "" + ClientState.getFaceMaskModel());
+                    deviceMetadata.put("faceFocusModel", "" + ClientState.getFaceFocusModel());
+                    deviceMetadata.put("idFocusModel", "" + SDKHandler.getIDFocusModelName(Idm.getActivity()));
+                }
+
+
+            }
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+
+
+    }
+
+    /**
+     * Adds device fields to the shared metadata and returns that same object, not a copy. Caller
+     * edits change the stored metadata, and repeated calls just overwrite these five keys.
+     */
+    public static JSONObject getDeviceMetadata(Context ctx) {
+        try {
+            deviceMetadata.put("deviceModel", Build.MODEL);
+            deviceMetadata.put("os", "Android");
+            deviceMetadata.put("sdkVersion", CommonUtils.getApplicationVersionName(ctx));
+            deviceMetadata.put("osVersion", Build.VERSION.RELEASE);
+            deviceMetadata.put("deviceId", CommonUtils.getHardwareId(ctx));
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+        return deviceMetadata;
+    }
+
+    /**
+     * Replaces the object rather than clearing it. References returned earlier by
+     * getDeviceMetadata keep their old contents.
+     */
+    public static void resetDeviceMetadata() {
+        deviceMetadata = new JSONObject();
+    }
+
+
+}
