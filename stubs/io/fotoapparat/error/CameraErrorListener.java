@@ -1,0 +1,9 @@
+// Stand-in for io.fotoapparat.error.CameraErrorListener (Fotoapparat camera library): called on the
+// main thread when the camera fails.
+package io.fotoapparat.error;
+
+import io.fotoapparat.exception.camera.CameraException;
+
+public interface CameraErrorListener {
+    void onError(CameraException e);
+}
