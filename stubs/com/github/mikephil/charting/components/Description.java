@@ -1,0 +1,5 @@
+// Stand-in for com.github.mikephil.charting.components.Description (MPAndroidChart).
+package com.github.mikephil.charting.components;
+
+public class Description extends ComponentBase {
+}
