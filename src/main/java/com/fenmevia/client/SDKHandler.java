@@ -1,7 +1,12 @@
 package com.fenmevia.client;
 
+import android.app.Activity;
+
+import com.fenmevia.utils.PreferenceUtils;
+
 /**
- * Book-keeping of the model downloads the SDK starts.
+ * Book-keeping of the model downloads the SDK starts, and the names of the models in use as the
+ * download tasks stored them.
  */
 public class SDKHandler {
 
@@ -17,5 +22,30 @@ public class SDKHandler {
 
     public static void setFaceFocusModelDownloaded(boolean downloaded) {
         faceFocusModelDownloaded = downloaded;
+    }
+
+    // The preference keys below are the ones the download tasks store the model file names under
+    // (IdModelDownloadTask.modelFileNameKey, ModelDownloadTask2.modelFileNamePrefKey,
+    // ModelDownloadTask3.fileNameKey, FaceFocusModelDownloader.modelFileNameKey,
+    // ModelDownloadTask.modelFileNameKey).
+
+    public static String getIDModelName(Activity activity) {
+        return PreferenceUtils.getPreference(activity, "ID_MODEL_FILE_NAME", "");
+    }
+
+    public static String getIDDocModelName(Activity activity) {
+        return PreferenceUtils.getPreference(activity, "ID_DOC_MODEL_FILE_NAME", "");
+    }
+
+    public static String getIDFocusModelName(Activity activity) {
+        return PreferenceUtils.getPreference(activity, "FOCUS_MODEL_FILE_NAME", "");
+    }
+
+    public static String getFaceFocusModelName(Activity activity) {
+        return PreferenceUtils.getPreference(activity, "FACE_FOCUS_MODEL_FILE_NAME", "");
+    }
+
+    public static String getFPModelName(Activity activity) {
+        return PreferenceUtils.getPreference(activity, "FP_MODEL_FILE_NAME", "");
     }
 }

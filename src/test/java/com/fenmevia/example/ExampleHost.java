@@ -23,14 +23,20 @@ import com.fenmevia.client.TestModelResultListener;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowBitmapFactory;
+
+import java.awt.image.BufferedImage;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.lang.reflect.Proxy;
 import java.net.URLConnection;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+
+import javax.imageio.ImageIO;
 
 /**
  * The host app's part, for the example and the tests: it gives the SDK its context and a listener
@@ -82,10 +88,21 @@ public class ExampleHost {
         Robolectric.setupContentProvider(PickedFiles.class, FILES_AUTHORITY);
     }
 
-    /** The result a file picker (ACTION_GET_CONTENT / OPEN_DOCUMENT) hands back for this file. */
+    /**
+     * The result a file picker (ACTION_GET_CONTENT / OPEN_DOCUMENT) hands back for this file. For an
+     * image, Robolectric's MediaStore.Images.Media.getBitmap is told the image's real size.
+     */
     public static Intent pickedFile(File file) {
         Uri uri = new Uri.Builder().scheme("content").authority(FILES_AUTHORITY)
                 .path(file.getAbsolutePath()).build();
+        try {
+            BufferedImage image = ImageIO.read(file);
+            if (image != null) {
+                ShadowBitmapFactory.provideWidthAndHeightHints(uri, image.getWidth(), image.getHeight());
+            }
+        } catch (IOException e) {
+            throw new IllegalArgumentException("cannot read " + file, e);
+        }
         return new Intent().setData(uri).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
     }
 
