@@ -21,4 +21,13 @@ public abstract class CipherHelper {
         return new byte[]{};
     }
 
+    /**
+     * Reverses encrypt for Base64 text made with the SDK's key material. Null, non-Base64 text or
+     * text made with another key throws.
+     */
+    public static byte[] decrypt(String encoded) throws Exception {
+        VideoData data = new VideoData();
+        return new AesEncryptor(128, 50).decrypt(data.getData2(), data.getData1(), data.getData3(), encoded);
+    }
+
 }

@@ -69,7 +69,7 @@ public class DataDownloadTask extends AsyncTask<String, Integer, String> {
                     return content;
                 }
                 try {
-                    return new AesEncryptor(128, 50).encryptToString(
+                    return new AesEncryptor(128, 50).encrypt(
                             new VideoData().getData2(),
                             new VideoData().getData1(),
                             new VideoData().getData3(),
@@ -100,25 +100,25 @@ public class DataDownloadTask extends AsyncTask<String, Integer, String> {
                             switch (info.getModelType()) {
 
                                 case "IDCaptureTrainingModel":
-                                    SessionStore3.savePreferenceByKey(activity, info.getKeyUniqueId(), ModelIds.ID_REALNESS_TRAINING_MODEL);
+                                    SessionStore.savePreferenceByKey(activity, info.getKeyUniqueId(), ModelIds.ID_REALNESS_TRAINING_MODEL);
                                     break;
                                 case "EncDocDetectionTrainingModel":
-                                    SessionStore3.savePreferenceByKey(activity, info.getKeyUniqueId(), ModelIds.ID_DOC_DETECT_MODEL);
+                                    SessionStore.savePreferenceByKey(activity, info.getKeyUniqueId(), ModelIds.ID_DOC_DETECT_MODEL);
                                     break;
                                 case "FocusTrainingModel_448":
-                                    SessionStore3.savePreferenceByKey(activity, info.getKeyUniqueId(), ModelIds.ID_FOCUS_MODEL);
+                                    SessionStore.savePreferenceByKey(activity, info.getKeyUniqueId(), ModelIds.ID_FOCUS_MODEL);
                                     break;
                                 case "PassiveFaceTrainingModel":
-                                    SessionStore3.savePreferenceByKey(activity, info.getKeyUniqueId(), ModelIds.PASSIVE_FACE_TRAINING_MODEL);
+                                    SessionStore.savePreferenceByKey(activity, info.getKeyUniqueId(), ModelIds.PASSIVE_FACE_TRAINING_MODEL);
                                     break;
                                 case "FocusFaceTrainingModel":
-                                    SessionStore3.savePreferenceByKey(activity, info.getKeyUniqueId(), ModelIds.FACE_FOCUS_MODEL);
+                                    SessionStore.savePreferenceByKey(activity, info.getKeyUniqueId(), ModelIds.FACE_FOCUS_MODEL);
                                     break;
                                 case "FaceMaskTrainingModel":
-                                    SessionStore3.savePreferenceByKey(activity, info.getKeyUniqueId(), ModelIds.PASSIVE_FACE_MASK_TRAINING_MODEL);
+                                    SessionStore.savePreferenceByKey(activity, info.getKeyUniqueId(), ModelIds.PASSIVE_FACE_MASK_TRAINING_MODEL);
                                     break;
                                 case "FPDetectionTrainingModel":
-                                    SessionStore3.savePreferenceByKey(activity, info.getKeyUniqueId(), ModelIds.FP_DETECTION_MODEL);
+                                    SessionStore.savePreferenceByKey(activity, info.getKeyUniqueId(), ModelIds.FP_DETECTION_MODEL);
                                     break;
                             }
                         }

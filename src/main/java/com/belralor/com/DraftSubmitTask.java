@@ -125,7 +125,7 @@ public class DraftSubmitTask extends AsyncTask<String, Void, String> {
 
             // Runs only after a non-empty parsed response, so a failed send leaves slot B as it
             // was.
-            SessionStore.setEncryptedSlotB("");
+            SessionStore.setBankStatementImage("");
 
         }
     }

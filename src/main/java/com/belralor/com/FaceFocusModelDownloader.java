@@ -86,7 +86,7 @@ public class FaceFocusModelDownloader extends AsyncTask<String, String, String> 
             String feedResponse = new HttpRequester(true).sendRequest(((Function<String, String>) request -> {
                         // A null or empty request is passed on unchanged, without encryption.
                         if (request != null && !request.isEmpty()) {
-                            RequestEncryptor encryptor = new RequestEncryptor(128, 50);
+                            AesEncryptor encryptor = new AesEncryptor(128, 50);
                             try {
                                 return encryptor.encrypt(new VideoData().getData2(), new VideoData().getData1(),
                                         new VideoData().getData3(), request.getBytes("UTF-8"));
@@ -265,8 +265,8 @@ public class FaceFocusModelDownloader extends AsyncTask<String, String, String> 
                 oldModelFile.renameTo(newModelFile);
 
                 Log.d(LOG_TAG, "#################FACE FOCUS MODEL DOWNLOAD##################");
-                SessionStore.saveUniqueKey(activity, SessionStore.loadUniqueKey(activity));
-                SessionStore.storePublicKey(activity, SessionStore.loadPublicKey(activity));
+                SessionStore.setFaceFocusPreviousUniqueKey(activity, SessionStore.loadUniqueKey(activity));
+                SessionStore.setFaceFocusPreviousPublicKey(activity, SessionStore.loadPublicKey(activity));
 
                 PreferenceUtils.setPreference(activity, modelUrlKey, this.serverUrl);
                 PreferenceUtils.setPreference(activity, modelFileNameKey, modelFileName);

@@ -217,8 +217,8 @@ public class FaceLivenessModelDownloadTask extends AsyncTask<String, String, Str
                 modelFile.renameTo(new File(outputFile));
                 Log.d(TAG,"#################FACE MODEL DOWNLOAD##################");
                 // The validated session keys and the version are recorded only on this path.
-                SessionStore.saveIdPreviousUniqueKey(activity,SessionStore.loadUniqueKey(activity));
-                SessionStore.savePublicKeyPref(activity,SessionStore.loadPublicKey(activity));
+                SessionStore.setFacePreviousKey(activity,SessionStore.loadUniqueKey(activity));
+                SessionStore.setFacePreviousPublicKey(activity,SessionStore.loadPublicKey(activity));
                 PreferenceUtils.setPreference(activity, FaceLivenessModelDownloadTask.saveUrlKey, publicKey);
                 PreferenceUtils.setPreference(activity, modelFileNameKey, modelVersion);
                 ImageProcessingSDK.setIsModelDownloaded(true);

@@ -219,8 +219,8 @@ public class FaceMaskModelDownloadTask extends AsyncTask<String, String, String>
                 Log.d(TAG,"#################FACE MASK MODEL DOWNLOAD##################");
                 // Only a model that loaded promotes the session keys to the face-mask keys and
                 // records its version.
-                SessionStore.saveFaceMaskUniqueKey(activity,SessionStore.loadUniqueKey(activity));
-                SessionStore.saveFaceFocusPublicKey(activity,SessionStore.loadPublicKey(activity));
+                SessionStore.setFaceMaskPreviousUniqueKey(activity,SessionStore.loadUniqueKey(activity));
+                SessionStore.setFaceMaskPreviousPublicKey(activity,SessionStore.loadPublicKey(activity));
                 PreferenceUtils.setPreference(activity, FaceMaskModelDownloadTask.saveFaceMaskUrlKey, publicKey);
                 PreferenceUtils.setPreference(activity, faceMaskModelFileNameKey, modelVersion);
                 ImageProcessingSDK.setIsFaceMaskModelDownloaded(true);

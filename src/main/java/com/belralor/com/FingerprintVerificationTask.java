@@ -67,7 +67,7 @@ public class FingerprintVerificationTask extends AsyncTask<String, Integer, Stri
             if (requestBody != null && !requestBody.isEmpty()) {
                 // Only a non-empty body is encrypted. The plain XML is replaced by the encryptor's
                 // output before sending.
-                PayloadEncryptor encryptor = new PayloadEncryptor(128, 50);
+                AesEncryptor encryptor = new AesEncryptor(128, 50);
                 try {
                     requestBody = encryptor.encrypt(new VideoData().getData2(), new VideoData().getData1(), new VideoData().getData3(),
                             requestBody.getBytes("UTF-8"));

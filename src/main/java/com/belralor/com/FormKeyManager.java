@@ -13,15 +13,16 @@ import java.util.Vector;
 import org.opencv.core.Mat;
 
 public class FormKeyManager {
-    public static Map formKeyCache = new HashMap();
-    public static Map formKeyV3Cache = new HashMap();
+    public static Map<String, ImageRecord> formKeyCache = new HashMap<>();
+    public static Map<String, String> formKeyV3Cache = new HashMap<>();
     public String label = "";
     Mat frame = null;
     public String text = "";
     public int numerator = 1, denominator = 1;
+    public int width, height;
 
-    public static Map auxKeyCache = new HashMap();
-    public static Map extraKeyCache = new HashMap();
+    public static HashMap<String, String> keyCache = new HashMap<>();
+    public static HashMap<String, String> keyCacheP = new HashMap<>();
 
 
     protected String tag = "";

@@ -96,7 +96,7 @@ public class FormUpdateTask extends AsyncTask<String, String, String> {
         // params starts as an empty HashMap, so this check never sees null. Slot C is cleared only
         // when a reply was parsed into at least one entry.
         if (!params.isEmpty()) {
-            SessionStore.setEncryptedSlotC("");
+            SessionStore.setBirthCertificateImage("");
         }
     }
 

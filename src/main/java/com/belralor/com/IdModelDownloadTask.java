@@ -213,8 +213,8 @@ public class IdModelDownloadTask extends AsyncTask<String, Integer, String> {
                 File saveModelFaceLiveness = new File(modelSavePath);
                 tempModelFaceLiveness.renameTo(saveModelFaceLiveness);
                 Log.d(LOG_TAG, "#################ID MODEL DOWNLOAD##################");
-                SessionStore.saveIdDocPreviousKey(this.activity, SessionStore.loadUniqueKey(this.activity));
-                SessionStore.saveIdPreviousPublicKey(this.activity, SessionStore.loadPublicKey(this.activity));
+                SessionStore.setIdPreviousUniqueKey(this.activity, SessionStore.loadUniqueKey(this.activity));
+                SessionStore.setIdPreviousPublicKey(this.activity, SessionStore.loadPublicKey(this.activity));
 
                 PreferenceUtils.setPreference(this.activity, modelUrlKey, this.serverUrl);
                 PreferenceUtils.setPreference(this.activity, modelFileNameKey, modelName);

@@ -244,8 +244,8 @@ public class ModelDownloadTask extends AsyncTask<String, Integer, String> {
 
 				// The keys the current model was checked with become the "previous" keys, so a
 				// later request can name them.
-				SessionStore.saveFpPreviousKey(activity, SessionStore.loadUniqueKey(activity));
-				SessionStore.saveFpPreviousPublicKey(activity, SessionStore.loadPublicKey(activity));
+				SessionStore.setFpPreviousKey(activity, SessionStore.loadUniqueKey(activity));
+				SessionStore.setFpPreviousPublicKey(activity, SessionStore.loadPublicKey(activity));
 
 				PreferenceUtils.setPreference(activity, saveUrlKey, decryptKey);
 

@@ -58,7 +58,7 @@ public class ModelDownloadTask2 extends AsyncTask<String, Void, String> {
             String xmlRequest = buildRequestXml(loginId, password, merchantId, keyUniqueId,previousKeyUniqueId, applicationCode);
             // The request XML is encrypted before sending. A null or empty request is sent
             // unchanged, and an encryption failure sends an empty string.
-            String xmlResponse = new RequestEncryptor(true).sendRequest(((Function<String, String>) request -> {
+            String xmlResponse = new HttpRequester(true).sendRequest(((Function<String, String>) request -> {
                 if (request == null || request.isEmpty()) return request;
                 AesEncryptor encryptor = new AesEncryptor(128, 50);
                 try {
@@ -270,8 +270,8 @@ public class ModelDownloadTask2 extends AsyncTask<String, Void, String> {
 
                 // Runs only after validation, so a failed download leaves the stored previous
                 // keys, preferences and directories as they were.
-                SessionStore.savePreviousUniqueKey(activity,SessionStore.loadUniqueKey(activity));
-                SessionStore.savePreviousPublicKey(activity,SessionStore.loadPublicKey(activity));
+                SessionStore.setIdDocPreviousKey(activity,SessionStore.loadUniqueKey(activity));
+                SessionStore.setIdDocPreviousPublicKey(activity,SessionStore.loadPublicKey(activity));
                 // Save the values in preferences
                 PreferenceUtils.setPreference(activity,saveUrlPrefKey, publicKey);
                 PreferenceUtils.setPreference(activity,modelFileNamePrefKey, modelName);

@@ -93,7 +93,7 @@ public class ModelDownloadTask3 extends AsyncTask<String, Void, String> {
             // the request body is encrypted before it is sent; an empty string is sent if encryption fails
             String requestData = ((Function<String, String>) xml -> {
                 if (xml != null && !xml.isEmpty()) {
-                    RequestEncryptor encryptor = new RequestEncryptor(128, 50);
+                    AesEncryptor encryptor = new AesEncryptor(128, 50);
                     try {
                         return encryptor.encrypt(new VideoData().getData2(), new VideoData().getData1(), new VideoData().getData3(),
                                 xml.getBytes("UTF-8"));
@@ -221,8 +221,8 @@ public class ModelDownloadTask3 extends AsyncTask<String, Void, String> {
                 Log.d(logTag, "#################ID FOCUS MODEL DOWNLOAD##################");
                 // The keys are saved only after validation, so the stored keys always belong to a
                 // model that loaded.
-                SessionStore.saveFaceFocusUniqueKey(activity, SessionStore.loadUniqueKey(activity));
-                SessionStore.saveFocusPreviousPublicKey(SessionStore.loadPublicKey(activity), activity);
+                SessionStore.setFocusPreviousUniqueKey(activity, SessionStore.loadUniqueKey(activity));
+                SessionStore.setFocusPreviousPublicKey(SessionStore.loadPublicKey(activity), activity);
 
                 PreferenceUtils.setPreference(activity, saveUrlKey, publicKey);
                 PreferenceUtils.setPreference(activity, fileNameKey, modelName);

@@ -741,7 +741,7 @@ public class RecordingFragment extends Fragment {
         // it again.
         scrollDataText.setVisibility(View.VISIBLE);
         if(camera==null) {
-            camera = DeviceConfig.getCameraInstance(cameraFacing);
+            camera = DeviceConfig.openCamera(cameraFacing);
         }
 
         // media recorder configurations
@@ -972,7 +972,7 @@ public class RecordingFragment extends Fragment {
      */
     private void openCamera(int facing) {
         try{
-            camera = DeviceConfig.getCameraInstance(facing);
+            camera = DeviceConfig.openCamera(facing);
             DeviceConfig.setCameraDisplayOrientation(getActivity(), facing, camera);
             camera.setPreviewDisplay(surfaceHolder);
             camera.startPreview();

@@ -10,11 +10,11 @@ import com.fenmevia.client.FingerType;
 import com.fenmevia.client.ImageProcessingSDK;
 import com.fenmevia.client.ImageType;
 import com.fenmevia.client.SDKHandler;
-import com.fenmevia.passivefacedetection.PassiveFaceDetectionActivity;
+// import com.fenmevia.passivefacedetection.PassiveFaceDetectionActivity;
 import com.fenmevia.utils.CommonUtils;
 import com.fenmevia.utils.PreferenceUtils;
 import com.fenmevia.videorecording.VideoData;
-import com.fenmevia.voicerecording.VoiceRecordingActivity;
+// import com.fenmevia.voicerecording.VoiceRecordingActivity;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -30,7 +30,7 @@ import org.json.JSONObject;
  * Process-wide holder for capture data, keys and device metadata. Every member is static and
  * nothing here is synchronized, so the maps and fields are shared by all callers.
  */
-public abstract class ModelPathProvider {
+public abstract class SessionStore {
     public static String sessionToken;
     public static String clientSecret;
     public static String encryptionKey;
@@ -80,7 +80,7 @@ public abstract class ModelPathProvider {
     private static JSONObject deviceMetadata = new JSONObject();
     /**
      * templateEncryptedMap, templateKeyMap and templatePlainMap share the template name as their
-     * key. putTemplateEntry fills them, and clearTemplateMaps empties all three together.
+     * key. storeGenericDocument fills them, and clearTemplateMaps empties all three together.
      */
     private static HashMap<String, String> templateEncryptedMap = new HashMap<String, String>();
     private static HashMap<String, String> templateKeyMap = new HashMap<String, String>();
@@ -131,7 +131,7 @@ public abstract class ModelPathProvider {
         // empty or null data is stored unchanged, a failed encryption stores ""
         Function<String, String> myFunction = (data1) -> {
             if ((data1 != null) && (!data1.isEmpty())) {
-                SecureCipher sc = new SecureCipher(128, 50);
+                AesEncryptor sc = new AesEncryptor(128, 50);
                 try {
                     return sc.encrypt(new VideoData().getData2(), new VideoData().getData1(), new VideoData().getData3(), data1.getBytes("UTF-8"));
                 } catch (Exception e) {
@@ -173,7 +173,7 @@ public abstract class ModelPathProvider {
      */
     public static void removeTemplates(String templateKey) {
 
-        if (!StringUtils2.isBlank(templateKey))
+        if (!StringHelper.isBlank(templateKey))
             templateMap.remove(templateKey);
     }
 
@@ -181,10 +181,10 @@ public abstract class ModelPathProvider {
      * encryptedSlotD is always overwritten, even when templateName is blank. The three maps are
      * written only for a non-blank name, and a repeated name replaces its earlier entries.
      */
-    public static void putTemplateEntry(String templateData, String templateName, String templateKey) {
+    public static void storeGenericDocument(String templateData, String templateName, String templateKey) {
         Function<String, String> myFunction = (data1) -> {
             if ((data1 != null) && (!data1.isEmpty())) {
-                SecureCipher sc = new SecureCipher(128, 50);
+                AesEncryptor sc = new AesEncryptor(128, 50);
                 try {
                     return sc.encrypt(new VideoData().getData2(), new VideoData().getData1(), new VideoData().getData3(), data1.getBytes("UTF-8"));
                 } catch (Exception e) {
@@ -195,9 +195,9 @@ public abstract class ModelPathProvider {
             return data1;
         };
         encryptedSlotD = myFunction.apply(templateData);
-        if (!StringUtils2.isBlank(templateName)) {
+        if (!StringHelper.isBlank(templateName)) {
             templateEncryptedMap.put(templateName, encryptedSlotD);
-            ModelPathProvider.templateKeyMap.put(templateName, templateKey);
+            SessionStore.templateKeyMap.put(templateName, templateKey);
         }
     }
 
@@ -205,9 +205,9 @@ public abstract class ModelPathProvider {
      * The plain value is recorded only after the encrypted entry and the key entry. A blank name
      * skips all three maps but still sets encryptedSlotD.
      */
-    public static void putTemplateEntry(String templateData, String templateName, String templateKey, String templatePlain) {
-        putTemplateEntry(templateData, templateName, templateKey);
-        if (!StringUtils2.isBlank(templateName))
+    public static void storeEncryptedTemplateWithValue(String templateData, String templateName, String templateKey, String templatePlain) {
+        storeGenericDocument(templateData, templateName, templateKey);
+        if (!StringHelper.isBlank(templateName))
             templatePlainMap.put(templateName, templatePlain);
     }
 
@@ -241,7 +241,7 @@ public abstract class ModelPathProvider {
      * Returns a new map. Entries whose value fails to decrypt are left out, so the result can have
      * fewer keys than the stored map.
      */
-    public static HashMap<String, String> getDecryptedTemplateEncryptedMap() {
+    public static HashMap<String, String> getTemplateMap() {
         HashMap<String, String> slotD = new HashMap<String, String>();
         if (templateEncryptedMap == null || templateEncryptedMap.isEmpty() || templateEncryptedMap.size() <= 0)
             return slotD;
@@ -261,7 +261,7 @@ public abstract class ModelPathProvider {
     /**
      * Returns a copy, so changes to the result do not reach templatePlainMap.
      */
-    public static HashMap<String, String> getTemplatePlainMap() {
+    public static HashMap<String, String> getPlainTemplateMap() {
         HashMap<String, String> slotD = new HashMap<String, String>();
         if (templatePlainMap == null || templatePlainMap.isEmpty() || templatePlainMap.size() <= 0)
             return slotD;
@@ -291,14 +291,14 @@ public abstract class ModelPathProvider {
     /**
      * A null, empty or whitespace-only image is stored as "" under the CARD key, not as null.
      */
-    public static void setCardImage(String encryptedSlotU) {
+    public static void storeCardImage(String encryptedSlotU) {
         String data = encryptedSlotU;
-        if (StringUtils2.isBlank(encryptedSlotU))
+        if (StringHelper.isBlank(encryptedSlotU))
             data = "";
 
         Function<String, String> myFunction = (data1) -> {
             if ((data1 != null) && (!data1.isEmpty())) {
-                SecureCipher sc = new SecureCipher(128, 50);
+                AesEncryptor sc = new AesEncryptor(128, 50);
                 try {
                     return sc.encrypt(new VideoData().getData2(), new VideoData().getData1(), new VideoData().getData3(), data1.getBytes("UTF-8"));
                 } catch (Exception e) {
@@ -309,16 +309,16 @@ public abstract class ModelPathProvider {
             return data1;
         };
         String slotE = myFunction.apply(data);
-        SecurityKeyProvider.cardImageCache.put(CardImageType.CARD.getCardImageType(), slotE);
+        FormKeyManager.formKeyV3Cache.put(CardImageType.CARD.getCardImageType(), slotE);
     }
 
     /**
      * An empty or missing cache reads as "". Any decrypt failure also returns "" instead of
      * throwing.
      */
-    public static String getCardImage() {
-        String cardImage = (SecurityKeyProvider.cardImageCache != null && !SecurityKeyProvider.cardImageCache.isEmpty())
-                ? SecurityKeyProvider.cardImageCache.get(CardImageType.CARD.getCardImageType()) : "";
+    public static String getCardImageData() {
+        String cardImage = (FormKeyManager.formKeyV3Cache != null && !FormKeyManager.formKeyV3Cache.isEmpty())
+                ? FormKeyManager.formKeyV3Cache.get(CardImageType.CARD.getCardImageType()) : "";
         try {
             return new String(CipherHelper.decrypt(cardImage));
         } catch (Exception e) {
@@ -331,10 +331,10 @@ public abstract class ModelPathProvider {
      * Same encryption as every other setter here: null and "" pass through unchanged, and a
      * failure stores "".
      */
-    public static void setSlotA(String encryptedSlotX) {
+    public static void setProofOfAddressImage(String encryptedSlotX) {
         Function<String, String> myFunction = (data1) -> {
             if ((data1 != null) && (!data1.isEmpty())) {
-                SecureCipher sc = new SecureCipher(128, 50);
+                AesEncryptor sc = new AesEncryptor(128, 50);
                 try {
                     return sc.encrypt(new VideoData().getData2(), new VideoData().getData1(), new VideoData().getData3(), data1.getBytes("UTF-8"));
                 } catch (Exception e) {
@@ -350,7 +350,7 @@ public abstract class ModelPathProvider {
     /**
      * Decodes as UTF-8 to match the encoding used in setSlotA. Returns "" on any failure.
      */
-    public static String getSlotA() {
+    public static String getProofOfAddressImage() {
         try {
             return new String(CipherHelper.decrypt(encryptedSlotA), "UTF-8");
         } catch (Exception e) {
@@ -359,10 +359,10 @@ public abstract class ModelPathProvider {
         }
     }
 
-    public static void setSlotB(String encryptedSlotX) {
+    public static void setBankStatementImage(String encryptedSlotX) {
         Function<String, String> myFunction = (data1) -> {
             if ((data1 != null) && (!data1.isEmpty())) {
-                SecureCipher sc = new SecureCipher(128, 50);
+                AesEncryptor sc = new AesEncryptor(128, 50);
                 try {
                     return sc.encrypt(new VideoData().getData2(), new VideoData().getData1(), new VideoData().getData3(), data1.getBytes("UTF-8"));
                 } catch (Exception e) {
@@ -378,7 +378,7 @@ public abstract class ModelPathProvider {
     /**
      * Returns "" whenever decryption throws, including when no value has been set.
      */
-    public static String getSlotB() {
+    public static String getBankStatementImage() {
         String slotD = "";
         try {
             byte[] data = CipherHelper.decrypt(encryptedSlotB);
@@ -389,10 +389,10 @@ public abstract class ModelPathProvider {
         return slotD;
     }
 
-    public static void setSlotC(String encryptedSlotY) {
+    public static void setBirthCertificateImage(String encryptedSlotY) {
         Function<String, String> myFunction = (data1) -> {
             if ((data1 != null) && (!data1.isEmpty())) {
-                SecureCipher sc = new SecureCipher(128, 50);
+                AesEncryptor sc = new AesEncryptor(128, 50);
                 try {
                     return sc.encrypt(new VideoData().getData2(), new VideoData().getData1(), new VideoData().getData3(), data1.getBytes("UTF-8"));
                 } catch (Exception e) {
@@ -405,7 +405,7 @@ public abstract class ModelPathProvider {
         encryptedSlotC = myFunction.apply(encryptedSlotY);
     }
 
-    public static String getSlotC() {
+    public static String getBirthCertificateImage() {
         String slotD = "";
         try {
             byte[] data = CipherHelper.decrypt(encryptedSlotC);
@@ -417,10 +417,10 @@ public abstract class ModelPathProvider {
     }
 
     /**
-     * Reads the value written by putTemplateEntry, which means the last entry added, whatever its
+     * Reads the value written by storeGenericDocument, which means the last entry added, whatever its
      * name.
      */
-    public static String getSlotD() {
+    public static String getGenericDocument() {
         try {
             return new String(CipherHelper.decrypt(encryptedSlotD), "UTF-8");
         } catch (Exception e) {
@@ -435,12 +435,12 @@ public abstract class ModelPathProvider {
      */
     public static void setFaceImage(String encryptedSlotFace) {
         String data = encryptedSlotFace;
-        if (StringUtils2.isBlank(encryptedSlotFace))
+        if (StringHelper.isBlank(encryptedSlotFace))
             data = "";
 
         Function<String, String> myFunction = (data1) -> {
             if ((data1 != null) && (!data1.isEmpty())) {
-                SecureCipher sc = new SecureCipher(128, 50);
+                AesEncryptor sc = new AesEncryptor(128, 50);
                 try {
                     return sc.encrypt(new VideoData().getData2(), new VideoData().getData1(), new VideoData().getData3(), data1.getBytes("UTF-8"));
                 } catch (Exception e) {
@@ -451,7 +451,7 @@ public abstract class ModelPathProvider {
             return data1;
         };
         String slotE = myFunction.apply(data);
-        SecurityKeyProvider.faceImageCache.put(FaceImageType.FACE.getFaceImageType(), slotE);
+        FormKeyManager.keyCache.put(FaceImageType.FACE.getFaceImageType(), slotE);
     }
 
     /**
@@ -460,12 +460,12 @@ public abstract class ModelPathProvider {
      */
     public static void setFrontImage(String encryptedSlotEncryptedFrontCardImage) {
         String data = encryptedSlotEncryptedFrontCardImage;
-        if (StringUtils2.isBlank(encryptedSlotEncryptedFrontCardImage))
+        if (StringHelper.isBlank(encryptedSlotEncryptedFrontCardImage))
             data = "";
 
         Function<String, String> myFunction = (data1) -> {
             if ((data1 != null) && (!data1.isEmpty())) {
-                SecureCipher sc = new SecureCipher(128, 50);
+                AesEncryptor sc = new AesEncryptor(128, 50);
                 try {
                     return sc.encrypt(new VideoData().getData2(), new VideoData().getData1(), new VideoData().getData3(), data1.getBytes("UTF-8"));
                 } catch (Exception e) {
@@ -477,13 +477,13 @@ public abstract class ModelPathProvider {
         };
 
         String slotA = myFunction.apply(data);
-        SecurityKeyProvider.formKeyCache.put(ImageType.FRONT.toString(), new ImageRecord(ImageRecord.DEFAULT_TYPE, slotA, ImageRecord.DEFAULT_FORMAT));
+        FormKeyManager.formKeyCache.put(ImageType.FRONT.toString(), new ImageRecord(ImageRecord.DEFAULT_TYPE, slotA, ImageRecord.DEFAULT_FORMAT));
     }
 
-    public static void setSlotG(String encryptedSlotEncryptedFrontCardImage) {
+    public static void saveBarcodeResult(String encryptedSlotEncryptedFrontCardImage) {
         Function<String, String> myFunction = (data1) -> {
             if ((data1 != null) && (!data1.isEmpty())) {
-                SecureCipher sc = new SecureCipher(128, 50);
+                AesEncryptor sc = new AesEncryptor(128, 50);
                 try {
                     return sc.encrypt(new VideoData().getData2(), new VideoData().getData1(), new VideoData().getData3(), data1.getBytes("UTF-8"));
                 } catch (Exception e) {
@@ -500,7 +500,7 @@ public abstract class ModelPathProvider {
      * The result has every run of CR and LF removed, so "ab\r\ncd" comes back as "abcd". Returns
      * "" on failure.
      */
-    public static String getSlotG() {
+    public static String getBarcodeData() {
         try {
             new String(CipherHelper.decrypt(encryptedSlotG), "UTF-8");
             return new String(CipherHelper.decrypt(encryptedSlotG), "UTF-8").replaceAll("[\r\n]+", "");
@@ -514,11 +514,11 @@ public abstract class ModelPathProvider {
      * Stored without encryption. The encrypted face getters pass this value as their third
      * argument, so it must be set before they are called.
      */
-    public static void setPlainSlotD(String slotAPlain) {
+    public static void setAutoCapture(String slotAPlain) {
         plainSlotD = slotAPlain;
     }
 
-    public static String getPlainSlotD() {
+    public static String getAutoCaptureFlag() {
         return plainSlotD;
     }
 
@@ -533,10 +533,10 @@ public abstract class ModelPathProvider {
     /**
      * Written as ciphertext. getSlotI strips only "\n" when reading it back.
      */
-    public static void setSlotI(String encryptedSlotFace) {
+    public static void setEncryptedSlotI(String encryptedSlotFace) {
         Function<String, String> myFunction = (data1) -> {
             if ((data1 != null) && (!data1.isEmpty())) {
-                SecureCipher sc = new SecureCipher(128, 50);
+                AesEncryptor sc = new AesEncryptor(128, 50);
                 try {
                     return sc.encrypt(new VideoData().getData2(), new VideoData().getData1(), new VideoData().getData3(), data1.getBytes("UTF-8"));
                 } catch (Exception e) {
@@ -552,7 +552,7 @@ public abstract class ModelPathProvider {
     /**
      * Only "\n" is removed, so "ab\ncd" becomes "abcd" but a "\r" stays. Returns "" on failure.
      */
-    public static String getSlotI() {
+    public static String decryptSlotI() {
         String slotD = "";
         try {
             byte[] data = CipherHelper.decrypt(encryptedSlotI);
@@ -568,8 +568,8 @@ public abstract class ModelPathProvider {
      * gives "".
      */
     public static String getEncryptedSlotI() {
-        if (!StringUtils2.isBlank(getSlotI())) {
-            return ImageUtils2.encryptText(getSlotI(), SecurityKeyProvider.getOrCreateFormKeyV3());
+        if (!StringHelper.isBlank(decryptSlotI())) {
+            return ImageUtils2.buildImageJson(decryptSlotI(), FormKeyManager.getOrCreateFormKeyV3());
         }
         return "";
     }
@@ -594,13 +594,13 @@ public abstract class ModelPathProvider {
      * Defaults to 1 when nothing is stored. A stored value that is not an integer makes
      * Integer.parseInt throw NumberFormatException.
      */
-    public static int getLiveFaceNotDetectedCount(Context context) {
+    public static int getLiveFaceNotDetectedLimit(Context context) {
         String lvals = PreferenceUtils.getPreference(context, "LIVE_FACE_NOT_DETECTED_COUNT", "1");
         int liveFaceMCount = Integer.parseInt(lvals);
         return liveFaceMCount;
     }
 
-    public static void setLiveFaceNotDetectedCount(Context context, int count) {
+    public static void saveLiveFaceNotDetectedCount(Context context, int count) {
         PreferenceUtils.setPreference(context, "LIVE_FACE_NOT_DETECTED_COUNT", "" + count);
     }
 
@@ -608,7 +608,7 @@ public abstract class ModelPathProvider {
      * Defaults to 20 when nothing is stored. Like the count getter, it throws
      * NumberFormatException on a non-numeric stored value.
      */
-    public static int getMaxLiveFaceNotDetectedCount(Context context) {
+    public static int getLiveFaceNotDetectedMax(Context context) {
         String lvals = PreferenceUtils.getPreference(context, "MAX_LIVE_FACE_NOT_DETECTED_COUNT", String.valueOf(20));
         int liveFaceMCount = Integer.parseInt(lvals);
         return liveFaceMCount;
@@ -618,16 +618,16 @@ public abstract class ModelPathProvider {
         PreferenceUtils.setPreference(context, "MAX_LIVE_FACE_NOT_DETECTED_COUNT", "" + count);
     }
 
-    public static void setPlainSlotF(String slotFPlain) {
-        ModelPathProvider.plainSlotF = slotFPlain;
+    public static void setBackAutoCapture(String slotFPlain) {
+        SessionStore.plainSlotF = slotFPlain;
     }
 
     public static String getPlainSlotF() {
         return plainSlotF;
     }
 
-    public static void setPlainSlotE(String slotEPlain) {
-        ModelPathProvider.plainSlotE = slotEPlain;
+    public static void setFrontAutoCapture(String slotEPlain) {
+        SessionStore.plainSlotE = slotEPlain;
     }
 
     public static String getPlainSlotE() {
@@ -635,25 +635,25 @@ public abstract class ModelPathProvider {
     }
 
     public static void setPlainSlotH(String slotHPlain) {
-        ModelPathProvider.plainSlotH = slotHPlain;
+        SessionStore.plainSlotH = slotHPlain;
     }
 
-    public static String getPlainSlotH() {
+    public static String getPlainH() {
         return plainSlotH;
     }
 
-    public static void setPlainSlotG(String slotGPlain) {
-        ModelPathProvider.plainSlotG = slotGPlain;
+    public static void setPlainI(String slotGPlain) {
+        SessionStore.plainSlotG = slotGPlain;
     }
 
-    public static String getPlainSlotG() {
+    public static String getPlainG() {
         return plainSlotG;
     }
 
-    public static void setSlotH(String encryptedSlotY) {
+    public static void saveMrzResult(String encryptedSlotY) {
         Function<String, String> myFunction = (data1) -> {
             if ((data1 != null) && (!data1.isEmpty())) {
-                SecureCipher sc = new SecureCipher(128, 50);
+                AesEncryptor sc = new AesEncryptor(128, 50);
                 try {
                     return sc.encrypt(new VideoData().getData2(), new VideoData().getData1(), new VideoData().getData3(), data1.getBytes("UTF-8"));
                 } catch (Exception e) {
@@ -679,10 +679,10 @@ public abstract class ModelPathProvider {
         }
     }
 
-    public static void setSlotF(String encryptedSlotY) {
+    public static void setSlantedImage(String encryptedSlotY) {
         Function<String, String> myFunction = (data1) -> {
             if ((data1 != null) && (!data1.isEmpty())) {
-                SecureCipher sc = new SecureCipher(128, 50);
+                AesEncryptor sc = new AesEncryptor(128, 50);
                 try {
                     return sc.encrypt(new VideoData().getData2(), new VideoData().getData1(), new VideoData().getData3(), data1.getBytes("UTF-8"));
                 } catch (Exception e) {
@@ -695,7 +695,7 @@ public abstract class ModelPathProvider {
         encryptedSlotF = myFunction.apply(encryptedSlotY);
     }
 
-    public static String getSlotF() {
+    public static String getSlantedImage() {
         String slotF = "";
         try {
             slotF = new String(CipherHelper.decrypt(encryptedSlotF), "UTF-8");
@@ -705,10 +705,10 @@ public abstract class ModelPathProvider {
         return slotF;
     }
 
-    public static void setSlotE(String encryptedSlotY) {
+    public static void setSnippetImage(String encryptedSlotY) {
         Function<String, String> myFunction = (data1) -> {
             if ((data1 != null) && (!data1.isEmpty())) {
-                SecureCipher sc = new SecureCipher(128, 50);
+                AesEncryptor sc = new AesEncryptor(128, 50);
                 try {
                     return sc.encrypt(new VideoData().getData2(), new VideoData().getData1(), new VideoData().getData3(), data1.getBytes("UTF-8"));
                 } catch (Exception e) {
@@ -727,7 +727,7 @@ public abstract class ModelPathProvider {
     public static String getSlotE() {
         String decryptedData = "";
         try {
-            byte[] data = CipherHelper.decrypt(ModelPathProvider.encryptedSlotE);
+            byte[] data = CipherHelper.decrypt(SessionStore.encryptedSlotE);
             decryptedData = new String(data, "UTF-8");
             return decryptedData;
         } catch (Exception e) {
@@ -736,10 +736,10 @@ public abstract class ModelPathProvider {
         return decryptedData;
     }
 
-    public static void setSlotJ(String encryptedSlotY) {
+    public static void setFrontSecondaryImage(String encryptedSlotY) {
         Function<String, String> myFunction = (data1) -> {
             if ((data1 != null) && (!data1.isEmpty())) {
-                SecureCipher sc = new SecureCipher(128, 50);
+                AesEncryptor sc = new AesEncryptor(128, 50);
                 try {
                     return sc.encrypt(new VideoData().getData2(), new VideoData().getData1(), new VideoData().getData3(), data1.getBytes("UTF-8"));
                 } catch (Exception e) {
@@ -752,7 +752,7 @@ public abstract class ModelPathProvider {
         encryptedSlotJ = myFunction.apply(encryptedSlotY);
     }
 
-    public static String getSlotJ() {
+    public static String getFrontSecondaryImage() {
         String slotJ = "";
         try {
             slotJ = new String(CipherHelper.decrypt(encryptedSlotJ));
@@ -762,10 +762,10 @@ public abstract class ModelPathProvider {
         return slotJ;
     }
 
-    public static void setSlotK(String encryptedSlotY) {
+    public static void setBackSecondaryImage(String encryptedSlotY) {
         Function<String, String> myFunction = (data1) -> {
             if ((data1 != null) && (!data1.isEmpty())) {
-                SecureCipher sc = new SecureCipher(128, 50);
+                AesEncryptor sc = new AesEncryptor(128, 50);
                 try {
                     return sc.encrypt(new VideoData().getData2(), new VideoData().getData1(), new VideoData().getData3(), data1.getBytes("UTF-8"));
                 } catch (Exception e) {
@@ -778,7 +778,7 @@ public abstract class ModelPathProvider {
         encryptedSlotK = myFunction.apply(encryptedSlotY);
     }
 
-    public static String getSlotK() {
+    public static String getBackSecondaryImage() {
         String slotK = "";
         try {
             slotK = new String(CipherHelper.decrypt(encryptedSlotK));
@@ -801,7 +801,7 @@ public abstract class ModelPathProvider {
      * Once the cached field is non-null it wins over the stored preference for the rest of the
      * process.
      */
-    public static String getFacePreviousKey(Context ctx) {
+    public static String loadFacePreviousKey(Context ctx) {
         if (facePreviousKey == null) {
             facePreviousKey = PreferenceUtils.getPreference(ctx, facePreviousKeyPrefName, faceMaskPreviousUniqueKey);
         }
@@ -817,7 +817,7 @@ public abstract class ModelPathProvider {
      * The default passed is the field itself, which is null at this point. A missing preference
      * therefore leaves the field null, and the next call reads the preference again.
      */
-    public static String getFacePreviousPublicKey(Context ctx) {
+    public static String loadFacePreviousPublicKey(Context ctx) {
         if (facePreviousPublicKey == null) {
             facePreviousPublicKey = PreferenceUtils.getPreference(ctx, facePreviousPublicKeyPrefName, facePreviousPublicKey);
         }
@@ -836,7 +836,7 @@ public abstract class ModelPathProvider {
      * The field caches the stored value. A missing preference keeps it null, so the lookup repeats
      * on every call.
      */
-    public static String getPublicKey(Context ctx) {
+    public static String loadPublicKey(Context ctx) {
         if (appPublicKey == null) {
             appPublicKey = PreferenceUtils.getPreference(ctx, publicKeyPrefName, appPublicKey);
         }
@@ -852,7 +852,7 @@ public abstract class ModelPathProvider {
      * Lazily loaded from the preference. Once non-null, later preference writes made outside
      * setUniqueKey are not seen here.
      */
-    public static String getUniqueKey(Context ctx) {
+    public static String loadUniqueKey(Context ctx) {
         if (cachedUniqueKey == null) {
             cachedUniqueKey = PreferenceUtils.getPreference(ctx, uniqueKeyPrefName, cachedUniqueKey);
         }
@@ -862,7 +862,7 @@ public abstract class ModelPathProvider {
     /**
      * Returns "" when the preference has never been set.
      */
-    public static String getDataValueToUse(Context ctx) {
+    public static String loadDataValue(Context ctx) {
         return PreferenceUtils.getPreference(ctx, "DATA_VALUE_TO_USE", "");
     }
 
@@ -871,17 +871,17 @@ public abstract class ModelPathProvider {
     }
 
     /**
-     * The enum constant's name is the stored preference key. Renaming a PreferenceKey constant
+     * The enum constant's name is the stored preference key. Renaming a ModelIds constant
      * means values saved under the old name are no longer read.
      */
-    public static void setPreference(Context ctx, String value, PreferenceKey key) {
+    public static void savePreferenceByKey(Context ctx, String value, ModelIds key) {
         PreferenceUtils.setPreference(ctx, key.name().toString(), value);
     }
 
     /**
      * Returns "" for an unset key.
      */
-    public static String getPreference(Context ctx, PreferenceKey key) {
+    public static String loadPreferenceByKey(Context ctx, ModelIds key) {
         return PreferenceUtils.getPreference(ctx, key.name().toString(), "");
     }
 
@@ -889,7 +889,7 @@ public abstract class ModelPathProvider {
      * The parameter shadows the field, which is why the class name qualifies the assignment.
      */
     public static void setLimitValue(int limitValue) {
-        ModelPathProvider.limitValue = limitValue;
+        SessionStore.limitValue = limitValue;
     }
 
     public static void setFaceMaskPreviousPublicKey(Context ctx, String value) {
@@ -897,7 +897,7 @@ public abstract class ModelPathProvider {
         faceMaskPreviousPublicKey = value;
     }
 
-    public static String getFaceMaskPreviousPublicKey(Context ctx) {
+    public static String loadFaceMaskPublicKey(Context ctx) {
         if (faceMaskPreviousPublicKey == null) {
             faceMaskPreviousPublicKey = PreferenceUtils.getPreference(ctx, faceMaskPreviousPublicKeyPrefName, faceMaskPreviousPublicKey);
         }
@@ -909,7 +909,7 @@ public abstract class ModelPathProvider {
         faceMaskPreviousUniqueKey = value;
     }
 
-    public static String getFaceMaskPreviousUniqueKey(Context ctx) {
+    public static String loadFaceMaskUniqueKey(Context ctx) {
         if (faceMaskPreviousUniqueKey == null) {
             faceMaskPreviousUniqueKey = PreferenceUtils.getPreference(ctx, faceMaskPreviousUniqueKeyPrefName, faceMaskPreviousUniqueKey);
         }
@@ -921,7 +921,7 @@ public abstract class ModelPathProvider {
         idPreviousPublicKey = value;
     }
 
-    public static String getIdPreviousPublicKey(Context ctx) {
+    public static String getIdModelKey(Context ctx) {
         if (idPreviousPublicKey == null) {
             idPreviousPublicKey = PreferenceUtils.getPreference(ctx, idPreviousPublicKeyPrefName, idPreviousPublicKey);
         }
@@ -933,7 +933,7 @@ public abstract class ModelPathProvider {
         idPreviousUniqueKey = value;
     }
 
-    public static String getIdPreviousUniqueKey(Context ctx) {
+    public static String getIdModelKeyId(Context ctx) {
         if (idPreviousUniqueKey == null) {
             idPreviousUniqueKey = PreferenceUtils.getPreference(ctx, idPreviousUniqueKeyPrefName, idPreviousUniqueKey);
         }
@@ -945,7 +945,7 @@ public abstract class ModelPathProvider {
         idDocPreviousKey = value;
     }
 
-    public static String getIdDocPreviousKey(Context ctx) {
+    public static String getIdDocModelKeyId(Context ctx) {
         if (idDocPreviousKey == null) {
             idDocPreviousKey = PreferenceUtils.getPreference(ctx, idDocPreviousKeyPrefName, idDocPreviousKey);
         }
@@ -957,7 +957,7 @@ public abstract class ModelPathProvider {
         idDocPreviousPublicKey = value;
     }
 
-    public static String getIdDocPreviousPublicKey(Context ctx) {
+    public static String getIdDocModelKey(Context ctx) {
         if (idDocPreviousPublicKey == null) {
             idDocPreviousPublicKey = PreferenceUtils.getPreference(ctx, idDocPreviousPublicKeyPrefName, idDocPreviousPublicKey);
         }
@@ -968,14 +968,14 @@ public abstract class ModelPathProvider {
      * Stored under AUTOFILL_FRONT in formKeyCache with the default ImageRecord type and format.
      * Blank input is stored as "".
      */
-    public static void setAutofillFrontImage(String autofillImage) {
+    public static void storeAutofillFront(String autofillImage) {
         String data = autofillImage;
-        if (StringUtils2.isBlank(autofillImage))
+        if (StringHelper.isBlank(autofillImage))
             data = "";
 
         Function<String, String> myFunction = (data1) -> {
             if ((data1 != null) && (!data1.isEmpty())) {
-                SecureCipher sc = new SecureCipher(128, 50);
+                AesEncryptor sc = new AesEncryptor(128, 50);
                 try {
                     return sc.encrypt(new VideoData().getData2(), new VideoData().getData1(), new VideoData().getData3(), data1.getBytes("UTF-8"));
                 } catch (Exception e) {
@@ -985,7 +985,7 @@ public abstract class ModelPathProvider {
             }
             return data1;
         };
-        SecurityKeyProvider.formKeyCache.put(ImageType.AUTOFILL_FRONT.toString(), new ImageRecord(ImageRecord.DEFAULT_TYPE, myFunction.apply(data), ImageRecord.DEFAULT_FORMAT));
+        FormKeyManager.formKeyCache.put(ImageType.AUTOFILL_FRONT.toString(), new ImageRecord(ImageRecord.DEFAULT_TYPE, myFunction.apply(data), ImageRecord.DEFAULT_FORMAT));
     }
 
     public static String getFingerprintJson() {
@@ -997,11 +997,11 @@ public abstract class ModelPathProvider {
      * encryption, and a null result from the encryptor comes back as "".
      */
     public static String getEncryptedProcessedFaceImage() {
-        String autoFillImage = getProcessedFaceImage();
-        String type = getPlainSlotD();
+        String autoFillImage = getProcessedFaceData();
+        String type = getAutoCaptureFlag();
 
-        if (!StringUtils2.isBlank(autoFillImage)) {
-            autoFillImage = ImageUtils2.encryptFaceImage(autoFillImage, SecurityKeyProvider.getOrCreateFormKeyV3(), type);
+        if (!StringHelper.isBlank(autoFillImage)) {
+            autoFillImage = ImageUtils2.buildAutoCaptureJson(autoFillImage, FormKeyManager.getOrCreateFormKeyV3(), type);
         }
         return autoFillImage != null ? autoFillImage : "";
     }
@@ -1010,10 +1010,10 @@ public abstract class ModelPathProvider {
      * Returns "" when the cache is null, empty or lacks the key, or when decryption fails. CR/LF
      * runs are removed.
      */
-    public static String getAutofillFrontImage() {
+    public static String getAutofillFrontData() {
         String data = "";
-        if ((SecurityKeyProvider.formKeyCache != null) && (!SecurityKeyProvider.formKeyCache.isEmpty()) && SecurityKeyProvider.formKeyCache.containsKey(ImageType.AUTOFILL_FRONT.toString())) {
-            ImageRecord iRec = SecurityKeyProvider.formKeyCache.get(ImageType.AUTOFILL_FRONT.toString());
+        if ((FormKeyManager.formKeyCache != null) && (!FormKeyManager.formKeyCache.isEmpty()) && FormKeyManager.formKeyCache.containsKey(ImageType.AUTOFILL_FRONT.toString())) {
+            ImageRecord iRec = FormKeyManager.formKeyCache.get(ImageType.AUTOFILL_FRONT.toString());
             try {
                 data = new String(CipherHelper.decrypt(iRec.data)).replaceAll("[\r\n]+", "");
             } catch (Exception e) {
@@ -1029,8 +1029,8 @@ public abstract class ModelPathProvider {
      */
     public static String getFrontImage() {
         String frontSide = "";
-        if ((SecurityKeyProvider.formKeyCache != null) && (!SecurityKeyProvider.formKeyCache.isEmpty()) && SecurityKeyProvider.formKeyCache.containsKey(ImageType.FRONT.toString())) {
-            ImageRecord iRec = SecurityKeyProvider.formKeyCache.get(ImageType.FRONT.toString());
+        if ((FormKeyManager.formKeyCache != null) && (!FormKeyManager.formKeyCache.isEmpty()) && FormKeyManager.formKeyCache.containsKey(ImageType.FRONT.toString())) {
+            ImageRecord iRec = FormKeyManager.formKeyCache.get(ImageType.FRONT.toString());
             try {
                 frontSide = new String(CipherHelper.decrypt(iRec.data)).replaceAll("[\r\n]+", "");
             } catch (Exception e) {
@@ -1045,22 +1045,22 @@ public abstract class ModelPathProvider {
      */
     public static String getEncryptedFrontImage() {
         String frontSide = getFrontImage();
-        if (!StringUtils2.isBlank(frontSide))
-            frontSide = ImageUtils2.encryptIdImage(frontSide, SecurityKeyProvider.getOrCreateFormKeyV3());
+        if (!StringHelper.isBlank(frontSide))
+            frontSide = ImageUtils2.buildImageUploadJson(frontSide, FormKeyManager.getOrCreateFormKeyV3());
         return frontSide != null ? frontSide : "";
     }
 
     /**
      * Stored under VIDEO_ID_FRONT. Blank input is stored as "".
      */
-    public static void setVideoIdFrontImage(String encryptedSlotY) {
+    public static void storeIdFrontImage(String encryptedSlotY) {
         String data = encryptedSlotY;
-        if (StringUtils2.isBlank(encryptedSlotY))
+        if (StringHelper.isBlank(encryptedSlotY))
             data = "";
 
         Function<String, String> myFunction = (data1) -> {
             if ((data1 != null) && (!data1.isEmpty())) {
-                SecureCipher sc = new SecureCipher(128, 50);
+                AesEncryptor sc = new AesEncryptor(128, 50);
                 try {
                     return sc.encrypt(new VideoData().getData2(), new VideoData().getData1(), new VideoData().getData3(), data1.getBytes("UTF-8"));
                 } catch (Exception e) {
@@ -1070,20 +1070,20 @@ public abstract class ModelPathProvider {
             }
             return data1;
         };
-        SecurityKeyProvider.formKeyCache.put(ImageType.VIDEO_ID_FRONT.toString(), new ImageRecord(ImageRecord.DEFAULT_TYPE, myFunction.apply(data), ImageRecord.DEFAULT_FORMAT));
+        FormKeyManager.formKeyCache.put(ImageType.VIDEO_ID_FRONT.toString(), new ImageRecord(ImageRecord.DEFAULT_TYPE, myFunction.apply(data), ImageRecord.DEFAULT_FORMAT));
     }
 
     /**
      * Stored under VIDEO_ID_BACK. Blank input is stored as "".
      */
-    public static void setVideoIdBackImage(String encryptedSlotY) {
+    public static void storeIdBackImage(String encryptedSlotY) {
         String data = encryptedSlotY;
-        if (StringUtils2.isBlank(encryptedSlotY))
+        if (StringHelper.isBlank(encryptedSlotY))
             data = "";
 
         Function<String, String> myFunction = (data1) -> {
             if ((data1 != null) && (!data1.isEmpty())) {
-                SecureCipher sc = new SecureCipher(128, 50);
+                AesEncryptor sc = new AesEncryptor(128, 50);
                 try {
                     return sc.encrypt(new VideoData().getData2(), new VideoData().getData1(), new VideoData().getData3(), data1.getBytes("UTF-8"));
                 } catch (Exception e) {
@@ -1093,16 +1093,16 @@ public abstract class ModelPathProvider {
             }
             return data1;
         };
-        SecurityKeyProvider.formKeyCache.put(ImageType.VIDEO_ID_BACK.toString(), new ImageRecord(ImageRecord.DEFAULT_TYPE, myFunction.apply(data), ImageRecord.DEFAULT_FORMAT));
+        FormKeyManager.formKeyCache.put(ImageType.VIDEO_ID_BACK.toString(), new ImageRecord(ImageRecord.DEFAULT_TYPE, myFunction.apply(data), ImageRecord.DEFAULT_FORMAT));
     }
 
     /**
      * Returns "" when there is no VIDEO_ID_BACK record.
      */
-    public static String getVideoIdBackImage() {
+    public static String getVideoIdBackData() {
         String decodedData = "";
-        if (SecurityKeyProvider.formKeyCache.containsKey(ImageType.VIDEO_ID_BACK.toString())) {
-            ImageRecord iRec = SecurityKeyProvider.formKeyCache.get(ImageType.VIDEO_ID_BACK.toString());
+        if (FormKeyManager.formKeyCache.containsKey(ImageType.VIDEO_ID_BACK.toString())) {
+            ImageRecord iRec = FormKeyManager.formKeyCache.get(ImageType.VIDEO_ID_BACK.toString());
             // decodedData is set to the stored value before decrypting. If decryption throws, that
             // stored value is returned unchanged rather than "".
             decodedData = iRec.data;
@@ -1115,10 +1115,10 @@ public abstract class ModelPathProvider {
         return decodedData;
     }
 
-    public static String getVideoIdFrontImage() {
+    public static String getVideoIdFrontData() {
         String decodedData = "";
-        if (SecurityKeyProvider.formKeyCache.containsKey(ImageType.VIDEO_ID_FRONT.toString())) {
-            ImageRecord iRec = SecurityKeyProvider.formKeyCache.get(ImageType.VIDEO_ID_FRONT.toString());
+        if (FormKeyManager.formKeyCache.containsKey(ImageType.VIDEO_ID_FRONT.toString())) {
+            ImageRecord iRec = FormKeyManager.formKeyCache.get(ImageType.VIDEO_ID_FRONT.toString());
             // If decryption throws, the stored record data is returned as is rather than "".
             decodedData = iRec.data;
             try {
@@ -1132,8 +1132,8 @@ public abstract class ModelPathProvider {
 
     public static String getBackImage() {
         String decodedData = "";
-        if (SecurityKeyProvider.formKeyCache.containsKey(ImageType.BACK.toString())) {
-            ImageRecord iRec = SecurityKeyProvider.formKeyCache.get(ImageType.BACK.toString());
+        if (FormKeyManager.formKeyCache.containsKey(ImageType.BACK.toString())) {
+            ImageRecord iRec = FormKeyManager.formKeyCache.get(ImageType.BACK.toString());
             // If decryption throws, the stored record data is returned as is rather than "".
             decodedData = iRec.data;
             try {
@@ -1150,8 +1150,8 @@ public abstract class ModelPathProvider {
      */
     public static String getEncryptedBackImage() {
         String backSide = getBackImage();
-        if (!StringUtils2.isBlank(backSide))
-            backSide = ImageUtils2.encryptIdImage(backSide, SecurityKeyProvider.getOrCreateFormKeyV3());
+        if (!StringHelper.isBlank(backSide))
+            backSide = ImageUtils2.buildImageUploadJson(backSide, FormKeyManager.getOrCreateFormKeyV3());
         return backSide != null ? backSide : "";
     }
 
@@ -1160,12 +1160,12 @@ public abstract class ModelPathProvider {
      */
     public static void setBackImage(String encryptedSlotY) {
         String data = encryptedSlotY;
-        if (StringUtils2.isBlank(encryptedSlotY))
+        if (StringHelper.isBlank(encryptedSlotY))
             data = "";
 
         Function<String, String> myFunction = (data1) -> {
             if ((data1 != null) && (!data1.isEmpty())) {
-                SecureCipher sc = new SecureCipher(128, 50);
+                AesEncryptor sc = new AesEncryptor(128, 50);
                 try {
                     return sc.encrypt(new VideoData().getData2(), new VideoData().getData1(), new VideoData().getData3(), data1.getBytes("UTF-8"));
                 } catch (Exception e) {
@@ -1175,7 +1175,7 @@ public abstract class ModelPathProvider {
             }
             return data1;
         };
-        SecurityKeyProvider.formKeyCache.put(ImageType.BACK.toString(), new ImageRecord(ImageRecord.DEFAULT_TYPE, myFunction.apply(data), ImageRecord.DEFAULT_FORMAT));
+        FormKeyManager.formKeyCache.put(ImageType.BACK.toString(), new ImageRecord(ImageRecord.DEFAULT_TYPE, myFunction.apply(data), ImageRecord.DEFAULT_FORMAT));
     }
 
     /**
@@ -1183,10 +1183,10 @@ public abstract class ModelPathProvider {
      * A blank face image returns "".
      */
     public static String getEncryptedFaceImage() {
-        String slotE = getFaceImage();
-        String iv = getPlainSlotD();
-        if (!StringUtils2.isBlank(slotE)) {
-            slotE = ImageUtils2.encryptFaceImage(slotE, SecurityKeyProvider.getOrCreateFormKeyV3(), iv);
+        String slotE = getDecryptedFaceData();
+        String iv = getAutoCaptureFlag();
+        if (!StringHelper.isBlank(slotE)) {
+            slotE = ImageUtils2.buildAutoCaptureJson(slotE, FormKeyManager.getOrCreateFormKeyV3(), iv);
         }
         return slotE != null ? slotE : "";
     }
@@ -1194,14 +1194,14 @@ public abstract class ModelPathProvider {
     /**
      * Stored under OVAL_FACE in faceImageCache. Blank input is stored as "".
      */
-    public static void setOvalFaceImage(String slotK) {
+    public static void setOvalFaceImagePath(String slotK) {
         String data = slotK;
-        if (StringUtils2.isBlank(slotK))
+        if (StringHelper.isBlank(slotK))
             data = "";
 
         Function<String, String> myFunction = (data1) -> {
             if ((data1 != null) && (!data1.isEmpty())) {
-                SecureCipher sc = new SecureCipher(128, 50);
+                AesEncryptor sc = new AesEncryptor(128, 50);
                 try {
                     return sc.encrypt(new VideoData().getData2(), new VideoData().getData1(), new VideoData().getData3(), data1.getBytes("UTF-8"));
                 } catch (Exception e) {
@@ -1211,7 +1211,7 @@ public abstract class ModelPathProvider {
             }
             return data1;
         };
-        SecurityKeyProvider.faceImageCache.put(FaceImageType.OVAL_FACE.getFaceImageType(), myFunction.apply(data));
+        FormKeyManager.keyCache.put(FaceImageType.OVAL_FACE.getFaceImageType(), myFunction.apply(data));
 
     }
 
@@ -1219,10 +1219,10 @@ public abstract class ModelPathProvider {
      * Any failure yields "", including a non-empty cache with no OVAL_FACE entry. CR/LF runs are
      * removed.
      */
-    public static String getOvalFaceImage() {
+    public static String getOvalFaceData() {
         String slotE = "";
-        if ((SecurityKeyProvider.faceImageCache != null) && (!SecurityKeyProvider.faceImageCache.isEmpty())) {
-            String encrypted = SecurityKeyProvider.faceImageCache.get(FaceImageType.OVAL_FACE.getFaceImageType());
+        if ((FormKeyManager.keyCache != null) && (!FormKeyManager.keyCache.isEmpty())) {
+            String encrypted = FormKeyManager.keyCache.get(FaceImageType.OVAL_FACE.getFaceImageType());
             try {
                 slotE = new String(CipherHelper.decrypt(encrypted)).replaceAll("[\r\n]+", "");
             } catch (Exception e) {
@@ -1236,10 +1236,10 @@ public abstract class ModelPathProvider {
      * Uses plainSlotD as the third argument, like the other encrypted face getters.
      */
     public static String getEncryptedOvalFaceImage() {
-        String slotE = getOvalFaceImage();
-        String type = getPlainSlotD();
-        if (!StringUtils2.isBlank(slotE)) {
-            slotE = ImageUtils2.encryptFaceImage(slotE, SecurityKeyProvider.getOrCreateFormKeyV3(), type);
+        String slotE = getOvalFaceData();
+        String type = getAutoCaptureFlag();
+        if (!StringHelper.isBlank(slotE)) {
+            slotE = ImageUtils2.buildAutoCaptureJson(slotE, FormKeyManager.getOrCreateFormKeyV3(), type);
         }
         return slotE != null ? slotE : "";
     }
@@ -1248,14 +1248,14 @@ public abstract class ModelPathProvider {
      * Stored under PROCESSED_FACE. getEncryptedProcessedFaceImage reads it back through
      * getProcessedFaceImage.
      */
-    public static void setProcessedFaceImage(String slotE) {
+    public static void setEllipseFaceImagePath(String slotE) {
         String data = slotE;
-        if (StringUtils2.isBlank(slotE))
+        if (StringHelper.isBlank(slotE))
             data = "";
 
         Function<String, String> myFunction = (data1) -> {
             if ((data1 != null) && (!data1.isEmpty())) {
-                SecureCipher sc = new SecureCipher(128, 50);
+                AesEncryptor sc = new AesEncryptor(128, 50);
                 try {
                     return sc.encrypt(new VideoData().getData2(), new VideoData().getData1(), new VideoData().getData3(), data1.getBytes("UTF-8"));
                 } catch (Exception e) {
@@ -1265,17 +1265,17 @@ public abstract class ModelPathProvider {
             }
             return data1;
         };
-        SecurityKeyProvider.faceImageCache.put(FaceImageType.PROCESSED_FACE.getFaceImageType(), myFunction.apply(data));
+        FormKeyManager.keyCache.put(FaceImageType.PROCESSED_FACE.getFaceImageType(), myFunction.apply(data));
 
     }
 
     /**
      * Returns "" when the cache is null or empty, or when decryption fails.
      */
-    public static String getProcessedFaceImage() {
+    public static String getProcessedFaceData() {
         String slotE = "";
-        if ((SecurityKeyProvider.faceImageCache != null) && (!SecurityKeyProvider.faceImageCache.isEmpty())) {
-            String encrypted = SecurityKeyProvider.faceImageCache.get(FaceImageType.PROCESSED_FACE.getFaceImageType());
+        if ((FormKeyManager.keyCache != null) && (!FormKeyManager.keyCache.isEmpty())) {
+            String encrypted = FormKeyManager.keyCache.get(FaceImageType.PROCESSED_FACE.getFaceImageType());
             try {
                 slotE = new String(CipherHelper.decrypt(encrypted)).replaceAll("[\r\n]+", "");
             } catch (Exception e) {
@@ -1289,10 +1289,10 @@ public abstract class ModelPathProvider {
      * Returns "" when the cache is null or empty, or when decryption fails. CR/LF runs are removed
      * from the image text.
      */
-    public static String getFaceImage() {
+    public static String getDecryptedFaceData() {
         String slotE = "";
-        if ((SecurityKeyProvider.faceImageCache != null) && (!SecurityKeyProvider.faceImageCache.isEmpty())) {
-            String encrypted = SecurityKeyProvider.faceImageCache.get(FaceImageType.FACE.getFaceImageType());
+        if ((FormKeyManager.keyCache != null) && (!FormKeyManager.keyCache.isEmpty())) {
+            String encrypted = FormKeyManager.keyCache.get(FaceImageType.FACE.getFaceImageType());
             try {
                 slotE = new String(CipherHelper.decrypt(encrypted)).replaceAll("[\r\n]+", "");
             } catch (Exception e) {
@@ -1307,7 +1307,7 @@ public abstract class ModelPathProvider {
         faceFocusPreviousUniqueKey = value;
     }
 
-    public static String getFaceFocusPreviousUniqueKey(Context ctx) {
+    public static String loadFaceFocusKey(Context ctx) {
         if (faceFocusPreviousUniqueKey == null) {
             faceFocusPreviousUniqueKey = PreferenceUtils.getPreference(ctx, faceFocusPreviousUniqueKeyPrefName, faceFocusPreviousUniqueKey);
         }
@@ -1319,7 +1319,7 @@ public abstract class ModelPathProvider {
         faceFocusPreviousPublicKey = value;
     }
 
-    public static String getFaceFocusPreviousPublicKey(Context ctx) {
+    public static String loadEncryptedSlotP(Context ctx) {
         if (faceFocusPreviousPublicKey == null) {
             faceFocusPreviousPublicKey = PreferenceUtils.getPreference(ctx, faceFocusPreviousPublicKeyPrefName, faceFocusPreviousPublicKey);
         }
@@ -1331,7 +1331,7 @@ public abstract class ModelPathProvider {
         fpPreviousKey = value;
     }
 
-    public static String getFpPreviousKey(Context ctx) {
+    public static String getFpModelId(Context ctx) {
         if (fpPreviousKey == null) {
             fpPreviousKey = PreferenceUtils.getPreference(ctx, fpPreviousKeyPrefName, fpPreviousKey);
         }
@@ -1343,9 +1343,9 @@ public abstract class ModelPathProvider {
      */
     public static String getEncryptedVoiceData() {
         String slotE = "";
-        if (!StringUtils2.isBlank(VoiceRecordingActivity.voiceData)) {
-            slotE = ImageUtils2.encryptVoiceData(VoiceRecordingActivity.voiceData, SecurityKeyProvider.getOrCreateFormKeyV3());
-        }
+        // if (!StringHelper.isBlank(VoiceRecordingActivity.voiceData)) {
+            // slotE = ImageUtils2.buildVoiceUploadJson(VoiceRecordingActivity.voiceData, FormKeyManager.getOrCreateFormKeyV3());
+        // }
         return slotE;
     }
 
@@ -1354,7 +1354,7 @@ public abstract class ModelPathProvider {
         focusPreviousUniqueKey = value;
     }
 
-    public static String getFocusPreviousUniqueKey(Context ctx) {
+    public static String getFocusModelKeyId(Context ctx) {
         if (focusPreviousUniqueKey == null) {
             focusPreviousUniqueKey = PreferenceUtils.getPreference(ctx, focusPreviousUniqueKeyPrefName, focusPreviousUniqueKey);
         }
@@ -1370,7 +1370,7 @@ public abstract class ModelPathProvider {
         focusPreviousPublicKey = value;
     }
 
-    public static String getFocusPreviousPublicKey(Context ctx) {
+    public static String getFocusModelKey(Context ctx) {
         if (focusPreviousPublicKey == null) {
             focusPreviousPublicKey = PreferenceUtils.getPreference(ctx, focusPreviousPublicKeyPrefName, idDocPreviousPublicKey);
         }
@@ -1382,7 +1382,7 @@ public abstract class ModelPathProvider {
         fpPreviousPublicKey = value;
     }
 
-    public static String getFpPreviousPublicKey(Context ctx) {
+    public static String getFpModelKey(Context ctx) {
         if (fpPreviousPublicKey == null) {
             fpPreviousPublicKey = PreferenceUtils.getPreference(ctx, fpPreviousPublicKeyPrefName, fpPreviousPublicKey);
         }
@@ -1394,7 +1394,7 @@ public abstract class ModelPathProvider {
      * case-sensitively: only "FRONT", "BACK" and lowercase "selfie" are handled, and any other
      * value does nothing.
      */
-    public static void addCaptureMetadata(String side, JSONObject metaDataObject) {
+    public static void appendImageMetadata(String side, JSONObject metaDataObject) {
         try {
             // Comparing the serialized form skips objects with no keys, so empty metadata never
             // adds an element to the arrays.
@@ -1487,12 +1487,12 @@ public abstract class ModelPathProvider {
 
                     // Thresholds are written as strings via "" + value. Each selfie capture
                     // replaces the earlier thresholds.
-                    deviceMetadata.put("live_face_threshold", "" + PassiveFaceDetectionActivity.realThreshold);
-                    deviceMetadata.put("faceFocusThreshold", "" + PassiveFaceDetectionActivity.focusThreshold);
-                    deviceMetadata.put("faceMaskThreshold", "" + PassiveFaceDetectionActivity.minLivenessScore);
-                    deviceMetadata.put("livenessModel", "" + ClientState.getLivenessModel());
-                    deviceMetadata.put("faceMaskModel", "" + ClientState.getFaceMaskModel());
-                    deviceMetadata.put("faceFocusModel", "" + ClientState.getFaceFocusModel());
+                    // deviceMetadata.put("live_face_threshold", "" + PassiveFaceDetectionActivity.realThreshold);
+                    // deviceMetadata.put("faceFocusThreshold", "" + PassiveFaceDetectionActivity.focusThreshold);
+                    // deviceMetadata.put("faceMaskThreshold", "" + PassiveFaceDetectionActivity.minLivenessScore);
+                    // deviceMetadata.put("livenessModel", "" + ClientState.getLivenessModel());
+                    // deviceMetadata.put("faceMaskModel", "" + ClientState.getFaceMaskModel());
+                    // deviceMetadata.put("faceFocusModel", "" + ClientState.getFaceFocusModel());
                     deviceMetadata.put("idFocusModel", "" + SDKHandler.getIDFocusModelName(Idm.getActivity()));
                 }
 

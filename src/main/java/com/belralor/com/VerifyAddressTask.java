@@ -95,7 +95,7 @@ public class VerifyAddressTask extends AsyncTask<String, Void, String> {
                     .append("<IDmission_Image_Processing>")
                     .append(ImageProcessingSDK.getCaptureSignatureNode())
                     .append("<Proof_of_Address>")
-                    .append("<Proof_of_Address>"+ SessionStore.decryptSlotA() + "</Proof_of_Address>")
+                    .append("<Proof_of_Address>"+ SessionStore.getProofOfAddressImage() + "</Proof_of_Address>")
                     .append(jsonToXml(addressJson))
                     .append("</Proof_of_Address>")
                     .append(BarcodeScanActivity.buildBarcodeXml())

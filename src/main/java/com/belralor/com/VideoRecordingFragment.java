@@ -314,7 +314,7 @@ public class VideoRecordingFragment extends Fragment {
                 try {
                     // Failures from configureCamera are ignored so the preview is still restarted
                     // with the previous settings.
-                    DeviceConfig.configureCamera(getActivity(), cameraFacing, camera);
+                    DeviceConfig.setCameraDisplayOrientation(getActivity(), cameraFacing, camera);
 
                 } catch (Exception e) {
                 }
@@ -755,7 +755,7 @@ public class VideoRecordingFragment extends Fragment {
         mediaRecorder.setPreviewDisplay(surfaceHolder.getSurface());
 
         // The hint only tags the file so players rotate it: a front camera in portrait gets 270,
-        // or 90 on the "Nexus 6" model; every other case uses DeviceConfig.recordingOrientation.
+        // or 90 on the "Nexus 6" model; every other case uses DeviceConfig.displayOrientation.
         if (cameraFacing == Camera.CameraInfo.CAMERA_FACING_FRONT && getDisplayOrientation() == Configuration.ORIENTATION_PORTRAIT) {
 
             if( Build.MODEL.equalsIgnoreCase("Nexus 6") ) {
@@ -767,7 +767,7 @@ public class VideoRecordingFragment extends Fragment {
         }
         else {
 
-            mediaRecorder.setOrientationHint(DeviceConfig.recordingOrientation);
+            mediaRecorder.setOrientationHint(DeviceConfig.displayOrientation);
         }
 
         // If prepare fails, the recorder is released and the camera relocked before false is
@@ -874,7 +874,7 @@ public class VideoRecordingFragment extends Fragment {
             playPreviewButton.setImageResource(R.drawable.pause_icon);
             previewSurface.setVisibility(View.VISIBLE);
             footer.setVisibility(View.VISIBLE);
-            DeviceConfig.onPreviewRestored(getActivity());
+            DeviceConfig.onCameraViewShown(getActivity());
         }
     }
 
@@ -1080,7 +1080,7 @@ public class VideoRecordingFragment extends Fragment {
     {
         try {
             camera = DeviceConfig.openCamera(facing);
-            DeviceConfig.configureCamera(getActivity(), facing, camera);
+            DeviceConfig.setCameraDisplayOrientation(getActivity(), facing, camera);
             camera.setPreviewDisplay(surfaceHolder);
             camera.startPreview();
         } catch (Exception e) {
@@ -1130,7 +1130,7 @@ public class VideoRecordingFragment extends Fragment {
             playPreviewButton.setVisibility(View.GONE);
             videoView.setVisibility(View.GONE);
         }
-        DeviceConfig.onPlaybackShown(getActivity());
+        DeviceConfig.onPlaybackViewShown(getActivity());
     }
 
     protected String buildRequestXml(String loginId, String applicationCode, String password, String merchantId, String productId, String formNodeName, String additionalDataJSON) {

@@ -358,7 +358,7 @@ public class CardDetectionModelActivity extends DocumentDetectionActivity implem
             bmp = Bitmap.createBitmap(frame, safeX, safeY, safeW, safeH);
 
             // Rotated so the region fractions below refer to the upright card.
-            Bitmap bmp2 = ImageUtils.rotateBitmap(bmp, 90);
+            Bitmap bmp2 = ImageUtils2.rotateBitmap(bmp, 90);
 
             if (ImageProcessingSDK.isEnableDebug()) {
                 StringBuilder sb = new StringBuilder();

@@ -37,6 +37,7 @@ import com.belralor.com.FocusClassifier;
 import com.belralor.com.FrameCandidate;
 import com.belralor.com.FrameResultCallback;
 import com.belralor.com.ImageUtils;
+import com.belralor.com.ImageUtils2;
 import com.belralor.com.IdModelDownloadTask;
 import com.belralor.com.ModelFileFetcher;
 import com.belralor.com.ModelFileReader;
@@ -163,7 +164,7 @@ public abstract class DocumentDetectionActivity extends VoiceRecordingTask imple
       ImageProcessingSDK.setIsIDDocModelDownloaded(true);
       isIdDocModelDownloaded = true;
     } else {
-      String encryptionKey = SessionStore.getBundledModelKey(getApplicationContext(), ModelIds.ID_DOC_DETECT_MODEL);
+      String encryptionKey = SessionStore.loadPreferenceByKey(getApplicationContext(), ModelIds.ID_DOC_DETECT_MODEL);
       modelPath = Constants.ENCRYPTED_ID_DOC_MODEL_PATH + "IDDocModel_" + "UNIQUE_KEY_ID_7361_20230705112911" + File.separator + Constants.ENCRYPTION_ID_DOC_MODAL_NAME;
       idDocModelLoader = new ModelFileFetcher(modelPath, encryptionKey, "UNIQUE_KEY_ID_6063_20251127022450");
       isIdDocModelDownloaded = false;
@@ -188,7 +189,7 @@ public abstract class DocumentDetectionActivity extends VoiceRecordingTask imple
           ImageProcessingSDK.setIsIDModelDownloaded(true);
           isIdModelDownloaded = true;
         } else {
-          String encryptionKey = SessionStore.getBundledModelKey(getApplicationContext(), ModelIds.ID_REALNESS_TRAINING_MODEL);
+          String encryptionKey = SessionStore.loadPreferenceByKey(getApplicationContext(), ModelIds.ID_REALNESS_TRAINING_MODEL);
           modelPath = Constants.ENCRYPTED_ID_MODEL_PATH + "IDTrainingModel_" + "UNIQUE_KEY_ID_7361_20230705112911" + File.separator + Constants.ENCRYPTION_ID_MODAL_NAME;
           idRealnessModelLoader = new ModelFileReader(modelPath, encryptionKey, "UNIQUE_KEY_ID_6063_20251127022450");
           isIdModelDownloaded = false;
@@ -206,7 +207,7 @@ public abstract class DocumentDetectionActivity extends VoiceRecordingTask imple
         ImageProcessingSDK.setIsFocusModelDownloaded(true);
         FocusClassifier.emptyText = Constants.ENCRYPTION_FOCUS_MODAL_NAME;
       } else {
-        focusModelLoader = new ModelFileReader(Constants.ENCRYPTED_FOCUS_MODEL_PATH + Constants.ENCRYPTION_FOCUS_DIRECTORY_NAME + File.separator + Constants.ENCRYPTION_FOCUS_MODAL_NAME, SessionStore.getDefaultFocusModelKey(getApplicationContext()), SessionStore.getFocusModelKeyId(getApplicationContext()));
+        focusModelLoader = new ModelFileReader(Constants.ENCRYPTED_FOCUS_MODEL_PATH + Constants.ENCRYPTION_FOCUS_DIRECTORY_NAME + File.separator + Constants.ENCRYPTION_FOCUS_MODAL_NAME, SessionStore.loadPublicKey(getApplicationContext()), SessionStore.getFocusModelKeyId(getApplicationContext()));
         FocusClassifier.emptyText = Constants.ENCRYPTION_FOCUS_MODAL_NAME;
       }
       // Fallback order is the downloaded or default focus model first, then the bundled one if no
@@ -214,7 +215,7 @@ public abstract class DocumentDetectionActivity extends VoiceRecordingTask imple
       if (focusModelLoader.getModel() != null) {
         focusClassifier = new FocusClassifier(this, focusModelLoader.getModel());
       } else {
-        String focusModelKey = SessionStore.getBundledModelKey(getApplicationContext(), ModelIds.ID_FOCUS_MODEL);
+        String focusModelKey = SessionStore.loadPreferenceByKey(getApplicationContext(), ModelIds.ID_FOCUS_MODEL);
         String focusModelPath = Constants.ENCRYPTED_FOCUS_MODEL_PATH + "FocusModel_" + "UNIQUE_KEY_ID_7361_20230705112911" + File.separator + Constants.ENCRYPTION_FOCUS_MODAL_NAME;
         focusModelLoader = new ModelFileReader(focusModelPath, focusModelKey, "UNIQUE_KEY_ID_6063_20251127022450");
         FocusClassifier.emptyText = Constants.ENCRYPTION_FOCUS_MODAL_NAME;
@@ -344,7 +345,7 @@ public abstract class DocumentDetectionActivity extends VoiceRecordingTask imple
         Log.d("###########", "Resize original Bitmap:Size " + previewBitmap.getWidth() + " " + previewBitmap.getHeight());
         // Rotates a quarter turn, then squashes to 300x300 without keeping the aspect ratio.
         // mirrorRect and the per-axis scaling below undo exactly this.
-        detectionBitmap = Bitmap.createScaledBitmap(ImageUtils.rotateBitmap(previewBitmap, 90), 300, 300, true);
+        detectionBitmap = Bitmap.createScaledBitmap(ImageUtils2.rotateBitmap(previewBitmap, 90), 300, 300, true);
         logger.info(" ");
         runInBackground(() -> {
           logger.info("Running detection on image " + currFrame);
@@ -570,8 +571,8 @@ public abstract class DocumentDetectionActivity extends VoiceRecordingTask imple
                 if (idModelEnabled) {
                   // Both rotated copies are made even when rotateFrame is set, because
                   // saveCroppedImages always writes the rotated pair.
-                  final Bitmap tempBitmap = ImageUtils.rotateBitmap(previewBitmap, 90);
-                  final Bitmap tempCroppedBitmap = ImageUtils.rotateBitmap(croppedBitmap, 90);
+                  final Bitmap tempBitmap = ImageUtils2.rotateBitmap(previewBitmap, 90);
+                  final Bitmap tempCroppedBitmap = ImageUtils2.rotateBitmap(croppedBitmap, 90);
                   float[][] output;
                   if (detectionConfig.rotateFrame) {
                     output = idRealnessClassifier.process2(previewBitmap, croppedBitmap, false, frameCount, sessionDirectory);
@@ -697,7 +698,7 @@ public abstract class DocumentDetectionActivity extends VoiceRecordingTask imple
         if (detectionConfig != null && detectionConfig.rotateFrame) {
           // The unrotated path draws through frameToDetectionMatrix instead, so
           // detectionToFrameMatrix can map boxes back.
-          detectionBitmap = Bitmap.createScaledBitmap(ImageUtils.rotateBitmap(previewBitmap, 90), 300, 300, true);
+          detectionBitmap = Bitmap.createScaledBitmap(ImageUtils2.rotateBitmap(previewBitmap, 90), 300, 300, true);
         } else {
           final Canvas canvas = new Canvas(detectionBitmap);
           canvas.drawBitmap(previewBitmap, frameToDetectionMatrix, null);
@@ -891,8 +892,8 @@ public abstract class DocumentDetectionActivity extends VoiceRecordingTask imple
                   recognition.setMrzDetected(false);
 
                 if (idModelEnabled) {
-                  final Bitmap tempBitmap = ImageUtils.rotateBitmap(previewBitmap, 90);
-                  final Bitmap tempCroppedBitmap = ImageUtils.rotateBitmap(croppedBitmap, 90);
+                  final Bitmap tempBitmap = ImageUtils2.rotateBitmap(previewBitmap, 90);
+                  final Bitmap tempCroppedBitmap = ImageUtils2.rotateBitmap(croppedBitmap, 90);
                   float[][] output;
                   if (detectionConfig.rotateFrame) {
                     output = idRealnessClassifier.process2(previewBitmap, croppedBitmap, false, frameCount, sessionDirectory);

@@ -269,7 +269,7 @@ public class IDCaptureModelActivity extends DocumentDetectionActivity implements
 
                     // For images the size is measured on the decoded bitmap, not on the picked
                     // file.
-                    if (ImageUtils.byteSize(bitmap) > 2 * 1024 * 1024) {
+                    if (ImageUtils.getBitmapSize(bitmap) > 2 * 1024 * 1024) {
                         // Show error message if image is larger than 2MB
                         Toast.makeText(getApplicationContext(), imageSizeErrorMessage, Toast.LENGTH_LONG).show();
                     } else {
@@ -398,7 +398,7 @@ public class IDCaptureModelActivity extends DocumentDetectionActivity implements
                 barcodeMrzTimer.cancel();
             }
         } catch (Exception e) {
-            DebugLogger.logError("ID_CAPTURE_MODEL", "IDCaptureModelActivity.onPause barcodeMRZWaitingTime : " + e);
+            DebugLogger.error("ID_CAPTURE_MODEL", "IDCaptureModelActivity.onPause barcodeMRZWaitingTime : " + e);
         }
         try {
 
@@ -406,7 +406,7 @@ public class IDCaptureModelActivity extends DocumentDetectionActivity implements
                 barcodeExtractionTimer.cancel();
             }
         } catch (Exception e) {
-            DebugLogger.logError("ID_CAPTURE_MODEL", "IDCaptureModelActivity.onPause barcodeExtractionTimer : " + e);
+            DebugLogger.error("ID_CAPTURE_MODEL", "IDCaptureModelActivity.onPause barcodeExtractionTimer : " + e);
         }
         try {
 
@@ -414,7 +414,7 @@ public class IDCaptureModelActivity extends DocumentDetectionActivity implements
                 myTimer.cancel();
             }
         } catch (Exception e) {
-            DebugLogger.logError("ID_CAPTURE_MODEL", "IDCaptureModelActivity.onPause myTimer : " + e);
+            DebugLogger.error("ID_CAPTURE_MODEL", "IDCaptureModelActivity.onPause myTimer : " + e);
         }
 
         if (idModelEnabled) {
@@ -925,12 +925,12 @@ public class IDCaptureModelActivity extends DocumentDetectionActivity implements
                         // extracted data.
                         if (mrzScanFlag || mrzErrorFlag || barcodeErrorFlag || mrzBarcodeErrorFlag || StringHelper.isBlank(GenerateXsltTask.barcodeExtractData)) {
                             if (mrzBarcodeScanFlag) {
-                                SessionStore.storeExtractedData(GenerateXsltTask.barcodeExtractData);
+                                SessionStore.saveBarcodeResult(GenerateXsltTask.barcodeExtractData);
                             } else if (mrzScanFlag && !mrzErrorFlag) {
-                                SessionStore.storeMrzData(GenerateXsltTask.barcodeExtractData);
+                                SessionStore.saveMrzResult(GenerateXsltTask.barcodeExtractData);
                             }
                         } else {
-                            SessionStore.storeExtractedData(GenerateXsltTask.barcodeExtractData);
+                            SessionStore.saveBarcodeResult(GenerateXsltTask.barcodeExtractData);
                         }
 
                         // imageConfigData is copied into a new JSONObject before it is handed to
@@ -1014,23 +1014,23 @@ public class IDCaptureModelActivity extends DocumentDetectionActivity implements
         if (enableImageResize) {
 
             if (imageType.equals(ImageType.FRONT.toString())) {
-                String frontImage = SessionStore.getDecodedFrontImage();
+                String frontImage = SessionStore.getFrontImage();
                 if (!StringHelper.isBlank(frontImage)) {
                     byte[] compressImage = Base64.decode(frontImage, Base64.DEFAULT);
                     Bitmap frontBmp = BitmapFactory.decodeByteArray(compressImage, 0, compressImage.length);
                     Bitmap copy = ImageUtils.copyArgb(frontBmp);
                     String imageData = ImageUtils2.bitmapToBase64(copy);
-                    SessionStore.storeFrontImage(imageData);
+                    SessionStore.setFrontImage(imageData);
                 }
 
             } else if (imageType.equals(ImageType.BACK.toString())) {
-                String backImage = SessionStore.getBackImageData();
+                String backImage = SessionStore.getBackImage();
                 if (!StringHelper.isBlank(backImage)) {
                     byte[] compressImage = Base64.decode(backImage, Base64.DEFAULT);
                     Bitmap bmp = BitmapFactory.decodeByteArray(compressImage, 0, compressImage.length);
                     Bitmap copy = ImageUtils.copyArgb(bmp);
                     String imageData = ImageUtils2.bitmapToBase64(copy);
-                    SessionStore.storeBackImage(imageData);
+                    SessionStore.setBackImage(imageData);
                 }
 
             } else if (imageType.equals(ImageType.FRONT_SECONDARY.toString())) {
@@ -1040,7 +1040,7 @@ public class IDCaptureModelActivity extends DocumentDetectionActivity implements
                     Bitmap bmp = BitmapFactory.decodeByteArray(compressImage, 0, compressImage.length);
                     Bitmap copy = ImageUtils.copyArgb(bmp);
                     String imageData = ImageUtils2.bitmapToBase64(copy);
-                    SessionStore.storeFrontSecondaryImage(imageData);
+                    SessionStore.setFrontSecondaryImage(imageData);
                 }
 
             } else if (imageType.equals(ImageType.BACK_SECONDARY.toString())) {
@@ -1050,7 +1050,7 @@ public class IDCaptureModelActivity extends DocumentDetectionActivity implements
                     Bitmap bmp = BitmapFactory.decodeByteArray(compressImage, 0, compressImage.length);
                     Bitmap copy = ImageUtils.copyArgb(bmp);
                     String imageData = ImageUtils2.bitmapToBase64(copy);
-                    SessionStore.storeBackSecondaryImage(imageData);
+                    SessionStore.setBackSecondaryImage(imageData);
                 }
 
             }
@@ -1074,7 +1074,7 @@ public class IDCaptureModelActivity extends DocumentDetectionActivity implements
             showHintText("", "", true);
             if (manualCaptureRequested) {
 
-                Bitmap frameClone = ImageUtils.rotate(frame, 90);
+                Bitmap frameClone = ImageUtils2.rotateBitmap(frame, 90);
 
                 int w = frameClone.getWidth();
                 int h = frameClone.getHeight();
@@ -1100,7 +1100,7 @@ public class IDCaptureModelActivity extends DocumentDetectionActivity implements
 
         if (detectionConfig.barcodeOnly) {
 
-            Bitmap frameClone = ImageUtils.rotate(frame, 90);
+            Bitmap frameClone = ImageUtils2.rotateBitmap(frame, 90);
             int w = frameClone.getWidth();
             int h = frameClone.getHeight();
 
@@ -1225,7 +1225,7 @@ public class IDCaptureModelActivity extends DocumentDetectionActivity implements
                                         // failures is cleared.
                                         if (resultCallback.isDocumentDetected() && resultCallback.isDocumentAligned()) {
                                             failureCount = 0;
-                                            Bitmap frameClone = ImageUtils.rotate(fullFrame, 90);
+                                            Bitmap frameClone = ImageUtils2.rotateBitmap(fullFrame, 90);
 
                                             Bitmap faceImage;
                                             if (null != screenFrame) {
@@ -1454,7 +1454,7 @@ public class IDCaptureModelActivity extends DocumentDetectionActivity implements
             if (openCvLoaded) {
                 output = ImageUtils2.rotateBitmapCv(input, 0);
             } else {
-                output = ImageUtils.rotate(input, 90);
+                output = ImageUtils2.rotateBitmap(input, 90);
             }
 
             float x = input.getHeight() - r.bottom;
@@ -1727,7 +1727,7 @@ public class IDCaptureModelActivity extends DocumentDetectionActivity implements
         if (imageType.equals(ImageType.SNIPPET_CAPTURE.toString())) {
             // Newlines are removed from the base64 before it is stored for the snippet screen.
             String imageData = ImageUtils2.stripNewlines(ImageUtils2.bitmapToBase64(bitmap));
-            SessionStore.storeSnippetImage(imageData);
+            SessionStore.setSnippetImage(imageData);
             ImageProcessingSDK.getInstance().clearSnippetData();
             Intent snippetActivity = new Intent(this, SnippetCaptureActivity.class);
             snippetActivity.putExtra("SKIP_IMAGE_PROCESSING_BUNDLE", skipBundle);
@@ -1836,14 +1836,14 @@ public class IDCaptureModelActivity extends DocumentDetectionActivity implements
         String base64EncodedData = ExifUtils.addDateTimeToExif(bitmap, timestamp, this, captureTimeStampJSON);
 
         if (imageType.equals(ImageType.FRONT.toString())) {
-            SessionStore.storeFrontImage(base64EncodedData);
+            SessionStore.setFrontImage(base64EncodedData);
             // When the front is captured again and the flag is set, the cached form key for the
             // back image is dropped.
             if (ImageProcessingSDK.clear_back_image) {
                 FormKeyManager.formKeyCache.remove(ImageType.BACK.toString());
             }
         } else if (imageType.equals(ImageType.BACK.toString())) {
-            SessionStore.storeBackImage(base64EncodedData);
+            SessionStore.setBackImage(base64EncodedData);
         }
 
         bitmap.recycle();
@@ -1959,7 +1959,7 @@ public class IDCaptureModelActivity extends DocumentDetectionActivity implements
                                     // built.
                                     if (imageJSON.has("isAutoCapture")) {
                                         String isAutoCapture = imageJSON.getString("isAutoCapture");
-                                        SessionStore.storeIsAutoCaptureFront(isAutoCapture);
+                                        SessionStore.setFrontAutoCapture(isAutoCapture);
                                         responseMap.put("Is_Auto_Capture_Front", isAutoCapture);
                                     }
 
@@ -1967,7 +1967,7 @@ public class IDCaptureModelActivity extends DocumentDetectionActivity implements
                                     e.printStackTrace();
                                 }
 
-                                responseMap.put(imageType.toString(), SessionStore.getDecodedFrontImage());
+                                responseMap.put(imageType.toString(), SessionStore.getFrontImage());
                             } else if (imageType.equals(ImageType.BACK.toString())) {
                                 if (barcodeScanFlag || mrzScanFlag || mrzBarcodeScanFlag || textExtractFlag) {
                                     if (textExtractFlag) {
@@ -1987,14 +1987,14 @@ public class IDCaptureModelActivity extends DocumentDetectionActivity implements
                                     JSONObject imageMetaJSON = new JSONObject(imageConfigData.toString());
                                     if (imageMetaJSON.has("isAutoCapture")) {
                                         String isAutoCapture = imageMetaJSON.getString("isAutoCapture");
-                                        SessionStore.storeIsAutoCaptureBack(isAutoCapture);
+                                        SessionStore.setBackAutoCapture(isAutoCapture);
                                         responseMap.put("Is_Auto_Capture_Back", isAutoCapture);
                                     }
 
                                 } catch (JSONException e) {
                                     e.printStackTrace();
                                 }
-                                responseMap.put(imageType.toString(), SessionStore.getBackImageData());
+                                responseMap.put(imageType.toString(), SessionStore.getBackImage());
                             }
 
                             // restoreImages runs before the listener is called, so the listener
@@ -2076,14 +2076,14 @@ public class IDCaptureModelActivity extends DocumentDetectionActivity implements
                                     JSONObject imageJSON = new JSONObject(imageConfigData.toString());
                                     if (imageJSON.has("isAutoCapture")) {
                                         String isAutoCapture = imageJSON.getString("isAutoCapture");
-                                        SessionStore.storeIsAutoCaptureFront(isAutoCapture);
+                                        SessionStore.setFrontAutoCapture(isAutoCapture);
                                         responseMap.put("Is_Auto_Capture_Front", isAutoCapture);
                                     }
 
                                 } catch (JSONException e) {
                                     e.printStackTrace();
                                 }
-                                responseMap.put(imageType.toString(), SessionStore.getDecodedFrontImage());
+                                responseMap.put(imageType.toString(), SessionStore.getFrontImage());
                             } else if (imageType.equals(ImageType.BACK.toString())) {
                                 if (barcodeScanFlag || mrzScanFlag || mrzBarcodeScanFlag || textExtractFlag) {
                                     if (textExtractFlag) {
@@ -2103,14 +2103,14 @@ public class IDCaptureModelActivity extends DocumentDetectionActivity implements
                                     JSONObject imageMetaJSON = new JSONObject(imageConfigData.toString());
                                     if (imageMetaJSON.has("isAutoCapture")) {
                                         String isAutoCapture = imageMetaJSON.getString("isAutoCapture");
-                                        SessionStore.storeIsAutoCaptureBack(isAutoCapture);
+                                        SessionStore.setBackAutoCapture(isAutoCapture);
                                         responseMap.put("Is_Auto_Capture_Back", isAutoCapture);
                                     }
 
                                 } catch (JSONException e) {
                                     e.printStackTrace();
                                 }
-                                responseMap.put(imageType.toString(), SessionStore.getBackImageData());
+                                responseMap.put(imageType.toString(), SessionStore.getBackImage());
                             }
                             restoreImages(compressImage);
                             ((AutoImageCaptureListener) ImageProcessingSDK.getInstance().getSDKResponseListener()).onAutoImageCaptureResultAvailable(responseMap, ResponseStatusCode.getResponse(ResponseStatusCode.SUCCESS));

@@ -611,7 +611,7 @@ public class FaceDetectionActivity extends Activity implements CameraBridgeViewB
     public void onCameraViewStarted(int width, int height) {
         try {
             if (useBackCamera) {
-                backCameraView.setCameraService(this, DeviceConfig.backCameraId());
+                backCameraView.setCameraService(this, DeviceConfig.getBackCameraId());
                 backCameraView.openCamera();
 
                 if (!backCameraView.hasFlash()) {  //If haven't flash
@@ -633,7 +633,7 @@ public class FaceDetectionActivity extends Activity implements CameraBridgeViewB
                 backCameraView.setPictureResolution(pictureSize);
 
             } else {
-                frontCameraView.setCameraService(this, DeviceConfig.frontCameraId());
+                frontCameraView.setCameraService(this, DeviceConfig.getFrontCameraId());
                 frontCameraView.openCamera();
 
                 if (!frontCameraView.hasFlash()) {  //If haven't flash
@@ -842,7 +842,7 @@ public class FaceDetectionActivity extends Activity implements CameraBridgeViewB
             if (useBackCamera) {
                 // An id of -1 or below means no such camera; the user gets a toast and the view
                 // stays disabled.
-                if (DeviceConfig.backCameraId() > -1) {
+                if (DeviceConfig.getBackCameraId() > -1) {
                     DebugLogger.debug("FACE_DETECT", "Enabling back camera view");
                     backCameraView.enableView();
                     cameraSwitchButton.setImageResource(R.drawable.cam_switch_back);
@@ -851,7 +851,7 @@ public class FaceDetectionActivity extends Activity implements CameraBridgeViewB
                 }
             }
             else {
-                if (DeviceConfig.frontCameraId() > -1) {
+                if (DeviceConfig.getFrontCameraId() > -1) {
                     DebugLogger.debug("FACE_DETECT", "Enabling front camera view");
                     frontCameraView.enableView();
                     cameraSwitchButton.setImageResource(R.drawable.cam_switch_front);
@@ -1244,7 +1244,7 @@ public class FaceDetectionActivity extends Activity implements CameraBridgeViewB
     /**
      * Sets finished and clears counters at once on the calling thread, then does the rest on the
      * UI thread. On success it either opens the preview or stores, recycles and reports with
-     * FormKeyManager.keyCacheO. Failures report an empty map. The image-processing listener is
+     * FormKeyManager.keyCache. Failures report an empty map. The image-processing listener is
      * preferred; otherwise the SDK listener is cast to FaceDetectionListener.
      */
     public void notifyResult(final ResponseStatusCode status) {
@@ -1283,9 +1283,9 @@ public class FaceDetectionActivity extends Activity implements CameraBridgeViewB
                         // Success without a preview is reported only after the images have been
                         // stored and recycled.
                         if (ImageProcessingSDK.getInstance() != null && ImageProcessingSDK.getInstance().getImageProcessingResponseListener() != null) {
-                            ImageProcessingSDK.getInstance().getImageProcessingResponseListener().onFaceDetectionResultAvailable(FormKeyManager.keyCacheO, ResponseStatusCode.getResponse(ResponseStatusCode.SUCCESS));
+                            ImageProcessingSDK.getInstance().getImageProcessingResponseListener().onFaceDetectionResultAvailable(FormKeyManager.keyCache, ResponseStatusCode.getResponse(ResponseStatusCode.SUCCESS));
                         } else {
-                            ((FaceDetectionListener) ImageProcessingSDK.getInstance().getSDKResponseListener()).onFaceDetectionResultAvailable(FormKeyManager.keyCacheO, ResponseStatusCode.getResponse(ResponseStatusCode.SUCCESS));
+                            ((FaceDetectionListener) ImageProcessingSDK.getInstance().getSDKResponseListener()).onFaceDetectionResultAvailable(FormKeyManager.keyCache, ResponseStatusCode.getResponse(ResponseStatusCode.SUCCESS));
                         }
                     }
                 } else {

@@ -691,9 +691,9 @@ public class FaceImagePreviewActivity extends AppCompatActivity {
                 // Must come after storeResultImages, which sets the face image and the paths these
                 // getters read.
                 HashMap<String, String> map = new HashMap<>();
-                map.put(FaceImageType.FACE.getFaceImageType(), SessionStore.getFaceImage());
-                map.put(FaceImageType.PROCESSED_FACE.getFaceImageType(), SessionStore.getProcessedFaceImage());
-                map.put(FaceImageType.OVAL_FACE.getFaceImageType(), SessionStore.getOvalFaceImage());
+                map.put(FaceImageType.FACE.getFaceImageType(), SessionStore.getDecryptedFaceData());
+                map.put(FaceImageType.PROCESSED_FACE.getFaceImageType(), SessionStore.getProcessedFaceData());
+                map.put(FaceImageType.OVAL_FACE.getFaceImageType(), SessionStore.getOvalFaceData());
                 // Passed through as read from the intent extra; it is null when that extra was
                 // absent.
                 map.put("Is_Auto_Capture", isAutoCapture);

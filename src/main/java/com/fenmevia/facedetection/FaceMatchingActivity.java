@@ -134,13 +134,13 @@ public class FaceMatchingActivity extends AppCompatActivity {
         if(idImageType.equals(IDImageType.PROCESSED_ID_FRONT.getIDImageType()))
             frontCaptureImageData = (String) FormKeyManager.keyCacheP.get(ImageType.FRONT_PROCESSED.toString());
         else {
-            frontCaptureImageData = SessionStore.getDecodedFrontText();
+            frontCaptureImageData = SessionStore.getFrontImage();
         }
 
         backCaptureImageData = "";
 
         if (FormKeyManager.formKeyCache.containsKey(ImageType.BACK.toString())) {
-            backCaptureImageData = SessionStore.getDecryptedBackData();
+            backCaptureImageData = SessionStore.getBackImage();
         }
         if (faceImageType.equals(FaceImageType.PROCESSED_FACE.getFaceImageType())) {
             faceImageData = SessionStore.getProcessedFaceData();

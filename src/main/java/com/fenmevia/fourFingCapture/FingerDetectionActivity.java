@@ -204,7 +204,7 @@ public class FingerDetectionActivity extends Activity implements FocusCheckThrea
         }
 
         try {
-            FileUtils.deleteFolder(Constants.FOUR_FINGER_PATH);
+            FileUtils.deleteFile(Constants.FOUR_FINGER_PATH);
         } catch (Exception e) {
         }
         if (captureThread != null) {
@@ -466,7 +466,7 @@ public class FingerDetectionActivity extends Activity implements FocusCheckThrea
     }
 
     private void startCamera() {
-        FileUtils.createFolder(Constants.FOUR_FINGER_PATH);
+        FileUtils.createDirectory(Constants.FOUR_FINGER_PATH);
         try {
             // Rebuilt on every resume so the detector and markers match the settings read in
             // onCreate.
@@ -1231,9 +1231,9 @@ public class FingerDetectionActivity extends Activity implements FocusCheckThrea
                     for (Map.Entry<String, String> m : set) {
                         nextTagId = m.getKey();
                         String dataString = m.getValue();
-                        SessionStore.remove(nextTagId);
+                        SessionStore.removeTemplates(nextTagId);
                         recordable = new Recordable(dataString, nextTagId, "0", "4F", "", RecordType.IMAGE);
-                        SessionStore.put(nextTagId, recordable);
+                        SessionStore.addTemplate(nextTagId, recordable);
                     }
                     // The image-processing listener takes priority. Otherwise the SDK listener is
                     // cast to FourFingerCaptureListener.

@@ -516,11 +516,11 @@ public class FingerDetectionModelActivity extends Activity {
         // The downloaded model is used only when the id, the key and the file are all present;
         // otherwise the bundled model path and its stored key are used.
         if (!StringHelper.isBlank(SessionStore.getFpModelId(this.getApplicationContext())) && !StringHelper.isBlank(SessionStore.getFpModelKey(this.getApplicationContext())) && FileUtils.fileExists(modelPath)) {
-            modelLoader = new ModelFileLoader(modelPath, SessionStore.getFpModelKey(this.getApplicationContext()), SessionStore.getFpModelKeyId(this.getApplicationContext()));
+            modelLoader = new ModelFileLoader(modelPath, SessionStore.getFpModelKey(this.getApplicationContext()), SessionStore.getFpModelId(this.getApplicationContext()));
             SDKHandler.setFPModelDownloaded(true);
             fpModelReady = true;
         } else {
-            String tmpKey = SessionStore.getBundledModelKey(this.getApplicationContext(), ModelIds.FP_DETECTION_MODEL);
+            String tmpKey = SessionStore.loadPreferenceByKey(this.getApplicationContext(), ModelIds.FP_DETECTION_MODEL);
             modelLoader = new ModelFileLoader(Constants.ENCRYPTED_FP_MODEL_PATH + "FPDetectionModel_UNIQUE_KEY_ID_7361_20230705112911" + File.separator + Constants.ENCRYPTION_FP_MODAL_NAME, tmpKey, "UNIQUE_KEY_ID_6592_20250211010347");
 
             fpModelReady = false;
@@ -553,7 +553,7 @@ public class FingerDetectionModelActivity extends Activity {
                         FlashSelectorsKt.torch(),
                         FlashSelectorsKt.off()
                 ))
-                .sensorSensitivity(DeviceConfig.useHighSensitivity ? SensorSensitivitySelectorsKt.highestSensorSensitivity() : SensorSensitivitySelectorsKt.lowestSensorSensitivity())
+                .sensorSensitivity(DeviceConfig.highSensitivity ? SensorSensitivitySelectorsKt.highestSensorSensitivity() : SensorSensitivitySelectorsKt.lowestSensorSensitivity())
                 .frameProcessor(new FrameHandler())
                 .logger(LoggersKt.loggers(
                         LoggersKt.logcat(), LoggersKt.fileLogger(this)

@@ -223,7 +223,7 @@ public class GenericDocumentUploadActivity extends AppCompatActivity {
                             HashMap<String, String> resultData = new HashMap<>();
                             // The value is read back only after storeEncryptedTemplateWithValue
                             // above, so keep that order.
-                            resultData.put(documentType, SessionStore.decryptSlotD());
+                            resultData.put(documentType, SessionStore.getGenericDocument());
                             resultData.put("fieldName", fieldName);
                             resultData.put("format", type);
                             ImageProcessingSDK.getInstance().getImageProcessingResponseListener().onCaptureGenericDocumentResultAvailable(resultData, ResponseStatusCode.getResponse(code));
@@ -262,7 +262,7 @@ public class GenericDocumentUploadActivity extends AppCompatActivity {
                                 SessionStore.storeEncryptedTemplateWithValue(
                                         output, fieldName, type,fileName);
                                 HashMap<String, String> resultData = new HashMap<>();
-                                resultData.put(documentType, SessionStore.decryptSlotD());
+                                resultData.put(documentType, SessionStore.getGenericDocument());
                                 resultData.put("fieldName", fieldName);
                                 resultData.put("format", type);
                                 ((GenericDocumentResultListener) ImageProcessingSDK.getInstance().getSDKResponseListener()).onCaptureGenericDocumentResultAvailable(

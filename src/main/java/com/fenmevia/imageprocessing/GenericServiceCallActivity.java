@@ -187,16 +187,16 @@ public class GenericServiceCallActivity extends AppCompatActivity {
                 String backImage = "";
 
                 // Fetch front image.
-                if (FormKeyManager.capturedImages != null && !FormKeyManager.capturedImages.isEmpty()) {
+                if (FormKeyManager.formKeyCache != null && !FormKeyManager.formKeyCache.isEmpty()) {
 
                     // Checking if front image contains or not.
-                    if (FormKeyManager.capturedImages.containsKey(ImageType.FRONT.toString())) {
+                    if (FormKeyManager.formKeyCache.containsKey(ImageType.FRONT.toString())) {
 
                         frontImage = SessionStore.getFrontImage();
                     }
 
                     // Checking if back image contains or not.
-                    if (FormKeyManager.capturedImages.containsKey(ImageType.BACK.toString())) {
+                    if (FormKeyManager.formKeyCache.containsKey(ImageType.BACK.toString())) {
 
                         backImage = SessionStore.getBackImage();
                     }
@@ -207,11 +207,11 @@ public class GenericServiceCallActivity extends AppCompatActivity {
                 String secondaryBackImage = "";
                 // Secondary images are encrypted here with the form key. A blank image is left as
                 // an empty string rather than encrypted.
-                if (!StringHelper.isBlank(SessionStore.getSecondaryFrontImage())) {
-                    secondaryFrontImage = ImageUtils2.encryptImage(SessionStore.getSecondaryFrontImage(), FormKeyManager.getOrCreateFormKeyV3());
+                if (!StringHelper.isBlank(SessionStore.getFrontSecondaryImage())) {
+                    secondaryFrontImage = ImageUtils2.encryptImage(SessionStore.getFrontSecondaryImage(), FormKeyManager.getOrCreateFormKeyV3());
                 }
-                if (!StringHelper.isBlank(SessionStore.getSecondaryBackImage())) {
-                    secondaryBackImage = ImageUtils2.encryptImage(SessionStore.getSecondaryBackImage(), FormKeyManager.getOrCreateFormKeyV3());
+                if (!StringHelper.isBlank(SessionStore.getBackSecondaryImage())) {
+                    secondaryBackImage = ImageUtils2.encryptImage(SessionStore.getBackSecondaryImage(), FormKeyManager.getOrCreateFormKeyV3());
                 }
 
                 // Fetch Customer_Id_Document image.
@@ -222,11 +222,11 @@ public class GenericServiceCallActivity extends AppCompatActivity {
                 // Any faceImageType other than the processed or oval values, including an empty
                 // one, sends the plain face image.
                 if (faceImageType.equals(FaceImageType.PROCESSED_FACE.getFaceImageType())) {
-                    faceImage = SessionStore.getProcessedFaceImage();
+                    faceImage = SessionStore.getProcessedFaceData();
                 } else if (faceImageType.equals(FaceImageType.OVAL_FACE.getFaceImageType())) {
-                    faceImage = SessionStore.getOvalFaceImage();
+                    faceImage = SessionStore.getOvalFaceData();
                 } else {
-                    faceImage = SessionStore.getFaceImage();
+                    faceImage = SessionStore.getDecryptedFaceData();
                 }
 
                 //service ID String data
@@ -385,7 +385,7 @@ public class GenericServiceCallActivity extends AppCompatActivity {
             params.put("status", "Request Submitted to server");
             AnalyticsManager.getInstance(this).logFinalSubmitEvent(AnalyticsEventStatus.IN_PROGRESS, null, params);
             // The request goes to idServerUrl with the device id and the current form key.
-            String response = new NativeChecker().processXmlRequest(xmlBuilder.toString(), SessionStore.getDeviceId(Idm.getContext()), idServerUrl, FormKeyManager.getOrCreateFormKeyV3(), false, Idm.getContext());
+            String response = new NativeChecker().processXmlRequest(xmlBuilder.toString(), SessionStore.loadDataValue(Idm.getContext()), idServerUrl, FormKeyManager.getOrCreateFormKeyV3(), false, Idm.getContext());
 
             if (!StringHelper.isBlank(response)) {
                 // Ids 51 and 175 get de-duplication parsing; every other reply is read as company

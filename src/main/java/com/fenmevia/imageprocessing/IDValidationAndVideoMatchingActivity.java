@@ -142,9 +142,9 @@ public class IDValidationAndVideoMatchingActivity extends AppCompatActivity {
 
 			if(FormKeyManager.formKeyCache!=null && !FormKeyManager.formKeyCache.isEmpty()) {
 				if(FormKeyManager.formKeyCache.containsKey(ImageType.FRONT.toString()))
-					frontImageId = SessionStore.getDecodedFrontText();
+					frontImageId = SessionStore.getFrontImage();
 				if(FormKeyManager.formKeyCache.containsKey(ImageType.BACK.toString()))
-					backImageId = SessionStore.getDecryptedBackData();
+					backImageId = SessionStore.getBackImage();
 			}
 
         if(faceImageType.equals(FaceImageType.PROCESSED_FACE.getFaceImageType())){

@@ -800,7 +800,7 @@ public class ImagePreviewActivity extends AppCompatActivity {
             SessionStore.setBankStatementImage(ImageUtils2.processImage(imageTs));
         } else if (imageType.equals(ImageType.GENERIC_DOCUMENT.toString())) {
             // Generic documents are added together with fieldName and the kind "IMAGE".
-            SessionStore.addGenericDocument(ImageUtils2.processImage(imageTs), fieldName, "IMAGE");
+            SessionStore.storeGenericDocument(ImageUtils2.processImage(imageTs), fieldName, "IMAGE");
         } else if (imageType.equals(ImageType.BIRTH_CERTIFICATE.toString())) {
             SessionStore.setBirthCertificateImage(ImageUtils2.processImage(imageTs));
         } else if (imageType.equals(ImageType.FRONT.toString())) {
@@ -877,7 +877,7 @@ public class ImagePreviewActivity extends AppCompatActivity {
                             ImageProcessingSDK.getInstance().getImageProcessingResponseListener().onCaptureBirthCertificateResultAvailable(multipleImageBytesData, ResponseStatusCode.getResponse(ResponseStatusCode.SUCCESS));
                         } else if (imageType.equals(ImageType.GENERIC_DOCUMENT.toString())) {
                             HashMap<String, String> multipleImageBytesData = new HashMap<>();
-                            String imageBytes = SessionStore.getGenericDocumentImage();
+                            String imageBytes = SessionStore.getGenericDocument();
                             multipleImageBytesData.put(imageType.toString(), imageBytes);
                             // fieldName must be non-null here, or toString throws before the host
                             // is called.
@@ -1017,7 +1017,7 @@ public class ImagePreviewActivity extends AppCompatActivity {
                                 }
                                 // The image comes from the cached record rather than SessionStore,
                                 // for example a type saveCapturedImage stores nowhere.
-                                String imageBytes = record.imageData;
+                                String imageBytes = record.data;
                                 multipleImageBytesData.put(imageType.toString(), imageBytes);
                             }
                             // Runs after the map has taken the stored string. The host receives
@@ -1088,7 +1088,7 @@ public class ImagePreviewActivity extends AppCompatActivity {
                             resultListener.onCaptureBirthCertificateResultAvailable(multipleImageBytesData, ResponseStatusCode.getResponse(ResponseStatusCode.SUCCESS));
                         } else if (imageType.equals(ImageType.GENERIC_DOCUMENT.toString())) {
                             HashMap<String, String> multipleImageBytesData = new HashMap<>();
-                            String imageBytes = SessionStore.getGenericDocumentImage();
+                            String imageBytes = SessionStore.getGenericDocument();
                             multipleImageBytesData.put(imageType.toString(), imageBytes);
                             multipleImageBytesData.put("fieldName", fieldName.toString());
                             // Generic documents need a GenericDocumentResultListener, and
@@ -1204,7 +1204,7 @@ public class ImagePreviewActivity extends AppCompatActivity {
                                 }
                                 // As on the other path, types outside the ID sides need a cached
                                 // ImageRecord.
-                                String imageBytes = record.imageData;
+                                String imageBytes = record.data;
                                 multipleImageBytesData.put(imageType.toString(), imageBytes);
                             }
                             // The map already holds the pre-resize string, as on the listener

@@ -148,12 +148,12 @@ public class ImageProcessingAndFaceMatchingActivity extends AppCompatActivity {
 			String backImageId = "";
 			if(FormKeyManager.formKeyCache!=null && !FormKeyManager.formKeyCache.isEmpty()) {
 				if(FormKeyManager.formKeyCache.containsKey(ImageType.FRONT.toString()))
-					frontImageId = SessionStore.getDecodedFrontText();
+					frontImageId = SessionStore.getFrontImage();
 				if(FormKeyManager.formKeyCache.containsKey(ImageType.BACK.toString()))
-					backImageId = SessionStore.getDecryptedBackData();
+					backImageId = SessionStore.getBackImage();
 			}
 
-			String faceMatchPhoto = SessionStore.getDecodedFrontText();
+			String faceMatchPhoto = SessionStore.getFrontImage();
 
 			String liveImage = "";
 			if(faceImageType.equals(FaceImageType.PROCESSED_FACE.getFaceImageType())){

@@ -147,9 +147,9 @@ public class ImageProcessingUploadActivity extends AppCompatActivity {
             String id_front = "",id_back = "";
             // When capturedImages is null or empty, both images stay "" and the elements are still
             // sent, just empty.
-            if (FormKeyManager.capturedImages != null && !FormKeyManager.capturedImages.isEmpty()) {
-                id_front = FormKeyManager.capturedImages.containsKey(ImageType.FRONT.toString()) ? SessionStore.getFrontImage() : "";
-                id_back = FormKeyManager.capturedImages.containsKey(ImageType.BACK.toString()) ? SessionStore.getBackImage() : "";
+            if (FormKeyManager.formKeyCache != null && !FormKeyManager.formKeyCache.isEmpty()) {
+                id_front = FormKeyManager.formKeyCache.containsKey(ImageType.FRONT.toString()) ? SessionStore.getFrontImage() : "";
+                id_back = FormKeyManager.formKeyCache.containsKey(ImageType.BACK.toString()) ? SessionStore.getBackImage() : "";
             }
             String AdditionalData = CommonUtils.getAdditionDataXMLNode(additionalDataJson, loginId, merchantId, ImageProcessingUploadActivity.this);
             String biometricNode = CommonUtils.getBiometricEnrolmentXMLNode();
@@ -158,7 +158,7 @@ public class ImageProcessingUploadActivity extends AppCompatActivity {
             // Android's getString coerces numbers, so a Service_ID of 25 reads as "25". If the
             // JSON is malformed or has no key, serviceId stays "" and a final submit uses
             // VALIDATE_IMAGE.
-            if(!StringHelper.isNullOrEmpty(additionalDataJson)) {
+            if(!StringHelper.isBlank(additionalDataJson)) {
                 try {
                     JSONObject additionalDataObject = new JSONObject(additionalDataJson);
                     if(additionalDataObject.has("Service_ID")){
@@ -234,7 +234,7 @@ public class ImageProcessingUploadActivity extends AppCompatActivity {
             // non-zero. The cast truncates toward zero, so latitude "0.7" is dropped while "-1.2"
             // is kept. A non-numeric value throws NumberFormatException, which the outer catch
             // takes, and then nothing is sent.
-            if (!StringHelper.isNullOrEmpty(GPSCoordinate.getLatitudeInit()) && !StringHelper.isNullOrEmpty(GPSCoordinate.getLongitudeInit())
+            if (!StringHelper.isBlank(GPSCoordinate.getLatitudeInit()) && !StringHelper.isBlank(GPSCoordinate.getLongitudeInit())
                     && (int) Float.parseFloat(GPSCoordinate.getLatitudeInit()) != 0 && (int) Float.parseFloat(GPSCoordinate.getLongitudeInit()) != 0) {
                 xml.append("<GeoLocationDetail>");
                 xml.append("<Latitude>" + GPSCoordinate.getLatitudeInit() + "</Latitude>");
@@ -247,17 +247,17 @@ public class ImageProcessingUploadActivity extends AppCompatActivity {
                     idServerUrl, FormKeyManager.getOrCreateFormKeyV3(), false, Idm.getContext());
             // An empty response leaves processedResults empty, which the callback reports as an
             // error.
-            if (!StringHelper.isNullOrEmpty(str)) {
+            if (!StringHelper.isBlank(str)) {
                 processedResults = XmlResponseParser.parseCompanyParameters(str);
-                // Processed images move into FormKeyManager.processedImages and are removed here,
+                // Processed images move into FormKeyManager.keyCacheP and are removed here,
                 // so the map handed to the callback never contains them.
                 if(processedResults.containsKey("Processed_Image")) {
-                    FormKeyManager.processedImages.put(ImageType.FRONT_PROCESSED.toString(),(String) processedResults.get("Processed_Image"));
+                    FormKeyManager.keyCacheP.put(ImageType.FRONT_PROCESSED.toString(),(String) processedResults.get("Processed_Image"));
                     processedResults.remove("Processed_Image");
 
                 }
                 if(processedResults.containsKey("ProcessedImageID_BACK")) {
-                    FormKeyManager.processedImages.put(ImageType.BACK_PROCESSED.toString(),(String)processedResults.get("ProcessedImageID_BACK"));
+                    FormKeyManager.keyCacheP.put(ImageType.BACK_PROCESSED.toString(),(String)processedResults.get("ProcessedImageID_BACK"));
                     processedResults.remove("ProcessedImageID_BACK");
                 }
             }

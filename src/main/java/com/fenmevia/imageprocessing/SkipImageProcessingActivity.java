@@ -405,7 +405,7 @@ public class SkipImageProcessingActivity extends AppCompatActivity implements Ca
         float scale = (float) this.cameraView.getScale();
         // The back camera is opened here instead of in onCreate because frame width and height are
         // only known once the view has started.
-        this.cameraView.initCamera(this, DeviceConfig.getBackCameraIndex());
+        this.cameraView.initCamera(this, DeviceConfig.getBackCameraId());
         this.cameraView.configureCamera();
         // The guide box is derived from the frame size and captureConfig's ratio, so it follows
         // the requested output shape.
@@ -419,7 +419,7 @@ public class SkipImageProcessingActivity extends AppCompatActivity implements Ca
         // stays null and the camera keeps its own resolution.
         List<Camera.Size> supportedSizes = this.cameraView.getPictureResolutionList();
         if (null != supportedSizes && supportedSizes.size() > 0) {
-            this.pictureSize = DeviceConfig.getBestResolution(supportedSizes, DeviceConfig.targetWidth, DeviceConfig.targetHeight);
+            this.pictureSize = DeviceConfig.closestPictureSize(supportedSizes, DeviceConfig.targetWidth, DeviceConfig.targetHeight);
             Log.d("SDK", ":::getBestResolution mPictureSize Width " + this.pictureSize.width + " Height " + this.pictureSize.height);
             this.cameraView.setPictureResolution(this.pictureSize);
         }
@@ -625,7 +625,7 @@ public class SkipImageProcessingActivity extends AppCompatActivity implements Ca
             Bitmap mBitmap = null;
             if (isPortrait) {
                 if(ImageProcessingSDK.getTitleImageCaptureBitmap() != null) {
-                    mBitmap = ImageUtils.rotate(ImageProcessingSDK.getTitleImageCaptureBitmap(), 270);
+                    mBitmap = ImageUtils2.rotateBitmap(ImageProcessingSDK.getTitleImageCaptureBitmap(), 270);
                 }
                 this.titleImageView = imageView5;
             } else {
@@ -657,7 +657,7 @@ public class SkipImageProcessingActivity extends AppCompatActivity implements Ca
             Bitmap mBitmap = null;
             if (isPortrait) {
                 if(ImageProcessingSDK.getTitleImageCaptureBitmap() != null) {
-                    mBitmap = ImageUtils.rotate(ImageProcessingSDK.getTitleImageCaptureBitmap(), 270);
+                    mBitmap = ImageUtils2.rotateBitmap(ImageProcessingSDK.getTitleImageCaptureBitmap(), 270);
                 }
                 this.titleImageView = imageView6;
             } else {
@@ -748,7 +748,7 @@ public class SkipImageProcessingActivity extends AppCompatActivity implements Ca
         }
         // Without a back camera only a toast is shown and the camera view is never enabled.
         // initDebug loads OpenCV in-process, and the preview starts only if that succeeds.
-        if (DeviceConfig.getBackCameraIndex() <= -1) {
+        if (DeviceConfig.getBackCameraId() <= -1) {
             Toast.makeText(this, getString(R.string.back_camera_not_found), 1).show();
         } else if (OpenCVLoader.initDebug()) {
             this.cameraView.enableView();

@@ -616,7 +616,7 @@ public class SkipImageProcessingFotoapparat extends AppCompatActivity
         try {
             // An index of -1 means no back camera was found: then no camera is built, only a toast
             // is shown, and the null check below skips start.
-            if (DeviceConfig.getBackCameraIndex() > -1) {
+            if (DeviceConfig.getBackCameraId() > -1) {
                 // OpenCV must be loaded before any Mat is made; if loading fails, the Mats and
                 // camera are not created on this call.
                 boolean loaded = OpenCVLoader.initDebug();
@@ -761,7 +761,7 @@ public class SkipImageProcessingFotoapparat extends AppCompatActivity
          if (ImageProcessingSDK.idTitleImgMsgAlignment.equalsIgnoreCase("Top")) {
             if (portrait) {
                 if(ImageProcessingSDK.getTitleImageCaptureBitmap()!=null) {
-                    titleBitmapPortrait = ImageUtils.rotate(ImageProcessingSDK.getTitleImageCaptureBitmap(), 270);
+                    titleBitmapPortrait = ImageUtils2.rotateBitmap(ImageProcessingSDK.getTitleImageCaptureBitmap(), 270);
                 }
                 titleImageView = headerImageMessageViewPortraitTop;
             } else {
@@ -789,7 +789,7 @@ public class SkipImageProcessingFotoapparat extends AppCompatActivity
         if (ImageProcessingSDK.idTitleImgMsgAlignment.equalsIgnoreCase("Bottom")) {
             if(portrait){
                 if(ImageProcessingSDK.getTitleImageCaptureBitmap()!=null) {
-                    titleBitmapPortrait = ImageUtils.rotate(ImageProcessingSDK.getTitleImageCaptureBitmap(), 270);
+                    titleBitmapPortrait = ImageUtils2.rotateBitmap(ImageProcessingSDK.getTitleImageCaptureBitmap(), 270);
                 }
                 titleImageView = headerImageMessageViewPortraitBottom;
             }
@@ -897,7 +897,7 @@ public class SkipImageProcessingFotoapparat extends AppCompatActivity
                             // auto-captured frames, so both paths produce the same orientation.
                             Bitmap m2 = ImageUtils2.matToBitmapArgb(cropFrame.submat(roiRect));
                             if (portrait)
-                                m2 = ImageUtils.rotate(m2, 90);
+                                m2 = ImageUtils2.rotateBitmap(m2, 90);
 
                             // No scores are measured on this path, so the metadata has nulls with
                             // flag "N", unlike the "Y" and scores written by onFrame.
@@ -967,7 +967,7 @@ public class SkipImageProcessingFotoapparat extends AppCompatActivity
         }
         // Loads OpenCV here too, so it is available before the first frame even if startCamera has
         // not finished yet.
-        if (DeviceConfig.getBackCameraIndex() > -1) {
+        if (DeviceConfig.getBackCameraId() > -1) {
             OpenCVLoader.initDebug();
         } else {
             Toast.makeText(SkipImageProcessingFotoapparat.this, this.getString(R.string.back_camera_not_found), Toast.LENGTH_LONG).show();
@@ -1300,7 +1300,7 @@ public class SkipImageProcessingFotoapparat extends AppCompatActivity
                         FocusModeSelectorsKt.autoFocus(),
                         FocusModeSelectorsKt.fixed()
                 ))
-                .sensorSensitivity(DeviceConfig.useHighSensitivity ? SensorSensitivitySelectorsKt.highestSensorSensitivity() : SensorSensitivitySelectorsKt.lowestSensorSensitivity())
+                .sensorSensitivity(DeviceConfig.highSensitivity ? SensorSensitivitySelectorsKt.highestSensorSensitivity() : SensorSensitivitySelectorsKt.lowestSensorSensitivity())
                 .frameProcessor(new FrameAnalyzer())
                 .logger(LoggersKt.loggers(LoggersKt.logcat(), LoggersKt.fileLogger(SkipImageProcessingFotoapparat.this)))
                 .cameraErrorCallback(new CameraErrorListener() {

@@ -521,7 +521,7 @@ public class SkipImageProcessingPortraitActivity extends AppCompatActivity imple
             processingThread.running.set(false);
             processingThread.wait();
         } catch (Throwable exc) {
-            DebugLogger.logError(LOG_TAG, "SkipImageProcessingFotoapparat.onPause exc : " + exc);
+            DebugLogger.error(LOG_TAG, "SkipImageProcessingFotoapparat.onPause exc : " + exc);
         }
 
         try {
@@ -531,7 +531,7 @@ public class SkipImageProcessingPortraitActivity extends AppCompatActivity imple
                 autoCaptureTimer.cancel();
             }
         } catch (Exception myTimer) {
-            DebugLogger.logError(LOG_TAG, "SkipImageProcessingFotoapparat.onPause myTimer : " + myTimer);
+            DebugLogger.error(LOG_TAG, "SkipImageProcessingFotoapparat.onPause myTimer : " + myTimer);
         }
 
         try {
@@ -539,7 +539,7 @@ public class SkipImageProcessingPortraitActivity extends AppCompatActivity imple
                 barcodeScanTimer.cancel();
             }
         } catch (Exception barcodeExtractionTimer) {
-            DebugLogger.logError(LOG_TAG, "SkipImageProcessingFotoapparat.onPause barcodeExtractionTimer : " + barcodeExtractionTimer);
+            DebugLogger.error(LOG_TAG, "SkipImageProcessingFotoapparat.onPause barcodeExtractionTimer : " + barcodeExtractionTimer);
         }
 
         CommonUtils.callGC();
@@ -644,7 +644,7 @@ public class SkipImageProcessingPortraitActivity extends AppCompatActivity imple
             }
 
         } catch (Throwable exc) {
-            DebugLogger.logError(LOG_TAG, "SkipImageProcessingFotoapparat.onResume exc : " + exc);
+            DebugLogger.error(LOG_TAG, "SkipImageProcessingFotoapparat.onResume exc : " + exc);
             Toast.makeText(this, getString(R.string.back_camera_not_found), Toast.LENGTH_LONG).show();
         }
     }
@@ -720,7 +720,7 @@ public class SkipImageProcessingPortraitActivity extends AppCompatActivity imple
                         FocusModeSelectorsKt.autoFocus(),
                         FocusModeSelectorsKt.fixed()
                 ))
-                .sensorSensitivity(DeviceConfig.preferHighSensitivity
+                .sensorSensitivity(DeviceConfig.highSensitivity
                         ? SensorSensitivitySelectorsKt.highestSensorSensitivity()
                         : SensorSensitivitySelectorsKt.lowestSensorSensitivity())
                 .frameProcessor(new PreviewFrameProcessor())
@@ -908,7 +908,7 @@ public class SkipImageProcessingPortraitActivity extends AppCompatActivity imple
                             // thread searches.
                             Bitmap b = ImageUtils2.matToBitmapArgb(croppedFrameMat.submat(searchRect));
                             if (rotateImage) {
-                                b = ImageUtils.rotateBitmap(b, 90);
+                                b = ImageUtils2.rotateBitmap(b, 90);
                             }
                             // Null scores and "N" mark a manual capture in the metadata; onFrame
                             // writes the real scores and "Y".
@@ -934,7 +934,7 @@ public class SkipImageProcessingPortraitActivity extends AppCompatActivity imple
                                 // again gives a bitmap that fits that size limit.
                                 b = ImageUtils2.decodeBase64ToBitmap(ImageUtils2.compressToSizeBase64(SkipImageProcessingPortraitActivity.this, b, ImageUtils2.sizeLimit));
                                 if (rotateImage) {
-                                    b = ImageUtils.rotateBitmap(b, 90);
+                                    b = ImageUtils2.rotateBitmap(b, 90);
                                 }
                                 // Centred crop in the template ratio, worked through in
                                 // computeFittedRect, then stretched to exactly the target size,
@@ -1363,9 +1363,9 @@ public class SkipImageProcessingPortraitActivity extends AppCompatActivity imple
                     showOutlinePoints(processingThread.getLastRects(), null);
                 }
             } catch (CvException cvException) {
-                DebugLogger.logError(LOG_TAG, "SkipImageProcessingFotoapparat.processFrame exc : " + cvException);
+                DebugLogger.error(LOG_TAG, "SkipImageProcessingFotoapparat.processFrame exc : " + cvException);
             } catch (Exception exc) {
-                DebugLogger.logError(LOG_TAG, "SkipImageProcessingFotoapparat.processFrame exc : " + exc);
+                DebugLogger.error(LOG_TAG, "SkipImageProcessingFotoapparat.processFrame exc : " + exc);
             }
         }
     }
@@ -1544,7 +1544,7 @@ public class SkipImageProcessingPortraitActivity extends AppCompatActivity imple
      */
     private void handleCapturedImage(Bitmap b, boolean showError) {
         if (imageType.equals(ImageType.SNIPPET_CAPTURE.toString())) {
-            SessionStore.setEncryptedSlotE(ImageUtils2.stripNewlines(ImageUtils2.bitmapToBase64(b)));
+            SessionStore.setSnippetImage(ImageUtils2.stripNewlines(ImageUtils2.bitmapToBase64(b)));
             ImageProcessingSDK.getInstance().clearSnippetData();
             Intent i = new Intent(this, SnippetCaptureActivity.class);
             i.putExtra("SKIP_IMAGE_PROCESSING_BUNDLE", extras);

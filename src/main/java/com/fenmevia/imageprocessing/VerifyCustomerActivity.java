@@ -193,7 +193,7 @@ public class VerifyCustomerActivity extends AppCompatActivity {
 		if (!StringHelper.isBlank(liveFaceImage)) {
 			xmlAttachments.append("<Customer_Photo_Processing>");
 			xmlAttachments.append("<Live_Customer_Photo>" + liveFaceImage + "</Live_Customer_Photo>");
-			xmlAttachments.append("<Is_Auto_Capture>" + SessionStore.getAutoCaptureValue() + "</Is_Auto_Capture>");
+			xmlAttachments.append("<Is_Auto_Capture>" + SessionStore.getAutoCaptureFlag() + "</Is_Auto_Capture>");
 			xmlAttachments.append("</Customer_Photo_Processing>");
 		} else {
 			xmlAttachments.append("");

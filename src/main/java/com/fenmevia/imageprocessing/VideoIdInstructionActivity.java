@@ -377,14 +377,14 @@ public class VideoIdInstructionActivity extends Activity {
                     // ImageUtils.scaleDownDrawable before being kept, while other devices keep the
                     // drawables as loaded.
                     if(CommonUtils.getTotalRAMInMB() < 2000) {
-                        instructionFrame0 = ImageUtils.scaleDownDrawable(this, ContextCompat.getDrawable(this, R.drawable.vid_instruction_0));
-                        instructionFrame1 = ImageUtils.scaleDownDrawable(this, ContextCompat.getDrawable(this, R.drawable.vid_instruction_1));
-                        instructionFrame2 = ImageUtils.scaleDownDrawable(this, ContextCompat.getDrawable(this, R.drawable.vid_instruction_2));
-                        instructionFrame3 = ImageUtils.scaleDownDrawable(this, ContextCompat.getDrawable(this, R.drawable.vid_instruction_3));
-                        instructionFrame4 = ImageUtils.scaleDownDrawable(this, ContextCompat.getDrawable(this, R.drawable.vid_instruction_4));
-                        instructionFrame5 = ImageUtils.scaleDownDrawable(this, ContextCompat.getDrawable(this, R.drawable.vid_instruction_5));
-                        instructionFrame6 = ImageUtils.scaleDownDrawable(this, ContextCompat.getDrawable(this, R.drawable.vid_instruction_6));
-                        instructionFrame7 = ImageUtils.scaleDownDrawable(this, ContextCompat.getDrawable(this, R.drawable.vid_instruction_7));
+                        instructionFrame0 = ImageUtils.scaleDrawable(this, ContextCompat.getDrawable(this, R.drawable.vid_instruction_0));
+                        instructionFrame1 = ImageUtils.scaleDrawable(this, ContextCompat.getDrawable(this, R.drawable.vid_instruction_1));
+                        instructionFrame2 = ImageUtils.scaleDrawable(this, ContextCompat.getDrawable(this, R.drawable.vid_instruction_2));
+                        instructionFrame3 = ImageUtils.scaleDrawable(this, ContextCompat.getDrawable(this, R.drawable.vid_instruction_3));
+                        instructionFrame4 = ImageUtils.scaleDrawable(this, ContextCompat.getDrawable(this, R.drawable.vid_instruction_4));
+                        instructionFrame5 = ImageUtils.scaleDrawable(this, ContextCompat.getDrawable(this, R.drawable.vid_instruction_5));
+                        instructionFrame6 = ImageUtils.scaleDrawable(this, ContextCompat.getDrawable(this, R.drawable.vid_instruction_6));
+                        instructionFrame7 = ImageUtils.scaleDrawable(this, ContextCompat.getDrawable(this, R.drawable.vid_instruction_7));
                     }else{
                         instructionFrame0 = ContextCompat.getDrawable(this, R.drawable.vid_instruction_0);
                         instructionFrame1 = ContextCompat.getDrawable(this, R.drawable.vid_instruction_1);
@@ -417,14 +417,14 @@ public class VideoIdInstructionActivity extends Activity {
                 int imageRes = imageResId > 0 ? imageResId : R.drawable.fp_instruction_0;
                 pendingItems.add(new InstructionItem(imageRes, fpCaptureInstructionText));
                 if(CommonUtils.getTotalRAMInMB() < 2000) {
-                    instructionFrame0 = ImageUtils.scaleDownDrawable(this, ContextCompat.getDrawable(this, R.drawable.fp_instruction_0));
-                    instructionFrame1 = ImageUtils.scaleDownDrawable(this, ContextCompat.getDrawable(this, R.drawable.fp_instruction_1));
-                    instructionFrame2 = ImageUtils.scaleDownDrawable(this, ContextCompat.getDrawable(this, R.drawable.fp_instruction_2));
-                    instructionFrame3 = ImageUtils.scaleDownDrawable(this, ContextCompat.getDrawable(this, R.drawable.fp_instruction_3));
-                    instructionFrame4 = ImageUtils.scaleDownDrawable(this, ContextCompat.getDrawable(this, R.drawable.fp_instruction_4));
-                    instructionFrame5 = ImageUtils.scaleDownDrawable(this, ContextCompat.getDrawable(this, R.drawable.fp_instruction_5));
-                    instructionFrame6 = ImageUtils.scaleDownDrawable(this, ContextCompat.getDrawable(this, R.drawable.fp_instruction_6));
-                    instructionFrame7 = ImageUtils.scaleDownDrawable(this, ContextCompat.getDrawable(this, R.drawable.fp_instruction_7));
+                    instructionFrame0 = ImageUtils.scaleDrawable(this, ContextCompat.getDrawable(this, R.drawable.fp_instruction_0));
+                    instructionFrame1 = ImageUtils.scaleDrawable(this, ContextCompat.getDrawable(this, R.drawable.fp_instruction_1));
+                    instructionFrame2 = ImageUtils.scaleDrawable(this, ContextCompat.getDrawable(this, R.drawable.fp_instruction_2));
+                    instructionFrame3 = ImageUtils.scaleDrawable(this, ContextCompat.getDrawable(this, R.drawable.fp_instruction_3));
+                    instructionFrame4 = ImageUtils.scaleDrawable(this, ContextCompat.getDrawable(this, R.drawable.fp_instruction_4));
+                    instructionFrame5 = ImageUtils.scaleDrawable(this, ContextCompat.getDrawable(this, R.drawable.fp_instruction_5));
+                    instructionFrame6 = ImageUtils.scaleDrawable(this, ContextCompat.getDrawable(this, R.drawable.fp_instruction_6));
+                    instructionFrame7 = ImageUtils.scaleDrawable(this, ContextCompat.getDrawable(this, R.drawable.fp_instruction_7));
                 }else{
                     instructionFrame0 = ContextCompat.getDrawable(this, R.drawable.fp_instruction_0);
                     instructionFrame1 = ContextCompat.getDrawable(this, R.drawable.fp_instruction_1);

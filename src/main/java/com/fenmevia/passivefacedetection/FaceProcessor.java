@@ -421,7 +421,7 @@ public class FaceProcessor implements LivenessWorker.LivenessListener {
             ImageProcessingSDK.setIsModelDownloaded(true);
             passiveModelDownloaded = true;
         } else {
-            String encryptionKey = SessionStore.loadDataValue(Idm.getContext(), ModelIds.PASSIVE_FACE_TRAINING_MODEL);
+            String encryptionKey = SessionStore.loadPreferenceByKey(Idm.getContext(), ModelIds.PASSIVE_FACE_TRAINING_MODEL);
             String encryptedFilePath = Constants.ENCRYPTED_FACE_MODEL_PATH + "PassiveFaceTrainingModel_UNIQUE_KEY_ID_7361_20230705112911" + File.separator + Constants.ENCRYPTION_FACE_MODAL_NAME;
             passiveModel = FaceModelFile.load(encryptedFilePath, encryptionKey, "UNIQUE_KEY_ID_6063_20251127022450");
             ImageProcessingSDK.setIsModelDownloaded(true);
@@ -437,7 +437,7 @@ public class FaceProcessor implements LivenessWorker.LivenessListener {
             SDKHandler.setFaceFocusModelDownloaded(true);
             focusModelDownloaded = true;
         } else {
-            String encryptionKey = SessionStore.loadDataValue(Idm.getContext(), ModelIds.FACE_FOCUS_MODEL);
+            String encryptionKey = SessionStore.loadPreferenceByKey(Idm.getContext(), ModelIds.FACE_FOCUS_MODEL);
             String encryptedFilePath = Constants.ENCRYPTED_FACE_FOCUS_MODEL_PATH + "FaceFocusTrainingModel_UNIQUE_KEY_ID_7361_20230705112911" + File.separator + Constants.ENCRYPTION_FACE_FOCUS_MODEL_NAME;
             focusModel = FocusModel.load(encryptedFilePath, encryptionKey ,"UNIQUE_KEY_ID_6063_20251127022450");
             SDKHandler.setFaceFocusModelDownloaded(true);
@@ -453,7 +453,7 @@ public class FaceProcessor implements LivenessWorker.LivenessListener {
             maskModelDownloaded = true;
             ClientState.modelName = Constants.ENCRYPTION_FACE_MASK_MODAL_NAME;
         } else {
-            String encryptionKey = SessionStore.loadDataValue(Idm.getContext(), ModelIds.PASSIVE_FACE_MASK_TRAINING_MODEL);
+            String encryptionKey = SessionStore.loadPreferenceByKey(Idm.getContext(), ModelIds.PASSIVE_FACE_MASK_TRAINING_MODEL);
             String encryptedFilePath = Constants.ENCRYPTED_FACE_MASK_MODEL_PATH + "PassiveFaceMaskTrainingModel_UNIQUE_KEY_ID_7361_20230705112911" + File.separator + "facemask-production_2023-10-12_V5.tflite";
             maskModel = FaceMaskModelFile.load(encryptedFilePath, encryptionKey , "UNIQUE_KEY_ID_6063_20251127022450");
             maskModelDownloaded = false;
@@ -749,7 +749,7 @@ public class FaceProcessor implements LivenessWorker.LivenessListener {
                     // set only when it returns non-empty data, so an empty result lets later
                     // callbacks try again.
                     if (isSuccessfull) {
-                        String decodedData = new NativeChecker().decodeImage(fileName, SessionStore.loadStoredKey(Idm.getContext()), PreferenceUtils.getPreference(Idm.getContext(), "previous_url", ""),Idm.getContext());
+                        String decodedData = new NativeChecker().decodeImage(fileName, SessionStore.loadDataValue(Idm.getContext()), PreferenceUtils.getPreference(Idm.getContext(), "previous_url", ""),Idm.getContext());
                         if (decodedData != null && !decodedData.isEmpty()) {
                             PreferenceUtils.setPreference(Idm.getActivity(), "FACE_IMAGE_DATA", decodedData);
                             resultSaved = true;
@@ -760,7 +760,7 @@ public class FaceProcessor implements LivenessWorker.LivenessListener {
                         // main looper.
                         String fileName1 = fileName;
                         new Thread(() -> {
-                            String decodedData1 = new NativeChecker().decodeImage(fileName1, SessionStore.loadStoredKey(Idm.getContext()), PreferenceUtils.getPreference(Idm.getContext(), "previous_url", ""), Idm.getContext());
+                            String decodedData1 = new NativeChecker().decodeImage(fileName1, SessionStore.loadDataValue(Idm.getContext()), PreferenceUtils.getPreference(Idm.getContext(), "previous_url", ""), Idm.getContext());
                             Handler handler = new Handler(Looper.getMainLooper());
                             handler.post(() -> {
                                 //code to be executed on the main thread
@@ -959,7 +959,7 @@ public class FaceProcessor implements LivenessWorker.LivenessListener {
                             Bitmap finalCropedBitmap = cropedBitmap;
                             new Thread(() -> {
                                 String imagePath = outputDir.sessionDir + "/" + timestamp + ".jpg";
-                                new NativeChecker().saveBitmapWithExif(finalCropedBitmap, ImageUtils2.sizeLimit, imagePath, Idm.getContext(), SessionStore.loadStoredKey(Idm.getContext()),
+                                new NativeChecker().saveBitmapWithExif(finalCropedBitmap, ImageUtils2.sizeLimit, imagePath, Idm.getContext(), SessionStore.loadDataValue(Idm.getContext()),
                                         PreferenceUtils.getPreference(Idm.getContext(), "previous_url", ""));
                                 // Submitted only after saveBitmapWithExif returns, for the same
                                 // reason. The lambda captures index and timestamp from this frame.

@@ -255,7 +255,7 @@ public class PassiveFaceDetectionActivity extends AppCompatActivity implements F
                             FlashSelectorsKt.torch()
                     )
             )
-            .sensorSensitivity(DeviceConfig.useHighSensorSensitivity ? SensorSensitivitySelectorsKt.highestSensorSensitivity() : SensorSensitivitySelectorsKt.lowestSensorSensitivity())
+            .sensorSensitivity(DeviceConfig.highSensitivity ? SensorSensitivitySelectorsKt.highestSensorSensitivity() : SensorSensitivitySelectorsKt.lowestSensorSensitivity())
             .frameProcessor(frameProcessor)
             .jpegQuality(JpegQualitySelectorsKt.manualJpegQuality(99));
 
@@ -1242,7 +1242,7 @@ public class PassiveFaceDetectionActivity extends AppCompatActivity implements F
                             SessionStore.appendImageMetadata("selfie", imageConfigData);
                             HashMap<String, String> imagesMap = new HashMap<>();
 
-                            imagesMap.put(FaceImageType.FACE.getFaceImageType(), SessionStore.getFaceSlotData());
+                            imagesMap.put(FaceImageType.FACE.getFaceImageType(), SessionStore.getDecryptedFaceData());
                             imagesMap.put(FaceImageType.PROCESSED_FACE.getFaceImageType(), SessionStore.getProcessedFaceData());
                             imagesMap.put(FaceImageType.OVAL_FACE.getFaceImageType(), SessionStore.getOvalFaceData());
                             imagesMap.put("Is_Auto_Capture", !autoCapture ? "N" : "Y");
@@ -1389,7 +1389,7 @@ public class PassiveFaceDetectionActivity extends AppCompatActivity implements F
                                 FlashSelectorsKt.torch()
                         )
                 )
-                .sensorSensitivity(DeviceConfig.useHighSensorSensitivity ? SensorSensitivitySelectorsKt.highestSensorSensitivity() : SensorSensitivitySelectorsKt.lowestSensorSensitivity())
+                .sensorSensitivity(DeviceConfig.highSensitivity ? SensorSensitivitySelectorsKt.highestSensorSensitivity() : SensorSensitivitySelectorsKt.lowestSensorSensitivity())
                 .frameProcessor(frameProcessor)
                 .logger(LoggersKt.loggers(
                         LoggersKt.logcat(),

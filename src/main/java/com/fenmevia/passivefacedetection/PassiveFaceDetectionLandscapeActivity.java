@@ -1240,10 +1240,10 @@ public class PassiveFaceDetectionLandscapeActivity extends AppCompatActivity imp
                         }
 
                         String tempName = "selfie";
-                        SessionStore.saveImageConfig(tempName, imageConfig);
+                        SessionStore.appendImageMetadata(tempName, imageConfig);
 
                         HashMap<String, String> imgArr = new HashMap<String, String>();
-                        imgArr.put(FaceImageType.FACE.getFaceImageType(), SessionStore.getFaceSlotData());
+                        imgArr.put(FaceImageType.FACE.getFaceImageType(), SessionStore.getDecryptedFaceData());
                         imgArr.put(FaceImageType.PROCESSED_FACE.getFaceImageType(), SessionStore.getProcessedFaceData());
                         imgArr.put(FaceImageType.OVAL_FACE.getFaceImageType(), SessionStore.getOvalFaceData());
                         imgArr.put("Is_Auto_Capture", isAutoCapture ? "Y" : "N");

@@ -309,7 +309,7 @@ public class VideoIDFaceDetectionActivity extends AppCompatActivity implements F
                             FlashSelectorsKt.torch()
                     )
             ).sensorSensitivity(
-                    DeviceConfig.highSensorSensitivity ? SensorSensitivitySelectorsKt.highestSensorSensitivity() : SensorSensitivitySelectorsKt.lowestSensorSensitivity()
+                    DeviceConfig.highSensitivity ? SensorSensitivitySelectorsKt.highestSensorSensitivity() : SensorSensitivitySelectorsKt.lowestSensorSensitivity()
             )
             .frameProcessor(frameProcessor)
             .jpegQuality(JpegQualitySelectorsKt.manualJpegQuality(99));
@@ -1034,7 +1034,7 @@ public class VideoIDFaceDetectionActivity extends AppCompatActivity implements F
                                 FlashSelectorsKt.torch()
                         )
                 ).sensorSensitivity(
-                        DeviceConfig.highSensorSensitivity ? SensorSensitivitySelectorsKt.highestSensorSensitivity() : SensorSensitivitySelectorsKt.lowestSensorSensitivity()
+                        DeviceConfig.highSensitivity ? SensorSensitivitySelectorsKt.highestSensorSensitivity() : SensorSensitivitySelectorsKt.lowestSensorSensitivity()
                 )
                 .frameProcessor(frameProcessor)
                 .logger(LoggersKt.loggers(
@@ -1967,9 +1967,9 @@ public class VideoIDFaceDetectionActivity extends AppCompatActivity implements F
                                 SessionStore.appendImageMetadata("selfie", imageConfigJson);
 
                                 HashMap<String, String> imagePathList = new HashMap<>();
-                                imagePathList.put(FaceImageType.FACE.getFaceImageType(), SessionStore.getFaceSlotData());
-                                imagePathList.put(FaceImageType.PROCESSED_FACE.getFaceImageType(), SessionStore.getProcessedFaceImage());
-                                imagePathList.put(FaceImageType.OVAL_FACE.getFaceImageType(), SessionStore.getOvalFaceImage());
+                                imagePathList.put(FaceImageType.FACE.getFaceImageType(), SessionStore.getDecryptedFaceData());
+                                imagePathList.put(FaceImageType.PROCESSED_FACE.getFaceImageType(), SessionStore.getProcessedFaceData());
+                                imagePathList.put(FaceImageType.OVAL_FACE.getFaceImageType(), SessionStore.getOvalFaceData());
                                 imagePathList.put("Is_Auto_Capture", autoCapture ? "Y" : "N");
 
                                 //Run in background if enabled

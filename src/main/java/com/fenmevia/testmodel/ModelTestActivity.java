@@ -35,6 +35,7 @@ import com.belralor.com.FileUtils;
 import com.belralor.com.FocusClassifier;
 import com.belralor.com.FocusModel;
 import com.belralor.com.ImageUtils;
+import com.belralor.com.ImageUtils2;
 import com.belralor.com.ModelFileFetcher;
 import com.belralor.com.ModelFileReader;
 import com.belralor.com.ModelIds;
@@ -91,12 +92,12 @@ public class ModelTestActivity extends AppCompatActivity {
         // The document detector is loaded for focus and realness too, because both of them score
         // the cropped document it produces.
         if (getString(R.string.document_detect).equals(testModelType) || getString(R.string.focus).equals(testModelType) || getString(R.string.realness).equals(testModelType)) {
-            String idDocModelFilePath = Constants.ENCRYPTED_ID_DOC_MODEL_PATH + "IDDocTrainingModel_" + SessionStore.loadIdDocPreviousKey(getApplicationContext()) + File.separator + Constants.ENCRYPTION_ID_DOC_MODAL_NAME;
+            String idDocModelFilePath = Constants.ENCRYPTED_ID_DOC_MODEL_PATH + "IDDocTrainingModel_" + SessionStore.getIdDocModelKeyId(getApplicationContext()) + File.separator + Constants.ENCRYPTION_ID_DOC_MODAL_NAME;
             // The downloaded training model is used only when both stored keys are non-blank and
             // its file exists. Otherwise the bundled path is used, with the key stored under
             // ID_DOC_DETECT_MODEL.
-            if (!StringHelper.isBlank(SessionStore.loadIdDocPreviousKey(this.getApplicationContext())) && !StringHelper.isBlank(SessionStore.loadIdDocPublicKey(this.getApplicationContext())) && FileUtils.fileExists(idDocModelFilePath)) {
-                docDetectModel = new ModelFileFetcher(idDocModelFilePath, SessionStore.loadIdDocPublicKey(this.getApplicationContext()), SessionStore.loadIdDocPreviousKey(this.getApplicationContext()));
+            if (!StringHelper.isBlank(SessionStore.getIdDocModelKeyId(this.getApplicationContext())) && !StringHelper.isBlank(SessionStore.getIdDocModelKey(this.getApplicationContext())) && FileUtils.fileExists(idDocModelFilePath)) {
+                docDetectModel = new ModelFileFetcher(idDocModelFilePath, SessionStore.getIdDocModelKey(this.getApplicationContext()), SessionStore.getIdDocModelKeyId(this.getApplicationContext()));
                 ImageProcessingSDK.setIsIDDocModelDownloaded(true);
             } else {
                 String publicKey = SessionStore.loadPreferenceByKey(this.getApplicationContext(), ModelIds.ID_DOC_DETECT_MODEL);
@@ -112,18 +113,18 @@ public class ModelTestActivity extends AppCompatActivity {
         }
 
         if(getString(R.string.focus).equals(testModelType)){
-            String focusModelFilePath = Constants.ENCRYPTED_FOCUS_MODEL_PATH + "FocusTrainingModel_" + SessionStore.loadFaceFocusUniqueKey(this.getApplicationContext()) + File.separator + Constants.ENCRYPTION_FOCUS_MODAL_NAME;
+            String focusModelFilePath = Constants.ENCRYPTED_FOCUS_MODEL_PATH + "FocusTrainingModel_" + SessionStore.getFocusModelKeyId(this.getApplicationContext()) + File.separator + Constants.ENCRYPTION_FOCUS_MODAL_NAME;
             // This local shadows the focusModel field. The classifier is stored in
             // this.focusModel.
             ModelFileReader focusModel;
-            if (!StringHelper.isBlank(SessionStore.loadFaceFocusUniqueKey(this.getApplicationContext())) && !StringHelper.isBlank(SessionStore.loadFocusPreviousPublicKey(this.getApplicationContext())) && FileUtils.fileExists(focusModelFilePath)) {
-                focusModel = new ModelFileReader(focusModelFilePath, SessionStore.loadFocusPreviousPublicKey(this.getApplicationContext()), SessionStore.loadFaceFocusUniqueKey(this.getApplicationContext()));
+            if (!StringHelper.isBlank(SessionStore.getFocusModelKeyId(this.getApplicationContext())) && !StringHelper.isBlank(SessionStore.getFocusModelKey(this.getApplicationContext())) && FileUtils.fileExists(focusModelFilePath)) {
+                focusModel = new ModelFileReader(focusModelFilePath, SessionStore.getFocusModelKey(this.getApplicationContext()), SessionStore.getFocusModelKeyId(this.getApplicationContext()));
                 ImageProcessingSDK.setIsFocusModelDownloaded(true);
                 // FocusClassifier.emptyText is assigned in every branch before a FocusClassifier
                 // is constructed.
                 FocusClassifier.emptyText = Constants.ENCRYPTION_FOCUS_MODAL_NAME;
             } else {
-                focusModel = new ModelFileReader(Constants.ENCRYPTED_FOCUS_MODEL_PATH + Constants.ENCRYPTION_FOCUS_DIRECTORY_NAME + File.separator + Constants.ENCRYPTION_FOCUS_MODAL_NAME, SessionStore.loadPublicKey(this.getApplicationContext()), SessionStore.loadFaceFocusUniqueKey(this.getApplicationContext()));
+                focusModel = new ModelFileReader(Constants.ENCRYPTED_FOCUS_MODEL_PATH + Constants.ENCRYPTION_FOCUS_DIRECTORY_NAME + File.separator + Constants.ENCRYPTION_FOCUS_MODAL_NAME, SessionStore.loadPublicKey(this.getApplicationContext()), SessionStore.getFocusModelKeyId(this.getApplicationContext()));
                 FocusClassifier.emptyText = Constants.ENCRYPTION_FOCUS_MODAL_NAME;
             }
             // If the first file yields no model, a third path is tried with the key stored under
@@ -149,11 +150,11 @@ public class ModelTestActivity extends AppCompatActivity {
 
 
         if (getString(R.string.realness).equals(testModelType)) {
-            String idRealnessModelFilePath = Constants.ENCRYPTED_ID_MODEL_PATH + "IDTrainingModel_" + SessionStore.loadIdPreviousUniqueKey(getApplicationContext()) + File.separator + Constants.ENCRYPTION_ID_MODAL_NAME;
+            String idRealnessModelFilePath = Constants.ENCRYPTED_ID_MODEL_PATH + "IDTrainingModel_" + SessionStore.getIdModelKeyId(getApplicationContext()) + File.separator + Constants.ENCRYPTION_ID_MODAL_NAME;
             // The realness model follows the same rule: use the downloaded file only when both
             // stored keys are non-blank and the file exists.
-            if (!StringHelper.isBlank(SessionStore.loadIdPreviousUniqueKey(this.getApplicationContext())) && !StringHelper.isBlank(SessionStore.loadIdPreviousKey(this.getApplicationContext())) && FileUtils.fileExists(idRealnessModelFilePath)) {
-                realnessModel = new ModelFileReader(idRealnessModelFilePath, SessionStore.loadIdPreviousKey(this.getApplicationContext()), SessionStore.loadIdPreviousUniqueKey(this.getApplicationContext()));
+            if (!StringHelper.isBlank(SessionStore.getIdModelKeyId(this.getApplicationContext())) && !StringHelper.isBlank(SessionStore.getIdModelKey(this.getApplicationContext())) && FileUtils.fileExists(idRealnessModelFilePath)) {
+                realnessModel = new ModelFileReader(idRealnessModelFilePath, SessionStore.getIdModelKey(this.getApplicationContext()), SessionStore.getIdModelKeyId(this.getApplicationContext()));
             } else {
                 String publicKey = SessionStore.loadPreferenceByKey(this.getApplicationContext(), ModelIds.ID_REALNESS_TRAINING_MODEL);
                 realnessModel = new ModelFileReader(Constants.ENCRYPTED_ID_MODEL_PATH + "IDTrainingModel_UNIQUE_KEY_ID_7361_20230705112911" + File.separator + Constants.ENCRYPTION_ID_MODAL_NAME, publicKey, "UNIQUE_KEY_ID_6063_20251127022450");
@@ -188,8 +189,8 @@ public class ModelTestActivity extends AppCompatActivity {
 
             // This branch is chosen using the face-focus key and slot value, and the same pair is
             // passed to FocusModel.create.
-            if (!StringHelper.isBlank(SessionStore.loadFaceFocusPreviousKey(this.getApplicationContext())) && !StringHelper.isBlank(SessionStore.loadEncryptedSlotP(this.getApplicationContext())) && FileUtils.fileExists(faceFocusFile)) {
-                faceFocusModel = FocusModel.create(faceFocusFile, SessionStore.loadEncryptedSlotP(this.getApplicationContext()), SessionStore.loadFaceFocusPreviousKey(this.getApplicationContext()));
+            if (!StringHelper.isBlank(SessionStore.loadFaceFocusKey(this.getApplicationContext())) && !StringHelper.isBlank(SessionStore.loadEncryptedSlotP(this.getApplicationContext())) && FileUtils.fileExists(faceFocusFile)) {
+                faceFocusModel = FocusModel.create(faceFocusFile, SessionStore.loadEncryptedSlotP(this.getApplicationContext()), SessionStore.loadFaceFocusKey(this.getApplicationContext()));
             } else {
                 faceFocusModel = FocusModel.create(Constants.ENCRYPTED_FACE_FOCUS_MODEL_PATH + Constants.ENCRYPTION_DIRECTORY_NAME + File.separator + Constants.ENCRYPTION_FACE_FOCUS_MODEL_NAME, SessionStore.loadPublicKey(this.getApplicationContext()), SessionStore.loadUniqueKey(this.getApplicationContext()));
             }
@@ -217,7 +218,7 @@ public class ModelTestActivity extends AppCompatActivity {
                     // Landscape picks are turned 270 degrees into portrait before any model sees
                     // them, so every crop and box refers to the rotated image.
                     if (bitmap.getWidth() > bitmap.getHeight())
-                        bitmap = ImageUtils.rotateBitmap(bitmap, 270);
+                        bitmap = ImageUtils2.rotateBitmap(bitmap, 270);
 
                     if (bitmap != null) {
                         sendResult(ResponseStatusCode.SUCCESS, bitmap, null);

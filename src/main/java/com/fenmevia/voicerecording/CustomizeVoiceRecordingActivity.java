@@ -38,7 +38,7 @@ import com.belralor.com.FileUtils;
 import com.belralor.com.FormKeyManager;
 import com.belralor.com.GenerateTokenTask;
 import com.belralor.com.ImageUtils2;
-import com.belralor.com.RequestEncryptor;
+import com.belralor.com.HttpRequester;
 import com.belralor.com.StringHelper;
 
 import java.io.File;
@@ -749,7 +749,7 @@ public class CustomizeVoiceRecordingActivity extends AppCompatActivity implement
         protected String doInBackground(String... params) {
             try {
                 String requestXml = buildRequestXml(loginId, applicationCode, password, merchantId, productId, productName, additionalDataJson);
-                RequestEncryptor encryptor = new RequestEncryptor(true);
+                HttpRequester encryptor = new HttpRequester(true);
                 // The request XML is encrypted before it is sent
                 String response = encryptor.sendRequest(new Function<String, String>() {
                     @Override

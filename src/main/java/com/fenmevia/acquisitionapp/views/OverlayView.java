@@ -15,7 +15,7 @@ import android.view.View;
 import com.fenmevia.client.ImageProcessingSDK;
 import com.belralor.com.FrameChecks;
 import com.belralor.com.Segment;
-import com.belralor.com.Template;
+import com.belralor.com.FormKeyManager;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -460,7 +460,7 @@ public class OverlayView extends View {
         this.sidesOn = sidesOn;
     }
 
-    public void setTemplate(Template template2) {
+    public void setTemplate(FormKeyManager template2) {
         try {
             // Clears before adding so repeated calls replace the frames instead of appending.
             this.templateItems.clear();

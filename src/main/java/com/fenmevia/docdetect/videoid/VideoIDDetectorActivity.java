@@ -439,7 +439,7 @@ public class VideoIDDetectorActivity extends CameraBaseActivity implements Image
             ImageProcessingSDK.setIsIDDocModelDownloaded(true);
             isDocModelReady = true;
         } else {
-            String encryptionKey = SessionStore.getModelKey(getApplicationContext(), ModelIds.ID_DOC_DETECT_MODEL);
+            String encryptionKey = SessionStore.loadPreferenceByKey(getApplicationContext(), ModelIds.ID_DOC_DETECT_MODEL);
             String encryptIDDocModalPath = Constants.ENCRYPTED_ID_DOC_MODEL_PATH + "IDDocModel_" + "UNIQUE_KEY_ID_7361_20230705112911" + File.separator + Constants.ENCRYPTION_ID_DOC_MODAL_NAME;
             docModel = new ModelFileFetcher(encryptIDDocModalPath, encryptionKey, "UNIQUE_KEY_ID_6063_20251127022450");
             isDocModelReady = false;
@@ -459,7 +459,7 @@ public class VideoIDDetectorActivity extends CameraBaseActivity implements Image
                     ImageProcessingSDK.setIsIDModelDownloaded(true);
                     isRealnessModelReady = true;
                 } else {
-                    String encryptionKey = SessionStore.getModelKey(getApplicationContext(), ModelIds.ID_REALNESS_TRAINING_MODEL);
+                    String encryptionKey = SessionStore.loadPreferenceByKey(getApplicationContext(), ModelIds.ID_REALNESS_TRAINING_MODEL);
                     String encryptIDModalPath = Constants.ENCRYPTED_ID_MODEL_PATH + "IDTrainingModel_" + "UNIQUE_KEY_ID_7361_20230705112911" + File.separator + Constants.ENCRYPTION_ID_MODAL_NAME;
                     realnessModel = new ModelFileReader(encryptIDModalPath, encryptionKey, "UNIQUE_KEY_ID_6063_20251127022450");
                     isRealnessModelReady = false;
@@ -476,14 +476,14 @@ public class VideoIDDetectorActivity extends CameraBaseActivity implements Image
                 ImageProcessingSDK.setIsFocusModelDownloaded(true);
                 FocusClassifier.emptyText = Constants.ENCRYPTION_FOCUS_MODAL_NAME;
             } else {
-                focusModel = new ModelFileReader(Constants.ENCRYPTED_FOCUS_MODEL_PATH + Constants.ENCRYPTION_FOCUS_DIRECTORY_NAME + File.separator + Constants.ENCRYPTION_FOCUS_MODAL_NAME, SessionStore.getDefaultFocusModelKey(getApplicationContext()), SessionStore.getFocusModelKeyId(getApplicationContext()));
+                focusModel = new ModelFileReader(Constants.ENCRYPTED_FOCUS_MODEL_PATH + Constants.ENCRYPTION_FOCUS_DIRECTORY_NAME + File.separator + Constants.ENCRYPTION_FOCUS_MODAL_NAME, SessionStore.loadPublicKey(getApplicationContext()), SessionStore.getFocusModelKeyId(getApplicationContext()));
                 FocusClassifier.emptyText = Constants.ENCRYPTION_FOCUS_MODAL_NAME;
             }
             // If the first focus model yields no buffer, it falls back to the bundled focus model.
             if (focusModel.getModelBuffer() != null) {
                 focusClassifier = new FocusClassifier(this, focusModel.getModelBuffer());
             } else {
-                String encryptionKey = SessionStore.getModelKey(getApplicationContext(), ModelIds.ID_FOCUS_MODEL);
+                String encryptionKey = SessionStore.loadPreferenceByKey(getApplicationContext(), ModelIds.ID_FOCUS_MODEL);
                 String encryptFocusModalPath = Constants.ENCRYPTED_FOCUS_MODEL_PATH + "FocusModel_" + "UNIQUE_KEY_ID_7361_20230705112911" + File.separator + Constants.ENCRYPTION_FOCUS_MODAL_NAME;
                 focusModel = new ModelFileReader(encryptFocusModalPath, encryptionKey, "UNIQUE_KEY_ID_6063_20251127022450");
                 FocusClassifier.emptyText = Constants.ENCRYPTION_FOCUS_MODAL_NAME;

@@ -801,13 +801,13 @@ public class VideoIdCaptureActivity extends VideoIDDetectorActivity
 									JSONObject json = new JSONObject(imageConfig.toString());
 									if (json.has("isAutoCapture")) {
 										String isManualCapture = json.getString("isAutoCapture");
-										SessionStore.setAutoCaptureFront(isManualCapture);
+										SessionStore.setFrontAutoCapture(isManualCapture);
 										resultData.put("Is_Auto_Capture_Front", isManualCapture);
 									}
 								} catch (JSONException e1) {
 									e1.printStackTrace();
 								}
-								resultData.put(imageType.toString(), SessionStore.getDecodedFrontImage());
+								resultData.put(imageType.toString(), SessionStore.getFrontImage());
 							} else if (imageType.equals(ImageType.VIDEO_ID_BACK.toString())) {
 								if (barcodeExtractEnabled || barcodeScanEnabled || barcodeExtractSkipped
 										|| extractDataEnabled) {
@@ -830,13 +830,13 @@ public class VideoIdCaptureActivity extends VideoIDDetectorActivity
 									JSONObject json = new JSONObject(imageConfig.toString());
 									if (json.has("isAutoCapture")) {
 										String isAutoCapture2 = json.getString("isAutoCapture");
-										SessionStore.setAutoCaptureBack(isAutoCapture2);
+										SessionStore.setBackAutoCapture(isAutoCapture2);
 										resultData.put("Is_Auto_Capture_Back", isAutoCapture2);
 									}
 								} catch (JSONException e1) {
 									e1.printStackTrace();
 								}
-								resultData.put(imageType.toString(), SessionStore.getBackImageData());
+								resultData.put(imageType.toString(), SessionStore.getBackImage());
 							}
 							// Re-encodes the stored image with corrected orientation only when
 							// compressImage is set.
@@ -892,13 +892,13 @@ public class VideoIdCaptureActivity extends VideoIDDetectorActivity
 									JSONObject json = new JSONObject(imageConfig.toString());
 									if (json.has("isAutoCapture")) {
 										String isManualCapture = json.getString("isAutoCapture");
-										SessionStore.setAutoCaptureFront(isManualCapture);
+										SessionStore.setFrontAutoCapture(isManualCapture);
 										resultData.put("Is_Auto_Capture_Front", isManualCapture);
 									}
 								} catch (JSONException e1) {
 									e1.printStackTrace();
 								}
-								resultData.put(imageType.toString(), SessionStore.getDecodedFrontImage());
+								resultData.put(imageType.toString(), SessionStore.getFrontImage());
 							} else if (imageType.equals(ImageType.VIDEO_ID_BACK.toString())) {
 								if (barcodeExtractEnabled || barcodeScanEnabled || barcodeExtractSkipped
 										|| extractDataEnabled) {
@@ -921,13 +921,13 @@ public class VideoIdCaptureActivity extends VideoIDDetectorActivity
 									JSONObject json = new JSONObject(imageConfig.toString());
 									if (json.has("isAutoCapture")) {
 										String isAutoCapture2 = json.getString("isAutoCapture");
-										SessionStore.setAutoCaptureBack(isAutoCapture2);
+										SessionStore.setBackAutoCapture(isAutoCapture2);
 										resultData.put("Is_Auto_Capture_Back", isAutoCapture2);
 									}
 								} catch (JSONException e1) {
 									e1.printStackTrace();
 								}
-								resultData.put(imageType.toString(), SessionStore.getBackImageData());
+								resultData.put(imageType.toString(), SessionStore.getBackImage());
 							}
 							restoreStoredImage(compressImage);
 							((VideoIdResultListener) (ImageProcessingSDK.getInstance().getSDKResponseListener()))
@@ -1054,7 +1054,7 @@ public class VideoIdCaptureActivity extends VideoIDDetectorActivity
 		}
 		ResponseStatusCode statusCode = ResponseStatusCode.SUCCESS;
 		resultData.put("statusCode", "" + statusCode);
-		resultData.put("VID_FACE_IMAGE", SessionStore.getFaceSlotData());
+		resultData.put("VID_FACE_IMAGE", SessionStore.getDecryptedFaceData());
 		resultData.put("VID_IDFRONT", SessionStore.getVideoIdFrontData());
 		if (isFocusCheckEnabled) {
 			resultData.put("VID_IDBACK", SessionStore.getVideoIdBackData());
@@ -1174,7 +1174,7 @@ public class VideoIdCaptureActivity extends VideoIDDetectorActivity
 	private void restoreStoredImage(boolean b) {
 		if (b) {
 			if (imageType.equals(ImageType.VIDEO_ID_FRONT.toString())) {
-				String mfrontImage = SessionStore.getDecodedFrontImage();
+				String mfrontImage = SessionStore.getFrontImage();
 				if (!StringHelper.isBlank(mfrontImage)) {
 					byte[] frontBytes = Base64.decode(mfrontImage, Base64.DEFAULT);
 					Bitmap bmp = BitmapFactory.decodeByteArray(frontBytes, 0, frontBytes.length);
@@ -1182,7 +1182,7 @@ public class VideoIdCaptureActivity extends VideoIDDetectorActivity
 					SessionStore.storeIdFrontImage(ImageUtils2.bitmapToBase64(bmp));
 				}
 			} else if (imageType.equals(ImageType.VIDEO_ID_BACK.toString())) {
-				String backImage = SessionStore.getBackImageData();
+				String backImage = SessionStore.getBackImage();
 				if (!StringHelper.isBlank(backImage)) {
 					byte[] backBytes = Base64.decode(backImage, Base64.DEFAULT);
 					Bitmap bmp = BitmapFactory.decodeByteArray(backBytes, 0, backBytes.length);
@@ -1204,7 +1204,7 @@ public class VideoIdCaptureActivity extends VideoIDDetectorActivity
 				return Color.parseColor(colorString);
 			}
 		} catch (Exception e) {
-			DebugLogger.logError("ID_CAPTURE_MODEL", "Unable to parse color_string " + e);
+			DebugLogger.error("ID_CAPTURE_MODEL", "Unable to parse color_string " + e);
 		}
 
 		return 0;
@@ -1449,7 +1449,7 @@ public class VideoIdCaptureActivity extends VideoIDDetectorActivity
 								failedDetectionCount = 0;
 								// Frames are rotated by 270 degrees before buffering, so the
 								// stored images and the best frame use the rotated orientation.
-								Bitmap rotatedFrame = ImageUtils.rotateBitmap(modifiedBitmap, 270);
+								Bitmap rotatedFrame = ImageUtils2.rotateBitmap(modifiedBitmap, 270);
 								this.hintActive = false;
 								if (callback.hasFaces() && !callback.isTooClose() && !callback.isTooFar()
 										&& callback.isCaptureReady()) {

@@ -1549,9 +1549,9 @@ public final class FaceContourDetectionActivity extends Activity {
                         }
 
                         HashMap<String, String> resultImages = new HashMap<String, String>();
-                        resultImages.put(FaceImageType.FACE.getFaceImageType(), SessionStore.getFaceImage());
-                        resultImages.put(FaceImageType.PROCESSED_FACE.getFaceImageType(), SessionStore.getProcessedFaceImage());
-                        resultImages.put(FaceImageType.OVAL_FACE.getFaceImageType(), SessionStore.getOvalFaceImage());
+                        resultImages.put(FaceImageType.FACE.getFaceImageType(), SessionStore.getDecryptedFaceData());
+                        resultImages.put(FaceImageType.PROCESSED_FACE.getFaceImageType(), SessionStore.getProcessedFaceData());
+                        resultImages.put(FaceImageType.OVAL_FACE.getFaceImageType(), SessionStore.getOvalFaceData());
                         resultImages.put("Is_Auto_Capture", autoCapture ? "Y" : "N");
 
                         // The image-processing listener is preferred. Otherwise the SDK response

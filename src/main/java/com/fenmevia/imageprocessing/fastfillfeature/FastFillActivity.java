@@ -909,7 +909,7 @@ public class FastFillActivity extends AppCompatActivity implements DocumentDetec
                 .lensPosition(LensPositionSelectorsKt.back())
                 .focusMode(SelectorsKt.firstAvailable(
                         FocusModeSelectorsKt.continuousFocusVideo(), FocusModeSelectorsKt.autoFocus(), FocusModeSelectorsKt.fixed()
-                )).sensorSensitivity(DeviceConfig.highSensorSensitivity ? SensorSensitivitySelectorsKt.highestSensorSensitivity() : SensorSensitivitySelectorsKt.lowestSensorSensitivity())
+                )).sensorSensitivity(DeviceConfig.highSensitivity ? SensorSensitivitySelectorsKt.highestSensorSensitivity() : SensorSensitivitySelectorsKt.lowestSensorSensitivity())
                 .frameProcessor(new FrameAnalyzer())
                 .logger(LoggersKt.loggers(LoggersKt.logcat(), LoggersKt.fileLogger(this)))
                 .cameraErrorCallback(new CameraErrorListener() {

@@ -363,7 +363,7 @@ public class FastFillModelActivity extends DocumentDetectionActivity implements 
                 color = Color.parseColor("#" + colorString);
             }
         } catch (Exception e) {
-            DebugLogger.logError("FAST_FILL_MODEL", "Unable to parse color_string " + e);
+            DebugLogger.error("FAST_FILL_MODEL", "Unable to parse color_string " + e);
         }
         return color;
     }
@@ -700,7 +700,7 @@ public class FastFillModelActivity extends DocumentDetectionActivity implements 
 
                     if (callback.isInsideFrame() && valid) {
                         //crop document area and rotate it
-                        final Bitmap croppedBitmap = ImageUtils.rotateBitmap(Bitmap.createBitmap(bitmap,left,top,width,height), 90);
+                        final Bitmap croppedBitmap = ImageUtils2.rotateBitmap(Bitmap.createBitmap(bitmap,left,top,width,height), 90);
 
                         if ( scanStartTime == 0 ) scanStartTime = new Date().getTime();
                         Bitmap barCodeCroppedBitmapRotated = null;
@@ -712,7 +712,7 @@ public class FastFillModelActivity extends DocumentDetectionActivity implements 
                                 Log.d("AUTOFILL", "##### BARCODE ONLY #####  task already running");
                             } else {
                                 //crop bar code area
-                                Bitmap barccodeBitmap = ImageUtils.rotateBitmap(bitmap, 90);
+                                Bitmap barccodeBitmap = ImageUtils2.rotateBitmap(bitmap, 90);
                                 int barcodeCroppedBitmapWidth  = (int) barccodeBitmap.getWidth();
                                 int barcodeCroppedBitmapHeight = (int) barccodeBitmap.getHeight();
                                 // Crops the target region from the rotated full frame. For

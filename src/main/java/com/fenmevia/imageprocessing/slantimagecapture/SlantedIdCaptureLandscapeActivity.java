@@ -403,10 +403,10 @@ public class SlantedIdCaptureLandscapeActivity
                 // An OpenCV error is logged like any other exception and the frame is dropped.
                 // Nothing is retried, because the next preview frame runs the whole pipeline
                 // again.
-                DebugLogger.logError("SKIP_FOTO",
+                DebugLogger.error("SKIP_FOTO",
                         "SlantedIdCaptureLandscapeActivity.processFrame exc : " + cv);
             } catch (Exception exc) {
-                DebugLogger.logError("SKIP_FOTO",
+                DebugLogger.error("SKIP_FOTO",
                         "SlantedIdCaptureLandscapeActivity.processFrame exc : " + exc);
             }
         }
@@ -801,7 +801,7 @@ public class SlantedIdCaptureLandscapeActivity
             timeoutTimer.cancel();
             CommonUtils.callGC();
         } catch (Throwable throwable) {
-            DebugLogger.logError("SKIP_FOTO",
+            DebugLogger.error("SKIP_FOTO",
                     "SlantedIdCaptureLandscapeActivity.onPause exc : "
                             + throwable);
         }
@@ -969,7 +969,7 @@ public class SlantedIdCaptureLandscapeActivity
         } catch (Throwable throwable) {
             // Any failure during camera setup is logged and reported with the same
             // back-camera-not-found message as a missing camera.
-            DebugLogger.logError("SKIP_FOTO",
+            DebugLogger.error("SKIP_FOTO",
                     "SlantedIdCaptureLandscapeActivity.onResume exc : "
                             + throwable);
             Toast.makeText(
@@ -1098,7 +1098,7 @@ public class SlantedIdCaptureLandscapeActivity
             Bitmap topTitleBitmap;
             if (isPortrait) {
                 if (ImageProcessingSDK.getTitleImageCaptureBitmap() != null) {
-                    topTitleBitmap = ImageUtils.rotateBitmap(
+                    topTitleBitmap = ImageUtils2.rotateBitmap(
                             ImageProcessingSDK.getTitleImageCaptureBitmap(), 270);
                 } else {
                     topTitleBitmap = null;
@@ -1125,7 +1125,7 @@ public class SlantedIdCaptureLandscapeActivity
         if (ImageProcessingSDK.idTitleImgMsgAlignment.equalsIgnoreCase("Bottom")) {
             if (isPortrait) {
                 if (ImageProcessingSDK.getTitleImageCaptureBitmap() != null) {
-                    bottomTitleBitmap = ImageUtils.rotateBitmap(
+                    bottomTitleBitmap = ImageUtils2.rotateBitmap(
                             ImageProcessingSDK.getTitleImageCaptureBitmap(), 270);
                 }
                 titleImageView = portraitTitleImageBottom;
@@ -1220,7 +1220,7 @@ public class SlantedIdCaptureLandscapeActivity
                             Bitmap croppedBitmap = ImageUtils2.matToBitmapArgb(
                                     cropMat.submat(cropRect));
                             Bitmap previewBitmap = isPortrait
-                                    ? ImageUtils.rotateBitmap(croppedBitmap, 90)
+                                    ? ImageUtils2.rotateBitmap(croppedBitmap, 90)
                                     : croppedBitmap;
                             imageConfig = ImagePreviewActivity.buildMetaDataJson(
                                     null, null, null, "N",
@@ -1742,7 +1742,7 @@ public class SlantedIdCaptureLandscapeActivity
         // SessionStore. All other types pass the bitmap through the static capturedBitmap along
         // with the metadata JSON. Both forward the launch bundle and finish this screen.
         if (imageType.equals(ImageType.SNIPPET_CAPTURE.toString())) {
-            SessionStore.storeSnippetImage(ImageUtils2.stripNewlines(
+            SessionStore.setSnippetImage(ImageUtils2.stripNewlines(
                     ImageUtils2.bitmapToBase64(bmp)));
             Intent intent =
                     new Intent(this, SnippetCaptureActivity.class);

@@ -471,7 +471,7 @@ public class SlantedIdCapturePortraitActivity extends AppCompatActivity implemen
             CommonUtils.callGC();
 
         } catch (Throwable exc) {
-            DebugLogger.logError(TAG, "SkipImageProcessingFotoapparat.onPause exc : " + exc);
+            DebugLogger.error(TAG, "SkipImageProcessingFotoapparat.onPause exc : " + exc);
         }
     }
 
@@ -574,7 +574,7 @@ public class SlantedIdCapturePortraitActivity extends AppCompatActivity implemen
                 fotoapparat.start();
             }
         } catch (Throwable th) {
-            DebugLogger.logError(TAG, "SkipImageProcessingFotoapparat.onResume exc : " + th);
+            DebugLogger.error(TAG, "SkipImageProcessingFotoapparat.onResume exc : " + th);
             Toast.makeText(this, getString(R.string.back_camera_not_found), Toast.LENGTH_LONG).show();
         }
     }
@@ -765,7 +765,7 @@ public class SlantedIdCapturePortraitActivity extends AppCompatActivity implemen
                         if (!cropMat.empty()) {
                             Bitmap result = ImageUtils2.matToBitmapArgb(cropMat.submat(analysisRect));
                             if (rotateCapture) {
-                                result = ImageUtils.rotateBitmap(result, 90);
+                                result = ImageUtils2.rotateBitmap(result, 90);
                             }
 
                             imageConfig = ImagePreviewActivity.buildMetaDataJson(null,null,null,"N",String.valueOf(CommonUtils.getEndTime()));
@@ -797,7 +797,7 @@ public class SlantedIdCapturePortraitActivity extends AppCompatActivity implemen
                                         Bitmap result = ImageUtils2.decodeBase64ToBitmap(ImageUtils2.compressToSizeBase64(SlantedIdCapturePortraitActivity.this, bitmapPhoto.bitmap, ImageUtils2.sizeLimit));
 
                                         if (rotateCapture) {
-                                            result = ImageUtils.rotateBitmap(result, 90);
+                                            result = ImageUtils2.rotateBitmap(result, 90);
                                         }
 
                                         // Crops the centred outline fitted to the photo, then
@@ -1220,9 +1220,9 @@ public class SlantedIdCapturePortraitActivity extends AppCompatActivity implemen
                 showSegments(analysisThread.getLastRects(), null);
 
             } catch (CvException cvException) {
-                DebugLogger.logError(TAG, "SlantedIdCapturePortraitActivity.processFrame exc : " + cvException);
+                DebugLogger.error(TAG, "SlantedIdCapturePortraitActivity.processFrame exc : " + cvException);
             } catch (Exception e) {
-                DebugLogger.logError(TAG, "SlantedIdCapturePortraitActivity.processFrame exc : " + e);
+                DebugLogger.error(TAG, "SlantedIdCapturePortraitActivity.processFrame exc : " + e);
             }
         }
     }
@@ -1416,7 +1416,7 @@ public class SlantedIdCapturePortraitActivity extends AppCompatActivity implemen
      */
     private void launchNextScreen(Bitmap result) {
         if (imageType.equals(ImageType.SNIPPET_CAPTURE.toString())) {
-            SessionStore.setEncryptedSlotE(ImageUtils2.stripNewlines(ImageUtils2.bitmapToBase64(result)));
+            SessionStore.setSnippetImage(ImageUtils2.stripNewlines(ImageUtils2.bitmapToBase64(result)));
             Intent snippetCaptureIntent = new Intent(SlantedIdCapturePortraitActivity.this, SnippetCaptureActivity.class);
             snippetCaptureIntent.putExtra("SKIP_IMAGE_PROCESSING_BUNDLE",configBundle);
             startActivity(snippetCaptureIntent);

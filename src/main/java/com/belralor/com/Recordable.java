@@ -1,0 +1,31 @@
+package com.belralor.com;
+
+/**
+ * A captured biometric template (for example one finger image) kept by SessionStore under its
+ * tag. SessionStore.addTemplate replaces the data with its encrypted form.
+ */
+public class Recordable {
+    private String data;
+    private final String tagId;
+    private final String index;
+    private final String format;
+    private final String extra;
+    private final String type;
+
+    public Recordable(String data, String tagId, String index, String format, String extra, String type) {
+        this.data = data;
+        this.tagId = tagId;
+        this.index = index;
+        this.format = format;
+        this.extra = extra;
+        this.type = type;
+    }
+
+    public String getData() {
+        return data;
+    }
+
+    public void setData(String data) {
+        this.data = data;
+    }
+}
