@@ -18,15 +18,19 @@ public class IDGteEngineTokenInfo {
     private static final String KEY_ENVIRONMENT = "environment";
 
     private static IDGteEngineTokenInfo instance;
+    private final Context appContext;
     private final SharedPreferences prefs;
 
-    private IDGteEngineTokenInfo(Context context) {
-        prefs = context.getApplicationContext().getSharedPreferences(PREFS, Context.MODE_PRIVATE);
+    private IDGteEngineTokenInfo(Context appContext) {
+        this.appContext = appContext;
+        prefs = appContext.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
     }
 
+    /** One instance per application context. */
     public static synchronized IDGteEngineTokenInfo getInstance(Context context) {
-        if (instance == null) {
-            instance = new IDGteEngineTokenInfo(context);
+        Context appContext = context.getApplicationContext();
+        if (instance == null || instance.appContext != appContext) {
+            instance = new IDGteEngineTokenInfo(appContext);
         }
         return instance;
     }
