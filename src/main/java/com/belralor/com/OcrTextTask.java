@@ -29,7 +29,7 @@ import java.util.List;
 import org.opencv.core.Rect;
 
 public class OcrTextTask extends AsyncTask<String,String,String>{
-    private ResultListener resultListener;
+    private LayoutResultListener resultListener;
     private Bitmap sourceBitmap,resultBitmap;
     private OCRLayoutDefs layoutDefs;
     /**
@@ -42,7 +42,7 @@ public class OcrTextTask extends AsyncTask<String,String,String>{
      */
     public boolean done;
 
-    public OcrTextTask(ResultListener listener, Bitmap sourceBitmap, Bitmap resultBitmap, OCRLayoutDefs layoutDefs){
+    public OcrTextTask(LayoutResultListener listener, Bitmap sourceBitmap, Bitmap resultBitmap, OCRLayoutDefs layoutDefs){
         this.resultListener =listener;
         this.sourceBitmap = sourceBitmap;
         this.resultBitmap = resultBitmap;
@@ -155,7 +155,7 @@ public class OcrTextTask extends AsyncTask<String,String,String>{
                     // Clearing done here, on the UI thread just before the callback, tells pollers
                     // that resultMap is now filled.
                     done = false;
-                    resultListener.onResult(resultBitmap, resultMap);
+                    resultListener.onBarcodeFieldsParsed(resultBitmap, resultMap);
                 }
             });
         }

@@ -75,7 +75,7 @@ public class TfLiteProcessor {
             faceBitmap = Bitmap.createScaledBitmap(bitmap, 224, 224, true);
             fillInputBuffer(faceBitmap, imageBuffer);
             if(b){
-                String folderPath = saveOptions.folderPath;
+                String folderPath = saveOptions.path;
                 File targetFile = new File(folderPath,millSecond + ".jpg");
                 try (FileOutputStream fos = new FileOutputStream(targetFile)) {
                     faceBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
@@ -85,7 +85,7 @@ public class TfLiteProcessor {
             idCropBitmap = Bitmap.createScaledBitmap(idBack, 224, 224, true);
             fillInputBuffer(idCropBitmap, cropBuffer);
             if(b){
-                String folderPath = saveOptions.folderPath;
+                String folderPath = saveOptions.path;
                 File targetFile = new File(folderPath,millSecond + "-idcrop" + ".jpg");
                 try (FileOutputStream fos = new FileOutputStream(targetFile)) {
                     idCropBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);

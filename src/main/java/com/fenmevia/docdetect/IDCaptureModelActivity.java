@@ -78,7 +78,7 @@ import com.belralor.com.ResultCollector;
 import com.belralor.com.ServerResponseListener;
 import com.belralor.com.SessionStore;
 import com.belralor.com.StringHelper;
-import com.belralor.com.TextExtractionTask;
+import com.belralor.com.OcrTextTask;
 import com.belralor.com.TextStyles;
 import com.norvino.AnalyticsEventStatus;
 import com.norvino.AnalyticsEvents;
@@ -148,7 +148,7 @@ public class IDCaptureModelActivity extends DocumentDetectionActivity implements
     private boolean enableImageResize;
     private BarcodeExtractionTask barcodeTask;
     private MrzExtractionTask mrzTask;
-    private TextExtractionTask textTask;
+    private OcrTextTask textTask;
     private XsltFormat xsltFormat;
     private OCRLayoutDefs mrzLayoutDefs;
     private OCRLayoutDefs textLayoutDefs;
@@ -1147,7 +1147,7 @@ public class IDCaptureModelActivity extends DocumentDetectionActivity implements
                 showStatusMessage = true;
             } else {
 
-                if (resultCallback.isDocumentDetected()) {
+                if (resultCallback.isDocumentInside()) {
                     showStatusMessage = false;
                     qualityScore = "";
                     for (BitmapRecognizer.Recognition resultItem : (List<BitmapRecognizer.Recognition>) results) {
@@ -1223,7 +1223,7 @@ public class IDCaptureModelActivity extends DocumentDetectionActivity implements
 
                                         // Resetting failureCount here is the only place a run of
                                         // failures is cleared.
-                                        if (resultCallback.isDocumentDetected() && resultCallback.isDocumentAligned()) {
+                                        if (resultCallback.isDocumentInside() && resultCallback.isDocumentWideEnough()) {
                                             failureCount = 0;
                                             Bitmap frameClone = ImageUtils.rotate(fullFrame, 90);
 
@@ -1406,7 +1406,7 @@ public class IDCaptureModelActivity extends DocumentDetectionActivity implements
                                         }
                                     }
 
-                                    if (resultCallback.isDocumentDetected()) {
+                                    if (resultCallback.isDocumentInside()) {
                                         statusMessage = "";
                                         showStatusMessage = false;
                                     } else {
@@ -2208,14 +2208,14 @@ public class IDCaptureModelActivity extends DocumentDetectionActivity implements
                         }
                     } else if (detectionConfig.isScanned) {
 
-                        if (textTask != null && textTask.running) {
+                        if (textTask != null && textTask.done) {
                             Log.d("TEXT", "##### TEXT #####  task already running");
                         } else {
                             // The text layout is read at the size its template defines, so the
                             // frame is scaled to that size first. The unscaled frame is also
                             // passed along.
                             Bitmap scaled = Bitmap.createScaledBitmap(frameClone, (int) textLayoutDefs.getSize().width, (int) textLayoutDefs.getSize().height, true);
-                            textTask = new TextExtractionTask(IDCaptureModelActivity.this, scaled, frameClone, textLayoutDefs);
+                            textTask = new OcrTextTask(IDCaptureModelActivity.this, scaled, frameClone, textLayoutDefs);
                             textTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                             Log.d("TEXT", "##### TEXT #####  start Text extraction");
                         }

@@ -660,7 +660,7 @@ public class FastFillModelActivity extends DocumentDetectionActivity implements 
                                 tmpRect.right * documentRect.width(),
                                 tmpRect.bottom * documentRect.height());
                         insideFrame = documentRectF.contains(new RectF(left, top, (left + width), (top + height)));
-                        callback.setInsideFrame(insideFrame);
+                        callback.setDocumentInside(insideFrame);
 
                         RectF idRectF = new RectF(left, top, (left + width), (top + height));
                         // This is the box width as a percentage of the target width. For the
@@ -673,7 +673,7 @@ public class FastFillModelActivity extends DocumentDetectionActivity implements 
                         // Second try with a wider margin. Containment is re-tested only if the
                         // first test failed, and valid is only recomputed while still false, so a
                         // pass from the first try is kept.
-                        if ( (callback.isInsideFrame() && valid) == false ) {
+                        if ( (callback.isDocumentInside() && valid) == false ) {
                             // The 5%/15% margin clamps left to 0 and right to 1.0, giving
                             // (0.00,0.10,1.00,0.80), which rotates to (0.10,0.00,0.80,1.00).
                             tmpRect = expandRect(r2, 0.05f, 0.15f, 0.05f, 0.05f);
@@ -682,9 +682,9 @@ public class FastFillModelActivity extends DocumentDetectionActivity implements 
                                     tmpRect.top * documentRect.height(),
                                     tmpRect.right * documentRect.width(),
                                     tmpRect.bottom * documentRect.height());
-                            if (!callback.isInsideFrame()) {
+                            if (!callback.isDocumentInside()) {
                                 insideFrame = documentRectF.contains(new RectF(left, top, (left + width), (top + height)));
-                                callback.setInsideFrame(insideFrame);
+                                callback.setDocumentInside(insideFrame);
                             }
                             idRectF = new RectF(left, top, (left + width), (top + height));
                             heightPercent = (idRectF.width() / frameRoiRect.width()) * 100;
@@ -698,7 +698,7 @@ public class FastFillModelActivity extends DocumentDetectionActivity implements 
                         valid = true;
                     }
 
-                    if (callback.isInsideFrame() && valid) {
+                    if (callback.isDocumentInside() && valid) {
                         //crop document area and rotate it
                         final Bitmap croppedBitmap = ImageUtils.rotateBitmap(Bitmap.createBitmap(bitmap,left,top,width,height), 90);
 

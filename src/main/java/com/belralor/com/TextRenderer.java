@@ -4,9 +4,10 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Paint.Style;
+import android.graphics.Typeface;
 
 /** A class that encapsulates the tedious bits of rendering legible, bordered text onto a canvas. */
-public class BorderedText {
+public class TextRenderer {
   private final Paint fillPaint = new Paint();
   private final Paint strokePaint;
 
@@ -18,7 +19,7 @@ public class BorderedText {
    *
    * @param textSize text size in pixels
    */
-  public BorderedText(float textSize) {
+  public TextRenderer(float textSize) {
     this(Color.WHITE, Color.BLACK, textSize);
   }
 
@@ -29,7 +30,7 @@ public class BorderedText {
    * @param exteriorColor the exterior text color
    * @param textSize text size in pixels
    */
-  public BorderedText(
+  public TextRenderer(
       final int interiorColor, final int exteriorColor, final float textSize) {
     fillPaint.setTextSize(textSize);
     fillPaint.setColor(interiorColor);
@@ -49,14 +50,14 @@ public class BorderedText {
     this.textSize = textSize;
   }
 
-  public void drawText(final Canvas canvas, final float posX, final float posY, final String text) {
+  public void drawLabel(final Canvas canvas, final float posX, final float posY, final String text) {
     // The stroke is drawn first and the fill on top. The fill then covers the inner part of the
     // outline and leaves a border around each glyph.
     canvas.drawText(text, posX, posY, strokePaint);
     canvas.drawText(text, posX, posY, fillPaint);
   }
 
-  public void drawTextBackground(final Canvas canvas, final float posX, final float posY, final String text, Paint s) {
+  public void drawLabel(final Canvas canvas, final float posX, final float posY, final String text, Paint s) {
     float area = strokePaint.getTextSize();
     // Copying s leaves the caller's paint unchanged. The copy is forced to FILL at alpha 160 of
     // 255.
@@ -65,6 +66,11 @@ public class BorderedText {
     back.setAlpha(160);
     int value = (int)area;
     canvas.drawRect(posX, posY+value, posX, posY, back);
+  }
+
+  public void setTypeface(Typeface typeface) {
+    fillPaint.setTypeface(typeface);
+    strokePaint.setTypeface(typeface);
   }
 
 
