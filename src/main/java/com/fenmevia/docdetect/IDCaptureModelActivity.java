@@ -674,8 +674,8 @@ public class IDCaptureModelActivity extends DocumentDetectionActivity implements
 
         // Recycling the leftover static bitmap frees the previous capture's image before this one
         // starts.
-        if (null != SkipImageProcessingActivity.resultBitmap && !SkipImageProcessingActivity.resultBitmap.isRecycled()) {
-            SkipImageProcessingActivity.resultBitmap.recycle();
+        if (null != SkipImageProcessingActivity.capturedBitmap && !SkipImageProcessingActivity.capturedBitmap.isRecycled()) {
+            SkipImageProcessingActivity.capturedBitmap.recycle();
         }
         exitButton = (ImageButton) findViewById(R.id.exit_img_button);
 
@@ -899,7 +899,7 @@ public class IDCaptureModelActivity extends DocumentDetectionActivity implements
                             e.printStackTrace();
                         }
 
-                        SkipImageProcessingActivity.resultBitmap = bitmap;
+                        SkipImageProcessingActivity.capturedBitmap = bitmap;
                         barcodeErrorFlag = GenerateXsltTask.barcodeScanErrorMessage(detectionConfig.isBarcode, barcode);
                         mrzErrorFlag = GenerateXsltTask.mrzScanErrorMessage(detectionConfig.isPassport || detectionConfig.isNationalId, mrz);
                         mrzScanFlag = detectionConfig.isPassport || detectionConfig.isNationalId;
@@ -938,16 +938,16 @@ public class IDCaptureModelActivity extends DocumentDetectionActivity implements
                         try {
                             JSONObject imageMeta = new JSONObject(imageConfigData.toString());
                             SessionStore.appendImageMetadata(imageType, imageMeta);
-                            // addCaptureTimestamp recycles resultBitmap. The finally block checks
+                            // addCaptureTimestamp recycles capturedBitmap. The finally block checks
                             // isRecycled() first, so it never recycles the bitmap twice.
-                            addCaptureTimestamp(SkipImageProcessingActivity.resultBitmap);
+                            addCaptureTimestamp(SkipImageProcessingActivity.capturedBitmap);
                             finishWithStatus(ResponseStatusCode.SUCCESS);
 
                         } catch (Exception e) {
                             Log.d("SDK", "isEnablePreviewScreen : " + e);
                         } finally {
-                            if (null != SkipImageProcessingActivity.resultBitmap && !SkipImageProcessingActivity.resultBitmap.isRecycled()) {
-                                SkipImageProcessingActivity.resultBitmap.recycle();
+                            if (null != SkipImageProcessingActivity.capturedBitmap && !SkipImageProcessingActivity.capturedBitmap.isRecycled()) {
+                                SkipImageProcessingActivity.capturedBitmap.recycle();
                             }
                         }
                         finish();
@@ -957,7 +957,7 @@ public class IDCaptureModelActivity extends DocumentDetectionActivity implements
                     try {
                         JSONObject imageMeta = new JSONObject(imageConfigData.toString());
                         SessionStore.appendImageMetadata(imageType, imageMeta);
-                        addCaptureTimestamp(SkipImageProcessingActivity.resultBitmap);
+                        addCaptureTimestamp(SkipImageProcessingActivity.capturedBitmap);
                         finishWithStatus(ResponseStatusCode.SUCCESS);
                     } catch (Exception e) {
                         Log.d("SDK", "isEnablePreviewScreen : " + e);
@@ -1059,7 +1059,7 @@ public class IDCaptureModelActivity extends DocumentDetectionActivity implements
     }
 
     @Override
-    public void onFrameResult(final List results, final long frameNumber, final Bitmap frame, final Bitmap fullFrame, final Bitmap screenFrame, final FrameResultCallback resultCallback) {
+    public void onDetectionResult(final List results, final long frameNumber, final Bitmap frame, final Bitmap fullFrame, final Bitmap screenFrame, final FrameResultCallback resultCallback) {
 
         // The first frame means the model is loaded, so the download dialog is closed.
         if (idModelEnabled) {
@@ -1483,7 +1483,7 @@ public class IDCaptureModelActivity extends DocumentDetectionActivity implements
      * room for the debug lines.
      */
     @Override
-    public void layoutHintMessage(Size screenBounds, int frameWidth, RectF faceRegion) {
+    public void onRoiChanged(Size screenBounds, int frameWidth, RectF faceRegion) {
         int screenWidth = screenBounds.getWidth();
 
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -1738,7 +1738,7 @@ public class IDCaptureModelActivity extends DocumentDetectionActivity implements
         } else {
             JSONObject jsonObject = resolveJsonPayload(barcode, mrz, text, barcodeMrz);
             compressImage = hasValidResult(jsonObject);
-            SkipImageProcessingActivity.resultBitmap = bitmap;
+            SkipImageProcessingActivity.capturedBitmap = bitmap;
             Intent intent = new Intent(this, ImagePreviewActivity.class);
             intent.putExtra("SKIP_IMAGE_PROCESSING_BUNDLE", skipBundle);
             try {
@@ -1781,7 +1781,7 @@ public class IDCaptureModelActivity extends DocumentDetectionActivity implements
     private void launchImagePreview(final Bitmap bitmap, final String barcode, final String mrz, final String text, final String barcodeMrz, final ResponseStatusCode statusCode, final String score, final BitmapRecognizer.Recognition frameAnalysis) {
         JSONObject jsonObject = resolveJsonPayload(barcode, mrz, text, barcodeMrz);
         compressImage = hasValidResult(jsonObject);
-        SkipImageProcessingActivity.resultBitmap = bitmap;
+        SkipImageProcessingActivity.capturedBitmap = bitmap;
 
         Intent intent = new Intent(this, ImagePreviewActivity.class);
         intent.putExtra("SKIP_IMAGE_PROCESSING_BUNDLE", skipBundle);

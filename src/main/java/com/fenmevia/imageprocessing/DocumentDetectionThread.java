@@ -7,8 +7,8 @@ import com.CalveRia.GenerateXsltTask;
 import com.CalveRia.XsltFormat;
 import com.fenmevia.appit.Idm;
 import com.belralor.com.DetectorFactory;
-import com.belralor.com.FrameData;
-import com.belralor.com.FrameProvider;
+import com.belralor.com.AnalysisResult;
+import com.belralor.com.ProcessingState;
 import com.belralor.com.ImageDetector;
 import com.belralor.com.ImageUtils2;
 import com.belralor.com.StringHelper;
@@ -27,7 +27,7 @@ import org.opencv.core.Size;
 import org.opencv.imgproc.Imgproc;
 
 /**
- * Runs document detection on frames pulled from the FrameProvider and reports results through
+ * Runs document detection on frames pulled from the ProcessingState and reports results through
  * QuadCallback. Its decisions depend on counters kept across frames, so it holds state between
  * loop passes.
  */
@@ -60,7 +60,7 @@ public class DocumentDetectionThread extends Thread {
     private Vector lastRects = null;
 
     private QuadCallback listener;
-    private FrameProvider frameSource;
+    private ProcessingState frameSource;
 
     /**
      * focusHits counts valid quads that have not yet passed the focus gate. consecutiveFocus
@@ -73,8 +73,8 @@ public class DocumentDetectionThread extends Thread {
 
     public interface QuadCallback {
 
-        public void onFrame(Mat rgba, FrameData frame);
-        public void onFrameFinal(Mat rgba, FrameData frame,boolean x);
+        public void onFrame(Mat rgba, AnalysisResult frame);
+        public void onFrameFinal(Mat rgba, AnalysisResult frame,boolean x);
 
         public void onDocumentState(boolean hasDoc);
 
@@ -92,7 +92,7 @@ public class DocumentDetectionThread extends Thread {
      * minFocus becomes focusThreshold, which is used per quadrant in isQuadValid. minFocus2
      * becomes minFocus, which is compared with the whole frame's focus in run.
      */
-    public DocumentDetectionThread(FrameProvider frameSource, QuadCallback listener,
+    public DocumentDetectionThread(ProcessingState frameSource, QuadCallback listener,
                                    Rect roi, int minFocus, int minFocus2, int maxGlare, boolean barcodeMode,
                                    XsltFormat barcodeFormat, int barcodeFrameLimit,
                                    boolean alternateMode, boolean cropToQuad, int portraitFrameLimit,
@@ -183,7 +183,7 @@ public class DocumentDetectionThread extends Thread {
             }
 
 
-            FrameData frameRgba = this.frameSource.nextFrame();
+            AnalysisResult frameRgba = this.frameSource.nextFrame();
             frameReady = (frameRgba != null);
 
             if (frameReady && searchRect != null) {
@@ -259,15 +259,15 @@ public class DocumentDetectionThread extends Thread {
 
                 }
 
-                boolean isGoodFocus = (frameRgba.focus > minFocus);
+                boolean isGoodFocus = (frameRgba.focusScore > minFocus);
 
-                Log.d("THREAD", "|> Doc: " + found + ", " + frameRgba.focus + " >? " + minFocus);
+                Log.d("THREAD", "|> Doc: " + found + ", " + frameRgba.focusScore + " >? " + minFocus);
 
                 if (found) {
                     // Uses realDoc because the crop must be in the frame's own orientation.
                     Mat cropped = new Mat(frameRgba.mat, realDoc);
                     boolean quadValid = isQuadValid(cropped,
-                            frameRgba.focus, frameRgba.glare, frameRgba.glareLimit);
+                            frameRgba.focusScore, frameRgba.glarePercent, frameRgba.lightScore);
 
                     Log.d("THREAD", "quad focus: " + quadValid);
                     Log.d("THREAD res", "Have doc: " + found + " isQuad: " + quadValid + " focus: " + isGoodFocus);
@@ -296,11 +296,11 @@ public class DocumentDetectionThread extends Thread {
                     if (this.bestFrame == null) {
                         this.bestFrame = frameRgba.mat.clone();
                         this.bestRect = realDoc;
-                        this.bestFocus = frameRgba.focus;
-                    } else if (frameRgba.focus > this.bestFocus) {
+                        this.bestFocus = frameRgba.focusScore;
+                    } else if (frameRgba.focusScore > this.bestFocus) {
                         this.bestFrame = frameRgba.mat.clone();
                         this.bestRect = realDoc;
-                        this.bestFocus = frameRgba.focus;
+                        this.bestFocus = frameRgba.focusScore;
                     }
 
                     if (focusClean) {
@@ -308,7 +308,7 @@ public class DocumentDetectionThread extends Thread {
                         // data stops the thread. Otherwise it finishes after barcodeFrameLimit
                         // focus-clean frames.
                         if (this.barcodeMode) {
-                            if(SkipImageProcessingFotoapparat.barcodeScanActive) {
+                            if(SkipImageProcessingFotoapparat.allowBarcodeScan) {
                                 this.barcodeFrameCount++;
                                 Rect roiPadded = this.padRect(this.bestRect, this.bestFrame.width(), this.bestFrame.height());
                                 cropped = new Mat(this.bestFrame, roiPadded);
@@ -360,7 +360,7 @@ public class DocumentDetectionThread extends Thread {
                             Rect roiPadded = this.padRect(this.bestRect, this.bestFrame.width(), this.bestFrame.height());
                             cropped = new Mat(this.bestFrame, roiPadded);
 
-                            if (this.portraitFrameCount > this.portraitFrameLimit || SkipImageProcessingPortraitActivity.captureRequested) {
+                            if (this.portraitFrameCount > this.portraitFrameLimit || SkipImageProcessingPortraitActivity.mrzRetryPending) {
 
                                 Bitmap bmp = ImageUtils2.matToBitmapArgb(cropped);
 
@@ -429,8 +429,8 @@ public class DocumentDetectionThread extends Thread {
 
     /**
      * Called from run, so the listener callbacks it fires arrive on the detection thread. min is
-     * the frame focus, minFocus2 is the frame glare, and minGlare is the glare limit, passed on as
-     * they stand.
+     * the frame focus, minFocus2 is the frame glare, and minGlare is the frame light score (the glare
+     * intensity threshold), passed on as they stand.
      */
     public boolean isQuadValid(Mat raw, int min, double minFocus2, int minGlare) {
 

@@ -2008,7 +2008,7 @@ public class SkipImageProcessingFotoapparat extends AppCompatActivity
                             try {
                                 // Parse errors are caught and only printed, so any text still
                                 // reaches the branches below.
-                                MrzParser.parse(original);
+                                json = MrzParser.parse(original);
                             } catch (Exception ex) {
                                 try {
                                     ex.printStackTrace();

@@ -1338,7 +1338,7 @@ public class SkipImageProcessingPortraitActivity extends AppCompatActivity imple
                         if (!captureCompleted) {
                             // The clones go to the thread, so the local Mats can be released below
                             // without affecting queued frames.
-                            resultQueue.push(new AnalysisResult(croppedRgbFrame.clone(), smallRes2.clone(), focusScore, lightScore, glarePerc));
+                            resultQueue.add(new AnalysisResult(croppedRgbFrame.clone(), smallRes2.clone(), focusScore, lightScore, glarePerc));
                         } else {
                             // In the barcode phase, the first frame after data appears cancels the
                             // ten-second fallback and finishes at once with the frame saved by
@@ -2036,7 +2036,7 @@ public class SkipImageProcessingPortraitActivity extends AppCompatActivity imple
                             }
                             JSONObject jsonObject = new JSONObject();
                             try {
-                                MrzParser.parse(text);
+                                jsonObject = MrzParser.parse(text);
                             } catch (Exception e) {
                                 try {
                                     e.printStackTrace();

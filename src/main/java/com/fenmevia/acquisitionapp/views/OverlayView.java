@@ -13,7 +13,7 @@ import android.util.Log;
 import android.view.View;
 
 import com.fenmevia.client.ImageProcessingSDK;
-import com.belralor.com.FrameChecks;
+import com.belralor.com.TemplateEntry;
 import com.belralor.com.Segment;
 import com.belralor.com.Template;
 
@@ -307,7 +307,7 @@ public class OverlayView extends View {
                 float detectedRect_height = detectedRect.height();
                 float templateRect_height = this.templateRect.height();
                 for (Object obj : this.templateItems) {
-                    FrameChecks.check(obj);
+                    TemplateEntry.cast(obj);
                     try {
                         throw null;
                     } catch (Throwable e2) {

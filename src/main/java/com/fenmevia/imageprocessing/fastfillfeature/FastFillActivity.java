@@ -54,8 +54,8 @@ import com.belralor.com.GenerateTokenTask;
 import com.belralor.com.StringHelper;
 import com.belralor.com.MaskFormatter;
 import com.belralor.com.HttpRequester;
-import com.belralor.com.FrameData;
-import com.belralor.com.FrameQueue;
+import com.belralor.com.AnalysisResult;
+import com.belralor.com.ProcessingState;
 import com.belralor.com.ImageUtils2;
 import com.belralor.com.DebugLogger;
 
@@ -138,7 +138,7 @@ public class FastFillActivity extends AppCompatActivity implements DocumentDetec
     private String alignMrzMessage;
     private String alignBarcodeMessage;
     private String barcodeNotFoundMessage;
-    private FrameQueue frameQueue = new FrameQueue();
+    private ProcessingState frameQueue = new ProcessingState();
     private DocumentDetectionThread scanThread = null;
     private String countryId;
     private String stateId;
@@ -938,7 +938,7 @@ public class FastFillActivity extends AppCompatActivity implements DocumentDetec
     }
 
     @Override
-    public void onFrame(Mat frame, FrameData frameData) {
+    public void onFrame(Mat frame, AnalysisResult frameData) {
         android.util.Log.d("FastFillActivity", ":::::::::::::::sendSuccessResult");
         boolean needMRZ, needBarcode;
         needMRZ = false;
@@ -1024,7 +1024,7 @@ public class FastFillActivity extends AppCompatActivity implements DocumentDetec
     }
 
     @Override
-    public void onFrameFinal(Mat frame, FrameData frameData, boolean isSquare) {
+    public void onFrameFinal(Mat frame, AnalysisResult frameData, boolean isSquare) {
     }
 
     @Override
@@ -1123,7 +1123,7 @@ public class FastFillActivity extends AppCompatActivity implements DocumentDetec
 
                 JSONObject mrzParsedData = new JSONObject();
                 try {
-                    MrzParser.parse(plainText);
+                    mrzParsedData = MrzParser.parse(plainText);
                 } catch (Exception ex) {
                     try {
                         ex.printStackTrace();
@@ -1292,7 +1292,7 @@ public class FastFillActivity extends AppCompatActivity implements DocumentDetec
         StringBuilder builder = new StringBuilder("<ThirdPartyFormUpdateRQ><Security_Data><Unique_Data><Login_Data>");
         builder.append("<Login_Id>" + StringEscapeUtils.escapeXml10(loginId) + "</Login_Id>").append("<Application_Code>" + StringEscapeUtils.escapeXml10(applicationCode) + "</Application_Code>")
                 .append("</Login_Data></Unique_Data>").append("<Password>" + StringEscapeUtils.escapeXml10(password) + "</Password>")
-                .append("<Merchant_Id>" + StringEscapeUtils.escapeXml10(merchantId) + "</Merchant_Id>").append(GenerateTokenTask.getTokenXml()).append("</Security_Data><FormDetails>")
+                .append("<Merchant_Id>" + StringEscapeUtils.escapeXml10(merchantId) + "</Merchant_Id>").append(GenerateTokenTask.buildAuthTokenXml()).append("</Security_Data><FormDetails>")
                 .append("<FormKey>" + FormKeyManager.getFormKey() + "</FormKey>").append("<ProductId>" + StringEscapeUtils.escapeXml10(productId) + "</ProductId>")
                 .append("<" + productName + ">").append("<IDmission_Image_Processing><Additional_Data>")
                 .append(additionDataXMLNode).append("</Additional_Data><Offline_OCR_Data>")
@@ -1414,7 +1414,7 @@ public class FastFillActivity extends AppCompatActivity implements DocumentDetec
                     } else {
                         // The queue receives clones because trackingBoxMat and resizeMat are
                         // released below. From here on the consumer owns the clones.
-                        FrameData frameData = new FrameData(trackingBoxMat.clone(), resizeMat.clone(), focusScore, lightLevel, glarePercentage);
+                        AnalysisResult frameData = new AnalysisResult(trackingBoxMat.clone(), resizeMat.clone(), focusScore, lightLevel, glarePercentage);
                         frameQueue.add(frameData);
                     }
                 }

@@ -40,7 +40,7 @@ import com.belralor.com.ImageUtils;
 import com.belralor.com.ImageUtils2;
 import com.belralor.com.MrzExtractionTask;
 import com.belralor.com.MrzResultListener;
-import com.belralor.com.ObjectDetectionTFLiteHelper;
+import com.belralor.com.BitmapRecognizer;
 import com.belralor.com.ServerAutoFillTask;
 import com.belralor.com.ServerResponseListener;
 import com.belralor.com.SessionStore;
@@ -505,7 +505,7 @@ public class FastFillModelActivity extends DocumentDetectionActivity implements 
     }
 
     @Override
-    public void onBarcodeExtracted(final Bitmap bitmap, final String result) {
+    public void onBarcodeDetected(final Bitmap bitmap, final String result) {
         // Blank results are ignored and scanning continues. The catch also covers a timer that was
         // never created outside barcode mode.
         if (!StringHelper.isBlank(result)) {
@@ -589,9 +589,9 @@ public class FastFillModelActivity extends DocumentDetectionActivity implements 
      * Processes the document regions detected in a camera frame
      */
     @Override
-    public void onFrameProcessed(final List results, final long processTime, final Bitmap bitmap, final Bitmap processedImage, final Bitmap boundedBitmap, FrameResultCallback callback) {
+    public void onDetectionResult(final List results, final long processTime, final Bitmap bitmap, final Bitmap processedImage, final Bitmap boundedBitmap, FrameResultCallback callback) {
 
-        for (final ObjectDetectionTFLiteHelper.Recognition recognition : (List<ObjectDetectionTFLiteHelper.Recognition>)results) {
+        for (final BitmapRecognizer.Recognition recognition : (List<BitmapRecognizer.Recognition>)results) {
             // The position flags are only ever set to true here. Once any frame reports a barcode
             // or MRZ position, extraction keeps being attempted on later frames until onCreate
             // resets them.
@@ -605,7 +605,7 @@ public class FastFillModelActivity extends DocumentDetectionActivity implements 
 
         boolean hasHintMessage = false;
         String hintMessage = "";
-        for (final ObjectDetectionTFLiteHelper.Recognition recognition : (List<ObjectDetectionTFLiteHelper.Recognition>)results) {
+        for (final BitmapRecognizer.Recognition recognition : (List<BitmapRecognizer.Recognition>)results) {
             if (recognition.getLocation() == null) continue;
             RectF faceBB = recognition.getLocation();
             if (faceBB != null) {
@@ -835,7 +835,7 @@ public class FastFillModelActivity extends DocumentDetectionActivity implements 
         if (serverTask == null || (!serverTask.running && !serverTask.finished)) {
             this.serverTask = new ServerAutoFillTask(frontImage, backImage, idServerUrl, loginId, password, merchantId, this, this);
             this.serverTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
-            // This is also the base of the timeout check in onFrameProcessed, and it stays 0 until
+            // This is also the base of the timeout check in onDetectionResult, and it stays 0 until
             // the first request.
             this.serverRequestTime = new Date().getTime();
             Log.d("AUTOFILL1", "AutoFill Request send to server : " + ((new Date().getTime() - scanStartTime) / 1000));
@@ -843,7 +843,7 @@ public class FastFillModelActivity extends DocumentDetectionActivity implements 
     }
 
     @Override
-    public void positionHintLayout(Size displaySize, int top, RectF faceRegion) {
+    public void onRoiChanged(Size displaySize, int top, RectF faceRegion) {
         int w = displaySize.getWidth();
 
         RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(

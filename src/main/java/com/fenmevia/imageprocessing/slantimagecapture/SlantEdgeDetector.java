@@ -71,7 +71,7 @@ public class SlantEdgeDetector {
             allEdgesAboveTolerance = allEdgesAboveTolerance && scorn2.scale > Ltolerance;
             Scalar color = scorn2.scale <= Ltolerance ? new Scalar(255.0d, 0.0d, 0.0d) : new
                     Scalar(0.0d, 255.0d, 0.0d);
-            Imgproc.line(overlay, scorn2.start, scorn2.end, color, 2);
+            Imgproc.line(overlay, scorn2.firstCorner, scorn2.secondCorner, color, 2);
         }
         if (!allEdgesAboveTolerance && edges2.size() == 4) {
             Log.d("SLANT", "4 Edge found");
@@ -106,7 +106,7 @@ public class SlantEdgeDetector {
         // edge pixels there and zeroes the rest.
         Mat mask = new Mat(edges.rows(), edges.cols(), CvType.CV_8UC1);
         mask.setTo(new Scalar(0));
-        Imgproc.line(mask, box.start, box.end, new Scalar(1), box.thickness);
+        Imgproc.line(mask, box.firstCorner, box.secondCorner, new Scalar(1), box.size);
         Mat masked = new Mat();
         Core.multiply(edges, mask, masked);
         Core.bitwise_or(overlay, masked, overlay);
@@ -135,8 +135,8 @@ public class SlantEdgeDetector {
             }
             if (total_score > bestEdge.scale) {
                 bestEdge.scale = total_score;
-                bestEdge.start = ca;
-                bestEdge.end = cb;
+                bestEdge.firstCorner = ca;
+                bestEdge.secondCorner = cb;
             }
         }
         // If Hough finds no line, the returned score stays 0.

@@ -57,9 +57,9 @@ import com.fenmevia.utils.LanguageUtils;
 import com.fenmevia.utils.PreferenceUtils;
 import com.belralor.com.AnalysisResult;
 import com.belralor.com.DeviceConfig;
-import com.belralor.com.EdgeSegment;
 import com.belralor.com.FormKeyManager;
 import com.belralor.com.FrameUtils;
+import com.belralor.com.Segment;
 import com.belralor.com.ImageUtils;
 import com.belralor.com.ImageUtils2;
 import com.belralor.com.ProcessingState;
@@ -147,7 +147,7 @@ public class SlantedIdCaptureLandscapeActivity
                 // Release previous frame mat
                 ImageUtils2.releaseMat(frameMat);
                 CommonUtils.callGC();
-                frameMat = FrameUtils.toMat(frame);
+                frameMat = ImageUtils2.yuvFrameToMat(frame);
 
                 // An empty conversion clears the drawn contours and skips all analysis. Returning
                 // here also keeps a zero-sized frame away from computeCropRect, which divides by
@@ -267,7 +267,7 @@ public class SlantedIdCaptureLandscapeActivity
                 double quadArea = quadPoints.size().width
                         * quadPoints.size().height;
                 if (quadArea == 0.0d) {
-                    quadPoints = FrameUtils.buildQuadPoints(
+                    quadPoints = FrameUtils.buildSlantedQuad(
                             new Size(quadTargetWidth, quadTargetHeight),
                             frameMat.size(), quadAngle);
                 }
@@ -305,15 +305,15 @@ public class SlantedIdCaptureLandscapeActivity
                             && edgesPassThreshold;
                     boolean edgeValid = thisEdgeBox.scale
                             <= lineScoreThreshold? false: true;
-                    overlayView.edgeSegments.add(
-                            new EdgeSegment(
+                    overlayView.quadSegments.add(
+                            new Segment(
                                     edgeValid,
                                     quadCornerStarts.get(cursor),
                                     quadCornerStarts.get(
                                             ++cursor
                                                     % quadCornerStarts.size()),
                                     detectionBoxDistance));
-                    overlayView.corners =
+                    overlayView.cornerPoints =
                             cornerDetector.corners;
                 }
 
@@ -795,7 +795,7 @@ public class SlantedIdCaptureLandscapeActivity
             ImageUtils2.releaseMats(contours);
             ImageUtils2.releaseMat(cropMat);
 
-            sdkResultHolder.reset();
+            sdkResultHolder.clear();
             processingThread.running.set(false);
             processingThread.wait();
             timeoutTimer.cancel();

@@ -57,9 +57,9 @@ import com.fenmevia.utils.PreferenceUtils;
 import com.belralor.com.AnalysisResult;
 import com.belralor.com.DebugLogger;
 import com.belralor.com.DeviceConfig;
-import com.belralor.com.EdgeSegment;
 import com.belralor.com.FormKeyManager;
 import com.belralor.com.FrameUtils;
+import com.belralor.com.Segment;
 import com.belralor.com.ImageUtils;
 import com.belralor.com.ImageUtils2;
 import com.belralor.com.ProcessingState;
@@ -463,7 +463,7 @@ public class SlantedIdCapturePortraitActivity extends AppCompatActivity implemen
             ImageUtils2.releaseMat(templatePoints);
             // Resets the shared state and clears the thread's running flag so the analysis loop
             // can end.
-            processingState.reset();
+            processingState.clear();
             analysisThread.running.set(false);
             analysisThread.wait();
             captureTimer.cancel();
@@ -548,9 +548,9 @@ public class SlantedIdCapturePortraitActivity extends AppCompatActivity implemen
 
         // The screen size and portrait flag are written onto the thread after start() has already
         // been called.
-        analysisThread.screenHeight = screenHeight;
-        analysisThread.screenWidth = screenWidth;
-        analysisThread.isPortrait = true;
+        analysisThread.outputHeight = screenHeight;
+        analysisThread.outputWidth = screenWidth;
+        analysisThread.rotated = true;
 
         try {
             if (DeviceConfig.getBackCameraId() > -1) {
@@ -1020,7 +1020,7 @@ public class SlantedIdCapturePortraitActivity extends AppCompatActivity implemen
                 // Releases the previous frame's native memory before overwriting the reference.
                 ImageUtils2.releaseMat(frameMat);
                 CommonUtils.callGC();
-                frameMat = FrameUtils.frameToMat(frame);
+                frameMat = ImageUtils2.yuvFrameToMat(frame);
 
                 // An empty frame clears the drawn rectangles and is skipped.
                 if (frameMat.empty()) {
@@ -1143,7 +1143,7 @@ public class SlantedIdCapturePortraitActivity extends AppCompatActivity implemen
 
                     boolean isSteep = corner.scale > ratioThreshold;
 
-                    overlayView.edgeSegments.add(new EdgeSegment(isSteep, templatePointList.get(i), templatePointList.get((i + 1) % templatePointList.size()), segmentLength));
+                    overlayView.quadSegments.add(new Segment(isSteep, templatePointList.get(i), templatePointList.get((i + 1) % templatePointList.size()), segmentLength));
                     overlayView.cornerPoints = slantEdgeDetector.corners;
                 }
 
@@ -1267,7 +1267,7 @@ public class SlantedIdCapturePortraitActivity extends AppCompatActivity implemen
      * invalidate.
      */
     @Override
-    public void onCornerScores(int topLeft, int topRight, int bottomLeft, int bottomRight) {
+    public void onSharpnessCorners(int topLeft, int topRight, int bottomLeft, int bottomRight) {
         overlayView.cornerScoreTopLeft = topLeft;
         overlayView.cornerScoreTopRight = topRight;
         overlayView.cornerScoreBottomLeft = bottomLeft;
@@ -1499,7 +1499,7 @@ public class SlantedIdCapturePortraitActivity extends AppCompatActivity implemen
             DecimalFormat df = new DecimalFormat("#.00");
             // "#.00" keeps two decimals and may drop the leading zero: 3.456 becomes "3.46" and
             // 0.5 becomes ".50".
-            String formattedGlare = df.format(result.glareScore);
+            String formattedGlare = df.format(result.glarePercent);
             imageConfig = ImagePreviewActivity.buildMetaDataJson(String.valueOf(result.lightScore), String.valueOf(result.focusScore), formattedGlare, "Y", String.valueOf(CommonUtils.getEndTime()));
 
             // Set before the slow conversion so that frames arriving in the meantime are ignored.
