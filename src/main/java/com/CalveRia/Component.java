@@ -3,8 +3,8 @@ package com.CalveRia;
 import org.opencv.core.Rect;
 
 /**
- * One field of an OCR layout template: its name, the mask its text must fit, whether spaces are
- * kept, and where it sits on the template.
+ * One field of an OCR layout: its name, the area it covers on the template image, the mask its
+ * text is formatted with, and whether spaces in the text are kept.
  */
 public class Component {
     private String name = "";

@@ -5,21 +5,22 @@ import org.opencv.core.Size;
 import java.util.ArrayList;
 
 /**
- * An OCR layout template of one document side: which document it fits, its size and the fields
- * read from it. GetTemplateInfoTask fills OCRLayoutDefsList from the downloaded templates.
+ * An OCR layout downloaded by GetTemplateInfoTask: the document it belongs to (country, state,
+ * document type, side), the template image size its component areas refer to, and the components.
+ * The downloaded layouts are kept in OCRLayoutDefsList.
  */
 public class OCRLayoutDefs {
     public static ArrayList<OCRLayoutDefs> OCRLayoutDefsList = new ArrayList<>();
 
     private String name = "";
-    private boolean mrzPresent;
+    private String templateId = "";
     private String countryCode = "";
     private String mrzCountryCode = "";
     private String documentTypeCode = "";
     private String side = "";
     private String state = "";
+    private boolean mrzPresent;
     private Size size = new Size();
-    private String templateId = "";
     private final ArrayList<Component> components = new ArrayList<>();
 
     public ArrayList<Component> getComponents() {
@@ -27,7 +28,8 @@ public class OCRLayoutDefs {
     }
 
     /**
-     * The component whose name contains "MRZ", or null.
+     * The component that holds the machine-readable zone (its name contains "MRZ", any case), or
+     * null when the layout has none.
      */
     public Component getMrzComponent() {
         for (Component component : components) {
@@ -42,12 +44,8 @@ public class OCRLayoutDefs {
         this.name = name;
     }
 
-    public boolean getMRZPresent() {
-        return mrzPresent;
-    }
-
-    public void setMRZPresent(boolean mrzPresent) {
-        this.mrzPresent = mrzPresent;
+    public void setTemplateId(String templateId) {
+        this.templateId = templateId;
     }
 
     public String getCountryCode() {
@@ -86,15 +84,19 @@ public class OCRLayoutDefs {
         this.state = state;
     }
 
+    public boolean getMRZPresent() {
+        return mrzPresent;
+    }
+
+    public void setMRZPresent(boolean mrzPresent) {
+        this.mrzPresent = mrzPresent;
+    }
+
     public Size getSize() {
         return size;
     }
 
     public void setSize(Size size) {
         this.size = size;
-    }
-
-    public void setTemplateId(String templateId) {
-        this.templateId = templateId;
     }
 }

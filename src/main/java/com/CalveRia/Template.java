@@ -4,10 +4,12 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * One row of the downloaded template list: a document side and the barcode types it carries.
+ * A company document template read by GenerateTemplateTask: which document it is (country, state,
+ * document type, side) and the barcode types printed on it. The downloaded templates are kept in
+ * templateList.
  */
 public class Template {
-    public static ArrayList<Template> templateList = new ArrayList<>();
+    public static List<Template> templateList = new ArrayList<>();
 
     private final String templateId;
     private final String usedAs;
@@ -17,8 +19,7 @@ public class Template {
     private final String state;
     private final String side;
 
-    public Template(String templateId, String usedAs, List<String> barcodeType, String documentTypeId,
-                    String countryCode, String state, String side) {
+    public Template(String templateId, String usedAs, List<String> barcodeType, String documentTypeId, String countryCode, String state, String side) {
         this.templateId = templateId;
         this.usedAs = usedAs;
         this.barcodeType = barcodeType;
@@ -32,12 +33,12 @@ public class Template {
         return barcodeType;
     }
 
-    public String getCountryCode() {
-        return countryCode;
-    }
-
     public String getDocumentTypeId() {
         return documentTypeId;
+    }
+
+    public String getCountryCode() {
+        return countryCode;
     }
 
     public String getState() {
@@ -46,5 +47,10 @@ public class Template {
 
     public String getSide() {
         return side;
+    }
+
+    @Override
+    public String toString() {
+        return templateId + " " + usedAs + " " + countryCode + " " + state + " " + documentTypeId + " " + side + " " + barcodeType;
     }
 }

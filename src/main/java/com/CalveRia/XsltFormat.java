@@ -4,28 +4,28 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * One row of the downloaded barcode XSLT list: the document it applies to, the XSLT that turns a
- * barcode's text into ID fields, and the barcode types its template lists.
+ * One XSLT row read by GenerateXsltTask: the stylesheet (Base64) that turns the raw barcode text of
+ * a document into fields, and the document it applies to (country, state, document type, side).
+ * The barcode types come from the matching Template. The downloaded rows are kept in XsltList.
  */
 public class XsltFormat {
-    public static ArrayList<XsltFormat> XsltList = new ArrayList<>();
+    public static List<XsltFormat> XsltList = new ArrayList<>();
 
     private final String code;
     private final String matchPattern;
     private final String xslt;
-    private final String disable;
+    private final String isDisabled;
     private final String documentTypeId;
     private final String countryCode;
     private final String state;
     private final String side;
     private List<String> barcodeTypeFromTemplate;
 
-    public XsltFormat(String code, String matchPattern, String xslt, String disable, String documentTypeId,
-                      String countryCode, String state, String side) {
+    public XsltFormat(String code, String matchPattern, String xslt, String isDisabled, String documentTypeId, String countryCode, String state, String side) {
         this.code = code;
         this.matchPattern = matchPattern;
         this.xslt = xslt;
-        this.disable = disable;
+        this.isDisabled = isDisabled;
         this.documentTypeId = documentTypeId;
         this.countryCode = countryCode;
         this.state = state;
@@ -56,7 +56,7 @@ public class XsltFormat {
         return barcodeTypeFromTemplate;
     }
 
-    public void setBarcodeTypeFromTemplate(List<String> barcodeTypes) {
-        this.barcodeTypeFromTemplate = barcodeTypes;
+    public void setBarcodeTypeFromTemplate(List<String> barcodeTypeFromTemplate) {
+        this.barcodeTypeFromTemplate = barcodeTypeFromTemplate;
     }
 }

@@ -121,6 +121,109 @@ public interface BitmapRecognizer {
          */
         private Float maxY = (float) 0;
         private boolean enabled = false;
+
+        private Float realScore;
+        private Float photoCopyScore = 0f;
+        private Float screenScore = 0f;
+        private Float focusScore = 0f;
+        private Float glareValue = 0f;
+        private float documentToRoiRatio;
+        private boolean glareDetected;
+        private boolean mrzDetected;
+        private boolean barcodeDetected;
+        private boolean documentInside;
+
+        /**
+         * The realness score of the document (the detector's confidence when no realness model
+         * runs); selectBestResult replaces it with the average over the recent frames.
+         */
+        public Float getAverageScore() {
+            return realScore;
+        }
+
+        public void setRealScore(Float realScore) {
+            this.realScore = realScore;
+        }
+
+        public Float getPhotoCopyScore() {
+            return photoCopyScore;
+        }
+
+        public void setPhotoCopyScore(Float photoCopyScore) {
+            this.photoCopyScore = photoCopyScore;
+        }
+
+        public Float getScreenScore() {
+            return screenScore;
+        }
+
+        public void setScreenScore(Float screenScore) {
+            this.screenScore = screenScore;
+        }
+
+        public Float getFocusScore() {
+            return focusScore;
+        }
+
+        public void setFocusScore(Float focusScore) {
+            this.focusScore = focusScore;
+        }
+
+        /**
+         * The document's width against the width of the region of interest (1 when it fills it).
+         */
+        public float getDocumentToRoiRatio() {
+            return documentToRoiRatio;
+        }
+
+        public void setDocumentToRoiRatio(float documentToRoiRatio) {
+            this.documentToRoiRatio = documentToRoiRatio;
+        }
+
+        public boolean hasGlare() {
+            return glareDetected;
+        }
+
+        public void setGlareDetected(boolean glareDetected) {
+            this.glareDetected = glareDetected;
+        }
+
+        /**
+         * The confidence of the frame's glare detection.
+         */
+        public Float getGlareScore() {
+            return glareValue;
+        }
+
+        public void setGlareValue(Float glareValue) {
+            this.glareValue = glareValue;
+        }
+
+        /**
+         * An MRZ was detected in the frame, so its text angle is checked before extraction.
+         */
+        public boolean needsAngleCheck() {
+            return mrzDetected;
+        }
+
+        public void setMrzDetected(boolean mrzDetected) {
+            this.mrzDetected = mrzDetected;
+        }
+
+        /**
+         * A PDF417 barcode was detected in the frame, so the barcode scan timer runs.
+         */
+        public boolean needsScanTimer() {
+            return barcodeDetected;
+        }
+
+        public void setBarcodeDetected(boolean barcodeDetected) {
+            this.barcodeDetected = barcodeDetected;
+        }
+
+        public void setDocumentInside(boolean documentInside) {
+            this.documentInside = documentInside;
+        }
         @Override
         public String toString() {
             String resultString = "";

@@ -19,7 +19,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import com.fenmevia.client.ImageProcessingSDK;
-import com.belralor.com.Classifier.Recognition;
+import com.belralor.com.BitmapRecognizer.Recognition;
 
 import java.util.LinkedList;
 import java.util.List;

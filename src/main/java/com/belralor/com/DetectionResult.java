@@ -31,6 +31,21 @@ public class DetectionResult {
 
     public int width;
     public int height;
+    /**
+     * Settings of the model-driven capture screens: the ROI's aspect ratio (0 keeps the ROI as
+     * set), whether frames are turned a quarter turn before detection, whether detection is
+     * skipped or its results handed on without frame selection, the capture kind, and the barcode
+     * region (fractions of the frame) for barcode-only documents.
+     */
+    public float roiAspectRatio;
+    public boolean rotateFrame;
+    public boolean skipDetection;
+    public boolean skipFrameSelection;
+    public boolean forwardResultsDirectly;
+    public boolean snippetCapture;
+    public boolean genericDocument;
+    public boolean barcodeOnly;
+    public RectF barcodeRegion;
 
     /**
      * Flags are checked in the order passport, national ID, barcode, MRZ barcode, so the first

@@ -142,16 +142,16 @@ public abstract class DocumentDetectionActivity extends VoiceRecordingTask imple
         // 1920x1080 preview, a 0.8 ROI width and a 1.5 ratio: 1080*0.8*1.5/1920 = 0.675, so
         // padding is (1-0.675)/2 = 0.1625. When the product exceeds 1, the padding clamps to 0 and
         // the ROI spans the full height.
-        float padding = (float) Math.max((1.0 - (size.getHeight() * detectionConfig.roi.width() * detectionConfig.roiAspectRatio / size.getWidth())) / 2.0, 0);
-        RectF _temp = new RectF(detectionConfig.roi.left, padding, detectionConfig.roi.right, 1 - padding);
-        detectionConfig.roi = _temp;
+        float padding = (float) Math.max((1.0 - (size.getHeight() * detectionConfig.faceRegion.width() * detectionConfig.roiAspectRatio / size.getWidth())) / 2.0, 0);
+        RectF _temp = new RectF(detectionConfig.faceRegion.left, padding, detectionConfig.faceRegion.right, 1 - padding);
+        detectionConfig.faceRegion = _temp;
         // The listener is told after the ROI has been replaced, so it receives the adjusted rect,
         // not the configured one.
         if (documentResultListener != null) {
-          documentResultListener.onRoiChanged(size, rotation, detectionConfig.roi);
+          documentResultListener.onRoiChanged(size, rotation, detectionConfig.faceRegion);
         }
       }
-      roiOverlayRenderer.detectionConfig = detectionConfig;
+      roiOverlayRenderer.overlayStyle = detectionConfig;
 
     }
     String modelPath = Constants.ENCRYPTED_ID_DOC_MODEL_PATH + "IDDocTrainingModel_" + SessionStore.getIdDocModelKeyId(getApplicationContext()) + File.separator + Constants.ENCRYPTION_ID_DOC_MODAL_NAME;
@@ -253,7 +253,7 @@ public abstract class DocumentDetectionActivity extends VoiceRecordingTask imple
     // detectionToFrameMatrix stays identity if the matrix cannot be inverted.
     frameToDetectionMatrix.invert(detectionToFrameMatrix);
     trackingOverlay = (OverlayView) findViewById(R.id.tracking_overlay);
-    trackingOverlay.addCallback(canvas -> {
+    trackingOverlay.setDrawCallback(canvas -> {
       roiOverlayRenderer.draw(canvas);
       // Detection boxes are drawn only in debug builds; the ROI overlay is always drawn.
       if (isDebug())
@@ -406,7 +406,7 @@ public abstract class DocumentDetectionActivity extends VoiceRecordingTask imple
                   // span in preview pixels. For a 1200 px wide box, a 1920 px preview and
                   // roi.height() 0.675: 1200 / 1296 ≈ 0.93, which sets neither too far nor too
                   // close.
-                  float ratioDocumentToROI = (100 * location.width()) / (previewBitmap.getWidth() * detectionConfig.roi.height()) / 100;
+                  float ratioDocumentToROI = (100 * location.width()) / (previewBitmap.getWidth() * detectionConfig.faceRegion.height()) / 100;
                   recognition.setDocumentToRoiRatio(ratioDocumentToROI);
                   lastDocumentRect = location;
                 } else {
@@ -414,8 +414,8 @@ public abstract class DocumentDetectionActivity extends VoiceRecordingTask imple
                   // assumes the ROI is centred horizontally: with roi.left 0.1 the padding is 60,
                   // the denominator is 240, and a 216 wide box gives 0.9.
                   float paddingInPixel300 = 0;
-                  if(detectionConfig != null && detectionConfig.roi != null)
-                     paddingInPixel300 = detectionConfig.roi.left * 2 * 300;
+                  if(detectionConfig != null && detectionConfig.faceRegion != null)
+                     paddingInPixel300 = detectionConfig.faceRegion.left * 2 * 300;
                   float ratioDocumentToROI = (location.right - location.left)/(300 - paddingInPixel300);
                   recognition.setDocumentToRoiRatio(ratioDocumentToROI);
                   // mapRect writes into location in place. That object is the recognition's own
@@ -493,10 +493,10 @@ public abstract class DocumentDetectionActivity extends VoiceRecordingTask imple
                       (int) (location.top + location.height() > previewBitmap.getHeight() ? previewBitmap.getHeight() - Math.max(location.top, 0) : location.height())
               );
 
-              if (detectionConfig != null && detectionConfig.roi != null) {
+              if (detectionConfig != null && detectionConfig.faceRegion != null) {
                 // The ROI is held in rotated normalized coordinates. It is turned into landscape,
                 // then scaled to preview pixels.
-                RectF searchRoiLandscapeRect = rotateRect(detectionConfig.roi);
+                RectF searchRoiLandscapeRect = rotateRect(detectionConfig.faceRegion);
                 RectF searchRoiLandscapePixel = new RectF(searchRoiLandscapeRect.left * canvasWidth,
                         searchRoiLandscapeRect.top * canvasHeight,
                         searchRoiLandscapeRect.right * canvasWidth,
@@ -505,9 +505,9 @@ public abstract class DocumentDetectionActivity extends VoiceRecordingTask imple
                 if (idType.equalsIgnoreCase(IdType.PASSPORT.getIdType())) {
                   // Passports get a taller top margin (0.15) than other IDs (0.05) before the
                   // containment test.
-                  bufferSearchRoiLandscapeRect = expandRect(detectionConfig.roi, 0.05f, 0.15f, 0.05f, 0.05f);
+                  bufferSearchRoiLandscapeRect = expandRect(detectionConfig.faceRegion, 0.05f, 0.15f, 0.05f, 0.05f);
                 } else {
-                  bufferSearchRoiLandscapeRect = expandRect(detectionConfig.roi, 0.03f, 0.05f, 0.03f, 0.05f);
+                  bufferSearchRoiLandscapeRect = expandRect(detectionConfig.faceRegion, 0.03f, 0.05f, 0.03f, 0.05f);
                 }
                 RectF bufferSearchRoiLandscapePixel = new RectF(bufferSearchRoiLandscapeRect.left * canvasWidth,
                         bufferSearchRoiLandscapeRect.top * canvasHeight,
@@ -550,7 +550,7 @@ public abstract class DocumentDetectionActivity extends VoiceRecordingTask imple
                   }
                 }
                 recognition.setFocusScore(isOutOfFocus);
-                roiOverlayRenderer.trackResults(detectedIdFrameCandidates, currFrame);
+                roiOverlayRenderer.onResults(detectedIdFrameCandidates, currFrame);
                 trackingOverlay.postInvalidate();
                 Log.d("IDModel", "IDModel:::: focus detected: " + recognition.getFocusScore());
                 if (!idModelEnabled) {
@@ -623,7 +623,7 @@ public abstract class DocumentDetectionActivity extends VoiceRecordingTask imple
                 }
 
               } else {
-                roiOverlayRenderer.trackResults(detectedIdFrameCandidates, currFrame);
+                roiOverlayRenderer.onResults(detectedIdFrameCandidates, currFrame);
                 trackingOverlay.postInvalidate();
                 dummy.add(recognition);
               }
@@ -745,13 +745,13 @@ public abstract class DocumentDetectionActivity extends VoiceRecordingTask imple
                           location.right * scaleWidth,
                           location.bottom * scaleHeight
                   );
-                  float ratioDocumentToROI = (100 * location.width()) / (previewBitmap.getWidth() * detectionConfig.roi.height()) / 100;
+                  float ratioDocumentToROI = (100 * location.width()) / (previewBitmap.getWidth() * detectionConfig.faceRegion.height()) / 100;
                   recognition.setDocumentToRoiRatio(ratioDocumentToROI);
                   lastDocumentRect = location;
                 } else {
                   float paddingInPixel300 = 0;
-                  if(detectionConfig != null && detectionConfig.roi != null)
-                    paddingInPixel300 = detectionConfig.roi.left * 2 * 300;
+                  if(detectionConfig != null && detectionConfig.faceRegion != null)
+                    paddingInPixel300 = detectionConfig.faceRegion.left * 2 * 300;
                   // This is the same centred-ROI ratio as at 353, computed before mapRect
                   // overwrites location.
                   float ratioDocumentToROI = (location.right - location.left)/(300 - paddingInPixel300);
@@ -824,17 +824,17 @@ public abstract class DocumentDetectionActivity extends VoiceRecordingTask imple
               );
 
 
-              if (detectionConfig != null && detectionConfig.roi != null) {
-                RectF searchRoiLandscapeRect = rotateRect(detectionConfig.roi);
+              if (detectionConfig != null && detectionConfig.faceRegion != null) {
+                RectF searchRoiLandscapeRect = rotateRect(detectionConfig.faceRegion);
                 RectF searchRoiLandscapePixel = new RectF(searchRoiLandscapeRect.left * canvasWidth,
                         searchRoiLandscapeRect.top * canvasHeight,
                         searchRoiLandscapeRect.right * canvasWidth,
                         searchRoiLandscapeRect.bottom * canvasHeight);
                 RectF bufferSearchRoiLandscapeRect = new RectF(0, 0, 0, 0);
                 if (idType.equalsIgnoreCase(IdType.PASSPORT.getIdType())) {
-                  bufferSearchRoiLandscapeRect = expandRect(detectionConfig.roi, 0.01f, 0.1f, 0.01f, 0.01f);
+                  bufferSearchRoiLandscapeRect = expandRect(detectionConfig.faceRegion, 0.01f, 0.1f, 0.01f, 0.01f);
                 } else {
-                  bufferSearchRoiLandscapeRect = expandRect(detectionConfig.roi, 0.01f, 0.01f, 0.01f, 0.01f);
+                  bufferSearchRoiLandscapeRect = expandRect(detectionConfig.faceRegion, 0.01f, 0.01f, 0.01f, 0.01f);
                 }
                 // The expanded ROI is turned into landscape here, the same way
                 // searchRoiLandscapeRect is.
@@ -873,7 +873,7 @@ public abstract class DocumentDetectionActivity extends VoiceRecordingTask imple
                   }
                 }
                 recognition.setFocusScore(isOutOfFocus);
-                roiOverlayRenderer.trackResults(detectedIdFrameCandidates, currFrame);
+                roiOverlayRenderer.onResults(detectedIdFrameCandidates, currFrame);
                 trackingOverlay.postInvalidate();
                 Log.d("IDModel", "IDModel:::: focus detected: " + recognition.getFocusScore());
                 if (!idModelEnabled) {
@@ -1070,7 +1070,7 @@ public abstract class DocumentDetectionActivity extends VoiceRecordingTask imple
           DetectionHistory.Entry currentEntry = entries.get(i);
           if (currentEntry.recognitions != null && currentEntry.recognitions.size() > 0) {
             Float phi_copy = ((Recognition) currentEntry.recognitions.get(0)).getPhotoCopyScore();
-            Float real = ((Recognition) currentEntry.recognitions.get(0)).getRealScore();
+            Float real = ((Recognition) currentEntry.recognitions.get(0)).getAverageScore();
             Float screen = ((Recognition) currentEntry.recognitions.get(0)).getScreenScore();
 
             photo_copyScore += phi_copy;
@@ -1273,8 +1273,8 @@ public abstract class DocumentDetectionActivity extends VoiceRecordingTask imple
         highestRealCandidate = frameCandidate;
       }
       // Entries without a real score add nothing to the sums but still count in the divisor below.
-      if (topResult != null && topResult.getRealScore() != null) {
-        total += topResult.getRealScore();
+      if (topResult != null && topResult.getAverageScore() != null) {
+        total += topResult.getAverageScore();
         // totalReal accumulates the photo copy score and totalFake the screen score. The setters
         // below follow the same pairing.
         totalReal += topResult.getPhotoCopyScore();

@@ -503,10 +503,10 @@ public class IDCaptureModelActivity extends DocumentDetectionActivity implements
 
         // The ID region is given in fractions of the frame: 2% margins at the sides and the middle
         // half vertically. The manual crop and the hint position both read it.
-        camera2Config.idRegion = new RectF(0.02f, 0.25f, 0.98f, 0.75f);
+        camera2Config.faceRegion = new RectF(0.02f, 0.25f, 0.98f, 0.75f);
 
-        camera2Config.labelColor = this.parseColor(textLabelColor);
-        camera2Config.outlineColor = this.parseColor(idOutlineColor);
+        camera2Config.width = this.parseColor(textLabelColor);
+        camera2Config.height = this.parseColor(idOutlineColor);
         // Below an alpha of 0.1 the colour is used without an alpha prefix. Otherwise alpha × 100
         // is written in front as an integer. Example: 0.5 with "FFFFFF" gives "#50FFFFFF".
         if (backgroundAlpha >= 0.1) {
@@ -514,15 +514,15 @@ public class IDCaptureModelActivity extends DocumentDetectionActivity implements
             sb1.append("#");
             sb1.append((int) (backgroundAlpha * 100));
             sb1.append(backgroundColor);
-            camera2Config.backgroundColor = sb1.toString();
+            camera2Config.rawText = sb1.toString();
         } else {
             final StringBuilder sb2 = new StringBuilder();
             sb2.append("#");
             sb2.append(backgroundColor);
-            camera2Config.backgroundColor = sb2.toString();
+            camera2Config.rawText = sb2.toString();
         }
-        camera2Config.detectedOutlineColor = this.parseColor(detectedIdOutlineColor);
-        camera2Config.disableRectDrawing = this.disableRectDraw;
+        camera2Config.orientation = this.parseColor(detectedIdOutlineColor);
+        camera2Config.hasGlare = this.disableRectDraw;
 
         this.xsltFormat = GenerateXsltTask.getXsltNodeForBarcode(this.countryId, this.stateId, this.idType, GenerateXsltTask.convertImageType(this.imageType));
         // The MRZ template is looked up only when at least one of country, state or ID type is
@@ -1080,9 +1080,9 @@ public class IDCaptureModelActivity extends DocumentDetectionActivity implements
                 int h = frameClone.getHeight();
                 // The crop uses the normalized ID region on the rotated frame. Example: on a
                 // rotated 1080×1920 frame, x = 21, y = 480, width = 1036, height = 960.
-                final Bitmap frameBmp = Bitmap.createBitmap(frameClone, (int) (w * detectionConfig.idRegion.left), (int) (h * detectionConfig.idRegion.top),
+                final Bitmap frameBmp = Bitmap.createBitmap(frameClone, (int) (w * detectionConfig.faceRegion.left), (int) (h * detectionConfig.faceRegion.top),
 
-                        (int) (w * (detectionConfig.idRegion.right - detectionConfig.idRegion.left)), (int) (h * (detectionConfig.idRegion.bottom - detectionConfig.idRegion.top)));
+                        (int) (w * (detectionConfig.faceRegion.right - detectionConfig.faceRegion.left)), (int) (h * (detectionConfig.faceRegion.bottom - detectionConfig.faceRegion.top)));
                 // "N" marks a manual capture in the meta JSON, which sets Is_Auto_Capture in the
                 // result.
                 imageConfigData = buildImageMetaJson("N", String.valueOf(CommonUtils.getEndTime()), String.valueOf(CommonUtils.getCapturetime()), "", "", "", "");
@@ -1494,7 +1494,7 @@ public class IDCaptureModelActivity extends DocumentDetectionActivity implements
         } else {
             topOffset = 0.02f;
         }
-        params.topMargin = (int) (screenWidth * (detectionConfig.idRegion.top + topOffset));
+        params.topMargin = (int) (screenWidth * (detectionConfig.faceRegion.top + topOffset));
         params.leftMargin = 10;
         params.rightMargin = 10;
         hintMessageLayout.setLayoutParams(params);
