@@ -330,7 +330,7 @@ public class ImagePreviewActivity extends AppCompatActivity {
         // Read for generic documents. notifyResult calls toString on it for that type, so those
         // captures need FIELD_NAME present in the Bundle.
         fieldName = skipImageProcessingBundle.getString("FIELD_NAME");
-        portrait = skipImageProcessingBundle.getBoolean(WebConstants.SHOW_TITLE);
+        portrait = skipImageProcessingBundle.getBoolean("PORTRAIT_ORIENTATION");
 
         // May be null. The equalsIgnoreCase checks below then all fail and the body typeface stays
         // Typeface.DEFAULT.
@@ -639,7 +639,7 @@ public class ImagePreviewActivity extends AppCompatActivity {
                 e.printStackTrace();
             }
             Intent intent;
-            // Slanted captures get no extras. Video ID front and back get both bundles. All other
+            // Slanted captures get the skip bundle. Video ID front and back get both bundles. All other
             // types get the skip bundle, and callNewIdDetection chooses between the model-based
             // screens and the older ones, each with a portrait and a landscape form.
             if (imageType.equals(com.fenmevia.client.ImageType.SLANTED_IMAGE_CAPTURE.toString())) {
@@ -648,6 +648,7 @@ public class ImagePreviewActivity extends AppCompatActivity {
                 } else {
                     intent = new Intent(this, SlantedIdCaptureLandscapeActivity.class);
                 }
+                intent.putExtra("SKIP_IMAGE_PROCESSING_BUNDLE", skipImageProcessingBundle);
             } else if (imageType.equals(com.fenmevia.client.ImageType.VIDEO_ID_FRONT.toString())
                     || imageType.equals(com.fenmevia.client.ImageType.VIDEO_ID_BACK.toString())) {
                 intent = new Intent(this, VideoIdCaptureActivity.class);

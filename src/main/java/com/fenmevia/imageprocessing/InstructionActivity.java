@@ -182,7 +182,7 @@ public class InstructionActivity extends Activity {
         }
 
         if (gifView != null) {
-            gifView.release();
+            gifView.stopGif();
         }
 
         super.onDestroy();

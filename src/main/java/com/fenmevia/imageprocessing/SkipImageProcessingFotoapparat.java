@@ -821,7 +821,7 @@ public class SkipImageProcessingFotoapparat extends AppCompatActivity
             headerTitleView = bottomPortraitView1;
         }
 
-        Typeface headerTypeface = TextStyles.getTypeface(headerTypefaceType);
+        Typeface headerTypeface = TextStyles.parseTypeface(headerTypefaceType);
         secondaryTitleView.setTypeface(headerTypeface, headerTypefaceStyle);
         headerTitleView.setTypeface(headerTypeface, headerTypefaceStyle);
 
@@ -840,7 +840,7 @@ public class SkipImageProcessingFotoapparat extends AppCompatActivity
             secondaryHintView = bottomLandscapeView2;
             hintTextView = bottomPortraitView2;
         }
-        Typeface headerBodyTypeface = TextStyles.getTypeface(typefaceType);
+        Typeface headerBodyTypeface = TextStyles.parseTypeface(typefaceType);
         hintTextView.setTypeface(headerBodyTypeface, typefaceStyle);
         secondaryHintView.setTypeface(headerBodyTypeface, typefaceStyle);
 

@@ -537,8 +537,8 @@ public class FastFillActivity extends AppCompatActivity implements DocumentDetec
         overlayView.mirrored = false;
         overlayView.strokeWidth = borderWidth;
 
-        overlayView.cropStartPercent = scanConfig.cropStartPercent;
-        overlayView.cropEndPercent = scanConfig.cropEndPercent;
+        overlayView.topLinePercent = scanConfig.cropStartPercent;
+        overlayView.bottomLinePercent = scanConfig.cropEndPercent;
 
         exitButton.setImageDrawable(ContextCompat.getDrawable(FastFillActivity.this, R.drawable.back_cancel_arrow));
         exitButton.setColorFilter(parseColor(backButtonColor));

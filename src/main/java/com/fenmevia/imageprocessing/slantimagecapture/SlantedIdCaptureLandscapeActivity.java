@@ -172,8 +172,8 @@ public class SlantedIdCaptureLandscapeActivity
                 // so a deep copy is kept in cropMat. The capture button reads the last analysed
                 // region from cropMat after frameMat has moved on to newer frames.
                 cropMat = roiMat.clone();
-                overlayView.frameWidth = frameMat.width();
-                overlayView.frameHeight = frameMat.height();
+                overlayView.referenceWidth = frameMat.width();
+                overlayView.referenceHeight = frameMat.height();
 
                 // The inner rectangle trims the overlay's left and top percentages from both sides
                 // symmetrically, and the int casts truncate. Example: a 1280x720 region with 10%
@@ -1031,7 +1031,7 @@ public class SlantedIdCaptureLandscapeActivity
         previewImage = (ImageView) findViewById(R.id.camera_preview_image);
         overlayView = (OverlayView) findViewById(R.id.overlay_view);
         // Puts the overlay into its slanted-document drawing mode.
-        overlayView.slantMode = true;
+        overlayView.hideCorners = true;
         centerHintView = (TextView) findViewById(R.id.center_textview_1);
         centerHintView2 = (TextView) findViewById(R.id.center_textview_2);
         exitButton = (ImageButton) findViewById(R.id.exit);
@@ -1150,7 +1150,7 @@ public class SlantedIdCaptureLandscapeActivity
             titleView2 = bottomLandscapeView1;
             headerTitleView = bottomPortraitView1;
         }
-        Typeface headerTypeface = TextStyles.getTypeface(headerTypefaceType);
+        Typeface headerTypeface = TextStyles.parseTypeface(headerTypefaceType);
         headerTitleView.setTypeface(headerTypeface, headerTypefaceStyle);
         titleView2.setTypeface(headerTypeface, headerTypefaceStyle);
 
@@ -1166,7 +1166,7 @@ public class SlantedIdCaptureLandscapeActivity
             hintView2 = bottomLandscapeView2;
             centerHintView = bottomPortraitView2;
         }
-        Typeface hintTypeface = TextStyles.getTypeface(typefaceType);
+        Typeface hintTypeface = TextStyles.parseTypeface(typefaceType);
         centerHintView.setTypeface(hintTypeface, typefaceStyle);
         hintView2.setTypeface(hintTypeface, typefaceStyle);
 
@@ -1403,14 +1403,14 @@ public class SlantedIdCaptureLandscapeActivity
         // Alphas map from the 0–1 range to 0–255 with truncation, so 0.5 gives 127 and 1.0 gives
         // 255. Setting the alpha after the colour overrides any alpha carried in an eight-digit
         // hex value.
-        overlayView.outlinePaint.setColor(outlineColorValue);
-        overlayView.outlinePaint.setAlpha((int) (outlineAlpha * 255.0f));
-        overlayView.detectedOutlinePaint.setColor(detectedOutlineColorValue);
-        overlayView.detectedOutlinePaint.setAlpha((int) (detectedOutlineAlpha * 255.0f));
+        overlayView.greenPaint.setColor(outlineColorValue);
+        overlayView.greenPaint.setAlpha((int) (outlineAlpha * 255.0f));
+        overlayView.sidesPaint.setColor(detectedOutlineColorValue);
+        overlayView.sidesPaint.setAlpha((int) (detectedOutlineAlpha * 255.0f));
         overlayView.backgroundPaint.setColor(outsideColorValue);
         overlayView.backgroundPaint.setAlpha((int) (outsideOutlineAlpha * 255.0f));
-        overlayView.drawGuideLines = false;
-        overlayView.borderWidth = borderThickness;
+        overlayView.showLines = false;
+        overlayView.strokeWidth = borderThickness;
 
         exitButton.setImageDrawable(
                 ContextCompat.getDrawable(this, R.drawable.back_cancel_arrow));
@@ -1589,10 +1589,10 @@ public class SlantedIdCaptureLandscapeActivity
      */
     @Override
     public void onSharpnessCorners(int topLeft, int topRight, int bottomLeft, int bottomRight) {
-        overlayView.topLeftSharpness = topLeft;
-        overlayView.topRightSharpness = topRight;
-        overlayView.bottomLeftSharpness = bottomLeft;
-        overlayView.bottomRightSharpness = bottomRight;
+        overlayView.focusTopLeft = topLeft;
+        overlayView.focusTopRight = topRight;
+        overlayView.focusBottomLeft = bottomLeft;
+        overlayView.focusBottomRight = bottomRight;
     }
 
     /**
@@ -1788,18 +1788,18 @@ public class SlantedIdCaptureLandscapeActivity
 
     @Override
     public void onGlareResult(boolean tlGlare, boolean trGlare, boolean blGlare, boolean brGlare) {
-        overlayView.topLeftGlare = tlGlare;
-        overlayView.topRightGlare = trGlare;
-        overlayView.bottomLeftGlare = blGlare;
-        overlayView.bottomRightGlare = brGlare;
+        overlayView.flagTopLeft = tlGlare;
+        overlayView.sideFlagTopRight = trGlare;
+        overlayView.sideFlagBottomLeft = blGlare;
+        overlayView.sideFlagBottomRight = brGlare;
     }
 
     @Override
     public void onFocusCorners(int tlFocus, int trFocus, int blFocus, int brFocus) {
-        overlayView.topLeftFocus = tlFocus;
-        overlayView.topRightFocus = trFocus;
-        overlayView.bottomLeftFocus = blFocus;
-        overlayView.bottomRightFocus = brFocus;
+        overlayView.glareTopLeft = tlFocus;
+        overlayView.glareTopRight = trFocus;
+        overlayView.glareBottomLeft = blFocus;
+        overlayView.glareBottomRight = brFocus;
     }
 
     @Override

@@ -1268,10 +1268,10 @@ public class SlantedIdCapturePortraitActivity extends AppCompatActivity implemen
      */
     @Override
     public void onSharpnessCorners(int topLeft, int topRight, int bottomLeft, int bottomRight) {
-        overlayView.cornerScoreTopLeft = topLeft;
-        overlayView.cornerScoreTopRight = topRight;
-        overlayView.cornerScoreBottomLeft = bottomLeft;
-        overlayView.cornerScoreBottomRight = bottomRight;
+        overlayView.focusTopLeft = topLeft;
+        overlayView.focusTopRight = topRight;
+        overlayView.focusBottomLeft = bottomLeft;
+        overlayView.focusBottomRight = bottomRight;
     }
 
     /**
