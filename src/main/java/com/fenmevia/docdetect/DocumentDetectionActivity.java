@@ -1329,7 +1329,7 @@ public abstract class DocumentDetectionActivity extends VoiceRecordingTask imple
       DocumentDetectionActivity.detectionResult.setClientId(clientId);
       DocumentDetectionActivity.detectionResult.setIdType(idType);
       DocumentDetectionActivity.detectionResult.setCustomerId(customerId);
-      DocumentDetectionActivity.detectionResult.setPreviousUrl(PreferenceUtils.getPreference(DocumentDetectionActivity.this, IdModelDownloadTask.keyPreviousUrl, ""));
+      DocumentDetectionActivity.detectionResult.setPreviousUrl(PreferenceUtils.getPreference(DocumentDetectionActivity.this, IdModelDownloadTask.modelUrlKey, ""));
 
     }
 

@@ -1207,9 +1207,9 @@ public class IDCaptureModelActivity extends DocumentDetectionActivity implements
                                 }
                                 if (null != resultItem.getAverageScore() && resultItem.getAverageScore() >= pictureThreshold) {
 
-                                    // Only recognitions with an aspect ratio from 0.8 to 1.1
+                                    // Only recognitions whose document-to-ROI ratio is 0.8 to 1.1
                                     // inclusive go on to focus and extraction.
-                                    if (resultItem.getAspectRatio() >= 0.8f && resultItem.getAspectRatio() <= 1.1) {
+                                    if (resultItem.getDocumentToRoiRatio() >= 0.8f && resultItem.getDocumentToRoiRatio() <= 1.1) {
                                         analyzer.focusScore = resultItem.getFocusScore();
                                         analyzer.setFaces(results);
                                         boolean isFocused = analyzer.isSaturationAcceptable(fullFrame, 254, saturationScore);

@@ -516,7 +516,7 @@ public class SkipImageProcessingPortraitActivity extends AppCompatActivity imple
             ImageUtils2.releaseMats(outlinePoints);
             ImageUtils2.releaseMat(croppedFrameMat);
             // Drops frames still waiting, so that a new thread does not start on stale data.
-            resultQueue.reset();
+            resultQueue.clear();
             // Clearing the running flag is how the thread is told to stop.
             processingThread.running.set(false);
             processingThread.wait();

@@ -74,7 +74,7 @@ public class SnippetCaptureActivity extends AppCompatActivity {
         finishWithResult(new HashMap<>(), ResponseStatusCode.IMAGE_NOT_CAPTURED);
     }
 
-    private void finishWithResult(HashMap<String, String> result, int statusCode) {
+    private void finishWithResult(HashMap<String, String> result, ResponseStatusCode statusCode) {
         if (ImageProcessingSDK.getInstance().getImageProcessingResponseListener() != null) {
             ImageProcessingSDK.getInstance().getImageProcessingResponseListener().onSnippetImageCaptureResultAvailable(result, ResponseStatusCode.getResponse(statusCode));
         } else {
