@@ -2,7 +2,7 @@ package com.belralor.com;
 
 /**
  * The quality flags worked out for one camera frame: where the document sits against the region
- * of interest.
+ * of interest, and the faces found in it.
  */
 public class FrameResultCallback {
     private boolean documentInside;
@@ -40,5 +40,51 @@ public class FrameResultCallback {
 
     public void setTooClose(boolean tooClose) {
         this.tooClose = tooClose;
+    }
+
+    private int faceCount;
+    private boolean noFace;
+    private boolean insideBuffer;
+    private boolean blurred;
+    private boolean glare;
+
+    public int getFaceCount() {
+        return faceCount;
+    }
+
+    public void setFaceCount(int faceCount) {
+        this.faceCount = faceCount;
+    }
+
+    public boolean isNoFace() {
+        return noFace;
+    }
+
+    public void setNoFace(boolean noFace) {
+        this.noFace = noFace;
+    }
+
+    public boolean isInsideBuffer() {
+        return insideBuffer;
+    }
+
+    public void setInsideBuffer(boolean insideBuffer) {
+        this.insideBuffer = insideBuffer;
+    }
+
+    public boolean isBlurred() {
+        return blurred;
+    }
+
+    public void setBlurred(boolean blurred) {
+        this.blurred = blurred;
+    }
+
+    public boolean isGlare() {
+        return glare;
+    }
+
+    public void setGlare(boolean glare) {
+        this.glare = glare;
     }
 }

@@ -27,7 +27,8 @@ import com.fenmevia.appit.Idm;
 import com.fenmevia.client.IdType;
 import com.fenmevia.client.ImageProcessingSDK;
 import com.fenmevia.client.SDKHandler;
-import com.fenmevia.docdetect.DocDetectResult;
+import com.fenmevia.docdetect.DetectionHistory;
+import com.fenmevia.docdetect.VoiceRecordingTask;
 import com.fenmevia.docdetect.ProgressDialogFragment;
 import com.fenmevia.docdetect.customview.OverlayView;
 import com.fenmevia.imageprocessing.R;
@@ -36,7 +37,8 @@ import com.fenmevia.utils.PreferenceUtils;
 import com.belralor.com.BarcodeResultListener;
 import com.belralor.com.BitmapRecognizer;
 import com.belralor.com.BitmapRecognizer.Recognition;
-import com.belralor.com.BitmapRecognizerFactory;
+import com.belralor.com.DetectionOverlay;
+import com.belralor.com.DetectorFactory;
 import com.belralor.com.DetectionResult;
 import com.belralor.com.FileUtils;
 import com.belralor.com.FocusClassifier;
@@ -61,7 +63,7 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 
-public class VideoIDDetectorActivity extends CameraBaseActivity implements ImageReader.OnImageAvailableListener, ProgressDialogFragment.Listener {
+public class VideoIDDetectorActivity extends VoiceRecordingTask implements ImageReader.OnImageAvailableListener, ProgressDialogFragment.Listener {
     private static final TagLogger logger = new TagLogger();
     public static int frameWidth = ImageProcessingSDK.dIDImageResolutionWidth, frameHeight = ImageProcessingSDK.dIDImageResolutionHeight;
     public static boolean useRealnessModel = false;
@@ -70,7 +72,7 @@ public class VideoIDDetectorActivity extends CameraBaseActivity implements Image
     public static int skippedFrameCount = 0;
     public static int minSkipFrames = 1, maxSkipFrames = 3;
     public DetectionResult docRoiConfig;
-    public static DocDetectResult docDetectResult;
+    public static DetectionHistory docDetectResult;
     public static RectF lastDocumentRect;
     protected static SaveOptions detectCache, gteImageCache;
     public static boolean saveGteImages = SDKHandler.isGTEImageSave;
@@ -90,7 +92,7 @@ public class VideoIDDetectorActivity extends CameraBaseActivity implements Image
     public static boolean isRetryAllowed;
     public String sessionId, transactionId;
     private TextRenderer textRenderer;
-    private OverlayRenderer overlayRenderer;
+    private DetectionOverlay overlayRenderer;
     OverlayView trackingOverlay;
     private Integer cameraOrientation;
     private Bitmap frameBitmap = null, detectorInputBitmap = null;
@@ -123,28 +125,28 @@ public class VideoIDDetectorActivity extends CameraBaseActivity implements Image
     public ArrayList detectionHistory = new ArrayList();
 
     @Override
-    protected void initDetectorState() {
+    protected void onInitialize() {
         // Timestamped folders keep each session's files apart.
         detectCache = new SaveOptions(new File(Constants.BASE_PATH + "/docdetect/" + System.currentTimeMillis()));
         if (saveGteImages) {
             gteImageCache = new SaveOptions(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS) + "/IDmission_GTE_Images/" + System.currentTimeMillis()));
         }
-        docDetectResult = new DocDetectResult();
+        docDetectResult = new DetectionHistory();
         isInitialized = true;
     }
 
     @Override
-    protected void onCaptureFinished() {
+    protected void onStopCapture() {
         isInitialized = false;
         // The dialog is not cancelable, so it stays until dismissed in code.
         showProgressDialog();
-        setCaptureEnabled(false);
+        finishCapture(false);
     }
 
     public int maxPreviewWidth = 1920;
 
     @Override
-    protected void processCameraFrame() {
+    protected void processImage() {
         // Readiness is rechecked each frame, so a model file that appears mid-session sets the
         // flags. This block never clears them.
         if (useRealnessModel) {
@@ -161,16 +163,16 @@ public class VideoIDDetectorActivity extends CameraBaseActivity implements Image
         final long currentCounter = ++frameCounter;
         trackingOverlay.postInvalidate();
         // && binds tighter than ||, so this reads isProcessing || (isLiveMode && isSdkOverride). A
-        // skipped frame is still handed to prepareFrame so the camera can move on.
+        // skipped frame is still handed to readyForNextImage so the camera can move on.
         if (isProcessing || isLiveMode && isSdkOverride) {
-            prepareFrame();
+            readyForNextImage();
             return;
         }
         isProcessing = true;
         logger.info("Preparing image " + currentCounter + " for detection in bg thread.");
-        frameBitmap.setPixels(readFramePixels(), 0, previewWidth, 0, 0, previewWidth, previewHeight);
+        frameBitmap.setPixels(getRgbBytes(), 0, previewWidth, 0, 0, previewWidth, previewHeight);
         Log.d("###########", "Resize original Bitmap:Size " + frameBitmap.getWidth() + " " + frameBitmap.getHeight());
-        prepareFrame();
+        readyForNextImage();
         Log.d("###########", "Resize original Bitmap:Size " + frameBitmap.getWidth() + " " + frameBitmap.getHeight());
         detectorInputBitmap = FileUtils.scaleBitmap(frameBitmap, 300, 300);
         // faceBitmap gets the frame's width and height swapped, e.g. a 1920x1080 frame gives a
@@ -217,7 +219,7 @@ public class VideoIDDetectorActivity extends CameraBaseActivity implements Image
                         overlayRenderer.setDocumentRect((RectF) null);
                         if (maxNoDocFrames <= noDocFrameCount) {
                             Log.d("IDModel", "onIDFrameProcessed 0");
-                            detectionCallback.onFrameProcessed(new ArrayList(), currentCounter, null, null, null, callbackResult);
+                            detectionCallback.onDetectionResult(new ArrayList(), currentCounter, null, null, null, callbackResult);
                         } else {
                             // Below the streak limit the frame is treated as if a face were
                             // present, so a single missed face does not drop the frame.
@@ -308,8 +310,8 @@ public class VideoIDDetectorActivity extends CameraBaseActivity implements Image
                     trackingOverlay.setDrawCallback(
                             canvas -> {
                                 overlayRenderer.draw(canvas);
-                                if (isDocumentOverlayEnabled()) {
-                                    overlayRenderer.drawFaceOverlay(canvas);
+                                if (isDebug()) {
+                                    overlayRenderer.drawResults(canvas);
                                 }
                             });
                 }
@@ -334,10 +336,10 @@ public class VideoIDDetectorActivity extends CameraBaseActivity implements Image
         int position = 0;
         String idVerificationStatus = "";
         if (useRealnessModel) {
-            if (docDetectResult != null && docDetectResult.frames != null) {
-                for (int x = 0; x < docDetectResult.frames.size(); x++) {
-                    DocDetectResult.Frame frame = (DocDetectResult.Frame) docDetectResult.frames.get(x);
-                    List<BitmapRecognizer.Recognition> results = frame.detections;
+            if (docDetectResult != null && docDetectResult.entries != null) {
+                for (int x = 0; x < docDetectResult.entries.size(); x++) {
+                    DetectionHistory.Entry frame = (DetectionHistory.Entry) docDetectResult.entries.get(x);
+                    List<BitmapRecognizer.Recognition> results = frame.recognitions;
                     if (results != null && results.size() > 0) {
                         Float real = results.get(0).getMinY();
                         Float screen = results.get(0).getMinX();
@@ -369,15 +371,15 @@ public class VideoIDDetectorActivity extends CameraBaseActivity implements Image
                     idVerificationStatus = "screen";
                 }
             }
-            docDetectResult.setResult(idVerificationStatus);
+            docDetectResult.setResultType(idVerificationStatus);
             docDetectResult.setPhotoCopyScore("" + average_photo_copy);
             docDetectResult.setRealScore("" + average_real);
             docDetectResult.setScreenScore("" + average_screen);
         }
-        // detectCache is set only by initDetectorState, so setupSession must have run before this.
-        String resultJson = docDetectResult.saveHistory(new File(detectCache.path + "/history.json"));
+        // detectCache is set only by onInitialize, so setupSession must have run before this.
+        String resultJson = docDetectResult.readHistory(new File(detectCache.path + "/history.json"));
         if (saveGteImages) {
-            docDetectResult.saveHistory(new File(gteImageCache.path + "/history.json"));
+            docDetectResult.readHistory(new File(gteImageCache.path + "/history.json"));
         }
         String previousUrl = "", userName = "", password = "", merchantId = "", clientId = "";
         if (processType.equalsIgnoreCase("DEMO")) {
@@ -412,7 +414,7 @@ public class VideoIDDetectorActivity extends CameraBaseActivity implements Image
         final float textSizePx = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 10, getResources().getDisplayMetrics());
         textRenderer = new TextRenderer(textSizePx);
         textRenderer.setTypeface(Typeface.MONOSPACE);
-        overlayRenderer = new OverlayRenderer(this);
+        overlayRenderer = new DetectionOverlay(this);
         if (docRoiConfig != null) {
             if (docRoiConfig.scale > 0) {
                 float w = docRoiConfig.faceRegion.width();
@@ -425,10 +427,10 @@ public class VideoIDDetectorActivity extends CameraBaseActivity implements Image
                 top = top - 0.3f;
                 docRoiConfig.faceRegion = new RectF(docRoiConfig.faceRegion.left, top, docRoiConfig.faceRegion.right, bottom);
                 if (detectionCallback != null) {
-                    detectionCallback.configurePreview(size, rotation, docRoiConfig.faceRegion);
+                    detectionCallback.onRoiChanged(size, rotation, docRoiConfig.faceRegion);
                 }
             }
-            overlayRenderer.roi = docRoiConfig;
+            overlayRenderer.overlayStyle = docRoiConfig;
         }
         String encryptionIDDocTrainingModelPath = Constants.ENCRYPTED_ID_DOC_MODEL_PATH + "IDDocTrainingModel_" + SessionStore.getIdDocModelKeyId(getApplicationContext()) + File.separator + Constants.ENCRYPTION_ID_DOC_MODAL_NAME;
         // The downloaded model is used only when key id, key and file all exist. Otherwise the
@@ -448,7 +450,7 @@ public class VideoIDDetectorActivity extends CameraBaseActivity implements Image
         try {
             // The input size of 300 must match detectorInputBitmap and the 300 divisor used when
             // mapping boxes back to the frame.
-            detector = BitmapRecognizerFactory.createRecognizer(getAssets(),
+            detector = DetectorFactory.create(getAssets(),
                     "mobile-sdk-docdetect-detection-et-al-ssd_2024-12-16_V8.tflite", "file:///android_asset/export_dict_doc.txt", 300,
                     true, docModel.getModelBuffer());
             if (useRealnessModel) {
@@ -500,7 +502,7 @@ public class VideoIDDetectorActivity extends CameraBaseActivity implements Image
         previewWidth = size.getWidth();
         previewHeight = size.getHeight();
         // Example: a sensor rotation of 90 on a display at rotation 0 gives 90.
-        final int sensorOrientation = rotation - getDisplayRotation();
+        final int sensorOrientation = rotation - getScreenOrientation();
         cameraOrientation = sensorOrientation;
         logger.info("Camera orientation relative to screen canvas: %d", sensorOrientation);
         logger.info("Initializing at size %dx%d", previewWidth, previewHeight);
@@ -512,11 +514,11 @@ public class VideoIDDetectorActivity extends CameraBaseActivity implements Image
         trackingOverlay.setDrawCallback(
                 canvas -> {
                     overlayRenderer.draw(canvas);
-                    if (isDocumentOverlayEnabled()) {
-                        overlayRenderer.drawFaceOverlay(canvas);
+                    if (isDebug()) {
+                        overlayRenderer.drawResults(canvas);
                     }
                 });
-        overlayRenderer.setup(previewWidth, previewHeight, cameraOrientation);
+        overlayRenderer.setFrameSize(previewWidth, previewHeight, cameraOrientation);
     }
 
     @Override
@@ -525,7 +527,7 @@ public class VideoIDDetectorActivity extends CameraBaseActivity implements Image
     }
 
     @Override
-    protected void setDetectorMode(final boolean useNnapi) {
+    protected void setUseNNAPI(final boolean useNnapi) {
         runInBackground(() -> detector.setUseNnapi(useNnapi));
     }
 
@@ -615,7 +617,7 @@ public class VideoIDDetectorActivity extends CameraBaseActivity implements Image
             // not by the Document box.
             callback.setDocumentInside(faceDetected);
             if (documentDetected) {
-                overlayRenderer.drawDetections(mappedRecognitions, frameId);
+                overlayRenderer.onResults(mappedRecognitions, frameId);
                 trackingOverlay.postInvalidate();
             }
             List<Recognition> checkedRecognitions = new LinkedList<>();
@@ -667,7 +669,7 @@ public class VideoIDDetectorActivity extends CameraBaseActivity implements Image
                             // The document counts as large enough when its width is over 70% of
                             // the ROI width in frame pixels.
                             boolean isLarge2 = (detectedRect.width() / docRoiLandscapeRect.width() * 100) > 70 ? true : false;
-                            callback.setDocumentLargeEnough(isLarge2);
+                            callback.setDocumentWideEnough(isLarge2);
                             // Crop scale below 0.7 sets the blurred flag and above 1.2 sets the
                             // glare flag. Either one keeps the frame out of history.
                             if (result.getCropScale() < 0.7f) {
@@ -707,7 +709,7 @@ public class VideoIDDetectorActivity extends CameraBaseActivity implements Image
                         if (ImageProcessingSDK.isEnableDebug()) {
                             final String msg = "";
                             if (!TextUtils.isEmpty(msg)) {
-                                runOnUiThread(() -> showDebugMessage(msg));
+                                runOnUiThread(() -> showInference(msg));
                             }
                         }
                         // Only the first Document box that fits inside the frame is processed for
@@ -748,17 +750,17 @@ public class VideoIDDetectorActivity extends CameraBaseActivity implements Image
                     FrameCandidate bestFrame = pickBestFrame(detectionHistory);
                     if (bestFrame != null) {
                         Log.d("IDModel", "onIDFrameProcessed 1");
-                        detectionCallback.onFrameProcessed(bestFrame.getDetections(), bestFrame.getFrameId(), bestFrame.getFrameBitmap(), bestFrame.getPreviewBitmap(), frameBitmap, callback);
+                        detectionCallback.onDetectionResult(bestFrame.getDetections(), bestFrame.getFrameId(), bestFrame.getFrameBitmap(), bestFrame.getPreviewBitmap(), frameBitmap, callback);
                     } else {
                         Log.d("IDModel", "onIDFrameProcessed 2");
-                        detectionCallback.onFrameProcessed(checkedRecognitions, frameId, frameBitmap, frameBitmap, frameBitmap, callback);
+                        detectionCallback.onDetectionResult(checkedRecognitions, frameId, frameBitmap, frameBitmap, frameBitmap, callback);
                     }
                 } else {
                     skippedFrameCount++;
                 }
             } else {
                 Log.d("IDModel", "onIDFrameProcessed 3");
-                detectionCallback.onFrameProcessed(checkedRecognitions, frameId, null, null, null, callback);
+                detectionCallback.onDetectionResult(checkedRecognitions, frameId, null, null, null, callback);
             }
         });
         // Cleared as soon as the detection task has been queued on the background thread, not when
@@ -792,20 +794,20 @@ public class VideoIDDetectorActivity extends CameraBaseActivity implements Image
 
     @Override
     public void onRetryRequested(String retryReason) {
-        setRetryPending(true);
+        restartCapture(true);
     }
 
     /**
-     * initDetectorState replaces docDetectResult, so the tokens are set on the fresh instance.
+     * onInitialize replaces docDetectResult, so the tokens are set on the fresh instance.
      */
     protected void setupSession(String userToken, String deviceToken, String idType, String transactionType, String processType) {
-        initDetectorState();
+        onInitialize();
         if (docDetectResult != null) {
-            docDetectResult.setUserToken(userToken);
-            docDetectResult.setDeviceToken(deviceToken);
+            docDetectResult.setSessionId(userToken);
+            docDetectResult.setClientId(deviceToken);
             docDetectResult.setIdType(idType);
-            docDetectResult.setTransactionType(transactionType);
-            docDetectResult.setPreviousUrl(PreferenceUtils.getPreference(VideoIDDetectorActivity.this, IdModelDownloadTask.previousUrlPrefKey, ""));
+            docDetectResult.setCustomerId(transactionType);
+            docDetectResult.setPreviousUrl(PreferenceUtils.getPreference(VideoIDDetectorActivity.this, IdModelDownloadTask.modelUrlKey, ""));
         }
         this.processType = processType;
         this.transactionType = transactionType;
@@ -815,10 +817,10 @@ public class VideoIDDetectorActivity extends CameraBaseActivity implements Image
     }
 
     @Override
-    public void onCaptureComplete() {
+    public void onDialogDismissed() {
         // Cached files are removed before capture is enabled again.
-        detectCache.clearFiles();
-        setCaptureEnabled(true);
+        detectCache.cleanup();
+        finishCapture(true);
     }
 
     // Grows a normalised rect by the given margins, clamped to [0, 1].
