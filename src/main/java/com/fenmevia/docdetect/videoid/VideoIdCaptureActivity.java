@@ -51,7 +51,7 @@ import com.belralor.com.DetectionResult;
 import com.belralor.com.FaceDetectionListener;
 import com.belralor.com.FileUtils;
 import com.belralor.com.FormKeyManager;
-import com.belralor.com.FrameBuffer;
+import com.belralor.com.ResultCollector;
 import com.belralor.com.FrameResultCallback;
 import com.belralor.com.GenerateTokenTask;
 import com.belralor.com.HttpRequester;
@@ -168,7 +168,7 @@ public class VideoIdCaptureActivity extends VideoIDDetectorActivity
 	boolean mrzSkipped;
 	boolean barcodeExtractSkipped;
 	boolean mrzExtractSkipped;
-	private FrameBuffer frameBuffer = new FrameBuffer();
+	private ResultCollector frameBuffer = new ResultCollector();
 	/**
 	 * These static fields are shared by every instance in the process.
 	 */
@@ -1046,7 +1046,7 @@ public class VideoIdCaptureActivity extends VideoIDDetectorActivity
 		isSdkOverride = false;
 		isLiveMode = false;
 		isManualCapture = false;
-		frameBuffer = new FrameBuffer();
+		frameBuffer = new ResultCollector();
 		HashMap<String, String> resultData = new HashMap<String, String>();
 		resultData.put("VideoUrl", CameraRecordingFragment.videoPath);
 		if (isRetryAllowed) {
@@ -1158,7 +1158,7 @@ public class VideoIdCaptureActivity extends VideoIDDetectorActivity
 				isSdkOverride = true;
 				// Starts a new buffer so the best front frame cannot be chosen again as the back
 				// image.
-				frameBuffer = new FrameBuffer();
+				frameBuffer = new ResultCollector();
 			} else {
 				SessionStore.storeIdBackImage(base64);
 				isLiveMode = true;
@@ -1211,7 +1211,7 @@ public class VideoIdCaptureActivity extends VideoIDDetectorActivity
 	}
 
 	@Override
-	public void onBarcodeResult(Bitmap bitmap, String barcodeData) {
+	public void onBarcodeDetected(Bitmap bitmap, String barcodeData) {
 	}
 
 	@Override
@@ -1219,7 +1219,7 @@ public class VideoIdCaptureActivity extends VideoIDDetectorActivity
 	}
 
 	@Override
-	public void onServerResponse(Bitmap bitmap, Map parsedData, double confidence,
+	public void onMrzFrameProcessed(Bitmap bitmap, Map parsedData, double confidence,
 								 FaceAnalyzer faceAnalyzer, Bitmap maskedBitmap) {
 	}
 
@@ -1228,7 +1228,7 @@ public class VideoIdCaptureActivity extends VideoIDDetectorActivity
 	 * 0.5 plus margin 0.02 gives 561 px. Debug mode uses a margin of 0.2, which gives 756 px.
 	 */
 	@Override
-	public void onPreviewLayout(Size previewSize, int cameraSensorOrientation, RectF frameDimensions) {
+	public void onRoiChanged(Size previewSize, int cameraSensorOrientation, RectF frameDimensions) {
 		int width = previewSize.getWidth();
 		RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT,
 				RelativeLayout.LayoutParams.WRAP_CONTENT);
@@ -1383,7 +1383,7 @@ public class VideoIdCaptureActivity extends VideoIDDetectorActivity
 	}
 
 	@Override
-	public void onFrameResult(List faceList, long faceCount, Bitmap resultBitmap, Bitmap modifiedBitmap,
+	public void onDetectionResult(List faceList, long faceCount, Bitmap resultBitmap, Bitmap modifiedBitmap,
 							  Bitmap outputBitmap, FrameResultCallback callback) {
 		if (useRealnessModel) {
 			dismissProgressDialog();
@@ -1396,7 +1396,7 @@ public class VideoIdCaptureActivity extends VideoIDDetectorActivity
 		faceAnalyzer.computeStats(recognitionList);
 		// Reports LIVE_FACE_NOT_DETECTED and leaves for the preview screen, unless both ID sides
 		// are already stored.
-		if (callback.noFaceDetected() && (callback.faceCount() <= 1)) {
+		if (callback.isNoFace() && (callback.getFaceCount() <= 1)) {
 			if (!isSdkOverride || !isLiveMode) {
 				openFacePreview(ResponseStatusCode.LIVE_FACE_NOT_DETECTED);
 			}
@@ -1423,12 +1423,12 @@ public class VideoIdCaptureActivity extends VideoIDDetectorActivity
 							hintActive = true;
 							currentHint = glareMessage;
 						} else if (!isSdkOverride) {
-							if (!callback.isFaceOnId() && (callback.faceCount() <= 1)) {
+							if (!callback.isFaceOnId() && (callback.getFaceCount() <= 1)) {
 								currentHint = faceNotOnIdMessage;
 								hintActive = true;
 							}
 						} else if (isSdkOverride) {
-							if (!isLiveMode && !isTrainingPending && (callback.faceCount() > 1)) {
+							if (!isLiveMode && !isTrainingPending && (callback.getFaceCount() > 1)) {
 								currentHint = flipToBackMessage;
 								hintActive = true;
 							}
@@ -1455,8 +1455,8 @@ public class VideoIdCaptureActivity extends VideoIDDetectorActivity
 										&& callback.isCaptureReady()) {
 									frameBuffer.addFrame(detection.getConfidence().floatValue(), rotatedFrame,
 											rotatedFrame);
-									Bitmap bestFrame = frameBuffer.getBestFrame();
-									handleDetectedFrame(bestFrame, "", "", "", "", frameBuffer.getBestFrameLabel(),
+									Bitmap bestFrame = frameBuffer.getBestBitmap();
+									handleDetectedFrame(bestFrame, "", "", "", "", frameBuffer.getBestScore(),
 											detection);
 								}
 							} else {
@@ -1496,7 +1496,7 @@ public class VideoIdCaptureActivity extends VideoIDDetectorActivity
 	private void openFacePreview(ResponseStatusCode statusCode) {
 		isSdkOverride = false;
 		isLiveMode = false;
-		frameBuffer = new FrameBuffer();
+		frameBuffer = new ResultCollector();
 		CommonUtils.setCapturestarttimeNull();
 		Intent intent = new Intent(this, FaceImagePreviewActivity.class);
 		faceDetectionBundle.putString("RETRY_ACTIVITY_TYPE", "VIDEO_ID_ACTIVITY");
