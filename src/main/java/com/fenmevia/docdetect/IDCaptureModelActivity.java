@@ -1136,7 +1136,7 @@ public class IDCaptureModelActivity extends DocumentDetectionActivity implements
             analyzer.setFaces(results);
             boolean tooDark;
             try {
-                tooDark = analyzer.isTooDark(fullFrame);
+                tooDark = analyzer.checkDarkness(fullFrame);
             } catch (Exception e) {
                 e.printStackTrace();
                 tooDark = false;
@@ -1210,9 +1210,9 @@ public class IDCaptureModelActivity extends DocumentDetectionActivity implements
                                     // Only recognitions whose document-to-ROI ratio is 0.8 to 1.1
                                     // inclusive go on to focus and extraction.
                                     if (resultItem.getDocumentToRoiRatio() >= 0.8f && resultItem.getDocumentToRoiRatio() <= 1.1) {
-                                        analyzer.focusScore = resultItem.getFocusScore();
+                                        analyzer.lastScore = resultItem.getFocusScore();
                                         analyzer.setFaces(results);
-                                        boolean isFocused = analyzer.isSaturationAcceptable(fullFrame, 254, saturationScore);
+                                        boolean isFocused = analyzer.analyzeAdaptiveBrightness(fullFrame, 254, saturationScore);
                                         // Once blurFrameCount reaches 7, the focus warning stops
                                         // here even for blurred frames, so the user is no longer
                                         // held back by focus alone.
@@ -1389,7 +1389,7 @@ public class IDCaptureModelActivity extends DocumentDetectionActivity implements
                                         statusMessage = "";
                                         showStatusMessage = false;
                                         if (ImageProcessingSDK.isEnableDebug()) {
-                                            qualityScore = "Mean: " + decimalFormat.format(analyzer.mean) + "\nAbove: " + decimalFormat.format(analyzer.above) + "\nThresh: " + decimalFormat.format(analyzer.thresh);
+                                            qualityScore = "Mean: " + decimalFormat.format(analyzer.meanBrightness) + "\nAbove: " + decimalFormat.format(analyzer.brightPercent) + "\nThresh: " + decimalFormat.format(analyzer.adjustedThreshold);
                                             if (results.size() > 0) {
                                                 BitmapRecognizer.Recognition topResult = (BitmapRecognizer.Recognition) results.get(0);
                                                 qualityScore += "\nAverage: " + topResult.getAverageScore();
@@ -1432,7 +1432,7 @@ public class IDCaptureModelActivity extends DocumentDetectionActivity implements
             }
 
             if (ImageProcessingSDK.isEnableDebug()) {
-                qualityScore = "Mean: " + decimalFormat.format(analyzer.mean) + "\nAbove: " + decimalFormat.format(analyzer.above) + "\nThresh: " + decimalFormat.format(analyzer.thresh);
+                qualityScore = "Mean: " + decimalFormat.format(analyzer.meanBrightness) + "\nAbove: " + decimalFormat.format(analyzer.brightPercent) + "\nThresh: " + decimalFormat.format(analyzer.adjustedThreshold);
                 if (results.size() > 0) {
                     BitmapRecognizer.Recognition topResult = (BitmapRecognizer.Recognition) results.get(0);
                     qualityScore += "\nAverage: " + topResult.getAverageScore();
@@ -1628,7 +1628,7 @@ public class IDCaptureModelActivity extends DocumentDetectionActivity implements
             // The overlay is marked valid only when the angle was accepted.
             isWarning = false;
         }
-        showHintText("", ImageProcessingSDK.isEnableDebug() ? "Mean: " + decimalFormat.format(analyzer.mean) + "\nAbove: " + decimalFormat.format(analyzer.above) + "\nThresh: " + decimalFormat.format(analyzer.thresh) + "\nAngle: " + decimalFormat.format(rotationAngle) : "", isWarning);
+        showHintText("", ImageProcessingSDK.isEnableDebug() ? "Mean: " + decimalFormat.format(analyzer.meanBrightness) + "\nAbove: " + decimalFormat.format(analyzer.brightPercent) + "\nThresh: " + decimalFormat.format(analyzer.adjustedThreshold) + "\nAngle: " + decimalFormat.format(rotationAngle) : "", isWarning);
     }
 
     /**
@@ -2177,7 +2177,7 @@ public class IDCaptureModelActivity extends DocumentDetectionActivity implements
                 String qualityScore = "";
 
                 if (ImageProcessingSDK.isEnableDebug()) {
-                    qualityScore = "Mean: " + decimalFormat.format(analyzer.mean) + "\nAbove: " + decimalFormat.format(analyzer.above) + "\nThresh: " + decimalFormat.format(analyzer.thresh) + "\nAngle: " + decimalFormat.format(angle);
+                    qualityScore = "Mean: " + decimalFormat.format(analyzer.meanBrightness) + "\nAbove: " + decimalFormat.format(analyzer.brightPercent) + "\nThresh: " + decimalFormat.format(analyzer.adjustedThreshold) + "\nAngle: " + decimalFormat.format(angle);
                 }
 
                 // Rejected when 5 ≤ angle ≤ 355. Both the frame collector and all extraction are

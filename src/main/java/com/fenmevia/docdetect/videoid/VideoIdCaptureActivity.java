@@ -1478,9 +1478,9 @@ public class VideoIdCaptureActivity extends VideoIDDetectorActivity
 		}
 
 		if (ImageProcessingSDK.isEnableDebug()) {
-			debugInfo = ("Mean: " + decimalFormat.format((double) faceAnalyzer.mean)
-					+ "\nAbove: " + decimalFormat.format((double) faceAnalyzer.above)
-					+ "\nThresh: " + decimalFormat.format((double) faceAnalyzer.thresh));
+			debugInfo = ("Mean: " + decimalFormat.format((double) faceAnalyzer.meanBrightness)
+					+ "\nAbove: " + decimalFormat.format((double) faceAnalyzer.brightPercent)
+					+ "\nThresh: " + decimalFormat.format((double) faceAnalyzer.adjustedThreshold));
 			if (faceList.size() > 0) {
 				debugInfo = debugInfo + "\nAverage: " + ((BitmapRecognizer.Recognition) faceList.get(0)).getMinX();
 			}
