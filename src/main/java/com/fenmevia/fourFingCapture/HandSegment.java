@@ -1,6 +1,7 @@
 package com.fenmevia.fourFingCapture;
 
 import com.belralor.com.ImageUtils2;
+import com.fenmevia.fourFingCapture.FingerDetector.HandSide;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -77,7 +78,7 @@ public class HandSegment {
      * Any side other than LEFT goes to rightPoints.
      */
     public void addPoint(HandSide side, Point point) {
-        if (side == HandSide.LEFT) leftPoints.add(point);
+        if (side == HandSide.Left) leftPoints.add(point);
         else rightPoints.add(point);
 
     }
