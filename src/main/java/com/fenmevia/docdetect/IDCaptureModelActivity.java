@@ -78,7 +78,7 @@ import com.belralor.com.ResultCollector;
 import com.belralor.com.ServerResponseListener;
 import com.belralor.com.SessionStore;
 import com.belralor.com.StringHelper;
-import com.belralor.com.TextExtractionTask;
+import com.belralor.com.OcrTextTask;
 import com.belralor.com.TextStyles;
 import com.norvino.AnalyticsEventStatus;
 import com.norvino.AnalyticsEvents;
@@ -148,7 +148,7 @@ public class IDCaptureModelActivity extends DocumentDetectionActivity implements
     private boolean enableImageResize;
     private BarcodeExtractionTask barcodeTask;
     private MrzExtractionTask mrzTask;
-    private TextExtractionTask textTask;
+    private OcrTextTask textTask;
     private XsltFormat xsltFormat;
     private OCRLayoutDefs mrzLayoutDefs;
     private OCRLayoutDefs textLayoutDefs;
@@ -503,10 +503,10 @@ public class IDCaptureModelActivity extends DocumentDetectionActivity implements
 
         // The ID region is given in fractions of the frame: 2% margins at the sides and the middle
         // half vertically. The manual crop and the hint position both read it.
-        camera2Config.idRegion = new RectF(0.02f, 0.25f, 0.98f, 0.75f);
+        camera2Config.faceRegion = new RectF(0.02f, 0.25f, 0.98f, 0.75f);
 
-        camera2Config.labelColor = this.parseColor(textLabelColor);
-        camera2Config.outlineColor = this.parseColor(idOutlineColor);
+        camera2Config.width = this.parseColor(textLabelColor);
+        camera2Config.height = this.parseColor(idOutlineColor);
         // Below an alpha of 0.1 the colour is used without an alpha prefix. Otherwise alpha × 100
         // is written in front as an integer. Example: 0.5 with "FFFFFF" gives "#50FFFFFF".
         if (backgroundAlpha >= 0.1) {
@@ -514,15 +514,15 @@ public class IDCaptureModelActivity extends DocumentDetectionActivity implements
             sb1.append("#");
             sb1.append((int) (backgroundAlpha * 100));
             sb1.append(backgroundColor);
-            camera2Config.backgroundColor = sb1.toString();
+            camera2Config.rawText = sb1.toString();
         } else {
             final StringBuilder sb2 = new StringBuilder();
             sb2.append("#");
             sb2.append(backgroundColor);
-            camera2Config.backgroundColor = sb2.toString();
+            camera2Config.rawText = sb2.toString();
         }
-        camera2Config.detectedOutlineColor = this.parseColor(detectedIdOutlineColor);
-        camera2Config.disableRectDrawing = this.disableRectDraw;
+        camera2Config.orientation = this.parseColor(detectedIdOutlineColor);
+        camera2Config.hasGlare = this.disableRectDraw;
 
         this.xsltFormat = GenerateXsltTask.getXsltNodeForBarcode(this.countryId, this.stateId, this.idType, GenerateXsltTask.convertImageType(this.imageType));
         // The MRZ template is looked up only when at least one of country, state or ID type is
@@ -674,8 +674,8 @@ public class IDCaptureModelActivity extends DocumentDetectionActivity implements
 
         // Recycling the leftover static bitmap frees the previous capture's image before this one
         // starts.
-        if (null != SkipImageProcessingActivity.resultBitmap && !SkipImageProcessingActivity.resultBitmap.isRecycled()) {
-            SkipImageProcessingActivity.resultBitmap.recycle();
+        if (null != SkipImageProcessingActivity.capturedBitmap && !SkipImageProcessingActivity.capturedBitmap.isRecycled()) {
+            SkipImageProcessingActivity.capturedBitmap.recycle();
         }
         exitButton = (ImageButton) findViewById(R.id.exit_img_button);
 
@@ -899,7 +899,7 @@ public class IDCaptureModelActivity extends DocumentDetectionActivity implements
                             e.printStackTrace();
                         }
 
-                        SkipImageProcessingActivity.resultBitmap = bitmap;
+                        SkipImageProcessingActivity.capturedBitmap = bitmap;
                         barcodeErrorFlag = GenerateXsltTask.barcodeScanErrorMessage(detectionConfig.isBarcode, barcode);
                         mrzErrorFlag = GenerateXsltTask.mrzScanErrorMessage(detectionConfig.isPassport || detectionConfig.isNationalId, mrz);
                         mrzScanFlag = detectionConfig.isPassport || detectionConfig.isNationalId;
@@ -938,16 +938,16 @@ public class IDCaptureModelActivity extends DocumentDetectionActivity implements
                         try {
                             JSONObject imageMeta = new JSONObject(imageConfigData.toString());
                             SessionStore.appendImageMetadata(imageType, imageMeta);
-                            // addCaptureTimestamp recycles resultBitmap. The finally block checks
+                            // addCaptureTimestamp recycles capturedBitmap. The finally block checks
                             // isRecycled() first, so it never recycles the bitmap twice.
-                            addCaptureTimestamp(SkipImageProcessingActivity.resultBitmap);
+                            addCaptureTimestamp(SkipImageProcessingActivity.capturedBitmap);
                             finishWithStatus(ResponseStatusCode.SUCCESS);
 
                         } catch (Exception e) {
                             Log.d("SDK", "isEnablePreviewScreen : " + e);
                         } finally {
-                            if (null != SkipImageProcessingActivity.resultBitmap && !SkipImageProcessingActivity.resultBitmap.isRecycled()) {
-                                SkipImageProcessingActivity.resultBitmap.recycle();
+                            if (null != SkipImageProcessingActivity.capturedBitmap && !SkipImageProcessingActivity.capturedBitmap.isRecycled()) {
+                                SkipImageProcessingActivity.capturedBitmap.recycle();
                             }
                         }
                         finish();
@@ -957,7 +957,7 @@ public class IDCaptureModelActivity extends DocumentDetectionActivity implements
                     try {
                         JSONObject imageMeta = new JSONObject(imageConfigData.toString());
                         SessionStore.appendImageMetadata(imageType, imageMeta);
-                        addCaptureTimestamp(SkipImageProcessingActivity.resultBitmap);
+                        addCaptureTimestamp(SkipImageProcessingActivity.capturedBitmap);
                         finishWithStatus(ResponseStatusCode.SUCCESS);
                     } catch (Exception e) {
                         Log.d("SDK", "isEnablePreviewScreen : " + e);
@@ -1059,7 +1059,7 @@ public class IDCaptureModelActivity extends DocumentDetectionActivity implements
     }
 
     @Override
-    public void onFrameResult(final List results, final long frameNumber, final Bitmap frame, final Bitmap fullFrame, final Bitmap screenFrame, final FrameResultCallback resultCallback) {
+    public void onDetectionResult(final List results, final long frameNumber, final Bitmap frame, final Bitmap fullFrame, final Bitmap screenFrame, final FrameResultCallback resultCallback) {
 
         // The first frame means the model is loaded, so the download dialog is closed.
         if (idModelEnabled) {
@@ -1080,9 +1080,9 @@ public class IDCaptureModelActivity extends DocumentDetectionActivity implements
                 int h = frameClone.getHeight();
                 // The crop uses the normalized ID region on the rotated frame. Example: on a
                 // rotated 1080×1920 frame, x = 21, y = 480, width = 1036, height = 960.
-                final Bitmap frameBmp = Bitmap.createBitmap(frameClone, (int) (w * detectionConfig.idRegion.left), (int) (h * detectionConfig.idRegion.top),
+                final Bitmap frameBmp = Bitmap.createBitmap(frameClone, (int) (w * detectionConfig.faceRegion.left), (int) (h * detectionConfig.faceRegion.top),
 
-                        (int) (w * (detectionConfig.idRegion.right - detectionConfig.idRegion.left)), (int) (h * (detectionConfig.idRegion.bottom - detectionConfig.idRegion.top)));
+                        (int) (w * (detectionConfig.faceRegion.right - detectionConfig.faceRegion.left)), (int) (h * (detectionConfig.faceRegion.bottom - detectionConfig.faceRegion.top)));
                 // "N" marks a manual capture in the meta JSON, which sets Is_Auto_Capture in the
                 // result.
                 imageConfigData = buildImageMetaJson("N", String.valueOf(CommonUtils.getEndTime()), String.valueOf(CommonUtils.getCapturetime()), "", "", "", "");
@@ -1147,7 +1147,7 @@ public class IDCaptureModelActivity extends DocumentDetectionActivity implements
                 showStatusMessage = true;
             } else {
 
-                if (resultCallback.isDocumentDetected()) {
+                if (resultCallback.isDocumentInside()) {
                     showStatusMessage = false;
                     qualityScore = "";
                     for (BitmapRecognizer.Recognition resultItem : (List<BitmapRecognizer.Recognition>) results) {
@@ -1223,7 +1223,7 @@ public class IDCaptureModelActivity extends DocumentDetectionActivity implements
 
                                         // Resetting failureCount here is the only place a run of
                                         // failures is cleared.
-                                        if (resultCallback.isDocumentDetected() && resultCallback.isDocumentAligned()) {
+                                        if (resultCallback.isDocumentInside() && resultCallback.isDocumentWideEnough()) {
                                             failureCount = 0;
                                             Bitmap frameClone = ImageUtils.rotate(fullFrame, 90);
 
@@ -1406,7 +1406,7 @@ public class IDCaptureModelActivity extends DocumentDetectionActivity implements
                                         }
                                     }
 
-                                    if (resultCallback.isDocumentDetected()) {
+                                    if (resultCallback.isDocumentInside()) {
                                         statusMessage = "";
                                         showStatusMessage = false;
                                     } else {
@@ -1483,7 +1483,7 @@ public class IDCaptureModelActivity extends DocumentDetectionActivity implements
      * room for the debug lines.
      */
     @Override
-    public void layoutHintMessage(Size screenBounds, int frameWidth, RectF faceRegion) {
+    public void onRoiChanged(Size screenBounds, int frameWidth, RectF faceRegion) {
         int screenWidth = screenBounds.getWidth();
 
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -1494,7 +1494,7 @@ public class IDCaptureModelActivity extends DocumentDetectionActivity implements
         } else {
             topOffset = 0.02f;
         }
-        params.topMargin = (int) (screenWidth * (detectionConfig.idRegion.top + topOffset));
+        params.topMargin = (int) (screenWidth * (detectionConfig.faceRegion.top + topOffset));
         params.leftMargin = 10;
         params.rightMargin = 10;
         hintMessageLayout.setLayoutParams(params);
@@ -1738,7 +1738,7 @@ public class IDCaptureModelActivity extends DocumentDetectionActivity implements
         } else {
             JSONObject jsonObject = resolveJsonPayload(barcode, mrz, text, barcodeMrz);
             compressImage = hasValidResult(jsonObject);
-            SkipImageProcessingActivity.resultBitmap = bitmap;
+            SkipImageProcessingActivity.capturedBitmap = bitmap;
             Intent intent = new Intent(this, ImagePreviewActivity.class);
             intent.putExtra("SKIP_IMAGE_PROCESSING_BUNDLE", skipBundle);
             try {
@@ -1781,7 +1781,7 @@ public class IDCaptureModelActivity extends DocumentDetectionActivity implements
     private void launchImagePreview(final Bitmap bitmap, final String barcode, final String mrz, final String text, final String barcodeMrz, final ResponseStatusCode statusCode, final String score, final BitmapRecognizer.Recognition frameAnalysis) {
         JSONObject jsonObject = resolveJsonPayload(barcode, mrz, text, barcodeMrz);
         compressImage = hasValidResult(jsonObject);
-        SkipImageProcessingActivity.resultBitmap = bitmap;
+        SkipImageProcessingActivity.capturedBitmap = bitmap;
 
         Intent intent = new Intent(this, ImagePreviewActivity.class);
         intent.putExtra("SKIP_IMAGE_PROCESSING_BUNDLE", skipBundle);
@@ -2208,14 +2208,14 @@ public class IDCaptureModelActivity extends DocumentDetectionActivity implements
                         }
                     } else if (detectionConfig.isScanned) {
 
-                        if (textTask != null && textTask.running) {
+                        if (textTask != null && textTask.done) {
                             Log.d("TEXT", "##### TEXT #####  task already running");
                         } else {
                             // The text layout is read at the size its template defines, so the
                             // frame is scaled to that size first. The unscaled frame is also
                             // passed along.
                             Bitmap scaled = Bitmap.createScaledBitmap(frameClone, (int) textLayoutDefs.getSize().width, (int) textLayoutDefs.getSize().height, true);
-                            textTask = new TextExtractionTask(IDCaptureModelActivity.this, scaled, frameClone, textLayoutDefs);
+                            textTask = new OcrTextTask(IDCaptureModelActivity.this, scaled, frameClone, textLayoutDefs);
                             textTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                             Log.d("TEXT", "##### TEXT #####  start Text extraction");
                         }
