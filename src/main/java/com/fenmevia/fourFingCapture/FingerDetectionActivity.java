@@ -320,8 +320,8 @@ public class FingerDetectionActivity extends Activity implements FocusCheckThrea
                         Log.i("Finger", "FingerDetectionActivity.processFrame: score=" + (score * 100));
                         boolean found = (score * 100 > fingerLengthThreshold);
                         float avgDist = 0;
-                        for (int i = 0; i < finger1.fingers.size(); i++) {
-                            avgDist += (float) (((HandSegment) finger1.fingers.get(i)).getCentroidGap() / finger1.fingers.size());
+                        for (int i = 0; i < finger1.segments.size(); i++) {
+                            avgDist += (float) (((HandSegment) finger1.segments.get(i)).getCentroidGap() / finger1.segments.size());
                         }
 
                         if (avgDist == 0) {
@@ -333,7 +333,7 @@ public class FingerDetectionActivity extends Activity implements FocusCheckThrea
                         // The first finger's centroid gap as a percentage of fovX. Example: a 33.6
                         // px gap with fovX 168 gives 20, which falls in the hold-steady band. This
                         // assumes the detector returned at least one finger segment.
-                        double singleGap = ((HandSegment) finger1.fingers.get(0)).getCentroidGap() * 100 / fovX;
+                        double singleGap = ((HandSegment) finger1.segments.get(0)).getCentroidGap() * 100 / fovX;
 
                         Log.d("FINGER", "Finger :::: single finger   : " + avgDist);
                         Log.d("FINGER", "Finger ::::     roi width   : " + fovX);
@@ -351,10 +351,10 @@ public class FingerDetectionActivity extends Activity implements FocusCheckThrea
                             if (sampleCount == fingerCountForAverage) {
                                 displayedAverage = averageAccumulator;
                                 sampleCount = 1;
-                                averageAccumulator = (double) ((HandSegment) finger1.fingers.get(0)).getCentroidGap() / fingerCountForAverage;
+                                averageAccumulator = (double) ((HandSegment) finger1.segments.get(0)).getCentroidGap() / fingerCountForAverage;
                             } else {
                                 sampleCount++;
-                                averageAccumulator = averageAccumulator + (double) ((HandSegment) finger1.fingers.get(0)).getCentroidGap() / fingerCountForAverage;
+                                averageAccumulator = averageAccumulator + (double) ((HandSegment) finger1.segments.get(0)).getCentroidGap() / fingerCountForAverage;
                             }
                             currentPercent = singleGap;
                             fontColor = Color.YELLOW;
@@ -408,7 +408,7 @@ public class FingerDetectionActivity extends Activity implements FocusCheckThrea
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                customView.showDetection(boxRef, handRect, foundSignal);
+                                customView.setHandData(boxRef, handRect, foundSignal);
                                 System.gc();
                             }
                         });
@@ -579,17 +579,17 @@ public class FingerDetectionActivity extends Activity implements FocusCheckThrea
         // The right-hand frames are shifted 20 units along x. This needs detector to be set, which
         // onCreate does only when OpenCV loads.
         if (captureLeftHand) {
-            if (detector.fingers.size() == 1) {
+            if (detector.segments.size() == 1) {
                 handRect = new Rect(0, 40, 80, 60);
-            } else if (detector.fingers.size() == 2) {
+            } else if (detector.segments.size() == 2) {
                 handRect = new Rect(0, 30, 80, 70);
             } else {
                 handRect = new Rect(0, 20, 80, 90);
             }
         } else {
-            if (detector.fingers.size() == 1) {
+            if (detector.segments.size() == 1) {
                 handRect = new Rect(20, 40, 20 + 80, 60);
-            } else if (detector.fingers.size() == 2) {
+            } else if (detector.segments.size() == 2) {
                 handRect = new Rect(20, 30, 20 + 80, 70);
             } else {
                 handRect = new Rect(20, 20, 20 + 80, 90);
@@ -918,16 +918,16 @@ public class FingerDetectionActivity extends Activity implements FocusCheckThrea
         FingerDetector finger = result;
         Mat m;
         boolean isLeftHand = finger.isLeftHand();
-        for (int i = 0; i < finger.fingers.size(); i++) {
+        for (int i = 0; i < finger.segments.size(); i++) {
             String selectedFinger = (String) finger.fingerNames.get(i);
             if (!tagWord.isEmpty()) {
                 selectedFinger += "_" + tagWord;
             }
 
-            int fingerQuality = (int) ((HandSegment) finger.fingers.get(i)).quality;
+            int fingerQuality = (int) ((HandSegment) finger.segments.get(i)).quality;
 
             new Mat();
-            m = ((HandSegment) finger.fingers.get(i)).processImage(((HandSegment) finger.fingers.get(i)).thresholdMap, aggressivenessFactor);
+            m = ((HandSegment) finger.segments.get(i)).processImage(((HandSegment) finger.segments.get(i)).thresholdMap, aggressivenessFactor);
             if (m.cols() * m.rows() > 0) {
                 // Flip code 1 mirrors around the vertical axis for a left hand. Code 0 mirrors
                 // around the horizontal axis for a right hand.
@@ -971,7 +971,7 @@ public class FingerDetectionActivity extends Activity implements FocusCheckThrea
 
             // The thresholdMap is saved a second time without processImage, flipped the same way,
             // into the output folder chosen by its channel count.
-            mat2 = ((HandSegment) finger.fingers.get(i)).thresholdMap.clone();
+            mat2 = ((HandSegment) finger.segments.get(i)).thresholdMap.clone();
             if (isLeftHand) {
                 Core.flip(mat2, mat2, 1);
             } else {
@@ -982,7 +982,7 @@ public class FingerDetectionActivity extends Activity implements FocusCheckThrea
 
             ImageUtils2.release(mat2);
             Log.d("Finger", "FingerDetectionActivity.resizeAndSave: clearing finger");
-            ((HandSegment) finger.fingers.get(i)).reset();
+            ((HandSegment) finger.segments.get(i)).reset();
         }
         return true;
     }

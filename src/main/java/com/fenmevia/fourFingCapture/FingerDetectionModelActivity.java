@@ -286,7 +286,7 @@ public class FingerDetectionModelActivity extends Activity {
 
             // Detector
             detector = new FingerDetector(indexMinThreshold, middleMinThreshold, ringMinThreshold, babyMinThreshold, indexThreshold, middleThreshold, ringThreshold, babyThreshold, handSide);
-            detector.setProcessFlags(processIndexFinger, processMiddleFinger, processRingFinger, processBabyFinger);
+            detector.setFingersToProcess(processIndexFinger, processMiddleFinger, processRingFinger, processBabyFinger);
             detector.setKeepFlags(keepIndexFinger, keepMiddleFinger, keepRingFinger, keepBabyFinger);
         }
 

@@ -68,7 +68,7 @@ public class FocusCheckThread extends Thread {
 			pending = new PendingFrame(result, frame);
 	}
 	
-	public synchronized void stopThread()
+	public synchronized void stopCapture()
 	{
 		running = false;
 	}

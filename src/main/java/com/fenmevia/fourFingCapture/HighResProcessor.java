@@ -60,7 +60,7 @@ public class HighResProcessor extends Thread {
 		}
 	}
 	
-	public synchronized void stopThread()
+	public synchronized void stopProcessing()
 	{
 		running = false;
 	}
