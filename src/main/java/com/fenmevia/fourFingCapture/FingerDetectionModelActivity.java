@@ -50,7 +50,7 @@ import com.belralor.com.DeviceConfig;
 import com.belralor.com.ImageUtils2;
 import com.belralor.com.Detector;
 import com.belralor.com.DebugLogger;
-import com.belralor.com.VoiceRecordingTask;
+import com.belralor.com.RecordType;
 
 import io.fotoapparat.Fotoapparat;
 import io.fotoapparat.error.CameraErrorListener;
@@ -1377,7 +1377,7 @@ public class FingerDetectionModelActivity extends Activity {
                                       // Any stored template under the same key is removed first,
                                       // so each finger ends up with one template.
                                       SessionStore.removeTemplates(key);
-                                      SessionStore.addTemplate(key, new Recordable(value, key, "0", "4F", "", VoiceRecordingTask.sourceTag));
+                                      SessionStore.addTemplate(key, new Recordable(value, key, "0", "4F", "", RecordType.IMAGE));
                                   }
                                   if (ImageProcessingSDK.getInstance() != null && ImageProcessingSDK.getInstance().getImageProcessingResponseListener() != null) {
                                       ImageProcessingSDK.getInstance().getImageProcessingResponseListener().onFourFingerCaptureFinished(resultImages, ResponseStatusCode.getResponse(ResponseStatusCode.SUCCESS));

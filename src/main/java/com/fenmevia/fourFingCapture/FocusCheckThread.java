@@ -54,7 +54,7 @@ public class FocusCheckThread extends Thread {
 		ModelFileLoader modelLoader = new ModelFileLoader(Constants.ENCRYPTED_FP_MODEL_PATH + "FPDetectionModel_UNIQUE_KEY_ID_7361_20230705112911" + File.separator + Constants.ENCRYPTION_FP_MODAL_NAME,
 				storedKey,"UNIQUE_KEY_ID_6592_20250211010347");
 		try {
-			detector = FingerprintModelNames.loadDetector(((Activity)listener).getAssets(),"detect_fingerprint.tflite" ,"file:///android_asset/export_dict.txt",300, true,modelLoader.loadModelBytes());
+			detector = FingerprintModelNames.createDetector(((Activity)listener).getAssets(),"detect_fingerprint.tflite" ,"file:///android_asset/export_dict.txt",300, true,modelLoader.loadModelBytes());
 		} catch (IOException e) {
 			e.printStackTrace();
 		}

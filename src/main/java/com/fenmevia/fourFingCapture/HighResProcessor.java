@@ -46,7 +46,7 @@ public class HighResProcessor extends Thread {
 		try {
 			// The listener must be an Activity for asset access. If model bytes fail to load,
 			// detector stays null.
-			detector = FingerprintModelNames.loadDetector(((Activity)listener).getAssets(),"detect_fingerprint.tflite" ,"file:///android_asset/export_dict.txt",300, true,modelLoader.loadModelBytes());
+			detector = FingerprintModelNames.createDetector(((Activity)listener).getAssets(),"detect_fingerprint.tflite" ,"file:///android_asset/export_dict.txt",300, true,modelLoader.loadModelBytes());
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
