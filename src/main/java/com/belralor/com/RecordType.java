@@ -1,8 +1,8 @@
 package com.belralor.com;
 
 /**
- * Kinds of data a Recordable template holds.
+ * Kind of data a stored Recordable holds.
  */
-public abstract class RecordType {
-    public static final String IMAGE = "IMAGE";
+public enum RecordType {
+    IMAGE
 }

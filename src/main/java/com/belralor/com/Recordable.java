@@ -1,23 +1,24 @@
 package com.belralor.com;
 
 /**
- * A captured biometric template (for example one finger image) kept by SessionStore under its
- * tag. SessionStore.addTemplate replaces the data with its encrypted form.
+ * One biometric template kept in the session store under its template key (such as LIFINGER):
+ * the data (Base64 image; the store keeps it encrypted), the key, the index of the capture, the
+ * capture type (4F for four-finger capture), a note and the kind of data.
  */
 public class Recordable {
     private String data;
-    private final String tagId;
+    private final String key;
     private final String index;
-    private final String format;
-    private final String extra;
-    private final String type;
+    private final String captureType;
+    private final String note;
+    private final RecordType type;
 
-    public Recordable(String data, String tagId, String index, String format, String extra, String type) {
+    public Recordable(String data, String key, String index, String captureType, String note, RecordType type) {
         this.data = data;
-        this.tagId = tagId;
+        this.key = key;
         this.index = index;
-        this.format = format;
-        this.extra = extra;
+        this.captureType = captureType;
+        this.note = note;
         this.type = type;
     }
 
