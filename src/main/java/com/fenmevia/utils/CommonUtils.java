@@ -9,6 +9,8 @@ import android.provider.Settings;
 import android.util.DisplayMetrics;
 import android.util.Log;
 
+import com.belralor.com.Recordable;
+import com.belralor.com.SessionStore;
 import com.belralor.com.StringHelper;
 import com.fenmevia.appit.Idm;
 import com.fenmevia.appit.WebConstants;
@@ -16,6 +18,7 @@ import com.fenmevia.client.ImageProcessingSDK;
 import com.fenmevia.gpscoordinate.GPSCoordinate;
 
 import org.apache.commons.lang3.StringEscapeUtils;
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.opencv.core.CvType;
@@ -26,9 +29,11 @@ import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.Iterator;
 import java.util.Locale;
+import java.util.Map;
 
 /**
  * Helpers the screens and tasks share: operation timing, device facts and the XML nodes of the
@@ -354,6 +359,43 @@ public class CommonUtils {
         String info = WebConstants.videoConferenceInfo;
         String fields = jsonFieldsXml(info, false);
         return "<Video_Conference_Info>" + (fields.isEmpty() ? text(info) : fields) + "</Video_Conference_Info>";
+    }
+
+    /**
+     * The fingerprint templates captured in this session, by finger: {"RIFINGER":["...",...]}.
+     */
+    public static String generateFingerprintJSON() {
+        JSONObject json = new JSONObject();
+        try {
+            for (Map.Entry<String, ArrayList<Recordable>> entry : SessionStore.getDecryptedTemplates().entrySet()) {
+                JSONArray templates = new JSONArray();
+                for (Recordable template : entry.getValue()) {
+                    templates.put(template.getData());
+                }
+                json.put(entry.getKey(), templates);
+            }
+        } catch (JSONException e) {
+            Log.d("SDK", "CommonUtils.generateFingerprintJSON : " + e);
+        }
+        return json.toString();
+    }
+
+    private static String biometricNode(String element) {
+        String fingerprints = generateFingerprintJSON();
+        if ("{}".equals(fingerprints)) {
+            return "";
+        }
+        return "<Biometric_Information><" + element + ">" + text(fingerprints) + "</" + element + "></Biometric_Information>";
+    }
+
+    /** The session's fingerprints, to enrol; "" when none were captured. */
+    public static String getBiometricEnrolmentXMLNode() {
+        return biometricNode("Fingerprint_Enrolment");
+    }
+
+    /** The session's fingerprints, to verify against the enrolled ones; "" when none were captured. */
+    public static String getBiometricVerificationXMLNode() {
+        return biometricNode("Fingerprint_Verification");
     }
 
     // endregion
