@@ -9,6 +9,7 @@ import android.provider.Settings;
 import android.util.DisplayMetrics;
 import android.util.Log;
 
+import com.belralor.com.MapXmlBuilder;
 import com.belralor.com.Recordable;
 import com.belralor.com.SessionStore;
 import com.belralor.com.StringHelper;
@@ -212,6 +213,22 @@ public class CommonUtils {
     }
 
     /**
+     * Content of the Additional_Data node: the host's additional data fields, the documents
+     * uploaded for form fields (generic documents) and the device and capture metadata.
+     */
+    public static String getAdditionDataXMLNode(String additionalDataJson, String loginId, String merchantId, Activity activity) {
+        return jsonFieldsXml(additionalDataJson, false) + MapXmlBuilder.buildFieldsXml()
+                + "<Device_Metadata>" + text(SessionStore.getDeviceMetadata(activity).toString()) + "</Device_Metadata>";
+    }
+
+    /** As above, plus the Additional_Data defaults of the product definition. */
+    public static String getAdditionDataXMLNode(String additionalDataJson, String loginId, String merchantId, Activity activity,
+                                                String productDefinitionJson) {
+        return getAdditionDataXMLNode(additionalDataJson, loginId, merchantId, activity)
+                + jsonFieldsXml(productSection(productDefinitionJson, "Additional_Data"), true);
+    }
+
+    /**
      * Values a product definition names instead of giving: CURRENT_DATE, CURRENT_DATE_TIME,
      * DEVICE_ID, LATITUDE and LONGITUDE stand for their value now; any other value is kept.
      */
@@ -270,6 +287,23 @@ public class CommonUtils {
             return "";
         }
         return "<GeoLocationDetail><Latitude>" + latitude + "</Latitude><Longitude>" + longitude + "</Longitude></GeoLocationDetail>";
+    }
+
+    /** Whether the ID images were captured automatically (Y) or by hand (N). */
+    public static String getIsIDAutoCapture() {
+        return "<Is_Auto_Capture>" + text(SessionStore.getAutoCaptureFlag()) + "</Is_Auto_Capture>";
+    }
+
+    public static String getIDmissionImageProcessing(String idType, String countryId, String stateId, String frontImage, String backImage) {
+        return "<ID_Image_Processing>"
+                + "<ID_Type>" + text(idType) + "</ID_Type>"
+                + "<ID_Country>" + text(countryId) + "</ID_Country>"
+                + "<ID_State>" + text(stateId) + "</ID_State>"
+                + "<ID_Image_Front>" + text(frontImage) + "</ID_Image_Front>"
+                + "<ID_Image_Back>" + text(backImage) + "</ID_Image_Back>"
+                + getIsIDAutoCapture()
+                + "<OS_Detected>Android</OS_Detected>"
+                + "</ID_Image_Processing>";
     }
 
     /** The second ID document; "" when neither of its images was captured. */
@@ -352,6 +386,16 @@ public class CommonUtils {
             return "";
         }
         return "<Generate_and_Verify_OTP><Received_OTP>" + text(receivedOtp) + "</Received_OTP></Generate_and_Verify_OTP>";
+    }
+
+    /** The address document (the proof of address image) with the address the host gives. */
+    public static String getProofOfAddress(String addressJson) {
+        String image = SessionStore.getProofOfAddressImage();
+        if (StringHelper.isBlank(addressJson) && StringHelper.isBlank(image)) {
+            return "";
+        }
+        return "<Proof_of_Address><Proof_of_Address>" + text(image) + "</Proof_of_Address>"
+                + jsonFieldsXml(addressJson, false) + "</Proof_of_Address>";
     }
 
     /** The video conference details the host handed in (WebConstants.videoConferenceInfo). */
