@@ -48,6 +48,25 @@ public class ClientState {
 	public static float maskScore = 0.0f;
 	public static float maskScoreSum = 0.0f;
 	public static float maskScoreCount = 0.0f;
+	/**
+	 * File names of the face models in use, which the face screens read from the download tasks'
+	 * preferences before they build the scorer; reported in the capture metadata.
+	 */
+	public static String livenessModelFileName = "";
+	public static String faceMaskModelFileName = "";
+	public static String focusModelFileName = "";
+
+	public static String getLivenessModel() {
+		return livenessModelFileName;
+	}
+
+	public static String getFaceMaskModel() {
+		return faceMaskModelFileName;
+	}
+
+	public static String getFaceFocusModel() {
+		return focusModelFileName;
+	}
     protected Interpreter livenessInterpreter , maskInterpreter, focusInterpreter ;
     /**
      * Set on any exception inside a scoring method and never cleared here.

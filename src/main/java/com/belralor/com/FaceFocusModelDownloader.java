@@ -321,24 +321,24 @@ public class FaceFocusModelDownloader extends AsyncTask<String, String, String> 
     }
 
     /**
-     * Valid means FocusModel produced bytes and a TFLite Interpreter accepted them. The
+     * Valid means ModelFileReader produced bytes and a TFLite Interpreter accepted them. The
      * interpreter is built only as this check.
      */
     public static boolean isModelValid(String focusModelPath, String s1FocusModel, String s2FocusModel) {
         Interpreter.Options tfliteOptions = new Interpreter.Options();
         tfliteOptions.setNumThreads(4);
-        // FocusModel.create takes the public key before the unique key, the reverse of this
+        // ModelFileReader takes the public key before the unique key, the reverse of this
         // method's parameter order.
-        FocusModel model = FocusModel.create(focusModelPath, s2FocusModel,
+        ModelFileReader model = new ModelFileReader(focusModelPath, s2FocusModel,
                 s1FocusModel);
         boolean isInterpreterCreated = false;
-        byte[] modelBytes = model.getBytes();
+        byte[] modelBytes = model.getModel();
         if (null != modelBytes) {
             // The TFLite Interpreter needs a direct buffer in native byte order when built from a
             // ByteBuffer.
-            ByteBuffer buffer = ByteBuffer.allocateDirect(model.getBytes().length);
+            ByteBuffer buffer = ByteBuffer.allocateDirect(model.getModel().length);
             buffer.order(ByteOrder.nativeOrder());
-            buffer.put(model.getBytes());
+            buffer.put(model.getModel());
             try {
                 Interpreter interpreter = new Interpreter(buffer,
                         tfliteOptions);

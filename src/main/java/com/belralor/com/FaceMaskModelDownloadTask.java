@@ -277,13 +277,13 @@ public class FaceMaskModelDownloadTask extends AsyncTask<String, String, String>
         Interpreter.Options options = new Interpreter.Options();
         options.setNumThreads(4);
         // fromFile takes publicKey before uniqueKey, the reverse of this method's parameter order.
-        FaceMaskModelFile encryptedModelFile = FaceMaskModelFile.fromFile(modelPath, publicKey, uniqueKey);
-        if (encryptedModelFile.getModelBytes() != null) {
+        ModelFileReader encryptedModelFile = new ModelFileReader(modelPath, publicKey, uniqueKey);
+        if (encryptedModelFile.getModel() != null) {
             // The TensorFlow Lite Interpreter needs a direct ByteBuffer in native byte order,
             // hence the copy.
-            ByteBuffer tfliteModel = ByteBuffer.allocateDirect(encryptedModelFile.getModelBytes().length);
+            ByteBuffer tfliteModel = ByteBuffer.allocateDirect(encryptedModelFile.getModel().length);
             tfliteModel.order(ByteOrder.nativeOrder());
-            tfliteModel.put(encryptedModelFile.getModelBytes());
+            tfliteModel.put(encryptedModelFile.getModel());
             try {
                 new Interpreter(tfliteModel, options);
                 valid = true;

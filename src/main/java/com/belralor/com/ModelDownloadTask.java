@@ -175,13 +175,13 @@ public class ModelDownloadTask extends AsyncTask<String, Integer, String> {
 		boolean isValid = false;
 		Interpreter.Options options = new Interpreter.Options();
 		options.setNumThreads(4);
-		ModelFileLoader modelFileLoader = new ModelFileLoader(filePath, publicKey, uniqueId);
-		byte[] modelBytes = modelFileLoader.load();
+		ModelFileReader modelFileLoader = new ModelFileReader(filePath, publicKey, uniqueId);
+		byte[] modelBytes = modelFileLoader.getModel();
 		if (modelBytes != null) {
 			// The Interpreter is given a direct buffer in native byte order.
-			ByteBuffer modelBuffer = ByteBuffer.allocateDirect(modelFileLoader.load().length);
+			ByteBuffer modelBuffer = ByteBuffer.allocateDirect(modelFileLoader.getModel().length);
 			modelBuffer.order(ByteOrder.nativeOrder());
-			modelBuffer.put(modelFileLoader.load());
+			modelBuffer.put(modelFileLoader.getModel());
 			try {
 				new Interpreter(modelBuffer, options);
 				isValid = true;

@@ -144,19 +144,19 @@ public class ModelDownloadTask2 extends AsyncTask<String, Void, String> {
     }
 
     /**
-     * Returns true only when the fetched bytes build an Interpreter. ModelFileFetcher takes the IV
+     * Returns true only when the fetched bytes build an Interpreter. ModelFileReader takes the IV
      * argument before the key.
      */
     public static boolean isModelValid(String modelPath , String secretKey , String secretIV) {
         Interpreter.Options options = new Interpreter.Options();
         options.setNumThreads(4);
-        ModelFileFetcher modelFileFetcher = new ModelFileFetcher(modelPath , secretIV , secretKey);
+        ModelFileReader modelFileFetcher = new ModelFileReader(modelPath , secretIV , secretKey);
         boolean isValid = false;
-        if (modelFileFetcher.fetchModelBytes()!=null){
+        if (modelFileFetcher.getModel()!=null){
             ByteBuffer byteBuffer =
-                    ByteBuffer.allocateDirect(modelFileFetcher.fetchModelBytes().length);
+                    ByteBuffer.allocateDirect(modelFileFetcher.getModel().length);
             byteBuffer.order(ByteOrder.nativeOrder());
-            byteBuffer.put(modelFileFetcher.fetchModelBytes());
+            byteBuffer.put(modelFileFetcher.getModel());
             try {
                 // The interpreter is built only to prove the bytes load. Any exception counts as
                 // an invalid model.

@@ -1490,9 +1490,9 @@ public abstract class SessionStore {
                     // deviceMetadata.put("live_face_threshold", "" + PassiveFaceDetectionActivity.realThreshold);
                     // deviceMetadata.put("faceFocusThreshold", "" + PassiveFaceDetectionActivity.focusThreshold);
                     // deviceMetadata.put("faceMaskThreshold", "" + PassiveFaceDetectionActivity.minLivenessScore);
-                    // deviceMetadata.put("livenessModel", "" + ClientState.getLivenessModel());
-                    // deviceMetadata.put("faceMaskModel", "" + ClientState.getFaceMaskModel());
-                    // deviceMetadata.put("faceFocusModel", "" + ClientState.getFaceFocusModel());
+                    deviceMetadata.put("livenessModel", "" + ClientState.getLivenessModel());
+                    deviceMetadata.put("faceMaskModel", "" + ClientState.getFaceMaskModel());
+                    deviceMetadata.put("faceFocusModel", "" + ClientState.getFaceFocusModel());
                     deviceMetadata.put("idFocusModel", "" + SDKHandler.getIDFocusModelName(Idm.getActivity()));
                 }
 

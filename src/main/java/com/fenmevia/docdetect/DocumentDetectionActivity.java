@@ -39,7 +39,6 @@ import com.belralor.com.FrameResultCallback;
 import com.belralor.com.ImageUtils;
 import com.belralor.com.ImageUtils2;
 import com.belralor.com.IdModelDownloadTask;
-import com.belralor.com.ModelFileFetcher;
 import com.belralor.com.ModelFileReader;
 import com.belralor.com.ModelIds;
 import com.belralor.com.SaveOptions;
@@ -74,7 +73,7 @@ public abstract class DocumentDetectionActivity extends VoiceRecordingTask imple
   public BarcodeResultListener documentResultListener;
   public DetectionResult detectionConfig;
   ModelFileReader idRealnessModelLoader;
-  ModelFileFetcher idDocModelLoader;
+  ModelFileReader idDocModelLoader;
   public boolean isIdModelDownloaded;
   public boolean isIdDocModelDownloaded;
   public static int imageWidth = ImageProcessingSDK.dIDImageResolutionWidth;
@@ -160,13 +159,13 @@ public abstract class DocumentDetectionActivity extends VoiceRecordingTask imple
     // The downloaded model is used only when the key id, the key and the file are all present.
     // Otherwise the bundled model is loaded and the downloaded flag stays false.
     if (!StringHelper.isBlank(SessionStore.getIdDocModelKeyId(getApplicationContext())) && !StringHelper.isBlank(SessionStore.getIdDocModelKey(getApplicationContext())) && FileUtils.fileExists(modelPath)) {
-      idDocModelLoader = new ModelFileFetcher(modelPath, SessionStore.getIdDocModelKey(getApplicationContext()), SessionStore.getIdDocModelKeyId(getApplicationContext()));
+      idDocModelLoader = new ModelFileReader(modelPath, SessionStore.getIdDocModelKey(getApplicationContext()), SessionStore.getIdDocModelKeyId(getApplicationContext()));
       ImageProcessingSDK.setIsIDDocModelDownloaded(true);
       isIdDocModelDownloaded = true;
     } else {
       String encryptionKey = SessionStore.loadPreferenceByKey(getApplicationContext(), ModelIds.ID_DOC_DETECT_MODEL);
       modelPath = Constants.ENCRYPTED_ID_DOC_MODEL_PATH + "IDDocModel_" + "UNIQUE_KEY_ID_7361_20230705112911" + File.separator + Constants.ENCRYPTION_ID_DOC_MODAL_NAME;
-      idDocModelLoader = new ModelFileFetcher(modelPath, encryptionKey, "UNIQUE_KEY_ID_6063_20251127022450");
+      idDocModelLoader = new ModelFileReader(modelPath, encryptionKey, "UNIQUE_KEY_ID_6063_20251127022450");
       isIdDocModelDownloaded = false;
     }
     try {

@@ -40,7 +40,7 @@ import com.fenmevia.client.SDKHandler;
 import com.fenmevia.imageprocessing.R;
 import com.fenmevia.utils.CommonUtils;
 import com.belralor.com.ModelIds;
-import com.belralor.com.ModelFileLoader;
+import com.belralor.com.ModelFileReader;
 import com.belralor.com.FileUtils;
 import com.belralor.com.Recordable;
 import com.belralor.com.SessionStore;
@@ -109,7 +109,7 @@ public class FingerDetectionModelActivity extends Activity {
      * Holds the encrypted model bytes, taken either from the downloaded model folder or from the
      * bundled one.
      */
-    private ModelFileLoader modelLoader;
+    private ModelFileReader modelLoader;
 
     private static final String TAG = "FingerDetectionModel";
 
@@ -516,12 +516,12 @@ public class FingerDetectionModelActivity extends Activity {
         // The downloaded model is used only when the id, the key and the file are all present;
         // otherwise the bundled model path and its stored key are used.
         if (!StringHelper.isBlank(SessionStore.getFpModelId(this.getApplicationContext())) && !StringHelper.isBlank(SessionStore.getFpModelKey(this.getApplicationContext())) && FileUtils.fileExists(modelPath)) {
-            modelLoader = new ModelFileLoader(modelPath, SessionStore.getFpModelKey(this.getApplicationContext()), SessionStore.getFpModelId(this.getApplicationContext()));
+            modelLoader = new ModelFileReader(modelPath, SessionStore.getFpModelKey(this.getApplicationContext()), SessionStore.getFpModelId(this.getApplicationContext()));
             SDKHandler.setFPModelDownloaded(true);
             fpModelReady = true;
         } else {
             String tmpKey = SessionStore.loadPreferenceByKey(this.getApplicationContext(), ModelIds.FP_DETECTION_MODEL);
-            modelLoader = new ModelFileLoader(Constants.ENCRYPTED_FP_MODEL_PATH + "FPDetectionModel_UNIQUE_KEY_ID_7361_20230705112911" + File.separator + Constants.ENCRYPTION_FP_MODAL_NAME, tmpKey, "UNIQUE_KEY_ID_6592_20250211010347");
+            modelLoader = new ModelFileReader(Constants.ENCRYPTED_FP_MODEL_PATH + "FPDetectionModel_UNIQUE_KEY_ID_7361_20230705112911" + File.separator + Constants.ENCRYPTION_FP_MODAL_NAME, tmpKey, "UNIQUE_KEY_ID_6592_20250211010347");
 
             fpModelReady = false;
         }
@@ -529,7 +529,7 @@ public class FingerDetectionModelActivity extends Activity {
             // The 300 input size here must match the resize in detectFingers. An IOException is
             // only printed and leaves fingerDetectorModel null.
             fingerDetectorModel = FingerprintModelNames.createDetector(getAssets(), "detect_fingerprint.tflite",
-                    "file:///android_asset/export_dict.txt", 300, true, modelLoader.getModelData());
+                    "file:///android_asset/export_dict.txt", 300, true, modelLoader.getModel());
 
         } catch (IOException e) {
             e.printStackTrace();

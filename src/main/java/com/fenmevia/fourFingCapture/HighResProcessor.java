@@ -8,7 +8,7 @@ import com.fenmevia.appit.Constants;
 import com.fenmevia.appit.Idm;
 import com.belralor.com.Detector;
 import com.belralor.com.FingerprintModelNames;
-import com.belralor.com.ModelFileLoader;
+import com.belralor.com.ModelFileReader;
 import com.belralor.com.ModelIds;
 import com.belralor.com.SessionStore;
 
@@ -41,12 +41,12 @@ public class HighResProcessor extends Thread {
 	{
 		this.listener = listener;
 		String storedKey = SessionStore.loadPreferenceByKey(Idm.getContext(),ModelIds.ID_FOCUS_MODEL);
-		ModelFileLoader modelLoader = new ModelFileLoader(Constants.ENCRYPTED_FP_MODEL_PATH + "FPDetectionModel_UNIQUE_KEY_ID_7361_20230705112911" + File.separator + Constants.ENCRYPTION_FP_MODAL_NAME,
+		ModelFileReader modelLoader = new ModelFileReader(Constants.ENCRYPTED_FP_MODEL_PATH + "FPDetectionModel_UNIQUE_KEY_ID_7361_20230705112911" + File.separator + Constants.ENCRYPTION_FP_MODAL_NAME,
 				storedKey,"UNIQUE_KEY_ID_6592_20250211010347");
 		try {
 			// The listener must be an Activity for asset access. If model bytes fail to load,
 			// detector stays null.
-			detector = FingerprintModelNames.createDetector(((Activity)listener).getAssets(),"detect_fingerprint.tflite" ,"file:///android_asset/export_dict.txt",300, true,modelLoader.loadModelBytes());
+			detector = FingerprintModelNames.createDetector(((Activity)listener).getAssets(),"detect_fingerprint.tflite" ,"file:///android_asset/export_dict.txt",300, true,modelLoader.getModel());
 		} catch (IOException e) {
 			e.printStackTrace();
 		}

@@ -21,9 +21,7 @@ import com.fenmevia.security.NativeChecker;
 import com.fenmevia.utils.CommonUtils;
 import com.fenmevia.utils.PreferenceUtils;
 import com.belralor.com.ModelIds;
-import com.belralor.com.FaceModelFile;
-import com.belralor.com.FocusModel;
-import com.belralor.com.FaceMaskModelFile;
+import com.belralor.com.ModelFileReader;
 import com.belralor.com.FileUtils;
 import com.belralor.com.SessionStore;
 import com.belralor.com.StringHelper;
@@ -386,9 +384,9 @@ public class FaceProcessor implements LivenessWorker.LivenessListener {
 
     private Listener listener;
 
-    FocusModel focusModel;
-    FaceModelFile passiveModel;
-    FaceMaskModelFile maskModel;
+    ModelFileReader focusModel;
+    ModelFileReader passiveModel;
+    ModelFileReader maskModel;
     public ClientState primaryDetector;
     public ClientState secondaryDetector;
     LivenessWorker primaryWorker;
@@ -417,13 +415,13 @@ public class FaceProcessor implements LivenessWorker.LivenessListener {
         // SessionStore. The downloaded flags record which branch ran.
         if (!StringHelper.isBlank(SessionStore.loadFacePreviousKey(activity))  && !StringHelper.isBlank(SessionStore.loadFacePreviousPublicKey(activity))
                 && FileUtils.fileExists(encryptedFaceModelFileName)) {
-            passiveModel = FaceModelFile.load(encryptedFaceModelFileName, SessionStore.loadFacePreviousPublicKey(activity), SessionStore.loadFacePreviousKey(activity));
+            passiveModel = new ModelFileReader(encryptedFaceModelFileName, SessionStore.loadFacePreviousPublicKey(activity), SessionStore.loadFacePreviousKey(activity));
             ImageProcessingSDK.setIsModelDownloaded(true);
             passiveModelDownloaded = true;
         } else {
             String encryptionKey = SessionStore.loadPreferenceByKey(Idm.getContext(), ModelIds.PASSIVE_FACE_TRAINING_MODEL);
             String encryptedFilePath = Constants.ENCRYPTED_FACE_MODEL_PATH + "PassiveFaceTrainingModel_UNIQUE_KEY_ID_7361_20230705112911" + File.separator + Constants.ENCRYPTION_FACE_MODAL_NAME;
-            passiveModel = FaceModelFile.load(encryptedFilePath, encryptionKey, "UNIQUE_KEY_ID_6063_20251127022450");
+            passiveModel = new ModelFileReader(encryptedFilePath, encryptionKey, "UNIQUE_KEY_ID_6063_20251127022450");
             ImageProcessingSDK.setIsModelDownloaded(true);
             passiveModelDownloaded = false;
         }
@@ -433,13 +431,13 @@ public class FaceProcessor implements LivenessWorker.LivenessListener {
 
         if (!StringHelper.isBlank(SessionStore.loadFaceFocusKey(activity))  && !StringHelper.isBlank(SessionStore.loadEncryptedSlotP(activity))
                 && FileUtils.fileExists(encryptedFaceFocusModelFileName)) {
-            focusModel = FocusModel.load(encryptedFaceFocusModelFileName, SessionStore.loadEncryptedSlotP(activity), SessionStore.loadFaceFocusKey(activity));
+            focusModel = new ModelFileReader(encryptedFaceFocusModelFileName, SessionStore.loadEncryptedSlotP(activity), SessionStore.loadFaceFocusKey(activity));
             SDKHandler.setFaceFocusModelDownloaded(true);
             focusModelDownloaded = true;
         } else {
             String encryptionKey = SessionStore.loadPreferenceByKey(Idm.getContext(), ModelIds.FACE_FOCUS_MODEL);
             String encryptedFilePath = Constants.ENCRYPTED_FACE_FOCUS_MODEL_PATH + "FaceFocusTrainingModel_UNIQUE_KEY_ID_7361_20230705112911" + File.separator + Constants.ENCRYPTION_FACE_FOCUS_MODEL_NAME;
-            focusModel = FocusModel.load(encryptedFilePath, encryptionKey ,"UNIQUE_KEY_ID_6063_20251127022450");
+            focusModel = new ModelFileReader(encryptedFilePath, encryptionKey ,"UNIQUE_KEY_ID_6063_20251127022450");
             SDKHandler.setFaceFocusModelDownloaded(true);
             focusModelDownloaded = false;
         }
@@ -448,14 +446,14 @@ public class FaceProcessor implements LivenessWorker.LivenessListener {
 
         if (!StringHelper.isBlank(SessionStore.loadFaceMaskUniqueKey(activity)) && !StringHelper.isBlank(SessionStore.loadFaceMaskPublicKey(activity))
                 && FileUtils.fileExists(encryptedFaceMaskModelFileName)) {
-            maskModel = FaceMaskModelFile.load(encryptedFaceMaskModelFileName, SessionStore.loadFaceMaskPublicKey(activity), SessionStore.loadFacePreviousKey(activity));
+            maskModel = new ModelFileReader(encryptedFaceMaskModelFileName, SessionStore.loadFaceMaskPublicKey(activity), SessionStore.loadFacePreviousKey(activity));
             ImageProcessingSDK.setIsFaceMaskModelDownloaded(true);
             maskModelDownloaded = true;
             ClientState.modelName = Constants.ENCRYPTION_FACE_MASK_MODAL_NAME;
         } else {
             String encryptionKey = SessionStore.loadPreferenceByKey(Idm.getContext(), ModelIds.PASSIVE_FACE_MASK_TRAINING_MODEL);
             String encryptedFilePath = Constants.ENCRYPTED_FACE_MASK_MODEL_PATH + "PassiveFaceMaskTrainingModel_UNIQUE_KEY_ID_7361_20230705112911" + File.separator + "facemask-production_2023-10-12_V5.tflite";
-            maskModel = FaceMaskModelFile.load(encryptedFilePath, encryptionKey , "UNIQUE_KEY_ID_6063_20251127022450");
+            maskModel = new ModelFileReader(encryptedFilePath, encryptionKey , "UNIQUE_KEY_ID_6063_20251127022450");
             maskModelDownloaded = false;
             ClientState.modelName = Constants.ENCRYPTION_FACE_MASK_MODAL_NAME;
         }

@@ -357,7 +357,7 @@ public class PassiveFaceDetectionLandscapeActivity extends AppCompatActivity imp
         getSupportActionBar().hide();
 
         ClientState.livenessModelFileName = PreferenceUtils.getPreference(this, FaceLivenessModelDownloadTask.modelFileNameKey, "");
-        ClientState.maskModelFileName = PreferenceUtils.getPreference(this, FaceMaskModelDownloadTask.faceMaskModelFileNameKey, "");
+        ClientState.faceMaskModelFileName = PreferenceUtils.getPreference(this, FaceMaskModelDownloadTask.faceMaskModelFileNameKey, "");
         ClientState.focusModelFileName = PreferenceUtils.getPreference(this, FaceFocusModelDownloader.modelFileNameKey, "");
 
         // Must run before bindViews, which parses the colours, alphas, sizes and image ids read

@@ -29,14 +29,10 @@ import com.fenmevia.imageprocessing.R;
 import com.fenmevia.passivefacedetection.FaceProcessor;
 import com.belralor.com.BitmapRecognizer;
 import com.belralor.com.ClientState;
-import com.belralor.com.FaceMaskModelFile;
-import com.belralor.com.FaceModelFile;
 import com.belralor.com.FileUtils;
 import com.belralor.com.FocusClassifier;
-import com.belralor.com.FocusModel;
 import com.belralor.com.ImageUtils;
 import com.belralor.com.ImageUtils2;
-import com.belralor.com.ModelFileFetcher;
 import com.belralor.com.ModelFileReader;
 import com.belralor.com.ModelIds;
 import com.belralor.com.ObjectDetectorFactory;
@@ -57,10 +53,10 @@ import java.util.List;
 public class ModelTestActivity extends AppCompatActivity {
     private BitmapRecognizer docDetector;
     private TfLiteProcessor realnessClassifier;
-    private FaceMaskModelFile faceMaskModel;
-    private FaceModelFile faceModel;
-    ModelFileFetcher docDetectModel;
-    private FocusModel faceFocusModel;
+    private ModelFileReader faceMaskModel;
+    private ModelFileReader faceModel;
+    ModelFileReader docDetectModel;
+    private ModelFileReader faceFocusModel;
     ModelFileReader realnessModel;
     private FocusClassifier focusModel;
     private FaceDetector faceDetector;
@@ -97,11 +93,11 @@ public class ModelTestActivity extends AppCompatActivity {
             // its file exists. Otherwise the bundled path is used, with the key stored under
             // ID_DOC_DETECT_MODEL.
             if (!StringHelper.isBlank(SessionStore.getIdDocModelKeyId(this.getApplicationContext())) && !StringHelper.isBlank(SessionStore.getIdDocModelKey(this.getApplicationContext())) && FileUtils.fileExists(idDocModelFilePath)) {
-                docDetectModel = new ModelFileFetcher(idDocModelFilePath, SessionStore.getIdDocModelKey(this.getApplicationContext()), SessionStore.getIdDocModelKeyId(this.getApplicationContext()));
+                docDetectModel = new ModelFileReader(idDocModelFilePath, SessionStore.getIdDocModelKey(this.getApplicationContext()), SessionStore.getIdDocModelKeyId(this.getApplicationContext()));
                 ImageProcessingSDK.setIsIDDocModelDownloaded(true);
             } else {
                 String publicKey = SessionStore.loadPreferenceByKey(this.getApplicationContext(), ModelIds.ID_DOC_DETECT_MODEL);
-                docDetectModel = new ModelFileFetcher(Constants.ENCRYPTED_ID_DOC_MODEL_PATH + "IDDocModel_UNIQUE_KEY_ID_7361_20230705112911" + File.separator + Constants.ENCRYPTION_ID_DOC_MODAL_NAME, publicKey, "UNIQUE_KEY_ID_6063_20251127022450");
+                docDetectModel = new ModelFileReader(Constants.ENCRYPTED_ID_DOC_MODEL_PATH + "IDDocModel_UNIQUE_KEY_ID_7361_20230705112911" + File.separator + Constants.ENCRYPTION_ID_DOC_MODAL_NAME, publicKey, "UNIQUE_KEY_ID_6063_20251127022450");
             }
             try {
                 // The input size 300 must match the 300x300 scaling in sendResult. On IOException
@@ -171,28 +167,28 @@ public class ModelTestActivity extends AppCompatActivity {
         if(getString(R.string.liveness).equals(testModelType)||getString(R.string.face_focus).equals(testModelType)||getString(R.string.face_mask).equals(testModelType)) {
             String faceModralFile = Constants.ENCRYPTED_FACE_MODEL_PATH + "PassiveFaceTrainingModel_" + SessionStore.loadFacePreviousKey(this.getApplicationContext()) + File.separator + Constants.ENCRYPTION_FACE_MODAL_NAME;
             if (!StringHelper.isBlank(SessionStore.loadFacePreviousKey(this.getApplicationContext())) && !StringHelper.isBlank(SessionStore.loadFacePreviousPublicKey(this.getApplicationContext())) && FileUtils.fileExists(faceModralFile)) {
-                faceModel = FaceModelFile.create(faceModralFile, SessionStore.loadFacePreviousPublicKey(this.getApplicationContext()), SessionStore.loadFacePreviousKey(this.getApplicationContext()));
+                faceModel = new ModelFileReader(faceModralFile, SessionStore.loadFacePreviousPublicKey(this.getApplicationContext()), SessionStore.loadFacePreviousKey(this.getApplicationContext()));
             } else {
-                faceModel = FaceModelFile.create(Constants.ENCRYPTED_FACE_MODEL_PATH + Constants.ENCRYPTION_DIRECTORY_NAME + File.separator + Constants.ENCRYPTION_FACE_MODAL_NAME, SessionStore.loadPublicKey(this.getApplicationContext()), SessionStore.loadUniqueKey(this.getApplicationContext()));
+                faceModel = new ModelFileReader(Constants.ENCRYPTED_FACE_MODEL_PATH + Constants.ENCRYPTION_DIRECTORY_NAME + File.separator + Constants.ENCRYPTION_FACE_MODAL_NAME, SessionStore.loadPublicKey(this.getApplicationContext()), SessionStore.loadUniqueKey(this.getApplicationContext()));
             }
 
 
             String faceMaskFile = Constants.ENCRYPTED_FACE_MASK_MODEL_PATH + "PassiveFaceMaskTrainingModel_" + SessionStore.loadFaceMaskUniqueKey(this.getApplicationContext()) + File.separator + Constants.ENCRYPTION_FACE_MASK_MODAL_NAME;
 
             if (!StringHelper.isBlank(SessionStore.loadFaceMaskUniqueKey(this.getApplicationContext())) && !StringHelper.isBlank(SessionStore.loadFaceMaskPublicKey(this.getApplicationContext())) && FileUtils.fileExists(faceMaskFile)) {
-                faceMaskModel = FaceMaskModelFile.create(faceMaskFile, SessionStore.loadFaceMaskPublicKey(this.getApplicationContext()), SessionStore.loadFaceMaskUniqueKey(this.getApplicationContext()));
+                faceMaskModel = new ModelFileReader(faceMaskFile, SessionStore.loadFaceMaskPublicKey(this.getApplicationContext()), SessionStore.loadFaceMaskUniqueKey(this.getApplicationContext()));
             } else {
-                faceMaskModel = FaceMaskModelFile.create(Constants.ENCRYPTED_FACE_MASK_MODEL_PATH + Constants.ENCRYPTION_FACE_MASK_DIRECTORY_NAME + File.separator + Constants.ENCRYPTION_FACE_MASK_MODAL_NAME, SessionStore.loadPublicKey(this.getApplicationContext()), SessionStore.loadUniqueKey(this.getApplicationContext()));
+                faceMaskModel = new ModelFileReader(Constants.ENCRYPTED_FACE_MASK_MODEL_PATH + Constants.ENCRYPTION_FACE_MASK_DIRECTORY_NAME + File.separator + Constants.ENCRYPTION_FACE_MASK_MODAL_NAME, SessionStore.loadPublicKey(this.getApplicationContext()), SessionStore.loadUniqueKey(this.getApplicationContext()));
             }
 
             String faceFocusFile = Constants.ENCRYPTED_FACE_FOCUS_MODEL_PATH + "FaceFocusTrainingModel_" + SessionStore.loadFacePreviousKey(this.getApplicationContext()) + File.separator + Constants.ENCRYPTION_FACE_FOCUS_MODEL_NAME;
 
             // This branch is chosen using the face-focus key and slot value, and the same pair is
-            // passed to FocusModel.create.
+            // passed to the ModelFileReader.
             if (!StringHelper.isBlank(SessionStore.loadFaceFocusKey(this.getApplicationContext())) && !StringHelper.isBlank(SessionStore.loadEncryptedSlotP(this.getApplicationContext())) && FileUtils.fileExists(faceFocusFile)) {
-                faceFocusModel = FocusModel.create(faceFocusFile, SessionStore.loadEncryptedSlotP(this.getApplicationContext()), SessionStore.loadFaceFocusKey(this.getApplicationContext()));
+                faceFocusModel = new ModelFileReader(faceFocusFile, SessionStore.loadEncryptedSlotP(this.getApplicationContext()), SessionStore.loadFaceFocusKey(this.getApplicationContext()));
             } else {
-                faceFocusModel = FocusModel.create(Constants.ENCRYPTED_FACE_FOCUS_MODEL_PATH + Constants.ENCRYPTION_DIRECTORY_NAME + File.separator + Constants.ENCRYPTION_FACE_FOCUS_MODEL_NAME, SessionStore.loadPublicKey(this.getApplicationContext()), SessionStore.loadUniqueKey(this.getApplicationContext()));
+                faceFocusModel = new ModelFileReader(Constants.ENCRYPTED_FACE_FOCUS_MODEL_PATH + Constants.ENCRYPTION_DIRECTORY_NAME + File.separator + Constants.ENCRYPTION_FACE_FOCUS_MODEL_NAME, SessionStore.loadPublicKey(this.getApplicationContext()), SessionStore.loadUniqueKey(this.getApplicationContext()));
             }
         }
         // The chooser opens only after every model for this type has been loaded, so results never

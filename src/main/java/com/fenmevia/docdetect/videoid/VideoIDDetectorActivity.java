@@ -45,7 +45,6 @@ import com.belralor.com.FocusClassifier;
 import com.belralor.com.FrameCandidate;
 import com.belralor.com.FrameResultCallback;
 import com.belralor.com.IdModelDownloadTask;
-import com.belralor.com.ModelFileFetcher;
 import com.belralor.com.ModelFileReader;
 import com.belralor.com.ModelIds;
 import com.belralor.com.SaveOptions;
@@ -78,7 +77,7 @@ public class VideoIDDetectorActivity extends VoiceRecordingTask implements Image
     public static boolean saveGteImages = SDKHandler.isGTEImageSave;
     protected static boolean isSdkOverride = false, isLiveMode = false, isManualCapture = false;
     ModelFileReader realnessModel;
-    ModelFileFetcher docModel;
+    ModelFileReader docModel;
     public boolean isRealnessModelReady;
     public boolean isDocModelReady;
     private File cropDir;
@@ -437,13 +436,13 @@ public class VideoIDDetectorActivity extends VoiceRecordingTask implements Image
         // bundled path and key are used, and isDocModelReady stays false.
         if (!StringHelper.isBlank(SessionStore.getIdDocModelKeyId(getApplicationContext())) && !StringHelper.isBlank(SessionStore.getIdDocModelKey(getApplicationContext()))
                 && FileUtils.fileExists(encryptionIDDocTrainingModelPath)) {
-            docModel = new ModelFileFetcher(encryptionIDDocTrainingModelPath, SessionStore.getIdDocModelKey(getApplicationContext()), SessionStore.getIdDocModelKeyId(getApplicationContext()));
+            docModel = new ModelFileReader(encryptionIDDocTrainingModelPath, SessionStore.getIdDocModelKey(getApplicationContext()), SessionStore.getIdDocModelKeyId(getApplicationContext()));
             ImageProcessingSDK.setIsIDDocModelDownloaded(true);
             isDocModelReady = true;
         } else {
             String encryptionKey = SessionStore.loadPreferenceByKey(getApplicationContext(), ModelIds.ID_DOC_DETECT_MODEL);
             String encryptIDDocModalPath = Constants.ENCRYPTED_ID_DOC_MODEL_PATH + "IDDocModel_" + "UNIQUE_KEY_ID_7361_20230705112911" + File.separator + Constants.ENCRYPTION_ID_DOC_MODAL_NAME;
-            docModel = new ModelFileFetcher(encryptIDDocModalPath, encryptionKey, "UNIQUE_KEY_ID_6063_20251127022450");
+            docModel = new ModelFileReader(encryptIDDocModalPath, encryptionKey, "UNIQUE_KEY_ID_6063_20251127022450");
             isDocModelReady = false;
         }
 
@@ -452,7 +451,7 @@ public class VideoIDDetectorActivity extends VoiceRecordingTask implements Image
             // mapping boxes back to the frame.
             detector = DetectorFactory.create(getAssets(),
                     "mobile-sdk-docdetect-detection-et-al-ssd_2024-12-16_V8.tflite", "file:///android_asset/export_dict_doc.txt", 300,
-                    true, docModel.getModelBuffer());
+                    true, docModel.getModel());
             if (useRealnessModel) {
                 String encryptionIDModalPath = Constants.ENCRYPTED_ID_MODEL_PATH + "IDTrainingModel_" + SessionStore.getIdModelKeyId(getApplicationContext()) + File.separator + Constants.ENCRYPTION_ID_MODAL_NAME;
                 if (!StringHelper.isBlank(SessionStore.getIdModelKeyId(getApplicationContext())) && !StringHelper.isBlank(SessionStore.getIdModelKey(getApplicationContext()))
@@ -467,7 +466,7 @@ public class VideoIDDetectorActivity extends VoiceRecordingTask implements Image
                     isRealnessModelReady = false;
                 }
                 if (realnessModel != null) {
-                    realnessClassifier = new TfLiteProcessor(this, null, realnessModel.getModelBuffer());
+                    realnessClassifier = new TfLiteProcessor(this, null, realnessModel.getModel());
                 }
             }
             String encryptionFocusTrainingModelPath = Constants.ENCRYPTED_FOCUS_MODEL_PATH + "FocusTrainingModel_" + SessionStore.getFocusModelKeyId(getApplicationContext()) + File.separator + Constants.ENCRYPTION_FOCUS_MODAL_NAME;
@@ -482,14 +481,14 @@ public class VideoIDDetectorActivity extends VoiceRecordingTask implements Image
                 FocusClassifier.emptyText = Constants.ENCRYPTION_FOCUS_MODAL_NAME;
             }
             // If the first focus model yields no buffer, it falls back to the bundled focus model.
-            if (focusModel.getModelBuffer() != null) {
-                focusClassifier = new FocusClassifier(this, focusModel.getModelBuffer());
+            if (focusModel.getModel() != null) {
+                focusClassifier = new FocusClassifier(this, focusModel.getModel());
             } else {
                 String encryptionKey = SessionStore.loadPreferenceByKey(getApplicationContext(), ModelIds.ID_FOCUS_MODEL);
                 String encryptFocusModalPath = Constants.ENCRYPTED_FOCUS_MODEL_PATH + "FocusModel_" + "UNIQUE_KEY_ID_7361_20230705112911" + File.separator + Constants.ENCRYPTION_FOCUS_MODAL_NAME;
                 focusModel = new ModelFileReader(encryptFocusModalPath, encryptionKey, "UNIQUE_KEY_ID_6063_20251127022450");
                 FocusClassifier.emptyText = Constants.ENCRYPTION_FOCUS_MODAL_NAME;
-                focusClassifier = new FocusClassifier(this, focusModel.getModelBuffer());
+                focusClassifier = new FocusClassifier(this, focusModel.getModel());
             }
         } catch (final IOException e) {
             e.printStackTrace();
