@@ -27,7 +27,7 @@ import com.belralor.com.ImageUtils;
 import com.belralor.com.ImageUtils2;
 import com.belralor.com.SessionStore;
 import com.belralor.com.StringHelper;
-import com.belralor.com.UriPathResolver;
+import com.belralor.com.FilePathResolver;
 
 import java.io.File;
 import java.util.HashMap;
@@ -51,7 +51,7 @@ public class GenericDocumentUploadActivity extends AppCompatActivity {
         if (requestCode == 1 && resultCode == -1 && data != null && data.getData() != null) {
             Uri uri = data.getData();
             if(isPdfUri(this, uri)){
-                String filePath = UriPathResolver.getFilePath(this, uri);
+                String filePath = FilePathResolver.resolve(this, uri);
                 try {
                     if (filePath == null) {
                         filePath = uri.getPath();
