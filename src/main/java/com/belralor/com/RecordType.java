@@ -1,8 +1,8 @@
 package com.belralor.com;
 
 /**
- * Kind of data a stored Recordable holds.
+ * Kinds of data a Recordable template holds.
  */
-public enum RecordType {
-    IMAGE
+public abstract class RecordType {
+    public static final String IMAGE = "IMAGE";
 }

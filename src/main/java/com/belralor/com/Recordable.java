@@ -1,24 +1,23 @@
 package com.belralor.com;
 
 /**
- * One biometric template kept in the session store under its template key (such as LIFINGER):
- * the data (Base64 image; the store keeps it encrypted), the key, the index of the capture, the
- * capture type (4F for four-finger capture), a note and the kind of data.
+ * A captured biometric template (for example one finger image) kept by SessionStore under its
+ * tag. SessionStore.addTemplate replaces the data with its encrypted form.
  */
 public class Recordable {
     private String data;
-    private final String key;
+    private final String tagId;
     private final String index;
-    private final String captureType;
-    private final String note;
-    private final RecordType type;
+    private final String format;
+    private final String extra;
+    private final String type;
 
-    public Recordable(String data, String key, String index, String captureType, String note, RecordType type) {
+    public Recordable(String data, String tagId, String index, String format, String extra, String type) {
         this.data = data;
-        this.key = key;
+        this.tagId = tagId;
         this.index = index;
-        this.captureType = captureType;
-        this.note = note;
+        this.format = format;
+        this.extra = extra;
         this.type = type;
     }
 
