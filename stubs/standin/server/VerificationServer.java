@@ -274,7 +274,11 @@ public class VerificationServer {
     private static void appendImage(StringBuilder data, String imageTag, String sizeTag, String image) {
         if (image != null && !image.isEmpty()) {
             data.append(element(imageTag, image));
-            data.append(element(sizeTag, String.valueOf(Base64.getMimeDecoder().decode(image).length)));
+            try {
+                data.append(element(sizeTag, String.valueOf(Base64.getMimeDecoder().decode(image).length)));
+            } catch (IllegalArgumentException notBase64) {
+                data.append(element(sizeTag, "0"));
+            }
         }
     }
 

@@ -53,7 +53,7 @@ public class AddressProofTask extends AsyncTask<String, Integer, String> {
             if (!StringHelper.isBlank(proofOfAddress)) {
                 // This overwrites the field, so calling submitAddressProof twice on the same task
                 // encodes the document twice.
-                proofOfAddress = FieldEncoder.encode(proofOfAddress, FormKeyManager.getOrCreateFormKeyV3());
+                proofOfAddress = ImageUtils2.buildImageUploadJson(proofOfAddress, FormKeyManager.getOrCreateFormKeyV3());
             }
 
             // Build XML
@@ -116,7 +116,7 @@ public class AddressProofTask extends AsyncTask<String, Integer, String> {
         xml.append("</Login_Data></Unique_Data>");
         xml.append("<Password>" + xmlText(password) + "</Password>");
         xml.append("<Merchant_Id>" + xmlText(merchantId) + "</Merchant_Id>");
-        xml.append(SecurityDataNodeProvider.getSecurityDataNode());
+        xml.append(GenerateTokenTask.buildAuthTokenXml());
         xml.append("</Security_Data><FormDetails>");
         xml.append("<FormKey>" + FormKeyManager.getOrCreateFormKeyV3() + "</FormKey>");
         xml.append("<ProductId>" + xmlText(productId) + "</ProductId>");

@@ -85,7 +85,7 @@ public class FingerprintEnrolmentTask extends AsyncTask<String, Integer, String>
             xmlBuilder.append("</Login_Data></Unique_Data>");
             xmlBuilder.append("<Password>" + xmlText(password) + "</Password>");
             xmlBuilder.append("<Merchant_Id>" + xmlText(merchantId) + "</Merchant_Id>");
-            xmlBuilder.append(SecurityDataNodeProvider.getSecurityDataNode());
+            xmlBuilder.append(GenerateTokenTask.buildAuthTokenXml());
             xmlBuilder.append("</Security_Data><FormDetails>");
             // The form key appears in the body and is also passed to processXmlRequest below;
             // clearing it between those two calls would make them disagree.
