@@ -18,7 +18,7 @@ import com.belralor.com.SessionStore;
 import com.belralor.com.StringHelper;
 import com.belralor.com.XmlUtils;
 import com.belralor.com.BarcodeReader;
-import com.belralor.com.RequestEncryptor;
+import com.belralor.com.HttpRequester;
 import com.belralor.com.ImageUtils2;
 import com.norvino.AnalyticsEventStatus;
 import com.norvino.AnalyticsManager;
@@ -110,7 +110,7 @@ public class GenerateXsltTask extends AsyncTask<String, String, String> {
         try {
             String requestXml = generateRequestXML(loginId, password, merchantId);
 
-            RequestEncryptor requestObj = new RequestEncryptor(true);
+            HttpRequester requestObj = new HttpRequester(true);
 
             // Null or empty input is passed through unencrypted. If encryption throws, the lambda
             // returns "", and that empty string is what sendRequest receives.
@@ -295,7 +295,9 @@ public class GenerateXsltTask extends AsyncTask<String, String, String> {
     public static boolean scanAndStoreBarcodeData(Bitmap bitmap, XsltFormat xsltNode) {
         Map<String, String> resultMap = new HashMap<>();
 
-        new BarcodeReader();
+        String rawValue = new BarcodeReader().readPdf417(bitmap);
+        if (!StringHelper.isBlank(rawValue))
+            resultMap = convertXsltToBarcodeData(rawValue, xsltNode, "PDF417");
 
         return saveConvertBarcodeData(resultMap);
 
