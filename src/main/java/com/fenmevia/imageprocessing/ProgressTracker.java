@@ -2,11 +2,8 @@ package com.fenmevia.imageprocessing;
 
 import android.util.Log;
 
-import java.util.EnumMap;
-import java.util.Map;
-
 /**
- * Notes when each processing step of the SDK ends, for the performance log.
+ * Notes in the performance log when a processing step of the SDK ends.
  */
 public class ProgressTracker {
 
@@ -14,10 +11,7 @@ public class ProgressTracker {
         PROCESS_GENERIC_API_CALL
     }
 
-    private static final Map<ProgressStep, Long> endTimes = new EnumMap<>(ProgressStep.class);
-
-    public static synchronized void endStep(ProgressStep step) {
-        endTimes.put(step, System.currentTimeMillis());
-        Log.d("PERFORMANCE", "***PERFORMANCE " + step + " ended at " + endTimes.get(step));
+    public static void endStep(ProgressStep step) {
+        Log.d("PERFORMANCE", "***PERFORMANCE " + step + " ended at " + System.currentTimeMillis());
     }
 }
