@@ -58,6 +58,9 @@ public class OcrJobs {
         server.putReport("GET_OCR_TEMPLATES", "Id,TemplateDefinations", "1||" + base64(layout));
     }
 
+    /** The text OcrTextTask read, by component name. */
+    public static final Map<Object, Object> lastText = new HashMap<>();
+
     public static boolean run(String job, List<String> inputs) throws Exception {
         Bitmap image = inputs.isEmpty() ? null : BitmapFactory.decodeFile(inputs.get(0));
         VerificationServer server = ServerJobs.server();
@@ -98,13 +101,13 @@ public class OcrJobs {
             case "OcrTextTask": {
                 run("GetTemplateInfoTask", inputs);
                 OCRLayoutDefs layout = GetTemplateInfoTask.isTemplateFoundForTextExtraction("USA", "", "DL", "ID_FRONT");
-                Map<String, Object> result = new HashMap<>();
+                lastText.clear();
                 Idm.setActivity(ServerJobs.host(), true);
                 new OcrTextTask((bitmap, map) -> {
-                    result.putAll(map);
+                    lastText.putAll(map);
                     System.out.println("OCR TEXT " + map);
                 }, image, image, layout).execute();
-                ServerJobs.awaitTrue(() -> !result.isEmpty());
+                ServerJobs.awaitTrue(() -> !lastText.isEmpty());
                 return true;
             }
             default:
