@@ -9,6 +9,9 @@ import android.provider.Settings;
 import android.util.DisplayMetrics;
 import android.util.Log;
 
+import com.belralor.com.MapXmlBuilder;
+import com.belralor.com.Recordable;
+import com.belralor.com.SessionStore;
 import com.belralor.com.StringHelper;
 import com.fenmevia.appit.Idm;
 import com.fenmevia.appit.WebConstants;
@@ -16,6 +19,7 @@ import com.fenmevia.client.ImageProcessingSDK;
 import com.fenmevia.gpscoordinate.GPSCoordinate;
 
 import org.apache.commons.lang3.StringEscapeUtils;
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.opencv.core.CvType;
@@ -26,9 +30,11 @@ import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.Iterator;
 import java.util.Locale;
+import java.util.Map;
 
 /**
  * Helpers the screens and tasks share: operation timing, device facts and the XML nodes of the
@@ -207,6 +213,22 @@ public class CommonUtils {
     }
 
     /**
+     * Content of the Additional_Data node: the host's additional data fields, the documents
+     * uploaded for form fields (generic documents) and the device and capture metadata.
+     */
+    public static String getAdditionDataXMLNode(String additionalDataJson, String loginId, String merchantId, Activity activity) {
+        return jsonFieldsXml(additionalDataJson, false) + MapXmlBuilder.buildFieldsXml()
+                + "<Device_Metadata>" + text(SessionStore.getDeviceMetadata(activity).toString()) + "</Device_Metadata>";
+    }
+
+    /** As above, plus the Additional_Data defaults of the product definition. */
+    public static String getAdditionDataXMLNode(String additionalDataJson, String loginId, String merchantId, Activity activity,
+                                                String productDefinitionJson) {
+        return getAdditionDataXMLNode(additionalDataJson, loginId, merchantId, activity)
+                + jsonFieldsXml(productSection(productDefinitionJson, "Additional_Data"), true);
+    }
+
+    /**
      * Values a product definition names instead of giving: CURRENT_DATE, CURRENT_DATE_TIME,
      * DEVICE_ID, LATITUDE and LONGITUDE stand for their value now; any other value is kept.
      */
@@ -265,6 +287,23 @@ public class CommonUtils {
             return "";
         }
         return "<GeoLocationDetail><Latitude>" + latitude + "</Latitude><Longitude>" + longitude + "</Longitude></GeoLocationDetail>";
+    }
+
+    /** Whether the ID images were captured automatically (Y) or by hand (N). */
+    public static String getIsIDAutoCapture() {
+        return "<Is_Auto_Capture>" + text(SessionStore.getAutoCaptureFlag()) + "</Is_Auto_Capture>";
+    }
+
+    public static String getIDmissionImageProcessing(String idType, String countryId, String stateId, String frontImage, String backImage) {
+        return "<ID_Image_Processing>"
+                + "<ID_Type>" + text(idType) + "</ID_Type>"
+                + "<ID_Country>" + text(countryId) + "</ID_Country>"
+                + "<ID_State>" + text(stateId) + "</ID_State>"
+                + "<ID_Image_Front>" + text(frontImage) + "</ID_Image_Front>"
+                + "<ID_Image_Back>" + text(backImage) + "</ID_Image_Back>"
+                + getIsIDAutoCapture()
+                + "<OS_Detected>Android</OS_Detected>"
+                + "</ID_Image_Processing>";
     }
 
     /** The second ID document; "" when neither of its images was captured. */
@@ -349,11 +388,58 @@ public class CommonUtils {
         return "<Generate_and_Verify_OTP><Received_OTP>" + text(receivedOtp) + "</Received_OTP></Generate_and_Verify_OTP>";
     }
 
+    /** The address document (the proof of address image) with the address the host gives. */
+    public static String getProofOfAddress(String addressJson) {
+        String image = SessionStore.getProofOfAddressImage();
+        if (StringHelper.isBlank(addressJson) && StringHelper.isBlank(image)) {
+            return "";
+        }
+        return "<Proof_of_Address><Proof_of_Address>" + text(image) + "</Proof_of_Address>"
+                + jsonFieldsXml(addressJson, false) + "</Proof_of_Address>";
+    }
+
     /** The video conference details the host handed in (WebConstants.videoConferenceInfo). */
     public static String getVideoConferenceData() {
         String info = WebConstants.videoConferenceInfo;
         String fields = jsonFieldsXml(info, false);
         return "<Video_Conference_Info>" + (fields.isEmpty() ? text(info) : fields) + "</Video_Conference_Info>";
+    }
+
+    /**
+     * The fingerprint templates captured in this session, by finger: {"RIFINGER":["...",...]}.
+     */
+    public static String generateFingerprintJSON() {
+        JSONObject json = new JSONObject();
+        try {
+            for (Map.Entry<String, ArrayList<Recordable>> entry : SessionStore.getDecryptedTemplates().entrySet()) {
+                JSONArray templates = new JSONArray();
+                for (Recordable template : entry.getValue()) {
+                    templates.put(template.getData());
+                }
+                json.put(entry.getKey(), templates);
+            }
+        } catch (JSONException e) {
+            Log.d("SDK", "CommonUtils.generateFingerprintJSON : " + e);
+        }
+        return json.toString();
+    }
+
+    private static String biometricNode(String element) {
+        String fingerprints = generateFingerprintJSON();
+        if ("{}".equals(fingerprints)) {
+            return "";
+        }
+        return "<Biometric_Information><" + element + ">" + text(fingerprints) + "</" + element + "></Biometric_Information>";
+    }
+
+    /** The session's fingerprints, to enrol; "" when none were captured. */
+    public static String getBiometricEnrolmentXMLNode() {
+        return biometricNode("Fingerprint_Enrolment");
+    }
+
+    /** The session's fingerprints, to verify against the enrolled ones; "" when none were captured. */
+    public static String getBiometricVerificationXMLNode() {
+        return biometricNode("Fingerprint_Verification");
     }
 
     // endregion
