@@ -59,10 +59,10 @@ public class TemplateTasksTest {
         }
     }
 
-    private static Map<?, ?> lastCall(String method, int status) {
+    private static Map<?, ?> lastCall(String method, ResponseStatusCode status) {
         ExampleHost.Call call = ExampleHost.calls.get(ExampleHost.calls.size() - 1);
         assertEquals(method, call.method);
-        assertEquals(status, call.response.getStatusCode());
+        assertEquals(status.getStatusCode(), call.response.getStatusCode());
         return (Map<?, ?>) call.result;
     }
 
@@ -130,7 +130,7 @@ public class TemplateTasksTest {
     @Test
     public void emptyReplyFailsAndBadXmlKeepsTheRowsBeforeTheError() throws Exception {
         String[] replies = {"", "<Interface><Field_Values>USA,United States</Field_Values><Field_Values>CAN"};
-        int[] status = {ResponseStatusCode.UNHANDLED_EXCEPTION, ResponseStatusCode.SUCCESS};
+        ResponseStatusCode[] status = {ResponseStatusCode.UNHANDLED_EXCEPTION, ResponseStatusCode.SUCCESS};
         for (int i = 0; i < replies.length; i++) {
             byte[] body = replies[i].getBytes(StandardCharsets.UTF_8);
             fixedReply = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);

@@ -208,10 +208,10 @@ public class GenericServiceCallActivity extends AppCompatActivity {
                 // Secondary images are encrypted here with the form key. A blank image is left as
                 // an empty string rather than encrypted.
                 if (!StringHelper.isBlank(SessionStore.getFrontSecondaryImage())) {
-                    secondaryFrontImage = ImageUtils2.encryptImage(SessionStore.getFrontSecondaryImage(), FormKeyManager.getOrCreateFormKeyV3());
+                    secondaryFrontImage = ImageUtils2.buildImageUploadJson(SessionStore.getFrontSecondaryImage(), FormKeyManager.getOrCreateFormKeyV3());
                 }
                 if (!StringHelper.isBlank(SessionStore.getBackSecondaryImage())) {
-                    secondaryBackImage = ImageUtils2.encryptImage(SessionStore.getBackSecondaryImage(), FormKeyManager.getOrCreateFormKeyV3());
+                    secondaryBackImage = ImageUtils2.buildImageUploadJson(SessionStore.getBackSecondaryImage(), FormKeyManager.getOrCreateFormKeyV3());
                 }
 
                 // Fetch Customer_Id_Document image.
@@ -319,7 +319,7 @@ public class GenericServiceCallActivity extends AppCompatActivity {
                 String additionalDataNode = CommonUtils.getAdditionDataXMLNode(additionalDataJson, loginId, merchantId, this);
                 String generateOTPNode = CommonUtils.generateOTP(emailId, mobileNo, notificationType);
                 String verifyOTPNode = CommonUtils.verifyGenerateOTP(receivedOtp);
-                String customProductDefinitionNode = CustomizedProductExecutionActivity.buildCustomProductXml(productDefinitionJson);
+                String customProductDefinitionNode = CustomizedProductExecutionActivity.getCustomProductExecutionXML(productDefinitionJson);
                 String customizedProdExecNode = CommonUtils.customizeProductExecution(employeeDataJson, productDefinitionJson);
                 String proofOfAddressNode = CommonUtils.getProofOfAddress(addressJson);
                 VerifyAddressTask.searchNameXml(doExtract, doVerify);

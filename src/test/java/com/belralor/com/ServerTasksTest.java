@@ -54,11 +54,11 @@ public class ServerTasksTest {
     }
 
     /** The last listener call: it must be the named method; returns its map. */
-    static Map<?, ?> lastCall(String method, int status) {
+    static Map<?, ?> lastCall(String method, ResponseStatusCode status) {
         assertFalse("no listener call", ExampleHost.calls.isEmpty());
         ExampleHost.Call call = ExampleHost.calls.get(ExampleHost.calls.size() - 1);
         assertEquals(method, call.method);
-        assertEquals(status, call.response.getStatusCode());
+        assertEquals(status.getStatusCode(), call.response.getStatusCode());
         return (Map<?, ?>) call.result;
     }
 

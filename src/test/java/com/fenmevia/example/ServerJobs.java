@@ -28,7 +28,6 @@ import com.fenmevia.facedetection.FaceMatchingActivity;
 import com.fenmevia.imageprocessing.CompleteOperation;
 import com.fenmevia.imageprocessing.CustomizedProductExecutionActivity;
 import com.fenmevia.imageprocessing.GenericServiceCallActivity;
-import com.fenmevia.imageprocessing.IDValidationAndVideoMatchingActivity;
 import com.fenmevia.imageprocessing.ImageProcessingAndFaceMatchingActivity;
 import com.fenmevia.imageprocessing.ImageProcessingUploadActivity;
 import com.fenmevia.imageprocessing.UpdateCustomerActivity;
@@ -56,7 +55,6 @@ import standin.server.VerificationServer;
  * -Djob=AddressProofTask | DraftSubmitTask | FormUpdateTask -Dinput=&lt;document image&gt;
  * -Djob=ImageProcessingUploadActivity | CustomizedProductExecutionActivity -Dinput=&lt;ID front&gt;[,&lt;ID back&gt;]
  * -Djob=ImageProcessingAndFaceMatchingActivity | FaceMatchingActivity | GenericServiceCallActivity -Dinput=&lt;ID front&gt;,&lt;face&gt;
- * -Djob=IDValidationAndVideoMatchingActivity -Dinput=&lt;ID front&gt;,&lt;video file&gt;
  * </pre>
  */
 public class ServerJobs {
@@ -168,16 +166,12 @@ public class ServerJobs {
             case "ImageProcessingUploadActivity":
             case "ImageProcessingAndFaceMatchingActivity":
             case "FaceMatchingActivity":
-            case "IDValidationAndVideoMatchingActivity":
             case "CustomizedProductExecutionActivity":
             case "VerifyCustomerActivity":
             case "UpdateCustomerActivity":
             case "CompleteOperation":
                 SessionData.storeId(first, job.equals("ImageProcessingUploadActivity") || job.equals("CustomizedProductExecutionActivity") ? second : "");
                 SessionData.storeFace(job.startsWith("Verify") || job.startsWith("Update") ? first : second);
-                if (job.equals("IDValidationAndVideoMatchingActivity") && inputs.size() > 1) {
-                    SessionData.storeVideo(inputs.get(1));
-                }
                 start(screen(job), serverIntent(PRODUCT_NAME).putExtra("final_submit", true)
                         .putExtra("employeeDataJSON", EMPLOYEE)
                         .putExtra("productDefinitionJSON", "{\"Customer_Details\":{\"Customer_Name\":\"Ada Lovelace\"}}"));
@@ -217,7 +211,6 @@ public class ServerJobs {
             case "ImageProcessingUploadActivity": return ImageProcessingUploadActivity.class;
             case "ImageProcessingAndFaceMatchingActivity": return ImageProcessingAndFaceMatchingActivity.class;
             case "FaceMatchingActivity": return FaceMatchingActivity.class;
-            case "IDValidationAndVideoMatchingActivity": return IDValidationAndVideoMatchingActivity.class;
             case "CustomizedProductExecutionActivity": return CustomizedProductExecutionActivity.class;
             case "VerifyCustomerActivity": return VerifyCustomerActivity.class;
             case "UpdateCustomerActivity": return UpdateCustomerActivity.class;

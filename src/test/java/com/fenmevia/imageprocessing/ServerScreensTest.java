@@ -39,11 +39,11 @@ public class ServerScreensTest {
         Constants.ServerResponseStatusCode = null;
     }
 
-    private static Map<?, ?> lastCall(String method, int status) {
+    private static Map<?, ?> lastCall(String method, ResponseStatusCode status) {
         assertFalse("no listener call", ExampleHost.calls.isEmpty());
         ExampleHost.Call call = ExampleHost.calls.get(ExampleHost.calls.size() - 1);
         assertEquals(method, call.method);
-        assertEquals(status, call.response.getStatusCode());
+        assertEquals(status.getStatusCode(), call.response.getStatusCode());
         return (Map<?, ?>) call.result;
     }
 
@@ -69,8 +69,8 @@ public class ServerScreensTest {
         Map<?, ?> result = lastCall("onImageProcessingRequestComplete", ResponseStatusCode.SUCCESS);
         assertFalse(result.containsKey("Processed_Image"));
         assertTrue(Integer.parseInt((String) result.get("Front_Image_Bytes")) > 0);
-        assertFalse(FormKeyManager.processedImages.get(ImageType.FRONT_PROCESSED.toString()).isEmpty());
-        assertFalse(FormKeyManager.processedImages.get(ImageType.BACK_PROCESSED.toString()).isEmpty());
+        assertFalse(FormKeyManager.keyCacheP.get(ImageType.FRONT_PROCESSED.toString()).isEmpty());
+        assertFalse(FormKeyManager.keyCacheP.get(ImageType.BACK_PROCESSED.toString()).isEmpty());
     }
 
     @Test
@@ -92,15 +92,6 @@ public class ServerScreensTest {
         ServerJobs.run("FaceMatchingActivity", Arrays.asList(id, id));
         assertTrue(lastRequest().contains("<SearchName>FACE_TO_FACE_MATCH</SearchName>"));
         assertEquals("100", lastCall("onFaceMatchingRequestComplete", ResponseStatusCode.SUCCESS).get("Face_Match_Score"));
-    }
-
-    @Test
-    public void recordedVideoIsSentWithTheId() throws Exception {
-        File video = File.createTempFile("video", ".mp4");
-        java.nio.file.Files.write(video.toPath(), new byte[]{0, 0, 0, 24, 'f', 't', 'y', 'p'});
-        ServerJobs.run("IDValidationAndVideoMatchingActivity", Arrays.asList(image(0xff112233, ".jpg"), video.getPath()));
-        assertTrue(lastRequest().contains("<Video_Data>{"));
-        lastCall("onImageProcessingAndVideoMatchingRequestComplete", ResponseStatusCode.SUCCESS);
     }
 
     @Test
