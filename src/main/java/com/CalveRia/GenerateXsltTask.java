@@ -295,7 +295,9 @@ public class GenerateXsltTask extends AsyncTask<String, String, String> {
     public static boolean scanAndStoreBarcodeData(Bitmap bitmap, XsltFormat xsltNode) {
         Map<String, String> resultMap = new HashMap<>();
 
-        new BarcodeReader();
+        String rawValue = new BarcodeReader().readPdf417(bitmap);
+        if (!StringHelper.isBlank(rawValue))
+            resultMap = convertXsltToBarcodeData(rawValue, xsltNode, "PDF417");
 
         return saveConvertBarcodeData(resultMap);
 
