@@ -1,8 +1,8 @@
 package com.belralor.com;
 
 /**
- * The algorithm names of the SDK's model and response envelope: an AES key wrapped with RSA, then
- * the data in AES-GCM.
+ * Algorithm names for a payload whose AES key travels wrapped with the server's RSA key and whose
+ * data is AES-GCM encrypted.
  */
 public class CryptoAlgorithms {
 

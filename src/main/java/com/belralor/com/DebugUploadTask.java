@@ -1,10 +1,13 @@
 package com.belralor.com;
 
+import android.os.AsyncTask;
+
 /**
- * With the SDK's debug mode on, HttpRequester hands each JSON request and its response to this
- * task, which writes them to the debug log off the calling thread.
+ * With debugging on, hands a request and the server's reply to the debug log off the calling
+ * thread.
  */
-public class DebugUploadTask {
+public class DebugUploadTask extends AsyncTask<Void, Void, Void> {
+
     private final String request;
     private final String response;
 
@@ -13,10 +16,10 @@ public class DebugUploadTask {
         this.response = response;
     }
 
-    public void execute() {
-        new Thread(() -> {
-            DebugLogger.log("DebugUpload", "request: " + request);
-            DebugLogger.log("DebugUpload", "response: " + response);
-        }).start();
+    @Override
+    protected Void doInBackground(Void... voids) {
+        DebugLogger.log("Debug request", request);
+        DebugLogger.log("Debug response", response);
+        return null;
     }
 }

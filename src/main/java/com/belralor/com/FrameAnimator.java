@@ -1,28 +1,21 @@
 package com.belralor.com;
 
 import android.graphics.drawable.AnimationDrawable;
-import android.graphics.drawable.Drawable;
 import android.widget.ImageView;
 
-import androidx.core.content.ContextCompat;
-
 /**
- * Plays drawable frames on an ImageView.
+ * Plays drawable frames one after another on an ImageView.
  */
-public abstract class FrameAnimator {
+public class FrameAnimator {
 
     /**
-     * Shows frames one after the other, each for frameDuration ms, looping unless oneShot. onStart
-     * runs when the animation starts and onEnd, for a one-shot animation, after its last frame;
-     * either may be null.
+     * Shows frames on imageView, frameDurationMs each; loops unless oneShot. onStart runs when the
+     * animation starts and onEnd (one-shot only) after the last frame; either may be null.
      */
-    public static void animate(int[] frames, ImageView imageView, Runnable onStart, Runnable onEnd, int frameDuration, boolean oneShot) {
+    public static void animate(int[] frames, ImageView imageView, Runnable onStart, Runnable onEnd, int frameDurationMs, boolean oneShot) {
         AnimationDrawable animation = new AnimationDrawable();
         for (int frame : frames) {
-            Drawable drawable = ContextCompat.getDrawable(imageView.getContext(), frame);
-            if (drawable != null) {
-                animation.addFrame(drawable, frameDuration);
-            }
+            animation.addFrame(imageView.getContext().getResources().getDrawable(frame, null), frameDurationMs);
         }
         animation.setOneShot(oneShot);
         imageView.setImageDrawable(animation);
@@ -31,7 +24,7 @@ public abstract class FrameAnimator {
             onStart.run();
         }
         if (oneShot && onEnd != null) {
-            imageView.postDelayed(onEnd, (long) frameDuration * frames.length);
+            imageView.postDelayed(onEnd, (long) frameDurationMs * frames.length);
         }
     }
 }

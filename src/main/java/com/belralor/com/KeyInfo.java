@@ -1,13 +1,13 @@
 package com.belralor.com;
 
 /**
- * One KeyInfo entry of the server's key download reply: the model type it is for, the key's
- * unique id and the public key.
+ * One model key from the server's key data reply: the model it belongs to, the key's id and the
+ * public key.
  */
 public class KeyInfo {
-    public String modelType;
-    public String keyUniqueId;
-    public String publicKey;
+    String modelType;
+    String keyUniqueId;
+    String publicKey;
 
     public String getModelType() {
         return modelType;
