@@ -2,6 +2,7 @@ package com.fenmevia.client;
 
 import android.app.Activity;
 
+import com.belralor.com.DebugLogger;
 import com.fenmevia.utils.PreferenceUtils;
 
 /**
@@ -15,6 +16,7 @@ public class SDKHandler {
 
     private static boolean fpModelDownloaded = false;
     private static boolean faceFocusModelDownloaded = false;
+    private static boolean allModelsDownloaded = false;
 
     public static void setFPModelDownloaded(boolean downloaded) {
         fpModelDownloaded = downloaded;
@@ -22,6 +24,17 @@ public class SDKHandler {
 
     public static void setFaceFocusModelDownloaded(boolean downloaded) {
         faceFocusModelDownloaded = downloaded;
+    }
+
+    /**
+     * Each model download task calls this when it ends: records whether every model is now in
+     * place, so the last task to end leaves the overall result.
+     */
+    public static void sendOnDownloadedAllModelResult(Activity activity) {
+        allModelsDownloaded = ImageProcessingSDK.isIDModelDownloaded && ImageProcessingSDK.isIDDocModelDownloaded
+                && ImageProcessingSDK.isFocusModelDownloaded && ImageProcessingSDK.isModelDownloaded
+                && ImageProcessingSDK.isFaceMaskModelDownloaded && fpModelDownloaded && faceFocusModelDownloaded;
+        DebugLogger.debug("SDK", "All models downloaded: " + allModelsDownloaded);
     }
 
     // The preference keys below are the ones the download tasks store the model file names under

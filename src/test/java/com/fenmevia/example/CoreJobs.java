@@ -8,6 +8,7 @@ import com.fenmevia.genericdocument.GenericDocumentUploadActivity;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.util.List;
@@ -30,6 +31,10 @@ public class CoreJobs {
         }
         for (String input : inputs) {
             uploadGenericDocument(new File(input), "Document");
+            if (ShadowToast.getLatestToast() != null) {
+                System.out.println("TOAST " + ShadowToast.getTextOfLatestToast());
+                ShadowToast.reset();
+            }
         }
         return true;
     }
