@@ -1578,7 +1578,7 @@ public class SkipImageProcessingFotoapparat extends AppCompatActivity
         // Snippet captures skip the preview screen: the compressed image is stored as Base64 in
         // SessionStore and SnippetCaptureActivity gets the same bundle.
         if (imageType.equals(ImageType.SNIPPET_CAPTURE.toString())) {
-            SessionStore.setSnippetImage(ImageUtils2.encodeBase64(ImageUtils2.compressBitmap(bmp)));
+            SessionStore.setSnippetImage(ImageUtils2.bitmapToBase64(bmp));
             ImageProcessingSDK.getInstance().clearSnippetData();
             Intent intent = new Intent(this, SnippetCaptureActivity.class);          // creating the intent
             intent.putExtra("SKIP_IMAGE_PROCESSING_BUNDLE", bundle);      // sending the bundle to the activity
@@ -1857,7 +1857,7 @@ public class SkipImageProcessingFotoapparat extends AppCompatActivity
             Rect roi = calcIdRect(mat.width(), mat.height(), previewSize);
             mat0 = new Mat(mat, roi);
         }
-        double glareScore = ImageUtils2.calcGlarePercent(mat0, lightScore, focusScore);
+        double glareScore = ImageUtils2.glarePercentage(mat0, lightScore, focusScore);
         return glareScore;
     }
 
@@ -2216,8 +2216,8 @@ public class SkipImageProcessingFotoapparat extends AppCompatActivity
                 Core.split(rotGray, rotGrayRgbChannels);
 
                 // All three scores are read from channel index 2 of the converted images.
-                int lightScore = ImageUtils2.calcLightScore(focusChannels.get(2));
-                int focusScore = ImageUtils2.calcFocusScore(rotGrayRgbChannels.get(2));
+                int lightScore = ImageUtils2.meanValue(focusChannels.get(2));
+                int focusScore = ImageUtils2.sharpnessScore(rotGrayRgbChannels.get(2));
                 double glarePercent = calcGlareScore(rotGrayRgbChannels.get(2), true, lightScore, focusScore);
 
                 DebugLogger.debug("SKIP_FOTO", "Light Score: " + lightScore);
