@@ -8,6 +8,7 @@ import android.graphics.drawable.Drawable;
 
 import org.opencv.core.Core;
 import org.opencv.core.Mat;
+import org.opencv.core.Point;
 import org.opencv.imgproc.Imgproc;
 
 /**
@@ -84,5 +85,20 @@ public abstract class ImageUtils {
         double upper = Math.min(255, (1.0 + sigma) * median);
         Imgproc.Canny(gray, edges, lower, upper);
         return edges;
+    }
+
+    /**
+     * The point where the lines through the two boxes' corners cross; for parallel lines, the
+     * first box's second corner.
+     */
+    public static Point intersection(CornerBox a, CornerBox b) {
+        double x1 = a.firstCorner.x, y1 = a.firstCorner.y, x2 = a.secondCorner.x, y2 = a.secondCorner.y;
+        double x3 = b.firstCorner.x, y3 = b.firstCorner.y, x4 = b.secondCorner.x, y4 = b.secondCorner.y;
+        double d = (x1 - x2) * (y3 - y4) - (y1 - y2) * (x3 - x4);
+        if (d == 0) {
+            return new Point(x2, y2);
+        }
+        double t = ((x1 - x3) * (y3 - y4) - (y1 - y3) * (x3 - x4)) / d;
+        return new Point(x1 + t * (x2 - x1), y1 + t * (y2 - y1));
     }
 }
