@@ -108,6 +108,7 @@ public abstract class SessionStore {
      */
     public static int defaultFlag = 1;
     public static int retryCount = 0;
+    public static String plainSlotB = "";
     public static String plainSlotC = "";
     public static String plainSlotD = "";
     public static String plainSlotE = "";
@@ -622,6 +623,17 @@ public abstract class SessionStore {
         SessionStore.plainSlotF = slotFPlain;
     }
 
+    /**
+     * The auto-capture flags of the secondary front and back images, kept as given.
+     */
+    public static void setFrontSecondaryAutoCapture(String isAutoCapture) {
+        plainSlotC = isAutoCapture;
+    }
+
+    public static void setBackSecondaryAutoCapture(String isAutoCapture) {
+        plainSlotB = isAutoCapture;
+    }
+
     public static String getPlainSlotF() {
         return plainSlotF;
     }
@@ -724,7 +736,7 @@ public abstract class SessionStore {
     /**
      * Both return paths give the same value: the decrypted text, or "" if decryption throws.
      */
-    public static String getSlotE() {
+    public static String getSnippetImage() {
         String decryptedData = "";
         try {
             byte[] data = CipherHelper.decrypt(SessionStore.encryptedSlotE);
