@@ -131,7 +131,7 @@ public abstract class ImageUtils2 {
     }
 
     // Mean of the first channel.
-    public static int meanValue(Mat mat) {
+    public static int meanIntensity(Mat mat) {
         return (int) Core.mean(mat).val[0];
     }
 
