@@ -102,9 +102,12 @@ public class VerificationServer {
         server.stop(0);
     }
 
-    /** The URL to hand the SDK as IDServerUrl (the "service" part is what the list tasks rewrite). */
+    /**
+     * The URL to hand the SDK as IDServerUrl: the list tasks rewrite the part from "service" on,
+     * and the analytics upload keeps the part up to "com/".
+     */
     public String url() {
-        return "http://127.0.0.1:" + server.getAddress().getPort() + "/service/upsert";
+        return "http://127.0.0.1:" + server.getAddress().getPort() + "/com/service/upsert";
     }
 
     /** The decrypted requests received so far, oldest first. */

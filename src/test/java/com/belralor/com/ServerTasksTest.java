@@ -22,6 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -107,7 +108,7 @@ public class ServerTasksTest {
     @Test
     public void addressIsExtractedAndMatched() throws Exception {
         ServerJobs.run("VerifyAddressTask", NONE);
-        assertTrue(lastRequest().contains("<SearchName>Address_Extraction,Address_Matching</SearchName>"));
+        assertTrue(lastRequest().contains("<SearchName>Address_Extraction,Address_Matching,THIRD_PARTY_ADDRESS_VERIFICATION</SearchName>"));
         assertEquals("London", lastCall("onVerifyAddressFinished", ResponseStatusCode.SUCCESS).get("City"));
     }
 
@@ -119,7 +120,7 @@ public class ServerTasksTest {
         assertEquals("Ada Lovelace", lastCall("onCreateEmployeeFinished", ResponseStatusCode.SUCCESS).get("Employee_Name"));
 
         ServerJobs.run("VerifyEmployeeTask", face);
-        assertTrue(lastRequest().contains("<SearchName>IDS_FINAL_SUBMIT</SearchName>"));
+        assertTrue(lastRequest().contains("<SearchName>Verify_Employee</SearchName>"));
         assertEquals("Y", lastCall("onVerifyEmployeeFinished", ResponseStatusCode.SUCCESS).get("Verified"));
 
         ServerJobs.run("UpdateEmployeeTask", face);
@@ -161,9 +162,10 @@ public class ServerTasksTest {
 
     @Test
     public void unreachableServerAndEmptyReplyReportTheFailure() throws Exception {
-        HttpServer closed = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        int port = closed.getAddress().getPort();
-        closed.stop(0);
+        int port;
+        try (ServerSocket closed = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            port = closed.getLocalPort();
+        }
         new VerifyOtpTask(ServerJobs.host(), "u", "p", "http://127.0.0.1:" + port + "/service/upsert", "m", "1", "Form", "", "1").execute();
         ServerJobs.awaitCall();
         lastCall("onVerifyOTPFinished", ResponseStatusCode.UNHANDLED_EXCEPTION);

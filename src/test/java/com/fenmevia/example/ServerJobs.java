@@ -36,6 +36,7 @@ import com.fenmevia.utils.PreferenceUtils;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.util.List;
@@ -81,7 +82,7 @@ public class ServerJobs {
 
     /** The host app's screen that starts the tasks. */
     public static Activity host() {
-        if (host == null || host.isFinishing()) {
+        if (host == null || host.isFinishing() || host.getApplication() != RuntimeEnvironment.getApplication()) {
             host = Robolectric.buildActivity(Activity.class).setup().get();
         }
         return host;
@@ -129,7 +130,7 @@ public class ServerJobs {
                 break;
             case "VerifyEmployeeTask":
                 new VerifyEmployeeTask(host(), LOGIN, PASSWORD, url, MERCHANT, PRODUCT, PRODUCT_NAME, first, "E-1001",
-                        "{\"Service_ID\":\"305\"}", false).execute();
+                        "{\"Service_ID\":\"300\"}", false).execute();
                 break;
             case "UpdateEmployeeTask":
                 SessionData.storeFace(first);
@@ -243,5 +244,6 @@ public class ServerJobs {
             Thread.sleep(25);
         }
         shadowOf(Looper.getMainLooper()).idle();
+        if (!condition.getAsBoolean()) { for (java.util.Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) { System.out.println("THREAD " + e.getKey().getName()); for (StackTraceElement el : e.getValue()) System.out.println("    " + el); } }
     }
 }

@@ -12,8 +12,9 @@ import java.nio.file.Files;
 /** What the capture screens leave in the session store, made from image files. */
 public class SessionData {
 
+    /** The file's bytes in Base64; "" when there is no such file (an input that is no file). */
     public static String imageBase64(File file) throws IOException {
-        return Base64.encodeToString(Files.readAllBytes(file.toPath()), Base64.NO_WRAP);
+        return !file.isFile() ? "" : Base64.encodeToString(Files.readAllBytes(file.toPath()), Base64.NO_WRAP);
     }
 
     /** The captured ID sides, as the ID capture screen stores them (back only when given). */
