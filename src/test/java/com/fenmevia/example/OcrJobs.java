@@ -15,6 +15,8 @@ import com.belralor.com.OcrTextTask;
 import com.fenmevia.appit.Idm;
 
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.List;
@@ -62,7 +64,8 @@ public class OcrJobs {
     public static final Map<Object, Object> lastText = new HashMap<>();
 
     public static boolean run(String job, List<String> inputs) throws Exception {
-        Bitmap image = inputs.isEmpty() ? null : BitmapFactory.decodeFile(inputs.get(0));
+        byte[] file = inputs.isEmpty() ? null : Files.readAllBytes(Paths.get(inputs.get(0)));
+        Bitmap image = file == null ? null : BitmapFactory.decodeByteArray(file, 0, file.length);
         VerificationServer server = ServerJobs.server();
         putCompanyData(server, image == null ? 400 : image.getWidth(), image == null ? 100 : image.getHeight());
         String url = server.url();

@@ -173,8 +173,7 @@ public class ServerJobs {
             case "CompleteOperation":
                 SessionData.storeId(first, job.equals("ImageProcessingUploadActivity") || job.equals("CustomizedProductExecutionActivity") ? second : "");
                 SessionData.storeFace(job.startsWith("Verify") || job.startsWith("Update") ? first : second);
-                start(screen(job), serverIntent(PRODUCT_NAME).putExtra("final_submit", true)
-                        .putExtra("employeeDataJSON", EMPLOYEE)
+                start(screen(job), serverIntent(PRODUCT_NAME).putExtra("employeeDataJSON", EMPLOYEE)
                         .putExtra("productDefinitionJSON", "{\"Customer_Details\":{\"Customer_Name\":\"Ada Lovelace\"}}"));
                 break;
             case "GenericServiceCallActivity": {
@@ -244,6 +243,5 @@ public class ServerJobs {
             Thread.sleep(25);
         }
         shadowOf(Looper.getMainLooper()).idle();
-        if (!condition.getAsBoolean()) { for (java.util.Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) { System.out.println("THREAD " + e.getKey().getName()); for (StackTraceElement el : e.getValue()) System.out.println("    " + el); } }
     }
 }

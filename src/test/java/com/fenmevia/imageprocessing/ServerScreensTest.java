@@ -86,7 +86,7 @@ public class ServerScreensTest {
     public void faceIsMatchedAgainstTheIdPhoto() throws Exception {
         String id = image(0xff203040, ".jpg");
         ServerJobs.run("ImageProcessingAndFaceMatchingActivity", Arrays.asList(id, image(0xff908070, ".jpg")));
-        assertTrue(lastRequest().contains("<SearchName>IDS_FINAL_SUBMIT</SearchName>"));
+        assertTrue(lastRequest().contains("<SearchName>VALIDATE_IMAGE,FACE_TO_FACE_MATCH</SearchName>"));
         assertEquals("0", lastCall("onImageProcessingAndFaceMatchingRequestComplete", ResponseStatusCode.SUCCESS).get("Face_Match_Score"));
 
         ServerJobs.run("FaceMatchingActivity", Arrays.asList(id, id));
