@@ -1,7 +1,6 @@
 package com.fenmevia.example;
 
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 
 import com.CalveRia.DownloadCountryListTask;
 import com.CalveRia.DownloadStateListTask;
@@ -14,13 +13,16 @@ import com.CalveRia.XsltFormat;
 import com.belralor.com.OcrTextTask;
 import com.fenmevia.appit.Idm;
 
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+
+import javax.imageio.ImageIO;
 
 import standin.server.VerificationServer;
 
@@ -64,8 +66,7 @@ public class OcrJobs {
     public static final Map<Object, Object> lastText = new HashMap<>();
 
     public static boolean run(String job, List<String> inputs) throws Exception {
-        byte[] file = inputs.isEmpty() ? null : Files.readAllBytes(Paths.get(inputs.get(0)));
-        Bitmap image = file == null ? null : BitmapFactory.decodeByteArray(file, 0, file.length);
+        Bitmap image = inputs.isEmpty() ? null : readImage(new File(inputs.get(0)));
         VerificationServer server = ServerJobs.server();
         putCompanyData(server, image == null ? 400 : image.getWidth(), image == null ? 100 : image.getHeight());
         String url = server.url();
@@ -116,6 +117,13 @@ public class OcrJobs {
             default:
                 return false;
         }
+    }
+
+    /** The image file's pixels in a Bitmap (read by the JDK, so any Robolectric graphics mode keeps them). */
+    public static Bitmap readImage(File file) throws IOException {
+        BufferedImage picture = ImageIO.read(file);
+        int w = picture.getWidth(), h = picture.getHeight();
+        return Bitmap.createBitmap(picture.getRGB(0, 0, w, h, null, 0, w), w, h, Bitmap.Config.ARGB_8888).copy(Bitmap.Config.ARGB_8888, true);
     }
 
     private static String base64(String text) {
