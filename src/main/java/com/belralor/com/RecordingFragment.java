@@ -632,7 +632,7 @@ public class RecordingFragment extends Fragment {
                 if (file.exists()) {
                     try {
                         responseMap.put("DATA", FileUtils.fileToBase64(file));
-                    } catch (IOException e) {
+                    } catch (Exception e) {
                         Log.d("SDK","VideoRecording: encoding response");
                     }
                 }

@@ -17,6 +17,7 @@ import com.belralor.com.FormKeyManager;
 import com.belralor.com.FormUpdateTask;
 import com.belralor.com.GenerateOtpTask;
 import com.belralor.com.GenerateTokenTask;
+import com.belralor.com.RecordingFragment;
 import com.belralor.com.UpdateEmployeeTask;
 import com.belralor.com.VerifyAddressTask;
 import com.belralor.com.VerifyEmployeeTask;
@@ -28,6 +29,7 @@ import com.fenmevia.facedetection.FaceMatchingActivity;
 import com.fenmevia.imageprocessing.CompleteOperation;
 import com.fenmevia.imageprocessing.CustomizedProductExecutionActivity;
 import com.fenmevia.imageprocessing.GenericServiceCallActivity;
+import com.fenmevia.imageprocessing.IDValidationAndVideoMatchingActivity;
 import com.fenmevia.imageprocessing.ImageProcessingAndFaceMatchingActivity;
 import com.fenmevia.imageprocessing.ImageProcessingUploadActivity;
 import com.fenmevia.imageprocessing.UpdateCustomerActivity;
@@ -55,6 +57,7 @@ import standin.server.VerificationServer;
  *       | VerifyCustomerActivity | UpdateCustomerActivity | FaceDataUploadTask -Dinput=&lt;face image&gt;
  * -Djob=AddressProofTask | DraftSubmitTask | FormUpdateTask -Dinput=&lt;document image&gt;
  * -Djob=ImageProcessingUploadActivity | CustomizedProductExecutionActivity -Dinput=&lt;ID front&gt;[,&lt;ID back&gt;]
+ * -Djob=IDValidationAndVideoMatchingActivity -Dinput=&lt;ID front&gt;,&lt;recorded video&gt;
  * -Djob=ImageProcessingAndFaceMatchingActivity | FaceMatchingActivity | GenericServiceCallActivity -Dinput=&lt;ID front&gt;,&lt;face&gt;
  * </pre>
  */
@@ -167,12 +170,16 @@ public class ServerJobs {
             case "ImageProcessingUploadActivity":
             case "ImageProcessingAndFaceMatchingActivity":
             case "FaceMatchingActivity":
+            case "IDValidationAndVideoMatchingActivity":
             case "CustomizedProductExecutionActivity":
             case "VerifyCustomerActivity":
             case "UpdateCustomerActivity":
             case "CompleteOperation":
                 SessionData.storeId(first, job.equals("ImageProcessingUploadActivity") || job.equals("CustomizedProductExecutionActivity") ? second : "");
                 SessionData.storeFace(job.startsWith("Verify") || job.startsWith("Update") ? first : second);
+                if (job.equals("IDValidationAndVideoMatchingActivity") && inputs.size() > 1) {
+                    RecordingFragment.videoFilePath = inputs.get(1);
+                }
                 start(screen(job), serverIntent(PRODUCT_NAME).putExtra("employeeDataJSON", EMPLOYEE)
                         .putExtra("productDefinitionJSON", "{\"Customer_Details\":{\"Customer_Name\":\"Ada Lovelace\"}}"));
                 break;
@@ -211,6 +218,7 @@ public class ServerJobs {
             case "ImageProcessingUploadActivity": return ImageProcessingUploadActivity.class;
             case "ImageProcessingAndFaceMatchingActivity": return ImageProcessingAndFaceMatchingActivity.class;
             case "FaceMatchingActivity": return FaceMatchingActivity.class;
+            case "IDValidationAndVideoMatchingActivity": return IDValidationAndVideoMatchingActivity.class;
             case "CustomizedProductExecutionActivity": return CustomizedProductExecutionActivity.class;
             case "VerifyCustomerActivity": return VerifyCustomerActivity.class;
             case "UpdateCustomerActivity": return UpdateCustomerActivity.class;

@@ -18,6 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
@@ -92,6 +93,16 @@ public class ServerScreensTest {
         ServerJobs.run("FaceMatchingActivity", Arrays.asList(id, id));
         assertTrue(lastRequest().contains("<SearchName>FACE_TO_FACE_MATCH</SearchName>"));
         assertEquals("100", lastCall("onFaceMatchingRequestComplete", ResponseStatusCode.SUCCESS).get("Face_Match_Score"));
+    }
+
+    @Test
+    public void recordedVideoIsSentWithTheId() throws Exception {
+        File video = File.createTempFile("video", ".mp4");
+        Files.write(video.toPath(), new byte[]{0, 0, 0, 24, 'f', 't', 'y', 'p'});
+        ServerJobs.run("IDValidationAndVideoMatchingActivity", Arrays.asList(image(0xff112233, ".jpg"), video.getPath()));
+        assertTrue(lastRequest().contains("<Video_Data>{"));
+        assertTrue(lastRequest().contains("AAAAGGZ0eXA"));
+        lastCall("onImageProcessingAndVideoMatchingRequestComplete", ResponseStatusCode.SUCCESS);
     }
 
     @Test

@@ -1,0 +1,18 @@
+package com.belralor.com;
+
+/**
+ * Posted to the UI thread when the recording countdown runs out: stops the take as the record
+ * button does.
+ */
+public class RecordingStopRunnable implements Runnable {
+    private final RecordingFragment fragment;
+
+    public RecordingStopRunnable(RecordingFragment fragment) {
+        this.fragment = fragment;
+    }
+
+    @Override
+    public void run() {
+        fragment.stopRecording();
+    }
+}
