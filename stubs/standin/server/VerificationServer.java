@@ -200,7 +200,7 @@ public class VerificationServer {
         if (!sentToken.isEmpty()) {
             data.append(element("Token_Verified", sentToken.equals(tokens.get(first(root, "Hardware_Id"))) ? "Y" : "N"));
         }
-        String face = firstNonBlank(fields, "Live_Customer_Photo", "Customer_Face", "Employee_Photo", "ID_Image_Front");
+        String face = firstNonBlank(fields, "Live_Customer_Photo", "Employee_Photo", "ID_Image_Front");
         for (String service : searchName.split(",")) {
             switch (service.trim()) {
                 case "Generate_Token": {

@@ -71,6 +71,9 @@ public class ServerJobs {
     public static final String APP_CODE = "IMAGEPROCESSING";
     public static final String EMPLOYEE = "{\"Employee_Code\":\"E-1001\",\"Employee_Name\":\"Ada Lovelace\"}";
 
+    /** The Additional_Data JSON the jobs send; its Service_ID picks the server's services. */
+    public static String additionalData = "{\"Service_ID\":\"50\"}";
+
     private static VerificationServer server;
     private static Activity host;
 
@@ -95,7 +98,6 @@ public class ServerJobs {
         String url = server().url();
         String first = inputs.isEmpty() ? "" : SessionData.imageBase64(new File(inputs.get(0)));
         String second = inputs.size() < 2 ? "" : SessionData.imageBase64(new File(inputs.get(1)));
-        String additionalData = "{\"Service_ID\":\"50\"}";
         switch (job) {
             case "GenerateOtpTask":
                 new GenerateOtpTask(host(), LOGIN, PASSWORD, url, MERCHANT, PRODUCT, PRODUCT_NAME, additionalData,
@@ -205,7 +207,7 @@ public class ServerJobs {
         return new Intent().putExtra("loginId", LOGIN).putExtra("password", PASSWORD).putExtra("applicationCode", APP_CODE)
                 .putExtra("merchantId", MERCHANT).putExtra("productId", PRODUCT).putExtra("productName", productName)
                 .putExtra("IDServerUrl", server().url()).putExtra("country_id", "USA").putExtra("state_id", "CA")
-                .putExtra("id_type", "DL").putExtra("additionalDataJSON", "{\"Service_ID\":\"50\"}");
+                .putExtra("id_type", "DL").putExtra("additionalDataJSON", additionalData);
     }
 
     public static void start(Class<? extends Activity> screen, Intent intent) {

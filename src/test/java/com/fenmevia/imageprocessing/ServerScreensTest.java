@@ -126,6 +126,13 @@ public class ServerScreensTest {
         ServerJobs.run("GenericServiceCallActivity", images);
         assertTrue(lastRequest().contains("<ID_Country>USA</ID_Country>"));
         lastCall("genericApiCallResponse", ResponseStatusCode.SUCCESS);
+        ServerJobs.additionalData = "{\"Service_ID\":\"51\"}";
+        try {
+            ServerJobs.run("GenericServiceCallActivity", images);
+        } finally {
+            ServerJobs.additionalData = "{\"Service_ID\":\"50\"}";
+        }
+        assertTrue(lastCall("genericApiCallResponse", ResponseStatusCode.SUCCESS).get("DeDuplication_Response_0").toString().contains("Match_Score"));
 
         String formKey = FormKeyManager.getOrCreateFormKeyV3();
         ServerJobs.run("CompleteOperation", images);
