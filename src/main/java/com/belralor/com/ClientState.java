@@ -25,8 +25,11 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TimeZone;
 
 import org.tensorflow.lite.Interpreter;
+
+import com.fenmevia.gpscoordinate.GPSCoordinate;
 
 /**
  * Input buffers, pixel arrays and output arrays are per-instance and reused on every call, so
@@ -40,7 +43,7 @@ public class ClientState {
 	/**
 	 * Static, so setting it changes channel order for every instance; putNormalizedPixel reads it.
 	 */
-	public static boolean swapRgbChannels = false;
+	public static boolean enableBgr = false;
 	/**
 	 * maskScore holds the latest mask result. maskScoreSum and maskScoreCount build up across all
 	 * instances and calls, and nothing here resets them; their ratio gives the running average.
@@ -68,6 +71,13 @@ public class ClientState {
     private float[][] livenessOutput = null, maskOutput = null, focusOutput = null;
     private List labels;
     public float focusScore = 0.0f;
+	/**
+	 * The model files and download addresses the capture screens report, and the model name the
+	 * session history records.
+	 */
+	public static String livenessModelFileName = "", faceMaskModelFileName = "", faceFocusModelFileName = "";
+	public static String livenessModelUrl = "", faceMaskModelUrl = "", focusModelUrl = "";
+	public static String modelName = "";
     public static String getLastLivenessLabel() {
         return lastLivenessLabel;
     }
@@ -280,11 +290,11 @@ public class ClientState {
 
 	/**
 	 * Maps each 0..255 channel to -1..1 as (v - 127.5) / 127.5: 0 gives -1, 255 gives 1 and 64
-	 * gives about -0.498. Alpha is dropped. The order is R,G,B, or B,G,R when swapRgbChannels is
+	 * gives about -0.498. Alpha is dropped. The order is R,G,B, or B,G,R when enableBgr is
 	 * set.
 	 */
 	protected void putNormalizedPixel(int pixel, final ByteBuffer buffer) {
-		if (!ClientState.swapRgbChannels) {
+		if (!ClientState.enableBgr) {
 			buffer.putFloat((((pixel >> 16) & 0xFF) - 127.5f) / 127.5f);
 			buffer.putFloat((((pixel >> 8) & 0xFF) - 127.5f) / 127.5f);
 			buffer.putFloat((((pixel) & 0xFF) - 127.5f) / 127.5f);
@@ -334,5 +344,37 @@ public class ClientState {
 
 	public static String getLastFocusLabel() {
 		return ClientState.lastFocusLabel;
+	}
+
+	public static String getModelName() {
+		return ClientState.modelName;
+	}
+
+	public static String getLivenessModel() {
+		return ClientState.livenessModelFileName;
+	}
+
+	public static String getFaceMaskModel() {
+		return ClientState.faceMaskModelFileName;
+	}
+
+	public static String getFaceFocusModel() {
+		return ClientState.faceFocusModelFileName;
+	}
+
+	/**
+	 * The device's last known position as "latitude,longitude", blank when none is known.
+	 */
+	public static String getLocation() {
+		String latitude = GPSCoordinate.getLatitudeInit();
+		String longitude = GPSCoordinate.getLongitudeInit();
+		if (StringHelper.isBlank(latitude) || StringHelper.isBlank(longitude)) {
+			return "";
+		}
+		return latitude + "," + longitude;
+	}
+
+	public static String getTimezone() {
+		return TimeZone.getDefault().getID();
 	}
 }

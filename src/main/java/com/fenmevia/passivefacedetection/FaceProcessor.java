@@ -49,7 +49,7 @@ import org.json.JSONObject;
  * prediction state. It records qualifying frames, feeds two LivenessWorker threads and reports
  * aggregated scores to the Listener. An index submitted to primaryWorker is a position in
  * eventHistory, and one submitted to secondaryWorker is a position in recentFaces.
- * onFaceDataScored and onLivenessScored look records up by index in those lists, so neither list
+ * onAnalyzedFast and onAnalyzed look records up by index in those lists, so neither list
  * may be reordered or trimmed while frames are pending.
  */
 public class FaceProcessor implements LivenessWorker.LivenessListener {
@@ -487,9 +487,9 @@ public class FaceProcessor implements LivenessWorker.LivenessListener {
         secondaryWorker.join();
         primaryWorker.setRunning(false);
         primaryWorker.join();
-        secondaryDetector.release();
-        primaryDetector.release();
-        outputDir.clearFiles();
+        secondaryDetector.close();
+        primaryDetector.close();
+        outputDir.clearAll();
     }
 
     public RectF averageFaceBox() {
@@ -525,7 +525,7 @@ public class FaceProcessor implements LivenessWorker.LivenessListener {
         String strData = "";
 
         // Both branches build the same JSON. They differ only in the source list and the directory
-        // written to: eventHistory and trainingDataDir, or recentFaces and sessionDir.
+        // written to: eventHistory and faceDataDir, or recentFaces and baseDir.
         if (PassiveFaceDetectionActivity.keepTrainingData) {
             synchronized (eventHistory) {
                 Log.d("FaceProcessor", "Dumping History of len=" + eventHistory.size());
@@ -573,7 +573,7 @@ public class FaceProcessor implements LivenessWorker.LivenessListener {
                     // Assigned before writing, so the JSON is returned even when the file write
                     // fails. It stays "" only if building the JSON throws.
                     strData = o.toString();
-                    FileWriter file = new FileWriter(outputDir.trainingDataDir + "/history.json");
+                    FileWriter file = new FileWriter(outputDir.faceDataDir + "/history.json");
                     file.write(o.toString());
                     file.flush();
                 } catch (FileNotFoundException e) {
@@ -627,7 +627,7 @@ public class FaceProcessor implements LivenessWorker.LivenessListener {
                         o.put("longitude", "" + GPSCoordinate.getLongitudeInit());
                     }
                     strData = o.toString();
-                    FileWriter file = new FileWriter(outputDir.sessionDir + "/history.json");
+                    FileWriter file = new FileWriter(outputDir.baseDir + "/history.json");
                     file.write(o.toString());
                     file.flush();
                 } catch (FileNotFoundException e) {
@@ -659,7 +659,7 @@ public class FaceProcessor implements LivenessWorker.LivenessListener {
      * callback a no-op until a new FaceProcessor resets it.
      */
     @Override
-    public void onLivenessScored(int index, float score) {
+    public void onAnalyzed(int index, float score) {
         Log.d("FACE_TIMING", "FACE_TIMING ::: onResultReady score: " + score);
         //don't process if already result is found
         if (!resultSaved) {
@@ -668,7 +668,7 @@ public class FaceProcessor implements LivenessWorker.LivenessListener {
                     Vector selectedData = new Vector();
 
                     ((FrameRecord) recentFaces.elementAt(index)).setLivenessScore(score);
-                    ((FrameRecord) recentFaces.elementAt(index)).setCurrentLiveness(ClientState.liveScore);
+                    ((FrameRecord) recentFaces.elementAt(index)).setCurrentLiveness(ClientState.maskScore);
                     ((FrameRecord) recentFaces.elementAt(index)).setAverageLiveness(secondaryDetector.focusScore);
 
                     // The window covers the newest maxRetries records ending at index, or fewer
@@ -733,7 +733,7 @@ public class FaceProcessor implements LivenessWorker.LivenessListener {
                                         maxEyeOpenness = openness;
                                         // Same path that processFrame hands to saveBitmapWithExif
                                         // for this record's timestamp.
-                                        File imagefile = new File(outputDir.sessionDir + "/" + frameRecord.timestamp + ".jpg");
+                                        File imagefile = new File(outputDir.baseDir + "/" + frameRecord.timestamp + ".jpg");
                                         fileName = imagefile.getPath();
                                         face_crop = f.getBoundingBox();
                                     }
@@ -775,7 +775,7 @@ public class FaceProcessor implements LivenessWorker.LivenessListener {
 
                     // Called while recentFaces is still locked, so the listener must not wait on a
                     // thread that needs that lock.
-                    listener.onResult(score, avgLiveness, fileName, face_crop, isSuccessfull, ClientState.liveScore, secondaryDetector.focusScore);
+                    listener.onResult(score, avgLiveness, fileName, face_crop, isSuccessfull, ClientState.maskScore, secondaryDetector.focusScore);
                 }
             } catch (Exception e) {
                 Log.d("FaceProcessor", "onResultReady ### exception: " + e);
@@ -788,7 +788,7 @@ public class FaceProcessor implements LivenessWorker.LivenessListener {
      * not joined here.
      */
     @Override
-    public void onSessionFinished() {
+    public void onIdle() {
         if (currentState.state == SessionState.Finished) {
             secondaryWorker.setRunning(false);
             primaryWorker.setRunning(false);
@@ -839,16 +839,16 @@ public class FaceProcessor implements LivenessWorker.LivenessListener {
         // The largest face may be null when faces is empty.
         currentState = currentState.nextState(largestFace);
 
-        frameAccepted = faceAnalyzer.acceptsFrame(faces);
+        frameAccepted = faceAnalyzer.checkFacePose(faces);
 
-        if (!faceAnalyzer.usable) {
+        if (!faceAnalyzer.brightnessOk) {
             frameUsable = false;
 
         }else {
             frameUsable = true;
         }
 
-        boolean isFaceMoving = faceAnalyzer.moving;
+        boolean isFaceMoving = faceAnalyzer.tooDark;
 
         // The training-data path is independent of the oval check. It needs both flags, a face
         // with both eye probabilities present and above the threshold, and a usable, accepted,
@@ -868,7 +868,7 @@ public class FaceProcessor implements LivenessWorker.LivenessListener {
             }
 
 
-            File faceFile = new File(outputDir.trainingDataDir + "/" + timestamp + "-facecrop.jpg");
+            File faceFile = new File(outputDir.faceDataDir + "/" + timestamp + "-facecrop.jpg");
             try (FileOutputStream jpgFile = new FileOutputStream(faceFile);) {
                 Rect faceBox = largestFace.getBoundingBox();
 
@@ -890,7 +890,7 @@ public class FaceProcessor implements LivenessWorker.LivenessListener {
             } catch (IOException e) {
             }
 
-            File imagefile = new File(outputDir.trainingDataDir + "/" + timestamp + ".jpg");
+            File imagefile = new File(outputDir.faceDataDir + "/" + timestamp + ".jpg");
 
             try (FileOutputStream jpgFile = new FileOutputStream(imagefile);) {
                 cropedBitmap.compress(Bitmap.CompressFormat.JPEG, 100, jpgFile);
@@ -907,13 +907,13 @@ public class FaceProcessor implements LivenessWorker.LivenessListener {
         if (allInsideOval && coverageSufficient) {
             Log.d("FaceProcessor", "FaceProcessor.processFaceFrame face INSIDE oval");
             if (largestFace != null) {
-                if (secondaryDetector.liveScore > PassiveFaceDetectionActivity.minLivenessScore) {
+                if (secondaryDetector.maskScore > PassiveFaceDetectionActivity.minLivenessScore) {
                     livenessPassed = true;
                 }else {
                     livenessPassed = false;
                 }
 
-                latestLiveness = ClientState.liveScore;
+                latestLiveness = ClientState.maskScore;
                 lastScore = secondaryDetector.focusScore;
 
                 // A focus score of exactly 0.0 is treated the same as a focused one.
@@ -939,7 +939,7 @@ public class FaceProcessor implements LivenessWorker.LivenessListener {
                                 timestamp = ((FrameRecord) recentFaces.lastElement()).timestamp;
                             }
 
-                            File faceFile = new File(outputDir.sessionDir + "/" + timestamp + "-facecrop.jpg");
+                            File faceFile = new File(outputDir.baseDir + "/" + timestamp + "-facecrop.jpg");
 
                             try (FileOutputStream jpgFile = new FileOutputStream(faceFile);) {
                                 Rect faceBox = largestFace.getBoundingBox();
@@ -958,7 +958,7 @@ public class FaceProcessor implements LivenessWorker.LivenessListener {
 
                             Bitmap finalCropedBitmap = cropedBitmap;
                             new Thread(() -> {
-                                String imagePath = outputDir.sessionDir + "/" + timestamp + ".jpg";
+                                String imagePath = outputDir.baseDir + "/" + timestamp + ".jpg";
                                 new NativeChecker().saveBitmapWithExif(finalCropedBitmap, ImageUtils2.sizeLimit, imagePath, Idm.getContext(), SessionStore.loadStoredKey(Idm.getContext()),
                                         PreferenceUtils.getPreference(Idm.getContext(), "previous_url", ""));
                                 // Submitted only after saveBitmapWithExif returns, for the same
@@ -989,7 +989,7 @@ public class FaceProcessor implements LivenessWorker.LivenessListener {
      * index is a position in eventHistory.
      */
     @Override
-    public void onFaceDataScored(int index, float score) {
+    public void onAnalyzedFast(int index, float score) {
         Log.d("FACE_TIMING", "FACE_TIMING ::: onResultReadyForFaceData score: " + score);
         ((FrameRecord) eventHistory.elementAt(index)).setLivenessScore(score);
     }

@@ -1,9 +1,9 @@
 /*
  * Runs a background loop that takes queued image labels one at a time, in the order they arrived,
  * and scores each with processor.scoreImageFile. Each score is reported with its index through
- * LivenessListener, on this worker thread. Producers call enqueue from any thread. The queue is
+ * LivenessListener, on this worker thread. Producers call submitFrame from any thread. The queue is
  * guarded by its own lock, and scoring runs outside that lock, so a slow score never blocks
- * enqueue. The loop stops once setRunning(false) is seen, after the item it is working on.
+ * submitFrame. The loop stops once setRunning(false) is seen, after the item it is working on.
  */
 package com.fenmevia.passivefacedetection;
 
@@ -28,7 +28,7 @@ public class LivenessWorker extends Thread {
         this.listener = listener;
         this.fastMode = new AtomicBoolean(fastMode);
     }
-    public void enqueue(String label,int index){
+    public void submitFrame(String label,int index){
         synchronized (queue){
             queue.add(new QueuedMetric(label,index));
         }

@@ -7,6 +7,7 @@ import android.graphics.Rect;
 
 public class Face {
     private final Rect boundingBox;
+    private final float headEulerAngleX;
     private final float headEulerAngleY;
     private final float headEulerAngleZ;
     private final Float leftEyeOpenProbability;
@@ -16,10 +17,11 @@ public class Face {
     private final FaceContour faceContour;
     private final FaceLandmark noseBase;
 
-    Face(Rect boundingBox, float headEulerAngleY, float headEulerAngleZ, Float leftEyeOpenProbability,
+    Face(Rect boundingBox, float headEulerAngleX, float headEulerAngleY, float headEulerAngleZ, Float leftEyeOpenProbability,
          Float rightEyeOpenProbability, Float smilingProbability, Integer trackingId, FaceContour faceContour,
          FaceLandmark noseBase) {
         this.boundingBox = boundingBox;
+        this.headEulerAngleX = headEulerAngleX;
         this.headEulerAngleY = headEulerAngleY;
         this.headEulerAngleZ = headEulerAngleZ;
         this.leftEyeOpenProbability = leftEyeOpenProbability;
@@ -32,6 +34,10 @@ public class Face {
 
     public Rect getBoundingBox() {
         return boundingBox;
+    }
+
+    public float getHeadEulerAngleX() {
+        return headEulerAngleX;
     }
 
     public float getHeadEulerAngleY() {

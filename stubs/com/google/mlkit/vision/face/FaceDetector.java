@@ -3,7 +3,8 @@
 // - background colour = mean colour of the image's outermost pixel frame; a pixel is "face" when one
 //   of its channels differs from it by more than 48. Under 1% face pixels: no face.
 // - bounding box = the box around all face pixels (w x h); centroid (cx, cy) = their mean position.
-// - head Euler Y (yaw) = 90 * (cx - box centre x) / w; Euler Z (roll) = the tilt of the face pixels'
+// - head Euler Y (yaw) = 90 * (cx - box centre x) / w; Euler X (pitch) = 90 * (box centre y - cy) / h;
+//   Euler Z (roll) = the tilt of the face pixels'
 //   main axis from vertical, in degrees (second moments; 0 for an upright oval or a circle).
 // - a pixel is "dark" when its luminance is 40 below the face pixels' mean. Eye open probability =
 //   min(1, 10 * dark share) in rows 20%..50% of the box, the right half of the image for the left
@@ -111,6 +112,7 @@ public class FaceDetector implements Closeable {
         double cx = sx / count, cy = sy / count;
         double mu20 = sxx / count - cx * cx, mu02 = syy / count - cy * cy, mu11 = sxy / count - cx * cy;
         float yaw = (float) Math.max(-90, Math.min(90, 90 * (cx - box.exactCenterX()) / box.width()));
+        float pitch = (float) Math.max(-90, Math.min(90, 90 * (box.exactCenterY() - cy) / box.height()));
         float roll = (float) Math.toDegrees(0.5 * Math.atan2(2 * mu11, mu02 - mu20));
 
         Float leftEye = null, rightEye = null, smiling = null;
@@ -146,7 +148,7 @@ public class FaceDetector implements Closeable {
             }
             id = trackingId;
         }
-        return Collections.singletonList(new Face(box, yaw, roll, leftEye, rightEye, smiling, id, contour, nose));
+        return Collections.singletonList(new Face(box, pitch, yaw, roll, leftEye, rightEye, smiling, id, contour, nose));
     }
 
     private static float darkShare(int[] luma, int w, int x0, int y0, int x1, int y1, int dark) {
