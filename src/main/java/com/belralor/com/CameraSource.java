@@ -360,7 +360,7 @@ public class CameraSource {
         // The code below runs outside of frameLock, so the camera can queue the next frame
         // while the current one is being processed.
         try {
-          // The outer lock serialises receiver calls with setFrameReceiver and release, so the
+          // The outer lock serialises receiver calls with setFrameProcessor and release, so the
           // receiver is not swapped or released in the middle of a frame.
           synchronized (lock) {
 
@@ -571,7 +571,7 @@ public class CameraSource {
     return previewSize;
   }
 
-  public synchronized void setCameraFacing(int facing) {
+  public synchronized void setFacing(int facing) {
     // Only back or front is accepted. The new facing takes effect on the next start, because
     // createCamera reads it there.
     if ((facing != Camera.CameraInfo.CAMERA_FACING_BACK) && (facing != Camera.CameraInfo.CAMERA_FACING_FRONT)) {
@@ -617,7 +617,7 @@ public class CameraSource {
    */
   private final Map bufferByArray = new IdentityHashMap<>();
 
-  public void setFrameReceiver(FrameReceiver frameDetector) {
+  public void setFrameProcessor(FrameReceiver frameDetector) {
     // The old receiver is released under the same lock the processing loop holds, so it is never
     // called after release.
     synchronized (lock) {

@@ -71,12 +71,12 @@ public class FaceDetectionActivity extends Activity implements CameraBridgeViewB
 
     /**
      * Result images are shared through static fields with FaceImagePreviewActivity and the
-     * no-preview store path. onCreate recycles any left from an earlier run, and savedFaceBitmap
+     * no-preview store path. onCreate recycles any left from an earlier run, and ovalFaceBitmap
      * is always assigned the same object as processedFaceBitmap.
      */
     public static Bitmap processedFaceBitmap;
-    public static Bitmap rawFaceBitmap;
-    public static Bitmap savedFaceBitmap;
+    public static Bitmap faceBitmap;
+    public static Bitmap ovalFaceBitmap;
     /**
      * Read from the bundle in onCreate. When true, a success opens the preview activity; when
      * false, notifyResult stores the images and calls the listener itself.
@@ -547,9 +547,9 @@ public class FaceDetectionActivity extends Activity implements CameraBridgeViewB
                                     // painted light gray.
                                     Bitmap processed = processBitmap(raw);
                                     try {
-                                        rawFaceBitmap = raw;
+                                        faceBitmap = raw;
                                         processedFaceBitmap = processed;
-                                        savedFaceBitmap = processedFaceBitmap;
+                                        ovalFaceBitmap = processedFaceBitmap;
                                     } catch (Exception e) {
                                         DebugLogger.debug("FACE_DETECT", "onCameraFrame storeResultImages Exc: " + e.getMessage());
                                     }
@@ -691,8 +691,8 @@ public class FaceDetectionActivity extends Activity implements CameraBridgeViewB
 
         // Bitmaps left in the static fields by an earlier run are recycled before a new capture
         // starts.
-        if (rawFaceBitmap != null && !rawFaceBitmap.isRecycled()) {
-            rawFaceBitmap.recycle();
+        if (faceBitmap != null && !faceBitmap.isRecycled()) {
+            faceBitmap.recycle();
         }
 
         if (processedFaceBitmap != null && !processedFaceBitmap.isRecycled()) {
@@ -1265,18 +1265,18 @@ public class FaceDetectionActivity extends Activity implements CameraBridgeViewB
                             // The "N" flag is passed as given. The finally block recycles the
                             // bitmaps even when storing throws, and the static fields still refer
                             // to them afterwards.
-                            FaceImagePreviewActivity.storeResultImages(FaceDetectionActivity.this, rawFaceBitmap, processedFaceBitmap, savedFaceBitmap, "N");
+                            FaceImagePreviewActivity.storeResultImages(FaceDetectionActivity.this, faceBitmap, processedFaceBitmap, ovalFaceBitmap, "N");
                         } catch (IOException e) {
                             DebugLogger.debug("FACE_DETECT", "confirmButton storeResultImages Exc: " + e.getMessage());
                         } finally {
-                            if (rawFaceBitmap != null && !rawFaceBitmap.isRecycled()) {
-                                rawFaceBitmap.recycle();
+                            if (faceBitmap != null && !faceBitmap.isRecycled()) {
+                                faceBitmap.recycle();
                             }
                             if (processedFaceBitmap != null && !processedFaceBitmap.isRecycled()) {
                                 processedFaceBitmap.recycle();
                             }
-                            if (savedFaceBitmap != null && !savedFaceBitmap.isRecycled()) {
-                                savedFaceBitmap.recycle();
+                            if (ovalFaceBitmap != null && !ovalFaceBitmap.isRecycled()) {
+                                ovalFaceBitmap.recycle();
                             }
                         }
 

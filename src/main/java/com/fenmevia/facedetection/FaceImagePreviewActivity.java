@@ -498,7 +498,7 @@ public class FaceImagePreviewActivity extends AppCompatActivity {
                 titleView.setTextColor(Color.parseColor("#" + successMessageColor));
                 titleView.setAlpha(successMessageAlpha);
             } else {
-                resultImageView.setImageBitmap(FaceDetectionActivity.ellipseBitmap);
+                resultImageView.setImageBitmap(FaceDetectionActivity.processedFaceBitmap);
             }
         }
         if (passiveMode) {
@@ -647,7 +647,7 @@ public class FaceImagePreviewActivity extends AppCompatActivity {
                 // An IOException from storing is only logged. The metadata, analytics and result
                 // callback below still run.
                 try {
-                    storeResultImages(FaceImagePreviewActivity.this, FaceDetectionActivity.faceBitmap, FaceDetectionActivity.ellipseBitmap, FaceDetectionActivity.ovalBitmap,isAutoCapture);
+                    storeResultImages(FaceImagePreviewActivity.this, FaceDetectionActivity.faceBitmap, FaceDetectionActivity.processedFaceBitmap, FaceDetectionActivity.ovalFaceBitmap,isAutoCapture);
                 } catch (IOException e) {
                     DebugLogger.debug(TAG, "confirmButton storeResultImages Exc: " + e.getMessage());
                 }
@@ -660,14 +660,14 @@ public class FaceImagePreviewActivity extends AppCompatActivity {
                         FaceDetectionActivity.faceBitmap = null;
                     }
 
-                    if(FaceDetectionActivity.ellipseBitmap != null && !FaceDetectionActivity.ellipseBitmap.isRecycled()){
-                        FaceDetectionActivity.ellipseBitmap.recycle();
-                        FaceDetectionActivity.ellipseBitmap = null;
+                    if(FaceDetectionActivity.processedFaceBitmap != null && !FaceDetectionActivity.processedFaceBitmap.isRecycled()){
+                        FaceDetectionActivity.processedFaceBitmap.recycle();
+                        FaceDetectionActivity.processedFaceBitmap = null;
                     }
 
-                    if(FaceDetectionActivity.ovalBitmap != null && !FaceDetectionActivity.ovalBitmap.isRecycled()){
-                        FaceDetectionActivity.ovalBitmap.recycle();
-                        FaceDetectionActivity.ovalBitmap = null;
+                    if(FaceDetectionActivity.ovalFaceBitmap != null && !FaceDetectionActivity.ovalFaceBitmap.isRecycled()){
+                        FaceDetectionActivity.ovalFaceBitmap.recycle();
+                        FaceDetectionActivity.ovalFaceBitmap = null;
                     }
                     // Cleared because the view may still show ellipseBitmap, and drawing a
                     // recycled bitmap throws.

@@ -36,10 +36,10 @@ public class FrameProcessor2 implements FrameProcessor, OnFailureListener {
     private FrameAnalysisListener resultListener;
     private final FaceDetector detector;
     public boolean isFrontCamera;
-    public int displayRotation;
+    public int orientation;
 
     interface FrameAnalysisListener {
-        public void onFacesDetected(InputImage image, List faces,Bitmap bitmapImage);
+        public void onFrameProcessed(InputImage image, List faces,Bitmap bitmapImage);
 
     }
 
@@ -85,7 +85,7 @@ public class FrameProcessor2 implements FrameProcessor, OnFailureListener {
         // With the front camera, display ROTATION_180 uses 0 degrees and any other rotation uses
         // 270; the listed models use 180 and 90 instead. The back camera always uses 90.
         if(isFrontCamera) {
-            if(displayRotation==Surface.ROTATION_180){
+            if(orientation==Surface.ROTATION_180){
                 if(Build.MODEL.equalsIgnoreCase("Nexus 6") || Build.MODEL.equalsIgnoreCase(" 6")|| Build.MODEL.equalsIgnoreCase("SVT4000 SE") || Build.MODEL.equalsIgnoreCase("Nexus 6P")){
                     rotation=rotationDegrees.get(2);
                 }else{
@@ -115,7 +115,7 @@ public class FrameProcessor2 implements FrameProcessor, OnFailureListener {
                     // listener works. Task listeners added without an executor run on the main
                     // thread.
                     setBusy(false);
-                    resultListener.onFacesDetected(image, faces,bitmapImage);
+                    resultListener.onFrameProcessed(image, faces,bitmapImage);
                 })
                 .addOnFailureListener( e -> {
                 });

@@ -1,6 +1,6 @@
 /*
  * Draws a translucent white layer over the whole view with an oval hole cut through it and a
- * colored ring around the hole. Callers set ovalBounds, strokeColor and showOval, then redraw;
+ * colored ring around the hole. Callers set ovalBounds, outlineColor and showOval, then redraw;
  * when showOval is false nothing is drawn.
  */
 package com.fenmevia.passivefacedetection;
@@ -17,8 +17,8 @@ import android.view.View;
 
 public class OvalView extends View {
     private Paint clearPaint;
-    public Paint backgroundPaint;
-    public int strokeColor=Color.GRAY;
+    public Paint outsidePaint;
+    public int outlineColor=Color.GRAY;
     public RectF ovalBounds = new RectF();
     private Paint strokePaint;
     public boolean showOval=true;
@@ -32,10 +32,10 @@ public class OvalView extends View {
         clearPaint.setAntiAlias(true);
         clearPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.CLEAR));
 
-        backgroundPaint = new Paint();
-        backgroundPaint.setColor(Color.parseColor("#FFFFFF"));
+        outsidePaint = new Paint();
+        outsidePaint.setColor(Color.parseColor("#FFFFFF"));
         // Alpha 95 of 255 keeps the white layer about 37% opaque.
-        backgroundPaint.setAlpha(95);
+        outsidePaint.setAlpha(95);
 
         strokePaint = new Paint();
         strokePaint.setStyle(Paint.Style.STROKE);
@@ -46,8 +46,8 @@ public class OvalView extends View {
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
         if(showOval){
-            strokePaint.setColor(strokeColor);
-            canvas.drawRect(0, 0, getWidth(), getHeight(), backgroundPaint);
+            strokePaint.setColor(outlineColor);
+            canvas.drawRect(0, 0, getWidth(), getHeight(), outsidePaint);
             canvas.drawOval(ovalBounds, clearPaint);
             // The ring is drawn after the clear so the erase does not remove it.
             canvas.drawOval(ovalBounds, strokePaint);

@@ -371,7 +371,7 @@ public class PassiveFaceDetectionActivity extends AppCompatActivity implements F
                     float padding = (ovalView.getHeight() - hght) / 2;
                     float topMargin = (padding + (hght * livenessDetector.horizontalMargin)) * 100 / ovalView.getHeight();
 
-                    ovalView.ovalRect = new RectF(ovalView.getWidth() * livenessDetector.horizontalMargin,
+                    ovalView.ovalBounds = new RectF(ovalView.getWidth() * livenessDetector.horizontalMargin,
                             ovalView.getHeight() * topMargin / 100f,
                             ovalView.getWidth() * (1.0f - livenessDetector.horizontalMargin),
                             ovalView.getHeight() * (1.0f - topMargin / 100f));
@@ -530,7 +530,7 @@ public class PassiveFaceDetectionActivity extends AppCompatActivity implements F
                     }
                     // Keeps the frame processor's lens flag in step with the camera after a
                     // switch.
-                    frameProcessor.frontCamera = frontCameraActive;
+                    frameProcessor.isFrontCamera = frontCameraActive;
 
                     if (cameraSwitchIconId > -1) {
                         cameraSwitchButton.setImageResource(cameraSwitchIconId);
@@ -674,7 +674,7 @@ public class PassiveFaceDetectionActivity extends AppCompatActivity implements F
                         // The full frame, the oval crop and the processed image share static slots
                         // in FaceDetectionActivity. The uncropped frame is used when cropping
                         // returns null.
-                        FaceDetectionActivity.capturedFaceBitmap = lastFrameBitmap;
+                        FaceDetectionActivity.faceBitmap = lastFrameBitmap;
 
                         if (croppedFaceBitmap != null) {
 
@@ -689,7 +689,7 @@ public class PassiveFaceDetectionActivity extends AppCompatActivity implements F
                         }
 
                         imageConfigData = buildImageConfig("" + livenessScore, String.valueOf(CommonUtils.getEndTime()),
-                                ClientState.getOperationId(), ClientState.getOperationIdType(), "" + maskScore, CommonUtils.getCapturetime(), null, "" + focusScore);
+                                ClientState.getLocation(), ClientState.getTimezone(), "" + maskScore, CommonUtils.getCapturetime(), null, "" + focusScore);
 
 
                     } catch (Exception ex) {
@@ -733,7 +733,7 @@ public class PassiveFaceDetectionActivity extends AppCompatActivity implements F
 
                                 if (recentFacesList != null && recentFacesList.size() > 0) {
                                     for (int i = 0; livenessDetector.recentFaces.size() > i; i++) {
-                                        float score = ((FaceProcessor.FaceRecord) livenessDetector.recentFaces.get(i)).getLivenessScore();
+                                        float score = ((FaceProcessor.FrameRecord) livenessDetector.recentFaces.get(i)).getLivenessScore();
                                         if (score > 0.0f) {
                                             livenessScore += score;
                                             count++;
@@ -843,9 +843,9 @@ public class PassiveFaceDetectionActivity extends AppCompatActivity implements F
      * recycling so no one uses a recycled bitmap.
      */
     private void recycleBitmaps() {
-        if (FaceDetectionActivity.capturedFaceBitmap != null && !FaceDetectionActivity.capturedFaceBitmap.isRecycled()) {
-            FaceDetectionActivity.capturedFaceBitmap.recycle();
-            FaceDetectionActivity.capturedFaceBitmap = null;
+        if (FaceDetectionActivity.faceBitmap != null && !FaceDetectionActivity.faceBitmap.isRecycled()) {
+            FaceDetectionActivity.faceBitmap.recycle();
+            FaceDetectionActivity.faceBitmap = null;
         }
         if (FaceDetectionActivity.processedFaceBitmap != null && !FaceDetectionActivity.processedFaceBitmap.isRecycled()) {
             FaceDetectionActivity.processedFaceBitmap.recycle();
@@ -1234,7 +1234,7 @@ public class PassiveFaceDetectionActivity extends AppCompatActivity implements F
 
                         } else {
                             try {
-                                FaceImagePreviewActivity.storeResultImages(PassiveFaceDetectionActivity.this, FaceDetectionActivity.capturedFaceBitmap, FaceDetectionActivity.processedFaceBitmap, FaceDetectionActivity.ovalFaceBitmap, autoCapture ? "Y" : "N");
+                                FaceImagePreviewActivity.storeResultImages(PassiveFaceDetectionActivity.this, FaceDetectionActivity.faceBitmap, FaceDetectionActivity.processedFaceBitmap, FaceDetectionActivity.ovalFaceBitmap, autoCapture ? "Y" : "N");
                             } catch (IOException ex) {
                                 DebugLogger.log("PassiveFaceDetection", "confirmButton storeResultImages Exc: " + ex.getMessage());
                             }
@@ -1353,7 +1353,7 @@ public class PassiveFaceDetectionActivity extends AppCompatActivity implements F
         frontCameraActive = frontCamera;
         // The processor's lens flag must match the lens chosen here. The camera switch button
         // keeps the two in step afterwards.
-        frameProcessor.frontCamera = frontCamera;
+        frameProcessor.isFrontCamera = frontCamera;
         Function1 lensPosition = frontCamera ? LensPositionSelectorsKt.front() : LensPositionSelectorsKt.back();
 
         return Fotoapparat
@@ -1432,11 +1432,11 @@ public class PassiveFaceDetectionActivity extends AppCompatActivity implements F
         restartIfPending();
 
 
-        boolean isLightCorrect = faceAnalyzer.isLightCorrect(croppedFrame, 250, FaceProcessor.debugLevel);
+        boolean isLightCorrect = faceAnalyzer.analyzeBrightness(croppedFrame, 250, FaceProcessor.debugLevel);
 
-        boolean isEulerAngleCorrect = faceAnalyzer.isEulerAngleCorrect(faces);
+        boolean isEulerAngleCorrect = faceAnalyzer.checkFacePose(faces);
 
-        boolean isDarknessExceed = faceAnalyzer.isDarknessExceed(image, faces, croppedFrame);
+        boolean isDarknessExceed = faceAnalyzer.checkFaceRegion(image, faces, croppedFrame);
 
         additionalResults.put("isLightCorrect", String.valueOf(isLightCorrect));
 
@@ -1506,9 +1506,9 @@ public class PassiveFaceDetectionActivity extends AppCompatActivity implements F
                 } else if (faces.size() > 1) {
                     detectionMessage = "" + multipleFacesMsg;
                 } else if (!isEulerAngleCorrect) {
-                    if (faceAnalyzer.headTiltedUp) {
+                    if (faceAnalyzer.headTooLow) {
                         detectionMessage = "" + moveHeadDownMsg;
-                    } else if (faceAnalyzer.headTiltedDown) {
+                    } else if (faceAnalyzer.headTooHigh) {
                         detectionMessage = "" + moveHeadUpMsg;
                     } else {
                         detectionMessage = "" + lookStraightMsg;
@@ -1544,11 +1544,11 @@ public class PassiveFaceDetectionActivity extends AppCompatActivity implements F
                 if (ImageProcessingSDK.isEnableDebug()) {
 
                     String additionalFrameInfo = "Mean: " + String.format("%.2f", faceAnalyzer.meanBrightness) +
-                            "\n% Above: " + String.format("%.2f", faceAnalyzer.percentAbove) + "% Thresh: " +
-                            String.format("%.2f", faceAnalyzer.brightThreshold) + "\n Dark: " +
-                            String.format("%.2f", faceAnalyzer.darkness) + "\n Y: " +
-                            String.format("%.2f", faceAnalyzer.noseY) + " Nose top%: " +
-                            String.format("%.2f", faceAnalyzer.noseTopPercent) +
+                            "\n% Above: " + String.format("%.2f", faceAnalyzer.brightPercent) + "% Thresh: " +
+                            String.format("%.2f", faceAnalyzer.adjustedThreshold) + "\n Dark: " +
+                            String.format("%.2f", faceAnalyzer.darkPercent) + "\n Y: " +
+                            String.format("%.2f", faceAnalyzer.headYaw) + " Nose top%: " +
+                            String.format("%.2f", faceAnalyzer.noseBaseRatio) +
                             "\n Face Mask Score: " + String.format("%.2f", maskScore) +
                             "\n Face Focus Score: " + String.format("%.2f", focusScore);
 
@@ -1586,7 +1586,7 @@ public class PassiveFaceDetectionActivity extends AppCompatActivity implements F
                             float topMargin = (padding + (hght * livenessDetector.horizontalMargin)) * 100 / ovalView.getHeight();
                             livenessDetector.verticalMargin = topMargin / 100f;
 
-                            ovalView.ovalRect = new RectF(ovalView.getWidth() * livenessDetector.horizontalMargin,
+                            ovalView.ovalBounds = new RectF(ovalView.getWidth() * livenessDetector.horizontalMargin,
                                     ovalView.getHeight() * livenessDetector.verticalMargin,
                                     ovalView.getWidth() * (1.0f - livenessDetector.horizontalMargin),
                                     ovalView.getHeight() * (1.0f - livenessDetector.verticalMargin));
@@ -1867,7 +1867,7 @@ public class PassiveFaceDetectionActivity extends AppCompatActivity implements F
 
                                 }
                                 imageConfigData = buildImageConfig("" + score, String.valueOf(CommonUtils.getEndTime()),
-                                        ClientState.getOperationId(), ClientState.getOperationIdType(), "" + this.maskScore, CommonUtils.getCapturetime(), rect, "" + this.focusScore);
+                                        ClientState.getLocation(), ClientState.getTimezone(), "" + this.maskScore, CommonUtils.getCapturetime(), rect, "" + this.focusScore);
 
                                 // successCallback lets only the first real frame finish with
                                 // success. Debug no-capture mode never finishes automatically.

@@ -357,8 +357,8 @@ public class PassiveFaceDetectionLandscapeActivity extends AppCompatActivity imp
         getSupportActionBar().hide();
 
         ClientState.livenessModelFileName = PreferenceUtils.getPreference(this, FaceLivenessModelDownloadTask.modelFileNameKey, "");
-        ClientState.maskModelFileName = PreferenceUtils.getPreference(this, FaceMaskModelDownloadTask.faceMaskModelFileNameKey, "");
-        ClientState.focusModelFileName = PreferenceUtils.getPreference(this, FaceFocusModelDownloader.modelFileNameKey, "");
+        ClientState.faceMaskModelFileName = PreferenceUtils.getPreference(this, FaceMaskModelDownloadTask.faceMaskModelFileNameKey, "");
+        ClientState.faceFocusModelFileName = PreferenceUtils.getPreference(this, FaceFocusModelDownloader.modelFileNameKey, "");
 
         // Must run before bindViews, which parses the colours, alphas, sizes and image ids read
         // here. An invalid colour string throws from Color.parseColor.
@@ -424,7 +424,7 @@ public class PassiveFaceDetectionLandscapeActivity extends AppCompatActivity imp
             // 0. Only negative values keep the processor default. Example: 75 gives 0.75.
             int eyesOpenThreshold = extras.getInt("EYES_OPEN_THRESHOLD");
             if (eyesOpenThreshold >= 0) {
-                faceProcessor.eyesOpenThreshold = eyesOpenThreshold / 100.0f;
+                faceProcessor.eyeOpenThreshold = eyesOpenThreshold / 100.0f;
             }
 
             // Posted so the sizes below are read after layout; before that getWidth and getHeight
@@ -449,7 +449,7 @@ public class PassiveFaceDetectionLandscapeActivity extends AppCompatActivity imp
                     cameraView.setLayoutParams(cameraParams);
                     Log.d(TAG, "Setting camera view size " + cameraParams);
 
-                    ovalView.ovalRect = new RectF(
+                    ovalView.ovalBounds = new RectF(
                             ovalView.getWidth() * (faceProcessor.horizontalMargin * 1.0f / 3.0f),
                             ovalView.getHeight() * faceProcessor.horizontalMargin,
                             ovalView.getWidth() * (1.0f - faceProcessor.horizontalMargin * 1.0f / 3.0f),
@@ -591,9 +591,9 @@ public class PassiveFaceDetectionLandscapeActivity extends AppCompatActivity imp
 
         ovalView = (OvalView) findViewById(R.id.oval);
 
-        ovalView.outerPaint.setColor(Color.parseColor("#" + outsideFaceOutlineColor));
+        ovalView.outsidePaint.setColor(Color.parseColor("#" + outsideFaceOutlineColor));
         // Alphas are 0..1 floats scaled to 0..255. Example: 0.5 gives 127.
-        ovalView.outerPaint.setAlpha((int) (outsideOutlineAlpha * 255));
+        ovalView.outsidePaint.setAlpha((int) (outsideOutlineAlpha * 255));
         ovalView.outlineColor = ColorUtils.setAlphaComponent(Color.parseColor("#" + faceOutlineColor), (int) (faceOutlineAlpha * 255));
 
         cameraSwitchButton = findViewById(R.id.camera_switch);
@@ -757,14 +757,14 @@ public class PassiveFaceDetectionLandscapeActivity extends AppCompatActivity imp
                     Bitmap faceImage = cropToOval(pendingBitmap);
                     try {
 
-                        FaceDetectionActivity.faceImage = pendingBitmap;
+                        FaceDetectionActivity.faceBitmap = pendingBitmap;
 
                         if (faceImage != null) {
-                            FaceDetectionActivity.ovalFaceImage = faceImage;
-                            FaceDetectionActivity.processedFaceImage = faceImage;
+                            FaceDetectionActivity.ovalFaceBitmap = faceImage;
+                            FaceDetectionActivity.processedFaceBitmap = faceImage;
                         } else {
-                            FaceDetectionActivity.ovalFaceImage = pendingBitmap;
-                            FaceDetectionActivity.processedFaceImage = pendingBitmap;
+                            FaceDetectionActivity.ovalFaceBitmap = pendingBitmap;
+                            FaceDetectionActivity.processedFaceBitmap = pendingBitmap;
                         }
 
                         // Manual captures have no detected face rect, so buildImageConfig writes a
@@ -812,7 +812,7 @@ public class PassiveFaceDetectionLandscapeActivity extends AppCompatActivity imp
                                 float count = 0;
                                 if (recentFaces != null && recentFaces.size() > 0) {
                                     for (int i = 0; i < faceProcessor.recentFaces.size(); i++) {
-                                        float v = ((FaceProcessor.FaceSample) faceProcessor.recentFaces.get(i)).getScore();
+                                        float v = ((FaceProcessor.FrameRecord) faceProcessor.recentFaces.get(i)).getLivenessScore();
                                         // Only positive scores count. Example: scores 0.8, 0 and
                                         // 1.0 average to 1.8 / 2 = 0.9, which is real at the
                                         // default 0.9 threshold.
@@ -912,19 +912,19 @@ public class PassiveFaceDetectionLandscapeActivity extends AppCompatActivity imp
         // processedFaceImage and ovalFaceImage, and sometimes faceImage, can be the same bitmap.
         // The isRecycled checks stop a second recycle, but the later fields then keep pointing at
         // the recycled bitmap.
-        if (FaceDetectionActivity.faceImage != null && !FaceDetectionActivity.faceImage.isRecycled()) {
-            FaceDetectionActivity.faceImage.recycle();
-            FaceDetectionActivity.faceImage = null;
+        if (FaceDetectionActivity.faceBitmap != null && !FaceDetectionActivity.faceBitmap.isRecycled()) {
+            FaceDetectionActivity.faceBitmap.recycle();
+            FaceDetectionActivity.faceBitmap = null;
         }
 
-        if (FaceDetectionActivity.processedFaceImage != null && !FaceDetectionActivity.processedFaceImage.isRecycled()) {
-            FaceDetectionActivity.processedFaceImage.recycle();
-            FaceDetectionActivity.processedFaceImage = null;
+        if (FaceDetectionActivity.processedFaceBitmap != null && !FaceDetectionActivity.processedFaceBitmap.isRecycled()) {
+            FaceDetectionActivity.processedFaceBitmap.recycle();
+            FaceDetectionActivity.processedFaceBitmap = null;
         }
 
-        if (FaceDetectionActivity.ovalFaceImage != null && !FaceDetectionActivity.ovalFaceImage.isRecycled()) {
-            FaceDetectionActivity.ovalFaceImage.recycle();
-            FaceDetectionActivity.ovalFaceImage = null;
+        if (FaceDetectionActivity.ovalFaceBitmap != null && !FaceDetectionActivity.ovalFaceBitmap.isRecycled()) {
+            FaceDetectionActivity.ovalFaceBitmap.recycle();
+            FaceDetectionActivity.ovalFaceBitmap = null;
         }
     }
 
@@ -1224,8 +1224,8 @@ public class PassiveFaceDetectionLandscapeActivity extends AppCompatActivity imp
                     headerMessages.setVisibility(View.VISIBLE);
                     headerMessages.setBackground(getDrawable(R.drawable.background_success_message_style));
                     modelLabel.setText(captureSuccessMessage);
-                    ovalView.outerPaint.setColor(Color.parseColor("#" + detectedOutsideOutlineColor));
-                    ovalView.outerPaint.setAlpha((int) (detectedOutsideOutlineAlpha * 255));
+                    ovalView.outsidePaint.setColor(Color.parseColor("#" + detectedOutsideOutlineColor));
+                    ovalView.outsidePaint.setAlpha((int) (detectedOutsideOutlineAlpha * 255));
 
                     if (showPreviewScreen) {
                         launchPreview(statusCode);
@@ -1234,7 +1234,7 @@ public class PassiveFaceDetectionLandscapeActivity extends AppCompatActivity imp
                         try {
                             // Failing to store the images is only logged; the listener is still
                             // called with whatever the session store holds.
-                            FaceImagePreviewActivity.storeResultImages(PassiveFaceDetectionLandscapeActivity.this, FaceDetectionActivity.faceImage, FaceDetectionActivity.processedFaceImage, FaceDetectionActivity.ovalFaceImage, isAutoCapture ? "Y" : "N");
+                            FaceImagePreviewActivity.storeResultImages(PassiveFaceDetectionLandscapeActivity.this, FaceDetectionActivity.faceBitmap, FaceDetectionActivity.processedFaceBitmap, FaceDetectionActivity.ovalFaceBitmap, isAutoCapture ? "Y" : "N");
                         } catch (IOException e) {
                             DebugLogger.log(TAG, "confirmButton storeResultImages Exc: " + e.getMessage());
                         }
@@ -1429,9 +1429,9 @@ public class PassiveFaceDetectionLandscapeActivity extends AppCompatActivity imp
         }
         restartIfNeeded();
 
-        boolean lightingOk = faceAnalyzer.isLightingOk(bitmap, 250, FaceProcessor.debugLevel);
-        final boolean faceAngleOK = faceAnalyzer.isFaceAngleOk(faceList);
-        final boolean faceTooDark = faceAnalyzer.isFaceTooDark(inputImage, faceList, bitmap);
+        boolean lightingOk = faceAnalyzer.analyzeBrightness(bitmap, 250, FaceProcessor.debugLevel);
+        final boolean faceAngleOK = faceAnalyzer.checkFacePose(faceList);
+        final boolean faceTooDark = faceAnalyzer.checkFaceRegion(inputImage, faceList, bitmap);
         boolean moveClose = false;
         boolean moveAway = false;
 
@@ -1504,9 +1504,9 @@ public class PassiveFaceDetectionLandscapeActivity extends AppCompatActivity imp
             } else if (!faceAngleOK) {
                 // A head tilted up gets the move-down message, and a head tilted down gets the
                 // move-up message.
-                if (faceAnalyzer.headTiltedUp) {
+                if (faceAnalyzer.headTooLow) {
                     message = message + moveHeadDownMessage;
-                } else if (faceAnalyzer.headTiltedDown) {
+                } else if (faceAnalyzer.headTooHigh) {
                     message = message + moveHeadUpMessage;
                 } else {
                     message = message + lookStraightMessage;
@@ -1538,9 +1538,9 @@ public class PassiveFaceDetectionLandscapeActivity extends AppCompatActivity imp
 
             if (ImageProcessingSDK.isEnableDebug()) {
                 debugMessage = "Mean: " + String.format("%.2f", faceAnalyzer.meanBrightness) + "\n" +
-                        "% Above: " + String.format("%.2f", faceAnalyzer.percentAbove) + "% Thresh: " + String.format("%.2f", faceAnalyzer.brightThreshold) + "\n" +
-                        " Dark: " + String.format("%.2f", faceAnalyzer.darkLevel) + "\n" +
-                        " Y: " + String.format("%.2f", faceAnalyzer.noseY) + " Nose top%: " + String.format("%.2f", faceAnalyzer.noseTopPercent) + "\n" +
+                        "% Above: " + String.format("%.2f", faceAnalyzer.brightPercent) + "% Thresh: " + String.format("%.2f", faceAnalyzer.adjustedThreshold) + "\n" +
+                        " Dark: " + String.format("%.2f", faceAnalyzer.darkPercent) + "\n" +
+                        " Y: " + String.format("%.2f", faceAnalyzer.headYaw) + " Nose top%: " + String.format("%.2f", faceAnalyzer.noseBaseRatio) + "\n" +
                         " Face Mask Score%: " + String.format("%.2f", maskScore) + "\n" +
                         " Face Focus Score%: " + String.format("%.2f", focusScore) + "\n" +
                         " Face Mask Score: " + String.format("%.2f", maskScore) + "\n" +
@@ -1596,7 +1596,7 @@ public class PassiveFaceDetectionLandscapeActivity extends AppCompatActivity imp
                         float ovalGap = 0.15f;
                         // The left and right fractions sum to 1, so the oval is centred and spans
                         // about 36.7% of the width.
-                        ovalView.ovalRect = new RectF(
+                        ovalView.ovalBounds = new RectF(
                                 ovalView.getWidth() * 0.31666666f,
                                 ovalAspectRatio,
                                 ovalView.getWidth() * 0.68333334f,
@@ -1810,14 +1810,14 @@ public class PassiveFaceDetectionLandscapeActivity extends AppCompatActivity imp
                                 Bitmap croppedBitmap = cropToOval(imageBitmap);
 
                                 try {
-                                    FaceDetectionActivity.faceImage = imageBitmap;
+                                    FaceDetectionActivity.faceBitmap = imageBitmap;
 
                                     if (croppedBitmap != null) {
-                                        FaceDetectionActivity.ovalFaceImage = croppedBitmap;
-                                        FaceDetectionActivity.processedFaceImage = croppedBitmap;
+                                        FaceDetectionActivity.ovalFaceBitmap = croppedBitmap;
+                                        FaceDetectionActivity.processedFaceBitmap = croppedBitmap;
                                     } else {
-                                        FaceDetectionActivity.ovalFaceImage = imageBitmap;
-                                        FaceDetectionActivity.processedFaceImage = imageBitmap;
+                                        FaceDetectionActivity.ovalFaceBitmap = imageBitmap;
+                                        FaceDetectionActivity.processedFaceBitmap = imageBitmap;
                                     }
 
                                     imageConfig = buildImageConfig("" + result,

@@ -215,7 +215,7 @@ public class VideoIDFaceDetectionActivity extends AppCompatActivity implements F
 
     String[] requiredPermissions = new String[]{Manifest.permission.CAMERA};
 
-    FrameAnalyzer frameAnalyzer = new FrameAnalyzer();
+    FaceAnalyzer frameAnalyzer = new FaceAnalyzer();
 
     FaceProcessor.CaptureMode mode = FaceProcessor.CaptureMode.DataCollection;
     private Bundle bundle;
@@ -330,13 +330,13 @@ public class VideoIDFaceDetectionActivity extends AppCompatActivity implements F
 
         getSupportActionBar().hide();
 
-        String livenessDownloadUrl = PreferenceUtils.getPreference(this, FaceLivenessModelDownloadTask.MODEL_URL_KEY, "");
+        String livenessDownloadUrl = PreferenceUtils.getPreference(this, FaceLivenessModelDownloadTask.saveUrlKey, "");
         ClientState.livenessModelUrl = livenessDownloadUrl;
 
-        String faceMaskModelDownloadUrl = PreferenceUtils.getPreference(this, FaceMaskModelDownloadTask.MODEL_URL_KEY, "");
+        String faceMaskModelDownloadUrl = PreferenceUtils.getPreference(this, FaceMaskModelDownloadTask.saveFaceMaskUrlKey, "");
         ClientState.faceMaskModelUrl = faceMaskModelDownloadUrl;
 
-        String faceFocusModelDownloadUrl = PreferenceUtils.getPreference(this, FaceFocusModelDownloader.MODEL_URL_KEY, "");
+        String faceFocusModelDownloadUrl = PreferenceUtils.getPreference(this, FaceFocusModelDownloader.modelUrlKey, "");
         ClientState.focusModelUrl = faceFocusModelDownloadUrl;
 
         loadConfig();
@@ -434,7 +434,7 @@ public class VideoIDFaceDetectionActivity extends AppCompatActivity implements F
                     // bottom 1380. That is 720x960, still 3:4.
                     float vertical = (verticalMargin + faceProcessor.horizontalMargin * ovalHeight) * 100f / ovalView.getHeight();
 
-                    ovalView.previewRect = new RectF(
+                    ovalView.ovalBounds = new RectF(
                             ovalView.getWidth() * faceProcessor.horizontalMargin, //left
                             ovalView.getHeight() * vertical / 100f,
                             ovalView.getWidth() * (1f - faceProcessor.horizontalMargin), //right
@@ -587,7 +587,7 @@ public class VideoIDFaceDetectionActivity extends AppCompatActivity implements F
                     }
 
                     // Keeps the frame processor's lens flag in step with the lens just selected.
-                    frameProcessor.frontCamera = frontCamera;
+                    frameProcessor.isFrontCamera = frontCamera;
 
                     // A custom icon replaces both the front and the back icon.
                     if (toggleCameraIconRes > -1) {
@@ -715,7 +715,7 @@ public class VideoIDFaceDetectionActivity extends AppCompatActivity implements F
                             FaceDetectionActivity.processedFaceBitmap = FaceDetectionActivity.ovalFaceBitmap = lastFrameBitmap;
                         }
 
-                        imageConfigJson = buildMetaData(captureScore + "", String.valueOf(CommonUtils.getEndTime()), ClientState.getDeviceId(), ClientState.getAppVersion(), faceMaskScore + "", CommonUtils.getCapturetime(), null, focusScore + "");
+                        imageConfigJson = buildMetaData(captureScore + "", String.valueOf(CommonUtils.getEndTime()), ClientState.getLocation(), ClientState.getTimezone(), faceMaskScore + "", CommonUtils.getCapturetime(), null, focusScore + "");
                     } catch (Exception exc) {
                         DebugLogger.log(TAG, "onCameraFrame captureButton Exc: " + exc.getMessage());
                     }
@@ -748,7 +748,7 @@ public class VideoIDFaceDetectionActivity extends AppCompatActivity implements F
                         // scores the average is 0, which counts as a spoof.
                         if (recentFaces != null && recentFaces.size() > 0) {
                             for (int i = 0; faceProcessor.recentFaces.size() > i; i++) {
-                                FaceProcessor.FrameRecord frs = faceProcessor.recentFaces.get(i);
+                                FaceProcessor.FrameRecord frs = (FaceProcessor.FrameRecord) faceProcessor.recentFaces.get(i);
                                 float s = frs.getLivenessScore();
                                 if (s > 0) {
                                     livenessSum += s;
@@ -992,7 +992,7 @@ public class VideoIDFaceDetectionActivity extends AppCompatActivity implements F
      */
     private Fotoapparat createCamera(boolean front) {
         frontCamera = front;
-        frameProcessor.frontCamera = front;
+        frameProcessor.isFrontCamera = front;
 
         Function1 lensSelector = front ? LensPositionSelectorsKt.front() : LensPositionSelectorsKt.back();
 
@@ -1314,7 +1314,7 @@ public class VideoIDFaceDetectionActivity extends AppCompatActivity implements F
     }
 
     @Override
-    public void onFrameAnalyzed(InputImage inputImage, List list, Bitmap bitmap) {
+    public void onFrameProcessed(InputImage inputImage, List list, Bitmap bitmap) {
         // Once the done button has been pressed, frames are ignored.
         if (captureSucceeded) {
             return;
@@ -1339,11 +1339,11 @@ public class VideoIDFaceDetectionActivity extends AppCompatActivity implements F
             // which starts the 15 second init timer.
             resumeAfterDownload();
 
-            boolean inLightingRange = frameAnalyzer.isLightingOk(bitmap, 250, FaceProcessor.debugLevel);
+            boolean inLightingRange = frameAnalyzer.analyzeBrightness(bitmap, 250, FaceProcessor.debugLevel);
 
-            boolean isFacingForward = frameAnalyzer.isFacingCamera(list);
+            boolean isFacingForward = frameAnalyzer.checkFacePose(list);
 
-            boolean isTooDark = frameAnalyzer.isTooDark(inputImage, list, bitmap);
+            boolean isTooDark = frameAnalyzer.checkFaceRegion(inputImage, list, bitmap);
 
             boolean allInsideOval = false;
             boolean coverageSufficient = false;
@@ -1404,9 +1404,9 @@ public class VideoIDFaceDetectionActivity extends AppCompatActivity implements F
                 } else if (list.size() > 1) {
                     errMsg = "" + multipleFacesMsg;
                 } else if (!isFacingForward) {
-                    if (frameAnalyzer.needsHeadDown) {
+                    if (frameAnalyzer.headTooLow) {
                         errMsg = "" + moveHeadDownMsg;
-                    } else if (frameAnalyzer.needsHeadUp) {
+                    } else if (frameAnalyzer.headTooHigh) {
                         errMsg = "" + moveHeadUpMsg;
                     } else {
                         errMsg = "" + lookStraightMsg;
@@ -1436,11 +1436,11 @@ public class VideoIDFaceDetectionActivity extends AppCompatActivity implements F
 
                 if (ImageProcessingSDK.isEnableDebug()) {
                     String dbg = "Mean: " + String.format("%.2f", frameAnalyzer.meanBrightness) +
-                            "\n% Above: " + String.format("%.2f", frameAnalyzer.percentAbove) +
-                            "% Thresh: " + String.format("%.2f", frameAnalyzer.threshold) +
+                            "\n% Above: " + String.format("%.2f", frameAnalyzer.brightPercent) +
+                            "% Thresh: " + String.format("%.2f", frameAnalyzer.adjustedThreshold) +
                             "\n Dark: " + String.format("%.2f", frameAnalyzer.darkPercent) +
-                            "\n Y: " + String.format("%.2f", frameAnalyzer.yAverage) +
-                            " Nose top%: " + String.format("%.2f", frameAnalyzer.noseTopPercent) +
+                            "\n Y: " + String.format("%.2f", frameAnalyzer.headYaw) +
+                            " Nose top%: " + String.format("%.2f", frameAnalyzer.noseBaseRatio) +
                             "\n Face Mask Score: " + String.format("%.2f", faceMaskScore) +
                             "\n Face Focus Score: " + String.format("%.2f", focusScore);
 
@@ -1493,7 +1493,7 @@ public class VideoIDFaceDetectionActivity extends AppCompatActivity implements F
 
                             faceProcessor.verticalMargin = vertical / 100f;
 
-                            ovalView.previewRect = new RectF(
+                            ovalView.ovalBounds = new RectF(
                                     ovalView.getWidth() * faceProcessor.horizontalMargin, //left
                                     ovalView.getHeight() * faceProcessor.verticalMargin, //top
                                     ovalView.getWidth() * (1f - faceProcessor.horizontalMargin), //right
@@ -1526,7 +1526,7 @@ public class VideoIDFaceDetectionActivity extends AppCompatActivity implements F
                                 // The detected outline colour, or the progress animation when a
                                 // custom outline image is used, needs the face centered, eyes open
                                 // and the frame accepted.
-                                if (faceProcessor.faceCentered && faceProcessor.eyesOpen && faceProcessor.frameAccepted) {
+                                if (faceProcessor.frameUsable && faceProcessor.eyesOpen && faceProcessor.frameAccepted) {
                                     if (showCustomUi && outlineImageRes > -1) {
                                         outlineImageView.setVisibility(View.VISIBLE);
                                         outsideOutlineImageView.setVisibility(View.VISIBLE);
@@ -1632,7 +1632,7 @@ public class VideoIDFaceDetectionActivity extends AppCompatActivity implements F
 
     /**
      * Both the capture and the spoof decisions happen only while realOrSpoofText is VISIBLE.
-     * onFrameAnalyzed makes it visible only in LivenessPrediction mode, after more than 5 recent
+     * onFrameProcessed makes it visible only in LivenessPrediction mode, after more than 5 recent
      * faces, with the face inside the oval and coverage sufficient. In DataCollection mode
      * bindViews hides it, so results only update livenessText.
      */
@@ -1708,7 +1708,7 @@ public class VideoIDFaceDetectionActivity extends AppCompatActivity implements F
                                     FaceDetectionActivity.processedFaceBitmap = FaceDetectionActivity.ovalFaceBitmap = savedBitmap;
                                 }
 
-                                imageConfigJson = buildMetaData(score + "", String.valueOf(CommonUtils.getEndTime()), ClientState.getDeviceId(), ClientState.getAppVersion(), this.faceMaskScore + "", CommonUtils.getCapturetime(), boundingBox, focusScore + "");
+                                imageConfigJson = buildMetaData(score + "", String.valueOf(CommonUtils.getEndTime()), ClientState.getLocation(), ClientState.getTimezone(), this.faceMaskScore + "", CommonUtils.getCapturetime(), boundingBox, focusScore + "");
 
                                 // callbackSuccess stops a later live result from sending a second
                                 // SUCCESS. With doNotCapture the result is shown but nothing is

@@ -12,7 +12,7 @@
 //   min(1, 5 * dark share) in rows 65%..90%, middle half of the columns. Only with
 //   CLASSIFICATION_MODE_ALL.
 // - FACE contour (CONTOUR_MODE_ALL): 36 points on the oval inside the box, clockwise from the top.
-//   NOSE_BASE landmark (LANDMARK_MODE_ALL): (cx, top + 0.7 h).
+//   NOSE_BASE landmark (LANDMARK_MODE_ALL): (cx, top + (0.55 - pitch / 180) h), higher as the head tilts up.
 // - tracking id (enableTracking): kept while each processed image has a face, a new one after an
 //   image without one.
 // Results come as GMS Tasks worked out on a background thread, like ML Kit's.
@@ -137,7 +137,7 @@ public class FaceDetector implements Closeable {
         }
         FaceLandmark nose = null;
         if (options.landmarkMode == FaceDetectorOptions.LANDMARK_MODE_ALL) {
-            nose = new FaceLandmark(FaceLandmark.NOSE_BASE, new PointF((float) cx, top + 0.7f * box.height()));
+            nose = new FaceLandmark(FaceLandmark.NOSE_BASE, new PointF((float) cx, top + (0.55f - pitch / 180f) * box.height()));
         }
         Integer id = null;
         if (options.tracking) {

@@ -380,9 +380,9 @@ public final class FaceContourDetectionActivity extends Activity {
                     }
                     Bitmap capturedFaceOverlay = overlayOutlines(lastFrameBitmap);
                     try {
-                        FaceDetectionActivity.capturedFaceBitmap = lastFrameBitmap;
-                        FaceDetectionActivity.overlayFaceBitmap = capturedFaceOverlay;
-                        FaceDetectionActivity.processedFaceBitmap =  maskedCapturedImage;
+                        FaceDetectionActivity.faceBitmap = lastFrameBitmap;
+                        FaceDetectionActivity.processedFaceBitmap = capturedFaceOverlay;
+                        FaceDetectionActivity.ovalFaceBitmap =  maskedCapturedImage;
                     } catch (Exception e1) {
                         DebugLogger.debug(TAG, "onCameraFrame storeResultImages Exc: " + e1.getMessage());
                     }
@@ -778,9 +778,9 @@ public final class FaceContourDetectionActivity extends Activity {
                                     }
                                     Bitmap capturedFaceOverlay = overlayOutlines(resultBitmap);
                                     try {
-                                        FaceDetectionActivity.capturedFaceBitmap = resultBitmap;
-                                        FaceDetectionActivity.overlayFaceBitmap = capturedFaceOverlay;
-                                        FaceDetectionActivity.processedFaceBitmap =  maskedCapturedImage;
+                                        FaceDetectionActivity.faceBitmap = resultBitmap;
+                                        FaceDetectionActivity.processedFaceBitmap = capturedFaceOverlay;
+                                        FaceDetectionActivity.ovalFaceBitmap =  maskedCapturedImage;
                                     } catch (Exception e1) {
                                         DebugLogger.debug(TAG, "onCameraFrame storeResultImages Exc: " + e1.getMessage());
                                     }
@@ -1540,9 +1540,9 @@ public final class FaceContourDetectionActivity extends Activity {
                             // Without the preview screen, the images are stored here, read back
                             // from SessionStore and sent straight to the listener.
                             FaceImagePreviewActivity.storeResultImages(FaceContourDetectionActivity.this,
-                                    FaceDetectionActivity.capturedFaceBitmap,
-                                    FaceDetectionActivity.overlayFaceBitmap,
+                                    FaceDetectionActivity.faceBitmap,
                                     FaceDetectionActivity.processedFaceBitmap,
+                                    FaceDetectionActivity.ovalFaceBitmap,
                                     autoCapture ? "Y" : "N");
                         } catch (IOException e1) {
                             DebugLogger.debug(TAG, "confirmButton storeResultImages Exc: " + e1.getMessage());
