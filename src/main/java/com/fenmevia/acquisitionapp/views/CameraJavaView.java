@@ -9,12 +9,14 @@ import java.util.List;
 
 /**
  * OpenCV camera view for one chosen camera. The screen names the camera and the activity that
- * takes the stills with setCameraService, then opens it with openCamera; flash and still capture go
- * through the same camera. isFlipped tells whether the view mirrors front-camera frames itself
- * (it does not).
+ * takes the stills with setCameraService, then (re)opens it with openCamera at the frame size the
+ * view started with; flash and still capture go through the same camera. isFlipped tells whether
+ * the view mirrors front-camera frames itself (it does not).
  */
 public class CameraJavaView extends OpenCVCameraView {
     public static boolean isFlipped = false;
+
+    private Activity activity;
 
     public CameraJavaView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -22,16 +24,17 @@ public class CameraJavaView extends OpenCVCameraView {
 
     public void setCameraService(Activity activity, int cameraId) {
         this.activity = activity;
-        this.cameraId = cameraId;
+        initCamera(activity, cameraId);
     }
 
     public void openCamera() {
-        initCamera(activity, cameraId);
+        disconnectCamera();
+        connectCamera(mFrameWidth, mFrameHeight);
         configureCamera();
     }
 
     public boolean hasFlash() {
-        List<String> flashModes = mCamera.getParameters().getSupportedFlashModes();
+        List<String> flashModes = camera.getParameters().getSupportedFlashModes();
         return flashModes != null && flashModes.contains(Camera.Parameters.FLASH_MODE_TORCH);
     }
 
@@ -40,13 +43,13 @@ public class CameraJavaView extends OpenCVCameraView {
     }
 
     public String getFlash() {
-        return mCamera.getParameters().getFlashMode();
+        return camera.getParameters().getFlashMode();
     }
 
     public void setFlash(String flashMode) {
-        Camera.Parameters params = mCamera.getParameters();
+        Camera.Parameters params = camera.getParameters();
         params.setFlashMode(flashMode);
-        mCamera.setParameters(params);
+        camera.setParameters(params);
     }
 
     /**

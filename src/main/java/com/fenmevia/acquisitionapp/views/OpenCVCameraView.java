@@ -2,181 +2,178 @@ package com.fenmevia.acquisitionapp.views;
 
 import android.app.Activity;
 import android.content.Context;
+import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
 import android.util.AttributeSet;
 import android.util.Log;
-import android.view.Surface;
 
 import org.opencv.android.CameraBridgeViewBase;
 import org.opencv.core.CvType;
 import org.opencv.core.Mat;
 import org.opencv.imgproc.Imgproc;
 
+import java.io.IOException;
 import java.util.List;
 
 /**
- * OpenCV camera view on the legacy android.hardware.Camera. enableView sets the frame size and
- * tells the listener the view started; the listener then opens the camera with initCamera and
- * applies the preview settings with configureCamera. Every NV21 preview frame is handed to the
- * listener as a CvCameraViewFrame (RGBA or gray Mat) and the Mat it returns is drawn. Stills are
- * taken with takePicture at the picture size set through setPictureResolution.
+ * OpenCV camera view over the back camera (android.hardware.Camera): each NV21 preview frame is
+ * handed to the view's listener as RGBA and gray Mats, and photos are taken at the picture size
+ * set by the screen.
  */
-public class OpenCVCameraView extends CameraBridgeViewBase implements Camera.PreviewCallback {
+public class OpenCVCameraView extends CameraBridgeViewBase {
+
     private static final String TAG = "OpenCVCameraView";
 
-    /** Preview size asked for when enableView runs; the nearest supported size is used. */
-    protected static final int DEFAULT_FRAME_WIDTH = 1280;
-    protected static final int DEFAULT_FRAME_HEIGHT = 720;
+    /**
+     * True when the camera's sensor is mounted turned by 270 degrees, so frames arrive upside down.
+     */
+    public boolean isUpsideDown;
 
-    protected Camera mCamera;
-    protected Activity activity;
-    protected int cameraId;
-    /** Set by configureCamera when the display is turned 180 or 270 degrees. */
-    public boolean isUpsideDown = false;
-
-    private byte[] frameBuffer;
-    private Mat yuvFrame;
-    private Mat rgbaFrame;
+    protected Camera camera;
+    private int cameraIndex = -1;
 
     public OpenCVCameraView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
 
-    @Override
-    protected boolean connectCamera(int width, int height) {
-        mFrameWidth = DEFAULT_FRAME_WIDTH;
-        mFrameHeight = DEFAULT_FRAME_HEIGHT;
-        if (getWidth() > 0 && getHeight() > 0) {
-            mScale = Math.min(((float) getWidth()) / mFrameWidth, ((float) getHeight()) / mFrameHeight);
-        } else {
-            mScale = 0;
-        }
-        return true;
-    }
-
-    @Override
-    protected void disconnectCamera() {
-        synchronized (this) {
-            if (mCamera != null) {
-                mCamera.stopPreview();
-                mCamera.setPreviewCallbackWithBuffer(null);
-                mCamera.release();
-                mCamera = null;
-            }
-            if (yuvFrame != null) {
-                yuvFrame.release();
-                yuvFrame = null;
-            }
-            if (rgbaFrame != null) {
-                rgbaFrame.release();
-                rgbaFrame = null;
-            }
-        }
-    }
-
-    public float getScale() {
-        return mScale;
-    }
-
     /**
-     * Opens the camera with the given id for the given activity.
+     * Reads how the given camera is mounted.
      */
-    public void initCamera(Activity activity, int cameraId) {
-        this.activity = activity;
-        this.cameraId = cameraId;
-        synchronized (this) {
-            if (mCamera == null) {
-                mCamera = Camera.open(cameraId);
-            }
-        }
+    public void initCamera(Activity activity, int index) {
+        cameraIndex = index;
+        Camera.CameraInfo info = new Camera.CameraInfo();
+        Camera.getCameraInfo(index, info);
+        isUpsideDown = info.facing == Camera.CameraInfo.CAMERA_FACING_BACK && info.orientation == 270;
     }
 
     /**
-     * Picks the supported preview size nearest the frame size, a focus mode, the display
-     * orientation, and starts the preview with frames going to the listener.
+     * Focuses continuously when the camera can.
      */
     public void configureCamera() {
-        synchronized (this) {
-            if (mCamera == null) {
-                return;
-            }
-            Camera.Parameters params = mCamera.getParameters();
-            List<Camera.Size> sizes = params.getSupportedPreviewSizes();
-            if (sizes != null && !sizes.isEmpty()) {
-                Camera.Size best = sizes.get(0);
-                for (Camera.Size size : sizes) {
-                    if (Math.abs(size.width * size.height - mFrameWidth * mFrameHeight) < Math.abs(best.width * best.height - mFrameWidth * mFrameHeight)) {
-                        best = size;
-                    }
-                }
-                mFrameWidth = best.width;
-                mFrameHeight = best.height;
-            }
-            params.setPreviewSize(mFrameWidth, mFrameHeight);
-            List<String> focusModes = params.getSupportedFocusModes();
-            if (focusModes != null && focusModes.contains(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE)) {
-                params.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE);
-            }
-            mCamera.setParameters(params);
-
-            int rotation = activity != null ? activity.getWindowManager().getDefaultDisplay().getRotation() : Surface.ROTATION_0;
-            isUpsideDown = rotation == Surface.ROTATION_180 || rotation == Surface.ROTATION_270;
-
-            yuvFrame = new Mat(mFrameHeight + mFrameHeight / 2, mFrameWidth, CvType.CV_8UC1);
-            rgbaFrame = new Mat();
-            frameBuffer = new byte[mFrameWidth * mFrameHeight * 3 / 2];
-            mCamera.addCallbackBuffer(frameBuffer);
-            mCamera.setPreviewCallbackWithBuffer(this);
-            mCamera.startPreview();
+        if (camera == null) {
+            return;
         }
-    }
-
-    @Override
-    public void onPreviewFrame(byte[] data, Camera camera) {
-        synchronized (this) {
-            if (yuvFrame == null || data == null || data.length < mFrameWidth * mFrameHeight * 3 / 2) {
-                Log.d(TAG, "Frame dropped");
-                return;
-            }
-            yuvFrame.put(0, 0, data);
-        }
-        deliverAndDrawFrame(new CvCameraViewFrame() {
-            @Override
-            public Mat rgba() {
-                Imgproc.cvtColor(yuvFrame, rgbaFrame, Imgproc.COLOR_YUV2RGBA_NV21, 4);
-                return rgbaFrame;
-            }
-
-            @Override
-            public Mat gray() {
-                return yuvFrame.submat(0, mFrameHeight, 0, mFrameWidth);
-            }
-        });
-        if (mCamera != null) {
-            mCamera.addCallbackBuffer(frameBuffer);
+        Camera.Parameters parameters = camera.getParameters();
+        List<String> modes = parameters.getSupportedFocusModes();
+        if (modes != null && modes.contains(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE)) {
+            parameters.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE);
+            camera.setParameters(parameters);
         }
     }
 
     public List<Camera.Size> getPictureResolutionList() {
-        return mCamera.getParameters().getSupportedPictureSizes();
+        return camera == null ? null : camera.getParameters().getSupportedPictureSizes();
     }
 
-    public void setPictureResolution(Camera.Size pictureSize) {
-        Camera.Parameters params = mCamera.getParameters();
-        params.setPictureSize(pictureSize.width, pictureSize.height);
-        mCamera.setParameters(params);
+    public void setPictureResolution(Camera.Size size) {
+        Camera.Parameters parameters = camera.getParameters();
+        parameters.setPictureSize(size.width, size.height);
+        camera.setParameters(parameters);
+    }
+
+    /**
+     * Frame pixels to view pixels (0 before the view is laid out).
+     */
+    public float getScale() {
+        return mScale;
     }
 
     public boolean isAutoFocusSupported() {
-        List<String> focusModes = mCamera.getParameters().getSupportedFocusModes();
-        return focusModes != null && focusModes.contains(Camera.Parameters.FOCUS_MODE_AUTO);
+        if (camera == null) {
+            return false;
+        }
+        List<String> modes = camera.getParameters().getSupportedFocusModes();
+        return modes != null && modes.contains(Camera.Parameters.FOCUS_MODE_AUTO);
     }
 
     public void autoFocus(Camera.AutoFocusCallback callback) {
-        mCamera.autoFocus(callback);
+        if (camera != null) {
+            camera.autoFocus(callback);
+        }
     }
 
     public void takePicture(Camera.PictureCallback callback) {
-        mCamera.takePicture(null, null, callback);
+        if (camera != null) {
+            camera.takePicture(null, null, callback);
+        }
+    }
+
+    /**
+     * Opens the back camera (or the index set by initCamera) at the preview size closest to the
+     * view's size.
+     */
+    @Override
+    protected boolean connectCamera(int width, int height) {
+        try {
+            int index = cameraIndex;
+            if (index < 0) {
+                Camera.CameraInfo info = new Camera.CameraInfo();
+                for (int i = 0; i < Camera.getNumberOfCameras(); i++) {
+                    Camera.getCameraInfo(i, info);
+                    if (info.facing == Camera.CameraInfo.CAMERA_FACING_BACK) {
+                        index = i;
+                        break;
+                    }
+                }
+            }
+            camera = Camera.open(Math.max(index, 0));
+            Camera.Parameters parameters = camera.getParameters();
+            Camera.Size best = null;
+            List<Camera.Size> sizes = parameters.getSupportedPreviewSizes();
+            if (sizes != null) {
+                for (Camera.Size s : sizes) {
+                    if (best == null || Math.abs(s.width * s.height - width * height) < Math.abs(best.width * best.height - width * height)) {
+                        best = s;
+                    }
+                }
+            }
+            if (best != null) {
+                parameters.setPreviewSize(best.width, best.height);
+                camera.setParameters(parameters);
+                mFrameWidth = best.width;
+                mFrameHeight = best.height;
+            } else {
+                mFrameWidth = width;
+                mFrameHeight = height;
+            }
+            if (getWidth() > 0 && getHeight() > 0) {
+                mScale = Math.min((float) getWidth() / mFrameWidth, (float) getHeight() / mFrameHeight);
+            }
+            camera.setPreviewTexture(new SurfaceTexture(0));
+            camera.setPreviewCallback((data, cam) -> deliverFrame(data));
+            camera.startPreview();
+            return true;
+        } catch (IOException | RuntimeException e) {
+            Log.e(TAG, "connectCamera: " + e);
+            return false;
+        }
+    }
+
+    @Override
+    protected void disconnectCamera() {
+        if (camera != null) {
+            camera.setPreviewCallback(null);
+            camera.stopPreview();
+            camera.release();
+            camera = null;
+        }
+    }
+
+    private void deliverFrame(byte[] nv21) {
+        final Mat yuv = new Mat(mFrameHeight + mFrameHeight / 2, mFrameWidth, CvType.CV_8UC1);
+        yuv.put(0, 0, nv21);
+        final Mat rgba = new Mat();
+        Imgproc.cvtColor(yuv, rgba, Imgproc.COLOR_YUV2RGBA_NV21, 4);
+        deliverAndDrawFrame(new CvCameraViewFrame() {
+            @Override
+            public Mat rgba() {
+                return rgba;
+            }
+
+            @Override
+            public Mat gray() {
+                return yuv.submat(0, mFrameHeight, 0, mFrameWidth);
+            }
+        });
     }
 }
