@@ -75,7 +75,7 @@ public class ClientState {
 	 * The model files and download addresses the capture screens report, and the model name the
 	 * session history records.
 	 */
-	public static String livenessModelFileName = "", faceMaskModelFileName = "", faceFocusModelFileName = "";
+	public static String livenessModelFileName = "", faceMaskModelFileName = "", focusModelFileName = "";
 	public static String livenessModelUrl = "", faceMaskModelUrl = "", focusModelUrl = "";
 	public static String modelName = "";
     public static String getLastLivenessLabel() {
@@ -359,7 +359,7 @@ public class ClientState {
 	}
 
 	public static String getFaceFocusModel() {
-		return ClientState.faceFocusModelFileName;
+		return ClientState.focusModelFileName;
 	}
 
 	/**

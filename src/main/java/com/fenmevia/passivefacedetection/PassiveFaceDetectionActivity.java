@@ -286,7 +286,7 @@ public class PassiveFaceDetectionActivity extends AppCompatActivity implements F
         getSupportActionBar().hide();
         ClientState.livenessModelFileName = PreferenceUtils.getPreference(this, FaceLivenessModelDownloadTask.modelFileNameKey, "");
         ClientState.faceMaskModelFileName = PreferenceUtils.getPreference(this, FaceMaskModelDownloadTask.faceMaskModelFileNameKey, "");
-        ClientState.faceFocusModelFileName = PreferenceUtils.getPreference(this, FaceFocusModelDownloader.modelFileNameKey, "");
+        ClientState.focusModelFileName = PreferenceUtils.getPreference(this, FaceFocusModelDownloader.modelFileNameKey, "");
         readIntentExtras();
         loadLabels();
         // The permission request does not block. The camera is still started in onResume.

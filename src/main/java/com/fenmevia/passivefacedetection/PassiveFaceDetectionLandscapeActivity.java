@@ -358,7 +358,7 @@ public class PassiveFaceDetectionLandscapeActivity extends AppCompatActivity imp
 
         ClientState.livenessModelFileName = PreferenceUtils.getPreference(this, FaceLivenessModelDownloadTask.modelFileNameKey, "");
         ClientState.faceMaskModelFileName = PreferenceUtils.getPreference(this, FaceMaskModelDownloadTask.faceMaskModelFileNameKey, "");
-        ClientState.faceFocusModelFileName = PreferenceUtils.getPreference(this, FaceFocusModelDownloader.modelFileNameKey, "");
+        ClientState.focusModelFileName = PreferenceUtils.getPreference(this, FaceFocusModelDownloader.modelFileNameKey, "");
 
         // Must run before bindViews, which parses the colours, alphas, sizes and image ids read
         // here. An invalid colour string throws from Color.parseColor.
