@@ -51,6 +51,36 @@ public class ClientState {
 	public static float maskScore = 0.0f;
 	public static float maskScoreSum = 0.0f;
 	public static float maskScoreCount = 0.0f;
+	/**
+	 * File names of the face models in use, which the face screens read from the download tasks'
+	 * preferences before they build the scorer; reported in the capture metadata.
+	 */
+	public static String livenessModelFileName = "";
+	public static String faceMaskModelFileName = "";
+	public static String focusModelFileName = "";
+
+	public static String getLivenessModel() {
+		return livenessModelFileName;
+	}
+
+	public static String getFaceMaskModel() {
+		return faceMaskModelFileName;
+	}
+
+	public static String getFaceFocusModel() {
+		return focusModelFileName;
+	}
+
+	/**
+	 * The model download addresses the video-ID screen reports, and the model name the session
+	 * history records.
+	 */
+	public static String livenessModelUrl = "", faceMaskModelUrl = "", focusModelUrl = "";
+	public static String modelName = "";
+
+	public static String getModelName() {
+		return modelName;
+	}
     protected Interpreter livenessInterpreter , maskInterpreter, focusInterpreter ;
     /**
      * Set on any exception inside a scoring method and never cleared here.
@@ -71,13 +101,6 @@ public class ClientState {
     private float[][] livenessOutput = null, maskOutput = null, focusOutput = null;
     private List labels;
     public float focusScore = 0.0f;
-	/**
-	 * The model files and download addresses the capture screens report, and the model name the
-	 * session history records.
-	 */
-	public static String livenessModelFileName = "", faceMaskModelFileName = "", focusModelFileName = "";
-	public static String livenessModelUrl = "", faceMaskModelUrl = "", focusModelUrl = "";
-	public static String modelName = "";
     public static String getLastLivenessLabel() {
         return lastLivenessLabel;
     }
@@ -344,22 +367,6 @@ public class ClientState {
 
 	public static String getLastFocusLabel() {
 		return ClientState.lastFocusLabel;
-	}
-
-	public static String getModelName() {
-		return ClientState.modelName;
-	}
-
-	public static String getLivenessModel() {
-		return ClientState.livenessModelFileName;
-	}
-
-	public static String getFaceMaskModel() {
-		return ClientState.faceMaskModelFileName;
-	}
-
-	public static String getFaceFocusModel() {
-		return ClientState.focusModelFileName;
 	}
 
 	/**
