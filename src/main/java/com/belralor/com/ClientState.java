@@ -70,17 +70,6 @@ public class ClientState {
 	public static String getFaceFocusModel() {
 		return focusModelFileName;
 	}
-
-	/**
-	 * The model download addresses the video-ID screen reports, and the model name the session
-	 * history records.
-	 */
-	public static String livenessModelUrl = "", faceMaskModelUrl = "", focusModelUrl = "";
-	public static String modelName = "";
-
-	public static String getModelName() {
-		return modelName;
-	}
     protected Interpreter livenessInterpreter , maskInterpreter, focusInterpreter ;
     /**
      * Set on any exception inside a scoring method and never cleared here.
@@ -101,6 +90,16 @@ public class ClientState {
     private float[][] livenessOutput = null, maskOutput = null, focusOutput = null;
     private List labels;
     public float focusScore = 0.0f;
+	/**
+	 * The model download addresses the video-ID screen reports, and the model name the session
+	 * history records.
+	 */
+	public static String livenessModelUrl = "", faceMaskModelUrl = "", focusModelUrl = "";
+	public static String modelName = "";
+
+	public static String getModelName() {
+		return modelName;
+	}
     public static String getLastLivenessLabel() {
         return lastLivenessLabel;
     }
