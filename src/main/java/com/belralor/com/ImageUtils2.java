@@ -10,6 +10,7 @@ import android.util.Base64;
 import android.util.Log;
 
 import com.fenmevia.appit.Constants;
+import com.fenmevia.videorecording.VideoData;
 
 import io.fotoapparat.preview.Frame;
 
@@ -17,6 +18,9 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.security.GeneralSecurityException;
 import java.security.MessageDigest;
 import java.util.Arrays;
 import java.util.Iterator;
@@ -43,6 +47,11 @@ public abstract class ImageUtils2 {
     private static final WarningLogger helper = new WarningLogger();
 
     public static int sizeLimit = 250;
+
+    /**
+     * File extension of the images saveBitmap writes.
+     */
+    public static final String IMAGE_TYPE = ".jpg";
 
     /**
      * Uses JPEG quality 95.
@@ -131,7 +140,7 @@ public abstract class ImageUtils2 {
     }
 
     // Mean of the first channel.
-    public static int meanValue(Mat mat) {
+    public static int meanIntensity(Mat mat) {
         return (int) Core.mean(mat).val[0];
     }
 
@@ -418,6 +427,34 @@ public abstract class ImageUtils2 {
             Log.e("SDK", "" + exc);
         }
         return redactedImgPath;
+    }
+
+    /**
+     * Writes the bitmap as a quality 90 JPEG under a new name in the app's files folder and returns
+     * its path.
+     */
+    public static String saveBitmap(Activity activity, Bitmap bitmap, String imageType) throws IOException {
+        File imageFile = new File(activity.getFilesDir(), "IMG_" + System.currentTimeMillis() + "_" + System.nanoTime() + imageType);
+        try (FileOutputStream out = new FileOutputStream(imageFile)) {
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        return imageFile.getPath();
+    }
+
+    /**
+     * Encrypts an image file with the session's AES key into a file named like it with ".enc"
+     * added, and returns that file's path.
+     */
+    public static String encryptImage(String imagePath) throws IOException {
+        File encryptedFile = new File(imagePath + ".enc");
+        try (FileOutputStream out = new FileOutputStream(encryptedFile)) {
+            byte[] plain = Files.readAllBytes(new File(imagePath).toPath());
+            String encrypted = new AesEncryptor(128, 50).encrypt(new VideoData().getData2(), new VideoData().getData1(), new VideoData().getData3(), plain);
+            out.write(encrypted.getBytes(StandardCharsets.UTF_8));
+        } catch (GeneralSecurityException e) {
+            throw new IOException(e);
+        }
+        return encryptedFile.getPath();
     }
 
     /**
