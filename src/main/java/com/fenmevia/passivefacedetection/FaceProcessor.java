@@ -47,7 +47,7 @@ import org.json.JSONObject;
  * prediction state. It records qualifying frames, feeds two LivenessWorker threads and reports
  * aggregated scores to the Listener. An index submitted to primaryWorker is a position in
  * eventHistory, and one submitted to secondaryWorker is a position in recentFaces.
- * onFaceDataScored and onLivenessScored look records up by index in those lists, so neither list
+ * onAnalyzedFast and onAnalyzed look records up by index in those lists, so neither list
  * may be reordered or trimmed while frames are pending.
  */
 public class FaceProcessor implements LivenessWorker.LivenessListener {
@@ -485,9 +485,9 @@ public class FaceProcessor implements LivenessWorker.LivenessListener {
         secondaryWorker.join();
         primaryWorker.setRunning(false);
         primaryWorker.join();
-        secondaryDetector.release();
-        primaryDetector.release();
-        outputDir.clearFiles();
+        secondaryDetector.close();
+        primaryDetector.close();
+        outputDir.clearAll();
     }
 
     public RectF averageFaceBox() {
@@ -523,7 +523,7 @@ public class FaceProcessor implements LivenessWorker.LivenessListener {
         String strData = "";
 
         // Both branches build the same JSON. They differ only in the source list and the directory
-        // written to: eventHistory and trainingDataDir, or recentFaces and sessionDir.
+        // written to: eventHistory and faceDataDir, or recentFaces and baseDir.
         if (PassiveFaceDetectionActivity.keepTrainingData) {
             synchronized (eventHistory) {
                 Log.d("FaceProcessor", "Dumping History of len=" + eventHistory.size());
@@ -571,7 +571,7 @@ public class FaceProcessor implements LivenessWorker.LivenessListener {
                     // Assigned before writing, so the JSON is returned even when the file write
                     // fails. It stays "" only if building the JSON throws.
                     strData = o.toString();
-                    FileWriter file = new FileWriter(outputDir.trainingDataDir + "/history.json");
+                    FileWriter file = new FileWriter(outputDir.faceDataDir + "/history.json");
                     file.write(o.toString());
                     file.flush();
                 } catch (FileNotFoundException e) {
@@ -625,7 +625,7 @@ public class FaceProcessor implements LivenessWorker.LivenessListener {
                         o.put("longitude", "" + GPSCoordinate.getLongitudeInit());
                     }
                     strData = o.toString();
-                    FileWriter file = new FileWriter(outputDir.sessionDir + "/history.json");
+                    FileWriter file = new FileWriter(outputDir.baseDir + "/history.json");
                     file.write(o.toString());
                     file.flush();
                 } catch (FileNotFoundException e) {
@@ -657,7 +657,7 @@ public class FaceProcessor implements LivenessWorker.LivenessListener {
      * callback a no-op until a new FaceProcessor resets it.
      */
     @Override
-    public void onLivenessScored(int index, float score) {
+    public void onAnalyzed(int index, float score) {
         Log.d("FACE_TIMING", "FACE_TIMING ::: onResultReady score: " + score);
         //don't process if already result is found
         if (!resultSaved) {
@@ -666,7 +666,7 @@ public class FaceProcessor implements LivenessWorker.LivenessListener {
                     Vector selectedData = new Vector();
 
                     ((FrameRecord) recentFaces.elementAt(index)).setLivenessScore(score);
-                    ((FrameRecord) recentFaces.elementAt(index)).setCurrentLiveness(ClientState.liveScore);
+                    ((FrameRecord) recentFaces.elementAt(index)).setCurrentLiveness(ClientState.maskScore);
                     ((FrameRecord) recentFaces.elementAt(index)).setAverageLiveness(secondaryDetector.focusScore);
 
                     // The window covers the newest maxRetries records ending at index, or fewer
@@ -731,7 +731,7 @@ public class FaceProcessor implements LivenessWorker.LivenessListener {
                                         maxEyeOpenness = openness;
                                         // Same path that processFrame hands to saveBitmapWithExif
                                         // for this record's timestamp.
-                                        File imagefile = new File(outputDir.sessionDir + "/" + frameRecord.timestamp + ".jpg");
+                                        File imagefile = new File(outputDir.baseDir + "/" + frameRecord.timestamp + ".jpg");
                                         fileName = imagefile.getPath();
                                         face_crop = f.getBoundingBox();
                                     }
@@ -773,7 +773,7 @@ public class FaceProcessor implements LivenessWorker.LivenessListener {
 
                     // Called while recentFaces is still locked, so the listener must not wait on a
                     // thread that needs that lock.
-                    listener.onResult(score, avgLiveness, fileName, face_crop, isSuccessfull, ClientState.liveScore, secondaryDetector.focusScore);
+                    listener.onResult(score, avgLiveness, fileName, face_crop, isSuccessfull, ClientState.maskScore, secondaryDetector.focusScore);
                 }
             } catch (Exception e) {
                 Log.d("FaceProcessor", "onResultReady ### exception: " + e);
@@ -786,7 +786,7 @@ public class FaceProcessor implements LivenessWorker.LivenessListener {
      * not joined here.
      */
     @Override
-    public void onSessionFinished() {
+    public void onIdle() {
         if (currentState.state == SessionState.Finished) {
             secondaryWorker.setRunning(false);
             primaryWorker.setRunning(false);
@@ -837,16 +837,16 @@ public class FaceProcessor implements LivenessWorker.LivenessListener {
         // The largest face may be null when faces is empty.
         currentState = currentState.nextState(largestFace);
 
-        frameAccepted = faceAnalyzer.acceptsFrame(faces);
+        frameAccepted = faceAnalyzer.checkFacePose(faces);
 
-        if (!faceAnalyzer.usable) {
+        if (!faceAnalyzer.brightnessOk) {
             frameUsable = false;
 
         }else {
             frameUsable = true;
         }
 
-        boolean isFaceMoving = faceAnalyzer.moving;
+        boolean isFaceMoving = faceAnalyzer.tooDark;
 
         // The training-data path is independent of the oval check. It needs both flags, a face
         // with both eye probabilities present and above the threshold, and a usable, accepted,
@@ -866,7 +866,7 @@ public class FaceProcessor implements LivenessWorker.LivenessListener {
             }
 
 
-            File faceFile = new File(outputDir.trainingDataDir + "/" + timestamp + "-facecrop.jpg");
+            File faceFile = new File(outputDir.faceDataDir + "/" + timestamp + "-facecrop.jpg");
             try (FileOutputStream jpgFile = new FileOutputStream(faceFile);) {
                 Rect faceBox = largestFace.getBoundingBox();
 
@@ -888,7 +888,7 @@ public class FaceProcessor implements LivenessWorker.LivenessListener {
             } catch (IOException e) {
             }
 
-            File imagefile = new File(outputDir.trainingDataDir + "/" + timestamp + ".jpg");
+            File imagefile = new File(outputDir.faceDataDir + "/" + timestamp + ".jpg");
 
             try (FileOutputStream jpgFile = new FileOutputStream(imagefile);) {
                 cropedBitmap.compress(Bitmap.CompressFormat.JPEG, 100, jpgFile);
@@ -905,13 +905,13 @@ public class FaceProcessor implements LivenessWorker.LivenessListener {
         if (allInsideOval && coverageSufficient) {
             Log.d("FaceProcessor", "FaceProcessor.processFaceFrame face INSIDE oval");
             if (largestFace != null) {
-                if (secondaryDetector.liveScore > PassiveFaceDetectionActivity.minLivenessScore) {
+                if (secondaryDetector.maskScore > PassiveFaceDetectionActivity.minLivenessScore) {
                     livenessPassed = true;
                 }else {
                     livenessPassed = false;
                 }
 
-                latestLiveness = ClientState.liveScore;
+                latestLiveness = ClientState.maskScore;
                 lastScore = secondaryDetector.focusScore;
 
                 // A focus score of exactly 0.0 is treated the same as a focused one.
@@ -937,7 +937,7 @@ public class FaceProcessor implements LivenessWorker.LivenessListener {
                                 timestamp = ((FrameRecord) recentFaces.lastElement()).timestamp;
                             }
 
-                            File faceFile = new File(outputDir.sessionDir + "/" + timestamp + "-facecrop.jpg");
+                            File faceFile = new File(outputDir.baseDir + "/" + timestamp + "-facecrop.jpg");
 
                             try (FileOutputStream jpgFile = new FileOutputStream(faceFile);) {
                                 Rect faceBox = largestFace.getBoundingBox();
@@ -956,7 +956,7 @@ public class FaceProcessor implements LivenessWorker.LivenessListener {
 
                             Bitmap finalCropedBitmap = cropedBitmap;
                             new Thread(() -> {
-                                String imagePath = outputDir.sessionDir + "/" + timestamp + ".jpg";
+                                String imagePath = outputDir.baseDir + "/" + timestamp + ".jpg";
                                 new NativeChecker().saveBitmapWithExif(finalCropedBitmap, ImageUtils2.sizeLimit, imagePath, Idm.getContext(), SessionStore.loadDataValue(Idm.getContext()),
                                         PreferenceUtils.getPreference(Idm.getContext(), "previous_url", ""));
                                 // Submitted only after saveBitmapWithExif returns, for the same
@@ -987,7 +987,7 @@ public class FaceProcessor implements LivenessWorker.LivenessListener {
      * index is a position in eventHistory.
      */
     @Override
-    public void onFaceDataScored(int index, float score) {
+    public void onAnalyzedFast(int index, float score) {
         Log.d("FACE_TIMING", "FACE_TIMING ::: onResultReadyForFaceData score: " + score);
         ((FrameRecord) eventHistory.elementAt(index)).setLivenessScore(score);
     }

@@ -29,7 +29,7 @@ public class OpenCVCameraView extends CameraBridgeViewBase {
      */
     public boolean isUpsideDown;
 
-    private Camera camera;
+    protected Camera camera;
     private int cameraIndex = -1;
 
     public OpenCVCameraView(Context context, AttributeSet attrs) {
