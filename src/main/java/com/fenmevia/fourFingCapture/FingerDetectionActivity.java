@@ -299,7 +299,7 @@ public class FingerDetectionActivity extends Activity implements FocusCheckThrea
             if (frame != null) {
                 try {
                     if (frame.getImage() != null) {
-                        copy = ImageUtils2.frameToMat(frame);
+                        copy = ImageUtils2.yuvFrameToMat(frame);
                         if (copy.empty()) {
                             return;
                         }
@@ -315,7 +315,7 @@ public class FingerDetectionActivity extends Activity implements FocusCheckThrea
                         channelsMat2 = new Mat();
                         analysisStart = System.currentTimeMillis();
                         float score = finger1.detect(copy1, rect);
-                        ImageUtils2.release(copy1);
+                        ImageUtils2.releaseMat(copy1);
                         info += String.format(" %1.2f", score * 100);
                         Log.i("Finger", "FingerDetectionActivity.processFrame: score=" + (score * 100));
                         boolean found = (score * 100 > fingerLengthThreshold);
@@ -399,7 +399,7 @@ public class FingerDetectionActivity extends Activity implements FocusCheckThrea
                             fontColor = Color.GREEN;
                         } else {
                             finger1.reset();
-                            ImageUtils2.release(copy);
+                            ImageUtils2.releaseMat(copy);
                         }
                         // Final copies are needed for capture by the UI-thread Runnable.
                         final FingerDetector boxRef = finger1;
@@ -414,7 +414,7 @@ public class FingerDetectionActivity extends Activity implements FocusCheckThrea
                         });
 
                         scaledBitmap = CommonUtils.matToBitmap_ARGB_8888(channelsMat2);
-                        ImageUtils2.release(channelsMat2);
+                        ImageUtils2.releaseMat(channelsMat2);
                     }
                 } catch (Exception e) {
                     Log.d("Finger", "FingerDetectionActivity.processFrame" + e);
@@ -424,9 +424,9 @@ public class FingerDetectionActivity extends Activity implements FocusCheckThrea
             }
 
             if (copy != null) {
-                ImageUtils2.release(copy);
+                ImageUtils2.releaseMat(copy);
             }
-            ImageUtils2.release(copy1);
+            ImageUtils2.releaseMat(copy1);
             System.gc();
 
             // onFocusFrame may clear the flag while this frame is being analysed. Checking again
@@ -965,8 +965,8 @@ public class FingerDetectionActivity extends Activity implements FocusCheckThrea
                     capturedImages.put(fingerCodeFor(!finger.isLeftHand(), selectedFinger), ImageUtils2.toBase64String(ImageUtils2.matToBytes(mat2)));
                 }
 
-                ImageUtils2.release(m);
-                ImageUtils2.release(mat2);
+                ImageUtils2.releaseMat(m);
+                ImageUtils2.releaseMat(mat2);
             }
 
             // The thresholdMap is saved a second time without processImage, flipped the same way,
@@ -980,7 +980,7 @@ public class FingerDetectionActivity extends Activity implements FocusCheckThrea
 
             saveMatAsPng(mat2, isLeftHand, selectedFinger, fingerQuality);
 
-            ImageUtils2.release(mat2);
+            ImageUtils2.releaseMat(mat2);
             Log.d("Finger", "FingerDetectionActivity.resizeAndSave: clearing finger");
             ((HandSegment) finger.segments.get(i)).reset();
         }
