@@ -71,12 +71,12 @@ public class FaceDetectionActivity extends Activity implements CameraBridgeViewB
 
     /**
      * Result images are shared through static fields with FaceImagePreviewActivity and the
-     * no-preview store path. onCreate recycles any left from an earlier run, and savedFaceBitmap
+     * no-preview store path. onCreate recycles any left from an earlier run, and ovalFaceBitmap
      * is always assigned the same object as processedFaceBitmap.
      */
     public static Bitmap processedFaceBitmap;
-    public static Bitmap rawFaceBitmap;
-    public static Bitmap savedFaceBitmap;
+    public static Bitmap faceBitmap;
+    public static Bitmap ovalFaceBitmap;
     /**
      * Read from the bundle in onCreate. When true, a success opens the preview activity; when
      * false, notifyResult stores the images and calls the listener itself.
@@ -547,9 +547,9 @@ public class FaceDetectionActivity extends Activity implements CameraBridgeViewB
                                     // painted light gray.
                                     Bitmap processed = processBitmap(raw);
                                     try {
-                                        rawFaceBitmap = raw;
+                                        faceBitmap = raw;
                                         processedFaceBitmap = processed;
-                                        savedFaceBitmap = processedFaceBitmap;
+                                        ovalFaceBitmap = processedFaceBitmap;
                                     } catch (Exception e) {
                                         DebugLogger.debug("FACE_DETECT", "onCameraFrame storeResultImages Exc: " + e.getMessage());
                                     }
@@ -611,7 +611,7 @@ public class FaceDetectionActivity extends Activity implements CameraBridgeViewB
     public void onCameraViewStarted(int width, int height) {
         try {
             if (useBackCamera) {
-                backCameraView.setCameraService(this, DeviceConfig.backCameraId());
+                backCameraView.setCameraService(this, DeviceConfig.getBackCameraId());
                 backCameraView.openCamera();
 
                 if (!backCameraView.hasFlash()) {  //If haven't flash
@@ -633,7 +633,7 @@ public class FaceDetectionActivity extends Activity implements CameraBridgeViewB
                 backCameraView.setPictureResolution(pictureSize);
 
             } else {
-                frontCameraView.setCameraService(this, DeviceConfig.frontCameraId());
+                frontCameraView.setCameraService(this, DeviceConfig.getFrontCameraId());
                 frontCameraView.openCamera();
 
                 if (!frontCameraView.hasFlash()) {  //If haven't flash
@@ -691,8 +691,8 @@ public class FaceDetectionActivity extends Activity implements CameraBridgeViewB
 
         // Bitmaps left in the static fields by an earlier run are recycled before a new capture
         // starts.
-        if (rawFaceBitmap != null && !rawFaceBitmap.isRecycled()) {
-            rawFaceBitmap.recycle();
+        if (faceBitmap != null && !faceBitmap.isRecycled()) {
+            faceBitmap.recycle();
         }
 
         if (processedFaceBitmap != null && !processedFaceBitmap.isRecycled()) {
@@ -842,7 +842,7 @@ public class FaceDetectionActivity extends Activity implements CameraBridgeViewB
             if (useBackCamera) {
                 // An id of -1 or below means no such camera; the user gets a toast and the view
                 // stays disabled.
-                if (DeviceConfig.backCameraId() > -1) {
+                if (DeviceConfig.getBackCameraId() > -1) {
                     DebugLogger.debug("FACE_DETECT", "Enabling back camera view");
                     backCameraView.enableView();
                     cameraSwitchButton.setImageResource(R.drawable.cam_switch_back);
@@ -851,7 +851,7 @@ public class FaceDetectionActivity extends Activity implements CameraBridgeViewB
                 }
             }
             else {
-                if (DeviceConfig.frontCameraId() > -1) {
+                if (DeviceConfig.getFrontCameraId() > -1) {
                     DebugLogger.debug("FACE_DETECT", "Enabling front camera view");
                     frontCameraView.enableView();
                     cameraSwitchButton.setImageResource(R.drawable.cam_switch_front);
@@ -1244,7 +1244,7 @@ public class FaceDetectionActivity extends Activity implements CameraBridgeViewB
     /**
      * Sets finished and clears counters at once on the calling thread, then does the rest on the
      * UI thread. On success it either opens the preview or stores, recycles and reports with
-     * FormKeyManager.keyCacheO. Failures report an empty map. The image-processing listener is
+     * FormKeyManager.keyCache. Failures report an empty map. The image-processing listener is
      * preferred; otherwise the SDK listener is cast to FaceDetectionListener.
      */
     public void notifyResult(final ResponseStatusCode status) {
@@ -1265,27 +1265,27 @@ public class FaceDetectionActivity extends Activity implements CameraBridgeViewB
                             // The "N" flag is passed as given. The finally block recycles the
                             // bitmaps even when storing throws, and the static fields still refer
                             // to them afterwards.
-                            FaceImagePreviewActivity.storeResultImages(FaceDetectionActivity.this, rawFaceBitmap, processedFaceBitmap, savedFaceBitmap, "N");
+                            FaceImagePreviewActivity.storeResultImages(FaceDetectionActivity.this, faceBitmap, processedFaceBitmap, ovalFaceBitmap, "N");
                         } catch (IOException e) {
                             DebugLogger.debug("FACE_DETECT", "confirmButton storeResultImages Exc: " + e.getMessage());
                         } finally {
-                            if (rawFaceBitmap != null && !rawFaceBitmap.isRecycled()) {
-                                rawFaceBitmap.recycle();
+                            if (faceBitmap != null && !faceBitmap.isRecycled()) {
+                                faceBitmap.recycle();
                             }
                             if (processedFaceBitmap != null && !processedFaceBitmap.isRecycled()) {
                                 processedFaceBitmap.recycle();
                             }
-                            if (savedFaceBitmap != null && !savedFaceBitmap.isRecycled()) {
-                                savedFaceBitmap.recycle();
+                            if (ovalFaceBitmap != null && !ovalFaceBitmap.isRecycled()) {
+                                ovalFaceBitmap.recycle();
                             }
                         }
 
                         // Success without a preview is reported only after the images have been
                         // stored and recycled.
                         if (ImageProcessingSDK.getInstance() != null && ImageProcessingSDK.getInstance().getImageProcessingResponseListener() != null) {
-                            ImageProcessingSDK.getInstance().getImageProcessingResponseListener().onFaceDetectionResultAvailable(FormKeyManager.keyCacheO, ResponseStatusCode.getResponse(ResponseStatusCode.SUCCESS));
+                            ImageProcessingSDK.getInstance().getImageProcessingResponseListener().onFaceDetectionResultAvailable(FormKeyManager.keyCache, ResponseStatusCode.getResponse(ResponseStatusCode.SUCCESS));
                         } else {
-                            ((FaceDetectionListener) ImageProcessingSDK.getInstance().getSDKResponseListener()).onFaceDetectionResultAvailable(FormKeyManager.keyCacheO, ResponseStatusCode.getResponse(ResponseStatusCode.SUCCESS));
+                            ((FaceDetectionListener) ImageProcessingSDK.getInstance().getSDKResponseListener()).onFaceDetectionResultAvailable(FormKeyManager.keyCache, ResponseStatusCode.getResponse(ResponseStatusCode.SUCCESS));
                         }
                     }
                 } else {
