@@ -1,8 +1,7 @@
 package com.belralor.com;
 
 /**
- * Posted to the UI thread when the recording countdown runs out: stops the take as the record
- * button does.
+ * Posted to the UI thread when the recording countdown runs out: stops the fragment's recording.
  */
 public class RecordingStopRunnable implements Runnable {
     private final RecordingFragment fragment;

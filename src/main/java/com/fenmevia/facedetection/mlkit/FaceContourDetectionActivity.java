@@ -380,9 +380,9 @@ public final class FaceContourDetectionActivity extends Activity {
                     }
                     Bitmap capturedFaceOverlay = overlayOutlines(lastFrameBitmap);
                     try {
-                        FaceDetectionActivity.capturedFaceBitmap = lastFrameBitmap;
-                        FaceDetectionActivity.overlayFaceBitmap = capturedFaceOverlay;
-                        FaceDetectionActivity.processedFaceBitmap =  maskedCapturedImage;
+                        FaceDetectionActivity.faceBitmap = lastFrameBitmap;
+                        FaceDetectionActivity.processedFaceBitmap = capturedFaceOverlay;
+                        FaceDetectionActivity.ovalFaceBitmap =  maskedCapturedImage;
                     } catch (Exception e1) {
                         DebugLogger.debug(TAG, "onCameraFrame storeResultImages Exc: " + e1.getMessage());
                     }
@@ -546,7 +546,7 @@ public final class FaceContourDetectionActivity extends Activity {
 
                 // Channel index 2 of the converted image is the one used for both brightness and
                 // sharpness.
-                lightScore =  ImageUtils2.meanIntensity((Mat) channelVector.get(2));
+                lightScore =  ImageUtils2.meanValue((Mat) channelVector.get(2));
                 DebugLogger.debug(TAG, "FACE : Light Score  : "+ lightScore);
                 lastLightScore = lightScore;
 
@@ -624,7 +624,7 @@ public final class FaceContourDetectionActivity extends Activity {
                         capturedImage = null;
                     }
                     if (capturedImage != null) {
-                        faceLightScore =  ImageUtils2.meanIntensity((Mat) faceChannelVector.get(2));
+                        faceLightScore =  ImageUtils2.meanValue((Mat) faceChannelVector.get(2));
                         faceFocusScore =  ImageUtils2.sharpnessScore((Mat) faceChannelVector.get(2)) ;
                         faceGlareScore = (int)ImageUtils2.glarePercentage((Mat)faceChannelVector.get(2), faceLightScore, faceFocusScore);
                     }
@@ -778,9 +778,9 @@ public final class FaceContourDetectionActivity extends Activity {
                                     }
                                     Bitmap capturedFaceOverlay = overlayOutlines(resultBitmap);
                                     try {
-                                        FaceDetectionActivity.capturedFaceBitmap = resultBitmap;
-                                        FaceDetectionActivity.overlayFaceBitmap = capturedFaceOverlay;
-                                        FaceDetectionActivity.processedFaceBitmap =  maskedCapturedImage;
+                                        FaceDetectionActivity.faceBitmap = resultBitmap;
+                                        FaceDetectionActivity.processedFaceBitmap = capturedFaceOverlay;
+                                        FaceDetectionActivity.ovalFaceBitmap =  maskedCapturedImage;
                                     } catch (Exception e1) {
                                         DebugLogger.debug(TAG, "onCameraFrame storeResultImages Exc: " + e1.getMessage());
                                     }
@@ -1540,9 +1540,9 @@ public final class FaceContourDetectionActivity extends Activity {
                             // Without the preview screen, the images are stored here, read back
                             // from SessionStore and sent straight to the listener.
                             FaceImagePreviewActivity.storeResultImages(FaceContourDetectionActivity.this,
-                                    FaceDetectionActivity.capturedFaceBitmap,
-                                    FaceDetectionActivity.overlayFaceBitmap,
+                                    FaceDetectionActivity.faceBitmap,
                                     FaceDetectionActivity.processedFaceBitmap,
+                                    FaceDetectionActivity.ovalFaceBitmap,
                                     autoCapture ? "Y" : "N");
                         } catch (IOException e1) {
                             DebugLogger.debug(TAG, "confirmButton storeResultImages Exc: " + e1.getMessage());
