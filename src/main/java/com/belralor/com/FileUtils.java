@@ -130,7 +130,7 @@ public abstract class FileUtils {
 			throw rethrowUnchecked(e);
 		}
 	}
-	public static String fileToBase64(File file) {
+	public static String fileToBase64(File file) throws IOException {
 		return Base64.encodeBase64String(readFileBytes(file));
 	}
 

@@ -8,6 +8,7 @@ import android.graphics.drawable.Drawable;
 
 import org.opencv.core.Core;
 import org.opencv.core.Mat;
+import org.opencv.core.Point;
 import org.opencv.imgproc.Imgproc;
 
 /**
@@ -84,5 +85,21 @@ public abstract class ImageUtils {
         double upper = Math.min(255, (1.0 + sigma) * median);
         Imgproc.Canny(gray, edges, lower, upper);
         return edges;
+    }
+
+    /**
+     * The point where the lines through the two boxes' corners cross; parallel lines give a point
+     * at Double.MAX_VALUE.
+     */
+    public static Point intersection(CornerBox a, CornerBox b) {
+        double x1 = a.firstCorner.x, y1 = a.firstCorner.y, x2 = a.secondCorner.x, y2 = a.secondCorner.y;
+        double x3 = b.firstCorner.x, y3 = b.firstCorner.y, x4 = b.secondCorner.x, y4 = b.secondCorner.y;
+        double d = (x1 - x2) * (y3 - y4) - (y1 - y2) * (x3 - x4);
+        if (d == 0) {
+            return new Point(Double.MAX_VALUE, Double.MAX_VALUE);
+        }
+        double p = x1 * y2 - y1 * x2;
+        double q = x3 * y4 - y3 * x4;
+        return new Point((p * (x3 - x4) - (x1 - x2) * q) / d, (p * (y3 - y4) - (y1 - y2) * q) / d);
     }
 }

@@ -794,16 +794,16 @@ public class ImagePreviewActivity extends AppCompatActivity {
         // ImageUtils2.processImage.
         String imageTs = ExifUtils.addDateTimeToExif(captureBitmap, captureTS, this, exifData);
         // FRONT and BACK store the EXIF string unchanged. The other listed types pass it through
-        // ImageUtils2.processImage first. A type not listed is stamped but stored nowhere.
+        // ImageUtils2.stripNewlines first. A type not listed is stamped but stored nowhere.
         if (imageType.equals(ImageType.POA_IMAGE.toString())) {
-            SessionStore.setProofOfAddressImage(ImageUtils2.processImage(imageTs));
+            SessionStore.setProofOfAddressImage(ImageUtils2.stripNewlines(imageTs));
         } else if (imageType.equals(ImageType.BANK_STATEMENT.toString())) {
-            SessionStore.setBankStatementImage(ImageUtils2.processImage(imageTs));
+            SessionStore.setBankStatementImage(ImageUtils2.stripNewlines(imageTs));
         } else if (imageType.equals(ImageType.GENERIC_DOCUMENT.toString())) {
             // Generic documents are added together with fieldName and the kind "IMAGE".
-            SessionStore.storeGenericDocument(ImageUtils2.processImage(imageTs), fieldName, "IMAGE");
+            SessionStore.storeGenericDocument(ImageUtils2.stripNewlines(imageTs), fieldName, "IMAGE");
         } else if (imageType.equals(ImageType.BIRTH_CERTIFICATE.toString())) {
-            SessionStore.setBirthCertificateImage(ImageUtils2.processImage(imageTs));
+            SessionStore.setBirthCertificateImage(ImageUtils2.stripNewlines(imageTs));
         } else if (imageType.equals(ImageType.FRONT.toString())) {
             SessionStore.setFrontImage(imageTs);
             // When the SDK's clear_back_image flag is set, a new front capture removes the cached
@@ -814,13 +814,13 @@ public class ImagePreviewActivity extends AppCompatActivity {
         } else if (imageType.equals(ImageType.BACK.toString())) {
             SessionStore.setBackImage(imageTs);
         } else if (imageType.equals(ImageType.SLANTED_IMAGE_CAPTURE.toString())) {
-            SessionStore.setSlantedImage(ImageUtils2.processImage(imageTs));
+            SessionStore.setSlantedImage(ImageUtils2.stripNewlines(imageTs));
         } else if (imageType.equals(ImageType.SNIPPET_CAPTURE.toString())) {
-            SessionStore.setSnippetImage(ImageUtils2.processImage(imageTs));
+            SessionStore.setSnippetImage(ImageUtils2.stripNewlines(imageTs));
         } else if (imageType.equals(ImageType.FRONT_SECONDARY.toString())) {
-            SessionStore.setFrontSecondaryImage(ImageUtils2.processImage(imageTs));
+            SessionStore.setFrontSecondaryImage(ImageUtils2.stripNewlines(imageTs));
         } else if (imageType.equals(ImageType.BACK_SECONDARY.toString())) {
-            SessionStore.setBackSecondaryImage(ImageUtils2.processImage(imageTs));
+            SessionStore.setBackSecondaryImage(ImageUtils2.stripNewlines(imageTs));
         }
         // Recycled even when no branch stored the image, so the static bitmap is unusable after
         // this call in every case.
@@ -1283,7 +1283,7 @@ public class ImagePreviewActivity extends AppCompatActivity {
         StringBuilder xmlBuilder = new StringBuilder();
         String base64String = SessionStore.getSlantedImage();
         if (!StringHelper.isBlank(base64String)) {
-            String encryptedString = ImageUtils2.encryptWithKey(base64String, FormKeyManager.getOrCreateFormKeyV3());
+            String encryptedString = ImageUtils2.buildImageUploadJson(base64String, FormKeyManager.getOrCreateFormKeyV3());
             xmlBuilder.append("<Third_Document_Image>" + encryptedString + "</Third_Document_Image>");
         }
         return xmlBuilder.toString();
@@ -1306,12 +1306,12 @@ public class ImagePreviewActivity extends AppCompatActivity {
                     ExifInterface exif = ExifUtils.extractExifFromByteArray(decodeImageBytes);
                     String resizeImageBytes;
                     // With EXIF found, ExifUtils re-encodes the resized bitmap with that EXIF
-                    // attached. Otherwise ImageUtils2.encodeBitmap encodes it plain. Either result
+                    // attached. Otherwise ImageUtils2.bitmapToBase64 encodes it plain. Either result
                     // replaces the stored front image.
                     if (exif != null) {
                         resizeImageBytes = ExifUtils.applyExifToResizedImage(this, capturedImageBitmapReSize, exif);
                     } else {
-                        resizeImageBytes = ImageUtils2.encodeBitmap(capturedImageBitmapReSize);
+                        resizeImageBytes = ImageUtils2.bitmapToBase64(capturedImageBitmapReSize);
                     }
                     SessionStore.setFrontImage(resizeImageBytes);
                 }
@@ -1327,7 +1327,7 @@ public class ImagePreviewActivity extends AppCompatActivity {
                     if (exif != null) {
                         resizeImageBytes = ExifUtils.applyExifToResizedImage(this, capturedImageBitmapReSize, exif);
                     } else {
-                        resizeImageBytes = ImageUtils2.encodeBitmap(capturedImageBitmapReSize);
+                        resizeImageBytes = ImageUtils2.bitmapToBase64(capturedImageBitmapReSize);
                     }
                     SessionStore.setBackImage(resizeImageBytes);
                 }
@@ -1343,7 +1343,7 @@ public class ImagePreviewActivity extends AppCompatActivity {
                     if (exif != null) {
                         resizeImageBytes = ExifUtils.applyExifToResizedImage(this, capturedImageBitmapReSize, exif);
                     } else {
-                        resizeImageBytes = ImageUtils2.encodeBitmap(capturedImageBitmapReSize);
+                        resizeImageBytes = ImageUtils2.bitmapToBase64(capturedImageBitmapReSize);
                     }
                     SessionStore.setFrontSecondaryImage(resizeImageBytes);
                 }
@@ -1359,7 +1359,7 @@ public class ImagePreviewActivity extends AppCompatActivity {
                     if (exif != null) {
                         resizeImageBytes = ExifUtils.applyExifToResizedImage(this, capturedImageBitmapReSize, exif);
                     } else {
-                        resizeImageBytes = ImageUtils2.encodeBitmap(capturedImageBitmapReSize);
+                        resizeImageBytes = ImageUtils2.bitmapToBase64(capturedImageBitmapReSize);
                     }
                     SessionStore.setBackSecondaryImage(resizeImageBytes);
                 }

@@ -923,7 +923,7 @@ public class SkipImageProcessingFotoapparat extends AppCompatActivity
                                 // The photo is scaled to ImageUtils2.sizeLimit and prepared, then
                                 // cut to the same centred template rectangle the overlay shows,
                                 // calculated this time for the photo's own size.
-                                Bitmap bmp = ImageUtils2.prepareBitmap(ImageUtils2.scaleBitmap(SkipImageProcessingFotoapparat.this, result.bitmap, ImageUtils2.sizeLimit));
+                                Bitmap bmp = ImageUtils2.decodeBase64ToBitmap(ImageUtils2.compressToSizeBase64(SkipImageProcessingFotoapparat.this, result.bitmap, ImageUtils2.sizeLimit));
                                 Rect cropRect = calcIdRect(bmp.getWidth(), bmp.getHeight(), previewSize);
                                 Bitmap cropBmp = Bitmap.createBitmap(bmp, cropRect.x, cropRect.y, cropRect.width, cropRect.height);
                                 // Output is numerator pixels wide by denominator high, so with the
@@ -1359,8 +1359,7 @@ public class SkipImageProcessingFotoapparat extends AppCompatActivity
             // is handled.
             resultReady = true;
             Bitmap bfull = ImageUtils2.matToBitmapArgb(frame);
-            bfull = ImageUtils2.scaleBitmap(this, bfull, ImageUtils2.sizeLimit);
-            bfull = ImageUtils2.prepareBitmap(bfull);
+            bfull = ImageUtils2.decodeBase64ToBitmap(ImageUtils2.compressToSizeBase64(this, bfull, ImageUtils2.sizeLimit));
             // Portrait output is turned 90 degrees, the same as the manual capture path.
             if (portrait) bfull = ImageUtils2.rotateBitmap(bfull, 90);
             boolean process;
@@ -1578,7 +1577,7 @@ public class SkipImageProcessingFotoapparat extends AppCompatActivity
         // Snippet captures skip the preview screen: the compressed image is stored as Base64 in
         // SessionStore and SnippetCaptureActivity gets the same bundle.
         if (imageType.equals(ImageType.SNIPPET_CAPTURE.toString())) {
-            SessionStore.setSnippetImage(ImageUtils2.encodeBase64(ImageUtils2.compressBitmap(bmp)));
+            SessionStore.setSnippetImage(ImageUtils2.bitmapToBase64(bmp));
             ImageProcessingSDK.getInstance().clearSnippetData();
             Intent intent = new Intent(this, SnippetCaptureActivity.class);          // creating the intent
             intent.putExtra("SKIP_IMAGE_PROCESSING_BUNDLE", bundle);      // sending the bundle to the activity
@@ -1857,7 +1856,7 @@ public class SkipImageProcessingFotoapparat extends AppCompatActivity
             Rect roi = calcIdRect(mat.width(), mat.height(), previewSize);
             mat0 = new Mat(mat, roi);
         }
-        double glareScore = ImageUtils2.calcGlarePercent(mat0, lightScore, focusScore);
+        double glareScore = ImageUtils2.glarePercentage(mat0, lightScore, focusScore);
         return glareScore;
     }
 
@@ -2216,8 +2215,8 @@ public class SkipImageProcessingFotoapparat extends AppCompatActivity
                 Core.split(rotGray, rotGrayRgbChannels);
 
                 // All three scores are read from channel index 2 of the converted images.
-                int lightScore = ImageUtils2.calcLightScore(focusChannels.get(2));
-                int focusScore = ImageUtils2.calcFocusScore(rotGrayRgbChannels.get(2));
+                int lightScore = ImageUtils2.meanValue(focusChannels.get(2));
+                int focusScore = ImageUtils2.sharpnessScore(rotGrayRgbChannels.get(2));
                 double glarePercent = calcGlareScore(rotGrayRgbChannels.get(2), true, lightScore, focusScore);
 
                 DebugLogger.debug("SKIP_FOTO", "Light Score: " + lightScore);

@@ -374,7 +374,7 @@ public class VideoIdInstructionActivity extends Activity {
                 pendingItems.add(new InstructionItem(imageRes, passiveFaceInstructionText));
                 if(isForVideoId){
                     // On devices reporting under 2000 MB of RAM, each frame goes through
-                    // ImageUtils.scaleDownDrawable before being kept, while other devices keep the
+                    // ImageUtils.scaleDrawable before being kept, while other devices keep the
                     // drawables as loaded.
                     if(CommonUtils.getTotalRAMInMB() < 2000) {
                         instructionFrame0 = ImageUtils.scaleDrawable(this, ContextCompat.getDrawable(this, R.drawable.vid_instruction_0));
