@@ -42,7 +42,7 @@ public class SnippetCaptureActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        String stored = SessionStore.getSnippetImage();
+        String stored = SessionStore.getSlotE();
         documentBitmap = StringHelper.isBlank(stored) ? null : ImageUtils2.decodeBase64ToBitmap(stored);
         if (documentBitmap == null) {
             finishWithResult(new HashMap<>(), ResponseStatusCode.IMAGE_NOT_CAPTURED);
