@@ -88,18 +88,17 @@ public abstract class ImageUtils {
     }
 
     /**
-     * The point where the lines through the two boxes' corners cross; parallel lines give a point
-     * at Double.MAX_VALUE.
+     * The point where the lines through the two boxes' corners cross; for parallel lines, the
+     * first box's second corner.
      */
     public static Point intersection(CornerBox a, CornerBox b) {
         double x1 = a.firstCorner.x, y1 = a.firstCorner.y, x2 = a.secondCorner.x, y2 = a.secondCorner.y;
         double x3 = b.firstCorner.x, y3 = b.firstCorner.y, x4 = b.secondCorner.x, y4 = b.secondCorner.y;
         double d = (x1 - x2) * (y3 - y4) - (y1 - y2) * (x3 - x4);
         if (d == 0) {
-            return new Point(Double.MAX_VALUE, Double.MAX_VALUE);
+            return new Point(x2, y2);
         }
-        double p = x1 * y2 - y1 * x2;
-        double q = x3 * y4 - y3 * x4;
-        return new Point((p * (x3 - x4) - (x1 - x2) * q) / d, (p * (y3 - y4) - (y1 - y2) * q) / d);
+        double t = ((x1 - x3) * (y3 - y4) - (y1 - y3) * (x3 - x4)) / d;
+        return new Point(x1 + t * (x2 - x1), y1 + t * (y2 - y1));
     }
 }

@@ -791,7 +791,7 @@ public class ImagePreviewActivity extends AppCompatActivity {
             exifData = "{\"Secondary_ID_Back_Capture_TS\": " + "\"" + captureTS.getTime() + "\"" + "}";
         }
         // The returned string is what every branch below stores, either as it is or after
-        // ImageUtils2.processImage.
+        // ImageUtils2.stripNewlines.
         String imageTs = ExifUtils.addDateTimeToExif(captureBitmap, captureTS, this, exifData);
         // FRONT and BACK store the EXIF string unchanged. The other listed types pass it through
         // ImageUtils2.stripNewlines first. A type not listed is stamped but stored nowhere.

@@ -42,7 +42,7 @@ public class SnippetCaptureActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        String stored = SessionStore.getSlotE();
+        String stored = SessionStore.getSnippetImage();
         documentBitmap = StringHelper.isBlank(stored) ? null : ImageUtils2.decodeBase64ToBitmap(stored);
         if (documentBitmap == null) {
             finishWithResult(new HashMap<>(), ResponseStatusCode.IMAGE_NOT_CAPTURED);
