@@ -923,7 +923,7 @@ public class SkipImageProcessingFotoapparat extends AppCompatActivity
                                 // The photo is scaled to ImageUtils2.sizeLimit and prepared, then
                                 // cut to the same centred template rectangle the overlay shows,
                                 // calculated this time for the photo's own size.
-                                Bitmap bmp = ImageUtils2.prepareBitmap(ImageUtils2.scaleBitmap(SkipImageProcessingFotoapparat.this, result.bitmap, ImageUtils2.sizeLimit));
+                                Bitmap bmp = ImageUtils2.decodeBase64ToBitmap(ImageUtils2.compressToSizeBase64(SkipImageProcessingFotoapparat.this, result.bitmap, ImageUtils2.sizeLimit));
                                 Rect cropRect = calcIdRect(bmp.getWidth(), bmp.getHeight(), previewSize);
                                 Bitmap cropBmp = Bitmap.createBitmap(bmp, cropRect.x, cropRect.y, cropRect.width, cropRect.height);
                                 // Output is numerator pixels wide by denominator high, so with the
@@ -1359,8 +1359,7 @@ public class SkipImageProcessingFotoapparat extends AppCompatActivity
             // is handled.
             resultReady = true;
             Bitmap bfull = ImageUtils2.matToBitmapArgb(frame);
-            bfull = ImageUtils2.scaleBitmap(this, bfull, ImageUtils2.sizeLimit);
-            bfull = ImageUtils2.prepareBitmap(bfull);
+            bfull = ImageUtils2.decodeBase64ToBitmap(ImageUtils2.compressToSizeBase64(this, bfull, ImageUtils2.sizeLimit));
             // Portrait output is turned 90 degrees, the same as the manual capture path.
             if (portrait) bfull = ImageUtils2.rotateBitmap(bfull, 90);
             boolean process;
