@@ -22,6 +22,8 @@
  *   the rows put with putReport, as a company's data would.
  * - ThirdPartyUniqueDataDownloadRQ: one KeyInfo per KeyInfo asked for, with an RSA public key the
  *   server made at start.
+ * - ThirdPartyTrainingDataDownloadRq and GET .../models/<Type>: see ModelFileStandIn; paths under
+ *   "/gtewrapper/" (tokens, analytics events, zip uploads): see GteEngineStandIn.
  * A request that cannot be decrypted or parsed, lacks a Login_Id, or has an unknown root gets a
  * Status_Code 400 reply with the reason.
  */
@@ -45,6 +47,7 @@ import java.io.StringReader;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.SecureRandom;
 import java.util.ArrayList;
@@ -77,6 +80,8 @@ public class VerificationServer {
     private final Map<String, String[]> reports = new ConcurrentHashMap<>();
     private final List<String> requests = new CopyOnWriteArrayList<>();
     private String publicKey;
+    private final GteEngineStandIn engine = new GteEngineStandIn();
+    private ModelFileStandIn models;
 
     public static void main(String[] args) throws Exception {
         VerificationServer server = new VerificationServer().start();
@@ -91,7 +96,9 @@ public class VerificationServer {
         try {
             KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
             generator.initialize(2048);
-            publicKey = Base64.getEncoder().encodeToString(generator.generateKeyPair().getPublic().getEncoded());
+            KeyPair keyPair = generator.generateKeyPair();
+            publicKey = Base64.getEncoder().encodeToString(keyPair.getPublic().getEncoded());
+            models = new ModelFileStandIn(keyPair.getPrivate());
         } catch (Exception e) {
             throw new IOException(e);
         }
@@ -102,9 +109,27 @@ public class VerificationServer {
         server.stop(0);
     }
 
-    /** The URL to hand the SDK as IDServerUrl (the "service" part is what the list tasks rewrite). */
+    /**
+     * The URL to hand the SDK as IDServerUrl (the "service" part is what the list tasks rewrite;
+     * analytics takes the gateway host from the part up to "com/", "demo" meaning the DEMO one).
+     */
     public String url() {
-        return "http://127.0.0.1:" + server.getAddress().getPort() + "/service/upsert";
+        return "http://127.0.0.1:" + server.getAddress().getPort() + "/idm.demo.com/service/upsert";
+    }
+
+    /** The public key handed out with key data; it opens the model files served. */
+    public String publicKey() {
+        return publicKey;
+    }
+
+    /** The engine gateway (tokens, analytics events, zip uploads) served under "/gtewrapper/". */
+    public GteEngineStandIn engine() {
+        return engine;
+    }
+
+    /** The model store served under "/models/". */
+    public ModelFileStandIn models() {
+        return models;
     }
 
     /** The decrypted requests received so far, oldest first. */
@@ -129,6 +154,9 @@ public class VerificationServer {
     }
 
     private void handle(HttpExchange exchange) throws IOException {
+        if (engine.handle(exchange) || models.handle(exchange)) {
+            return;
+        }
         byte[] body = readAll(exchange.getRequestBody());
         if ("gzip".equalsIgnoreCase(exchange.getRequestHeaders().getFirst("Content-Encoding"))) {
             body = readAll(new GZIPInputStream(new ByteArrayInputStream(body)));
@@ -178,6 +206,8 @@ public class VerificationServer {
                 return report(root);
             case "ThirdPartyUniqueDataDownloadRQ":
                 return keyData(root);
+            case "ThirdPartyTrainingDataDownloadRq":
+                return models.answer(root, "http://127.0.0.1:" + server.getAddress().getPort());
             default:
                 throw new IllegalArgumentException("unknown request " + root.getTagName());
         }

@@ -15,7 +15,6 @@ import com.fenmevia.appit.Idm;
 import com.fenmevia.client.ImageProcessingSDK;
 import com.fenmevia.utils.PreferenceUtils;
 import com.google.gson.JsonObject;
-import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -24,42 +23,34 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.util.Collections;
 import java.util.concurrent.Executors;
 import java.util.function.BooleanSupplier;
 
 import standin.server.GteEngineStandIn;
+import standin.server.VerificationServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class AnalyticsTest {
     private Context context;
-    private HttpServer http;
-    private volatile GteEngineStandIn engine = new GteEngineStandIn();
+    private VerificationServer server;
+    private GteEngineStandIn engine;
     private AnalyticsDatabase db;
 
     @Before
     public void setUp() throws Exception {
         context = RuntimeEnvironment.getApplication();
         Idm.setContext(context);
-        http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        http.createContext("/", exchange -> {
-            if (!engine.handle(exchange)) {
-                exchange.sendResponseHeaders(404, -1);
-                exchange.close();
-            }
-        });
-        http.start();
-        PreferenceUtils.setPreference(context, ImageProcessingSDK.PREVIOUS_URL,
-                "http://127.0.0.1:" + http.getAddress().getPort() + "/idm.demo.com/service/upsert");
+        server = new VerificationServer().start();
+        engine = server.engine();
+        PreferenceUtils.setPreference(context, ImageProcessingSDK.PREVIOUS_URL, server.url());
         db = Room.databaseBuilder(context, AnalyticsDatabase.class, "analytics.db").allowMainThreadQueries().build();
     }
 
     @After
     public void tearDown() {
         db.close();
-        http.stop(0);
+        server.stop();
     }
 
     private static void await(BooleanSupplier condition) throws InterruptedException {
@@ -127,8 +118,13 @@ public class AnalyticsTest {
         AnalyticsManager manager = AnalyticsManager.getInstance(context, true);
         manager.logFinalSubmitEvent(AnalyticsEventStatus.INITIATED, null, null);
         await(() -> engine.events().size() == 1);
+        await(() -> storedEvents() == 0);
         // The gateway restarts and no longer knows the token the SDK holds, which has not expired.
-        engine = new GteEngineStandIn();
+        server.stop();
+        server = new VerificationServer().start();
+        engine = server.engine();
+        PreferenceUtils.setPreference(context, ImageProcessingSDK.PREVIOUS_URL, server.url());
+        manager = AnalyticsManager.getInstance(context, true);
         manager.logFinalSubmitEvent(AnalyticsEventStatus.FAILED, null, null);
 
         await(() -> engine.calls().contains("analytics/events 401"));

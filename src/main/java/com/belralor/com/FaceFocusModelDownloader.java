@@ -332,13 +332,13 @@ public class FaceFocusModelDownloader extends AsyncTask<String, String, String> 
         FocusModel model = FocusModel.create(focusModelPath, s2FocusModel,
                 s1FocusModel);
         boolean isInterpreterCreated = false;
-        byte[] modelBytes = model.getBytes();
+        byte[] modelBytes = model.getModel();
         if (null != modelBytes) {
             // The TFLite Interpreter needs a direct buffer in native byte order when built from a
             // ByteBuffer.
-            ByteBuffer buffer = ByteBuffer.allocateDirect(model.getBytes().length);
+            ByteBuffer buffer = ByteBuffer.allocateDirect(model.getModel().length);
             buffer.order(ByteOrder.nativeOrder());
-            buffer.put(model.getBytes());
+            buffer.put(model.getModel());
             try {
                 Interpreter interpreter = new Interpreter(buffer,
                         tfliteOptions);

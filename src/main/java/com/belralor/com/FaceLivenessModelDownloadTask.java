@@ -276,15 +276,15 @@ public class FaceLivenessModelDownloadTask extends AsyncTask<String, String, Str
         //Load the model and initialize the interpreter
         Interpreter.Options options = new Interpreter.Options();
         options.setNumThreads(4);
-        // FaceModelFile.fromFile expects publicKey ahead of uniqueKey, opposite to this method's
+        // FaceModelFile.load expects publicKey ahead of uniqueKey, opposite to this method's
         // parameters.
-        FaceModelFile encryptedModelFile = FaceModelFile.fromFile(modelPath, publicKey, uniqueKey);
-        if (encryptedModelFile.getModelBytes() != null) {
+        FaceModelFile encryptedModelFile = FaceModelFile.load(modelPath, publicKey, uniqueKey);
+        if (encryptedModelFile.getModel() != null) {
             // The Interpreter requires a direct, native-ordered ByteBuffer, so the decrypted bytes
             // are copied into one.
-            ByteBuffer tfliteModel = ByteBuffer.allocateDirect(encryptedModelFile.getModelBytes().length);
+            ByteBuffer tfliteModel = ByteBuffer.allocateDirect(encryptedModelFile.getModel().length);
             tfliteModel.order(ByteOrder.nativeOrder());
-            tfliteModel.put(encryptedModelFile.getModelBytes());
+            tfliteModel.put(encryptedModelFile.getModel());
             try {
                 new Interpreter(tfliteModel, options);
                 valid = true;

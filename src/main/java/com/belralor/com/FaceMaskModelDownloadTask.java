@@ -276,14 +276,14 @@ public class FaceMaskModelDownloadTask extends AsyncTask<String, String, String>
         //Load the model and initialize the interpreter
         Interpreter.Options options = new Interpreter.Options();
         options.setNumThreads(4);
-        // fromFile takes publicKey before uniqueKey, the reverse of this method's parameter order.
-        FaceMaskModelFile encryptedModelFile = FaceMaskModelFile.fromFile(modelPath, publicKey, uniqueKey);
-        if (encryptedModelFile.getModelBytes() != null) {
+        // load takes publicKey before uniqueKey, the reverse of this method's parameter order.
+        FaceMaskModelFile encryptedModelFile = FaceMaskModelFile.load(modelPath, publicKey, uniqueKey);
+        if (encryptedModelFile.getModel() != null) {
             // The TensorFlow Lite Interpreter needs a direct ByteBuffer in native byte order,
             // hence the copy.
-            ByteBuffer tfliteModel = ByteBuffer.allocateDirect(encryptedModelFile.getModelBytes().length);
+            ByteBuffer tfliteModel = ByteBuffer.allocateDirect(encryptedModelFile.getModel().length);
             tfliteModel.order(ByteOrder.nativeOrder());
-            tfliteModel.put(encryptedModelFile.getModelBytes());
+            tfliteModel.put(encryptedModelFile.getModel());
             try {
                 new Interpreter(tfliteModel, options);
                 valid = true;

@@ -276,10 +276,10 @@ public class IdModelDownloadTask extends AsyncTask<String, Integer, String> {
         tfliteOptions.setNumThreads(4);
         boolean valid = false;
         ModelFileReader reader = new ModelFileReader(tempFile, publicKey, uniqueKey);
-        if (reader.readBytes() != null) {
-            ByteBuffer byteBuffer = ByteBuffer.allocateDirect(reader.readBytes().length);
+        if (reader.getModel() != null) {
+            ByteBuffer byteBuffer = ByteBuffer.allocateDirect(reader.getModel().length);
             byteBuffer.order(ByteOrder.nativeOrder());
-            byteBuffer.put(reader.readBytes());
+            byteBuffer.put(reader.getModel());
             try {
                 new org.tensorflow.lite.Interpreter(byteBuffer, tfliteOptions);
                 valid = true;

@@ -285,13 +285,13 @@ public class ModelDownloadTask3 extends AsyncTask<String, Void, String> {
         interpreterOptions.setNumThreads(4);
         boolean isValidModel = false;
         ModelFileReader encryptedModelFile = new ModelFileReader(model, publicKey, uniqueKey);
-        byte[] encryptedFileData = encryptedModelFile.readModelBytes();
+        byte[] encryptedFileData = encryptedModelFile.getModel();
         if (encryptedFileData != null) {
             // The TensorFlow Lite Interpreter accepts a ByteBuffer model only if it is direct, and
             // it is set to native byte order.
-            ByteBuffer byteBuffer = ByteBuffer.allocateDirect(encryptedModelFile.readModelBytes().length);
+            ByteBuffer byteBuffer = ByteBuffer.allocateDirect(encryptedModelFile.getModel().length);
             byteBuffer.order(ByteOrder.nativeOrder());
-            byteBuffer.put(encryptedModelFile.readModelBytes());
+            byteBuffer.put(encryptedModelFile.getModel());
             try {
                 new Interpreter(byteBuffer, interpreterOptions);
                 isValidModel = true;

@@ -44,13 +44,16 @@ public class Constants {
     public static final String ENCRYPTED_ID_DOC_MODEL_PATH = MODEL_PATH + "iddoc" + File.separator;
     public static final String ENCRYPTED_ID_MODEL_PATH = MODEL_PATH + "id" + File.separator;
 
-    public static final String ENCRYPTION_DIRECTORY_NAME = "PassiveFaceModel";
-    public static final String ENCRYPTION_FACE_FOCUS_DIRECTORY_NAME = "FaceFocusModel";
-    public static final String ENCRYPTION_FACE_MASK_DIRECTORY_NAME = "PassiveFaceMaskModel";
-    public static final String ENCRYPTION_FOCUS_DIRECTORY_NAME = "FocusModel";
-    public static final String ENCRYPTION_FP_DIRECTORY_NAME = "FPModel";
-    public static final String ENCRYPTION_ID_DIRECTORY_NAME = "IDModel";
-    public static final String ENCRYPTION_ID_DOC_DIRECTORY_NAME = "IDDocModel";
+    // The folder of the current downloaded model under each path: "<Type>_<key id>", the key ids
+    // being those DataDownloadTask asks for. After a download, FileUtils.clearSubdirectories keeps
+    // this folder and removes the others (older keys, the bundled model).
+    public static final String ENCRYPTION_DIRECTORY_NAME = "PassiveFaceTrainingModel_UNIQUE_KEY_ID_6063_20251127022450";
+    public static final String ENCRYPTION_FACE_FOCUS_DIRECTORY_NAME = "FaceFocusTrainingModel_UNIQUE_KEY_ID_6063_20251127022450";
+    public static final String ENCRYPTION_FACE_MASK_DIRECTORY_NAME = "PassiveFaceMaskTrainingModel_UNIQUE_KEY_ID_6063_20251127022450";
+    public static final String ENCRYPTION_FOCUS_DIRECTORY_NAME = "FocusTrainingModel_UNIQUE_KEY_ID_6063_20251127022450";
+    public static final String ENCRYPTION_FP_DIRECTORY_NAME = "FPDetectionModel_UNIQUE_KEY_ID_6592_20250211010347";
+    public static final String ENCRYPTION_ID_DIRECTORY_NAME = "IDTrainingModel_UNIQUE_KEY_ID_6063_20251127022450";
+    public static final String ENCRYPTION_ID_DOC_DIRECTORY_NAME = "IDDocTrainingModel_UNIQUE_KEY_ID_6063_20251127022450";
 
     public static final String ENCRYPTION_FACE_MODAL_NAME = "face_model.enc";
     public static final String ENCRYPTION_FACE_FOCUS_MODEL_NAME = "face_focus_model.enc";

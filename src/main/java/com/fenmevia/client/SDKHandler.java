@@ -3,6 +3,7 @@ package com.fenmevia.client;
 import android.app.Activity;
 
 import com.fenmevia.utils.PreferenceUtils;
+import com.gte.engine.ResultCallBack;
 
 /**
  * Book-keeping of the model downloads the SDK starts, and the names of the models in use as the
@@ -22,6 +23,28 @@ public class SDKHandler {
 
     public static void setFaceFocusModelDownloaded(boolean downloaded) {
         faceFocusModelDownloaded = downloaded;
+    }
+
+    private static ResultCallBack modelDownloadCallBack;
+
+    /** Who is told when all models are downloaded. */
+    public static void setModelDownloadCallBack(ResultCallBack callBack) {
+        modelDownloadCallBack = callBack;
+    }
+
+    /**
+     * Each model download task calls this when it ends. Once all seven models (fingerprint, ID
+     * realness, ID document, ID focus, face liveness, face mask, face focus) are in, the callback
+     * is told so on the activity's UI thread.
+     */
+    public static void sendOnDownloadedAllModelResult(Activity activity) {
+        boolean allDownloaded = fpModelDownloaded && faceFocusModelDownloaded && ImageProcessingSDK.isModelDownloaded
+                && ImageProcessingSDK.isIDModelDownloaded && ImageProcessingSDK.isIDDocModelDownloaded
+                && ImageProcessingSDK.isFocusModelDownloaded && ImageProcessingSDK.isFaceMaskModelDownloaded;
+        ResultCallBack callBack = modelDownloadCallBack;
+        if (allDownloaded && callBack != null) {
+            activity.runOnUiThread(() -> callBack.onResultCallBack(true));
+        }
     }
 
     // The preference keys below are the ones the download tasks store the model file names under

@@ -10,7 +10,6 @@ import com.belralor.com.SaveOptions;
 import com.fenmevia.appit.Idm;
 import com.fenmevia.client.ImageProcessingSDK;
 import com.fenmevia.utils.PreferenceUtils;
-import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -21,39 +20,28 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
 
 import standin.server.GteEngineStandIn;
+import standin.server.VerificationServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class GteEngineUploadTest {
     private Context context;
-    private HttpServer http;
-    private final GteEngineStandIn engine = new GteEngineStandIn();
-    private String serverUrl;
+    private VerificationServer server;
 
     @Before
     public void setUp() throws Exception {
         context = RuntimeEnvironment.getApplication();
         Idm.setContext(context);
-        http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        http.createContext("/", exchange -> {
-            if (!engine.handle(exchange)) {
-                exchange.sendResponseHeaders(404, -1);
-                exchange.close();
-            }
-        });
-        http.start();
-        serverUrl = "http://127.0.0.1:" + http.getAddress().getPort() + "/idm.uat.com/service/upsert";
-        PreferenceUtils.setPreference(context, ImageProcessingSDK.PREVIOUS_URL, serverUrl);
+        server = new VerificationServer().start();
+        PreferenceUtils.setPreference(context, ImageProcessingSDK.PREVIOUS_URL, server.url());
     }
 
     @After
     public void tearDown() {
-        http.stop(0);
+        server.stop();
     }
 
     @Test
@@ -65,15 +53,15 @@ public class GteEngineUploadTest {
             }
         }
 
-        new GteEngineUploadIDZipTask(context, serverUrl, "user", "pwd", "M1", "tx-1", "APP", session, "C9", "DL",
+        new GteEngineUploadIDZipTask(context, server.url(), "user", "pwd", "M1", "tx-1", "APP", session, "C9", "DL",
                 "ut", "dt", "REAL", "UAT", "{\"result\":\"REAL\"}").execute().get(20, TimeUnit.SECONDS);
 
-        GteEngineStandIn.Upload upload = engine.uploads().get(0);
+        GteEngineStandIn.Upload upload = server.engine().uploads().get(0);
         assertEquals("id", upload.kind);
         assertEquals(Arrays.asList("1700000000.jpg", "history.json"), upload.entries.stream().sorted().collect(java.util.stream.Collectors.toList()));
         assertEquals("DL", upload.fields.get("idType"));
         assertEquals("{\"result\":\"REAL\"}", upload.fields.get("result"));
-        assertEquals(Arrays.asList("token 200", "upload/id 200"), engine.calls());
+        assertEquals(Arrays.asList("token 200", "upload/id 200"), server.engine().calls());
         assertEquals("UAT", IDGteEngineTokenInfo.getInstance(context).getTokenCreatedEnvironment());
         assertTrue(new File(session.path, "history.json").exists());
         assertFalse(new File(context.getCacheDir(), "tx-1_id.zip").exists());
