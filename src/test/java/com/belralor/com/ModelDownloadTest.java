@@ -86,7 +86,8 @@ public class ModelDownloadTest {
                 new FaceMaskModelDownloadTask(activity, "user", "pwd", url, "M", "APP", KEY, dir(Constants.ENCRYPTED_FACE_MASK_MODEL_PATH, Constants.ENCRYPTION_FACE_MASK_DIRECTORY_NAME), ""),
                 new FaceFocusModelDownloader(activity, "user", "pwd", url, "M", "APP", KEY, dir(Constants.ENCRYPTED_FACE_FOCUS_MODEL_PATH, Constants.ENCRYPTION_FACE_FOCUS_DIRECTORY_NAME), "")};
         for (AsyncTask<?, ?, ?> task : tasks) {
-            ((AsyncTask<String, ?, ?>) task).execute();
+            // Own pool, so tasks another test left queued on the serial executor do not hold these up.
+            ((AsyncTask<String, ?, ?>) task).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         }
 
         await(() -> report.get() != null);
@@ -104,7 +105,8 @@ public class ModelDownloadTest {
         String dir = dir(Constants.ENCRYPTED_FACE_MODEL_PATH, Constants.ENCRYPTION_DIRECTORY_NAME);
         new File(dir, Constants.ENCRYPTION_FACE_MODAL_NAME).delete();
 
-        new FaceLivenessModelDownloadTask(activity, "user", "pwd", server.url(), "M", "APP", KEY, dir, "").execute();
+        new FaceLivenessModelDownloadTask(activity, "user", "pwd", server.url(), "M", "APP", KEY, dir, "")
+                .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 
         await(() -> FaceLivenessModelDownloadTask.downloadFinished);
         assertFalse(ImageProcessingSDK.isModelDownloaded);

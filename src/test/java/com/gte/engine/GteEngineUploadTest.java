@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.os.AsyncTask;
 
 import com.belralor.com.SaveOptions;
 import com.fenmevia.appit.Idm;
@@ -54,7 +55,7 @@ public class GteEngineUploadTest {
         }
 
         new GteEngineUploadIDZipTask(context, server.url(), "user", "pwd", "M1", "tx-1", "APP", session, "C9", "DL",
-                "ut", "dt", "REAL", "UAT", "{\"result\":\"REAL\"}").execute().get(20, TimeUnit.SECONDS);
+                "ut", "dt", "REAL", "UAT", "{\"result\":\"REAL\"}").executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR).get(20, TimeUnit.SECONDS);
 
         GteEngineStandIn.Upload upload = server.engine().uploads().get(0);
         assertEquals("id", upload.kind);
