@@ -2,8 +2,8 @@ package com.fenmevia.client;
 
 import android.app.Activity;
 
-import com.belralor.com.DebugLogger;
 import com.fenmevia.utils.PreferenceUtils;
+import com.gte.engine.ResultCallBack;
 
 /**
  * Book-keeping of the model downloads the SDK starts, and the names of the models in use as the
@@ -16,7 +16,6 @@ public class SDKHandler {
 
     private static boolean fpModelDownloaded = false;
     private static boolean faceFocusModelDownloaded = false;
-    private static boolean allModelsDownloaded = false;
 
     public static void setFPModelDownloaded(boolean downloaded) {
         fpModelDownloaded = downloaded;
@@ -26,15 +25,26 @@ public class SDKHandler {
         faceFocusModelDownloaded = downloaded;
     }
 
+    private static ResultCallBack modelDownloadCallBack;
+
+    /** Who is told when all models are downloaded. */
+    public static void setModelDownloadCallBack(ResultCallBack callBack) {
+        modelDownloadCallBack = callBack;
+    }
+
     /**
-     * Each model download task calls this when it ends: records whether every model is now in
-     * place, so the last task to end leaves the overall result.
+     * Each model download task calls this when it ends. Once all seven models (fingerprint, ID
+     * realness, ID document, ID focus, face liveness, face mask, face focus) are in, the callback
+     * is told so on the activity's UI thread.
      */
     public static void sendOnDownloadedAllModelResult(Activity activity) {
-        allModelsDownloaded = ImageProcessingSDK.isIDModelDownloaded && ImageProcessingSDK.isIDDocModelDownloaded
-                && ImageProcessingSDK.isFocusModelDownloaded && ImageProcessingSDK.isModelDownloaded
-                && ImageProcessingSDK.isFaceMaskModelDownloaded && fpModelDownloaded && faceFocusModelDownloaded;
-        DebugLogger.debug("SDK", "All models downloaded: " + allModelsDownloaded);
+        boolean allDownloaded = fpModelDownloaded && faceFocusModelDownloaded && ImageProcessingSDK.isModelDownloaded
+                && ImageProcessingSDK.isIDModelDownloaded && ImageProcessingSDK.isIDDocModelDownloaded
+                && ImageProcessingSDK.isFocusModelDownloaded && ImageProcessingSDK.isFaceMaskModelDownloaded;
+        ResultCallBack callBack = modelDownloadCallBack;
+        if (allDownloaded && callBack != null) {
+            activity.runOnUiThread(() -> callBack.onResultCallBack(true));
+        }
     }
 
     // The preference keys below are the ones the download tasks store the model file names under
