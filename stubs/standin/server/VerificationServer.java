@@ -110,13 +110,6 @@ public class VerificationServer {
     }
 
     /**
-<<<<<<< HEAD
-     * The URL to hand the SDK as IDServerUrl: the list tasks rewrite the part from "service" on,
-     * and the analytics upload keeps the part up to "com/".
-     */
-    public String url() {
-        return "http://127.0.0.1:" + server.getAddress().getPort() + "/com/service/upsert";
-=======
      * The URL to hand the SDK as IDServerUrl (the "service" part is what the list tasks rewrite;
      * analytics takes the gateway host from the part up to "com/", "demo" meaning the DEMO one).
      */
@@ -137,7 +130,6 @@ public class VerificationServer {
     /** The model store served under "/models/". */
     public ModelFileStandIn models() {
         return models;
->>>>>>> refs/heads/analytics
     }
 
     /** The decrypted requests received so far, oldest first. */
