@@ -31,7 +31,6 @@ import org.json.JSONObject;
 import org.opencv.core.Core;
 import org.opencv.core.CvType;
 import org.opencv.core.Mat;
-import org.opencv.core.MatOfByte;
 import org.opencv.core.MatOfDouble;
 import org.opencv.core.MatOfPoint;
 import org.opencv.core.Rect;
@@ -77,19 +76,6 @@ public abstract class ImageUtils2 {
         bitmap.compress(Bitmap.CompressFormat.JPEG, 95, baos);
         byte[] byteArray = baos.toByteArray();
         return Base64.encodeToString(byteArray, Base64.DEFAULT);
-    }
-
-    /**
-     * The image encoded as PNG (channels taken in OpenCV's BGR order).
-     */
-    public static byte[] matToBytes(Mat mat) {
-        MatOfByte png = new MatOfByte();
-        Imgcodecs.imencode(".png", mat, png);
-        return png.toArray();
-    }
-
-    public static String toBase64String(byte[] bytes) {
-        return Base64.encodeToString(bytes, Base64.DEFAULT);
     }
 
     /**
