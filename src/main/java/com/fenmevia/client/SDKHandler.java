@@ -2,15 +2,13 @@ package com.fenmevia.client;
 
 import android.app.Activity;
 
-import com.belralor.com.DebugLogger;
 import com.belralor.com.FaceFocusModelDownloader;
-import com.belralor.com.FaceLivenessModelDownloadTask;
-import com.belralor.com.FaceMaskModelDownloadTask;
 import com.belralor.com.IdModelDownloadTask;
 import com.belralor.com.ModelDownloadTask;
 import com.belralor.com.ModelDownloadTask2;
 import com.belralor.com.ModelDownloadTask3;
 import com.fenmevia.utils.PreferenceUtils;
+import com.gte.engine.ResultCallBack;
 
 /**
  * Book-keeping of the model downloads the SDK starts, and the names of the models in use (as the
@@ -23,7 +21,6 @@ public class SDKHandler {
 
     private static boolean fpModelDownloaded = false;
     private static boolean faceFocusModelDownloaded = false;
-    private static boolean allModelsDownloaded = false;
 
     public static void setFPModelDownloaded(boolean downloaded) {
         fpModelDownloaded = downloaded;
@@ -33,20 +30,26 @@ public class SDKHandler {
         faceFocusModelDownloaded = downloaded;
     }
 
+    private static ResultCallBack modelDownloadCallBack;
+
+    /** Who is told when all models are downloaded. */
+    public static void setModelDownloadCallBack(ResultCallBack callBack) {
+        modelDownloadCallBack = callBack;
+    }
+
     /**
-     * Each download task calls this when it ends. Once none is running any more, it records
-     * whether every model is in place.
+     * Each model download task calls this when it ends. Once all seven models (fingerprint, ID
+     * realness, ID document, ID focus, face liveness, face mask, face focus) are in, the callback
+     * is told so on the activity's UI thread.
      */
     public static void sendOnDownloadedAllModelResult(Activity activity) {
-        if (IdModelDownloadTask.downloadRunning || ModelDownloadTask2.isDownloading || ModelDownloadTask3.downloadInProgress
-                || ModelDownloadTask.downloadInProgress || FaceLivenessModelDownloadTask.downloadInProgress
-                || FaceMaskModelDownloadTask.downloadInProgress || FaceFocusModelDownloader.downloadRunning) {
-            return;
+        boolean allDownloaded = fpModelDownloaded && faceFocusModelDownloaded && ImageProcessingSDK.isModelDownloaded
+                && ImageProcessingSDK.isIDModelDownloaded && ImageProcessingSDK.isIDDocModelDownloaded
+                && ImageProcessingSDK.isFocusModelDownloaded && ImageProcessingSDK.isFaceMaskModelDownloaded;
+        ResultCallBack callBack = modelDownloadCallBack;
+        if (allDownloaded && callBack != null) {
+            activity.runOnUiThread(() -> callBack.onResultCallBack(true));
         }
-        allModelsDownloaded = ImageProcessingSDK.isIDModelDownloaded && ImageProcessingSDK.isIDDocModelDownloaded
-                && ImageProcessingSDK.isFocusModelDownloaded && ImageProcessingSDK.isModelDownloaded
-                && ImageProcessingSDK.isFaceMaskModelDownloaded && fpModelDownloaded && faceFocusModelDownloaded;
-        DebugLogger.debug("SDK", "All models downloaded: " + allModelsDownloaded);
     }
 
     public static String getIDModelName(Activity activity) {

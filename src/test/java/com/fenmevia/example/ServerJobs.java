@@ -17,6 +17,7 @@ import com.belralor.com.FormKeyManager;
 import com.belralor.com.FormUpdateTask;
 import com.belralor.com.GenerateOtpTask;
 import com.belralor.com.GenerateTokenTask;
+import com.belralor.com.RecordingFragment;
 import com.belralor.com.UpdateEmployeeTask;
 import com.belralor.com.VerifyAddressTask;
 import com.belralor.com.VerifyEmployeeTask;
@@ -28,6 +29,7 @@ import com.fenmevia.facedetection.FaceMatchingActivity;
 import com.fenmevia.imageprocessing.CompleteOperation;
 import com.fenmevia.imageprocessing.CustomizedProductExecutionActivity;
 import com.fenmevia.imageprocessing.GenericServiceCallActivity;
+import com.fenmevia.imageprocessing.IDValidationAndVideoMatchingActivity;
 import com.fenmevia.imageprocessing.ImageProcessingAndFaceMatchingActivity;
 import com.fenmevia.imageprocessing.ImageProcessingUploadActivity;
 import com.fenmevia.imageprocessing.UpdateCustomerActivity;
@@ -36,6 +38,7 @@ import com.fenmevia.utils.PreferenceUtils;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.util.List;
@@ -54,6 +57,7 @@ import standin.server.VerificationServer;
  *       | VerifyCustomerActivity | UpdateCustomerActivity | FaceDataUploadTask -Dinput=&lt;face image&gt;
  * -Djob=AddressProofTask | DraftSubmitTask | FormUpdateTask -Dinput=&lt;document image&gt;
  * -Djob=ImageProcessingUploadActivity | CustomizedProductExecutionActivity -Dinput=&lt;ID front&gt;[,&lt;ID back&gt;]
+ * -Djob=IDValidationAndVideoMatchingActivity -Dinput=&lt;ID front&gt;,&lt;recorded video&gt;
  * -Djob=ImageProcessingAndFaceMatchingActivity | FaceMatchingActivity | GenericServiceCallActivity -Dinput=&lt;ID front&gt;,&lt;face&gt;
  * </pre>
  */
@@ -66,6 +70,9 @@ public class ServerJobs {
     public static final String PRODUCT_NAME = "Identity_Validation";
     public static final String APP_CODE = "IMAGEPROCESSING";
     public static final String EMPLOYEE = "{\"Employee_Code\":\"E-1001\",\"Employee_Name\":\"Ada Lovelace\"}";
+
+    /** The Additional_Data JSON the jobs send; its Service_ID picks the server's services. */
+    public static String additionalData = "{\"Service_ID\":\"50\"}";
 
     private static VerificationServer server;
     private static Activity host;
@@ -81,7 +88,7 @@ public class ServerJobs {
 
     /** The host app's screen that starts the tasks. */
     public static Activity host() {
-        if (host == null || host.isFinishing()) {
+        if (host == null || host.isFinishing() || host.getApplication() != RuntimeEnvironment.getApplication()) {
             host = Robolectric.buildActivity(Activity.class).setup().get();
         }
         return host;
@@ -91,7 +98,6 @@ public class ServerJobs {
         String url = server().url();
         String first = inputs.isEmpty() ? "" : SessionData.imageBase64(new File(inputs.get(0)));
         String second = inputs.size() < 2 ? "" : SessionData.imageBase64(new File(inputs.get(1)));
-        String additionalData = "{\"Service_ID\":\"50\"}";
         switch (job) {
             case "GenerateOtpTask":
                 new GenerateOtpTask(host(), LOGIN, PASSWORD, url, MERCHANT, PRODUCT, PRODUCT_NAME, additionalData,
@@ -129,7 +135,7 @@ public class ServerJobs {
                 break;
             case "VerifyEmployeeTask":
                 new VerifyEmployeeTask(host(), LOGIN, PASSWORD, url, MERCHANT, PRODUCT, PRODUCT_NAME, first, "E-1001",
-                        "{\"Service_ID\":\"305\"}", false).execute();
+                        "{\"Service_ID\":\"300\"}", false).execute();
                 break;
             case "UpdateEmployeeTask":
                 SessionData.storeFace(first);
@@ -166,14 +172,17 @@ public class ServerJobs {
             case "ImageProcessingUploadActivity":
             case "ImageProcessingAndFaceMatchingActivity":
             case "FaceMatchingActivity":
+            case "IDValidationAndVideoMatchingActivity":
             case "CustomizedProductExecutionActivity":
             case "VerifyCustomerActivity":
             case "UpdateCustomerActivity":
             case "CompleteOperation":
                 SessionData.storeId(first, job.equals("ImageProcessingUploadActivity") || job.equals("CustomizedProductExecutionActivity") ? second : "");
                 SessionData.storeFace(job.startsWith("Verify") || job.startsWith("Update") ? first : second);
-                start(screen(job), serverIntent(PRODUCT_NAME).putExtra("final_submit", true)
-                        .putExtra("employeeDataJSON", EMPLOYEE)
+                if (job.equals("IDValidationAndVideoMatchingActivity") && inputs.size() > 1) {
+                    RecordingFragment.videoFilePath = inputs.get(1);
+                }
+                start(screen(job), serverIntent(PRODUCT_NAME).putExtra("employeeDataJSON", EMPLOYEE)
                         .putExtra("productDefinitionJSON", "{\"Customer_Details\":{\"Customer_Name\":\"Ada Lovelace\"}}"));
                 break;
             case "GenericServiceCallActivity": {
@@ -198,7 +207,7 @@ public class ServerJobs {
         return new Intent().putExtra("loginId", LOGIN).putExtra("password", PASSWORD).putExtra("applicationCode", APP_CODE)
                 .putExtra("merchantId", MERCHANT).putExtra("productId", PRODUCT).putExtra("productName", productName)
                 .putExtra("IDServerUrl", server().url()).putExtra("country_id", "USA").putExtra("state_id", "CA")
-                .putExtra("id_type", "DL").putExtra("additionalDataJSON", "{\"Service_ID\":\"50\"}");
+                .putExtra("id_type", "DL").putExtra("additionalDataJSON", additionalData);
     }
 
     public static void start(Class<? extends Activity> screen, Intent intent) {
@@ -211,6 +220,7 @@ public class ServerJobs {
             case "ImageProcessingUploadActivity": return ImageProcessingUploadActivity.class;
             case "ImageProcessingAndFaceMatchingActivity": return ImageProcessingAndFaceMatchingActivity.class;
             case "FaceMatchingActivity": return FaceMatchingActivity.class;
+            case "IDValidationAndVideoMatchingActivity": return IDValidationAndVideoMatchingActivity.class;
             case "CustomizedProductExecutionActivity": return CustomizedProductExecutionActivity.class;
             case "VerifyCustomerActivity": return VerifyCustomerActivity.class;
             case "UpdateCustomerActivity": return UpdateCustomerActivity.class;
