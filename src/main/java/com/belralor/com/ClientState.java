@@ -25,8 +25,11 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TimeZone;
 
 import org.tensorflow.lite.Interpreter;
+
+import com.fenmevia.gpscoordinate.GPSCoordinate;
 
 /**
  * Input buffers, pixel arrays and output arrays are per-instance and reused on every call, so
@@ -40,7 +43,7 @@ public class ClientState {
 	/**
 	 * Static, so setting it changes channel order for every instance; putNormalizedPixel reads it.
 	 */
-	public static boolean swapRgbChannels = false;
+	public static boolean enableBgr = false;
 	/**
 	 * maskScore holds the latest mask result. maskScoreSum and maskScoreCount build up across all
 	 * instances and calls, and nothing here resets them; their ratio gives the running average.
@@ -48,6 +51,25 @@ public class ClientState {
 	public static float maskScore = 0.0f;
 	public static float maskScoreSum = 0.0f;
 	public static float maskScoreCount = 0.0f;
+	/**
+	 * File names of the face models in use, which the face screens read from the download tasks'
+	 * preferences before they build the scorer; reported in the capture metadata.
+	 */
+	public static String livenessModelFileName = "";
+	public static String faceMaskModelFileName = "";
+	public static String focusModelFileName = "";
+
+	public static String getLivenessModel() {
+		return livenessModelFileName;
+	}
+
+	public static String getFaceMaskModel() {
+		return faceMaskModelFileName;
+	}
+
+	public static String getFaceFocusModel() {
+		return focusModelFileName;
+	}
     protected Interpreter livenessInterpreter , maskInterpreter, focusInterpreter ;
     /**
      * Set on any exception inside a scoring method and never cleared here.
@@ -68,6 +90,16 @@ public class ClientState {
     private float[][] livenessOutput = null, maskOutput = null, focusOutput = null;
     private List labels;
     public float focusScore = 0.0f;
+	/**
+	 * The model download addresses the video-ID screen reports, and the model name the session
+	 * history records.
+	 */
+	public static String livenessModelUrl = "", faceMaskModelUrl = "", focusModelUrl = "";
+	public static String modelName = "";
+
+	public static String getModelName() {
+		return modelName;
+	}
     public static String getLastLivenessLabel() {
         return lastLivenessLabel;
     }
@@ -280,11 +312,11 @@ public class ClientState {
 
 	/**
 	 * Maps each 0..255 channel to -1..1 as (v - 127.5) / 127.5: 0 gives -1, 255 gives 1 and 64
-	 * gives about -0.498. Alpha is dropped. The order is R,G,B, or B,G,R when swapRgbChannels is
+	 * gives about -0.498. Alpha is dropped. The order is R,G,B, or B,G,R when enableBgr is
 	 * set.
 	 */
 	protected void putNormalizedPixel(int pixel, final ByteBuffer buffer) {
-		if (!ClientState.swapRgbChannels) {
+		if (!ClientState.enableBgr) {
 			buffer.putFloat((((pixel >> 16) & 0xFF) - 127.5f) / 127.5f);
 			buffer.putFloat((((pixel >> 8) & 0xFF) - 127.5f) / 127.5f);
 			buffer.putFloat((((pixel) & 0xFF) - 127.5f) / 127.5f);
@@ -334,5 +366,21 @@ public class ClientState {
 
 	public static String getLastFocusLabel() {
 		return ClientState.lastFocusLabel;
+	}
+
+	/**
+	 * The device's last known position as "latitude,longitude", blank when none is known.
+	 */
+	public static String getLocation() {
+		String latitude = GPSCoordinate.getLatitudeInit();
+		String longitude = GPSCoordinate.getLongitudeInit();
+		if (StringHelper.isBlank(latitude) || StringHelper.isBlank(longitude)) {
+			return "";
+		}
+		return latitude + "," + longitude;
+	}
+
+	public static String getTimezone() {
+		return TimeZone.getDefault().getID();
 	}
 }

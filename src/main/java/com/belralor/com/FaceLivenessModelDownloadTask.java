@@ -276,9 +276,9 @@ public class FaceLivenessModelDownloadTask extends AsyncTask<String, String, Str
         //Load the model and initialize the interpreter
         Interpreter.Options options = new Interpreter.Options();
         options.setNumThreads(4);
-        // FaceModelFile.load expects publicKey ahead of uniqueKey, opposite to this method's
+        // ModelFileReader expects publicKey ahead of uniqueKey, opposite to this method's
         // parameters.
-        FaceModelFile encryptedModelFile = FaceModelFile.load(modelPath, publicKey, uniqueKey);
+        ModelFileReader encryptedModelFile = new ModelFileReader(modelPath, publicKey, uniqueKey);
         if (encryptedModelFile.getModel() != null) {
             // The Interpreter requires a direct, native-ordered ByteBuffer, so the decrypted bytes
             // are copied into one.

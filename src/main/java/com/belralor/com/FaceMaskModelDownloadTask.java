@@ -276,8 +276,8 @@ public class FaceMaskModelDownloadTask extends AsyncTask<String, String, String>
         //Load the model and initialize the interpreter
         Interpreter.Options options = new Interpreter.Options();
         options.setNumThreads(4);
-        // load takes publicKey before uniqueKey, the reverse of this method's parameter order.
-        FaceMaskModelFile encryptedModelFile = FaceMaskModelFile.load(modelPath, publicKey, uniqueKey);
+        // fromFile takes publicKey before uniqueKey, the reverse of this method's parameter order.
+        ModelFileReader encryptedModelFile = new ModelFileReader(modelPath, publicKey, uniqueKey);
         if (encryptedModelFile.getModel() != null) {
             // The TensorFlow Lite Interpreter needs a direct ByteBuffer in native byte order,
             // hence the copy.

@@ -2,6 +2,7 @@ package com.fenmevia.client;
 
 import android.app.Activity;
 
+import com.belralor.com.DebugLogger;
 import com.fenmevia.utils.PreferenceUtils;
 import com.gte.engine.ResultCallBack;
 
@@ -16,6 +17,7 @@ public class SDKHandler {
 
     private static boolean fpModelDownloaded = false;
     private static boolean faceFocusModelDownloaded = false;
+    private static boolean allModelsDownloaded = false;
 
     public static void setFPModelDownloaded(boolean downloaded) {
         fpModelDownloaded = downloaded;
@@ -33,16 +35,17 @@ public class SDKHandler {
     }
 
     /**
-     * Each model download task calls this when it ends. Once all seven models (fingerprint, ID
-     * realness, ID document, ID focus, face liveness, face mask, face focus) are in, the callback
-     * is told so on the activity's UI thread.
+     * Each model download task calls this when it ends: records whether every model is now in
+     * place, so the last task to end leaves the overall result. Once all seven are in, the
+     * callback is told so on the activity's UI thread.
      */
     public static void sendOnDownloadedAllModelResult(Activity activity) {
-        boolean allDownloaded = fpModelDownloaded && faceFocusModelDownloaded && ImageProcessingSDK.isModelDownloaded
-                && ImageProcessingSDK.isIDModelDownloaded && ImageProcessingSDK.isIDDocModelDownloaded
-                && ImageProcessingSDK.isFocusModelDownloaded && ImageProcessingSDK.isFaceMaskModelDownloaded;
+        allModelsDownloaded = ImageProcessingSDK.isIDModelDownloaded && ImageProcessingSDK.isIDDocModelDownloaded
+                && ImageProcessingSDK.isFocusModelDownloaded && ImageProcessingSDK.isModelDownloaded
+                && ImageProcessingSDK.isFaceMaskModelDownloaded && fpModelDownloaded && faceFocusModelDownloaded;
+        DebugLogger.debug("SDK", "All models downloaded: " + allModelsDownloaded);
         ResultCallBack callBack = modelDownloadCallBack;
-        if (allDownloaded && callBack != null) {
+        if (allModelsDownloaded && callBack != null) {
             activity.runOnUiThread(() -> callBack.onResultCallBack(true));
         }
     }
