@@ -2,7 +2,6 @@ package com.fenmevia.client;
 
 import android.app.Activity;
 
-import com.belralor.com.DebugLogger;
 import com.fenmevia.utils.PreferenceUtils;
 import com.gte.engine.ResultCallBack;
 
@@ -17,7 +16,6 @@ public class SDKHandler {
 
     private static boolean fpModelDownloaded = false;
     private static boolean faceFocusModelDownloaded = false;
-    private static boolean allModelsDownloaded = false;
 
     public static void setFPModelDownloaded(boolean downloaded) {
         fpModelDownloaded = downloaded;
@@ -35,17 +33,16 @@ public class SDKHandler {
     }
 
     /**
-     * Each model download task calls this when it ends: records whether every model is now in
-     * place, so the last task to end leaves the overall result. Once all seven are in, the
-     * callback is told so on the activity's UI thread.
+     * Each model download task calls this when it ends. Once all seven models (fingerprint, ID
+     * realness, ID document, ID focus, face liveness, face mask, face focus) are in, the callback
+     * is told so on the activity's UI thread.
      */
     public static void sendOnDownloadedAllModelResult(Activity activity) {
-        allModelsDownloaded = ImageProcessingSDK.isIDModelDownloaded && ImageProcessingSDK.isIDDocModelDownloaded
-                && ImageProcessingSDK.isFocusModelDownloaded && ImageProcessingSDK.isModelDownloaded
-                && ImageProcessingSDK.isFaceMaskModelDownloaded && fpModelDownloaded && faceFocusModelDownloaded;
-        DebugLogger.debug("SDK", "All models downloaded: " + allModelsDownloaded);
+        boolean allDownloaded = fpModelDownloaded && faceFocusModelDownloaded && ImageProcessingSDK.isModelDownloaded
+                && ImageProcessingSDK.isIDModelDownloaded && ImageProcessingSDK.isIDDocModelDownloaded
+                && ImageProcessingSDK.isFocusModelDownloaded && ImageProcessingSDK.isFaceMaskModelDownloaded;
         ResultCallBack callBack = modelDownloadCallBack;
-        if (allModelsDownloaded && callBack != null) {
+        if (allDownloaded && callBack != null) {
             activity.runOnUiThread(() -> callBack.onResultCallBack(true));
         }
     }

@@ -18,6 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
@@ -86,12 +87,22 @@ public class ServerScreensTest {
     public void faceIsMatchedAgainstTheIdPhoto() throws Exception {
         String id = image(0xff203040, ".jpg");
         ServerJobs.run("ImageProcessingAndFaceMatchingActivity", Arrays.asList(id, image(0xff908070, ".jpg")));
-        assertTrue(lastRequest().contains("<SearchName>IDS_FINAL_SUBMIT</SearchName>"));
+        assertTrue(lastRequest().contains("<SearchName>VALIDATE_IMAGE,FACE_TO_FACE_MATCH</SearchName>"));
         assertEquals("0", lastCall("onImageProcessingAndFaceMatchingRequestComplete", ResponseStatusCode.SUCCESS).get("Face_Match_Score"));
 
         ServerJobs.run("FaceMatchingActivity", Arrays.asList(id, id));
         assertTrue(lastRequest().contains("<SearchName>FACE_TO_FACE_MATCH</SearchName>"));
         assertEquals("100", lastCall("onFaceMatchingRequestComplete", ResponseStatusCode.SUCCESS).get("Face_Match_Score"));
+    }
+
+    @Test
+    public void recordedVideoIsSentWithTheId() throws Exception {
+        File video = File.createTempFile("video", ".mp4");
+        Files.write(video.toPath(), new byte[]{0, 0, 0, 24, 'f', 't', 'y', 'p'});
+        ServerJobs.run("IDValidationAndVideoMatchingActivity", Arrays.asList(image(0xff112233, ".jpg"), video.getPath()));
+        assertTrue(lastRequest().contains("<Video_Data>{"));
+        assertTrue(lastRequest().contains("AAAAGGZ0eXA"));
+        lastCall("onImageProcessingAndVideoMatchingRequestComplete", ResponseStatusCode.SUCCESS);
     }
 
     @Test
@@ -115,6 +126,13 @@ public class ServerScreensTest {
         ServerJobs.run("GenericServiceCallActivity", images);
         assertTrue(lastRequest().contains("<ID_Country>USA</ID_Country>"));
         lastCall("genericApiCallResponse", ResponseStatusCode.SUCCESS);
+        ServerJobs.additionalData = "{\"Service_ID\":\"51\"}";
+        try {
+            ServerJobs.run("GenericServiceCallActivity", images);
+        } finally {
+            ServerJobs.additionalData = "{\"Service_ID\":\"50\"}";
+        }
+        assertTrue(lastCall("genericApiCallResponse", ResponseStatusCode.SUCCESS).get("DeDuplication_Response_0").toString().contains("Match_Score"));
 
         String formKey = FormKeyManager.getOrCreateFormKeyV3();
         ServerJobs.run("CompleteOperation", images);
