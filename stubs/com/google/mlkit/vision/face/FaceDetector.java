@@ -3,7 +3,8 @@
 // - background colour = mean colour of the image's outermost pixel frame; a pixel is "face" when one
 //   of its channels differs from it by more than 48. Under 1% face pixels: no face.
 // - bounding box = the box around all face pixels (w x h); centroid (cx, cy) = their mean position.
-// - head Euler Y (yaw) = 90 * (cx - box centre x) / w; Euler Z (roll) = the tilt of the face pixels'
+// - head Euler Y (yaw) = 90 * (cx - box centre x) / w; Euler X (pitch) = 90 * (box centre y - cy) / h;
+//   Euler Z (roll) = the tilt of the face pixels'
 //   main axis from vertical, in degrees (second moments; 0 for an upright oval or a circle).
 // - a pixel is "dark" when its luminance is 40 below the face pixels' mean. Eye open probability =
 //   min(1, 10 * dark share) in rows 20%..50% of the box, the right half of the image for the left
@@ -11,7 +12,7 @@
 //   min(1, 5 * dark share) in rows 65%..90%, middle half of the columns. Only with
 //   CLASSIFICATION_MODE_ALL.
 // - FACE contour (CONTOUR_MODE_ALL): 36 points on the oval inside the box, clockwise from the top.
-//   NOSE_BASE landmark (LANDMARK_MODE_ALL): (cx, top + 0.7 h).
+//   NOSE_BASE landmark (LANDMARK_MODE_ALL): (cx, top + (0.55 - pitch / 180) h), higher as the head tilts up.
 // - tracking id (enableTracking): kept while each processed image has a face, a new one after an
 //   image without one.
 // Results come as GMS Tasks worked out on a background thread, like ML Kit's.
@@ -111,6 +112,7 @@ public class FaceDetector implements Closeable {
         double cx = sx / count, cy = sy / count;
         double mu20 = sxx / count - cx * cx, mu02 = syy / count - cy * cy, mu11 = sxy / count - cx * cy;
         float yaw = (float) Math.max(-90, Math.min(90, 90 * (cx - box.exactCenterX()) / box.width()));
+        float pitch = (float) Math.max(-90, Math.min(90, 90 * (box.exactCenterY() - cy) / box.height()));
         float roll = (float) Math.toDegrees(0.5 * Math.atan2(2 * mu11, mu02 - mu20));
 
         Float leftEye = null, rightEye = null, smiling = null;
@@ -135,7 +137,7 @@ public class FaceDetector implements Closeable {
         }
         FaceLandmark nose = null;
         if (options.landmarkMode == FaceDetectorOptions.LANDMARK_MODE_ALL) {
-            nose = new FaceLandmark(FaceLandmark.NOSE_BASE, new PointF((float) cx, top + 0.7f * box.height()));
+            nose = new FaceLandmark(FaceLandmark.NOSE_BASE, new PointF((float) cx, top + (0.55f - pitch / 180f) * box.height()));
         }
         Integer id = null;
         if (options.tracking) {
@@ -146,7 +148,7 @@ public class FaceDetector implements Closeable {
             }
             id = trackingId;
         }
-        return Collections.singletonList(new Face(box, yaw, roll, leftEye, rightEye, smiling, id, contour, nose));
+        return Collections.singletonList(new Face(box, pitch, yaw, roll, leftEye, rightEye, smiling, id, contour, nose));
     }
 
     private static float darkShare(int[] luma, int w, int x0, int y0, int x1, int y1, int dark) {
