@@ -274,7 +274,7 @@ public class FaceDetectionActivity extends Activity implements CameraBridgeViewB
             ImageUtils2.releaseMat(hsvMat);
 
             //Dark score check
-            int lightScore = ImageUtils2.meanValue((Mat) channels.get(2));
+            int lightScore = ImageUtils2.meanIntensity((Mat) channels.get(2));
             DebugLogger.debug("FACE_DETECT", "Reset: Light Score: " + lightScore);
 
             boolean isDark = false;

@@ -277,7 +277,7 @@ public class SkipImageProcessingActivity extends AppCompatActivity implements Ca
             // the one all three quality scores read.
             Core.split(resize, this.channelMats);
             ImageUtils2.releaseMat(resize);
-            int meanIntensity = ImageUtils2.meanValue((Mat) this.channelMats.get(2));
+            int meanIntensity = ImageUtils2.meanIntensity((Mat) this.channelMats.get(2));
             DebugLogger.log("SKIP_IMAGE", "Light Score: " + meanIntensity);
             // Strictly greater: a mean of exactly lightThreshold counts as too dark.
             boolean lightOk = meanIntensity > this.lightThreshold;

@@ -2215,7 +2215,7 @@ public class SkipImageProcessingFotoapparat extends AppCompatActivity
                 Core.split(rotGray, rotGrayRgbChannels);
 
                 // All three scores are read from channel index 2 of the converted images.
-                int lightScore = ImageUtils2.meanValue(focusChannels.get(2));
+                int lightScore = ImageUtils2.meanIntensity(focusChannels.get(2));
                 int focusScore = ImageUtils2.sharpnessScore(rotGrayRgbChannels.get(2));
                 double glarePercent = calcGlareScore(rotGrayRgbChannels.get(2), true, lightScore, focusScore);
 

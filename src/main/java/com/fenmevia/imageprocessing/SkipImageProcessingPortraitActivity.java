@@ -1291,7 +1291,7 @@ public class SkipImageProcessingPortraitActivity extends AppCompatActivity imple
                     Imgproc.cvtColor(smallResult, smallResult, 3);
                     Imgproc.cvtColor(smallResult, smallResult, 66);
                     Core.split(smallResult, searchGreys);
-                    int lightScore = ImageUtils2.meanValue(smallGreys.get(2));
+                    int lightScore = ImageUtils2.meanIntensity(smallGreys.get(2));
                     int focusScore = ImageUtils2.sharpnessScore(searchGreys.get(2));
                     double glarePerc = computeGlarePercent(searchGreys.get(2), true, lightScore, focusScore);
 

@@ -546,7 +546,7 @@ public final class FaceContourDetectionActivity extends Activity {
 
                 // Channel index 2 of the converted image is the one used for both brightness and
                 // sharpness.
-                lightScore =  ImageUtils2.meanValue((Mat) channelVector.get(2));
+                lightScore =  ImageUtils2.meanIntensity((Mat) channelVector.get(2));
                 DebugLogger.debug(TAG, "FACE : Light Score  : "+ lightScore);
                 lastLightScore = lightScore;
 
@@ -624,7 +624,7 @@ public final class FaceContourDetectionActivity extends Activity {
                         capturedImage = null;
                     }
                     if (capturedImage != null) {
-                        faceLightScore =  ImageUtils2.meanValue((Mat) faceChannelVector.get(2));
+                        faceLightScore =  ImageUtils2.meanIntensity((Mat) faceChannelVector.get(2));
                         faceFocusScore =  ImageUtils2.sharpnessScore((Mat) faceChannelVector.get(2)) ;
                         faceGlareScore = (int)ImageUtils2.glarePercentage((Mat)faceChannelVector.get(2), faceLightScore, faceFocusScore);
                     }

@@ -1370,7 +1370,7 @@ public class FastFillActivity extends AppCompatActivity implements DocumentDetec
                 Imgproc.cvtColor(submatResize, submatResize, 3);
                 Imgproc.cvtColor(submatResize, submatResize, 66);
                 Core.split(submatResize, submatSplit);
-                int lightLevel = ImageUtils2.meanValue(resizeSplit.get(2));
+                int lightLevel = ImageUtils2.meanIntensity(resizeSplit.get(2));
                 int focusScore = ImageUtils2.sharpnessScore(submatSplit.get(2));
                 // Passing true means measureGlare skips the template crop. It crops only when this
                 // flag is false.

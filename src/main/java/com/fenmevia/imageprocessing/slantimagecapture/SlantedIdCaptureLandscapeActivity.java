@@ -229,7 +229,7 @@ public class SlantedIdCaptureLandscapeActivity
                 Core.split(cropSmallSmaller, cropChannels);
 
                 // Collect quality metrics
-                int lightScore = ImageUtils2.meanValue(
+                int lightScore = ImageUtils2.meanIntensity(
                         channels.get(2));
                 int focusScore = ImageUtils2.sharpnessScore(
                         cropChannels.get(2));

@@ -1091,7 +1091,7 @@ public class SlantedIdCapturePortraitActivity extends AppCompatActivity implemen
                 // Light is the mean brightness of the whole crop, while focus and glare are
                 // measured on the region's brightness plane. Glare is also passed the light and
                 // focus scores.
-                int lightScore = ImageUtils2.meanValue(directionRgb.get(2));
+                int lightScore = ImageUtils2.meanIntensity(directionRgb.get(2));
                 int focusScore = ImageUtils2.sharpnessScore(directionRgb1.get(2));
                 double glarePercent = measureGlare(directionRgb1.get(2), true, lightScore, focusScore);
 
