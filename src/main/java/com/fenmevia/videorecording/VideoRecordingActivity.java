@@ -12,7 +12,7 @@ import android.view.WindowManager;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentActivity;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
@@ -25,7 +25,7 @@ import com.belralor.com.RecordingFragment;
  * Shows RecordingFragment full screen once camera and audio permissions are held. If they are
  * refused, it reports PERMISSION_NOT_GRANTED and closes.
  */
-public class VideoRecordingActivity extends FragmentActivity {
+public class VideoRecordingActivity extends AppCompatActivity {
 
 
 

@@ -1,0 +1,102 @@
+package com.fenmevia.example;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.hardware.Camera;
+import android.os.Bundle;
+
+import com.belralor.com.RecordingFragment;
+import com.fenmevia.appit.Idm;
+import com.fenmevia.imageprocessing.R;
+import com.fenmevia.videorecording.VideoRecordingActivity;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowCamera;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.util.List;
+
+/**
+ * The recording screens, started as the host app starts them. Robolectric's MediaRecorder writes
+ * no file, so the input file is handed in as the recorder's output: it is copied to the path the
+ * screen records to while the recording runs.
+ * <pre>
+ * -Djob=VideoRecordingActivity -Dinput=&lt;video file&gt;
+ * </pre>
+ */
+public class RecordingJobs {
+
+    public static boolean run(String job, List<String> inputs) throws Exception {
+        switch (job) {
+            case "VideoRecordingActivity":
+                grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO,
+                        Manifest.permission.MODIFY_AUDIO_SETTINGS);
+                int sent = ServerJobs.server().requests().size();
+                Activity screen = startVideoRecording(videoBundle(5, 0));
+                click(screen, R.id.record_button);
+                recorderOutput(inputs.get(0), RecordingFragment.videoFilePath);
+                click(screen, R.id.record_button);
+                click(screen, R.id.done_rec_button);
+                String request = ServerJobs.awaitRequests(sent + 1);
+                System.out.println("SERVER received " + (request == null ? "nothing" : request.length() + " chars"));
+                return true;
+            default:
+                return false;
+        }
+    }
+
+    /** What the device's recorder would have written: the input file, at the path being recorded to. */
+    public static void recorderOutput(String input, String path) throws Exception {
+        File output = new File(path);
+        output.getParentFile().mkdirs();
+        Files.copy(new File(input).toPath(), output.toPath(), StandardCopyOption.REPLACE_EXISTING);
+    }
+
+    public static void grantPermissions(String... permissions) {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(permissions);
+        Camera.CameraInfo back = new Camera.CameraInfo();
+        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        ShadowCamera.addCameraInfo(0, back);
+        Camera.CameraInfo front = new Camera.CameraInfo();
+        front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
+        ShadowCamera.addCameraInfo(1, front);
+    }
+
+    /** The fragment arguments the host app puts in the VIDEO_RECORDING_BUNDLE extra. */
+    public static Bundle videoBundle(int maxSeconds, int minSeconds) throws Exception {
+        Bundle bundle = new Bundle();
+        bundle.putBoolean("show_action_bar", false);
+        bundle.putInt("camera_facing", Camera.CameraInfo.CAMERA_FACING_FRONT);
+        bundle.putInt("video_recording_time", maxSeconds);
+        bundle.putInt("video_recording_min_time", minSeconds);
+        bundle.putString("text_on_video_screen", "I confirm this recording is mine");
+        bundle.putString("loginId", ServerJobs.LOGIN);
+        bundle.putString("password", ServerJobs.PASSWORD);
+        bundle.putString("merchantId", ServerJobs.MERCHANT);
+        bundle.putString("productId", ServerJobs.PRODUCT);
+        bundle.putString("productName", ServerJobs.PRODUCT_NAME);
+        bundle.putString("applicationCode", ServerJobs.APP_CODE);
+        bundle.putString("IDServerUrl", ServerJobs.server().url());
+        bundle.putString("additionalDataJSON", ServerJobs.additionalData);
+        return bundle;
+    }
+
+    public static Activity startVideoRecording(Bundle bundle) {
+        Intent intent = new Intent(Idm.getContext(), VideoRecordingActivity.class)
+                .putExtra("VIDEO_RECORDING_BUNDLE", bundle);
+        Activity screen = Robolectric.buildActivity(VideoRecordingActivity.class, intent).setup().get();
+        ExampleHost.idle();
+        return screen;
+    }
+
+    public static void click(Activity screen, int id) {
+        screen.findViewById(id).performClick();
+        ExampleHost.idle();
+    }
+}
