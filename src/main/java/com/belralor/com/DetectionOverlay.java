@@ -178,6 +178,13 @@ public class DetectionOverlay {
 
     }
 
+    /** The face box found in the current frame, in frame pixels; null when none. */
+    private RectF documentRect;
+
+    public synchronized void setDocumentRect(RectF rect) {
+        documentRect = rect;
+    }
+
     public synchronized void draw(@NonNull final Canvas canvas) {
 
         // When rawText does not parse as a colour, the default tint is used instead.
@@ -190,6 +197,12 @@ public class DetectionOverlay {
             }
         } else {
             canvas.drawColor(Color.parseColor("#50FFFFFF"));
+        }
+        if (documentRect != null && frameWidth > 0 && frameHeight > 0) {
+            float scaleX = canvas.getWidth() / (float) frameWidth;
+            float scaleY = canvas.getHeight() / (float) frameHeight;
+            canvas.drawRect(documentRect.left * scaleX, documentRect.top * scaleY,
+                    documentRect.right * scaleX, documentRect.bottom * scaleY, boxPaint);
         }
 
         // At 90 or 270 degrees the frame's width and height swap on screen.

@@ -10,7 +10,7 @@ import com.fenmevia.client.FingerType;
 import com.fenmevia.client.ImageProcessingSDK;
 import com.fenmevia.client.ImageType;
 import com.fenmevia.client.SDKHandler;
-// import com.fenmevia.passivefacedetection.PassiveFaceDetectionActivity;
+import com.fenmevia.passivefacedetection.PassiveFaceDetectionActivity;
 import com.fenmevia.utils.CommonUtils;
 import com.fenmevia.utils.PreferenceUtils;
 import com.fenmevia.videorecording.VideoData;
@@ -1499,9 +1499,9 @@ public abstract class SessionStore {
 
                     // Thresholds are written as strings via "" + value. Each selfie capture
                     // replaces the earlier thresholds.
-                    // deviceMetadata.put("live_face_threshold", "" + PassiveFaceDetectionActivity.realThreshold);
-                    // deviceMetadata.put("faceFocusThreshold", "" + PassiveFaceDetectionActivity.focusThreshold);
-                    // deviceMetadata.put("faceMaskThreshold", "" + PassiveFaceDetectionActivity.minLivenessScore);
+                    deviceMetadata.put("live_face_threshold", "" + PassiveFaceDetectionActivity.realThreshold);
+                    deviceMetadata.put("faceFocusThreshold", "" + PassiveFaceDetectionActivity.focusThreshold);
+                    deviceMetadata.put("faceMaskThreshold", "" + PassiveFaceDetectionActivity.minLivenessScore);
                     deviceMetadata.put("livenessModel", "" + ClientState.getLivenessModel());
                     deviceMetadata.put("faceMaskModel", "" + ClientState.getFaceMaskModel());
                     deviceMetadata.put("faceFocusModel", "" + ClientState.getFaceFocusModel());

@@ -143,6 +143,8 @@ public class VideoIdCaptureActivity extends VideoIDDetectorActivity
 	private boolean labelShadeEnabled = true;
 	private boolean rectDrawingEnabled = true;
 	private boolean uploadIdData = false;
+	/** From the bundle's idEnableDoNotCapture: detected frames are not captured; Done uploads the data. */
+	private boolean isCaptureLocked;
 	private int maxMrzScanCount = 15;
 	private int maxBarcodeScanCount = 10;
 	private int maxMrzBarcodeScanCount = 10;
@@ -1393,7 +1395,7 @@ public class VideoIdCaptureActivity extends VideoIDDetectorActivity
 		currentHint = "";
 		FaceAnalyzer faceAnalyzer = new FaceAnalyzer();
 		List<BitmapRecognizer.Recognition> recognitionList = faceList;
-		faceAnalyzer.computeStats(recognitionList);
+		faceAnalyzer.setFaces(recognitionList);
 		// Reports LIVE_FACE_NOT_DETECTED and leaves for the preview screen, unless both ID sides
 		// are already stored.
 		if (callback.isNoFace() && (callback.getFaceCount() <= 1)) {
@@ -1401,7 +1403,7 @@ public class VideoIdCaptureActivity extends VideoIDDetectorActivity
 				openFacePreview(ResponseStatusCode.LIVE_FACE_NOT_DETECTED);
 			}
 		} else {
-			if (callback.hasFaces()) {
+			if (!callback.isNoFace()) {
 				this.hintActive = false;
 				for (BitmapRecognizer.Recognition detection : recognitionList) {
 					if (detection.getLocation() != null && detection.getLocation() != null) {
@@ -1423,7 +1425,7 @@ public class VideoIdCaptureActivity extends VideoIDDetectorActivity
 							hintActive = true;
 							currentHint = glareMessage;
 						} else if (!isSdkOverride) {
-							if (!callback.isFaceOnId() && (callback.getFaceCount() <= 1)) {
+							if (!callback.isDocumentInside() && (callback.getFaceCount() <= 1)) {
 								currentHint = faceNotOnIdMessage;
 								hintActive = true;
 							}
@@ -1441,9 +1443,9 @@ public class VideoIdCaptureActivity extends VideoIDDetectorActivity
 						// feed the frame buffer. Outside that window, a failure is counted only
 						// when no hint is set.
 						if ((detection.getScale() >= 0.7F) && (detection.getScale() <= 1.1)) {
-							faceAnalyzer.scale = detection.getConfidence();
-							faceAnalyzer.computeStats(recognitionList);
-							if (callback.hasFaces() && callback.isCaptureReady()) {
+							faceAnalyzer.lastScore = detection.getConfidence();
+							faceAnalyzer.setFaces(recognitionList);
+							if (!callback.isNoFace() && callback.isDocumentWideEnough()) {
 								// A capture-ready frame clears the failure streak, so the align
 								// hint needs three new failures before it returns.
 								failedDetectionCount = 0;
@@ -1451,8 +1453,8 @@ public class VideoIdCaptureActivity extends VideoIDDetectorActivity
 								// stored images and the best frame use the rotated orientation.
 								Bitmap rotatedFrame = ImageUtils2.rotateBitmap(modifiedBitmap, 270);
 								this.hintActive = false;
-								if (callback.hasFaces() && !callback.isTooClose() && !callback.isTooFar()
-										&& callback.isCaptureReady()) {
+								if (!callback.isNoFace() && !callback.isTooClose() && !callback.isTooFar()
+										&& callback.isDocumentWideEnough()) {
 									frameBuffer.addFrame(detection.getConfidence().floatValue(), rotatedFrame,
 											rotatedFrame);
 									Bitmap bestFrame = frameBuffer.getBestBitmap();
