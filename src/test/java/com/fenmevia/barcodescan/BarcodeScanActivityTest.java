@@ -1,0 +1,56 @@
+package com.fenmevia.barcodescan;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.view.View;
+
+import com.fenmevia.client.ResponseStatusCode;
+import com.fenmevia.example.CardJobs;
+import com.fenmevia.example.ExampleHost;
+import com.fenmevia.imageprocessing.R;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.Collections;
+import java.util.Map;
+
+@RunWith(RobolectricTestRunner.class)
+public class BarcodeScanActivityTest {
+
+    @Before
+    public void setUp() {
+        ExampleHost.install();
+    }
+
+    @Test
+    public void cameraFrameWithQrCodeIsReportedAndKeptForTheSubmits() throws Exception {
+        CardJobs.run("BarcodeScanActivity", Collections.emptyList());
+        assertEquals(1, ExampleHost.calls.size());
+        ExampleHost.Call call = ExampleHost.calls.get(0);
+        assertEquals("onScanBarcodeFinished", call.method);
+        assertEquals(ResponseStatusCode.SUCCESS.getStatusCode(), call.response.getStatusCode());
+        Map<?, ?> result = (Map<?, ?>) call.result;
+        assertEquals("CARD-12345", result.get("content"));
+        assertEquals("FORMAT_QR_CODE", result.get("format"));
+        assertTrue(BarcodeScanActivity.buildBarcodeXml().startsWith(
+                "<BarCode_Data><BarCode_Type>FORMAT_QR_CODE</BarCode_Type><BarCode_Content>CARD-12345</BarCode_Content>"));
+    }
+
+    @Test
+    public void backButtonCancels() throws Exception {
+        Activity screen = CardJobs.startBarcodeScan("Scan the code on the back of the card");
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.scannerOverlayView).getVisibility());
+        screen.findViewById(R.id.back_btn_barcode_scan).performClick();
+        assertTrue(screen.isFinishing());
+        ExampleHost.Call call = ExampleHost.calls.get(0);
+        assertEquals("onScanBarcodeFinished", call.method);
+        assertEquals(ResponseStatusCode.OPERATION_CANCEL.getStatusCode(), call.response.getStatusCode());
+        assertNull(call.result);
+    }
+}
