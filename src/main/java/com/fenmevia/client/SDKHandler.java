@@ -2,12 +2,17 @@ package com.fenmevia.client;
 
 import android.app.Activity;
 
+import com.belralor.com.FaceFocusModelDownloader;
+import com.belralor.com.IdModelDownloadTask;
+import com.belralor.com.ModelDownloadTask;
+import com.belralor.com.ModelDownloadTask2;
+import com.belralor.com.ModelDownloadTask3;
 import com.fenmevia.utils.PreferenceUtils;
 import com.gte.engine.ResultCallBack;
 
 /**
- * Book-keeping of the model downloads the SDK starts, and the names of the models in use as the
- * download tasks stored them.
+ * Book-keeping of the model downloads the SDK starts, and the names of the models in use (as the
+ * download tasks stored them).
  */
 public class SDKHandler {
 
@@ -47,28 +52,23 @@ public class SDKHandler {
         }
     }
 
-    // The preference keys below are the ones the download tasks store the model file names under
-    // (IdModelDownloadTask.modelFileNameKey, ModelDownloadTask2.modelFileNamePrefKey,
-    // ModelDownloadTask3.fileNameKey, FaceFocusModelDownloader.modelFileNameKey,
-    // ModelDownloadTask.modelFileNameKey).
-
     public static String getIDModelName(Activity activity) {
-        return PreferenceUtils.getPreference(activity, "ID_MODEL_FILE_NAME", "");
+        return PreferenceUtils.getPreference(activity, IdModelDownloadTask.modelFileNameKey, "");
     }
 
     public static String getIDDocModelName(Activity activity) {
-        return PreferenceUtils.getPreference(activity, "ID_DOC_MODEL_FILE_NAME", "");
+        return PreferenceUtils.getPreference(activity, ModelDownloadTask2.modelFileNamePrefKey, "");
     }
 
     public static String getIDFocusModelName(Activity activity) {
-        return PreferenceUtils.getPreference(activity, "FOCUS_MODEL_FILE_NAME", "");
+        return PreferenceUtils.getPreference(activity, ModelDownloadTask3.fileNameKey, "");
     }
 
     public static String getFaceFocusModelName(Activity activity) {
-        return PreferenceUtils.getPreference(activity, "FACE_FOCUS_MODEL_FILE_NAME", "");
+        return PreferenceUtils.getPreference(activity, FaceFocusModelDownloader.modelFileNameKey, "");
     }
 
     public static String getFPModelName(Activity activity) {
-        return PreferenceUtils.getPreference(activity, "FP_MODEL_FILE_NAME", "");
+        return PreferenceUtils.getPreference(activity, ModelDownloadTask.modelFileNameKey, "");
     }
 }
