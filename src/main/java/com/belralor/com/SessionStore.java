@@ -14,7 +14,7 @@ import com.fenmevia.client.SDKHandler;
 import com.fenmevia.utils.CommonUtils;
 import com.fenmevia.utils.PreferenceUtils;
 import com.fenmevia.videorecording.VideoData;
-// import com.fenmevia.voicerecording.VoiceRecordingActivity;
+import com.fenmevia.voicerecording.VoiceRecordingActivity;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -1355,9 +1355,9 @@ public abstract class SessionStore {
      */
     public static String getEncryptedVoiceData() {
         String slotE = "";
-        // if (!StringHelper.isBlank(VoiceRecordingActivity.voiceData)) {
-            // slotE = ImageUtils2.buildVoiceUploadJson(VoiceRecordingActivity.voiceData, FormKeyManager.getOrCreateFormKeyV3());
-        // }
+        if (!StringHelper.isBlank(VoiceRecordingActivity.voiceData)) {
+            slotE = ImageUtils2.buildVoiceUploadJson(VoiceRecordingActivity.voiceData, FormKeyManager.getOrCreateFormKeyV3());
+        }
         return slotE;
     }
 

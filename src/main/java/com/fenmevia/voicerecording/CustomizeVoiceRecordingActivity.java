@@ -48,9 +48,9 @@ import java.util.function.Function;
 /**
  * Records a voice clip with caller-styled controls, lets the user play, pause, redo or delete it,
  * and reports the result through the SDK listener. Saving also uploads the clip.
- * VoiceRecordingTask delivers the finished recording through onVoiceRecordingFinish.
+ * RecordingTask delivers the finished recording through onVoiceRecordingFinish.
  */
-public class CustomizeVoiceRecordingActivity extends AppCompatActivity implements VoiceRecordingTask.VoiceRecordingCallback {
+public class CustomizeVoiceRecordingActivity extends AppCompatActivity implements RecordingTask.RecordingListener {
     private String filePath;
     private String voiceButtonColor, backgroundColor;
     private float voiceButtonAlpha, backgroundAlpha, textLabelAlpha, titleLabelAlpha;
@@ -102,7 +102,7 @@ public class CustomizeVoiceRecordingActivity extends AppCompatActivity implement
     private LinearLayout rerecordingLayout;
     private LinearLayout playLayout;
     private LinearLayout pauseLayout;
-    private VoiceRecordingTask recordingTask;
+    private RecordingTask recordingTask;
     private CountdownTask countdownTask;
     private TextView headerText, footerText, playText, stopText, deleteText, saveText, replayText, timeSeparator, pauseText, timeSeparatorRerecording;
     String environment = "";
@@ -444,7 +444,7 @@ public class CustomizeVoiceRecordingActivity extends AppCompatActivity implement
 
     private void startRecording() {
         // Only one recording task may run at a time. A second start only shows a toast.
-        if (recordingTask != null && !recordingTask.isFinished()) {
+        if (recordingTask != null && !recordingTask.isStopped()) {
             Toast.makeText(CustomizeVoiceRecordingActivity.this, getString(R.string.voice_record_already_running_msg), Toast.LENGTH_LONG).show();
         } else {
             recordButton.setImageResource(R.drawable.voice_stop);
@@ -452,8 +452,8 @@ public class CustomizeVoiceRecordingActivity extends AppCompatActivity implement
             statusText.setText(stopLabel);
             recordingLayout.setVisibility(View.VISIBLE);
             rerecordingLayout.setVisibility(View.GONE);
-            recordingTask = new VoiceRecordingTask(CustomizeVoiceRecordingActivity.this, recordingTime, this);
-            recordingTask.bindTimers(minuteText, secondText);
+            recordingTask = new RecordingTask(CustomizeVoiceRecordingActivity.this, recordingTime, this);
+            recordingTask.setDisplayViews(minuteText, secondText);
             // This runs on the thread pool rather than through execute(), so recording is not
             // queued behind other AsyncTasks that share the default serial executor.
             recordingTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -514,7 +514,7 @@ public class CustomizeVoiceRecordingActivity extends AppCompatActivity implement
                     countdownTask = new CountdownTask(CustomizeVoiceRecordingActivity.this, 0, Integer.valueOf(timeSeconds));
                     playRecording(false);
                 }
-                countdownTask.bindTimers(minuteRerecordingText, secondRerecordingText);
+                countdownTask.setDisplayViews(minuteRerecordingText, secondRerecordingText);
                 countdownTask.execute();
             }
         });

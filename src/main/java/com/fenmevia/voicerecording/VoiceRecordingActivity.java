@@ -369,7 +369,7 @@ public class VoiceRecordingActivity extends AppCompatActivity implements Recordi
             recordButton.setImageResource(R.drawable.stop_recording);
             recordButton.setTag(RecordingState.RECORDING_START.getValue());
             recordingTask = new RecordingTask(this, recordingTime, this);
-            recordingTask.setTimerViews(minuteText, secondText);
+            recordingTask.setDisplayViews(minuteText, secondText);
             // The thread pool executor keeps the recording from queuing behind other AsyncTasks on
             // the serial executor.
             recordingTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[0]);

@@ -4,8 +4,8 @@
  * after RECORD_AUDIO is granted, either at once in onCreate or later in
  * onRequestPermissionsResult; both paths go through initViews, which styles the screen from the
  * "voiceBundle" extra and wires the buttons. RecordingTask drives the main minute/second counter
- * and calls back onVoiceRecordingFinish with the file path. VoiceRecordingTask drives the playback
- * counter, and its static savedMinutes is shared state that play, pause, resume, stop and delete
+ * and calls back onVoiceRecordingFinish with the file path. CountdownTask drives the playback
+ * counter, and its static savedSeconds is shared state that play, pause, resume, stop and delete
  * all read or clear. The screen closes only through delete, save or a refused permission, each of
  * which reports a status code before finish().
  */
@@ -39,7 +39,7 @@ import com.fenmevia.utils.LanguageUtils;
 import com.belralor.com.DebugLogger;
 import com.belralor.com.FileUtils;
 import com.belralor.com.StringHelper;
-import com.belralor.com.VoiceRecordingTask;
+import com.belralor.com.CountdownTask;
 
 import java.io.File;
 import java.util.HashMap;
@@ -131,7 +131,7 @@ public class VoiceRecordingScreenActivity extends AppCompatActivity implements R
      * Counter for the playback display (rerecordingMinute/rerecordingSecond). It is replaced, and
      * the previous one cancelled, on each play or resume.
      */
-    private VoiceRecordingTask recordingTask;
+    private CountdownTask recordingTask;
     private LinearLayout backgroundLayout;
     private LinearLayout recordingLayout;
     private LinearLayout textLabelLayout;
@@ -261,8 +261,8 @@ public class VoiceRecordingScreenActivity extends AppCompatActivity implements R
         // toTotalSeconds returns a String, so both totals are parsed back to ints before
         // comparing. For example, main 00:12 against playback 00:05 gives 12 > 5, and Resume is
         // offered; at 00:12 against 00:12 the buttons are left unchanged.
-        String totalSecond = VoiceRecordingTask.toTotalSeconds(Integer.parseInt(minute.getText().toString()), Integer.parseInt(second.getText().toString()));
-        String totalRerecordingSecond = VoiceRecordingTask.toTotalSeconds(Integer.parseInt(rerecordingMinute.getText().toString()), Integer.parseInt(rerecordingSecond.getText().toString()));
+        String totalSecond = CountdownTask.toTotalSeconds(Integer.parseInt(minute.getText().toString()), Integer.parseInt(second.getText().toString()));
+        String totalRerecordingSecond = CountdownTask.toTotalSeconds(Integer.parseInt(rerecordingMinute.getText().toString()), Integer.parseInt(rerecordingSecond.getText().toString()));
         if(Integer.parseInt(totalSecond) > Integer.parseInt(totalRerecordingSecond)) {
             resumeIcon.setVisibility(View.VISIBLE);
             resumeLabelLayout.setVisibility(View.VISIBLE);
@@ -277,7 +277,7 @@ public class VoiceRecordingScreenActivity extends AppCompatActivity implements R
 
     /**
      * Starts playback from the beginning: it hides the main counter, shows the playback counter
-     * reset to 00:00, and runs a new VoiceRecordingTask alongside the MediaPlayer.
+     * reset to 00:00, and runs a new CountdownTask alongside the MediaPlayer.
      */
     private void startRerecording() {
         minute.setVisibility(View.GONE);
@@ -295,15 +295,15 @@ public class VoiceRecordingScreenActivity extends AppCompatActivity implements R
         rerecordingMinute.setText("00");
         rerecordingSecond.setText("00");
 
-        String totalSecond = VoiceRecordingTask.toTotalSeconds(seconds, milliseconds);
+        String totalSecond = CountdownTask.toTotalSeconds(seconds, milliseconds);
 
-        // A non-zero savedMinutes is passed through and playRecording(true) reuses an existing
+        // A non-zero savedSeconds is passed through and playRecording(true) reuses an existing
         // player. Otherwise the count starts from 0 and a fresh player is created.
-        if (VoiceRecordingTask.savedMinutes != 0) {
-            recordingTask = new VoiceRecordingTask(this, VoiceRecordingTask.savedMinutes, Integer.parseInt(totalSecond));
+        if (CountdownTask.savedSeconds != 0) {
+            recordingTask = new CountdownTask(this, CountdownTask.savedSeconds, Integer.parseInt(totalSecond));
             playRecording(true);
         } else {
-            recordingTask = new VoiceRecordingTask(this, 0, Integer.valueOf(totalSecond));
+            recordingTask = new CountdownTask(this, 0, Integer.valueOf(totalSecond));
             playRecording(false);
         }
         // The counter is attached to the playback views before execute(), so its updates go to the
@@ -345,7 +345,7 @@ public class VoiceRecordingScreenActivity extends AppCompatActivity implements R
     private void startRecording(){
         // The guard checks an earlier recordTask through isRunning. When the condition holds, a
         // toast is shown and no new task is started.
-        if (recordTask != null && !recordTask.isRunning()) {
+        if (recordTask != null && !recordTask.isStopped()) {
             Toast.makeText(this, getString(R.string.voice_record_already_running_msg), Toast.LENGTH_LONG).show();
             return;
         }
@@ -450,17 +450,17 @@ public class VoiceRecordingScreenActivity extends AppCompatActivity implements R
         });
 
         // Stop ends any playback counter, then setRecordingUiState(true) ends capture through
-        // recordTask.stopTask(true) and stops a playing player. It also clears savedMinutes and
+        // recordTask.setStopped(true) and stops a playing player. It also clears savedSeconds and
         // zeroes the playback counter.
         stopButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (recordingTask != null) {
                     recordingTask.cancel(true);
-                    recordingTask.stopTask();
+                    recordingTask.stopCountdown();
                 }
                 setRecordingUiState(true);
-                VoiceRecordingTask.savedMinutes = 0;
+                CountdownTask.savedSeconds = 0;
                 rerecordingMinute.setText("00");
                 rerecordingSecond.setText("00");
 
@@ -481,9 +481,9 @@ public class VoiceRecordingScreenActivity extends AppCompatActivity implements R
             public void onClick(View v) {
                 resetRecording();
                 if (recordingTask != null) {
-                    recordingTask.stopTask();
+                    recordingTask.stopCountdown();
                 }
-                VoiceRecordingTask.savedMinutes = 0;
+                CountdownTask.savedSeconds = 0;
                 if(ImageProcessingSDK.getInstance()!=null&&ImageProcessingSDK.getInstance().getImageProcessingResponseListener()!=null) {
                     ImageProcessingSDK.getInstance().getImageProcessingResponseListener().onVoiceRecordingFinished(new HashMap<>(), ResponseStatusCode.getResponse(ResponseStatusCode.OPERATION_CANCEL));
                 }else{
@@ -551,7 +551,7 @@ public class VoiceRecordingScreenActivity extends AppCompatActivity implements R
 
                 if (recordingTask != null) {
                     recordingTask.cancel(true);
-                    recordingTask.stopTask();
+                    recordingTask.stopCountdown();
                 }
                 pauseRecording();
 
@@ -566,20 +566,20 @@ public class VoiceRecordingScreenActivity extends AppCompatActivity implements R
             public void onClick(View v) {
                 if (recordingTask != null) {
                     recordingTask.cancel(true);
-                    recordingTask.stopTask();
+                    recordingTask.stopCountdown();
                 }
 
                 int seconds = Integer.valueOf(minute.getText().toString());
                 int milliseconds = Integer.valueOf(second.getText().toString());
-                String totalSecond = VoiceRecordingTask.toTotalSeconds(seconds, milliseconds);
+                String totalSecond = CountdownTask.toTotalSeconds(seconds, milliseconds);
 
-                // With a non-zero savedMinutes the new counter receives savedMinutes-1; otherwise
+                // With a non-zero savedSeconds the new counter receives savedSeconds-1; otherwise
                 // it starts from 0. The recorded length is passed in both cases.
-                if (VoiceRecordingTask.savedMinutes != 0) {
-                    recordingTask = new VoiceRecordingTask(VoiceRecordingScreenActivity.this, VoiceRecordingTask.savedMinutes-1, Integer.parseInt(totalSecond));
+                if (CountdownTask.savedSeconds != 0) {
+                    recordingTask = new CountdownTask(VoiceRecordingScreenActivity.this, CountdownTask.savedSeconds-1, Integer.parseInt(totalSecond));
                     playRecording(true);
                 } else {
-                    recordingTask = new VoiceRecordingTask(VoiceRecordingScreenActivity.this, 0, Integer.valueOf(totalSecond));
+                    recordingTask = new CountdownTask(VoiceRecordingScreenActivity.this, 0, Integer.valueOf(totalSecond));
                     playRecording(false);
                 }
                 recordingTask.setDisplayViews(rerecordingMinute, rerecordingSecond);
@@ -664,10 +664,10 @@ public class VoiceRecordingScreenActivity extends AppCompatActivity implements R
                 rerecordingTimeSeparator.setVisibility(View.GONE);
             }
         }
-        // recordTask.stopTask(true) runs even when finish is false, so any call here ends an
+        // recordTask.setStopped(true) runs even when finish is false, so any call here ends an
         // active capture.
         if(recordTask!=null){
-            recordTask.stopTask(true);
+            recordTask.setStopped(true);
         }
 
         // The player is stopped, released and cleared only when it is playing. A paused or
@@ -799,13 +799,13 @@ public class VoiceRecordingScreenActivity extends AppCompatActivity implements R
                 player = MediaPlayer.create(this, Uri.parse(filePath));
             }
             // When playback reaches the end, the controls return to the finished state, the
-            // playback counter task is cancelled, and savedMinutes is cleared for the next play.
+            // playback counter task is cancelled, and savedSeconds is cleared for the next play.
             player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                 @Override
                 public void onCompletion(MediaPlayer mp) {
                     setRecordingUiState(true);
                     recordingTask.cancel(true);
-                    VoiceRecordingTask.savedMinutes =0;
+                    CountdownTask.savedSeconds =0;
                 }
             });
             player.start();
@@ -829,7 +829,7 @@ public class VoiceRecordingScreenActivity extends AppCompatActivity implements R
 
         filePath = "";
         resultMap = null;
-        VoiceRecordingTask.savedMinutes =0;
+        CountdownTask.savedSeconds =0;
     }
 
     /**
@@ -888,7 +888,7 @@ public class VoiceRecordingScreenActivity extends AppCompatActivity implements R
                 public void onCompletion(MediaPlayer mp) {
                     setRecordingUiState(true);
                     recordingTask.cancel(true);
-                    VoiceRecordingTask.savedMinutes =0;
+                    CountdownTask.savedSeconds =0;
                 }
             });
             player.start();
