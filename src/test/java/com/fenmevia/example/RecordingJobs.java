@@ -7,11 +7,14 @@ import android.app.Activity;
 import android.content.Intent;
 import android.hardware.Camera;
 import android.os.Bundle;
+import android.widget.TextView;
 
 import com.belralor.com.RecordingFragment;
 import com.fenmevia.appit.Idm;
 import com.fenmevia.imageprocessing.R;
+import com.fenmevia.appit.Constants;
 import com.fenmevia.videorecording.VideoRecordingActivity;
+import com.fenmevia.voicerecording.VoiceRecordingActivity;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -28,13 +31,14 @@ import java.util.List;
  * screen records to while the recording runs.
  * <pre>
  * -Djob=VideoRecordingActivity -Dinput=&lt;video file&gt;
+ * -Djob=VoiceRecordingActivity -Dinput=&lt;sound file&gt;
  * </pre>
  */
 public class RecordingJobs {
 
     public static boolean run(String job, List<String> inputs) throws Exception {
         switch (job) {
-            case "VideoRecordingActivity":
+            case "VideoRecordingActivity": {
                 grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO,
                         Manifest.permission.MODIFY_AUDIO_SETTINGS);
                 int sent = ServerJobs.server().requests().size();
@@ -46,6 +50,17 @@ public class RecordingJobs {
                 String request = ServerJobs.awaitRequests(sent + 1);
                 System.out.println("SERVER received " + (request == null ? "nothing" : request.length() + " chars"));
                 return true;
+            }
+            case "VoiceRecordingActivity": {
+                grantPermissions(Manifest.permission.RECORD_AUDIO);
+                int sent = ServerJobs.server().requests().size();
+                Activity screen = startVoiceRecording(VoiceRecordingActivity.class, 30);
+                recordVoice(screen, R.id.recording_button, R.id.recording_button, inputs.get(0));
+                click(screen, R.id.done_button);
+                String request = ServerJobs.awaitRequests(sent + 1);
+                System.out.println("SERVER received " + (request == null ? "nothing" : request.length() + " chars"));
+                return true;
+            }
             default:
                 return false;
         }
@@ -93,6 +108,36 @@ public class RecordingJobs {
         Activity screen = Robolectric.buildActivity(VideoRecordingActivity.class, intent).setup().get();
         ExampleHost.idle();
         return screen;
+    }
+
+    public static Activity startVoiceRecording(Class<? extends Activity> screen, int seconds) throws Exception {
+        Intent intent = ServerJobs.serverIntent(ServerJobs.PRODUCT_NAME).putExtra("RECORDING_TIME", seconds);
+        intent.setClass(Idm.getContext(), screen);
+        Activity activity = Robolectric.buildActivity(screen, intent).setup().get();
+        ExampleHost.idle();
+        return activity;
+    }
+
+    /** The voice recorder's output path (RecordingTask records there). */
+    public static File voiceOutput() {
+        return new File(Constants.ID_VALIDATION_PATH, "voice_recording.m4a");
+    }
+
+    /**
+     * Starts the recorder, waits until it shows its first second, hands in the sound file as its
+     * output (unless input is null), stops it and waits for the screen to get the recording.
+     */
+    public static void recordVoice(Activity screen, int start, int stop, String input) throws Exception {
+        TextView minute = screen.findViewById(R.id.minute);
+        minute.setText("");
+        click(screen, start);
+        ServerJobs.awaitTrue(() -> "00".contentEquals(minute.getText()));
+        if (input != null) {
+            recorderOutput(input, voiceOutput().getPath());
+        }
+        click(screen, stop);
+        Thread.sleep(300);
+        ExampleHost.idle();
     }
 
     public static void click(Activity screen, int id) {

@@ -1,0 +1,52 @@
+package com.fenmevia.voicerecording;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.fenmevia.client.ResponseStatusCode;
+import com.fenmevia.example.ExampleHost;
+import com.fenmevia.example.RecordingJobs;
+import com.fenmevia.example.ServerJobs;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Base64;
+import java.util.Collections;
+import java.util.Map;
+
+@RunWith(RobolectricTestRunner.class)
+public class VoiceRecordingTest {
+
+    private static final byte[] CLIP = {0, 0, 0, 24, 'f', 't', 'y', 'p', 'M', '4', 'A', ' '};
+
+    @Before
+    public void setUp() {
+        ExampleHost.install();
+    }
+
+    static String clip() throws Exception {
+        File file = File.createTempFile("voice", ".m4a");
+        Files.write(file.toPath(), CLIP);
+        return file.getPath();
+    }
+
+    static Map<?, ?> lastCall(ResponseStatusCode status) {
+        ExampleHost.Call call = ExampleHost.calls.get(ExampleHost.calls.size() - 1);
+        assertEquals("onVoiceRecordingFinished", call.method);
+        assertEquals(status.getStatusCode(), call.response.getStatusCode());
+        return (Map<?, ?>) call.result;
+    }
+
+    @Test
+    public void recordedClipIsReportedAndUploaded() throws Exception {
+        RecordingJobs.run("VoiceRecordingActivity", Collections.singletonList(clip()));
+        assertEquals(RecordingJobs.voiceOutput().getPath(), lastCall(ResponseStatusCode.SUCCESS).get("FILEPATH"));
+        String request = ServerJobs.server().requests().get(ServerJobs.server().requests().size() - 1);
+        assertTrue(request.contains(Base64.getEncoder().encodeToString(CLIP)));
+    }
+}
