@@ -7,6 +7,7 @@ import com.fenmevia.client.ResponseStatusCode;
 import com.fenmevia.example.ExampleHost;
 import com.fenmevia.example.RecordingJobs;
 import com.fenmevia.example.ServerJobs;
+import com.fenmevia.imageprocessing.R;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -41,5 +42,19 @@ public class VideoRecordingTest {
         assertEquals(Base64.getEncoder().encodeToString(bytes), result.get("DATA"));
         String request = ServerJobs.server().requests().get(ServerJobs.server().requests().size() - 1);
         assertTrue(request.contains("<Video_Data>"));
+    }
+
+    @Test
+    public void stopBeforeTheMinimumTimeKeepsRecording() throws Exception {
+        RecordingJobs.grantPermissions(android.Manifest.permission.CAMERA, android.Manifest.permission.RECORD_AUDIO,
+                android.Manifest.permission.MODIFY_AUDIO_SETTINGS);
+        android.app.Activity screen = RecordingJobs.startVideoRecording(RecordingJobs.videoBundle(30, 10));
+        RecordingJobs.click(screen, R.id.record_button);
+        RecordingJobs.click(screen, R.id.record_button);
+        assertEquals(android.view.View.GONE, screen.findViewById(R.id.done_rec_button).getVisibility());
+        assertTrue(org.robolectric.shadows.ShadowToast.getTextOfLatestToast().contains("10"));
+        RecordingJobs.click(screen, R.id.exit_video_preview);
+        assertEquals("onVideoRecordingFinished", ExampleHost.calls.get(0).method);
+        assertEquals(ResponseStatusCode.OPERATION_CANCEL.getStatusCode(), ExampleHost.calls.get(0).response.getStatusCode());
     }
 }

@@ -7,6 +7,7 @@ import com.fenmevia.client.ResponseStatusCode;
 import com.fenmevia.example.ExampleHost;
 import com.fenmevia.example.RecordingJobs;
 import com.fenmevia.example.ServerJobs;
+import com.fenmevia.imageprocessing.R;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -48,5 +49,26 @@ public class VoiceRecordingTest {
         assertEquals(RecordingJobs.voiceOutput().getPath(), lastCall(ResponseStatusCode.SUCCESS).get("FILEPATH"));
         String request = ServerJobs.server().requests().get(ServerJobs.server().requests().size() - 1);
         assertTrue(request.contains(Base64.getEncoder().encodeToString(CLIP)));
+    }
+
+    @Test
+    public void deniedPermissionEmptyRecordingAndCancelAreReported() throws Exception {
+        VoiceRecordingActivity denied = (VoiceRecordingActivity) RecordingJobs.startVoiceRecording(VoiceRecordingActivity.class, 30);
+        denied.onRequestPermissionsResult(0, new String[]{android.Manifest.permission.RECORD_AUDIO},
+                new int[]{android.content.pm.PackageManager.PERMISSION_DENIED});
+        lastCall(ResponseStatusCode.PERMISSION_NOT_GRANTED);
+        assertTrue(denied.isFinishing());
+
+        RecordingJobs.grantPermissions(android.Manifest.permission.RECORD_AUDIO);
+        android.app.Activity empty = RecordingJobs.startVoiceRecording(VoiceRecordingActivity.class, 30);
+        RecordingJobs.recordVoice(empty, R.id.recording_button, R.id.recording_button, null);
+        RecordingJobs.click(empty, R.id.done_button);
+        assertEquals(null, lastCall(ResponseStatusCode.SOME_ERROR_OCCURRED));
+
+        android.app.Activity cancelled = RecordingJobs.startVoiceRecording(VoiceRecordingActivity.class, 30);
+        RecordingJobs.click(cancelled, R.id.recording_button);
+        RecordingJobs.click(cancelled, R.id.image_view_exit);
+        assertEquals(null, lastCall(ResponseStatusCode.OPERATION_CANCEL));
+        assertTrue(cancelled.isFinishing());
     }
 }
