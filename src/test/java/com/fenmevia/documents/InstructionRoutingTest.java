@@ -1,0 +1,90 @@
+package com.fenmevia.documents;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+
+import com.fenmevia.client.ImageProcessingSDK;
+import com.fenmevia.docdetect.IDCaptureModelActivity;
+import com.fenmevia.example.ExampleHost;
+import com.fenmevia.facedetection.FaceDetectionOpenCVFotoapparat;
+import com.fenmevia.fourFingCapture.FingerDetectionModelActivity;
+import com.fenmevia.imageprocessing.InstructionActivity;
+import com.fenmevia.imageprocessing.R;
+import com.fenmevia.imageprocessing.SkipImageProcessingFotoapparat;
+import com.fenmevia.imageprocessing.SkipImageProcessingPortraitActivity;
+import com.fenmevia.imageprocessing.VideoIdInstructionActivity;
+import com.fenmevia.imageprocessing.slantimagecapture.SlantedIdCapturePortraitActivity;
+import com.fenmevia.passivefacedetection.PassiveFaceDetectionActivity;
+import com.fenmevia.passivefacedetection.VideoIDFaceDetectionActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/** The instruction screens route to ID, face or finger capture by the bundle they get. */
+@RunWith(RobolectricTestRunner.class)
+public class InstructionRoutingTest {
+
+    @Before
+    public void setUp() {
+        ExampleHost.install();
+    }
+
+    @After
+    public void tearDown() {
+        ImageProcessingSDK.callNewIdDetection = false;
+    }
+
+    static Bundle bundle(String type, String retry, boolean portrait) {
+        Bundle b = new Bundle();
+        b.putString("INSTRUCTION_TYPE", type);
+        b.putString("RETRY_ACTIVITY_TYPE", retry);
+        b.putBoolean("PORTRAIT_ORIENTATION", portrait);
+        return b;
+    }
+
+    /** Starts the screen with the bundle, presses the button and returns the screen it started. */
+    static Intent route(Class<? extends Activity> screen, Bundle b, int button) {
+        Intent start = new Intent().putExtra("INSTRUCTION_BUNDLE", b);
+        Activity activity = Robolectric.buildActivity(screen, start.setClass(org.robolectric.RuntimeEnvironment.getApplication(), screen)).setup().get();
+        activity.findViewById(button).performClick();
+        assertTrue(activity.isFinishing());
+        return shadowOf(activity).getNextStartedActivity();
+    }
+
+    @Test
+    public void idFaceAndFingerInstructionsStartTheirCaptureScreens() {
+        Bundle id = bundle("ID_INSTRUCTION", "", true);
+        Intent next = route(InstructionActivity.class, id, R.id.continue_btn);
+        assertEquals(SkipImageProcessingPortraitActivity.class.getName(), next.getComponent().getClassName());
+        assertSame(id, next.getBundleExtra("SKIP_IMAGE_PROCESSING_BUNDLE"));
+
+        assertEquals(SkipImageProcessingFotoapparat.class.getName(),
+                route(InstructionActivity.class, bundle("ID_INSTRUCTION", "", false), R.id.continue_btn).getComponent().getClassName());
+        assertEquals(SlantedIdCapturePortraitActivity.class.getName(),
+                route(InstructionActivity.class, bundle("ID_INSTRUCTION", "SLANT_IMAGE_ACTIVITY", true), R.id.continue_btn).getComponent().getClassName());
+        ImageProcessingSDK.callNewIdDetection = true;
+        assertEquals(IDCaptureModelActivity.class.getName(),
+                route(InstructionActivity.class, bundle("ID_INSTRUCTION", "", true), R.id.continue_btn).getComponent().getClassName());
+
+        assertEquals(PassiveFaceDetectionActivity.class.getName(),
+                route(InstructionActivity.class, bundle("FACE_INSTRUCTION", "NEW_FD_ACTIVITY", true), R.id.continue_btn).getComponent().getClassName());
+        assertEquals(FaceDetectionOpenCVFotoapparat.class.getName(),
+                route(InstructionActivity.class, bundle("FACE_INSTRUCTION", "", true), R.id.continue_btn).getComponent().getClassName());
+        assertEquals(VideoIDFaceDetectionActivity.class.getName(),
+                route(VideoIdInstructionActivity.class, bundle("FACE_INSTRUCTION", "NEW_FD_ACTIVITY", true), R.id.continue_btn).getComponent().getClassName());
+
+        Intent finger = route(InstructionActivity.class, bundle("FP_INSTRUCTION", "", true), R.id.continue_btn_4f_lefthand);
+        assertEquals(FingerDetectionModelActivity.class.getName(), finger.getComponent().getClassName());
+        assertTrue(finger.getBundleExtra("FINGER_CAPTURE_BUNDLE").getBoolean("captureLeftHand"));
+    }
+}

@@ -1,0 +1,178 @@
+package com.fenmevia.example;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.os.Bundle;
+import android.os.Looper;
+
+import com.fenmevia.facedetection.FaceImagePreviewActivity;
+import com.fenmevia.passivefacedetection.FaceProcessor;
+import com.fenmevia.passivefacedetection.PassiveFaceDetectionActivity;
+import com.fenmevia.passivefacedetection.PassiveFaceDetectionLandscapeActivity;
+import com.fenmevia.passivefacedetection.VideoIDFaceDetectionActivity;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.List;
+import java.util.concurrent.Future;
+
+import io.fotoapparat.Fotoapparat;
+
+/**
+ * The face screens, started as a host app starts them: the Intent with APP_MODE and the
+ * FACE_DETECTION_BUNDLE they read, and a camera (the Fotoapparat stand-in) whose lens sees the
+ * given face photo, or a drawn face when none is given. Jobs: PassiveFace, PassiveFaceLandscape,
+ * VideoIdFace.
+ */
+public class FaceJobs {
+
+    public static boolean run(String job, List<String> inputs) throws Exception {
+        Class<? extends Activity> screen;
+        switch (job) {
+            case "PassiveFace":
+                screen = PassiveFaceDetectionActivity.class;
+                break;
+            case "PassiveFaceLandscape":
+                screen = PassiveFaceDetectionLandscapeActivity.class;
+                break;
+            case "VideoIdFace":
+                screen = VideoIDFaceDetectionActivity.class;
+                break;
+            default:
+                return false;
+        }
+        Bitmap scene = inputs.isEmpty() ? drawnFace(480, 640, Color.rgb(200, 160, 130)) : BitmapFactory.decodeFile(new File(inputs.get(0)).getPath());
+        Bundle bundle = faceBundle();
+        ActivityController<? extends Activity> controller = start(screen, bundle);
+        Fotoapparat.showScene(asSensorSees(scene));
+        // Frames for as long as a person would hold the phone; the screen reports on its own.
+        for (int i = 0; i < 60 && ExampleHost.calls.isEmpty(); i++) {
+            sendFrame();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        }
+        controller.pause().stop().destroy();
+        return true;
+    }
+
+    /** The bundle the instruction screen hands on, with the result reported straight to the listener. */
+    public static Bundle faceBundle() {
+        Bundle bundle = new Bundle();
+        bundle.putBoolean("SHOW_PREVIEW_SCREEN", false);
+        bundle.putString("fd_preview_screen", "DISABLE");
+        bundle.putBoolean("PORTRAIT_ORIENTATION", true);
+        bundle.putString("RETRY_ACTIVITY_TYPE", "NEW_FD_ACTIVITY");
+        return bundle;
+    }
+
+    /**
+     * The host's setting the screens' analytics read: the verification server's address (this
+     * machine; nothing listens there unless a test starts the stand-in server).
+     */
+    public static void host() {
+        com.fenmevia.utils.PreferenceUtils.setPreference(RuntimeEnvironment.getApplication(), "PREVIOUS_URL", "http://127.0.0.1:9/idm.demo.com/service/upsert");
+        new File(com.fenmevia.appit.Constants.ID_VALIDATION_PATH).mkdirs();
+    }
+
+    /** Starts a passive face screen with the camera permission granted. */
+    public static <T extends Activity> ActivityController<T> start(Class<T> screen, Bundle bundle) {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        host();
+        Intent intent = new Intent(app, screen)
+                .putExtra("APP_MODE", FaceProcessor.CaptureMode.LivenessPrediction)
+                .putExtra("FACE_DETECTION_BUNDLE", bundle);
+        ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
+        ExampleHost.idle();
+        return controller;
+    }
+
+    /** One preview frame of the scene through the screen's frame processor and face detector. */
+    public static void sendFrame() throws Exception {
+        Fotoapparat camera = Fotoapparat.active();
+        if (camera == null) {
+            return;
+        }
+        Future<Boolean> sent = camera.sendFrame();
+        while (!sent.isDone()) {
+            ExampleHost.idle();
+            Thread.sleep(5);
+        }
+        for (int i = 0; i < 20; i++) {
+            Thread.sleep(10);
+            ExampleHost.idle();
+        }
+    }
+
+    /** A face as the camera sees it: a skin-coloured oval with two eyes and a mouth on a light wall. */
+    public static Bitmap drawnFace(int width, int height, int skin) {
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
+        canvas.drawColor(Color.rgb(235, 235, 235));
+        Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        paint.setColor(skin);
+        float cx = width / 2f, cy = height / 2f, rx = width * 0.28f, ry = height * 0.27f;
+        canvas.drawOval(cx - rx, cy - ry, cx + rx, cy + ry, paint);
+        paint.setColor(Color.rgb(30, 30, 30));
+        canvas.drawCircle(cx - rx * 0.4f, cy - ry * 0.3f, rx * 0.12f, paint);
+        canvas.drawCircle(cx + rx * 0.4f, cy - ry * 0.3f, rx * 0.12f, paint);
+        canvas.drawOval(cx - rx * 0.35f, cy + ry * 0.45f, cx + rx * 0.35f, cy + ry * 0.6f, paint);
+        return bitmap;
+    }
+
+    /** A face turned to one side: its outline narrows to the left, so its mass sits right of centre. */
+    public static Bitmap turnedFace(int width, int height, int skin) {
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
+        canvas.drawColor(Color.rgb(235, 235, 235));
+        Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        paint.setColor(skin);
+        android.graphics.Path outline = new android.graphics.Path();
+        outline.moveTo(width * 0.22f, height * 0.5f);
+        outline.lineTo(width * 0.78f, height * 0.23f);
+        outline.lineTo(width * 0.78f, height * 0.77f);
+        outline.close();
+        canvas.drawPath(outline, paint);
+        return bitmap;
+    }
+
+    /**
+     * The front camera's sensor lies on its side in a portrait phone: it sees the upright scene
+     * turned a quarter clockwise, and the screen turns each frame back by 270 degrees.
+     */
+    public static Bitmap asSensorSees(Bitmap upright) {
+        android.graphics.Matrix quarterTurn = new android.graphics.Matrix();
+        quarterTurn.postRotate(90);
+        return Bitmap.createBitmap(upright, 0, 0, upright.getWidth(), upright.getHeight(), quarterTurn, true);
+    }
+
+    /** Runs frames of the scene through the screen for the given number of frames. */
+    public static void showFrames(Bitmap scene, int frames) throws Exception {
+        Fotoapparat.showScene(asSensorSees(scene));
+        for (int i = 0; i < frames; i++) {
+            sendFrame();
+        }
+    }
+
+    /** Starts the preview the capture screens open, as they fill it. */
+    public static ActivityController<FaceImagePreviewActivity> startPreview(Bundle bundle, Intent extras) {
+        host();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), FaceImagePreviewActivity.class)
+                .putExtra("FACE_DETECTION_BUNDLE", bundle).putExtras(extras);
+        ActivityController<FaceImagePreviewActivity> controller = Robolectric.buildActivity(FaceImagePreviewActivity.class, intent).setup();
+        ExampleHost.idle();
+        return controller;
+    }
+}
