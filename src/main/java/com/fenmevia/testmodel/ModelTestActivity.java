@@ -35,7 +35,7 @@ import com.belralor.com.ImageUtils;
 import com.belralor.com.ImageUtils2;
 import com.belralor.com.ModelFileReader;
 import com.belralor.com.ModelIds;
-import com.belralor.com.ObjectDetectorFactory;
+import com.belralor.com.DetectorFactory;
 import com.belralor.com.SessionStore;
 import com.belralor.com.StringHelper;
 import com.belralor.com.TfLiteProcessor;
@@ -102,7 +102,7 @@ public class ModelTestActivity extends AppCompatActivity {
             try {
                 // The input size 300 must match the 300x300 scaling in sendResult. On IOException
                 // the trace is printed and docDetector stays unset.
-                docDetector = ObjectDetectorFactory.create(getAssets(), "mobile-sdk-docdetect-detection-et-al-ssd_2024-12-16_V8.tflite", "file:///android_asset/export_dict_doc.txt", 300, true, docDetectModel.getModel());
+                docDetector = DetectorFactory.create(getAssets(), "mobile-sdk-docdetect-detection-et-al-ssd_2024-12-16_V8.tflite", "file:///android_asset/export_dict_doc.txt", 300, true, docDetectModel.getModel());
             } catch (IOException e) {
                 e.printStackTrace();
             }
