@@ -15,6 +15,7 @@ import com.fenmevia.imageprocessing.R;
 import com.fenmevia.appit.Constants;
 import com.fenmevia.videorecording.VideoRecordingActivity;
 import com.fenmevia.voicerecording.VoiceRecordingActivity;
+import com.fenmevia.voicerecording.VoiceRecordingScreenActivity;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -31,7 +32,7 @@ import java.util.List;
  * screen records to while the recording runs.
  * <pre>
  * -Djob=VideoRecordingActivity -Dinput=&lt;video file&gt;
- * -Djob=VoiceRecordingActivity -Dinput=&lt;sound file&gt;
+ * -Djob=VoiceRecordingActivity | VoiceRecordingScreenActivity -Dinput=&lt;sound file&gt;
  * </pre>
  */
 public class RecordingJobs {
@@ -59,6 +60,18 @@ public class RecordingJobs {
                 click(screen, R.id.done_button);
                 String request = ServerJobs.awaitRequests(sent + 1);
                 System.out.println("SERVER received " + (request == null ? "nothing" : request.length() + " chars"));
+                return true;
+            }
+            case "VoiceRecordingScreenActivity": {
+                grantPermissions(Manifest.permission.RECORD_AUDIO);
+                Bundle voice = new Bundle();
+                voice.putString("timing", "30");
+                voice.putBoolean("voiceAutoPlay", false);
+                Intent intent = ServerJobs.serverIntent(ServerJobs.PRODUCT_NAME).putExtra("voiceBundle", voice)
+                        .setClass(Idm.getContext(), VoiceRecordingScreenActivity.class);
+                Activity screen = Robolectric.buildActivity(VoiceRecordingScreenActivity.class, intent).setup().get();
+                recordVoice(screen, R.id.image_view_record, R.id.image_view_stop, inputs.get(0));
+                click(screen, R.id.image_view_save);
                 return true;
             }
             default:

@@ -52,6 +52,13 @@ public class VoiceRecordingTest {
     }
 
     @Test
+    public void screenWithStopAndSaveReportsTheClip() throws Exception {
+        RecordingJobs.run("VoiceRecordingScreenActivity", Collections.singletonList(clip()));
+        assertEquals(RecordingJobs.voiceOutput().getPath(), lastCall(ResponseStatusCode.SUCCESS).get("FILEPATH"));
+        assertEquals(Base64.getEncoder().encodeToString(CLIP), VoiceRecordingActivity.voiceData);
+    }
+
+    @Test
     public void deniedPermissionEmptyRecordingAndCancelAreReported() throws Exception {
         VoiceRecordingActivity denied = (VoiceRecordingActivity) RecordingJobs.startVoiceRecording(VoiceRecordingActivity.class, 30);
         denied.onRequestPermissionsResult(0, new String[]{android.Manifest.permission.RECORD_AUDIO},
