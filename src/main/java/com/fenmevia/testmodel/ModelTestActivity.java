@@ -458,7 +458,7 @@ public class ModelTestActivity extends AppCompatActivity {
                             // A new ClientState is built for each picked image from the three
                             // loaded face models.
                             ClientState clientState = new ClientState(ModelTestActivity.this, faceModel.getModel(), faceMaskModel.getModel(), faceFocusModel.getModel());
-                            ArrayList<Pair<String,Float>> faceresults = clientState.evaluate(bitmap,faceBitmap);
+                            ArrayList<Pair<String,Float>> faceresults = clientState.scoreWithFaceCrop(bitmap,faceBitmap);
 
                             result.setFaceDetectedImage(faceBitmap);
                             result.setFaceFullImage(bitmap);
