@@ -1393,7 +1393,7 @@ public class VideoIdCaptureActivity extends VideoIDDetectorActivity
 		currentHint = "";
 		FaceAnalyzer faceAnalyzer = new FaceAnalyzer();
 		List<BitmapRecognizer.Recognition> recognitionList = faceList;
-		faceAnalyzer.computeStats(recognitionList);
+		faceAnalyzer.setFaces(recognitionList);
 		// Reports LIVE_FACE_NOT_DETECTED and leaves for the preview screen, unless both ID sides
 		// are already stored.
 		if (callback.isNoFace() && (callback.getFaceCount() <= 1)) {
@@ -1441,8 +1441,8 @@ public class VideoIdCaptureActivity extends VideoIDDetectorActivity
 						// feed the frame buffer. Outside that window, a failure is counted only
 						// when no hint is set.
 						if ((detection.getScale() >= 0.7F) && (detection.getScale() <= 1.1)) {
-							faceAnalyzer.scale = detection.getConfidence();
-							faceAnalyzer.computeStats(recognitionList);
+							faceAnalyzer.lastScore = detection.getConfidence();
+							faceAnalyzer.setFaces(recognitionList);
 							if (callback.hasFaces() && callback.isCaptureReady()) {
 								// A capture-ready frame clears the failure streak, so the align
 								// hint needs three new failures before it returns.
