@@ -47,6 +47,22 @@ public class PassiveFaceScreensTest {
     }
 
     @Test
+    public void framesGetTheHintTheirFaceNeeds() throws Exception {
+        PassiveFaceDetectionActivity activity = FaceJobs.start(PassiveFaceDetectionActivity.class, FaceJobs.faceBundle()).get();
+        TextView hint = activity.findViewById(R.id.modelTextView);
+
+        FaceJobs.showFrames(FaceJobs.drawnFace(480, 640, Color.rgb(35, 30, 28)), 2);
+        assertEquals(activity.getString(R.string.fd_too_dark_error), hint.getText().toString());
+
+        FaceJobs.showFrames(FaceJobs.turnedFace(480, 640, Color.rgb(200, 160, 130)), 2);
+        assertEquals(activity.getString(R.string.fd_look_straight_msg), hint.getText().toString());
+
+        // No face: nothing is kept for scoring.
+        FaceJobs.showFrames(Bitmap.createBitmap(480, 640, Bitmap.Config.ARGB_8888), 3);
+        assertTrue(activity.livenessDetector.recentFaces.isEmpty());
+    }
+
+    @Test
     public void landscapeScreenLocksItsOrientation() {
         PassiveFaceDetectionLandscapeActivity activity = FaceJobs.start(PassiveFaceDetectionLandscapeActivity.class, FaceJobs.faceBundle()).get();
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, activity.getRequestedOrientation());
