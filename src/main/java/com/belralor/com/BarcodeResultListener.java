@@ -15,7 +15,7 @@ public interface BarcodeResultListener {
      * The detections of one frame, the preview bitmap, the document crop and the quality flags of
      * the frame.
      */
-    void onDetectionResult(List results, long frameId, Bitmap preview, Bitmap cropped, Bitmap extra,
+    void onDetectionResult(List<BitmapRecognizer.Recognition> results, long frameId, Bitmap preview, Bitmap cropped, Bitmap extra,
                            FrameResultCallback frameResultCallback);
 
     /**

@@ -127,7 +127,7 @@ public class CardDetectionModelActivity extends DocumentDetectionActivity implem
     protected void onCreate(Bundle savedInstanceState) {
         // Passing null means no saved instance state is restored.
         super.onCreate(null);
-        resultListener = this;
+        documentResultListener = this;
         // Loads OpenCV, which the Mat and Imgproc calls in processFrame need.
         OpenCVLoader.initDebug();
         loadBundle();
@@ -266,7 +266,7 @@ public class CardDetectionModelActivity extends DocumentDetectionActivity implem
     }
 
     @Override
-    public void processFrame(List<BitmapRecognizer.Recognition> detectedList, long l, Bitmap frame, Bitmap rotated, Bitmap resultBmp, FrameResultCallback resultHandler) {
+    public void onDetectionResult(List<BitmapRecognizer.Recognition> detectedList, long l, Bitmap frame, Bitmap rotated, Bitmap resultBmp, FrameResultCallback resultHandler) {
         String msg = "";
         // Only the last detection's hint and blank state reach updateHint.
         boolean isCardBlank = true;
@@ -433,7 +433,7 @@ public class CardDetectionModelActivity extends DocumentDetectionActivity implem
                     // Each step takes the previous result.
                     String path = ImageUtils2.saveBitmapAsJpeg(bmp2, "tmp");
                     String redactedAndCompressedPath = ImageUtils2.redactIdImage("tmp");
-                    String newPath = ImageUtils2.buildImageJson(redactedAndCompressedPath, ImageUtils2.sizeLimit);
+                    String newPath = ImageUtils2.reduceImageFileSize(redactedAndCompressedPath, ImageUtils2.sizeLimit);
 
                 try {
                     FormKeyManager.formKeyV3Cache.clear();
@@ -458,7 +458,7 @@ public class CardDetectionModelActivity extends DocumentDetectionActivity implem
     }
 
     @Override
-    public void adjustHintLayout(Size previewSize, int displayOrientation, RectF rec) {
+    public void onRoiChanged(Size previewSize, int displayOrientation, RectF rec) {
             int width = previewSize.getWidth();
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         params.addRule(RelativeLayout.CENTER_HORIZONTAL);
