@@ -1,0 +1,68 @@
+package com.fenmevia.carddetection;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+
+import com.fenmevia.example.CardJobs;
+import com.fenmevia.example.ExampleHost;
+import com.fenmevia.example.ServerJobs;
+
+import io.card.payment.CreditCard;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.util.Map;
+
+/** The card.io screen: card.io's scan result, the name read from the card image, the draft upload. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class CardDetectionActivityTest {
+
+    @Before
+    public void setUp() {
+        ExampleHost.install();
+    }
+
+    private static Map<?, ?> result(int status) {
+        ExampleHost.Call call = ExampleHost.calls.get(ExampleHost.calls.size() - 1);
+        assertEquals("onCardDetectionResultAvailable", call.method);
+        assertEquals(status, call.response.getStatusCode());
+        return (Map<?, ?>) call.result;
+    }
+
+    @Test
+    public void scannedCardWithTheNameReadIsReportedAndUploadedAsDraft() throws Exception {
+        int sent = ServerJobs.server().requests().size();
+        CardJobs.run("CardDetectionActivity", java.util.Collections.emptyList());
+        Map<?, ?> card = result(0);
+        assertEquals("VISA", card.get("CardType"));
+        assertEquals("4111111111111111", card.get("CardNumber"));
+        assertEquals("7/2027", card.get("CardExpiryDate"));
+        assertEquals("JOHN SMITH", card.get("CardHolderName"));
+        assertFalse(((String) card.get("CARD")).isEmpty());
+        String request = ServerJobs.awaitRequests(sent + 1);
+        assertTrue(request.contains("<Card_Number>4111111111111111</Card_Number><Card_Type>VISA</Card_Type><Expiry_Date>7/2027</Expiry_Date>"));
+        assertTrue(request.contains("<SearchName>IDS_DRAFT</SearchName>"));
+    }
+
+    @Test
+    public void cardWithoutExpiryKeepsItBlankAndCancelReportsNoCard() throws Exception {
+        int sent = ServerJobs.server().requests().size();
+        Activity screen = CardJobs.startCardScan();
+        CardJobs.returnCardIo(screen, new CreditCard("5555555555554444", 0, 0, null, null, null), CardJobs.card("ANNA LEE"));
+        assertEquals("", result(0).get("CardExpiryDate"));
+        assertTrue(ServerJobs.awaitRequests(sent + 1).contains("<Card_Type>MASTERCARD</Card_Type><Expiry_Date></Expiry_Date>"));
+
+        screen = CardJobs.startCardScan();
+        CardJobs.returnCardIo(screen, null, null);
+        assertTrue(result(9).isEmpty());
+        assertTrue(screen.isFinishing());
+    }
+}
