@@ -10,11 +10,17 @@ import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
+import android.hardware.Camera;
+import android.widget.TextView;
 import android.os.Bundle;
 
 import com.fenmevia.appit.Idm;
 import com.fenmevia.barcodescan.BarcodeScanActivity;
+import com.fenmevia.appit.Constants;
 import com.fenmevia.carddetection.CardDetectionActivity;
+import com.fenmevia.carddetection.CardDetectionModelActivity;
+import com.fenmevia.imageprocessing.R;
+import com.belralor.com.SessionStore;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.WriterException;
 import com.google.zxing.common.BitMatrix;
@@ -27,21 +33,36 @@ import io.card.payment.CreditCard;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowCamera;
+
+import standin.Pixels;
+import standin.server.VerificationServer;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.List;
 
 /**
  * The card, barcode and model test screens, started as a host app starts them:
  * <pre>
  * mvn -B -q test -Dtest=StartExample -Djob=BarcodeScanActivity [-Dinput=barcode.png]
+ * mvn -B -q test -Dtest=StartExampleNative -Djob=CardDetectionActivity [-Dinput=card.png]
+ * mvn -B -q test -Dtest=StartExampleNative -Djob=CardDetectionModelActivity [-Dinput=frame.png]
  * </pre>
  * BarcodeScanActivity: the back camera sees the input image (without one, a QR code of
  * "CARD-12345"); the screen scans it and reports the first barcode.
  * CardDetectionActivity: card.io answers the screen's scan with a VISA card (4111 1111 1111 1111,
- * 7/2027) and the input image as the captured card (without one, {@link #card} drawn: its name
- * is printed only when Robolectric draws text, in its NATIVE graphics mode).
+ * 7/2027) and the input image as the captured card (without one, {@link #card} drawn).
+ * CardDetectionModelActivity: the document detector and focus models (minimal TFLite models, run
+ * by the TFLite stand-in) are stored as the model store serves them; the back camera sends preview
+ * frames of the input image (without one, {@link #card} held sideways on a dark desk); the hint
+ * the screen shows is printed, then the user cancels. No frame passes the screen's size check:
+ * the base never sets a detection's scale (it stays -1, the check asks for more than 250).
  */
 public class CardJobs {
 
@@ -63,6 +84,14 @@ public class CardJobs {
                 returnCardIo(screen, new CreditCard("4111111111111111", 7, 2027, null, null, null), image);
                 String draft = ServerJobs.awaitRequests(sent + 1);
                 System.out.println("SERVER received " + (draft == null ? "nothing" : draft.replaceAll("(?s).*(<Card_Number>.*</Expiry_Date>).*(<SearchName>.*</SearchName>).*", "$1 $2")));
+                return true;
+            }
+            case "CardDetectionModelActivity": {
+                Bitmap scene = inputs.isEmpty() ? cardScene() : BitmapFactory.decodeFile(inputs.get(0));
+                installCardModels(true);
+                CardDetectionModelActivity screen = startCardModel();
+                System.out.println("HINT " + sendFrames(screen, scene));
+                cancelCardModel(screen);
                 return true;
             }
             default:
@@ -133,6 +162,80 @@ public class CardJobs {
         paint.setTextSize(26);
         canvas.drawText(name, 20, 346, paint);
         return card;
+    }
+
+    /**
+     * Stores the card screen's models as the SDK's downloads leave them: the document detector
+     * (skipped when withDetector is false, so it fails to load) under a downloaded key id, and the
+     * focus model in its default folder, each encrypted by the stand-in model store.
+     */
+    public static void installCardModels(boolean withDetector) throws Exception {
+        VerificationServer server = ServerJobs.server();
+        String keyId = "UNIQUE_KEY_ID_1_20251201000000";
+        SessionStore.setIdDocPreviousKey(Idm.getContext(), keyId);
+        SessionStore.setIdDocPreviousPublicKey(Idm.getContext(), server.publicKey());
+        SessionStore.setPublicKey(Idm.getContext(), server.publicKey());
+        File doc = new File(Constants.ENCRYPTED_ID_DOC_MODEL_PATH + "IDDocTrainingModel_" + keyId, Constants.ENCRYPTION_ID_DOC_MODAL_NAME);
+        doc.delete();
+        if (withDetector) {
+            storeModel(server, "EncDocDetectionTrainingModel", "/models/doc_ssd.tflite", doc);
+        }
+        storeModel(server, "FocusTrainingModel_448", "/models/focus.tflite",
+                new File(Constants.ENCRYPTED_FOCUS_MODEL_PATH + Constants.ENCRYPTION_FOCUS_DIRECTORY_NAME, Constants.ENCRYPTION_FOCUS_MODAL_NAME));
+    }
+
+    private static void storeModel(VerificationServer server, String type, String resource, File file) throws Exception {
+        try (InputStream in = CardJobs.class.getResourceAsStream(resource)) {
+            server.models().putModel(type, in.readAllBytes());
+        }
+        file.getParentFile().mkdirs();
+        try (InputStream in = new URL(server.url() + "/models/" + type + "?key=K&format=enc").openStream()) {
+            Files.copy(in, file.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        }
+    }
+
+    /** Opens the card model screen on a device with a back camera, the camera permission granted. */
+    public static CardDetectionModelActivity startCardModel() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        Camera.CameraInfo back = new Camera.CameraInfo();
+        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        ShadowCamera.addCameraInfo(0, back);
+        Intent intent = new Intent(Idm.getContext(), CardDetectionModelActivity.class).putExtra("CARD_DETECTION_BUNDLE", new Bundle());
+        CardDetectionModelActivity screen = Robolectric.buildActivity(CardDetectionModelActivity.class, intent).setup().get();
+        ExampleHost.idle();
+        return screen;
+    }
+
+    /** Sends three preview frames of the scene (NV21 at the preview size) as the camera does; returns the hint shown. */
+    public static String sendFrames(CardDetectionModelActivity screen, Bitmap scene) throws Exception {
+        java.lang.reflect.Field width = com.fenmevia.docdetect.VoiceRecordingTask.class.getDeclaredField("previewWidth");
+        java.lang.reflect.Field height = com.fenmevia.docdetect.VoiceRecordingTask.class.getDeclaredField("previewHeight");
+        width.setAccessible(true);
+        height.setAccessible(true);
+        byte[] frame = Pixels.of(Bitmap.createScaledBitmap(scene, width.getInt(screen), height.getInt(screen), true)).toNv21();
+        TextView hint = screen.findViewById(R.id.hint_message_center);
+        for (int i = 0; i < 3; i++) {
+            hint.setText("");
+            screen.onPreviewFrame(frame, null);
+            ServerJobs.awaitTrue(() -> hint.getText().length() > 0);
+        }
+        return hint.getText().toString();
+    }
+
+    /** The user taps the screen's cancel button. */
+    public static void cancelCardModel(CardDetectionModelActivity screen) throws Exception {
+        int before = ExampleHost.calls.size();
+        screen.findViewById(R.id.exit_img_button).performClick();
+        ServerJobs.awaitTrue(() -> ExampleHost.calls.size() > before);
+    }
+
+    /** The card held sideways in the middle of a dark 640x480 frame. */
+    public static Bitmap cardScene() {
+        Bitmap scene = Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888);
+        scene.eraseColor(Color.rgb(40, 40, 40));
+        Bitmap sideways = Pixels.of(card("JOHN SMITH")).rotate(270).toBitmap();
+        new Canvas(scene).drawBitmap(Bitmap.createScaledBitmap(sideways, 250, 400, true), 195, 40, null);
+        return scene;
     }
 
     /** A QR code of the text, black on white with a quiet zone, 4 pixels per module. */
