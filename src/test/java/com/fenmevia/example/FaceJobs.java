@@ -11,10 +11,12 @@ import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
+import android.hardware.Camera;
 import android.os.Bundle;
 import android.os.Looper;
 
 import com.fenmevia.facedetection.FaceImagePreviewActivity;
+import com.fenmevia.facedetection.mlkit.FaceContourDetectionActivity;
 import com.fenmevia.passivefacedetection.FaceProcessor;
 import com.fenmevia.passivefacedetection.PassiveFaceDetectionActivity;
 import com.fenmevia.passivefacedetection.PassiveFaceDetectionLandscapeActivity;
@@ -23,6 +25,7 @@ import com.fenmevia.passivefacedetection.VideoIDFaceDetectionActivity;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.time.Duration;
@@ -35,11 +38,16 @@ import io.fotoapparat.Fotoapparat;
  * The face screens, started as a host app starts them: the Intent with APP_MODE and the
  * FACE_DETECTION_BUNDLE they read, and a camera (the Fotoapparat stand-in) whose lens sees the
  * given face photo, or a drawn face when none is given. Jobs: PassiveFace, PassiveFaceLandscape,
- * VideoIdFace.
+ * VideoIdFace; FaceContour (the ML Kit contour screen on the phone's front camera: a drawn face
+ * that looks straight, then turns the way the screen asks).
  */
 public class FaceJobs {
 
     public static boolean run(String job, List<String> inputs) throws Exception {
+        if (job.equals("FaceContour")) {
+            runFaceContour(startFaceContour(contourBundle()));
+            return true;
+        }
         Class<? extends Activity> screen;
         switch (job) {
             case "PassiveFace":
@@ -65,6 +73,52 @@ public class FaceJobs {
         }
         controller.pause().stop().destroy();
         return true;
+    }
+
+    /** The contour screen's bundle: its result goes straight to the listener. */
+    public static Bundle contourBundle() {
+        Bundle bundle = new Bundle();
+        bundle.putString("fd_preview_screen", "DISABLE");
+        return bundle;
+    }
+
+    /** Starts the ML Kit contour screen (front camera) with the camera permission granted. */
+    public static ActivityController<FaceContourDetectionActivity> startFaceContour(Bundle bundle) {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        PhoneCameras.install();
+        host();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), FaceContourDetectionActivity.class)
+                .putExtra("FACE_DETECTION_BUNDLE", bundle);
+        ActivityController<FaceContourDetectionActivity> controller = Robolectric.buildActivity(FaceContourDetectionActivity.class, intent).setup();
+        ExampleHost.idle();
+        return controller;
+    }
+
+    /** One front-camera preview frame of a face turned by the given angles (see faceOnWall). */
+    public static void contourFrame(FaceContourDetectionActivity activity, float yaw, float pitch) throws Exception {
+        Object source = ReflectionHelpers.getField(activity, "cameraSource");
+        Camera camera = ReflectionHelpers.getField(source, "camera");
+        PhoneCameras.sendFrame(camera, PhoneCameras.frame(camera, faceOnWall(480, 640, yaw, pitch), 270));
+    }
+
+    /**
+     * What a person does in front of the contour screen: looks straight until the screen locks on
+     * the face and shows an arrow, then turns the head that way, slowly (a third of the way,
+     * then all the way) and holds it.
+     */
+    public static void runFaceContour(ActivityController<FaceContourDetectionActivity> controller) throws Exception {
+        FaceContourDetectionActivity activity = controller.get();
+        for (int i = 0; i < 10 && activity.currentTestStep == 0; i++) {
+            contourFrame(activity, 0, 0);
+        }
+        // The arrow shown: left, right, up or down; a third of the turn, then the whole turn.
+        float[][] turns = {{-15, 0, -35, 0}, {15, 0, 35, 0}, {0, 4, 0, 15}, {0, -6, 0, -20}};
+        float[] turn = turns[Math.max(0, activity.currentTestStep - 1)];
+        contourFrame(activity, turn[0], turn[1]);
+        for (int i = 0; i < 5 && ExampleHost.calls.isEmpty(); i++) {
+            contourFrame(activity, turn[2], turn[3]);
+        }
+        controller.pause().stop().destroy();
     }
 
     /** The bundle the instruction screen hands on, with the result reported straight to the listener. */
@@ -145,6 +199,41 @@ public class FaceJobs {
         outline.lineTo(width * 0.78f, height * 0.77f);
         outline.close();
         canvas.drawPath(outline, paint);
+        return bitmap;
+    }
+
+    /**
+     * A face on a patterned wall, as sharp as a photo (the contour screen checks focus), turned by
+     * about the given angles: the ML Kit face stand-in reads the turn from where the face's mass
+     * sits in its box, so a thin band of skin reaching out from the face's other side turns it
+     * (yaw: negative to the subject's left; pitch: positive up). At 0, 0 it is a large face.
+     */
+    public static Bitmap faceOnWall(int width, int height, float yaw, float pitch) {
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
+        Paint paint = new Paint();
+        for (int y = 0; y < height; y += 16) {
+            for (int x = 0; x < width; x += 16) {
+                paint.setColor(((x + y) / 16) % 2 == 0 ? Color.rgb(240, 240, 240) : Color.rgb(200, 200, 200));
+                canvas.drawRect(x, y, x + 16, y + 16, paint);
+            }
+        }
+        boolean straight = yaw == 0 && pitch == 0;
+        float w = width * (straight ? 0.56f : 0.2f), h = height * (straight ? 0.54f : 0.35f);
+        // The band starts at the face's centre: the box reaches band + half the face that way.
+        float fx = Math.abs(yaw) / 90, fy = Math.abs(pitch) / 90;
+        float bandX = w * (0.5f + fx) / (1 - 2 * fx), bandY = h * (0.5f + fy) / (1 - 2 * fy);
+        float cx = (width + Math.signum(yaw) * (bandX - w / 2)) / 2, cy = (height - Math.signum(pitch) * (bandY - h / 2)) / 2;
+        float bandEndX = cx - Math.signum(yaw) * bandX, bandEndY = cy + Math.signum(pitch) * bandY;
+        paint.setColor(Color.rgb(40, 30, 25));
+        canvas.drawRect(Math.min(cx, bandEndX), cy - 1, Math.max(cx, bandEndX), cy + 1, paint);
+        canvas.drawRect(cx - 1, Math.min(cy, bandEndY), cx + 1, Math.max(cy, bandEndY), paint);
+        paint.setColor(Color.rgb(200, 160, 130));
+        canvas.drawOval(cx - w / 2, cy - h / 2, cx + w / 2, cy + h / 2, paint);
+        paint.setColor(Color.rgb(30, 30, 30));
+        canvas.drawCircle(cx - w * 0.2f, cy - h * 0.15f, w * 0.06f, paint);
+        canvas.drawCircle(cx + w * 0.2f, cy - h * 0.15f, w * 0.06f, paint);
+        canvas.drawOval(cx - w * 0.18f, cy + h * 0.22f, cx + w * 0.18f, cy + h * 0.3f, paint);
         return bitmap;
     }
 

@@ -59,8 +59,8 @@ public class FaceImagePreviewActivityTest {
             extras.putExtra("Response_Status_Code", code);
         }
         FaceImagePreviewActivity activity = FaceJobs.startPreview(FaceJobs.faceBundle(), extras).get();
-        // The capture screen that opened the preview is still the SDK's running screen.
-        Idm.setActivity(activity, true);
+        // The capture screen that opened the preview has finished: it cleared itself from Idm.
+        Idm.setActivity(null, false);
         return activity;
     }
 

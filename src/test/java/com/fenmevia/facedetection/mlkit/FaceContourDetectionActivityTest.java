@@ -1,0 +1,44 @@
+package com.fenmevia.facedetection.mlkit;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.fenmevia.client.ResponseStatusCode;
+import com.fenmevia.example.ExampleHost;
+import com.fenmevia.example.FaceJobs;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+import java.util.Collections;
+import java.util.Map;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class FaceContourDetectionActivityTest {
+
+    @Before
+    public void setUp() {
+        ExampleHost.install();
+    }
+
+    @Test
+    public void aStraightFaceThatTurnsAsAskedIsReportedWithItsImages() throws Exception {
+        assertTrue(FaceJobs.run("FaceContour", Collections.emptyList()));
+
+        assertEquals(1, ExampleHost.calls.size());
+        ExampleHost.Call call = ExampleHost.calls.get(0);
+        assertEquals("onFaceDetectionResultAvailable", call.method);
+        assertEquals(ResponseStatusCode.SUCCESS.getStatusCode(), call.response.getStatusCode());
+        Map<?, ?> result = (Map<?, ?>) call.result;
+        System.out.println(result);
+        assertEquals("Y", result.get("Is_Auto_Capture"));
+        assertTrue(new File((String) result.get("PROCESSED_FACE")).isFile());
+        assertTrue(new File((String) result.get("OVAL_FACE")).isFile());
+    }
+}
