@@ -15,12 +15,17 @@ import android.hardware.Camera;
 import android.os.Bundle;
 import android.os.Looper;
 
+import com.fenmevia.appit.Constants;
+import com.fenmevia.facedetection.FaceDetectionActivity;
 import com.fenmevia.facedetection.FaceImagePreviewActivity;
 import com.fenmevia.facedetection.mlkit.FaceContourDetectionActivity;
 import com.fenmevia.passivefacedetection.FaceProcessor;
 import com.fenmevia.passivefacedetection.PassiveFaceDetectionActivity;
 import com.fenmevia.passivefacedetection.PassiveFaceDetectionLandscapeActivity;
+import com.fenmevia.imageprocessing.R;
 import com.fenmevia.passivefacedetection.VideoIDFaceDetectionActivity;
+
+import org.opencv.core.CvException;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -28,6 +33,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.Future;
@@ -39,13 +47,18 @@ import io.fotoapparat.Fotoapparat;
  * FACE_DETECTION_BUNDLE they read, and a camera (the Fotoapparat stand-in) whose lens sees the
  * given face photo, or a drawn face when none is given. Jobs: PassiveFace, PassiveFaceLandscape,
  * VideoIdFace; FaceContour (the ML Kit contour screen on the phone's front camera: a drawn face
- * that looks straight, then turns the way the screen asks).
+ * that looks straight, then turns the way the screen asks); FaceDetection (the OpenCV smile screen
+ * on the front camera, with the cascades Debian's opencv-data has; -Dinput= a face photo).
  */
 public class FaceJobs {
 
     public static boolean run(String job, List<String> inputs) throws Exception {
         if (job.equals("FaceContour")) {
             runFaceContour(startFaceContour(contourBundle()));
+            return true;
+        }
+        if (job.equals("FaceDetection")) {
+            runFaceDetection(startFaceDetection(inputs.isEmpty() ? portrait(480, 640) : BitmapFactory.decodeFile(inputs.get(0))));
             return true;
         }
         Class<? extends Activity> screen;
@@ -121,6 +134,72 @@ public class FaceJobs {
         controller.pause().stop().destroy();
     }
 
+    /** Where Debian's opencv-data keeps OpenCV's cascades. */
+    public static final File CASCADES = new File("/usr/share/opencv4/haarcascades");
+
+    /**
+     * Puts each cascade the screen loads where Constants points, from Debian's opencv-data when it
+     * has the file (it has the face and eye cascades, not haarcascade_mcs_mouth/_nose). The screen
+     * deletes them once loaded, so this comes before each start.
+     */
+    public static void placeCascades() throws IOException {
+        String[] paths = {Constants.FACE_CASCADE_FILEPATH, Constants.EYE_CASCADE2_FILEPATH,
+                Constants.HAAR_CASCADE_EYE_FILEPATH, Constants.MOUTH_FILEPATH,
+                Constants.NOSE_CASCADE_FILEPATH};
+        for (String path : paths) {
+            File target = new File(path), source = new File(CASCADES, target.getName());
+            target.getParentFile().mkdirs();
+            if (source.isFile()) {
+                Files.copy(source.toPath(), target.toPath(), StandardCopyOption.REPLACE_EXISTING);
+            }
+        }
+    }
+
+    /** The face scene the OpenCV smile screen's front camera sees (a person facing the phone). */
+    private static Bitmap openCvScene;
+
+    /** Starts the OpenCV smile screen (front camera) with its result reported straight to the listener. */
+    public static ActivityController<FaceDetectionActivity> startFaceDetection(Bitmap scene) throws Exception {
+        openCvScene = scene;
+        PhoneCameras.install();
+        host();
+        placeCascades();
+        Bundle bundle = new Bundle();
+        bundle.putBoolean("SHOW_PREVIEW_SCREEN", false);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), FaceDetectionActivity.class)
+                .putExtra("FACE_DETECTION_BUNDLE", bundle);
+        ActivityController<FaceDetectionActivity> controller = Robolectric.buildActivity(FaceDetectionActivity.class, intent).setup();
+        ExampleHost.idle();
+        return controller;
+    }
+
+    /** One front-camera preview frame of the scene, handed to the screen as the camera calls back. */
+    public static void openCvFrame(FaceDetectionActivity activity, Bitmap scene) throws Exception {
+        Camera camera = ReflectionHelpers.getField(activity.findViewById(R.id.front_camera_view), "camera");
+        PhoneCameras.sendFrame(camera, PhoneCameras.frame(camera, scene, 270));
+    }
+
+    /**
+     * A person faces the phone for up to 30 frames; the screen reports on its own, or stops when a
+     * frame throws (without haarcascade_mcs_mouth.xml its mouth search fails: CvException). Then
+     * the person leaves with the screen's back button.
+     */
+    public static void runFaceDetection(ActivityController<FaceDetectionActivity> controller) throws Exception {
+        FaceDetectionActivity activity = controller.get();
+        try {
+            for (int i = 0; i < 30 && ExampleHost.calls.isEmpty(); i++) {
+                openCvFrame(activity, openCvScene);
+            }
+        } catch (CvException e) {
+            System.out.println("FRAME STOPPED " + e.getMessage());
+        }
+        if (ExampleHost.calls.isEmpty()) {
+            activity.findViewById(R.id.back_img_button).performClick();
+            ExampleHost.idle();
+        }
+        controller.pause().stop().destroy();
+    }
+
     /** The bundle the instruction screen hands on, with the result reported straight to the listener. */
     public static Bundle faceBundle() {
         Bundle bundle = new Bundle();
@@ -137,7 +216,7 @@ public class FaceJobs {
      */
     public static void host() {
         com.fenmevia.utils.PreferenceUtils.setPreference(RuntimeEnvironment.getApplication(), "PREVIOUS_URL", "http://127.0.0.1:9/idm.demo.com/service/upsert");
-        new File(com.fenmevia.appit.Constants.ID_VALIDATION_PATH).mkdirs();
+        new File(Constants.ID_VALIDATION_PATH).mkdirs();
     }
 
     /** Starts a passive face screen with the camera permission granted. */
@@ -199,6 +278,36 @@ public class FaceJobs {
         outline.lineTo(width * 0.78f, height * 0.77f);
         outline.close();
         canvas.drawPath(outline, paint);
+        return bitmap;
+    }
+
+    /**
+     * A face as OpenCV's frontal-face cascade finds it: skin oval on a grey wall, with brows,
+     * eyes (white with a dark iris), the shade of the nose and a mouth.
+     */
+    public static Bitmap portrait(int width, int height) {
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
+        canvas.drawColor(Color.rgb(120, 120, 120));
+        Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        float cx = width / 2f, cy = height / 2f, w = width * 0.56f, h = height * 0.5f, ex = w * 0.2f, ey = cy - h * 0.1f;
+        paint.setColor(Color.rgb(210, 170, 150));
+        canvas.drawOval(cx - w / 2, cy - h / 2, cx + w / 2, cy + h / 2, paint);
+        for (int side = -1; side <= 1; side += 2) {
+            float x = cx + side * ex;
+            paint.setColor(Color.rgb(50, 40, 40));
+            canvas.drawRect(x - w * 0.11f, ey - h * 0.1f, x + w * 0.11f, ey - h * 0.07f, paint);
+            paint.setColor(Color.rgb(240, 240, 240));
+            canvas.drawOval(x - w * 0.07f, ey - h * 0.03f, x + w * 0.07f, ey + h * 0.03f, paint);
+            paint.setColor(Color.rgb(50, 40, 40));
+            canvas.drawCircle(x, ey, h * 0.025f, paint);
+        }
+        paint.setColor(Color.rgb(175, 135, 120));
+        paint.setStrokeWidth(3);
+        canvas.drawLine(cx - w * 0.04f, cy - h * 0.02f, cx - w * 0.06f, cy + h * 0.12f, paint);
+        canvas.drawOval(cx - w * 0.08f, cy + h * 0.115f, cx + w * 0.08f, cy + h * 0.165f, paint);
+        paint.setColor(Color.rgb(140, 70, 70));
+        canvas.drawOval(cx - w * 0.15f, cy + h * 0.245f, cx + w * 0.15f, cy + h * 0.315f, paint);
         return bitmap;
     }
 

@@ -36,9 +36,32 @@ public class FaceContourDetectionActivityTest {
         assertEquals("onFaceDetectionResultAvailable", call.method);
         assertEquals(ResponseStatusCode.SUCCESS.getStatusCode(), call.response.getStatusCode());
         Map<?, ?> result = (Map<?, ?>) call.result;
-        System.out.println(result);
         assertEquals("Y", result.get("Is_Auto_Capture"));
         assertTrue(new File((String) result.get("PROCESSED_FACE")).isFile());
         assertTrue(new File((String) result.get("OVAL_FACE")).isFile());
+    }
+
+    /**
+     * The screen locks only on a straight face, and a head that jumps past the first third of the
+     * asked turn never completes it: only a turn seen on its way counts.
+     */
+    @Test
+    public void onlyAStraightFaceLocksAndOnlyAGradualTurnCompletes() throws Exception {
+        FaceContourDetectionActivity activity = FaceJobs.startFaceContour(FaceJobs.contourBundle()).get();
+        for (int i = 0; i < 6; i++) {
+            FaceJobs.contourFrame(activity, 35, 0);
+        }
+        assertEquals(0, activity.currentTestStep);
+
+        for (int i = 0; i < 4; i++) {
+            FaceJobs.contourFrame(activity, 0, 0);
+        }
+        float[][] fullTurns = {{-35, 0}, {35, 0}, {0, 15}, {0, -20}};
+        float[] turn = fullTurns[activity.currentTestStep - 1];
+        for (int i = 0; i < 5; i++) {
+            FaceJobs.contourFrame(activity, turn[0], turn[1]);
+        }
+        assertTrue(ExampleHost.calls.isEmpty());
+        assertFalse(activity.isFinishing());
     }
 }

@@ -1,0 +1,83 @@
+package com.fenmevia.facedetection;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.widget.TextView;
+
+import com.fenmevia.appit.Constants;
+import com.fenmevia.client.ResponseStatusCode;
+import com.fenmevia.example.ExampleHost;
+import com.fenmevia.example.FaceJobs;
+import com.fenmevia.imageprocessing.R;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.opencv.core.CvException;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+
+/**
+ * Debian's opencv-data has the face and eye cascades but not haarcascade_mcs_mouth.xml and
+ * haarcascade_mcs_nose.xml: the screen then builds empty classifiers for those, and the first
+ * frame with a face stops at the mouth search.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class FaceDetectionActivityTest {
+
+    @Before
+    public void setUp() {
+        ExampleHost.install();
+    }
+
+    @Test
+    public void aFaceIsFoundButTheMouthSearchNeedsItsCascadeAndBackReportsNoLiveFace() throws Exception {
+        FaceDetectionActivity activity = FaceJobs.startFaceDetection(FaceJobs.portrait(480, 640)).get();
+        // The cascades were loaded, then deleted.
+        assertFalse(new File(Constants.FACE_CASCADE_FILEPATH).exists());
+
+        CvException stop = assertThrows(CvException.class, () -> FaceJobs.openCvFrame(activity, FaceJobs.portrait(480, 640)));
+        assertTrue(stop.getMessage().contains("!empty()"));
+        assertTrue(ExampleHost.calls.isEmpty());
+
+        activity.findViewById(R.id.back_img_button).performClick();
+        ExampleHost.idle();
+        assertEquals(1, ExampleHost.calls.size());
+        assertEquals("onFaceDetectionResultAvailable", ExampleHost.calls.get(0).method);
+        assertEquals(ResponseStatusCode.LIVE_FACE_NOT_DETECTED.getStatusCode(), ExampleHost.calls.get(0).response.getStatusCode());
+        assertTrue(activity.isFinishing());
+    }
+
+    /** A frame without a face asks the user to come closer; the too-dark hint waits for six dark frames in a row. */
+    @Test
+    public void framesBeforeAFaceGetTheirHints() throws Exception {
+        FaceDetectionActivity activity = FaceJobs.startFaceDetection(null).get();
+        TextView status = activity.findViewById(R.id.status);
+        // A sketch the frontal-face cascade does not take for a face.
+        FaceJobs.openCvFrame(activity, FaceJobs.faceOnWall(480, 640, 0, 0));
+        assertEquals(words(R.string.move_camera_closer_to_your_face), words(status));
+
+        Bitmap dark = Bitmap.createBitmap(480, 640, Bitmap.Config.ARGB_8888);
+        dark.eraseColor(Color.rgb(30, 30, 30));
+        for (int i = 0; i < 5; i++) {
+            FaceJobs.openCvFrame(activity, dark);
+        }
+        assertFalse(words(R.string.subject_is_too_dark_fc_detect).equals(words(status)));
+        FaceJobs.openCvFrame(activity, dark);
+        assertEquals(words(R.string.subject_is_too_dark_fc_detect), words(status));
+    }
+
+    /** The screen breaks its hints into lines. */
+    private static String words(Object text) {
+        String s = text instanceof Integer ? org.robolectric.RuntimeEnvironment.getApplication().getString((Integer) text) : ((TextView) text).getText().toString();
+        return s.trim().replaceAll("\\s+", " ");
+    }
+}
