@@ -51,7 +51,7 @@ public class DetectorFactory {
         return new SsdDetector(model, readLabels(assets, labelFile), inputSize, quantized);
     }
 
-    private static List<String> readLabels(AssetManager assets, String labelFile) throws IOException {
+    static List<String> readLabels(AssetManager assets, String labelFile) throws IOException {
         String name = labelFile.startsWith(ASSET_PREFIX) ? labelFile.substring(ASSET_PREFIX.length()) : labelFile;
         List<String> labels = new ArrayList<>();
         try (BufferedReader reader = new BufferedReader(new InputStreamReader(assets.open(name)))) {
@@ -73,6 +73,56 @@ public class DetectorFactory {
         return out.toByteArray();
     }
 
+    static Interpreter interpreter(byte[] model) {
+        ByteBuffer buffer = ByteBuffer.allocateDirect(model.length).order(ByteOrder.nativeOrder());
+        buffer.put(model);
+        buffer.rewind();
+        return new Interpreter(buffer, new Interpreter.Options());
+    }
+
+    static ByteBuffer inputBuffer(int inputSize, boolean quantized) {
+        return ByteBuffer.allocateDirect(inputSize * inputSize * 3 * (quantized ? 1 : 4)).order(ByteOrder.nativeOrder());
+    }
+
+    /**
+     * One colour value: a byte when quantized, else a float in -1..1.
+     */
+    static void putChannel(ByteBuffer input, int value, boolean quantized) {
+        if (quantized) {
+            input.put((byte) value);
+        } else {
+            input.putFloat((value - 127.5f) / 127.5f);
+        }
+    }
+
+    /**
+     * Runs the SSD model on a filled input buffer. Each detection is {left, top, right, bottom,
+     * class, score}, the box in the input image's pixels (0..inputSize); the model gives boxes as
+     * [ymin, xmin, ymax, xmax] in 0..1.
+     */
+    static List<float[]> runSsd(Interpreter interpreter, ByteBuffer input, int inputSize) {
+        input.rewind();
+        float[][][] locations = new float[1][NUM_DETECTIONS][4];
+        float[][] classes = new float[1][NUM_DETECTIONS];
+        float[][] scores = new float[1][NUM_DETECTIONS];
+        float[] count = new float[1];
+        Map<Integer, Object> outputs = new HashMap<>();
+        outputs.put(0, locations);
+        outputs.put(1, classes);
+        outputs.put(2, scores);
+        outputs.put(3, count);
+        interpreter.runForMultipleInputsOutputs(new Object[]{input}, outputs);
+        List<float[]> found = new ArrayList<>();
+        int n = Math.min(NUM_DETECTIONS, (int) count[0]);
+        for (int i = 0; i < n; i++) {
+            found.add(new float[]{
+                    locations[0][i][1] * inputSize, locations[0][i][0] * inputSize,
+                    locations[0][i][3] * inputSize, locations[0][i][2] * inputSize,
+                    classes[0][i], scores[0][i]});
+        }
+        return found;
+    }
+
     private static class SsdDetector implements ImageDetector, BitmapRecognizer {
         private final Interpreter interpreter;
         private final List<String> labels;
@@ -80,10 +130,7 @@ public class DetectorFactory {
         private final boolean quantized;
 
         SsdDetector(byte[] model, List<String> labels, int inputSize, boolean quantized) {
-            ByteBuffer buffer = ByteBuffer.allocateDirect(model.length).order(ByteOrder.nativeOrder());
-            buffer.put(model);
-            buffer.rewind();
-            this.interpreter = new Interpreter(buffer, new Interpreter.Options());
+            this.interpreter = interpreter(model);
             this.labels = labels;
             this.inputSize = inputSize;
             this.quantized = quantized;
@@ -93,45 +140,17 @@ public class DetectorFactory {
         public void setUseNnapi(boolean isChecked) {
         }
 
-        /**
-         * Boxes are in the input image's pixels (0..inputSize).
-         */
         private synchronized List<float[]> run(Bitmap bitmap) {
             Bitmap scaled = Bitmap.createScaledBitmap(bitmap, inputSize, inputSize, true);
             int[] pixels = new int[inputSize * inputSize];
             scaled.getPixels(pixels, 0, inputSize, 0, 0, inputSize, inputSize);
-            ByteBuffer input = ByteBuffer.allocateDirect(inputSize * inputSize * 3 * (quantized ? 1 : 4))
-                    .order(ByteOrder.nativeOrder());
+            ByteBuffer input = inputBuffer(inputSize, quantized);
             for (int p : pixels) {
-                int[] rgb = {(p >> 16) & 0xFF, (p >> 8) & 0xFF, p & 0xFF};
-                for (int c : rgb) {
-                    if (quantized) {
-                        input.put((byte) c);
-                    } else {
-                        input.putFloat((c - 127.5f) / 127.5f);
-                    }
+                for (int c : new int[]{(p >> 16) & 0xFF, (p >> 8) & 0xFF, p & 0xFF}) {
+                    putChannel(input, c, quantized);
                 }
             }
-            input.rewind();
-            float[][][] locations = new float[1][NUM_DETECTIONS][4];
-            float[][] classes = new float[1][NUM_DETECTIONS];
-            float[][] scores = new float[1][NUM_DETECTIONS];
-            float[] count = new float[1];
-            Map<Integer, Object> outputs = new HashMap<>();
-            outputs.put(0, locations);
-            outputs.put(1, classes);
-            outputs.put(2, scores);
-            outputs.put(3, count);
-            interpreter.runForMultipleInputsOutputs(new Object[]{input}, outputs);
-            List<float[]> found = new ArrayList<>();
-            int n = Math.min(NUM_DETECTIONS, (int) count[0]);
-            for (int i = 0; i < n; i++) {
-                found.add(new float[]{
-                        locations[0][i][1] * inputSize, locations[0][i][0] * inputSize,
-                        locations[0][i][3] * inputSize, locations[0][i][2] * inputSize,
-                        classes[0][i], scores[0][i]});
-            }
-            return found;
+            return runSsd(interpreter, input, inputSize);
         }
 
         private String label(float cls) {

@@ -9,25 +9,17 @@ import org.opencv.core.Size;
 import org.opencv.imgproc.Imgproc;
 import org.tensorflow.lite.Interpreter;
 
-import java.io.BufferedReader;
 import java.io.IOException;
-import java.io.InputStreamReader;
 import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 /**
  * Builds the fingerprint detector: an SSD TFLite model that takes an inputSize x inputSize RGB
  * image (bytes when quantized, else floats in -1..1) and gives boxes, classes, scores and a count
- * for up to NUM_DETECTIONS fingers. Class k is named by line k of the label file.
+ * for up to ten fingers (see DetectorFactory.runSsd). Class k is named by line k of the label file.
  */
 public class FingerprintModelNames {
-
-    private static final int NUM_DETECTIONS = 10;
-    private static final String ASSET_PREFIX = "file:///android_asset/";
 
     /**
      * model holds the decrypted model bytes; modelFile only names the model in errors.
@@ -37,14 +29,7 @@ public class FingerprintModelNames {
         if (model == null || model.length == 0) {
             throw new IOException("No model bytes for " + modelFile);
         }
-        String name = labelFile.startsWith(ASSET_PREFIX) ? labelFile.substring(ASSET_PREFIX.length()) : labelFile;
-        List<String> labels = new ArrayList<>();
-        try (BufferedReader reader = new BufferedReader(new InputStreamReader(assets.open(name)))) {
-            String line;
-            while ((line = reader.readLine()) != null) {
-                labels.add(line);
-            }
-        }
+        List<String> labels = DetectorFactory.readLabels(assets, labelFile);
         return new SsdDetector(model, labels, inputSize, quantized);
     }
 
@@ -55,10 +40,7 @@ public class FingerprintModelNames {
         private final boolean quantized;
 
         SsdDetector(byte[] model, List<String> labels, int inputSize, boolean quantized) {
-            ByteBuffer buffer = ByteBuffer.allocateDirect(model.length).order(ByteOrder.nativeOrder());
-            buffer.put(model);
-            buffer.rewind();
-            this.interpreter = new Interpreter(buffer, new Interpreter.Options());
+            this.interpreter = DetectorFactory.interpreter(model);
             this.labels = labels;
             this.inputSize = inputSize;
             this.quantized = quantized;
@@ -84,42 +66,20 @@ public class FingerprintModelNames {
                 input.convertTo(bytes, CvType.makeType(CvType.CV_8U, channels));
             }
             bytes.get(0, 0, pixels);
-            ByteBuffer data = ByteBuffer.allocateDirect(inputSize * inputSize * 3 * (quantized ? 1 : 4))
-                    .order(ByteOrder.nativeOrder());
+            ByteBuffer data = DetectorFactory.inputBuffer(inputSize, quantized);
             for (int p = 0; p < inputSize * inputSize; p++) {
                 for (int c = 0; c < 3; c++) {
-                    int value = pixels[p * channels + Math.min(c, channels - 1)] & 0xFF;
-                    if (quantized) {
-                        data.put((byte) value);
-                    } else {
-                        data.putFloat((value - 127.5f) / 127.5f);
-                    }
+                    DetectorFactory.putChannel(data, pixels[p * channels + Math.min(c, channels - 1)] & 0xFF, quantized);
                 }
             }
-            data.rewind();
-            float[][][] locations = new float[1][NUM_DETECTIONS][4];
-            float[][] classes = new float[1][NUM_DETECTIONS];
-            float[][] scores = new float[1][NUM_DETECTIONS];
-            float[] count = new float[1];
-            Map<Integer, Object> outputs = new HashMap<>();
-            outputs.put(0, locations);
-            outputs.put(1, classes);
-            outputs.put(2, scores);
-            outputs.put(3, count);
-            interpreter.runForMultipleInputsOutputs(new Object[]{data}, outputs);
-
             List<Detection> result = new ArrayList<>();
-            int n = Math.min(NUM_DETECTIONS, (int) count[0]);
-            for (int i = 0; i < n; i++) {
-                if (scores[0][i] < threshold) {
+            for (float[] d : DetectorFactory.runSsd(interpreter, data, inputSize)) {
+                if (d[5] < threshold) {
                     continue;
                 }
-                int cls = (int) classes[0][i];
+                int cls = (int) d[4];
                 String label = cls >= 0 && cls < labels.size() ? labels.get(cls) : "";
-                // Model boxes are [ymin, xmin, ymax, xmax] in 0..1.
-                RectF box = new RectF(locations[0][i][1] * inputSize, locations[0][i][0] * inputSize,
-                        locations[0][i][3] * inputSize, locations[0][i][2] * inputSize);
-                result.add(new Detection(label, null, scores[0][i], box));
+                result.add(new Detection(label, null, d[5], new RectF(d[0], d[1], d[2], d[3])));
             }
             return result;
         }
