@@ -14,6 +14,7 @@ import com.fenmevia.appit.Idm;
 import com.fenmevia.imageprocessing.R;
 import com.fenmevia.appit.Constants;
 import com.fenmevia.videorecording.VideoRecordingActivity;
+import com.fenmevia.voicerecording.CustomizeVoiceRecordingActivity;
 import com.fenmevia.voicerecording.VoiceRecordingActivity;
 import com.fenmevia.voicerecording.VoiceRecordingScreenActivity;
 
@@ -32,7 +33,7 @@ import java.util.List;
  * screen records to while the recording runs.
  * <pre>
  * -Djob=VideoRecordingActivity -Dinput=&lt;video file&gt;
- * -Djob=VoiceRecordingActivity | VoiceRecordingScreenActivity -Dinput=&lt;sound file&gt;
+ * -Djob=VoiceRecordingActivity | VoiceRecordingScreenActivity | CustomizeVoiceRecordingActivity -Dinput=&lt;sound file&gt;
  * </pre>
  */
 public class RecordingJobs {
@@ -72,6 +73,16 @@ public class RecordingJobs {
                 Activity screen = Robolectric.buildActivity(VoiceRecordingScreenActivity.class, intent).setup().get();
                 recordVoice(screen, R.id.image_view_record, R.id.image_view_stop, inputs.get(0));
                 click(screen, R.id.image_view_save);
+                return true;
+            }
+            case "CustomizeVoiceRecordingActivity": {
+                grantPermissions(Manifest.permission.RECORD_AUDIO);
+                int sent = ServerJobs.server().requests().size();
+                Activity screen = startCustomizeVoiceRecording();
+                recordVoice(screen, R.id.recording_button, R.id.recording_button, inputs.get(0));
+                click(screen, R.id.done_button);
+                String request = ServerJobs.awaitRequests(sent + 1);
+                System.out.println("SERVER received " + (request == null ? "nothing" : request.length() + " chars"));
                 return true;
             }
             default:
@@ -129,6 +140,18 @@ public class RecordingJobs {
         Activity activity = Robolectric.buildActivity(screen, intent).setup().get();
         ExampleHost.idle();
         return activity;
+    }
+
+    /** The styled screen, recording started by its record button (voiceAutoPlay off). */
+    public static Activity startCustomizeVoiceRecording() throws Exception {
+        Bundle voice = new Bundle();
+        voice.putString("timing", "30");
+        voice.putBoolean("voiceAutoPlay", false);
+        Intent intent = ServerJobs.serverIntent(ServerJobs.PRODUCT_NAME).putExtra("voiceBundle", voice)
+                .setClass(Idm.getContext(), CustomizeVoiceRecordingActivity.class);
+        Activity screen = Robolectric.buildActivity(CustomizeVoiceRecordingActivity.class, intent).setup().get();
+        ExampleHost.idle();
+        return screen;
     }
 
     /** The voice recorder's output path (RecordingTask records there). */

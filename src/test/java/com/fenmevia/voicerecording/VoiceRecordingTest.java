@@ -59,6 +59,24 @@ public class VoiceRecordingTest {
     }
 
     @Test
+    public void styledScreenReportsAndUploadsTheClip() throws Exception {
+        RecordingJobs.run("CustomizeVoiceRecordingActivity", Collections.singletonList(clip()));
+        assertEquals(RecordingJobs.voiceOutput().getPath(), lastCall(ResponseStatusCode.SUCCESS).get("FILEPATH"));
+        String request = ServerJobs.server().requests().get(ServerJobs.server().requests().size() - 1);
+        assertTrue(request.contains(Base64.getEncoder().encodeToString(CLIP)));
+    }
+
+    @Test
+    public void deletingTheStyledScreensClipCancelsWithAnEmptyResult() throws Exception {
+        RecordingJobs.grantPermissions(android.Manifest.permission.RECORD_AUDIO);
+        android.app.Activity screen = RecordingJobs.startCustomizeVoiceRecording();
+        RecordingJobs.recordVoice(screen, R.id.recording_button, R.id.recording_button, clip());
+        RecordingJobs.click(screen, R.id.delete_recording_button);
+        assertTrue(lastCall(ResponseStatusCode.OPERATION_CANCEL).isEmpty());
+        assertTrue(screen.isFinishing());
+    }
+
+    @Test
     public void deniedPermissionEmptyRecordingAndCancelAreReported() throws Exception {
         VoiceRecordingActivity denied = (VoiceRecordingActivity) RecordingJobs.startVoiceRecording(VoiceRecordingActivity.class, 30);
         denied.onRequestPermissionsResult(0, new String[]{android.Manifest.permission.RECORD_AUDIO},
