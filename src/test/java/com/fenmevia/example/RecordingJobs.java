@@ -10,6 +10,8 @@ import android.os.Bundle;
 import android.widget.TextView;
 
 import com.belralor.com.RecordingFragment;
+import com.fenmevia.client.IdType;
+import com.fenmevia.docdetect.videoid.VideoIdCaptureActivity;
 import com.fenmevia.appit.Idm;
 import com.fenmevia.imageprocessing.R;
 import com.fenmevia.appit.Constants;
@@ -20,12 +22,20 @@ import com.fenmevia.voicerecording.VoiceRecordingScreenActivity;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.util.Collections;
 import java.util.List;
+
+import javax.imageio.ImageIO;
+
+import standin.Pixels;
 
 /**
  * The recording screens, started as the host app starts them. Robolectric's MediaRecorder writes
@@ -34,7 +44,11 @@ import java.util.List;
  * <pre>
  * -Djob=VideoRecordingActivity -Dinput=&lt;video file&gt;
  * -Djob=VoiceRecordingActivity | VoiceRecordingScreenActivity | CustomizeVoiceRecordingActivity -Dinput=&lt;sound file&gt;
+ * -Drobolectric.graphicsMode=NATIVE -Djob=VideoIdCaptureActivity -Dinput=&lt;ID image&gt;
  * </pre>
+ * The video-ID screen gets camera frames of the ID through Robolectric's camera, then its exit
+ * button is pressed. It needs NATIVE graphics: as on a device, Bitmap.createBitmap must copy the
+ * mutable frame bitmap that the screen later recycles (legacy graphics hand back the same one).
  */
 public class RecordingJobs {
 
@@ -83,6 +97,24 @@ public class RecordingJobs {
                 click(screen, R.id.done_button);
                 String request = ServerJobs.awaitRequests(sent + 1);
                 System.out.println("SERVER received " + (request == null ? "nothing" : request.length() + " chars"));
+                return true;
+            }
+            case "VideoIdCaptureActivity": {
+                grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
+                ActivityController<VideoIdCaptureActivity> controller = startVideoIdCapture();
+                VideoIdCaptureActivity screen = controller.get();
+                Pixels scene = read(inputs.get(0));
+                TextView header = screen.findViewById(R.id.header_message);
+                TextView hint = screen.findViewById(R.id.hint_message_center);
+                for (int i = 1; i <= 12 && !screen.isFinishing(); i++) {
+                    sendCameraFrame(screen, scene);
+                    System.out.println("SCREEN frame " + i + ": " + header.getText() + " | " + hint.getText());
+                }
+                if (!screen.isFinishing()) {
+                    click(screen, R.id.exit_img_button);
+                }
+                // The system pauses and ends the finished screen.
+                controller.pause().stop().destroy();
                 return true;
             }
             default:
@@ -152,6 +184,47 @@ public class RecordingJobs {
         Activity screen = Robolectric.buildActivity(CustomizeVoiceRecordingActivity.class, intent).setup().get();
         ExampleHost.idle();
         return screen;
+    }
+
+    /**
+     * The video-ID screen with the three bundles the preview screens hand on (an ID instruction's
+     * bundle, the face bundle and the video-ID options), after the SDK has downloaded the ID
+     * document and focus models it reads (from the stand-in server).
+     */
+    public static ActivityController<VideoIdCaptureActivity> startVideoIdCapture() throws Exception {
+        AnalyticsJobs.run("ModelDownloadTask2",
+                Collections.singletonList("src/main/assets/mobile-sdk-docdetect-detection-et-al-ssd_2024-12-16_V8.tflite"));
+        AnalyticsJobs.run("ModelDownloadTask3", Collections.emptyList());
+        Bundle id = new Bundle();
+        id.putString("country_id", "UTO");
+        id.putString("id_type", IdType.PASSPORT.getIdType());
+        Bundle video = new Bundle();
+        video.putString("vid_voice_text", "My name is Anna Maria Eriksson");
+        video.putString("vid_voice_text_read_time_in_seconds", "3");
+        Intent intent = new Intent(Idm.getContext(), VideoIdCaptureActivity.class)
+                .putExtra("SKIP_IMAGE_PROCESSING_BUNDLE", id)
+                .putExtra("FACE_DETECTION_BUNDLE", FaceJobs.faceBundle())
+                .putExtra("VIDEO_ID_CAPTURE_BUNDLE", video);
+        ActivityController<VideoIdCaptureActivity> controller = Robolectric.buildActivity(VideoIdCaptureActivity.class, intent).setup();
+        ExampleHost.idle();
+        return controller;
+    }
+
+    /** One NV21 preview frame of the scene from the camera the screen opened; waits for its checks. */
+    public static void sendCameraFrame(Activity screen, Pixels scene) throws Exception {
+        Camera camera = ReflectionHelpers.getField(screen, "camera");
+        Camera.Size size = camera.getParameters().getPreviewSize();
+        shadowOf(camera).invokePreviewCallback(scene.centerCrop(size.width, size.height).toNv21());
+        for (int i = 0; i < 30; i++) {
+            Thread.sleep(10);
+            ExampleHost.idle();
+        }
+    }
+
+    public static Pixels read(String path) throws Exception {
+        BufferedImage image = ImageIO.read(new File(path));
+        int w = image.getWidth(), h = image.getHeight();
+        return new Pixels(w, h, image.getRGB(0, 0, w, h, null, 0, w));
     }
 
     /** The voice recorder's output path (RecordingTask records there). */

@@ -1,0 +1,92 @@
+package com.fenmevia.docdetect.videoid;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.Intent;
+import android.graphics.Color;
+import android.widget.TextView;
+
+import com.belralor.com.SessionStore;
+import com.fenmevia.client.ResponseStatusCode;
+import com.fenmevia.example.ExampleHost;
+import com.fenmevia.example.RecordingJobs;
+import com.fenmevia.facedetection.FaceImagePreviewActivity;
+import com.fenmevia.imageprocessing.R;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.util.Arrays;
+import java.util.Map;
+
+import standin.Pixels;
+
+/**
+ * The video-ID session from its Intent, with camera frames. The stand-in detector finds the
+ * document but never the "Primary face" on it, so the front side stops at its face-on-ID check.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class VideoIdCaptureTest {
+
+    private ActivityController<VideoIdCaptureActivity> controller;
+    private VideoIdCaptureActivity screen;
+
+    @Before
+    public void setUp() throws Exception {
+        ExampleHost.install();
+        RecordingJobs.grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
+        controller = RecordingJobs.startVideoIdCapture();
+        screen = controller.get();
+    }
+
+    private void assertCall(int index, ResponseStatusCode status) {
+        ExampleHost.Call call = ExampleHost.calls.get(index);
+        assertEquals("onVideoIdCaptureResultAvailable", call.method);
+        assertEquals(status.getStatusCode(), call.response.getStatusCode());
+        assertTrue(((Map<?, ?>) call.result).isEmpty());
+    }
+
+    @Test
+    public void idFramesStopAtTheFaceOnIdCheckAndExitCancels() throws Exception {
+        Pixels scene = RecordingJobs.read("src/test/resources/documents/passport.png");
+        TextView hint = screen.findViewById(R.id.hint_message_center);
+        String faceNotOnId = screen.getString(R.string.face_not_detected_on_id);
+        for (int i = 0; i < 12 && !faceNotOnId.contentEquals(hint.getText()); i++) {
+            RecordingJobs.sendCameraFrame(screen, scene);
+        }
+        assertEquals(faceNotOnId, hint.getText().toString());
+        assertEquals(screen.getString(R.string.front_capture), ((TextView) screen.findViewById(R.id.header_message)).getText().toString());
+        assertEquals("", SessionStore.getVideoIdFrontData());
+
+        RecordingJobs.click(screen, R.id.exit_img_button);
+        assertTrue(screen.isFinishing());
+        assertCall(0, ResponseStatusCode.OPERATION_CANCEL);
+    }
+
+    @Test
+    public void framesWithoutAFaceLeaveForTheFacePreviewAndPauseCancels() throws Exception {
+        int[] grey = new int[64 * 48];
+        Arrays.fill(grey, Color.GRAY);
+        for (int i = 0; i < 10 && !screen.isFinishing(); i++) {
+            RecordingJobs.sendCameraFrame(screen, new Pixels(64, 48, grey));
+        }
+        assertTrue(screen.isFinishing());
+        Intent preview = shadowOf(screen).getNextStartedActivity();
+        assertEquals(FaceImagePreviewActivity.class.getName(), preview.getComponent().getClassName());
+        assertEquals(ResponseStatusCode.LIVE_FACE_NOT_DETECTED, preview.getSerializableExtra("Response_Status_Code"));
+        assertEquals("VIDEO_ID_ACTIVITY", preview.getBundleExtra("FACE_DETECTION_BUNDLE").getString("RETRY_ACTIVITY_TYPE"));
+        assertEquals("3", preview.getBundleExtra("VIDEO_ID_CAPTURE_BUNDLE").getString("vid_voice_text_read_time_in_seconds"));
+        assertTrue(ExampleHost.calls.isEmpty());
+
+        controller.pause();
+        assertCall(0, ResponseStatusCode.OPERATION_CANCEL);
+    }
+}
