@@ -165,23 +165,24 @@ public class CardJobs {
     }
 
     /**
-     * Stores the card screen's models as the SDK's downloads leave them: the document detector
-     * (skipped when withDetector is false, so it fails to load) under a downloaded key id, and the
-     * focus model in its default folder, each encrypted by the stand-in model store.
+     * Stores the card screen's models as the SDK's downloads leave them, under one downloaded key
+     * id: the document detector (skipped when withDetector is false, so it fails to load) and the
+     * focus model, each encrypted by the stand-in model store.
      */
     public static void installCardModels(boolean withDetector) throws Exception {
         VerificationServer server = ServerJobs.server();
         String keyId = "UNIQUE_KEY_ID_1_20251201000000";
         SessionStore.setIdDocPreviousKey(Idm.getContext(), keyId);
         SessionStore.setIdDocPreviousPublicKey(Idm.getContext(), server.publicKey());
-        SessionStore.setPublicKey(Idm.getContext(), server.publicKey());
+        SessionStore.setFocusPreviousUniqueKey(Idm.getContext(), keyId);
+        SessionStore.setFocusPreviousPublicKey(server.publicKey(), Idm.getContext());
         File doc = new File(Constants.ENCRYPTED_ID_DOC_MODEL_PATH + "IDDocTrainingModel_" + keyId, Constants.ENCRYPTION_ID_DOC_MODAL_NAME);
         doc.delete();
         if (withDetector) {
             storeModel(server, "EncDocDetectionTrainingModel", "/models/doc_ssd.tflite", doc);
         }
         storeModel(server, "FocusTrainingModel_448", "/models/focus.tflite",
-                new File(Constants.ENCRYPTED_FOCUS_MODEL_PATH + Constants.ENCRYPTION_FOCUS_DIRECTORY_NAME, Constants.ENCRYPTION_FOCUS_MODAL_NAME));
+                new File(Constants.ENCRYPTED_FOCUS_MODEL_PATH + "FocusTrainingModel_" + keyId, Constants.ENCRYPTION_FOCUS_MODAL_NAME));
     }
 
     private static void storeModel(VerificationServer server, String type, String resource, File file) throws Exception {
