@@ -125,9 +125,7 @@ public interface BitmapRecognizer {
         private Float realScore;
         private Float photoCopyScore = 0f;
         private Float screenScore = 0f;
-        private Float focusScore = 0f;
         private Float glareValue = 0f;
-        private float documentToRoiRatio;
         private boolean glareDetected;
         private boolean mrzDetected;
         private boolean barcodeDetected;
@@ -159,25 +157,6 @@ public interface BitmapRecognizer {
 
         public void setScreenScore(Float screenScore) {
             this.screenScore = screenScore;
-        }
-
-        public Float getFocusScore() {
-            return focusScore;
-        }
-
-        public void setFocusScore(Float focusScore) {
-            this.focusScore = focusScore;
-        }
-
-        /**
-         * The document's width against the width of the region of interest (1 when it fills it).
-         */
-        public float getDocumentToRoiRatio() {
-            return documentToRoiRatio;
-        }
-
-        public void setDocumentToRoiRatio(float documentToRoiRatio) {
-            this.documentToRoiRatio = documentToRoiRatio;
         }
 
         public boolean hasGlare() {

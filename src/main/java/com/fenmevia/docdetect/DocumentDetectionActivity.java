@@ -407,7 +407,7 @@ public abstract class DocumentDetectionActivity extends VoiceRecordingTask imple
                   // roi.height() 0.675: 1200 / 1296 ≈ 0.93, which sets neither too far nor too
                   // close.
                   float ratioDocumentToROI = (100 * location.width()) / (previewBitmap.getWidth() * detectionConfig.faceRegion.height()) / 100;
-                  recognition.setDocumentToRoiRatio(ratioDocumentToROI);
+                  recognition.setCropScale(ratioDocumentToROI);
                   lastDocumentRect = location;
                 } else {
                   // The ratio is taken in 300x300 detector space before mapRect. The usable width
@@ -417,7 +417,7 @@ public abstract class DocumentDetectionActivity extends VoiceRecordingTask imple
                   if(detectionConfig != null && detectionConfig.faceRegion != null)
                      paddingInPixel300 = detectionConfig.faceRegion.left * 2 * 300;
                   float ratioDocumentToROI = (location.right - location.left)/(300 - paddingInPixel300);
-                  recognition.setDocumentToRoiRatio(ratioDocumentToROI);
+                  recognition.setCropScale(ratioDocumentToROI);
                   // mapRect writes into location in place. That object is the recognition's own
                   // RectF, so the detector-space box is gone after this call.
                   detectionToFrameMatrix.mapRect(location);
@@ -526,9 +526,9 @@ public abstract class DocumentDetectionActivity extends VoiceRecordingTask imple
                 // Between 0.8 and 1.05 neither flag is set. This branch still runs focus and
                 // realness checks when the document is too far or too close; the unrotated branch
                 // at 752 does not.
-                if (recognition.getDocumentToRoiRatio() < 0.8f) {
+                if (recognition.getCropScale() < 0.8f) {
                   frameResultCallback.setTooFar(true);
-                } else if (recognition.getDocumentToRoiRatio() > 1.05) {
+                } else if (recognition.getCropScale() > 1.05) {
                   frameResultCallback.setTooClose(true);
                 }
                 Log.d("ID", "bufferSearchRoiLandscapeRect:" + bufferSearchRoiLandscapePixel + " detectedRect:" + detectedRect + " isDocumentInside " + frameResultCallback.isDocumentInside());
@@ -549,10 +549,10 @@ public abstract class DocumentDetectionActivity extends VoiceRecordingTask imple
                     isOutOfFocus = outputFocus[0][1];
                   }
                 }
-                recognition.setFocusScore(isOutOfFocus);
+                recognition.setScale(isOutOfFocus);
                 roiOverlayRenderer.onResults(detectedIdFrameCandidates, currFrame);
                 trackingOverlay.postInvalidate();
-                Log.d("IDModel", "IDModel:::: focus detected: " + recognition.getFocusScore());
+                Log.d("IDModel", "IDModel:::: focus detected: " + recognition.getScale());
                 if (!idModelEnabled) {
                   recognition.setRealScore(recognition.getConfidence());
                 }
@@ -746,7 +746,7 @@ public abstract class DocumentDetectionActivity extends VoiceRecordingTask imple
                           location.bottom * scaleHeight
                   );
                   float ratioDocumentToROI = (100 * location.width()) / (previewBitmap.getWidth() * detectionConfig.faceRegion.height()) / 100;
-                  recognition.setDocumentToRoiRatio(ratioDocumentToROI);
+                  recognition.setCropScale(ratioDocumentToROI);
                   lastDocumentRect = location;
                 } else {
                   float paddingInPixel300 = 0;
@@ -755,7 +755,7 @@ public abstract class DocumentDetectionActivity extends VoiceRecordingTask imple
                   // This is the same centred-ROI ratio as at 353, computed before mapRect
                   // overwrites location.
                   float ratioDocumentToROI = (location.right - location.left)/(300 - paddingInPixel300);
-                  recognition.setDocumentToRoiRatio(ratioDocumentToROI);
+                  recognition.setCropScale(ratioDocumentToROI);
                   detectionToFrameMatrix.mapRect(location);
                   lastDocumentRect = location;
                 }
@@ -851,9 +851,9 @@ public abstract class DocumentDetectionActivity extends VoiceRecordingTask imple
                 // The width threshold is 70% here, against 80% in the rotated branch.
                 frameResultCallback.setDocumentWideEnough(docPercentageInWidth > 70);
 
-                if (recognition.getDocumentToRoiRatio() < 0.8f) {
+                if (recognition.getCropScale() < 0.8f) {
                   frameResultCallback.setTooFar(true);
-                } else if (recognition.getDocumentToRoiRatio() > 1.05) {
+                } else if (recognition.getCropScale() > 1.05) {
                   frameResultCallback.setTooClose(true);
                 }
                 Log.d("ID", "bufferSearchRoiLandscapeRect:" + bufferSearchRoiLandscapePixel + " detectedRect:" + detectedRect + " isDocumentInside " + frameResultCallback.isDocumentInside());
@@ -872,10 +872,10 @@ public abstract class DocumentDetectionActivity extends VoiceRecordingTask imple
                     isOutOfFocus = outputFocus[0][1];
                   }
                 }
-                recognition.setFocusScore(isOutOfFocus);
+                recognition.setScale(isOutOfFocus);
                 roiOverlayRenderer.onResults(detectedIdFrameCandidates, currFrame);
                 trackingOverlay.postInvalidate();
-                Log.d("IDModel", "IDModel:::: focus detected: " + recognition.getFocusScore());
+                Log.d("IDModel", "IDModel:::: focus detected: " + recognition.getScale());
                 if (!idModelEnabled) {
                   recognition.setRealScore(recognition.getConfidence());
                 }
@@ -1269,7 +1269,7 @@ public abstract class DocumentDetectionActivity extends VoiceRecordingTask imple
       final Recognition topResult = (Recognition) frameCandidate.getDetections().get(0);
       // Ties keep the earlier candidate, because a later one must be strictly higher to replace
       // it.
-      if (highestRealCandidate == null || topResult.getFocusScore() > ((Recognition) highestRealCandidate.getDetections().get(0)).getFocusScore()) {
+      if (highestRealCandidate == null || topResult.getScale() > ((Recognition) highestRealCandidate.getDetections().get(0)).getScale()) {
         highestRealCandidate = frameCandidate;
       }
       // Entries without a real score add nothing to the sums but still count in the divisor below.

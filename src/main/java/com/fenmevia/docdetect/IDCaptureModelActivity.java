@@ -1209,14 +1209,14 @@ public class IDCaptureModelActivity extends DocumentDetectionActivity implements
 
                                     // Only recognitions whose document-to-ROI ratio is 0.8 to 1.1
                                     // inclusive go on to focus and extraction.
-                                    if (resultItem.getDocumentToRoiRatio() >= 0.8f && resultItem.getDocumentToRoiRatio() <= 1.1) {
-                                        analyzer.lastScore = resultItem.getFocusScore();
+                                    if (resultItem.getCropScale() >= 0.8f && resultItem.getCropScale() <= 1.1) {
+                                        analyzer.lastScore = resultItem.getScale();
                                         analyzer.setFaces(results);
                                         boolean isFocused = analyzer.analyzeAdaptiveBrightness(fullFrame, 254, saturationScore);
                                         // Once blurFrameCount reaches 7, the focus warning stops
                                         // here even for blurred frames, so the user is no longer
                                         // held back by focus alone.
-                                        if ((!(resultItem.getFocusScore() > lscoref) || !isFocused) && blurFrameCount < 7) {
+                                        if ((!(resultItem.getScale() > lscoref) || !isFocused) && blurFrameCount < 7) {
                                             statusMessage = notInFocusMessage;
                                             showStatusMessage = true;
                                         }
@@ -1242,10 +1242,10 @@ public class IDCaptureModelActivity extends DocumentDetectionActivity implements
                                             // check below. The best or fallback bitmap can
                                             // therefore come from a frame that was later judged
                                             // blurred.
-                                            resultCollector.addFrame(resultItem.getFocusScore().floatValue(), frameClone, faceImage);
+                                            resultCollector.addFrame(resultItem.getScale().floatValue(), frameClone, faceImage);
 
                                             // give blurred frames a few more chances before accepting them
-                                            if (blurFrameCount <= 10 && resultItem.getFocusScore() < lscoref) {
+                                            if (blurFrameCount <= 10 && resultItem.getScale() < lscoref) {
                                                 blurFrameCount += 1;
                                                 if (blurFrameCount < 7) {
                                                     statusMessage = notInFocusMessage;
@@ -1257,7 +1257,7 @@ public class IDCaptureModelActivity extends DocumentDetectionActivity implements
                                                 continue;
                                             }
 
-                                            if (resultItem.getFocusScore() > lscoref && isFocused) {
+                                            if (resultItem.getScale() > lscoref && isFocused) {
                                                 showStatusMessage = false;
                                             }
 
@@ -2187,7 +2187,7 @@ public class IDCaptureModelActivity extends DocumentDetectionActivity implements
                         incrementFailureCount();
                     }
                 } else {
-                    resultCollector.addFrame(resultItem.getFocusScore().floatValue(), frameClone, faceImage);
+                    resultCollector.addFrame(resultItem.getScale().floatValue(), frameClone, faceImage);
 
                     if (detectionConfig.isBarcode) {
                         // The check uses >= before the increment, so up to maxBarcodeScan + 1
@@ -2236,7 +2236,7 @@ public class IDCaptureModelActivity extends DocumentDetectionActivity implements
                             imageConfigData = buildImageMetaJson("Y", String.valueOf(CommonUtils.getEndTime()), String.valueOf(CommonUtils.getCapturetime()), String.valueOf(resultItem.getAverageScore()), String.valueOf(resultItem.getPhotoCopyScore()), String.valueOf(resultItem.getScreenScore()), String.valueOf(resultItem.getConfidence()));
                             sendCaptureResult(frameClone, "", "", "", "", "", resultItem);
                         }
-                    } else if ((resultItem.getFocusScore() * 100) > laplaceFocusScore && blurFrameCount > 2) {
+                    } else if ((resultItem.getScale() * 100) > laplaceFocusScore && blurFrameCount > 2) {
                         imageConfigData = buildImageMetaJson("Y", String.valueOf(CommonUtils.getEndTime()), String.valueOf(CommonUtils.getCapturetime()), String.valueOf(resultItem.getAverageScore()), String.valueOf(resultItem.getPhotoCopyScore()), String.valueOf(resultItem.getScreenScore()), String.valueOf(resultItem.getConfidence()));
                         sendCaptureResult(frameClone, "", "", "", "", "", resultItem);
                     } else {

@@ -32,8 +32,8 @@ public class CardDetectionModelActivityTest {
     public void framesOfACardShowTheHintAndCancelReportsNoImage() throws Exception {
         CardJobs.installCardModels(true);
         CardDetectionModelActivity screen = CardJobs.startCardModel();
-        // The detector finds the card, but the base never sets a detection's scale (-1): move closer.
-        assertEquals("Move the ID closer", CardJobs.sendFrames(screen, CardJobs.cardScene()));
+        // The card fills the guide (crop scale 0.8..1.05), but its focus score is no scale above 250.
+        assertEquals("Align the document inside the rectangle", CardJobs.sendFrames(screen, CardJobs.cardScene()));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.hint_message_layout).getVisibility());
 
         CardJobs.cancelCardModel(screen);

@@ -61,8 +61,8 @@ import java.util.List;
  * CardDetectionModelActivity: the document detector and focus models (minimal TFLite models, run
  * by the TFLite stand-in) are stored as the model store serves them; the back camera sends preview
  * frames of the input image (without one, {@link #card} held sideways on a dark desk); the hint
- * the screen shows is printed, then the user cancels. No frame passes the screen's size check:
- * the base never sets a detection's scale (it stays -1, the check asks for more than 250).
+ * the screen shows is printed, then the user cancels. No frame passes the screen's check: the
+ * base sets a detection's scale to the focus model's score (0..1); the check asks for more than 250.
  */
 public class CardJobs {
 
