@@ -10,10 +10,12 @@ import org.opencv.core.Size;
 public class FrameUtils {
 
     /**
-     * Returns the corners of a quadSize rectangle turned by angle degrees (clockwise on screen)
-     * about the centre of a frame of frameSize, in the order top-left, top-right, bottom-right,
-     * bottom-left of the unturned rectangle. For example, a 200x100 quad at 0 degrees in a 400x300
-     * frame gives (100,100), (300,100), (300,200), (100,200).
+     * Returns the corners of a quadSize card seen tilted back by angle degrees about its horizontal
+     * centre line, centred in a frame of frameSize, in the order top-left, top-right, bottom-right,
+     * bottom-left. The camera is a pinhole whose focal length and distance to the card both equal the
+     * frame's longer side, so the far top edge comes out narrower than the near bottom edge: the
+     * trapezoid the slanted screens test for (top and bottom level, both sides inset alike). At 0
+     * degrees a 200x100 quad in a 400x300 frame gives (100,100), (300,100), (300,200), (100,200).
      */
     public static MatOfPoint2f buildSlantedQuad(Size quadSize, Size frameSize, double angle) {
         double cx = frameSize.width / 2.0;
@@ -21,15 +23,12 @@ public class FrameUtils {
         double hw = quadSize.width / 2.0;
         double hh = quadSize.height / 2.0;
         double rad = Math.toRadians(angle);
-        double cos = Math.cos(rad);
-        double sin = Math.sin(rad);
-        double[][] offsets = {{-hw, -hh}, {hw, -hh}, {hw, hh}, {-hw, hh}};
-        Point[] points = new Point[4];
-        for (int i = 0; i < 4; i++) {
-            double dx = offsets[i][0];
-            double dy = offsets[i][1];
-            points[i] = new Point(cx + dx * cos - dy * sin, cy + dx * sin + dy * cos);
-        }
-        return new MatOfPoint2f(points);
+        double distance = Math.max(frameSize.width, frameSize.height);
+        double topScale = distance / (distance + hh * Math.sin(rad));
+        double bottomScale = distance / (distance - hh * Math.sin(rad));
+        double topY = cy - hh * Math.cos(rad) * topScale;
+        double bottomY = cy + hh * Math.cos(rad) * bottomScale;
+        return new MatOfPoint2f(new Point(cx - hw * topScale, topY), new Point(cx + hw * topScale, topY),
+                new Point(cx + hw * bottomScale, bottomY), new Point(cx - hw * bottomScale, bottomY));
     }
 }

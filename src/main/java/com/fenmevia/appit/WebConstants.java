@@ -22,7 +22,6 @@ public class WebConstants {
     public static final String IS_PORTRAIT = "IS_PORTRAIT";
     public static final String KEY_GLARE_THRESHOLD = "KEY_GLARE_THRESHOLD";
     public static final String KEY_IMAGE_HEIGHT = "KEY_IMAGE_HEIGHT";
-    public static final String KEY_IMAGE_TYPE = "KEY_IMAGE_TYPE";
     public static final String KEY_IMAGE_WIDTH = "KEY_IMAGE_WIDTH";
     public static final String KEY_MANUAL_CAPTURE_DELAY = "KEY_MANUAL_CAPTURE_DELAY";
     public static final String KEY_SNIPPET_CAPTURE = "KEY_SNIPPET_CAPTURE";
@@ -49,7 +48,6 @@ public class WebConstants {
     public static final String b = "b";
     public static final String c = "c";
     public static final String d = "d";
-    public static final String e = "e";
     public static final String f = "f";
     public static final String g = "g";
     public static final String h = "h";

@@ -271,7 +271,7 @@ public abstract class DocumentDetectionActivity extends VoiceRecordingTask imple
       // activities.
       imageWidth = skipBundle.getInt("id_image_resolution_width", imageWidth);
       imageHeight = skipBundle.getInt("id_image_resolution_height", imageHeight);
-      String flow = skipBundle.getString(WebConstants.KEY_IMAGE_TYPE);
+      String flow = skipBundle.getString(WebConstants.IMAGE_TYPE);
       // Generic document and snippet flows always use 1920x1080, whatever resolution the bundle
       // passes.
       if (flow.equals(ImageType.GENERIC_DOCUMENT.toString()) || flow.equals(ImageType.SNIPPET_CAPTURE.toString())) {

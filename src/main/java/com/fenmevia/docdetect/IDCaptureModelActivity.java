@@ -598,7 +598,7 @@ public class IDCaptureModelActivity extends DocumentDetectionActivity implements
      */
     private void readIntentConfig() {
         skipBundle = getIntent().getBundleExtra("SKIP_IMAGE_PROCESSING_BUNDLE");
-        imageType = skipBundle.getString(WebConstants.KEY_IMAGE_TYPE);
+        imageType = skipBundle.getString(WebConstants.IMAGE_TYPE);
         targetWidth = skipBundle.getInt(WebConstants.KEY_IMAGE_WIDTH, targetWidth);
         targetHeight = skipBundle.getInt(WebConstants.KEY_IMAGE_HEIGHT, targetHeight);
         backButtonColor = skipBundle.getString("BACK_BUTTON_COLOR", backButtonColor);

@@ -372,7 +372,7 @@ public class SlantedIdCapturePortraitActivity extends AppCompatActivity implemen
         configBundle = getIntent().getBundleExtra("SKIP_IMAGE_PROCESSING_BUNDLE");
         // imageType decides the default title label, whether a capture goes to the snippet or the
         // preview screen, and which listener method sendResultCode calls.
-        imageType = configBundle.getString(WebConstants.e);
+        imageType = configBundle.getString(WebConstants.IMAGE_TYPE);
         templateWidth = configBundle.getInt(WebConstants.b, templateWidth);
         templateHeight = configBundle.getInt(WebConstants.c, templateHeight);
         autoCaptureDisabled = configBundle.getBoolean(WebConstants.d, autoCaptureDisabled);

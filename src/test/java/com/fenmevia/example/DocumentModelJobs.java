@@ -1,0 +1,211 @@
+package com.fenmevia.example;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.graphics.Path;
+import android.hardware.Camera;
+import android.os.Bundle;
+
+import com.belralor.com.FrameUtils;
+import com.fenmevia.appit.Idm;
+import com.fenmevia.appit.WebConstants;
+import com.fenmevia.docdetect.IDCaptureModelActivity;
+import com.fenmevia.docdetect.IDCaptureModelLandscapeActivity;
+import com.fenmevia.imageprocessing.ImagePreviewActivity;
+import com.fenmevia.imageprocessing.R;
+import com.fenmevia.imageprocessing.slantimagecapture.SlantedIdCaptureLandscapeActivity;
+import com.fenmevia.imageprocessing.slantimagecapture.SlantedIdCapturePortraitActivity;
+
+import org.opencv.core.Point;
+import org.opencv.core.Size;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowCamera;
+
+import java.util.List;
+
+import io.fotoapparat.Fotoapparat;
+import standin.Pixels;
+
+/**
+ * The slanted and the model-driven ID capture screens, started as the instruction screen starts
+ * them (SKIP_IMAGE_PROCESSING_BUNDLE with the image type), fed camera frames of a card until they
+ * open the preview, where the capture is confirmed so the listener call is printed.
+ * Jobs: SlantedIdCapturePortraitActivity, SlantedIdCaptureLandscapeActivity (the Fotoapparat
+ * stand-in sees a card tilted back into the screen's outline), IDCaptureModelActivity,
+ * IDCaptureModelLandscapeActivity (the device camera sends NV21 frames of the input image, or of a
+ * drawn card when none is given, to the detector model).
+ * The frames are drawn and turned with Canvas and Matrix, which draw nothing in Robolectric's default
+ * (legacy) graphics mode, so these jobs run in NATIVE mode:
+ * <pre>mvn -B -q test -Dtest=StartExample -Drobolectric.graphicsMode=NATIVE -Djob=IDCaptureModelActivity [-Dinput=card.png]</pre>
+ */
+public class DocumentModelJobs {
+
+    public static boolean run(String job, List<String> inputs) throws Exception {
+        host();
+        Intent next;
+        switch (job) {
+            case "SlantedIdCapturePortraitActivity":
+                next = captureSlanted(SlantedIdCapturePortraitActivity.class, bundle("FRONT", true));
+                break;
+            case "SlantedIdCaptureLandscapeActivity":
+                next = captureSlanted(SlantedIdCaptureLandscapeActivity.class, bundle("FRONT", false));
+                break;
+            case "IDCaptureModelActivity":
+            case "IDCaptureModelLandscapeActivity": {
+                Class<? extends Activity> screen = job.equals("IDCaptureModelActivity") ? IDCaptureModelActivity.class : IDCaptureModelLandscapeActivity.class;
+                Bitmap card = inputs.isEmpty() ? drawnCard() : decode(inputs.get(0));
+                if (card == null) {
+                    throw new IllegalArgumentException("Not an image: " + inputs.get(0));
+                }
+                next = captureWithModel(screen, bundle("FRONT", screen == IDCaptureModelActivity.class), card);
+                break;
+            }
+            default:
+                return false;
+        }
+        System.out.println("STARTED " + (next == null ? "nothing" : next.getComponent().getClassName()));
+        if (next != null && next.getComponent().getClassName().equals(ImagePreviewActivity.class.getName())) {
+            next.setClass(RuntimeEnvironment.getApplication(), ImagePreviewActivity.class);
+            Activity preview = Robolectric.buildActivity(ImagePreviewActivity.class, next).setup().get();
+            preview.findViewById(R.id.confirm_button).performClick();
+            ExampleHost.idle();
+        }
+        return true;
+    }
+
+    /** The bundle the instruction screen hands on to the ID capture screen. */
+    public static Bundle bundle(String imageType, boolean portrait) {
+        Bundle bundle = new Bundle();
+        bundle.putString("INSTRUCTION_TYPE", "ID_INSTRUCTION");
+        bundle.putString(WebConstants.IMAGE_TYPE, imageType);
+        bundle.putString("id_type", "DL");
+        bundle.putBoolean("PORTRAIT_ORIENTATION", portrait);
+        bundle.putBoolean(WebConstants.PORTRAIT_MODE, portrait);
+        return bundle;
+    }
+
+    /** A card held tilted back, filling the outline the slanted screen draws for this frame size. */
+    public static Bitmap slantedCard(int width, int height, double angle) {
+        org.opencv.android.OpenCVLoader.initDebug();
+        int quadWidth = (int) Math.round(width * 0.65);
+        List<Point> corners = FrameUtils.buildSlantedQuad(new Size(quadWidth, Math.round(quadWidth / 1.8)),
+                new Size(width, height), angle).toList();
+        Bitmap scene = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(scene);
+        canvas.drawColor(Color.rgb(225, 225, 220));
+        Path card = new Path();
+        card.moveTo((float) corners.get(0).x, (float) corners.get(0).y);
+        for (int i = 1; i < 4; i++) {
+            card.lineTo((float) corners.get(i).x, (float) corners.get(i).y);
+        }
+        card.close();
+        Paint paint = new Paint();
+        paint.setColor(Color.rgb(40, 70, 120));
+        canvas.drawPath(card, paint);
+        return scene;
+    }
+
+    /**
+     * Starts a slanted screen on a Fotoapparat camera that sees the card (the portrait screen's
+     * sensor lies on its side: it sees the upright scene turned a quarter anticlockwise) and sends
+     * frames until the screen starts another one.
+     */
+    public static Intent captureSlanted(Class<? extends Activity> screen, Bundle bundle) throws Exception {
+        grantCamera();
+        boolean portrait = screen == SlantedIdCapturePortraitActivity.class;
+        Bitmap scene = portrait ? Pixels.of(slantedCard(1080, 1920, 45)).rotate(270).toBitmap() : slantedCard(1920, 1080, 35);
+        Fotoapparat.showScene(scene);
+        Activity activity = start(screen, bundle);
+        for (int i = 0; i < 20; i++) {
+            if (Fotoapparat.active() != null) {
+                Fotoapparat.active().sendFrame().get();
+            }
+            ExampleHost.idle();
+            Intent next = shadowOf(activity).getNextStartedActivity();
+            if (next != null) {
+                return next;
+            }
+        }
+        return null;
+    }
+
+    /** An ID card as the camera sees it in a portrait phone: a dark card across the middle of a light desk. */
+    public static Bitmap drawnCard() {
+        Bitmap scene = Bitmap.createBitmap(1080, 1920, Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(scene);
+        canvas.drawColor(Color.rgb(230, 230, 225));
+        Paint paint = new Paint();
+        paint.setColor(Color.rgb(40, 70, 120));
+        canvas.drawRect(60, 660, 1020, 1260, paint);
+        paint.setColor(Color.rgb(200, 200, 200));
+        canvas.drawRect(120, 760, 420, 1120, paint);
+        return scene;
+    }
+
+    /**
+     * Starts a model screen on the device camera and hands it NV21 preview frames of the card, as
+     * the back camera's sensor (turned a quarter on its side) sees it, until it starts another screen.
+     */
+    public static Intent captureWithModel(Class<? extends Activity> screen, Bundle bundle, Bitmap card) throws Exception {
+        grantCamera();
+        Activity activity = start(screen, bundle);
+        Camera.PreviewCallback camera = (Camera.PreviewCallback) activity;
+        for (int i = 0; i < 60; i++) {
+            int[] size = previewSize(activity);
+            camera.onPreviewFrame(Pixels.of(card).rotate(270).centerCrop(size[0], size[1]).toNv21(), null);
+            for (int j = 0; j < 10; j++) {
+                Thread.sleep(10);
+                ExampleHost.idle();
+            }
+            Intent next = shadowOf(activity).getNextStartedActivity();
+            if (next != null) {
+                return next;
+            }
+        }
+        return null;
+    }
+
+    /** The image file, read as the gallery would (decodeFile needs file-descriptor access NATIVE graphics lacks). */
+    static Bitmap decode(String file) throws java.io.IOException {
+        byte[] bytes = java.nio.file.Files.readAllBytes(java.nio.file.Paths.get(file));
+        return BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
+    }
+
+    static int[] previewSize(Activity activity) throws Exception {
+        java.lang.reflect.Field w = com.fenmevia.docdetect.VoiceRecordingTask.class.getDeclaredField("previewWidth");
+        java.lang.reflect.Field h = com.fenmevia.docdetect.VoiceRecordingTask.class.getDeclaredField("previewHeight");
+        w.setAccessible(true);
+        h.setAccessible(true);
+        return new int[]{w.getInt(activity), h.getInt(activity)};
+    }
+
+    /** The host app's part: its screen registered with the SDK and the server address the analytics read. */
+    public static void host() {
+        FaceJobs.host();
+        Idm.setActivity(ServerJobs.host(), true);
+    }
+
+    static void grantCamera() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        Camera.CameraInfo back = new Camera.CameraInfo();
+        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        back.orientation = 90;
+        ShadowCamera.addCameraInfo(0, back);
+    }
+
+    static Activity start(Class<? extends Activity> screen, Bundle bundle) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), screen).putExtra("SKIP_IMAGE_PROCESSING_BUNDLE", bundle);
+        Activity activity = Robolectric.buildActivity(screen, intent).setup().get();
+        ExampleHost.idle();
+        return activity;
+    }
+}
