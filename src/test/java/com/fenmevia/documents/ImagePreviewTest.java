@@ -35,6 +35,7 @@ public class ImagePreviewTest {
     @Before
     public void setUp() {
         ExampleHost.install();
+        com.fenmevia.example.DocumentModelJobs.host();
     }
 
     static Activity preview(String imageType) {

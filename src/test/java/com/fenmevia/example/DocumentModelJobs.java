@@ -12,9 +12,14 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Path;
 import android.hardware.Camera;
+import android.os.AsyncTask;
 import android.os.Bundle;
 
 import com.belralor.com.FrameUtils;
+import com.belralor.com.ModelDownloadTask2;
+import com.belralor.com.ModelDownloadTask3;
+import com.belralor.com.SessionStore;
+import com.fenmevia.appit.Constants;
 import com.fenmevia.appit.Idm;
 import com.fenmevia.appit.WebConstants;
 import com.fenmevia.docdetect.IDCaptureModelActivity;
@@ -30,10 +35,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowCamera;
 
+import java.io.File;
+import java.io.InputStream;
+import java.util.Arrays;
 import java.util.List;
 
 import io.fotoapparat.Fotoapparat;
 import standin.Pixels;
+import standin.server.VerificationServer;
 
 /**
  * The slanted and the model-driven ID capture screens, started as the instruction screen starts
@@ -41,13 +50,15 @@ import standin.Pixels;
  * open the preview, where the capture is confirmed so the listener call is printed.
  * Jobs: SlantedIdCapturePortraitActivity, SlantedIdCaptureLandscapeActivity (the Fotoapparat
  * stand-in sees a card tilted back into the screen's outline), IDCaptureModelActivity,
- * IDCaptureModelLandscapeActivity (the device camera sends NV21 frames of the input image, or of a
- * drawn card when none is given, to the detector model).
+ * IDCaptureModelLandscapeActivity (the device camera sends NV21 frames of the card photo given as
+ * input, or of a drawn card, lying across the outline, to the detector model).
  * The frames are drawn and turned with Canvas and Matrix, which draw nothing in Robolectric's default
  * (legacy) graphics mode, so these jobs run in NATIVE mode:
  * <pre>mvn -B -q test -Dtest=StartExample -Drobolectric.graphicsMode=NATIVE -Djob=IDCaptureModelActivity [-Dinput=card.png]</pre>
  */
 public class DocumentModelJobs {
+
+    private static final String MODEL_KEY = "UNIQUE_KEY_ID_6063_20251127022450";
 
     public static boolean run(String job, List<String> inputs) throws Exception {
         host();
@@ -62,10 +73,12 @@ public class DocumentModelJobs {
             case "IDCaptureModelActivity":
             case "IDCaptureModelLandscapeActivity": {
                 Class<? extends Activity> screen = job.equals("IDCaptureModelActivity") ? IDCaptureModelActivity.class : IDCaptureModelLandscapeActivity.class;
-                Bitmap card = inputs.isEmpty() ? drawnCard() : decode(inputs.get(0));
-                if (card == null) {
+                Bitmap photo = inputs.isEmpty() ? null : decode(inputs.get(0));
+                if (photo == null && !inputs.isEmpty()) {
                     throw new IllegalArgumentException("Not an image: " + inputs.get(0));
                 }
+                Bitmap card = cardOnDesk(photo);
+                downloadModels();
                 next = captureWithModel(screen, bundle("FRONT", screen == IDCaptureModelActivity.class), card);
                 break;
             }
@@ -115,17 +128,25 @@ public class DocumentModelJobs {
     }
 
     /**
-     * Starts a slanted screen on a Fotoapparat camera that sees the card (the portrait screen's
-     * sensor lies on its side: it sees the upright scene turned a quarter anticlockwise) and sends
-     * frames until the screen starts another one.
+     * The scene a slanted screen's Fotoapparat camera sees: the card tilted back by angle degrees
+     * into the outline (the portrait screen's sensor lies on its side: it sees the upright scene
+     * turned a quarter anticlockwise).
      */
+    public static Bitmap slantedScene(Class<? extends Activity> screen, double angle) {
+        boolean portrait = screen == SlantedIdCapturePortraitActivity.class;
+        return portrait ? Pixels.of(slantedCard(1080, 1920, angle)).rotate(270).toBitmap() : slantedCard(1920, 1080, angle);
+    }
+
+    /** Starts a slanted screen on a camera that sees the card tilted back, and sends it frames. */
     public static Intent captureSlanted(Class<? extends Activity> screen, Bundle bundle) throws Exception {
         grantCamera();
-        boolean portrait = screen == SlantedIdCapturePortraitActivity.class;
-        Bitmap scene = portrait ? Pixels.of(slantedCard(1080, 1920, 45)).rotate(270).toBitmap() : slantedCard(1920, 1080, 35);
-        Fotoapparat.showScene(scene);
-        Activity activity = start(screen, bundle);
-        for (int i = 0; i < 20; i++) {
+        Fotoapparat.showScene(slantedScene(screen, screen == SlantedIdCapturePortraitActivity.class ? 45 : 35));
+        return sendFrames(start(screen, bundle), 20);
+    }
+
+    /** Sends preview frames of the scene until the screen starts another one (returned) or count runs out. */
+    public static Intent sendFrames(Activity activity, int count) throws Exception {
+        for (int i = 0; i < count; i++) {
             if (Fotoapparat.active() != null) {
                 Fotoapparat.active().sendFrame().get();
             }
@@ -138,16 +159,24 @@ public class DocumentModelJobs {
         return null;
     }
 
-    /** An ID card as the camera sees it in a portrait phone: a dark card across the middle of a light desk. */
-    public static Bitmap drawnCard() {
+    /**
+     * The scene a portrait phone's camera sees: the card (the given photo, or a drawn one) lying
+     * across the middle of a light desk, filling the outline the model screens draw.
+     */
+    public static Bitmap cardOnDesk(Bitmap photo) {
         Bitmap scene = Bitmap.createBitmap(1080, 1920, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(scene);
         canvas.drawColor(Color.rgb(230, 230, 225));
-        Paint paint = new Paint();
-        paint.setColor(Color.rgb(40, 70, 120));
-        canvas.drawRect(60, 660, 1020, 1260, paint);
-        paint.setColor(Color.rgb(200, 200, 200));
-        canvas.drawRect(120, 760, 420, 1120, paint);
+        Paint paint = new Paint(Paint.FILTER_BITMAP_FLAG);
+        android.graphics.RectF card = new android.graphics.RectF(60, 660, 1020, 1260);
+        if (photo != null) {
+            canvas.drawBitmap(photo, null, card, paint);
+        } else {
+            paint.setColor(Color.rgb(40, 70, 120));
+            canvas.drawRect(card, paint);
+            paint.setColor(Color.rgb(200, 200, 200));
+            canvas.drawRect(120, 760, 420, 1120, paint);
+        }
         return scene;
     }
 
@@ -194,7 +223,43 @@ public class DocumentModelJobs {
         Idm.setActivity(ServerJobs.host(), true);
     }
 
-    static void grantCamera() {
+    /**
+     * What the host's SDK start-up does before a model screen opens: the key data step stores the
+     * server's keys, and the model downloads fetch the document detector (the app's bundled SSD
+     * model) and the focus classifier from the verification server (the stand-in, stopped after).
+     */
+    public static void downloadModels() throws Exception {
+        Activity activity = ServerJobs.host();
+        VerificationServer server = new VerificationServer().start();
+        try {
+            SessionStore.setPublicKey(activity, server.publicKey());
+            SessionStore.setUniqueKey(activity, MODEL_KEY);
+            try (InputStream detector = activity.getAssets().open("mobile-sdk-docdetect-detection-et-al-ssd_2024-12-16_V8.tflite");
+                 InputStream focus = DocumentModelJobs.class.getResourceAsStream("/models/tiny.tflite")) {
+                server.models().putModel("EncDocDetectionTrainingModel", detector.readAllBytes());
+                server.models().putModel("FocusTrainingModel_448", focus.readAllBytes());
+            }
+            File docDir = new File(Constants.ENCRYPTED_ID_DOC_MODEL_PATH, Constants.ENCRYPTION_ID_DOC_DIRECTORY_NAME);
+            File focusDir = new File(Constants.ENCRYPTED_FOCUS_MODEL_PATH, Constants.ENCRYPTION_FOCUS_DIRECTORY_NAME);
+            docDir.mkdirs();
+            focusDir.mkdirs();
+            String url = server.url();
+            List<AsyncTask<String, ?, ?>> tasks = Arrays.asList(
+                    new ModelDownloadTask2(activity, "user", "pwd", url, "M", "APP", MODEL_KEY, docDir.getPath(), ""),
+                    new ModelDownloadTask3(activity, "user", "pwd", url, "M", "APP", MODEL_KEY, focusDir.getPath(), ""));
+            for (AsyncTask<String, ?, ?> task : tasks) {
+                task.execute();
+                for (int i = 0; i < 400 && task.getStatus() != AsyncTask.Status.FINISHED; i++) {
+                    Thread.sleep(25);
+                    ExampleHost.idle();
+                }
+            }
+        } finally {
+            server.stop();
+        }
+    }
+
+    public static void grantCamera() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         Camera.CameraInfo back = new Camera.CameraInfo();
         back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
@@ -202,7 +267,7 @@ public class DocumentModelJobs {
         ShadowCamera.addCameraInfo(0, back);
     }
 
-    static Activity start(Class<? extends Activity> screen, Bundle bundle) {
+    public static Activity start(Class<? extends Activity> screen, Bundle bundle) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), screen).putExtra("SKIP_IMAGE_PROCESSING_BUNDLE", bundle);
         Activity activity = Robolectric.buildActivity(screen, intent).setup().get();
         ExampleHost.idle();

@@ -1,0 +1,84 @@
+package com.fenmevia.documents;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Intent;
+
+import com.fenmevia.appit.WebConstants;
+import com.fenmevia.docdetect.IDCaptureModelActivity;
+import com.fenmevia.docdetect.IDCaptureModelLandscapeActivity;
+import com.fenmevia.example.DocumentModelJobs;
+import com.fenmevia.example.ExampleHost;
+import com.fenmevia.imageprocessing.ImagePreviewActivity;
+import com.fenmevia.imageprocessing.SkipImageProcessingActivity;
+import com.fenmevia.imageprocessing.slantimagecapture.SlantedIdCaptureLandscapeActivity;
+import com.fenmevia.imageprocessing.slantimagecapture.SlantedIdCapturePortraitActivity;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import io.fotoapparat.Fotoapparat;
+
+/**
+ * The slanted and model-driven ID capture screens, from the instruction screen's Intent through
+ * camera frames of a card to the preview screen they open with the capture.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class SlantedAndModelCaptureTest {
+
+    @Before
+    public void setUp() {
+        ExampleHost.install();
+        DocumentModelJobs.host();
+        SkipImageProcessingActivity.capturedBitmap = null;
+    }
+
+    /** The preview got the capture, the bundle with its image type and the capture's scores. */
+    static void assertPreviewOfAutoCapture(Intent next) throws Exception {
+        assertNotNull(next);
+        assertEquals(ImagePreviewActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals("FRONT", next.getBundleExtra("SKIP_IMAGE_PROCESSING_BUNDLE").getString(WebConstants.IMAGE_TYPE));
+        assertTrue(new JSONObject(next.getStringExtra("IMAGE_CONFIG_DATA")).length() > 0);
+        assertNotNull(SkipImageProcessingActivity.capturedBitmap);
+    }
+
+    @Test
+    public void slantedPortraitCapturesOnlyACardTiltedBack() throws Exception {
+        DocumentModelJobs.grantCamera();
+        Fotoapparat.showScene(DocumentModelJobs.slantedScene(SlantedIdCapturePortraitActivity.class, 0));
+        Activity screen = DocumentModelJobs.start(SlantedIdCapturePortraitActivity.class, DocumentModelJobs.bundle("FRONT", true));
+        // A card facing the camera squarely fills the outline's box but not its slant: no capture.
+        assertNull(DocumentModelJobs.sendFrames(screen, 3));
+        Fotoapparat.showScene(DocumentModelJobs.slantedScene(SlantedIdCapturePortraitActivity.class, 45));
+        assertPreviewOfAutoCapture(DocumentModelJobs.sendFrames(screen, 3));
+        assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void slantedLandscapeCaptureOpensThePreview() throws Exception {
+        assertPreviewOfAutoCapture(DocumentModelJobs.captureSlanted(SlantedIdCaptureLandscapeActivity.class, DocumentModelJobs.bundle("FRONT", false)));
+    }
+
+    @Test
+    public void modelCaptureOpensThePreview() throws Exception {
+        DocumentModelJobs.downloadModels();
+        assertPreviewOfAutoCapture(DocumentModelJobs.captureWithModel(IDCaptureModelActivity.class,
+                DocumentModelJobs.bundle("FRONT", true), DocumentModelJobs.cardOnDesk(null)));
+    }
+
+    @Test
+    public void landscapeModelTwinOpensThePreview() throws Exception {
+        DocumentModelJobs.downloadModels();
+        assertPreviewOfAutoCapture(DocumentModelJobs.captureWithModel(IDCaptureModelLandscapeActivity.class,
+                DocumentModelJobs.bundle("FRONT", false), DocumentModelJobs.cardOnDesk(null)));
+    }
+}
