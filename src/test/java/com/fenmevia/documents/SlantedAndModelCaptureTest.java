@@ -7,7 +7,9 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Bundle;
 
+import com.belralor.com.ImageUtils2;
 import com.fenmevia.appit.WebConstants;
 import com.fenmevia.docdetect.IDCaptureModelActivity;
 import com.fenmevia.docdetect.IDCaptureModelLandscapeActivity;
@@ -15,6 +17,7 @@ import com.fenmevia.example.DocumentModelJobs;
 import com.fenmevia.example.ExampleHost;
 import com.fenmevia.imageprocessing.ImagePreviewActivity;
 import com.fenmevia.imageprocessing.SkipImageProcessingActivity;
+import com.fenmevia.imageprocessing.fastfillfeature.FastFillModelActivity;
 import com.fenmevia.imageprocessing.slantimagecapture.SlantedIdCaptureLandscapeActivity;
 import com.fenmevia.imageprocessing.slantimagecapture.SlantedIdCapturePortraitActivity;
 
@@ -25,11 +28,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
+import java.util.Map;
+
 import io.fotoapparat.Fotoapparat;
 
 /**
  * The slanted and model-driven ID capture screens, from the instruction screen's Intent through
- * camera frames of a card to the preview screen they open with the capture.
+ * camera frames of a card to the preview screen they open with the capture (fast fill: to the
+ * listener call).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -80,5 +86,22 @@ public class SlantedAndModelCaptureTest {
         DocumentModelJobs.downloadModels();
         assertPreviewOfAutoCapture(DocumentModelJobs.captureWithModel(IDCaptureModelLandscapeActivity.class,
                 DocumentModelJobs.bundle("FRONT", false), DocumentModelJobs.cardOnDesk(null)));
+    }
+
+    @Test
+    public void fastFillModelReportsTheFrontSideOfATwoSidedFill() throws Exception {
+        DocumentModelJobs.downloadModels();
+        Bundle bundle = new Bundle();
+        bundle.putString("id_type", "DL");
+        bundle.putString("id_side", "FRONT");
+        bundle.putString("idCaptureBothSide", "Y");
+        Activity screen = DocumentModelJobs.start(FastFillModelActivity.class, "FASTFILL_BUNDLE", bundle);
+        assertNull(DocumentModelJobs.sendModelFrames(screen, DocumentModelJobs.cardOnDesk(null)));
+        ExampleHost.Call call = ExampleHost.calls.get(0);
+        assertEquals("onAutoFillResultAvailable", call.method);
+        assertEquals(0, call.response.getStatusCode());
+        assertEquals("FRONT", ((Map<?, ?>) call.result).get("IdSide"));
+        assertNotNull(ImageUtils2.decodeBase64ToBitmap((String) ((Map<?, ?>) call.result).get("AUTOFILL_FRONT")));
+        assertTrue(screen.isFinishing());
     }
 }

@@ -26,6 +26,7 @@ import com.fenmevia.docdetect.IDCaptureModelActivity;
 import com.fenmevia.docdetect.IDCaptureModelLandscapeActivity;
 import com.fenmevia.imageprocessing.ImagePreviewActivity;
 import com.fenmevia.imageprocessing.R;
+import com.fenmevia.imageprocessing.fastfillfeature.FastFillModelActivity;
 import com.fenmevia.imageprocessing.slantimagecapture.SlantedIdCaptureLandscapeActivity;
 import com.fenmevia.imageprocessing.slantimagecapture.SlantedIdCapturePortraitActivity;
 
@@ -51,7 +52,8 @@ import standin.server.VerificationServer;
  * Jobs: SlantedIdCapturePortraitActivity, SlantedIdCaptureLandscapeActivity (the Fotoapparat
  * stand-in sees a card tilted back into the screen's outline), IDCaptureModelActivity,
  * IDCaptureModelLandscapeActivity (the device camera sends NV21 frames of the card photo given as
- * input, or of a drawn card, lying across the outline, to the detector model).
+ * input, or of a drawn card, lying across the outline, to the detector model), FastFillModelActivity
+ * (the front side of a two-sided fast fill: frames of the drawn card until the screen reports it).
  * The frames are drawn and turned with Canvas and Matrix, which draw nothing in Robolectric's default
  * (legacy) graphics mode, so these jobs run in NATIVE mode:
  * <pre>mvn -B -q test -Dtest=StartExample -Drobolectric.graphicsMode=NATIVE -Djob=IDCaptureModelActivity [-Dinput=card.png]</pre>
@@ -80,6 +82,16 @@ public class DocumentModelJobs {
                 Bitmap card = cardOnDesk(photo);
                 downloadModels();
                 next = captureWithModel(screen, bundle("FRONT", screen == IDCaptureModelActivity.class), card);
+                break;
+            }
+            case "FastFillModelActivity": {
+                // The front side of a two-sided fast fill: the screen reports the front image.
+                downloadModels();
+                Bundle fastFill = new Bundle();
+                fastFill.putString("id_type", "DL");
+                fastFill.putString("id_side", "FRONT");
+                fastFill.putString("idCaptureBothSide", "Y");
+                next = sendModelFrames(start(FastFillModelActivity.class, "FASTFILL_BUNDLE", fastFill), cardOnDesk(null));
                 break;
             }
             default:
@@ -182,11 +194,14 @@ public class DocumentModelJobs {
 
     /**
      * Starts a model screen on the device camera and hands it NV21 preview frames of the card, as
-     * the back camera's sensor (turned a quarter on its side) sees it, until it starts another screen.
+     * the back camera's sensor (turned a quarter on its side) sees it, until it starts another screen
+     * (returned) or finishes.
      */
     public static Intent captureWithModel(Class<? extends Activity> screen, Bundle bundle, Bitmap card) throws Exception {
-        grantCamera();
-        Activity activity = start(screen, bundle);
+        return sendModelFrames(start(screen, bundle), card);
+    }
+
+    public static Intent sendModelFrames(Activity activity, Bitmap card) throws Exception {
         Camera.PreviewCallback camera = (Camera.PreviewCallback) activity;
         for (int i = 0; i < 60; i++) {
             int[] size = previewSize(activity);
@@ -196,7 +211,7 @@ public class DocumentModelJobs {
                 ExampleHost.idle();
             }
             Intent next = shadowOf(activity).getNextStartedActivity();
-            if (next != null) {
+            if (next != null || activity.isFinishing()) {
                 return next;
             }
         }
@@ -268,7 +283,13 @@ public class DocumentModelJobs {
     }
 
     public static Activity start(Class<? extends Activity> screen, Bundle bundle) {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), screen).putExtra("SKIP_IMAGE_PROCESSING_BUNDLE", bundle);
+        return start(screen, "SKIP_IMAGE_PROCESSING_BUNDLE", bundle);
+    }
+
+    /** Starts the screen with the camera permission granted and the bundle under the extra it reads. */
+    public static Activity start(Class<? extends Activity> screen, String extra, Bundle bundle) {
+        grantCamera();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), screen).putExtra(extra, bundle);
         Activity activity = Robolectric.buildActivity(screen, intent).setup().get();
         ExampleHost.idle();
         return activity;
