@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Bundle;
 
 import com.belralor.com.ImageUtils2;
 import com.fenmevia.appit.WebConstants;
@@ -90,12 +89,7 @@ public class SlantedAndModelCaptureTest {
 
     @Test
     public void fastFillModelReportsTheFrontSideOfATwoSidedFill() throws Exception {
-        DocumentModelJobs.downloadModels();
-        Bundle bundle = new Bundle();
-        bundle.putString("id_type", "DL");
-        bundle.putString("id_side", "FRONT");
-        bundle.putString("idCaptureBothSide", "Y");
-        Activity screen = DocumentModelJobs.start(FastFillModelActivity.class, "FASTFILL_BUNDLE", bundle);
+        Activity screen = DocumentModelJobs.start(FastFillModelActivity.class, "FASTFILL_BUNDLE", DocumentModelJobs.fastFillFront());
         assertNull(DocumentModelJobs.sendModelFrames(screen, DocumentModelJobs.cardOnDesk(null)));
         ExampleHost.Call call = ExampleHost.calls.get(0);
         assertEquals("onAutoFillResultAvailable", call.method);

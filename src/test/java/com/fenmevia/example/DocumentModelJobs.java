@@ -62,7 +62,13 @@ public class DocumentModelJobs {
 
     private static final String MODEL_KEY = "UNIQUE_KEY_ID_6063_20251127022450";
 
+    private static final List<String> JOBS = Arrays.asList("SlantedIdCapturePortraitActivity", "SlantedIdCaptureLandscapeActivity",
+            "IDCaptureModelActivity", "IDCaptureModelLandscapeActivity", "FastFillModelActivity");
+
     public static boolean run(String job, List<String> inputs) throws Exception {
+        if (!JOBS.contains(job)) {
+            return false;
+        }
         host();
         Intent next;
         switch (job) {
@@ -84,18 +90,8 @@ public class DocumentModelJobs {
                 next = captureWithModel(screen, bundle("FRONT", screen == IDCaptureModelActivity.class), card);
                 break;
             }
-            case "FastFillModelActivity": {
-                // The front side of a two-sided fast fill: the screen reports the front image.
-                downloadModels();
-                Bundle fastFill = new Bundle();
-                fastFill.putString("id_type", "DL");
-                fastFill.putString("id_side", "FRONT");
-                fastFill.putString("idCaptureBothSide", "Y");
-                next = sendModelFrames(start(FastFillModelActivity.class, "FASTFILL_BUNDLE", fastFill), cardOnDesk(null));
-                break;
-            }
             default:
-                return false;
+                next = sendModelFrames(start(FastFillModelActivity.class, "FASTFILL_BUNDLE", fastFillFront()), cardOnDesk(null));
         }
         System.out.println("STARTED " + (next == null ? "nothing" : next.getComponent().getClassName()));
         if (next != null && next.getComponent().getClassName().equals(ImagePreviewActivity.class.getName())) {
@@ -105,6 +101,16 @@ public class DocumentModelJobs {
             ExampleHost.idle();
         }
         return true;
+    }
+
+    /** The host's bundle for the front side of a two-sided fast fill: the screen reports the front image. */
+    public static Bundle fastFillFront() throws Exception {
+        downloadModels();
+        Bundle fastFill = new Bundle();
+        fastFill.putString("id_type", "DL");
+        fastFill.putString("id_side", "FRONT");
+        fastFill.putString("idCaptureBothSide", "Y");
+        return fastFill;
     }
 
     /** The bundle the instruction screen hands on to the ID capture screen. */
