@@ -11,20 +11,31 @@ import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
+import android.hardware.Camera;
 import android.os.Bundle;
 import android.os.Looper;
 
+import com.fenmevia.appit.Constants;
+import com.fenmevia.facedetection.FaceDetectionActivity;
 import com.fenmevia.facedetection.FaceImagePreviewActivity;
+import com.fenmevia.facedetection.mlkit.FaceContourDetectionActivity;
 import com.fenmevia.passivefacedetection.FaceProcessor;
 import com.fenmevia.passivefacedetection.PassiveFaceDetectionActivity;
 import com.fenmevia.passivefacedetection.PassiveFaceDetectionLandscapeActivity;
+import com.fenmevia.imageprocessing.R;
 import com.fenmevia.passivefacedetection.VideoIDFaceDetectionActivity;
+
+import org.opencv.core.CvException;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.Future;
@@ -35,11 +46,21 @@ import io.fotoapparat.Fotoapparat;
  * The face screens, started as a host app starts them: the Intent with APP_MODE and the
  * FACE_DETECTION_BUNDLE they read, and a camera (the Fotoapparat stand-in) whose lens sees the
  * given face photo, or a drawn face when none is given. Jobs: PassiveFace, PassiveFaceLandscape,
- * VideoIdFace.
+ * VideoIdFace; FaceContour (the ML Kit contour screen on the phone's front camera: a drawn face
+ * that looks straight, then turns the way the screen asks); FaceDetection (the OpenCV smile screen
+ * on the front camera, with the cascades Debian's opencv-data has; -Dinput= a face photo).
  */
 public class FaceJobs {
 
     public static boolean run(String job, List<String> inputs) throws Exception {
+        if (job.equals("FaceContour")) {
+            runFaceContour(startFaceContour(contourBundle()));
+            return true;
+        }
+        if (job.equals("FaceDetection")) {
+            runFaceDetection(startFaceDetection(inputs.isEmpty() ? portrait(480, 640) : BitmapFactory.decodeFile(inputs.get(0))));
+            return true;
+        }
         Class<? extends Activity> screen;
         switch (job) {
             case "PassiveFace":
@@ -67,6 +88,118 @@ public class FaceJobs {
         return true;
     }
 
+    /** The contour screen's bundle: its result goes straight to the listener. */
+    public static Bundle contourBundle() {
+        Bundle bundle = new Bundle();
+        bundle.putString("fd_preview_screen", "DISABLE");
+        return bundle;
+    }
+
+    /** Starts the ML Kit contour screen (front camera) with the camera permission granted. */
+    public static ActivityController<FaceContourDetectionActivity> startFaceContour(Bundle bundle) {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        PhoneCameras.install();
+        host();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), FaceContourDetectionActivity.class)
+                .putExtra("FACE_DETECTION_BUNDLE", bundle);
+        ActivityController<FaceContourDetectionActivity> controller = Robolectric.buildActivity(FaceContourDetectionActivity.class, intent).setup();
+        ExampleHost.idle();
+        return controller;
+    }
+
+    /** One front-camera preview frame of a face turned by the given angles (see faceOnWall). */
+    public static void contourFrame(FaceContourDetectionActivity activity, float yaw, float pitch) throws Exception {
+        Object source = ReflectionHelpers.getField(activity, "cameraSource");
+        Camera camera = ReflectionHelpers.getField(source, "camera");
+        PhoneCameras.sendFrame(camera, PhoneCameras.frame(camera, faceOnWall(480, 640, yaw, pitch), 270));
+    }
+
+    /**
+     * What a person does in front of the contour screen: looks straight until the screen locks on
+     * the face and shows an arrow, then turns the head that way, slowly (a third of the way,
+     * then all the way) and holds it.
+     */
+    public static void runFaceContour(ActivityController<FaceContourDetectionActivity> controller) throws Exception {
+        FaceContourDetectionActivity activity = controller.get();
+        for (int i = 0; i < 10 && activity.currentTestStep == 0; i++) {
+            contourFrame(activity, 0, 0);
+        }
+        // The arrow shown: left, right, up or down; a third of the turn, then the whole turn.
+        float[][] turns = {{-15, 0, -35, 0}, {15, 0, 35, 0}, {0, 4, 0, 15}, {0, -6, 0, -20}};
+        float[] turn = turns[Math.max(0, activity.currentTestStep - 1)];
+        contourFrame(activity, turn[0], turn[1]);
+        for (int i = 0; i < 5 && ExampleHost.calls.isEmpty(); i++) {
+            contourFrame(activity, turn[2], turn[3]);
+        }
+        controller.pause().stop().destroy();
+    }
+
+    /** Where Debian's opencv-data keeps OpenCV's cascades. */
+    public static final File CASCADES = new File("/usr/share/opencv4/haarcascades");
+
+    /**
+     * Puts each cascade the screen loads where Constants points, from Debian's opencv-data when it
+     * has the file (it has the face and eye cascades, not haarcascade_mcs_mouth/_nose). The screen
+     * deletes them once loaded, so this comes before each start.
+     */
+    public static void placeCascades() throws IOException {
+        String[] paths = {Constants.FACE_CASCADE_FILEPATH, Constants.EYE_CASCADE2_FILEPATH,
+                Constants.HAAR_CASCADE_EYE_FILEPATH, Constants.MOUTH_FILEPATH,
+                Constants.NOSE_CASCADE_FILEPATH};
+        for (String path : paths) {
+            File target = new File(path), source = new File(CASCADES, target.getName());
+            target.getParentFile().mkdirs();
+            if (source.isFile()) {
+                Files.copy(source.toPath(), target.toPath(), StandardCopyOption.REPLACE_EXISTING);
+            }
+        }
+    }
+
+    /** The face scene the OpenCV smile screen's front camera sees (a person facing the phone). */
+    private static Bitmap openCvScene;
+
+    /** Starts the OpenCV smile screen (front camera) with its result reported straight to the listener. */
+    public static ActivityController<FaceDetectionActivity> startFaceDetection(Bitmap scene) throws Exception {
+        openCvScene = scene;
+        PhoneCameras.install();
+        host();
+        placeCascades();
+        Bundle bundle = new Bundle();
+        bundle.putBoolean("SHOW_PREVIEW_SCREEN", false);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), FaceDetectionActivity.class)
+                .putExtra("FACE_DETECTION_BUNDLE", bundle);
+        ActivityController<FaceDetectionActivity> controller = Robolectric.buildActivity(FaceDetectionActivity.class, intent).setup();
+        ExampleHost.idle();
+        return controller;
+    }
+
+    /** One front-camera preview frame of the scene, handed to the screen as the camera calls back. */
+    public static void openCvFrame(FaceDetectionActivity activity, Bitmap scene) throws Exception {
+        Camera camera = ReflectionHelpers.getField(activity.findViewById(R.id.front_camera_view), "camera");
+        PhoneCameras.sendFrame(camera, PhoneCameras.frame(camera, scene, 270));
+    }
+
+    /**
+     * A person faces the phone for up to 30 frames; the screen reports on its own, or stops when a
+     * frame throws (without haarcascade_mcs_mouth.xml its mouth search fails: CvException). Then
+     * the person leaves with the screen's back button.
+     */
+    public static void runFaceDetection(ActivityController<FaceDetectionActivity> controller) throws Exception {
+        FaceDetectionActivity activity = controller.get();
+        try {
+            for (int i = 0; i < 30 && ExampleHost.calls.isEmpty(); i++) {
+                openCvFrame(activity, openCvScene);
+            }
+        } catch (CvException e) {
+            System.out.println("FRAME STOPPED " + e.getMessage());
+        }
+        if (ExampleHost.calls.isEmpty()) {
+            activity.findViewById(R.id.back_img_button).performClick();
+            ExampleHost.idle();
+        }
+        controller.pause().stop().destroy();
+    }
+
     /** The bundle the instruction screen hands on, with the result reported straight to the listener. */
     public static Bundle faceBundle() {
         Bundle bundle = new Bundle();
@@ -83,7 +216,7 @@ public class FaceJobs {
      */
     public static void host() {
         com.fenmevia.utils.PreferenceUtils.setPreference(RuntimeEnvironment.getApplication(), "PREVIOUS_URL", "http://127.0.0.1:9/idm.demo.com/service/upsert");
-        new File(com.fenmevia.appit.Constants.ID_VALIDATION_PATH).mkdirs();
+        new File(Constants.ID_VALIDATION_PATH).mkdirs();
     }
 
     /** Starts a passive face screen with the camera permission granted. */
@@ -145,6 +278,71 @@ public class FaceJobs {
         outline.lineTo(width * 0.78f, height * 0.77f);
         outline.close();
         canvas.drawPath(outline, paint);
+        return bitmap;
+    }
+
+    /**
+     * A face as OpenCV's frontal-face cascade finds it: skin oval on a grey wall, with brows,
+     * eyes (white with a dark iris), the shade of the nose and a mouth.
+     */
+    public static Bitmap portrait(int width, int height) {
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
+        canvas.drawColor(Color.rgb(120, 120, 120));
+        Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        float cx = width / 2f, cy = height / 2f, w = width * 0.56f, h = height * 0.5f, ex = w * 0.2f, ey = cy - h * 0.1f;
+        paint.setColor(Color.rgb(210, 170, 150));
+        canvas.drawOval(cx - w / 2, cy - h / 2, cx + w / 2, cy + h / 2, paint);
+        for (int side = -1; side <= 1; side += 2) {
+            float x = cx + side * ex;
+            paint.setColor(Color.rgb(50, 40, 40));
+            canvas.drawRect(x - w * 0.11f, ey - h * 0.1f, x + w * 0.11f, ey - h * 0.07f, paint);
+            paint.setColor(Color.rgb(240, 240, 240));
+            canvas.drawOval(x - w * 0.07f, ey - h * 0.03f, x + w * 0.07f, ey + h * 0.03f, paint);
+            paint.setColor(Color.rgb(50, 40, 40));
+            canvas.drawCircle(x, ey, h * 0.025f, paint);
+        }
+        paint.setColor(Color.rgb(175, 135, 120));
+        paint.setStrokeWidth(3);
+        canvas.drawLine(cx - w * 0.04f, cy - h * 0.02f, cx - w * 0.06f, cy + h * 0.12f, paint);
+        canvas.drawOval(cx - w * 0.08f, cy + h * 0.115f, cx + w * 0.08f, cy + h * 0.165f, paint);
+        paint.setColor(Color.rgb(140, 70, 70));
+        canvas.drawOval(cx - w * 0.15f, cy + h * 0.245f, cx + w * 0.15f, cy + h * 0.315f, paint);
+        return bitmap;
+    }
+
+    /**
+     * A face on a patterned wall, as sharp as a photo (the contour screen checks focus), turned by
+     * about the given angles: the ML Kit face stand-in reads the turn from where the face's mass
+     * sits in its box, so a thin band of skin reaching out from the face's other side turns it
+     * (yaw: negative to the subject's left; pitch: positive up). At 0, 0 it is a large face.
+     */
+    public static Bitmap faceOnWall(int width, int height, float yaw, float pitch) {
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
+        Paint paint = new Paint();
+        for (int y = 0; y < height; y += 16) {
+            for (int x = 0; x < width; x += 16) {
+                paint.setColor(((x + y) / 16) % 2 == 0 ? Color.rgb(240, 240, 240) : Color.rgb(200, 200, 200));
+                canvas.drawRect(x, y, x + 16, y + 16, paint);
+            }
+        }
+        boolean straight = yaw == 0 && pitch == 0;
+        float w = width * (straight ? 0.56f : 0.2f), h = height * (straight ? 0.54f : 0.35f);
+        // The band starts at the face's centre: the box reaches band + half the face that way.
+        float fx = Math.abs(yaw) / 90, fy = Math.abs(pitch) / 90;
+        float bandX = w * (0.5f + fx) / (1 - 2 * fx), bandY = h * (0.5f + fy) / (1 - 2 * fy);
+        float cx = (width + Math.signum(yaw) * (bandX - w / 2)) / 2, cy = (height - Math.signum(pitch) * (bandY - h / 2)) / 2;
+        float bandEndX = cx - Math.signum(yaw) * bandX, bandEndY = cy + Math.signum(pitch) * bandY;
+        paint.setColor(Color.rgb(40, 30, 25));
+        canvas.drawRect(Math.min(cx, bandEndX), cy - 1, Math.max(cx, bandEndX), cy + 1, paint);
+        canvas.drawRect(cx - 1, Math.min(cy, bandEndY), cx + 1, Math.max(cy, bandEndY), paint);
+        paint.setColor(Color.rgb(200, 160, 130));
+        canvas.drawOval(cx - w / 2, cy - h / 2, cx + w / 2, cy + h / 2, paint);
+        paint.setColor(Color.rgb(30, 30, 30));
+        canvas.drawCircle(cx - w * 0.2f, cy - h * 0.15f, w * 0.06f, paint);
+        canvas.drawCircle(cx + w * 0.2f, cy - h * 0.15f, w * 0.06f, paint);
+        canvas.drawOval(cx - w * 0.18f, cy + h * 0.22f, cx + w * 0.18f, cy + h * 0.3f, paint);
         return bitmap;
     }
 
