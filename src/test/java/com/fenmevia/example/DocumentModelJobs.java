@@ -55,8 +55,9 @@ import standin.server.VerificationServer;
  * input, or of a drawn card, lying across the outline, to the detector model), FastFillModelActivity
  * (the front side of a two-sided fast fill: frames of the drawn card until the screen reports it).
  * The frames are drawn and turned with Canvas and Matrix, which draw nothing in Robolectric's default
- * (legacy) graphics mode, so these jobs run in NATIVE mode:
- * <pre>mvn -B -q test -Dtest=StartExample -Drobolectric.graphicsMode=NATIVE -Djob=IDCaptureModelActivity [-Dinput=card.png]</pre>
+ * (legacy) graphics mode, so these jobs run in NATIVE mode (StartExampleNative, or StartExample
+ * with -Drobolectric.graphicsMode=NATIVE):
+ * <pre>mvn -B -q test -Dtest=StartExampleNative -Djob=IDCaptureModelActivity [-Dinput=card.png]</pre>
  */
 public class DocumentModelJobs {
 
