@@ -19,7 +19,6 @@ public class FormKeyManager {
     Mat frame = null;
     public String text = "";
     public int numerator = 1, denominator = 1;
-    public int width, height;
 
     public static HashMap<String, String> keyCache = new HashMap<>();
     public static HashMap<String, String> keyCacheP = new HashMap<>();

@@ -476,8 +476,8 @@ public class SkipImageProcessingActivity extends AppCompatActivity implements Ca
         // captureConfig only receives the output size here; computeCropRect later uses its ratio
         // for every crop box.
         this.captureConfig = new FormKeyManager();
-        this.captureConfig.height = this.frameHeight;
-        this.captureConfig.width = this.frameWidth;
+        this.captureConfig.denominator = this.frameHeight;
+        this.captureConfig.numerator = this.frameWidth;
         // Frees the bitmap left by an earlier capture before a new one can replace it, as the
         // preview screen reads it through this static field.
         if (null != SkipImageProcessingActivity.capturedBitmap && !SkipImageProcessingActivity.capturedBitmap.isRecycled()) {
@@ -541,7 +541,7 @@ public class SkipImageProcessingActivity extends AppCompatActivity implements Ca
                     // differs from the preview frame size.
                     Rect rect = computeCropRect(bmp.getWidth(), bmp.getHeight(), this.captureConfig);
                     Bitmap croppedBmp = Bitmap.createBitmap(bmp, rect.x, rect.y, rect.width, rect.height);
-                    bmp = Bitmap.createScaledBitmap(croppedBmp, this.captureConfig.width, this.captureConfig.height, true);
+                    bmp = Bitmap.createScaledBitmap(croppedBmp, this.captureConfig.numerator, this.captureConfig.denominator, true);
                 }
             } else {
                 bmp = ImageUtils2.matToBitmapArgb(this.capturedMat);
