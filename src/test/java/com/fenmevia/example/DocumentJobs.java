@@ -4,28 +4,83 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.hardware.Camera;
+import android.os.Bundle;
 import android.view.View;
 
 import com.belralor.com.ImageUtils2;
 import com.belralor.com.SessionStore;
+import com.fenmevia.appit.WebConstants;
+import com.fenmevia.imageprocessing.ImagePreviewActivity;
 import com.fenmevia.imageprocessing.R;
+import com.fenmevia.imageprocessing.SkipImageProcessingActivity;
+import com.fenmevia.imageprocessing.SkipImageProcessingFotoapparat;
+import com.fenmevia.imageprocessing.SkipImageProcessingPortraitActivity;
+import com.fenmevia.imageprocessing.fastfillfeature.FastFillActivity;
 import com.fenmevia.snippet.SnippetCaptureActivity;
+
+import io.fotoapparat.Fotoapparat;
+import standin.Pixels;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.function.Consumer;
 
 import java.util.ArrayList;
 import java.util.List;
 
 /**
  * Document capture jobs. Each starts its screen as the host app would, with the extras it reads,
- * and hands it what the device would: here the document image a capture screen stores.
- * <pre>mvn -B -q test -Dtest=StartExample -Djob=SnippetCaptureActivity -Dinput=src/test/resources/documents/passport.png</pre>
+ * and hands it what the device would: camera frames of the image file given as input (through the
+ * Fotoapparat stand-in or the device camera behind the OpenCV view), or the document image a
+ * capture screen stores. A capture that opens the preview is confirmed there, as the user would.
+ * <pre>mvn -B -q test -Dtest=StartExample -Djob=SkipImageProcessingFotoapparat -Dinput=src/test/resources/documents/passport.png</pre>
  */
 public class DocumentJobs {
 
-    public static boolean run(String job, List<String> inputs) {
+    public static boolean run(String job, List<String> inputs) throws Exception {
         switch (job) {
+            case "SkipImageProcessingFotoapparat":
+            case "SkipImageProcessingPortraitActivity": {
+                // The screens run in the orientation their manifest entries fix.
+                boolean landscape = job.equals("SkipImageProcessingFotoapparat");
+                RuntimeEnvironment.setQualifiers(landscape ? "w800dp-h480dp-land" : "w480dp-h800dp-port");
+                capture(landscape ? SkipImageProcessingFotoapparat.class : SkipImageProcessingPortraitActivity.class,
+                        "SKIP_IMAGE_PROCESSING_BUNDLE", idBundle(), image(inputs), DocumentJobs::fotoapparatFrame);
+                return true;
+            }
+            case "SkipImageProcessingActivity": {
+                RuntimeEnvironment.setQualifiers("w800dp-h480dp-land");
+                Bundle bundle = idBundle();
+                bundle.putBoolean(WebConstants.IS_PORTRAIT, false);
+                bundle.putInt(WebConstants.IMAGE_WIDTH, 1000);
+                bundle.putInt(WebConstants.IMAGE_HEIGHT, 500);
+                Pixels scene = Pixels.of(image(inputs));
+                capture(SkipImageProcessingActivity.class, "SKIP_IMAGE_PROCESSING_BUNDLE", bundle, null, screen -> {
+                    Camera camera = ReflectionHelpers.getField(ReflectionHelpers.getField(screen, "cameraView"), "camera");
+                    Camera.Size size = camera.getParameters().getPreviewSize();
+                    org.robolectric.Shadows.shadowOf(camera).invokePreviewCallback(scene.centerCrop(size.width, size.height).toNv21());
+                });
+                return true;
+            }
+            case "FastFillActivity": {
+                // Without a downloaded MRZ or barcode template (OcrJobs, GenerateTemplateTask) the
+                // screen tells the user and reports the capture cancelled.
+                Bundle bundle = new Bundle();
+                bundle.putString("country_id", "UTO");
+                bundle.putString("id_type", "PP");
+                bundle.putString("id_side", "FRONT");
+                Activity activity = capture(FastFillActivity.class, "FASTFILL_BUNDLE", bundle, image(inputs), DocumentJobs::fotoapparatFrame);
+                if (ExampleHost.calls.isEmpty()) {
+                    ((androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog())
+                            .getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+                    ExampleHost.idle();
+                }
+                return true;
+            }
             case "SnippetCaptureActivity": {
                 // A capture screen leaves the document image in the session before it opens the
                 // snippet screen; the user confirms the selection (the whole page at first).
@@ -36,6 +91,56 @@ public class DocumentJobs {
             }
             default:
                 return false;
+        }
+    }
+
+    /** The bundle a host app (or the instruction screen) hands an ID capture screen. */
+    static Bundle idBundle() {
+        Bundle bundle = new Bundle();
+        bundle.putString(WebConstants.IMAGE_TYPE, "FRONT");
+        bundle.putString("id_type", "DL");
+        return bundle;
+    }
+
+    /**
+     * Starts the screen on a back camera that sees the scene and sends frames until the screen
+     * opens another one (printed; the preview is confirmed) or calls the listener.
+     */
+    static Activity capture(Class<? extends Activity> screen, String extra, Bundle bundle, Bitmap scene,
+                            Consumer<Activity> sendFrame) throws InterruptedException {
+        org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.CAMERA);
+        Camera.CameraInfo back = new Camera.CameraInfo();
+        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        ShadowCamera.addCameraInfo(0, back);
+        Fotoapparat.showScene(scene);
+        // The host app's own screen, which the SDK reads its stored settings through.
+        com.fenmevia.appit.Idm.setActivity(ServerJobs.host(), true);
+        Activity activity = start(screen, new Intent().putExtra(extra, bundle));
+        for (int i = 0; i < 150 && ExampleHost.calls.isEmpty(); i++) {
+            sendFrame.accept(activity);
+            Thread.sleep(20);
+            ExampleHost.idle();
+            Intent next = org.robolectric.Shadows.shadowOf(activity).getNextStartedActivity();
+            if (next != null) {
+                System.out.println("STARTED " + next.getComponent().getClassName());
+                if (next.getComponent().getClassName().equals(ImagePreviewActivity.class.getName())) {
+                    Activity preview = start(ImagePreviewActivity.class, next);
+                    preview.findViewById(R.id.confirm_button).performClick();
+                    ExampleHost.idle();
+                }
+                return activity;
+            }
+        }
+        return activity;
+    }
+
+    static void fotoapparatFrame(Activity screen) {
+        try {
+            if (Fotoapparat.active() != null) {
+                Fotoapparat.active().sendFrame().get();
+            }
+        } catch (Exception e) {
+            throw new RuntimeException(e);
         }
     }
 
