@@ -19,6 +19,8 @@ import com.fenmevia.barcodescan.BarcodeScanActivity;
 import com.fenmevia.appit.Constants;
 import com.fenmevia.carddetection.CardDetectionActivity;
 import com.fenmevia.carddetection.CardDetectionModelActivity;
+import com.fenmevia.testmodel.ModelTestActivity;
+import com.fenmevia.testmodel.ModelTestResult;
 import com.fenmevia.imageprocessing.R;
 import com.belralor.com.SessionStore;
 import com.google.zxing.BarcodeFormat;
@@ -41,6 +43,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
@@ -92,6 +95,25 @@ public class CardJobs {
                 CardDetectionModelActivity screen = startCardModel();
                 System.out.println("HINT " + sendFrames(screen, scene));
                 cancelCardModel(screen);
+                return true;
+            }
+            case "ModelTestActivity": {
+                File image = inputs.isEmpty() ? null : new File(inputs.get(0));
+                if (image == null) {
+                    image = File.createTempFile("card", ".png");
+                    try (FileOutputStream out = new FileOutputStream(image)) {
+                        cardScene().compress(Bitmap.CompressFormat.PNG, 100, out);
+                    }
+                }
+                installCardModels(true);
+                ModelTestActivity screen = startModelTest("Focus");
+                ExampleHost.answerPicker(screen, image);
+                ExampleHost.idle();
+                for (Object result : (List<?>) ExampleHost.calls.get(0).result) {
+                    ModelTestResult model = (ModelTestResult) result;
+                    System.out.println("MODEL document " + model.getDetectedDocumentLocation() + " score "
+                            + model.getDocumentDetectionScore() + ", focus " + model.getFocusScore());
+                }
                 return true;
             }
             default:
@@ -193,6 +215,16 @@ public class CardJobs {
         try (InputStream in = new URL(server.url() + "/models/" + type + "?key=K&format=enc").openStream()) {
             Files.copy(in, file.toPath(), StandardCopyOption.REPLACE_EXISTING);
         }
+    }
+
+    /** Opens the model test screen for one TEST_MODEL_TYPE (a model's name); it asks for an image. */
+    public static ModelTestActivity startModelTest(String type) {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Bundle bundle = new Bundle();
+        bundle.putString("TEST_MODEL_TYPE", type);
+        Intent intent = new Intent(Idm.getContext(), ModelTestActivity.class).putExtra("MODEL_TEST_BUNDLE", bundle);
+        return Robolectric.buildActivity(ModelTestActivity.class, intent).setup().get();
     }
 
     /** Opens the card model screen on a device with a back camera, the camera permission granted. */

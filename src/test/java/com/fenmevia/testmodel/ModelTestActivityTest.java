@@ -1,55 +1,54 @@
 package com.fenmevia.testmodel;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.content.Intent;
-import android.os.Bundle;
+import android.graphics.Bitmap;
 
+import com.fenmevia.example.CardJobs;
 import com.fenmevia.example.ExampleHost;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 
-import java.awt.image.BufferedImage;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.util.List;
 
-import javax.imageio.ImageIO;
-
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ModelTestActivityTest {
 
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
 
     @Test
-    public void pickedImageReachesTheTestModelListener() throws Exception {
+    public void pickedImageRunsTheDocumentAndFocusModelsToTheListener() throws Exception {
         ExampleHost.install();
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
-                Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        File image = folder.newFile("page.png");
-        ImageIO.write(new BufferedImage(30, 40, BufferedImage.TYPE_INT_RGB), "png", image);
-        Bundle bundle = new Bundle();
-        // A type no model answers to: the chooser opens and the result carries the picked image alone.
-        bundle.putString("TEST_MODEL_TYPE", "none");
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ModelTestActivity.class)
-                .putExtra("MODEL_TEST_BUNDLE", bundle);
-        ModelTestActivity activity = Robolectric.buildActivity(ModelTestActivity.class, intent).setup().get();
+        File image = folder.newFile("card.png");
+        try (FileOutputStream out = new FileOutputStream(image)) {
+            CardJobs.cardScene().compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        CardJobs.installCardModels(true);
+        ModelTestActivity activity = CardJobs.startModelTest("Focus");
         ExampleHost.answerPicker(activity, image);
         ExampleHost.idle();
 
         assertEquals(1, ExampleHost.calls.size());
         assertEquals("onTestModelResultListener", ExampleHost.calls.get(0).method);
         assertEquals(0, ExampleHost.calls.get(0).response.getStatusCode());
-        assertEquals(1, ((List<?>) ExampleHost.calls.get(0).result).size());
+        List<?> results = (List<?>) ExampleHost.calls.get(0).result;
+        assertEquals(1, results.size());
+        ModelTestResult result = (ModelTestResult) results.get(0);
+        // The landscape pick is turned upright; the card is found and its crop scored for focus.
+        assertEquals(480, result.getIdFullImage().getWidth());
+        assertNotNull(result.getDocumentDetectedImage());
+        assertTrue(result.getFocusScore() > 0);
         assertTrue(activity.isFinishing());
     }
 }
