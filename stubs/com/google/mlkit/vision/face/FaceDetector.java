@@ -1,8 +1,9 @@
 // Stand-in for com.google.mlkit.vision.face.FaceDetector (ML Kit face detection: not served, and its
-// model cannot run on a JVM). It finds at most one face in the upright image by this rule:
+// model cannot run on a JVM). It finds the faces in the upright image by this rule:
 // - background colour = mean colour of the image's outermost pixel frame; a pixel is "face" when one
-//   of its channels differs from it by more than 48. Under 1% face pixels: no face.
-// - bounding box = the box around all face pixels (w x h); centroid (cx, cy) = their mean position.
+//   of its channels differs from it by more than 48. Each 8-connected region of face pixels that
+//   holds at least 1% of the image is one face (largest first); none such: no face.
+// - bounding box = the box around the region's pixels (w x h); centroid (cx, cy) = their mean position.
 // - head Euler Y (yaw) = 90 * (cx - box centre x) / w; Euler X (pitch) = 90 * (box centre y - cy) / h;
 //   Euler Z (roll) = the tilt of the face pixels'
 //   main axis from vertical, in degrees (second moments; 0 for an upright oval or a circle).
@@ -13,8 +14,8 @@
 //   CLASSIFICATION_MODE_ALL.
 // - FACE contour (CONTOUR_MODE_ALL): 36 points on the oval inside the box, clockwise from the top.
 //   NOSE_BASE landmark (LANDMARK_MODE_ALL): (cx, top + (0.55 - pitch / 180) h), higher as the head tilts up.
-// - tracking id (enableTracking): kept while each processed image has a face, a new one after an
-//   image without one.
+// - tracking id (enableTracking): the n-th face keeps its id while each processed image has at
+//   least n faces, and gets a new one after an image with fewer.
 // Results come as GMS Tasks worked out on a background thread, like ML Kit's.
 package com.google.mlkit.vision.face;
 
@@ -27,7 +28,6 @@ import com.google.mlkit.vision.common.InputImage;
 
 import java.io.Closeable;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -43,7 +43,7 @@ public class FaceDetector implements Closeable {
     private static int nextTrackingId = 1;
 
     private final FaceDetectorOptions options;
-    private Integer trackingId;
+    private final List<Integer> trackingIds = new ArrayList<>();
 
     FaceDetector(FaceDetectorOptions options) {
         this.options = options;
@@ -81,15 +81,51 @@ public class FaceDetector implements Closeable {
             }
         }
         int r0 = (int) (br / n), g0 = (int) (bg / n), b0 = (int) (bb / n);
-        boolean[] face = new boolean[w * h];
+        // region[i]: 0 = background, -1 = face pixel not yet in a region, k > 0 = in region k.
+        int[] region = new int[w * h];
+        for (int i = 0; i < w * h; i++) {
+            int p = argb[i];
+            int d = Math.max(Math.abs(((p >> 16) & 0xff) - r0), Math.max(Math.abs(((p >> 8) & 0xff) - g0), Math.abs((p & 0xff) - b0)));
+            if (d > 48) region[i] = -1;
+        }
+        List<int[]> regions = new ArrayList<>(); // {label, pixel count}
+        int[] queue = new int[w * h];
+        for (int start = 0; start < w * h; start++) {
+            if (region[start] != -1) continue;
+            int label = regions.size() + 1, head = 0, tail = 0;
+            region[start] = label;
+            queue[tail++] = start;
+            while (head < tail) {
+                int i = queue[head++], x = i % w, y = i / w;
+                for (int dy = -1; dy <= 1; dy++) {
+                    for (int dx = -1; dx <= 1; dx++) {
+                        int nx = x + dx, ny = y + dy;
+                        if (nx >= 0 && ny >= 0 && nx < w && ny < h && region[ny * w + nx] == -1) {
+                            region[ny * w + nx] = label;
+                            queue[tail++] = ny * w + nx;
+                        }
+                    }
+                }
+            }
+            regions.add(new int[] {label, tail});
+        }
+        regions.sort((a, b) -> b[1] - a[1]);
+        List<Face> faces = new ArrayList<>();
+        for (int[] r : regions) {
+            if (r[1] < 0.01 * w * h) break;
+            faces.add(face(region, r[0], luma, w, faces.size()));
+        }
+        while (trackingIds.size() > faces.size()) trackingIds.remove(trackingIds.size() - 1);
+        return faces;
+    }
+
+    private Face face(int[] region, int label, int[] luma, int w, int index) {
+        int h = region.length / w;
         int count = 0, left = w, top = h, right = -1, bottom = -1;
         double sx = 0, sy = 0, sxx = 0, syy = 0, sxy = 0, lumaSum = 0;
         for (int y = 0; y < h; y++) {
             for (int x = 0; x < w; x++) {
-                int p = argb[y * w + x];
-                int d = Math.max(Math.abs(((p >> 16) & 0xff) - r0), Math.max(Math.abs(((p >> 8) & 0xff) - g0), Math.abs((p & 0xff) - b0)));
-                if (d > 48) {
-                    face[y * w + x] = true;
+                if (region[y * w + x] == label) {
                     count++;
                     left = Math.min(left, x);
                     right = Math.max(right, x);
@@ -103,10 +139,6 @@ public class FaceDetector implements Closeable {
                     lumaSum += luma[y * w + x];
                 }
             }
-        }
-        if (count < 0.01 * w * h) {
-            trackingId = null;
-            return Collections.emptyList();
         }
         Rect box = new Rect(left, top, right + 1, bottom + 1);
         double cx = sx / count, cy = sy / count;
@@ -141,14 +173,14 @@ public class FaceDetector implements Closeable {
         }
         Integer id = null;
         if (options.tracking) {
-            if (trackingId == null) {
+            if (trackingIds.size() <= index) {
                 synchronized (FaceDetector.class) {
-                    trackingId = nextTrackingId++;
+                    trackingIds.add(nextTrackingId++);
                 }
             }
-            id = trackingId;
+            id = trackingIds.get(index);
         }
-        return Collections.singletonList(new Face(box, pitch, yaw, roll, leftEye, rightEye, smiling, id, contour, nose));
+        return new Face(box, pitch, yaw, roll, leftEye, rightEye, smiling, id, contour, nose);
     }
 
     private static float darkShare(int[] luma, int w, int x0, int y0, int x1, int y1, int dark) {
