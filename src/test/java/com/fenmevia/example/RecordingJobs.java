@@ -5,12 +5,19 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.graphics.RectF;
 import android.hardware.Camera;
 import android.os.Bundle;
 import android.widget.TextView;
 
+import com.belralor.com.BitmapRecognizer;
 import com.belralor.com.RecordingFragment;
 import com.fenmevia.client.IdType;
+import com.fenmevia.client.ImageProcessingSDK;
 import com.fenmevia.docdetect.videoid.VideoIdCaptureActivity;
 import com.fenmevia.appit.Idm;
 import com.fenmevia.imageprocessing.R;
@@ -20,6 +27,14 @@ import com.fenmevia.voicerecording.CustomizeVoiceRecordingActivity;
 import com.fenmevia.voicerecording.VoiceRecordingActivity;
 import com.fenmevia.voicerecording.VoiceRecordingScreenActivity;
 
+import org.opencv.android.OpenCVLoader;
+import org.opencv.android.Utils;
+import org.opencv.core.Core;
+import org.opencv.core.Mat;
+import org.opencv.core.MatOfRect;
+import org.opencv.core.Rect;
+import org.opencv.imgproc.Imgproc;
+import org.opencv.objdetect.CascadeClassifier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -30,6 +45,7 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
@@ -103,18 +119,13 @@ public class RecordingJobs {
                 grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
                 ActivityController<VideoIdCaptureActivity> controller = startVideoIdCapture();
                 VideoIdCaptureActivity screen = controller.get();
-                Pixels scene = read(inputs.get(0));
-                TextView header = screen.findViewById(R.id.header_message);
-                TextView hint = screen.findViewById(R.id.hint_message_center);
-                for (int i = 1; i <= 12 && !screen.isFinishing(); i++) {
-                    sendCameraFrame(screen, scene);
-                    System.out.println("SCREEN frame " + i + ": " + header.getText() + " | " + hint.getText());
-                }
+                int sent = ServerJobs.server().requests().size();
+                captureVideoId(screen, true);
+                String request = ServerJobs.awaitRequests(sent + 1);
+                System.out.println("SERVER received " + (request == null ? "nothing" : request.length() + " chars"));
                 if (!screen.isFinishing()) {
                     click(screen, R.id.exit_img_button);
                 }
-                // The system pauses and ends the finished screen.
-                controller.pause().stop().destroy();
                 return true;
             }
             default:
@@ -195,6 +206,9 @@ public class RecordingJobs {
         AnalyticsJobs.run("ModelDownloadTask2",
                 Collections.singletonList("src/main/assets/mobile-sdk-docdetect-detection-et-al-ssd_2024-12-16_V8.tflite"));
         AnalyticsJobs.run("ModelDownloadTask3", Collections.emptyList());
+        // The account and server the session's upload goes to, as the host app sets them.
+        ImageProcessingSDK.getInstance().setServerDetails(ServerJobs.server().url(), ServerJobs.LOGIN, ServerJobs.PASSWORD,
+                ServerJobs.MERCHANT, ServerJobs.PRODUCT, ServerJobs.PRODUCT_NAME);
         Bundle id = new Bundle();
         id.putString("country_id", "UTO");
         id.putString("id_type", IdType.PASSPORT.getIdType());
@@ -208,6 +222,90 @@ public class RecordingJobs {
         ActivityController<VideoIdCaptureActivity> controller = Robolectric.buildActivity(VideoIdCaptureActivity.class, intent).setup();
         ExampleHost.idle();
         return controller;
+    }
+
+    /**
+     * The session with the person in front of the camera: the ID front (held below the face) and
+     * back (the ID alone), each until the header moves on, then the read-aloud step, with the
+     * microphone hearing the voice, until the screen finishes.
+     */
+    public static void captureVideoId(VideoIdCaptureActivity screen, boolean print) throws Exception {
+        detectFaceOnId(screen);
+        TextView header = screen.findViewById(R.id.header_message);
+        TextView hint = screen.findViewById(R.id.hint_message_center);
+        for (boolean front : new boolean[] {true, false}) {
+            Pixels scene = idBelowFace(front);
+            String title = header.getText().toString();
+            for (int i = 1; i <= 14 && title.equals(header.getText().toString()) && !screen.isFinishing(); i++) {
+                sendCameraFrame(screen, scene);
+                if (print) System.out.println("SCREEN frame " + i + ": " + header.getText() + " | " + hint.getText());
+            }
+        }
+        ShadowMicrophone.level = 20000;
+        ServerJobs.awaitTrue(screen::isFinishing);
+    }
+
+    /**
+     * What the camera sees in the video-ID session, drawn upright (portrait) and turned into the
+     * sensor's landscape frame as the camera delivers it: on a black room an ID card (a dark panel
+     * with the holder's photo, the rest white) in the lower half and, with face, the holder's own
+     * face above it in shadow (dark brown).
+     */
+    public static Pixels idBelowFace(boolean face) {
+        Bitmap upright = Bitmap.createBitmap(480, 640, Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(upright);
+        canvas.drawColor(Color.BLACK);
+        Paint paint = new Paint();
+        if (face) {
+            paint.setColor(Color.rgb(85, 35, 20));
+            canvas.drawOval(150, 45, 330, 275, paint);
+        }
+        paint.setColor(Color.rgb(245, 245, 245));
+        canvas.drawRect(35, 340, 446, 600, paint);
+        paint.setColor(Color.rgb(50, 65, 85));
+        canvas.drawRect(35, 340, 240, 600, paint);
+        canvas.drawBitmap(FaceJobs.portrait(120, 150), 70, 395, null);
+        return Pixels.of(upright).rotate(90);
+    }
+
+    /**
+     * Replaces the screen's document detector (built when the preview started) with one that keeps
+     * its results and adds a "Primary face" where OpenCV's frontal-face cascade finds a face inside
+     * the Document box: the model's face class, which the SSD stand-in does not name.
+     */
+    public static void detectFaceOnId(VideoIdCaptureActivity screen) {
+        BitmapRecognizer detector = ReflectionHelpers.getField(screen, "detector");
+        OpenCVLoader.initDebug();
+        CascadeClassifier cascade = new CascadeClassifier(new File(FaceJobs.CASCADES, "haarcascade_frontalface_default.xml").getPath());
+        ReflectionHelpers.setField(screen, "detector", new BitmapRecognizer() {
+            @Override
+            public void setUseNnapi(boolean isChecked) {
+                detector.setUseNnapi(isChecked);
+            }
+
+            @Override
+            public List recognizeImage(Bitmap bitmap) {
+                List<BitmapRecognizer.Recognition> results = new ArrayList<>(detector.recognizeImage(bitmap));
+                // The detector's square input back to the 640x480 frame, turned upright.
+                Mat frame = new Mat(), grey = new Mat();
+                Utils.bitmapToMat(Bitmap.createScaledBitmap(bitmap, 640, 480, true), frame);
+                Core.rotate(frame, frame, Core.ROTATE_90_COUNTERCLOCKWISE);
+                Imgproc.cvtColor(frame, grey, Imgproc.COLOR_RGBA2GRAY);
+                MatOfRect faces = new MatOfRect();
+                cascade.detectMultiScale(grey, faces);
+                for (Rect f : faces.toArray()) {
+                    // upright (x, y) is frame (639 - y, x); then back to the 300x300 input
+                    RectF box = new RectF((640 - f.y - f.height) * 300f / 640, f.x * 300f / 480,
+                            (640 - f.y) * 300f / 640, (f.x + f.width) * 300f / 480);
+                    for (BitmapRecognizer.Recognition r : new ArrayList<>(results)) {
+                        if ("Document".equals(r.getTitle()) && r.getLocation().contains(box.centerX(), box.centerY())) {
+                            results.add(new BitmapRecognizer.Recognition("4", "Primary face", 0.9f, box));
+                        }
+                    }
+                }
+                return results;
+            }
+        });
     }
 
     /** One NV21 preview frame of the scene from the camera the screen opened; waits for its checks. */

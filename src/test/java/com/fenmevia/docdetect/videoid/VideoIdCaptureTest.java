@@ -1,6 +1,8 @@
 package com.fenmevia.docdetect.videoid;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,10 +11,12 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.widget.TextView;
 
+import com.belralor.com.FormKeyManager;
 import com.belralor.com.SessionStore;
 import com.fenmevia.client.ResponseStatusCode;
 import com.fenmevia.example.ExampleHost;
 import com.fenmevia.example.RecordingJobs;
+import com.fenmevia.example.ServerJobs;
 import com.fenmevia.facedetection.FaceImagePreviewActivity;
 import com.fenmevia.imageprocessing.R;
 
@@ -29,8 +33,9 @@ import java.util.Map;
 import standin.Pixels;
 
 /**
- * The video-ID session from its Intent, with camera frames. The stand-in detector finds the
- * document but never the "Primary face" on it, so the front side stops at its face-on-ID check.
+ * The video-ID session from its Intent, with camera frames. Without the face class (which the SSD
+ * stand-in does not name) the front side stops at its face-on-ID check; the success path has it
+ * from OpenCV's face cascade (RecordingJobs.detectFaceOnId).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -42,6 +47,7 @@ public class VideoIdCaptureTest {
     @Before
     public void setUp() throws Exception {
         ExampleHost.install();
+        FormKeyManager.formKeyCache.clear(); // the session store is static: no sides from earlier tests
         RecordingJobs.grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
         controller = RecordingJobs.startVideoIdCapture();
         screen = controller.get();
@@ -52,6 +58,23 @@ public class VideoIdCaptureTest {
         assertEquals("onVideoIdCaptureResultAvailable", call.method);
         assertEquals(status.getStatusCode(), call.response.getStatusCode());
         assertTrue(((Map<?, ?>) call.result).isEmpty());
+    }
+
+    @Test
+    public void frontBackAndReadAloudReportSuccessAndUpload() throws Exception {
+        int sent = ServerJobs.server().requests().size();
+        RecordingJobs.captureVideoId(screen, false);
+        ExampleHost.Call call = ExampleHost.calls.get(0);
+        assertEquals("onVideoIdCaptureResultAvailable", call.method);
+        assertEquals(ResponseStatusCode.SUCCESS.getStatusCode(), call.response.getStatusCode());
+        Map<?, ?> result = (Map<?, ?>) call.result;
+        assertFalse(((String) result.get("VID_IDFRONT")).isEmpty());
+        assertFalse(((String) result.get("VID_IDBACK")).isEmpty());
+        // No line starts a video recording: VideoUrl stays null; the voice went to the cache.
+        assertNull(result.get("VideoUrl"));
+        assertTrue(((String) result.get("AudioUrl")).startsWith(screen.getCacheDir().getPath()));
+        String request = ServerJobs.awaitRequests(sent + 1);
+        assertTrue(request.startsWith("<ThirdPartyFormUpdateRQ>") && request.contains("<Video_Data>"));
     }
 
     @Test
