@@ -60,10 +60,11 @@ import standin.Pixels;
  * <pre>
  * -Djob=VideoRecordingActivity -Dinput=&lt;video file&gt;
  * -Djob=VoiceRecordingActivity | VoiceRecordingScreenActivity | CustomizeVoiceRecordingActivity -Dinput=&lt;sound file&gt;
- * -Drobolectric.graphicsMode=NATIVE -Djob=VideoIdCaptureActivity -Dinput=&lt;ID image&gt;
+ * -Drobolectric.graphicsMode=NATIVE -Djob=VideoIdCaptureActivity
  * </pre>
- * The video-ID screen gets camera frames of the ID through Robolectric's camera, then its exit
- * button is pressed. It needs NATIVE graphics: as on a device, Bitmap.createBitmap must copy the
+ * The video-ID screen gets camera frames of a drawn scene (a face above an ID card) through
+ * Robolectric's camera for the front and the back, the microphone hears a voice while the phrase
+ * is read, and the screen reports and uploads the session. It needs NATIVE graphics: as on a device, Bitmap.createBitmap must copy the
  * mutable frame bitmap that the screen later recycles (legacy graphics hand back the same one).
  */
 public class RecordingJobs {
