@@ -66,6 +66,10 @@ public class OcrJobs {
     public static final Map<Object, Object> lastText = new HashMap<>();
 
     public static boolean run(String job, List<String> inputs) throws Exception {
+        if (!java.util.Arrays.asList("DownloadCountryListTask", "DownloadStateListTask", "GenerateTemplateTask",
+                "GenerateXsltTask", "GetTemplateInfoTask", "OcrTextTask").contains(job)) {
+            return false;
+        }
         Bitmap image = inputs.isEmpty() ? null : readImage(new File(inputs.get(0)));
         VerificationServer server = ServerJobs.server();
         putCompanyData(server, image == null ? 400 : image.getWidth(), image == null ? 100 : image.getHeight());
