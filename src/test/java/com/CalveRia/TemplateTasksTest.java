@@ -1,5 +1,6 @@
 package com.CalveRia;
 
+import static com.fenmevia.example.ExampleHost.lastCall;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -59,13 +60,6 @@ public class TemplateTasksTest {
         if (fixedReply != null) {
             fixedReply.stop(0);
         }
-    }
-
-    private static Map<?, ?> lastCall(String method, ResponseStatusCode status) {
-        ExampleHost.Call call = ExampleHost.calls.get(ExampleHost.calls.size() - 1);
-        assertEquals(method, call.method);
-        assertEquals(status.getStatusCode(), call.response.getStatusCode());
-        return (Map<?, ?>) call.result;
     }
 
     private static List<String> file(Bitmap bitmap) throws Exception {

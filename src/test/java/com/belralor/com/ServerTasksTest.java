@@ -1,7 +1,7 @@
 package com.belralor.com;
 
+import static com.fenmevia.example.ExampleHost.lastCall;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -28,7 +28,6 @@ import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
-import java.util.Map;
 
 import standin.server.VerificationServer;
 
@@ -52,15 +51,6 @@ public class ServerTasksTest {
         if (fixedReply != null) {
             fixedReply.stop(0);
         }
-    }
-
-    /** The last listener call: it must be the named method; returns its map. */
-    static Map<?, ?> lastCall(String method, ResponseStatusCode status) {
-        assertFalse("no listener call", ExampleHost.calls.isEmpty());
-        ExampleHost.Call call = ExampleHost.calls.get(ExampleHost.calls.size() - 1);
-        assertEquals(method, call.method);
-        assertEquals(status.getStatusCode(), call.response.getStatusCode());
-        return (Map<?, ?>) call.result;
     }
 
     private String lastRequest() {

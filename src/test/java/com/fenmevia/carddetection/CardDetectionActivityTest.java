@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 
+import com.fenmevia.client.ResponseStatusCode;
 import com.fenmevia.example.CardJobs;
 import com.fenmevia.example.ExampleHost;
 import com.fenmevia.example.ServerJobs;
@@ -30,18 +31,15 @@ public class CardDetectionActivityTest {
         ExampleHost.install();
     }
 
-    private static Map<?, ?> result(int status) {
-        ExampleHost.Call call = ExampleHost.calls.get(ExampleHost.calls.size() - 1);
-        assertEquals("onCardDetectionResultAvailable", call.method);
-        assertEquals(status, call.response.getStatusCode());
-        return (Map<?, ?>) call.result;
+    private static Map<?, ?> result(ResponseStatusCode status) {
+        return ExampleHost.lastCall("onCardDetectionResultAvailable", status);
     }
 
     @Test
     public void scannedCardWithTheNameReadIsReportedAndUploadedAsDraft() throws Exception {
         int sent = ServerJobs.server().requests().size();
         CardJobs.run("CardDetectionActivity", java.util.Collections.emptyList());
-        Map<?, ?> card = result(0);
+        Map<?, ?> card = result(ResponseStatusCode.SUCCESS);
         assertEquals("VISA", card.get("CardType"));
         assertEquals("4111111111111111", card.get("CardNumber"));
         assertEquals("7/2027", card.get("CardExpiryDate"));
@@ -57,12 +55,12 @@ public class CardDetectionActivityTest {
         int sent = ServerJobs.server().requests().size();
         Activity screen = CardJobs.startCardScan();
         CardJobs.returnCardIo(screen, new CreditCard("5555555555554444", 0, 0, null, null, null), CardJobs.card("ANNA LEE"));
-        assertEquals("", result(0).get("CardExpiryDate"));
+        assertEquals("", result(ResponseStatusCode.SUCCESS).get("CardExpiryDate"));
         assertTrue(ServerJobs.awaitRequests(sent + 1).contains("<Card_Type>MASTERCARD</Card_Type><Expiry_Date></Expiry_Date>"));
 
         screen = CardJobs.startCardScan();
         CardJobs.returnCardIo(screen, null, null);
-        assertTrue(result(9).isEmpty());
+        assertTrue(result(ResponseStatusCode.CARD_NOT_DETECTED).isEmpty());
         assertTrue(screen.isFinishing());
     }
 }

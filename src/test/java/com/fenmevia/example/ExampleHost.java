@@ -1,5 +1,7 @@
 package com.fenmevia.example;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -18,6 +20,7 @@ import com.fenmevia.appit.Idm;
 import com.fenmevia.client.ImageProcessingResponseListener;
 import com.fenmevia.client.ImageProcessingSDK;
 import com.fenmevia.client.Response;
+import com.fenmevia.client.ResponseStatusCode;
 import com.fenmevia.client.TestModelResultListener;
 
 import org.robolectric.Robolectric;
@@ -115,6 +118,15 @@ public class ExampleHost {
         }
         shadow.receiveResult(request.intent, Activity.RESULT_OK, pickedFile(file));
         idle();
+    }
+
+    /** The last listener call: it must be the named method with the given status; returns its map. */
+    public static Map<?, ?> lastCall(String method, ResponseStatusCode status) {
+        assertFalse("no listener call", calls.isEmpty());
+        Call call = calls.get(calls.size() - 1);
+        assertEquals(method, call.method);
+        assertEquals(status.getStatusCode(), call.response.getStatusCode());
+        return (Map<?, ?>) call.result;
     }
 
     public static void idle() {

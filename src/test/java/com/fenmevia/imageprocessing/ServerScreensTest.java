@@ -1,5 +1,6 @@
 package com.fenmevia.imageprocessing;
 
+import static com.fenmevia.example.ExampleHost.lastCall;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -38,14 +39,6 @@ public class ServerScreensTest {
         ExampleHost.install();
         server = ServerJobs.server();
         Constants.ServerResponseStatusCode = null;
-    }
-
-    private static Map<?, ?> lastCall(String method, ResponseStatusCode status) {
-        assertFalse("no listener call", ExampleHost.calls.isEmpty());
-        ExampleHost.Call call = ExampleHost.calls.get(ExampleHost.calls.size() - 1);
-        assertEquals(method, call.method);
-        assertEquals(status.getStatusCode(), call.response.getStatusCode());
-        return (Map<?, ?>) call.result;
     }
 
     private String lastRequest() {

@@ -34,10 +34,7 @@ public class VideoRecordingTest {
         byte[] bytes = {0, 0, 0, 24, 'f', 't', 'y', 'p', 'm', 'p', '4', '2'};
         Files.write(video.toPath(), bytes);
         RecordingJobs.run("VideoRecordingActivity", Collections.singletonList(video.getPath()));
-        ExampleHost.Call call = ExampleHost.calls.get(ExampleHost.calls.size() - 1);
-        assertEquals("onVideoRecordingFinished", call.method);
-        assertEquals(ResponseStatusCode.SUCCESS.getStatusCode(), call.response.getStatusCode());
-        Map<?, ?> result = (Map<?, ?>) call.result;
+        Map<?, ?> result = ExampleHost.lastCall("onVideoRecordingFinished", ResponseStatusCode.SUCCESS);
         assertTrue(((String) result.get("FILEPATH")).endsWith("video_recording.mp4"));
         assertEquals(Base64.getEncoder().encodeToString(bytes), result.get("DATA"));
         String request = ServerJobs.server().requests().get(ServerJobs.server().requests().size() - 1);

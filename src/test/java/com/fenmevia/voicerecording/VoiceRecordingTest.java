@@ -37,10 +37,7 @@ public class VoiceRecordingTest {
     }
 
     static Map<?, ?> lastCall(ResponseStatusCode status) {
-        ExampleHost.Call call = ExampleHost.calls.get(ExampleHost.calls.size() - 1);
-        assertEquals("onVoiceRecordingFinished", call.method);
-        assertEquals(status.getStatusCode(), call.response.getStatusCode());
-        return (Map<?, ?>) call.result;
+        return ExampleHost.lastCall("onVoiceRecordingFinished", status);
     }
 
     @Test
