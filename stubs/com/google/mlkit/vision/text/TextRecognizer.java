@@ -66,8 +66,11 @@ public class TextRecognizer implements java.io.Closeable {
                     out.write(p & 0xff);
                 }
             }
-            Process process = new ProcessBuilder(System.getProperty("tesseract.path", "tesseract"),
-                    file.getPath(), "stdout", "-l", "eng", "tsv").redirectError(ProcessBuilder.Redirect.DISCARD).start();
+            ProcessBuilder builder = new ProcessBuilder(System.getProperty("tesseract.path", "tesseract"),
+                    file.getPath(), "stdout", "-l", "eng", "tsv").redirectError(ProcessBuilder.Redirect.DISCARD);
+            // One OpenMP thread: tesseract's threads spin for seconds when the cores are busy.
+            builder.environment().put("OMP_THREAD_LIMIT", "1");
+            Process process = builder.start();
             List<String> rows = new ArrayList<>();
             try (BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream(), StandardCharsets.UTF_8))) {
                 for (String row; (row = reader.readLine()) != null; ) rows.add(row);
