@@ -27,8 +27,9 @@ import javax.crypto.spec.GCMParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
 public class ModelFileStandIn {
+    private static final SecureRandom RANDOM = new SecureRandom();
+
     private final PrivateKey privateKey;
-    private final SecureRandom random = new SecureRandom();
     private final Map<String, byte[]> models = new ConcurrentHashMap<>();
 
     public ModelFileStandIn(PrivateKey privateKey) {
@@ -71,7 +72,7 @@ public class ModelFileStandIn {
         }
         byte[] out;
         try {
-            out = encrypt(model);
+            out = encrypt(privateKey, model);
         } catch (Exception e) {
             throw new IOException(e);
         }
@@ -83,11 +84,12 @@ public class ModelFileStandIn {
         return true;
     }
 
-    private byte[] encrypt(byte[] model) throws Exception {
+    /** A model file as the server makes it for the holder of privateKey's public key. */
+    public static byte[] encrypt(PrivateKey privateKey, byte[] model) throws Exception {
         byte[] aesKey = new byte[16];
         byte[] iv = new byte[12];
-        random.nextBytes(aesKey);
-        random.nextBytes(iv);
+        RANDOM.nextBytes(aesKey);
+        RANDOM.nextBytes(iv);
         Cipher keyCipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
         keyCipher.init(Cipher.ENCRYPT_MODE, privateKey);
         Cipher dataCipher = Cipher.getInstance("AES/GCM/NoPadding");

@@ -26,21 +26,16 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.InputStream;
-import java.io.OutputStream;
+import java.nio.file.Files;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
-import java.security.SecureRandom;
 import java.util.Base64;
 import java.util.List;
 import java.util.concurrent.Future;
 
-import javax.crypto.Cipher;
-import javax.crypto.spec.GCMParameterSpec;
-import javax.crypto.spec.SecretKeySpec;
-
 import io.fotoapparat.Fotoapparat;
+import standin.server.ModelFileStandIn;
 
 /**
  * The four-finger capture screens, started as a host app starts them:
@@ -111,23 +106,11 @@ public class FingerJobs {
         KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
         generator.initialize(2048);
         KeyPair keys = generator.generateKeyPair();
-        SecureRandom random = new SecureRandom();
-        byte[] aesKey = new byte[32];
-        byte[] iv = new byte[12];
-        random.nextBytes(aesKey);
-        random.nextBytes(iv);
-        Cipher wrap = Cipher.getInstance("RSA/ECB/PKCS1Padding");
-        wrap.init(Cipher.ENCRYPT_MODE, keys.getPrivate());
-        Cipher gcm = Cipher.getInstance("AES/GCM/NoPadding");
-        gcm.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(aesKey, "AES"), new GCMParameterSpec(128, iv));
         File file = new File(Constants.ENCRYPTED_FP_MODEL_PATH + "FPDetectionModel_UNIQUE_KEY_ID_7361_20230705112911",
                 Constants.ENCRYPTION_FP_MODAL_NAME);
         file.getParentFile().mkdirs();
-        try (InputStream in = FingerJobs.class.getResourceAsStream("/finger/detect_fingerprint.tflite");
-             OutputStream out = new FileOutputStream(file)) {
-            out.write(wrap.doFinal(aesKey));
-            out.write(iv);
-            out.write(gcm.doFinal(in.readAllBytes()));
+        try (InputStream in = FingerJobs.class.getResourceAsStream("/finger/detect_fingerprint.tflite")) {
+            Files.write(file.toPath(), ModelFileStandIn.encrypt(keys.getPrivate(), in.readAllBytes()));
         }
         String publicKey = Base64.getEncoder().encodeToString(keys.getPublic().getEncoded());
         SessionStore.savePreferenceByKey(context, publicKey, ModelIds.FP_DETECTION_MODEL);

@@ -13,8 +13,9 @@ import java.util.TimerTask;
 
 /**
  * Recording of the video-ID session: the read-aloud voice, recorded from the microphone while its
- * loudness (0 to 1) is reported a few times a second as the voice score, and the session video.
- * The paths of the last recordings stay in videoPath and audioPath for the upload.
+ * loudness (0 to 1) is reported a few times a second as the voice score. The path of the last
+ * recording stays in audioPath for the upload. No line of the session starts a video, so videoPath
+ * stays null and stopVideoRecording has nothing to stop.
  */
 public class CameraRecordingFragment extends Fragment {
     private static final String TAG = "CameraRecording";
@@ -24,7 +25,6 @@ public class CameraRecordingFragment extends Fragment {
     public static String audioPath;
 
     private static MediaRecorder audioRecorder;
-    private static MediaRecorder videoRecorder;
     private static Timer scoreTimer;
 
     /** Told the voice score of each period while the voice is recorded. */
@@ -67,22 +67,18 @@ public class CameraRecordingFragment extends Fragment {
             scoreTimer.cancel();
             scoreTimer = null;
         }
-        audioRecorder = stop(audioRecorder);
-    }
-
-    public static synchronized void stopVideoRecording() {
-        videoRecorder = stop(videoRecorder);
-    }
-
-    private static MediaRecorder stop(MediaRecorder recorder) {
-        if (recorder != null) {
+        if (audioRecorder != null) {
             try {
-                recorder.stop();
+                audioRecorder.stop();
             } catch (RuntimeException e) {
                 Log.e(TAG, "recording stopped with no data: " + e);
             }
-            recorder.release();
+            audioRecorder.release();
+            audioRecorder = null;
         }
-        return null;
+    }
+
+    public static void stopVideoRecording() {
+        // Nothing starts a session video (see above), so no recorder is open here.
     }
 }

@@ -19,25 +19,13 @@ public class GraphicOverlay extends View {
     private final List<Graphic> graphics = new ArrayList<>();
 
     /**
-     * One item drawn on the overlay. Subclasses draw in view coordinates and call postInvalidate
-     * through the overlay when their data changes.
+     * One item drawn on the overlay, in view coordinates.
      */
     public abstract static class Graphic {
-        private final GraphicOverlay overlay;
-
         public Graphic(GraphicOverlay overlay) {
-            this.overlay = overlay;
         }
 
         public abstract void draw(Canvas canvas);
-
-        public GraphicOverlay getOverlay() {
-            return overlay;
-        }
-
-        public void postInvalidate() {
-            overlay.postInvalidate();
-        }
     }
 
     public GraphicOverlay(Context context, AttributeSet attrs) {
