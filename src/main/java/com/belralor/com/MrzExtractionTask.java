@@ -70,7 +70,7 @@ public class MrzExtractionTask extends Thread {
                 }
             }
             if (mrz.length() > 0) {
-                JSONObject parsed = MrzParser.parse(mrz.toString());
+                JSONObject parsed = MrzParser.parse(mrz.toString()).getJSONObject("IDData");
                 for (Iterator<String> keys = parsed.keys(); keys.hasNext(); ) {
                     String key = keys.next();
                     mrzData.put(key, parsed.getString(key));

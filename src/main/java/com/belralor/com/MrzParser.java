@@ -5,18 +5,19 @@ import org.json.JSONObject;
 
 /**
  * Reads the machine readable zone of a passport (2 lines of 44), a visa or ID card of 2 lines of
- * 36, or an ID card (3 lines of 30). The fields found are returned as a JSON object, with
- * "MRZValid" set to "Y" only when every check digit of the zone matches, and the raw text under
- * "MRZData".
+ * 36, or an ID card (3 lines of 30). The fields found are returned under "IDData" of a JSON object
+ * (the shape the capture screens read), with "MRZValid" set to "Y" only when every check digit of
+ * the zone matches, and the raw text under "MRZData".
  */
 public class MrzParser {
 
     public static JSONObject parse(String original) throws JSONException {
         JSONObject result = new JSONObject();
+        JSONObject parsed = new JSONObject().put("IDData", result);
         result.put("MRZData", original == null ? "" : original);
         if (original == null) {
             result.put("MRZValid", "N");
-            return result;
+            return parsed;
         }
         String[] raw = original.toUpperCase().replace(' ', '<').split("\n");
         java.util.List<String> lines = new java.util.ArrayList<>();
@@ -37,7 +38,7 @@ public class MrzParser {
             valid = false;
         }
         result.put("MRZValid", valid ? "Y" : "N");
-        return result;
+        return parsed;
     }
 
     private static boolean parseTwoLine(String l1, String l2, int len, JSONObject out) throws JSONException {

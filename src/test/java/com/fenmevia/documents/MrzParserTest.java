@@ -15,7 +15,7 @@ public class MrzParserTest {
 
     @Test
     public void validPassportZoneGivesItsFields() throws Exception {
-        JSONObject mrz = MrzParser.parse(LINE1 + "\n" + LINE2);
+        JSONObject mrz = MrzParser.parse(LINE1 + "\n" + LINE2).getJSONObject("IDData");
         assertEquals("Y", mrz.getString("MRZValid"));
         assertEquals("ERIKSSON", mrz.getString("LastName"));
         assertEquals("ANNA MARIA", mrz.getString("FirstName"));
@@ -26,7 +26,7 @@ public class MrzParserTest {
 
     @Test
     public void wrongCheckDigitOrBrokenZoneIsInvalid() throws Exception {
-        assertEquals("N", MrzParser.parse(LINE1 + "\n" + LINE2.replace("7408122", "7408132")).getString("MRZValid"));
-        assertEquals("N", MrzParser.parse("NOT AN MRZ").getString("MRZValid"));
+        assertEquals("N", MrzParser.parse(LINE1 + "\n" + LINE2.replace("7408122", "7408132")).getJSONObject("IDData").getString("MRZValid"));
+        assertEquals("N", MrzParser.parse("NOT AN MRZ").getJSONObject("IDData").getString("MRZValid"));
     }
 }
