@@ -15,6 +15,8 @@ import android.os.Bundle;
 
 import com.CalveRia.OCRLayoutDefs;
 import com.fenmevia.appit.WebConstants;
+import com.fenmevia.client.ResponseStatusCode;
+import com.fenmevia.example.DocumentJobs;
 import com.fenmevia.example.ExampleHost;
 import com.fenmevia.imageprocessing.ImagePreviewActivity;
 import com.fenmevia.imageprocessing.SkipImageProcessingActivity;
@@ -25,6 +27,7 @@ import com.fenmevia.imageprocessing.fastfillfeature.FastFillActivity;
 import io.fotoapparat.Fotoapparat;
 import standin.Pixels;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -141,5 +144,14 @@ public class CaptureScreensTest {
         }
         assertEquals("onAutoFillResultAvailable", ExampleHost.calls.get(0).method);
         assertEquals(12, ExampleHost.calls.get(0).response.getStatusCode());
+    }
+
+    @Test
+    public void fastFillReadsTheBarcodeThenTheMrzWithTheDownloadedTemplates() throws Exception {
+        DocumentJobs.run("FastFillActivity", new java.util.ArrayList<>());
+        JSONObject idData = new JSONObject((String) ExampleHost.lastCall("onAutoFillResultAvailable", ResponseStatusCode.SUCCESS)
+                .get("RESULT")).getJSONObject("IDData");
+        assertEquals("SMITH", idData.getString("LastName_BARCODE"));
+        assertEquals("D12345678", idData.getString("DocumentNumber"));
     }
 }

@@ -4,6 +4,10 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.graphics.Typeface;
 import android.hardware.Camera;
 import android.os.Bundle;
 import android.view.View;
@@ -19,6 +23,10 @@ import com.fenmevia.imageprocessing.SkipImageProcessingPortraitActivity;
 import com.fenmevia.imageprocessing.fastfillfeature.FastFillActivity;
 import com.fenmevia.snippet.SnippetCaptureActivity;
 
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.pdf417.PDF417Writer;
+
 import io.fotoapparat.Fotoapparat;
 import standin.Pixels;
 
@@ -30,6 +38,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.util.function.Consumer;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -67,18 +76,26 @@ public class DocumentJobs {
                 return true;
             }
             case "FastFillActivity": {
-                // Without a downloaded MRZ or barcode template (OcrJobs, GenerateTemplateTask) the
-                // screen tells the user and reports the capture cancelled.
-                Bundle bundle = new Bundle();
-                bundle.putString("country_id", "UTO");
-                bundle.putString("id_type", "PP");
-                bundle.putString("id_side", "FRONT");
-                Activity activity = capture(FastFillActivity.class, "FASTFILL_BUNDLE", bundle, image(inputs), DocumentJobs::fotoapparatFrame);
-                if (ExampleHost.calls.isEmpty()) {
-                    ((androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog())
-                            .getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
-                    ExampleHost.idle();
+                // The host downloads its company's barcode templates, MRZ layouts and barcode XSLT
+                // first (OcrJobs' demo company: a licence back with both), then starts the screen
+                // for that card. Robolectric lays the screen out but does not draw it; the device
+                // shows it before each frame, so the overlay places its card outline.
+                for (String task : Arrays.asList("GenerateTemplateTask", "GetTemplateInfoTask", "GenerateXsltTask")) {
+                    OcrJobs.run(task, new ArrayList<>());
                 }
+                ExampleHost.calls.clear();
+                Bundle bundle = new Bundle();
+                bundle.putString("country_id", "USA");
+                bundle.putString("id_type", "DL");
+                bundle.putString("id_side", "BACK");
+                Bitmap card = inputs.isEmpty() ? licenceBack() : image(inputs);
+                capture(FastFillActivity.class, "FASTFILL_BUNDLE", bundle, cardSeenUpright(card), screen -> {
+                    View window = screen.getWindow().getDecorView();
+                    window.draw(new Canvas(Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888)));
+                    fotoapparatFrame(screen);
+                });
+                // The last MRZ reading may still run when the frames stop.
+                ServerJobs.awaitTrue(() -> !ExampleHost.calls.isEmpty());
                 return true;
             }
             case "SnippetCaptureActivity": {
@@ -92,6 +109,42 @@ public class DocumentJobs {
             default:
                 return false;
         }
+    }
+
+    /** The back of a licence: its PDF417 barcode (the lines OcrJobs' XSLT reads) above a 3-line MRZ. */
+    static Bitmap licenceBack() throws Exception {
+        Bitmap card = Bitmap.createBitmap(1170, 800, Bitmap.Config.ARGB_8888);
+        card.eraseColor(Color.rgb(235, 235, 230));
+        BitMatrix matrix = new PDF417Writer().encode("ANSI 636014\nDCSSMITH\nDACJOHN\nDAQD1234567\nDAJCA", BarcodeFormat.PDF_417, 1000, 300);
+        for (int y = 0; y < matrix.getHeight(); y++) {
+            for (int x = 0; x < matrix.getWidth(); x++) {
+                if (matrix.get(x, y)) {
+                    card.setPixel(85 + x, 60 + y, Color.BLACK);
+                }
+            }
+        }
+        Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        paint.setTypeface(Typeface.MONOSPACE);
+        paint.setTextSize(56);
+        Canvas canvas = new Canvas(card);
+        String[] mrz = {"IDUSAD123456785<<<<<<<<<<<<<<<", "8503150M3002016USA<<<<<<<<<<<8", "SMITH<<JOHN<<<<<<<<<<<<<<<<<<<"};
+        for (int i = 0; i < 3; i++) {
+            canvas.drawText(mrz[i], 80, 600 + 70 * i, paint);
+        }
+        return card;
+    }
+
+    /**
+     * The scene the back camera's sensor (turned a quarter on its side) sees when the upright phone
+     * frames the card in the outline the screen draws on a 320x470 display. The desk's tone is
+     * apart from both the card and its black print, so the detector sees the whole card.
+     */
+    static Bitmap cardSeenUpright(Bitmap card) {
+        Bitmap scene = Bitmap.createBitmap(1080, 1920, Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(scene);
+        canvas.drawColor(Color.rgb(110, 80, 60));
+        canvas.drawBitmap(card, null, new android.graphics.RectF(80, 645, 1000, 1274), new Paint(Paint.FILTER_BITMAP_FLAG));
+        return Pixels.of(scene).rotate(270).toBitmap();
     }
 
     /** The bundle a host app (or the instruction screen) hands an ID capture screen. */

@@ -48,7 +48,7 @@ public class OcrJobs {
             + "<State><xsl:value-of select=\"substring(Record[starts-with(.,'DAJ')],4)\"/></State>"
             + "</IDData></xsl:template></xsl:stylesheet>";
 
-    /** Puts a demo company's states, templates, XSLT and an OCR layout of w x h pixels on the server. */
+    /** Puts a demo company's states, templates, XSLT, an OCR layout of w x h pixels and a licence back's MRZ layout on the server. */
     public static void putCompanyData(VerificationServer server, int w, int h) {
         server.putReport("STATES_USA", "State_Code,Country_Code,State_Name", "CA,USA,California", "NY,USA,New York");
         server.putReport("SEARCH_COMPANY_TEMPLATE_DETAILS", "TemplateId,UsedAs,DocumentType,Country,State,Side,BarcodeType",
@@ -58,7 +58,8 @@ public class OcrJobs {
         String layout = "{\"OCRLayoutDefList\":{\"OCRLayoutDefs\":[{\"Name\":\"USA_DL_FRONT\",\"MRZPresent\":false,"
                 + "\"CountryCode\":\"USA\",\"DocumentTypeCode\":\"DL\",\"Side\":\"ID_FRONT\",\"TemplateId\":\"T100\","
                 + "\"Size\":{\"x2\":" + w + ",\"y2\":" + h + "},\"Component\":[{\"Name\":\"Text\",\"Type\":\"Text\","
-                + "\"x1\":0,\"y1\":0,\"x2\":" + w + ",\"y2\":" + h + "},{\"Name\":\"Photo\",\"Type\":\"Image\",\"x2\":10,\"y2\":10}]}]}}";
+                + "\"x1\":0,\"y1\":0,\"x2\":" + w + ",\"y2\":" + h + "},{\"Name\":\"Photo\",\"Type\":\"Image\",\"x2\":10,\"y2\":10}]},"
+                + "{\"Name\":\"USA_DL_BACK\",\"MRZPresent\":true,\"CountryCode\":\"USA\",\"DocumentTypeCode\":\"DL\",\"Side\":\"ID_BACK\"}]}}";
         server.putReport("GET_OCR_TEMPLATES", "Id,TemplateDefinations", "1||" + base64(layout));
     }
 
