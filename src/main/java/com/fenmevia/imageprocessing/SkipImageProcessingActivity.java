@@ -59,6 +59,7 @@ import java.util.TimerTask;
 import java.util.Vector;
 import java.util.concurrent.atomic.AtomicBoolean;
 
+import org.json.JSONObject;
 import org.opencv.android.CameraBridgeViewBase;
 import org.opencv.android.OpenCVLoader;
 import org.opencv.android.Utils;
@@ -123,6 +124,12 @@ public class SkipImageProcessingActivity extends AppCompatActivity implements Ca
      * Intent bundle kept so openPreview can forward it unchanged to the preview screen.
      */
     private Bundle extrasBundle;
+    /**
+     * Metadata JSON sent to ImagePreviewActivity as IMAGE_CONFIG_DATA: the scores of the last
+     * frame that passed light, focus and glare with flag "Y", or nulls with flag "N" after the
+     * capture button.
+     */
+    private JSONObject imageConfig = new JSONObject();
     private OverlayView overlayView;
     /**
      * Seconds before the manual capture button is revealed. initViews multiplies it by 1000 for
@@ -304,6 +311,7 @@ public class SkipImageProcessingActivity extends AppCompatActivity implements Ca
             if (!lightOk || !focusOk || !glareOk) {
                 return this.currentFrame;
             }
+            imageConfig = ImagePreviewActivity.buildMetaDataJson(String.valueOf(meanIntensity), String.valueOf(sharpnessScore), new DecimalFormat("#.00").format(glarePercentage), "Y", String.valueOf(CommonUtils.getEndTime()));
             int i;
             Rect nextRect;
             // Index i of this list is the outline colour for channel i: red for H, green for S,
@@ -730,6 +738,7 @@ public class SkipImageProcessingActivity extends AppCompatActivity implements Ca
             public void onClick(View v) {
                 captureButton.setEnabled(false);
                 pictureRequested = false;
+                imageConfig = ImagePreviewActivity.buildMetaDataJson(null, null, null, "N", String.valueOf(CommonUtils.getEndTime()));
                 takePicture();
             }
         });
@@ -1215,6 +1224,7 @@ public class SkipImageProcessingActivity extends AppCompatActivity implements Ca
         capturedBitmap = bmp;
         Intent prev = new Intent(this, ImagePreviewActivity.class);
         prev.putExtra("SKIP_IMAGE_PROCESSING_BUNDLE", this.extrasBundle);
+        prev.putExtra("IMAGE_CONFIG_DATA", imageConfig.toString());
         startActivity(prev);
         finish();
     }

@@ -1,6 +1,7 @@
 package com.fenmevia.documents;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -15,8 +16,10 @@ import android.os.Bundle;
 
 import com.CalveRia.OCRLayoutDefs;
 import com.fenmevia.appit.WebConstants;
+import com.fenmevia.client.ResponseStatusCode;
 import com.fenmevia.example.ExampleHost;
 import com.fenmevia.imageprocessing.ImagePreviewActivity;
+import com.fenmevia.imageprocessing.R;
 import com.fenmevia.imageprocessing.SkipImageProcessingActivity;
 import com.fenmevia.imageprocessing.SkipImageProcessingFotoapparat;
 import com.fenmevia.imageprocessing.SkipImageProcessingPortraitActivity;
@@ -119,6 +122,11 @@ public class CaptureScreensTest {
             shadowOf(camera).invokePreviewCallback(scene.centerCrop(size.width, size.height).toNv21());
         });
         assertPreviewOf(next, "FRONT");
+        // The capture's light, focus and glare scores go to the preview, whose confirm reports the image.
+        com.fenmevia.example.DocumentModelJobs.host();
+        Robolectric.buildActivity(ImagePreviewActivity.class, next).setup().get().findViewById(R.id.confirm_button).performClick();
+        ExampleHost.idle();
+        assertFalse(ExampleHost.lastCall("onAutoImageCaptureResultAvailable", ResponseStatusCode.SUCCESS).get("FRONT").toString().isEmpty());
     }
 
     @Test

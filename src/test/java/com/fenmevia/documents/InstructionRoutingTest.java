@@ -1,17 +1,19 @@
 package com.fenmevia.documents;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 
 import com.fenmevia.client.ImageProcessingSDK;
+import com.fenmevia.client.ResponseStatusCode;
 import com.fenmevia.docdetect.IDCaptureModelActivity;
 import com.fenmevia.example.ExampleHost;
+import com.fenmevia.example.InstructionJobs;
 import com.fenmevia.facedetection.FaceDetectionOpenCVFotoapparat;
 import com.fenmevia.fourFingCapture.FingerDetectionModelActivity;
 import com.fenmevia.imageprocessing.InstructionActivity;
@@ -27,8 +29,11 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.util.Collections;
+import java.util.List;
 
 /** The instruction screens route to ID, face or finger capture by the bundle they get. */
 @RunWith(RobolectricTestRunner.class)
@@ -54,11 +59,7 @@ public class InstructionRoutingTest {
 
     /** Starts the screen with the bundle, presses the button and returns the screen it started. */
     static Intent route(Class<? extends Activity> screen, Bundle b, int button) {
-        Intent start = new Intent().putExtra("INSTRUCTION_BUNDLE", b);
-        Activity activity = Robolectric.buildActivity(screen, start.setClass(org.robolectric.RuntimeEnvironment.getApplication(), screen)).setup().get();
-        activity.findViewById(button).performClick();
-        assertTrue(activity.isFinishing());
-        return shadowOf(activity).getNextStartedActivity();
+        return InstructionJobs.pressContinue(screen, b, button);
     }
 
     @Test
@@ -86,5 +87,38 @@ public class InstructionRoutingTest {
         Intent finger = route(InstructionActivity.class, bundle("FP_INSTRUCTION", "", true), R.id.continue_btn_4f_lefthand);
         assertEquals(FingerDetectionModelActivity.class.getName(), finger.getComponent().getClassName());
         assertTrue(finger.getBundleExtra("FINGER_CAPTURE_BUNDLE").getBoolean("captureLeftHand"));
+    }
+
+    /** Runs the instruction job through the screen it opens; returns that capture's last listener call. */
+    static ExampleHost.Call jobEnds(String job, List<String> inputs) throws Exception {
+        assertTrue(InstructionJobs.run(job, inputs));
+        assertFalse("no listener call", ExampleHost.calls.isEmpty());
+        return ExampleHost.calls.get(ExampleHost.calls.size() - 1);
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void idInstructionJobEndsInTheCapturedImage() throws Exception {
+        jobEnds("IdInstruction", Collections.singletonList("src/test/resources/documents/passport.png"));
+        assertFalse(ExampleHost.lastCall("onAutoImageCaptureResultAvailable", ResponseStatusCode.SUCCESS).get("FRONT").toString().isEmpty());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void faceInstructionJobEndsInTheFaceReport() throws Exception {
+        assertEquals("onFaceDetectionResultAvailable", jobEnds("FaceInstruction", Collections.emptyList()).method);
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void videoIdInstructionJobEndsInTheFaceReport() throws Exception {
+        assertEquals("onFaceDetectionResultAvailable", jobEnds("VideoIdInstruction", Collections.emptyList()).method);
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void fingerInstructionJobEndsInTheFingerImage() throws Exception {
+        jobEnds("FingerInstruction", Collections.emptyList());
+        assertTrue(ExampleHost.lastCall("onFourFingerCaptureFinished", ResponseStatusCode.SUCCESS).containsKey("LIFINGER"));
     }
 }

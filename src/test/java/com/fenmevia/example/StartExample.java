@@ -23,7 +23,8 @@ import java.util.List;
 public class StartExample {
 
     private static final List<String> AREAS = Arrays.asList("CoreJobs", "ServerJobs", "OcrJobs", "AnalyticsJobs",
-            "DocumentJobs", "DocumentModelJobs", "FaceJobs", "FingerJobs", "RecordingJobs", "CardJobs", "PaymentJobs");
+            "DocumentJobs", "DocumentModelJobs", "FaceJobs", "FingerJobs", "RecordingJobs", "CardJobs", "PaymentJobs",
+            "InstructionJobs");
 
     @Test
     public void start() throws Exception {
