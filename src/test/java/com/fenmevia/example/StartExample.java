@@ -24,7 +24,7 @@ public class StartExample {
 
     private static final List<String> AREAS = Arrays.asList("CoreJobs", "ServerJobs", "OcrJobs", "AnalyticsJobs",
             "DocumentJobs", "DocumentModelJobs", "FaceJobs", "FingerJobs", "RecordingJobs", "CardJobs", "PaymentJobs",
-            "ChartJobs");
+            "ChartJobs", "InstructionJobs");
 
     @Test
     public void start() throws Exception {
