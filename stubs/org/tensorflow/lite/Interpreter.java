@@ -4,14 +4,19 @@
 // identifier "TFL3" at byte 4) with a subgraph; else IllegalArgumentException, as the library
 // throws. The input and output tensor lists, and each input's shape and type, are read from the
 // first subgraph.
-// Running it fills the outputs from the first input by this rule:
-// - the first input is read as an image [1, H, W, 3] (shape from the model; square when the model
+// Running it fills the outputs from the inputs by this rule:
+// - each input is read as an image [1, H, W, 3] (shape from the model; square when the model
 //   gives none): float32 values are taken to lie in -1..1 and uint8 values in 0..255; each pixel's
 //   brightness b (0..1) is the mean of its three values mapped to 0..1.
 // - outputs shaped like an SSD detector (four outputs: float[1][N][4], float[1][N], float[1][N],
 //   float[1]) report one object: the pixels whose b differs by more than 0.2 from the mean b of the
 //   image's outer pixel frame; box = [ymin, xmin, ymax, xmax] around them (0..1), class 0, score =
 //   their share of the box, count 1; with under 1% of such pixels: count 0 and all zeros.
+// - a model with two image inputs (a frame and the face cropped from it: the liveness model) fills
+//   each output's values with [live, 1 - live, 0, ...]: live = the share of the crop's rows and
+//   columns together that hold a pixel one of whose three values (0..1) differs by more than 0.2
+//   from that value's mean over the frame's outer pixel frame (a face fills its crop's box; a crop
+//   of blank wall has no such pixel).
 // - every other output (a float array of any depth, m values in all) gets, for value k, the mean b
 //   of the k-th of m equal consecutive parts of the input (top of the image first), divided by the
 //   sum of the m means so they add up to 1 (1/m each when the image is all black).
@@ -108,10 +113,14 @@ public final class Interpreter implements AutoCloseable {
         }
         if (!(inputs[0] instanceof ByteBuffer)) throw new IllegalArgumentException("Input 0 must be a ByteBuffer");
         float[] bright = brightness((ByteBuffer) inputs[0], inputTypes[0]);
-        int side = inputShapes[0] != null && inputShapes[0].length == 4 ? inputShapes[0][2] : (int) Math.round(Math.sqrt(bright.length));
+        int side = side(0, bright.length);
         if (outputs.size() == 4 && outputs.get(0) instanceof float[][][] && outputs.get(1) instanceof float[][]
                 && outputs.get(2) instanceof float[][] && outputs.get(3) instanceof float[]) {
             detect(bright, side, (float[][][]) outputs.get(0), (float[][]) outputs.get(1), (float[][]) outputs.get(2), (float[]) outputs.get(3));
+            return;
+        }
+        if (inputs.length == 2) {
+            live(values((ByteBuffer) inputs[0], inputTypes[0]), side, values((ByteBuffer) inputs[1], inputTypes[1]), outputs);
             return;
         }
         for (Object output : outputs.values()) {
@@ -135,19 +144,70 @@ public final class Interpreter implements AutoCloseable {
         }
     }
 
-    private static float[] brightness(ByteBuffer input, int type) {
+    /** Width of input i's image: from the model's shape, else the side of a square of that many pixels. */
+    private int side(int i, int pixels) {
+        return inputShapes[i] != null && inputShapes[i].length == 4 ? inputShapes[i][2] : (int) Math.round(Math.sqrt(pixels));
+    }
+
+    /** Each pixel's three values mapped to 0..1 (see the top). */
+    private static float[] values(ByteBuffer input, int type) {
         ByteBuffer b = input.duplicate().order(input.order());
         b.rewind();
-        int pixels = type == UINT8 ? b.remaining() / 3 : b.remaining() / 12;
-        float[] out = new float[pixels];
-        for (int p = 0; p < pixels; p++) {
-            float s = 0;
-            for (int c = 0; c < 3; c++) {
-                s += type == UINT8 ? (b.get() & 0xff) / 255f : Math.max(0f, Math.min(1f, (b.getFloat() + 1f) / 2f));
-            }
-            out[p] = s / 3;
+        float[] out = new float[(type == UINT8 ? b.remaining() / 3 : b.remaining() / 12) * 3];
+        for (int i = 0; i < out.length; i++) {
+            out[i] = type == UINT8 ? (b.get() & 0xff) / 255f : Math.max(0f, Math.min(1f, (b.getFloat() + 1f) / 2f));
         }
         return out;
+    }
+
+    private static float[] brightness(ByteBuffer input, int type) {
+        float[] v = values(input, type);
+        float[] out = new float[v.length / 3];
+        for (int p = 0; p < out.length; p++) out[p] = (v[3 * p] + v[3 * p + 1] + v[3 * p + 2]) / 3;
+        return out;
+    }
+
+    /** The liveness rule (see the top): the crop's rows and columns that hold a pixel unlike the frame's border. */
+    private void live(float[] frame, int w, float[] crop, Map<Integer, Object> outputs) {
+        int h = w == 0 ? 0 : frame.length / 3 / w;
+        int cw = side(1, crop.length / 3), ch = cw == 0 ? 0 : crop.length / 3 / cw;
+        boolean[] rows = new boolean[ch], columns = new boolean[cw];
+        for (int c = 0; c < 3; c++) {
+            float border = borderMean(frame, w, h, 3, c);
+            for (int i = 0; i < ch * cw; i++) {
+                if (Math.abs(crop[3 * i + c] - border) > 0.2f) {
+                    rows[i / cw] = true;
+                    columns[i % cw] = true;
+                }
+            }
+        }
+        int marked = 0;
+        for (boolean row : rows) marked += row ? 1 : 0;
+        for (boolean column : columns) marked += column ? 1 : 0;
+        float live = ch + cw == 0 ? 0 : (float) marked / (ch + cw);
+        for (Object output : outputs.values()) {
+            List<float[]> values = new ArrayList<>();
+            flatten(output, values);
+            int k = 0;
+            for (float[] row : values) {
+                for (int i = 0; i < row.length; i++, k++) row[i] = k == 0 ? live : k == 1 ? 1 - live : 0;
+            }
+        }
+    }
+
+    /** Mean of value c (of each pixel's `channels` values) over the outer pixel frame of a w x h image. */
+    private static float borderMean(float[] v, int w, int h, int channels, int c) {
+        float frame = 0;
+        int frameCount = 0;
+        for (int y = 0; y < h; y++) {
+            for (int x = 0; x < w; x++) {
+                if (y == 0 || x == 0 || y == h - 1 || x == w - 1) {
+                    frame += v[(y * w + x) * channels + c];
+                    frameCount++;
+                }
+            }
+        }
+        return frameCount == 0 ? 0 : frame / frameCount;
     }
 
     private static void detect(float[] bright, int w, float[][][] boxes, float[][] classes, float[][] scores, float[] count) {
@@ -157,17 +217,7 @@ public final class Interpreter implements AutoCloseable {
         java.util.Arrays.fill(scores[0], 0f);
         count[0] = 0;
         if (w < 3 || h < 3 || boxes[0].length == 0) return;
-        float frame = 0;
-        int frameCount = 0;
-        for (int y = 0; y < h; y++) {
-            for (int x = 0; x < w; x++) {
-                if (y == 0 || x == 0 || y == h - 1 || x == w - 1) {
-                    frame += bright[y * w + x];
-                    frameCount++;
-                }
-            }
-        }
-        frame /= frameCount;
+        float frame = borderMean(bright, w, h, 1, 0);
         int n = 0, left = w, top = h, right = -1, bottom = -1;
         for (int y = 0; y < h; y++) {
             for (int x = 0; x < w; x++) {

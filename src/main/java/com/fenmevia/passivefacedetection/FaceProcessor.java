@@ -427,7 +427,7 @@ public class FaceProcessor implements LivenessWorker.LivenessListener {
         }
 
 
-        String encryptedFaceFocusModelFileName = Constants.ENCRYPTED_FACE_FOCUS_MODEL_PATH + "FaceFocusTrainingModel_" + SessionStore.loadEncryptedSlotP(activity) + File.separator + Constants.ENCRYPTION_FACE_MODAL_NAME;
+        String encryptedFaceFocusModelFileName = Constants.ENCRYPTED_FACE_FOCUS_MODEL_PATH + "FaceFocusTrainingModel_" + SessionStore.loadFaceFocusKey(activity) + File.separator + Constants.ENCRYPTION_FACE_FOCUS_MODEL_NAME;
 
         if (!StringHelper.isBlank(SessionStore.loadFaceFocusKey(activity))  && !StringHelper.isBlank(SessionStore.loadEncryptedSlotP(activity))
                 && FileUtils.fileExists(encryptedFaceFocusModelFileName)) {

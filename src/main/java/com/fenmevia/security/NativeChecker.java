@@ -57,9 +57,13 @@ public class NativeChecker {
     }
 
     /**
-     * Returns the image file written by saveBitmapWithExif as Base64, or "" when it cannot be read.
+     * Returns the image file written by saveBitmapWithExif as Base64, or "" when it cannot be read
+     * (also for a name that names no file: FaceProcessor passes "" while no frame is picked).
      */
     public String decodeImage(String fileName, String storedKey, String previousUrl, Context context) {
+        if (!new File(fileName).isFile()) {
+            return "";
+        }
         try {
             return Base64.encodeToString(Files.readAllBytes(new File(fileName).toPath()), Base64.NO_WRAP);
         } catch (Exception e) {

@@ -37,10 +37,12 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.time.Duration;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Future;
 
 import io.fotoapparat.Fotoapparat;
+import standin.server.GteEngineStandIn;
 
 /**
  * The face screens, started as a host app starts them: the Intent with APP_MODE and the
@@ -75,17 +77,56 @@ public class FaceJobs {
             default:
                 return false;
         }
-        Bitmap scene = inputs.isEmpty() ? drawnFace(480, 640, Color.rgb(200, 160, 130)) : BitmapFactory.decodeFile(new File(inputs.get(0)).getPath());
+        boolean landscape = screen == PassiveFaceDetectionLandscapeActivity.class;
+        Bitmap scene = !inputs.isEmpty() ? BitmapFactory.decodeFile(new File(inputs.get(0)).getPath())
+                : landscape ? drawnFace(640, 480, Color.rgb(200, 160, 130)) : drawnFace(480, 640, Color.rgb(200, 160, 130));
+        runPassive(screen, scene);
+        return true;
+    }
+
+    /**
+     * What the host's SDK start-up does before a face screen opens: the key data step stores the
+     * server's keys, and the face model downloads fetch the liveness (a frame and a face crop in),
+     * mask and focus models from the verification server (the stand-in).
+     */
+    public static void downloadFaceModels() throws Exception {
+        AnalyticsJobs.run("FaceLivenessModelDownloadTask", Collections.singletonList("src/test/resources/models/liveness.tflite"));
+        AnalyticsJobs.run("FaceMaskModelDownloadTask", Collections.emptyList());
+        AnalyticsJobs.run("FaceFocusModelDownloader", Collections.emptyList());
+    }
+
+    /**
+     * A passive face screen after the model downloads, with the face data upload on and the
+     * server stand-in as the host's server; its camera sees the scene. The landscape screen has
+     * the phone held on its side: the display turns, and the front camera's sensor sees the scene
+     * upright. Prints and returns what the gateway received from the screen (null: nothing).
+     */
+    public static GteEngineStandIn.Upload runPassive(Class<? extends Activity> screen, Bitmap scene) throws Exception {
+        boolean landscape = screen == PassiveFaceDetectionLandscapeActivity.class;
+        RuntimeEnvironment.setQualifiers(landscape ? "+land" : "+port");
+        downloadFaceModels();
         Bundle bundle = faceBundle();
+        bundle.putBoolean("UPLOAD_FACE_DATA", true);
         ActivityController<? extends Activity> controller = start(screen, bundle);
-        Fotoapparat.showScene(asSensorSees(scene));
+        List<GteEngineStandIn.Upload> uploads = ServerJobs.server().engine().uploads();
+        int before = uploads.size();
+        Fotoapparat.showScene(landscape ? scene : asSensorSees(scene));
         // Frames for as long as a person would hold the phone; the screen reports on its own.
         for (int i = 0; i < 60 && ExampleHost.calls.isEmpty(); i++) {
             sendFrame();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         }
+        for (int i = 0; i < 200 && uploads.size() == before; i++) {
+            Thread.sleep(50);
+            ExampleHost.idle();
+        }
         controller.pause().stop().destroy();
-        return true;
+        if (uploads.size() == before) {
+            return null;
+        }
+        GteEngineStandIn.Upload upload = uploads.get(before);
+        System.out.println("RESULT server received " + upload.kind + " zip of " + upload.entries.size() + " files, fields=" + upload.fields);
+        return upload;
     }
 
     /** The contour screen's bundle: its result goes straight to the listener. */

@@ -1,11 +1,15 @@
 package com.fenmevia.passivefacedetection;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.util.Base64;
 import android.widget.TextView;
 
 import com.fenmevia.client.ResponseStatusCode;
@@ -19,7 +23,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
-import java.util.Collections;
+import java.util.Map;
+
+import standin.server.GteEngineStandIn;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -36,14 +42,36 @@ public class PassiveFaceScreensTest {
         assertEquals(code.getStatusCode(), ExampleHost.calls.get(0).response.getStatusCode());
     }
 
-    /** No liveness model is stored here, so no frame scores as live and the capture times out. */
+    /** After the face model downloads, a face before the camera: the listener gets it, the gateway the face data. */
+    private static void assertLiveFaceCaptured(Class<? extends Activity> screen, int width, int height) throws Exception {
+        GteEngineStandIn.Upload upload = FaceJobs.runPassive(screen, FaceJobs.drawnFace(width, height, Color.rgb(200, 160, 130)));
+        assertReported("onFaceDetectionResultAvailable", ResponseStatusCode.SUCCESS);
+        byte[] face = Base64.decode((String) ((Map<?, ?>) ExampleHost.calls.get(0).result).get("FACE"), Base64.DEFAULT);
+        assertNotNull(BitmapFactory.decodeByteArray(face, 0, face.length));
+        assertEquals("face Real", upload.kind + " " + upload.fields.get("resultLabel"));
+    }
+
     @Test
-    public void eachScreenReportsItsCaptureToTheListener() throws Exception {
-        for (String job : new String[]{"PassiveFace", "PassiveFaceLandscape", "VideoIdFace"}) {
-            ExampleHost.install();
-            assertTrue(FaceJobs.run(job, Collections.emptyList()));
-            assertReported("onFaceDetectionResultAvailable", ResponseStatusCode.LIVE_FACE_NOT_DETECTED);
-        }
+    public void portraitScreenCapturesALiveFace() throws Exception {
+        assertLiveFaceCaptured(PassiveFaceDetectionActivity.class, 480, 640);
+    }
+
+    @Test
+    public void landscapeScreenCapturesALiveFace() throws Exception {
+        assertLiveFaceCaptured(PassiveFaceDetectionLandscapeActivity.class, 640, 480);
+    }
+
+    @Test
+    public void videoIdScreenCapturesALiveFace() throws Exception {
+        assertLiveFaceCaptured(VideoIDFaceDetectionActivity.class, 480, 640);
+    }
+
+    @Test
+    public void aWallWithoutAFaceEndsAsNotDetected() throws Exception {
+        Bitmap wall = Bitmap.createBitmap(480, 640, Bitmap.Config.ARGB_8888);
+        wall.eraseColor(Color.rgb(235, 235, 235));
+        FaceJobs.runPassive(PassiveFaceDetectionActivity.class, wall);
+        assertReported("onFaceDetectionResultAvailable", ResponseStatusCode.LIVE_FACE_NOT_DETECTED);
     }
 
     @Test
