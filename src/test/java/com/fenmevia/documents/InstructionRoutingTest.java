@@ -89,11 +89,9 @@ public class InstructionRoutingTest {
         assertTrue(finger.getBundleExtra("FINGER_CAPTURE_BUNDLE").getBoolean("captureLeftHand"));
     }
 
-    /** Runs the instruction job through the screen it opens; returns that capture's last listener call. */
-    static ExampleHost.Call jobEnds(String job, List<String> inputs) throws Exception {
+    /** Runs the instruction job through the screen it opens, to that capture's listener call. */
+    static void jobEnds(String job, List<String> inputs) throws Exception {
         assertTrue(InstructionJobs.run(job, inputs));
-        assertFalse("no listener call", ExampleHost.calls.isEmpty());
-        return ExampleHost.calls.get(ExampleHost.calls.size() - 1);
     }
 
     @Test
@@ -105,14 +103,16 @@ public class InstructionRoutingTest {
 
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
-    public void faceInstructionJobEndsInTheFaceReport() throws Exception {
-        assertEquals("onFaceDetectionResultAvailable", jobEnds("FaceInstruction", Collections.emptyList()).method);
+    public void faceInstructionJobEndsInTheCapturedFace() throws Exception {
+        jobEnds("FaceInstruction", Collections.emptyList());
+        assertTrue(ExampleHost.lastCall("onFaceDetectionResultAvailable", ResponseStatusCode.SUCCESS).containsKey("FACE"));
     }
 
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
-    public void videoIdInstructionJobEndsInTheFaceReport() throws Exception {
-        assertEquals("onFaceDetectionResultAvailable", jobEnds("VideoIdInstruction", Collections.emptyList()).method);
+    public void videoIdInstructionJobEndsInTheCapturedFace() throws Exception {
+        jobEnds("VideoIdInstruction", Collections.emptyList());
+        assertTrue(ExampleHost.lastCall("onFaceDetectionResultAvailable", ResponseStatusCode.SUCCESS).containsKey("FACE"));
     }
 
     @Test

@@ -80,7 +80,7 @@ public class FaceJobs {
         boolean landscape = screen == PassiveFaceDetectionLandscapeActivity.class;
         Bitmap scene = !inputs.isEmpty() ? BitmapFactory.decodeFile(new File(inputs.get(0)).getPath())
                 : landscape ? drawnFace(640, 480, Color.rgb(200, 160, 130)) : drawnFace(480, 640, Color.rgb(200, 160, 130));
-        runPassive(screen, scene);
+        runPassive(screen, scene, false);
         return true;
     }
 
@@ -99,20 +99,22 @@ public class FaceJobs {
      * A passive face screen after the model downloads, with the face data upload on and the
      * server stand-in as the host's server; its camera sees the scene. The landscape screen has
      * the phone held on its side: the display turns, and the front camera's sensor sees the scene
-     * upright. Prints and returns what the gateway received from the screen (null: nothing).
+     * upright. With the preview on, the user confirms the captured face there. Prints and returns
+     * what the gateway received from the screen (null: nothing).
      */
-    public static GteEngineStandIn.Upload runPassive(Class<? extends Activity> screen, Bitmap scene) throws Exception {
+    public static GteEngineStandIn.Upload runPassive(Class<? extends Activity> screen, Bitmap scene, boolean preview) throws Exception {
         boolean landscape = screen == PassiveFaceDetectionLandscapeActivity.class;
         RuntimeEnvironment.setQualifiers(landscape ? "+land" : "+port");
         downloadFaceModels();
         Bundle bundle = faceBundle();
         bundle.putBoolean("UPLOAD_FACE_DATA", true);
+        bundle.putBoolean("SHOW_PREVIEW_SCREEN", preview);
         ActivityController<? extends Activity> controller = start(screen, bundle);
         List<GteEngineStandIn.Upload> uploads = ServerJobs.server().engine().uploads();
         int before = uploads.size();
         Fotoapparat.showScene(landscape ? scene : asSensorSees(scene));
         // Frames for as long as a person would hold the phone; the screen reports on its own.
-        for (int i = 0; i < 60 && ExampleHost.calls.isEmpty(); i++) {
+        for (int i = 0; i < 60 && ExampleHost.calls.isEmpty() && shadowOf(controller.get()).peekNextStartedActivity() == null; i++) {
             sendFrame();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         }
@@ -120,7 +122,12 @@ public class FaceJobs {
             Thread.sleep(50);
             ExampleHost.idle();
         }
+        Intent previewScreen = shadowOf(controller.get()).getNextStartedActivity();
         controller.pause().stop().destroy();
+        if (previewScreen != null) {
+            Robolectric.buildActivity(FaceImagePreviewActivity.class, previewScreen).setup().get().findViewById(R.id.confirm_button).performClick();
+            ExampleHost.idle();
+        }
         if (uploads.size() == before) {
             return null;
         }

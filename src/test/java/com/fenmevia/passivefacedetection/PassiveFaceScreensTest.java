@@ -42,9 +42,12 @@ public class PassiveFaceScreensTest {
         assertEquals(code.getStatusCode(), ExampleHost.calls.get(0).response.getStatusCode());
     }
 
-    /** After the face model downloads, a face before the camera: the listener gets it, the gateway the face data. */
-    private static void assertLiveFaceCaptured(Class<? extends Activity> screen, int width, int height) throws Exception {
-        GteEngineStandIn.Upload upload = FaceJobs.runPassive(screen, FaceJobs.drawnFace(width, height, Color.rgb(200, 160, 130)));
+    /**
+     * After the face model downloads, a face before the camera (confirmed on the preview when it
+     * is on): the listener gets it, the gateway the face data.
+     */
+    private static void assertLiveFaceCaptured(Class<? extends Activity> screen, int width, int height, boolean preview) throws Exception {
+        GteEngineStandIn.Upload upload = FaceJobs.runPassive(screen, FaceJobs.drawnFace(width, height, Color.rgb(200, 160, 130)), preview);
         assertReported("onFaceDetectionResultAvailable", ResponseStatusCode.SUCCESS);
         byte[] face = Base64.decode((String) ((Map<?, ?>) ExampleHost.calls.get(0).result).get("FACE"), Base64.DEFAULT);
         assertNotNull(BitmapFactory.decodeByteArray(face, 0, face.length));
@@ -53,24 +56,24 @@ public class PassiveFaceScreensTest {
 
     @Test
     public void portraitScreenCapturesALiveFace() throws Exception {
-        assertLiveFaceCaptured(PassiveFaceDetectionActivity.class, 480, 640);
+        assertLiveFaceCaptured(PassiveFaceDetectionActivity.class, 480, 640, false);
     }
 
     @Test
-    public void landscapeScreenCapturesALiveFace() throws Exception {
-        assertLiveFaceCaptured(PassiveFaceDetectionLandscapeActivity.class, 640, 480);
+    public void landscapeScreenCapturesALiveFaceConfirmedOnThePreview() throws Exception {
+        assertLiveFaceCaptured(PassiveFaceDetectionLandscapeActivity.class, 640, 480, true);
     }
 
     @Test
     public void videoIdScreenCapturesALiveFace() throws Exception {
-        assertLiveFaceCaptured(VideoIDFaceDetectionActivity.class, 480, 640);
+        assertLiveFaceCaptured(VideoIDFaceDetectionActivity.class, 480, 640, false);
     }
 
     @Test
     public void aWallWithoutAFaceEndsAsNotDetected() throws Exception {
         Bitmap wall = Bitmap.createBitmap(480, 640, Bitmap.Config.ARGB_8888);
         wall.eraseColor(Color.rgb(235, 235, 235));
-        FaceJobs.runPassive(PassiveFaceDetectionActivity.class, wall);
+        FaceJobs.runPassive(PassiveFaceDetectionActivity.class, wall, false);
         assertReported("onFaceDetectionResultAvailable", ResponseStatusCode.LIVE_FACE_NOT_DETECTED);
     }
 
