@@ -42,8 +42,13 @@ for aar in $(ls "$target"/aars/all/*.aar 2>/dev/null | sort); do
 done
 
 extra=$(IFS=:; echo "${packages[*]}")
-assets=()
-[ -d "$root/src/main/assets" ] && assets=(-A "$root/src/main/assets")
+# The cascades FaceDetectionActivity writes out from its assets: the face and eye cascades from
+# Debian's opencv-data, the mouth and nose stand-ins from stubs/cascade.
+mkdir -p "$target/cascade-assets/cascade"
+cp /usr/share/opencv4/haarcascades/haarcascade_{frontalface_alt,eye,eye_tree_eyeglasses}.xml \
+  "$root"/stubs/cascade/*.xml "$target/cascade-assets/cascade"
+assets=(-A "$target/cascade-assets")
+[ -d "$root/src/main/assets" ] && assets+=(-A "$root/src/main/assets")
 aapt package -f -m --auto-add-overlay -M "$root/src/main/AndroidManifest.xml" \
   -S "$root/src/main/res" "${res_args[@]}" "${assets[@]}" \
   -I "$framework" ${extra:+--extra-packages "$extra"} \

@@ -26,7 +26,7 @@ public class Constants {
     public static final String FOUR_FINGER_PATH = BASE_PATH + File.separator + "fourfinger";
 
     // Cascade files the face detection screen loads.
-    private static final String CASCADE_PATH = BASE_PATH + File.separator + "cascade" + File.separator;
+    public static final String CASCADE_PATH = BASE_PATH + File.separator + "cascade" + File.separator;
     public static final String FACE_CASCADE_FILEPATH = CASCADE_PATH + "haarcascade_frontalface_alt.xml";
     public static final String EYE_CASCADE2_FILEPATH = CASCADE_PATH + "haarcascade_eye_tree_eyeglasses.xml";
     public static final String HAAR_CASCADE_EYE_FILEPATH = CASCADE_PATH + "haarcascade_eye.xml";

@@ -867,6 +867,8 @@ public class FaceDetectionActivity extends Activity implements CameraBridgeViewB
             // Each cascade file is deleted right after its classifier is built. The classifier
             // works from what it already loaded, and another launch needs the files written again
             // before this runs.
+            new File(Constants.CASCADE_PATH).mkdirs();
+            FileUtils.copyAssets("cascade", Constants.CASCADE_PATH, this);
             faceCascade = new CascadeClassifier(Constants.FACE_CASCADE_FILEPATH);
             DebugLogger.debug("FACE_DETECT", "faceCascade initialized successfully");
             FileUtils.deleteIfExists(new File(Constants.FACE_CASCADE_FILEPATH));

@@ -8,6 +8,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.BlurMaskFilter;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
@@ -25,7 +26,17 @@ import com.fenmevia.passivefacedetection.PassiveFaceDetectionLandscapeActivity;
 import com.fenmevia.imageprocessing.R;
 import com.fenmevia.passivefacedetection.VideoIDFaceDetectionActivity;
 
-import org.opencv.core.CvException;
+import org.opencv.android.Utils;
+import org.opencv.core.Core;
+import org.opencv.core.CvType;
+import org.opencv.core.Mat;
+import org.opencv.core.MatOfRect;
+import org.opencv.core.Point;
+import org.opencv.core.Rect;
+import org.opencv.core.Scalar;
+import org.opencv.core.Size;
+import org.opencv.imgproc.Imgproc;
+import org.opencv.objdetect.CascadeClassifier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -33,14 +44,12 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
-import java.io.IOException;
-import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.Future;
 
 import io.fotoapparat.Fotoapparat;
+import standin.Pixels;
 
 /**
  * The face screens, started as a host app starts them: the Intent with APP_MODE and the
@@ -48,7 +57,8 @@ import io.fotoapparat.Fotoapparat;
  * given face photo, or a drawn face when none is given. Jobs: PassiveFace, PassiveFaceLandscape,
  * VideoIdFace; FaceContour (the ML Kit contour screen on the phone's front camera: a drawn face
  * that looks straight, then turns the way the screen asks); FaceDetection (the OpenCV smile screen
- * on the front camera, with the cascades Debian's opencv-data has; -Dinput= a face photo).
+ * on the front camera: a face photo, -Dinput=, or a drawn face, first with a closed mouth, then
+ * smiling).
  */
 public class FaceJobs {
 
@@ -58,7 +68,7 @@ public class FaceJobs {
             return true;
         }
         if (job.equals("FaceDetection")) {
-            runFaceDetection(startFaceDetection(inputs.isEmpty() ? portrait(480, 640) : BitmapFactory.decodeFile(inputs.get(0))));
+            runFaceDetection(startFaceDetection(), inputs.isEmpty() ? portrait(480, 640) : BitmapFactory.decodeFile(inputs.get(0)));
             return true;
         }
         Class<? extends Activity> screen;
@@ -137,33 +147,10 @@ public class FaceJobs {
     /** Where Debian's opencv-data keeps OpenCV's cascades. */
     public static final File CASCADES = new File("/usr/share/opencv4/haarcascades");
 
-    /**
-     * Puts each cascade the screen loads where Constants points, from Debian's opencv-data when it
-     * has the file (it has the face and eye cascades, not haarcascade_mcs_mouth/_nose). The screen
-     * deletes them once loaded, so this comes before each start.
-     */
-    public static void placeCascades() throws IOException {
-        String[] paths = {Constants.FACE_CASCADE_FILEPATH, Constants.EYE_CASCADE2_FILEPATH,
-                Constants.HAAR_CASCADE_EYE_FILEPATH, Constants.MOUTH_FILEPATH,
-                Constants.NOSE_CASCADE_FILEPATH};
-        for (String path : paths) {
-            File target = new File(path), source = new File(CASCADES, target.getName());
-            target.getParentFile().mkdirs();
-            if (source.isFile()) {
-                Files.copy(source.toPath(), target.toPath(), StandardCopyOption.REPLACE_EXISTING);
-            }
-        }
-    }
-
-    /** The face scene the OpenCV smile screen's front camera sees (a person facing the phone). */
-    private static Bitmap openCvScene;
-
     /** Starts the OpenCV smile screen (front camera) with its result reported straight to the listener. */
-    public static ActivityController<FaceDetectionActivity> startFaceDetection(Bitmap scene) throws Exception {
-        openCvScene = scene;
+    public static ActivityController<FaceDetectionActivity> startFaceDetection() throws Exception {
         PhoneCameras.install();
         host();
-        placeCascades();
         Bundle bundle = new Bundle();
         bundle.putBoolean("SHOW_PREVIEW_SCREEN", false);
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), FaceDetectionActivity.class)
@@ -180,24 +167,62 @@ public class FaceJobs {
     }
 
     /**
-     * A person faces the phone for up to 30 frames; the screen reports on its own, or stops when a
-     * frame throws (without haarcascade_mcs_mouth.xml its mouth search fails: CvException). Then
-     * the person leaves with the screen's back button.
+     * A person faces the phone with a closed mouth for six frames, then smiles a little more every
+     * three frames until the screen reports; without a report the person leaves with the screen's
+     * back button.
      */
-    public static void runFaceDetection(ActivityController<FaceDetectionActivity> controller) throws Exception {
+    public static void runFaceDetection(ActivityController<FaceDetectionActivity> controller, Bitmap photo) throws Exception {
         FaceDetectionActivity activity = controller.get();
-        try {
-            for (int i = 0; i < 30 && ExampleHost.calls.isEmpty(); i++) {
-                openCvFrame(activity, openCvScene);
+        Bitmap face = Pixels.of(photo).centerCrop(480, 640).toBitmap(), shown = null;
+        for (int frame = 0; frame < 30 && ExampleHost.calls.isEmpty(); frame++) {
+            if (frame < 6 ? frame == 0 : frame % 3 == 0) {
+                shown = withMouth(face, frame < 6 ? 0 : (frame - 3) / 12f);
             }
-        } catch (CvException e) {
-            System.out.println("FRAME STOPPED " + e.getMessage());
+            openCvFrame(activity, shown);
         }
         if (ExampleHost.calls.isEmpty()) {
             activity.findViewById(R.id.back_img_button).performClick();
             ExampleHost.idle();
         }
         controller.pause().stop().destroy();
+    }
+
+    /**
+     * The face with a mouth painted where OpenCV's frontal-face cascade puts a face's mouth: the
+     * mouth the picture had is covered with the skin around it, then lips are drawn. Smile 0 is a
+     * closed mouth; each quarter widens the mouth and lifts the upper lip.
+     */
+    public static Bitmap withMouth(Bitmap face, float smile) {
+        Mat rgba = new Mat(), grey = new Mat();
+        Utils.bitmapToMat(face, rgba);
+        Imgproc.cvtColor(rgba, grey, Imgproc.COLOR_RGBA2GRAY);
+        MatOfRect faces = new MatOfRect();
+        new CascadeClassifier(new File(CASCADES, "haarcascade_frontalface_alt.xml").getPath()).detectMultiScale(grey, faces,
+                1.1, 2, 0, new Size(face.getWidth() * 0.2, face.getHeight() * 0.2), new Size());
+        if (faces.empty()) {
+            return face;
+        }
+        Rect box = faces.toArray()[0];
+        for (Rect found : faces.toArray()) {
+            box = found.area() > box.area() ? found : box;
+        }
+        float w = box.width, h = box.height, cx = box.x + w / 2, cy = box.y + h * 0.78f;
+        Mat ring = Mat.zeros(grey.size(), CvType.CV_8UC1);
+        Imgproc.ellipse(ring, new Point(cx, cy), new Size(w * 0.3, h * 0.13), 0, 0, 360, new Scalar(255), -1);
+        Imgproc.ellipse(ring, new Point(cx, cy), new Size(w * 0.25, h * 0.1), 0, 0, 360, new Scalar(0), -1);
+        double[] skin = Core.mean(rgba, ring).val;
+        Bitmap bitmap = face.copy(Bitmap.Config.ARGB_8888, true);
+        Canvas canvas = new Canvas(bitmap);
+        Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        paint.setColor(Color.rgb((int) skin[0], (int) skin[1], (int) skin[2]));
+        paint.setMaskFilter(new BlurMaskFilter(w * 0.035f, BlurMaskFilter.Blur.NORMAL));
+        canvas.drawOval(cx - w * 0.25f, cy - h * 0.1f, cx + w * 0.25f, cy + h * 0.1f, paint);
+        paint.setMaskFilter(null);
+        paint.setColor(Color.rgb((int) (skin[0] * 0.65), (int) (skin[1] * 0.4), (int) (skin[2] * 0.45)));
+        float half = w * (0.13f + 0.055f * smile), top = h * (0.025f + 0.035f * smile), bottom = h * (0.03f + 0.01f * smile);
+        canvas.drawArc(cx - half, cy - top, cx + half, cy + top, 180, 180, true, paint);
+        canvas.drawArc(cx - half, cy - bottom, cx + half, cy + bottom, 0, 180, true, paint);
+        return bitmap;
     }
 
     /** The bundle the instruction screen hands on, with the result reported straight to the listener. */
@@ -282,32 +307,37 @@ public class FaceJobs {
     }
 
     /**
-     * A face as OpenCV's frontal-face cascade finds it: skin oval on a grey wall, with brows,
-     * eyes (white with a dark iris), the shade of the nose and a mouth.
+     * A face as OpenCV's face and eye cascades find it: skin oval on a grey wall, with brows, eyes
+     * (white, iris, pupil, upper lid), the shade under the nose and a closed mouth.
      */
     public static Bitmap portrait(int width, int height) {
         Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
         canvas.drawColor(Color.rgb(120, 120, 120));
         Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
-        float cx = width / 2f, cy = height / 2f, w = width * 0.56f, h = height * 0.5f, ex = w * 0.2f, ey = cy - h * 0.1f;
+        float cx = width / 2f, cy = height / 2f, rx = width * 0.31f, ry = height * 0.3f, ey = cy - ry * 0.2f;
         paint.setColor(Color.rgb(210, 170, 150));
-        canvas.drawOval(cx - w / 2, cy - h / 2, cx + w / 2, cy + h / 2, paint);
-        for (int side = -1; side <= 1; side += 2) {
-            float x = cx + side * ex;
-            paint.setColor(Color.rgb(50, 40, 40));
-            canvas.drawRect(x - w * 0.11f, ey - h * 0.1f, x + w * 0.11f, ey - h * 0.07f, paint);
-            paint.setColor(Color.rgb(240, 240, 240));
-            canvas.drawOval(x - w * 0.07f, ey - h * 0.03f, x + w * 0.07f, ey + h * 0.03f, paint);
-            paint.setColor(Color.rgb(50, 40, 40));
-            canvas.drawCircle(x, ey, h * 0.025f, paint);
-        }
-        paint.setColor(Color.rgb(175, 135, 120));
-        paint.setStrokeWidth(3);
-        canvas.drawLine(cx - w * 0.04f, cy - h * 0.02f, cx - w * 0.06f, cy + h * 0.12f, paint);
-        canvas.drawOval(cx - w * 0.08f, cy + h * 0.115f, cx + w * 0.08f, cy + h * 0.165f, paint);
+        canvas.drawOval(cx - rx, cy - ry, cx + rx, cy + ry, paint);
+        paint.setColor(Color.rgb(100, 70, 60));
+        canvas.drawOval(cx - rx * 0.1f, cy + ry * 0.13f, cx + rx * 0.1f, cy + ry * 0.23f, paint);
         paint.setColor(Color.rgb(140, 70, 70));
-        canvas.drawOval(cx - w * 0.15f, cy + h * 0.245f, cx + w * 0.15f, cy + h * 0.315f, paint);
+        canvas.drawOval(cx - rx * 0.34f, cy + ry * 0.43f, cx + rx * 0.34f, cy + ry * 0.54f, paint);
+        for (int side = -1; side <= 1; side += 2) {
+            float x = cx + side * rx * 0.42f;
+            paint.setColor(Color.rgb(240, 240, 240));
+            canvas.drawOval(x - rx * 0.2f, ey - ry * 0.075f, x + rx * 0.2f, ey + ry * 0.075f, paint);
+            paint.setColor(Color.rgb(70, 50, 40));
+            canvas.drawCircle(x, ey, ry * 0.07f, paint);
+            paint.setColor(Color.rgb(10, 10, 10));
+            canvas.drawCircle(x, ey, ry * 0.03f, paint);
+            paint.setColor(Color.rgb(50, 40, 40));
+            paint.setStyle(Paint.Style.STROKE);
+            paint.setStrokeWidth(3);
+            canvas.drawArc(x - rx * 0.2f, ey - ry * 0.075f, x + rx * 0.2f, ey + ry * 0.075f, 180, 180, false, paint);
+            paint.setStrokeWidth(ry * 0.05f);
+            canvas.drawArc(x - rx * 0.26f, ey - ry * 0.25f, x + rx * 0.26f, ey - ry * 0.15f, 180, 180, false, paint);
+            paint.setStyle(Paint.Style.FILL);
+        }
         return bitmap;
     }
 

@@ -2,14 +2,12 @@ package com.fenmevia.facedetection;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.widget.TextView;
 
-import com.fenmevia.appit.Constants;
 import com.fenmevia.client.ResponseStatusCode;
 import com.fenmevia.example.ExampleHost;
 import com.fenmevia.example.FaceJobs;
@@ -18,16 +16,15 @@ import com.fenmevia.imageprocessing.R;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.opencv.core.CvException;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
-import java.io.File;
+import java.util.Map;
 
 /**
- * Debian's opencv-data has the face and eye cascades but not haarcascade_mcs_mouth.xml and
- * haarcascade_mcs_nose.xml: the screen then builds empty classifiers for those, and the first
- * frame with a face stops at the mouth search.
+ * The OpenCV smile screen on the front camera: the SDK writes its cascades out before it builds
+ * the classifiers, takes a reference from a face with a closed mouth, and reports once the face
+ * smiles by the amount its window asks.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -39,27 +36,32 @@ public class FaceDetectionActivityTest {
     }
 
     @Test
-    public void aFaceIsFoundButTheMouthSearchNeedsItsCascadeAndBackReportsNoLiveFace() throws Exception {
-        FaceDetectionActivity activity = FaceJobs.startFaceDetection(FaceJobs.portrait(480, 640)).get();
-        // The cascades were loaded, then deleted.
-        assertFalse(new File(Constants.FACE_CASCADE_FILEPATH).exists());
+    public void aNeutralThenSmilingFaceEndsInSuccessWithTheFaceImages() throws Exception {
+        FaceJobs.runFaceDetection(FaceJobs.startFaceDetection(), FaceJobs.portrait(480, 640));
+        Map<?, ?> result = ExampleHost.lastCall("onFaceDetectionResultAvailable", ResponseStatusCode.SUCCESS);
+        assertTrue(result.containsKey("PROCESSED_FACE") && result.containsKey("OVAL_FACE"));
+    }
 
-        CvException stop = assertThrows(CvException.class, () -> FaceJobs.openCvFrame(activity, FaceJobs.portrait(480, 640)));
-        assertTrue(stop.getMessage().contains("!empty()"));
+    @Test
+    public void aFaceThatNeverSmilesEndsWithBackAndNoLiveFace() throws Exception {
+        FaceDetectionActivity activity = FaceJobs.startFaceDetection().get();
+        Bitmap neutral = FaceJobs.withMouth(FaceJobs.portrait(480, 640), 0);
+        for (int i = 0; i < 6; i++) {
+            FaceJobs.openCvFrame(activity, neutral);
+        }
+        assertEquals(words(R.string.smile_please), words(activity.findViewById(R.id.status)));
         assertTrue(ExampleHost.calls.isEmpty());
 
         activity.findViewById(R.id.back_img_button).performClick();
         ExampleHost.idle();
-        assertEquals(1, ExampleHost.calls.size());
-        assertEquals("onFaceDetectionResultAvailable", ExampleHost.calls.get(0).method);
-        assertEquals(ResponseStatusCode.LIVE_FACE_NOT_DETECTED.getStatusCode(), ExampleHost.calls.get(0).response.getStatusCode());
+        ExampleHost.lastCall("onFaceDetectionResultAvailable", ResponseStatusCode.LIVE_FACE_NOT_DETECTED);
         assertTrue(activity.isFinishing());
     }
 
     /** A frame without a face asks the user to come closer; the too-dark hint waits for six dark frames in a row. */
     @Test
     public void framesBeforeAFaceGetTheirHints() throws Exception {
-        FaceDetectionActivity activity = FaceJobs.startFaceDetection(null).get();
+        FaceDetectionActivity activity = FaceJobs.startFaceDetection().get();
         TextView status = activity.findViewById(R.id.status);
         // A sketch the frontal-face cascade does not take for a face.
         FaceJobs.openCvFrame(activity, FaceJobs.faceOnWall(480, 640, 0, 0));
