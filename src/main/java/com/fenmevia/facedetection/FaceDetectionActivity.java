@@ -1227,7 +1227,7 @@ public class FaceDetectionActivity extends Activity implements CameraBridgeViewB
             Imgproc.ellipse(rgbaFrame, center, new Size(eye.width * 0.7, eye.height * 0.4), 0, 0, 180, new Scalar(0, 250, 0, 80), 2, Imgproc.LINE_AA, 0);
             // The returned Rect starts at the eye's top-left in the frame, and onCameraFrame reads
             // its top and height as the eye level.
-            Point center2 = new Point(xOffset + eye.width, yOffset + eye.height);
+            Point center2 = new Point(xOffset + eye.br().x, yOffset + eye.br().y);
             eyeRect = new Rect(center1, center2);
         } catch (Exception ex) {
             DebugLogger.error("FACE_DETECT", "Exception : drawMouth: " + ex.getMessage());
