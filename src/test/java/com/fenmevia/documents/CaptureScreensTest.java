@@ -18,6 +18,7 @@ import com.CalveRia.OCRLayoutDefs;
 import com.fenmevia.appit.WebConstants;
 import com.fenmevia.client.ResponseStatusCode;
 import com.fenmevia.example.DocumentJobs;
+import com.fenmevia.example.DocumentModelJobs;
 import com.fenmevia.example.ExampleHost;
 import com.fenmevia.imageprocessing.ImagePreviewActivity;
 import com.fenmevia.imageprocessing.R;
@@ -39,6 +40,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.util.ReflectionHelpers;
+
+import java.util.Collections;
 
 /** Camera frames of a document run through the quality checks and detection to the screen's result. */
 @RunWith(RobolectricTestRunner.class)
@@ -125,7 +128,7 @@ public class CaptureScreensTest {
         });
         assertPreviewOf(next, "FRONT");
         // The capture's light, focus and glare scores go to the preview, whose confirm reports the image.
-        com.fenmevia.example.DocumentModelJobs.host();
+        DocumentModelJobs.host();
         Robolectric.buildActivity(ImagePreviewActivity.class, next).setup().get().findViewById(R.id.confirm_button).performClick();
         ExampleHost.idle();
         assertFalse(ExampleHost.lastCall("onAutoImageCaptureResultAvailable", ResponseStatusCode.SUCCESS).get("FRONT").toString().isEmpty());
@@ -155,7 +158,7 @@ public class CaptureScreensTest {
 
     @Test
     public void fastFillReadsTheBarcodeThenTheMrzWithTheDownloadedTemplates() throws Exception {
-        DocumentJobs.run("FastFillActivity", new java.util.ArrayList<>());
+        DocumentJobs.run("FastFillActivity", Collections.emptyList());
         JSONObject idData = new JSONObject((String) ExampleHost.lastCall("onAutoFillResultAvailable", ResponseStatusCode.SUCCESS)
                 .get("RESULT")).getJSONObject("IDData");
         assertEquals("SMITH", idData.getString("LastName_BARCODE"));

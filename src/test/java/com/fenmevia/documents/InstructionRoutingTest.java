@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 
@@ -33,7 +32,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.util.Collections;
-import java.util.List;
 
 /** The instruction screens route to ID, face or finger capture by the bundle they get. */
 @RunWith(RobolectricTestRunner.class)
@@ -57,68 +55,58 @@ public class InstructionRoutingTest {
         return b;
     }
 
-    /** Starts the screen with the bundle, presses the button and returns the screen it started. */
-    static Intent route(Class<? extends Activity> screen, Bundle b, int button) {
-        return InstructionJobs.pressContinue(screen, b, button);
-    }
-
     @Test
     public void idFaceAndFingerInstructionsStartTheirCaptureScreens() {
         Bundle id = bundle("ID_INSTRUCTION", "", true);
-        Intent next = route(InstructionActivity.class, id, R.id.continue_btn);
+        Intent next = InstructionJobs.pressContinue(InstructionActivity.class, id, R.id.continue_btn);
         assertEquals(SkipImageProcessingPortraitActivity.class.getName(), next.getComponent().getClassName());
         assertSame(id, next.getBundleExtra("SKIP_IMAGE_PROCESSING_BUNDLE"));
 
         assertEquals(SkipImageProcessingFotoapparat.class.getName(),
-                route(InstructionActivity.class, bundle("ID_INSTRUCTION", "", false), R.id.continue_btn).getComponent().getClassName());
+                InstructionJobs.pressContinue(InstructionActivity.class, bundle("ID_INSTRUCTION", "", false), R.id.continue_btn).getComponent().getClassName());
         assertEquals(SlantedIdCapturePortraitActivity.class.getName(),
-                route(InstructionActivity.class, bundle("ID_INSTRUCTION", "SLANT_IMAGE_ACTIVITY", true), R.id.continue_btn).getComponent().getClassName());
+                InstructionJobs.pressContinue(InstructionActivity.class, bundle("ID_INSTRUCTION", "SLANT_IMAGE_ACTIVITY", true), R.id.continue_btn).getComponent().getClassName());
         ImageProcessingSDK.callNewIdDetection = true;
         assertEquals(IDCaptureModelActivity.class.getName(),
-                route(InstructionActivity.class, bundle("ID_INSTRUCTION", "", true), R.id.continue_btn).getComponent().getClassName());
+                InstructionJobs.pressContinue(InstructionActivity.class, bundle("ID_INSTRUCTION", "", true), R.id.continue_btn).getComponent().getClassName());
 
         assertEquals(PassiveFaceDetectionActivity.class.getName(),
-                route(InstructionActivity.class, bundle("FACE_INSTRUCTION", "NEW_FD_ACTIVITY", true), R.id.continue_btn).getComponent().getClassName());
+                InstructionJobs.pressContinue(InstructionActivity.class, bundle("FACE_INSTRUCTION", "NEW_FD_ACTIVITY", true), R.id.continue_btn).getComponent().getClassName());
         assertEquals(FaceDetectionOpenCVFotoapparat.class.getName(),
-                route(InstructionActivity.class, bundle("FACE_INSTRUCTION", "", true), R.id.continue_btn).getComponent().getClassName());
+                InstructionJobs.pressContinue(InstructionActivity.class, bundle("FACE_INSTRUCTION", "", true), R.id.continue_btn).getComponent().getClassName());
         assertEquals(VideoIDFaceDetectionActivity.class.getName(),
-                route(VideoIdInstructionActivity.class, bundle("FACE_INSTRUCTION", "NEW_FD_ACTIVITY", true), R.id.continue_btn).getComponent().getClassName());
+                InstructionJobs.pressContinue(VideoIdInstructionActivity.class, bundle("FACE_INSTRUCTION", "NEW_FD_ACTIVITY", true), R.id.continue_btn).getComponent().getClassName());
 
-        Intent finger = route(InstructionActivity.class, bundle("FP_INSTRUCTION", "", true), R.id.continue_btn_4f_lefthand);
+        Intent finger = InstructionJobs.pressContinue(InstructionActivity.class, bundle("FP_INSTRUCTION", "", true), R.id.continue_btn_4f_lefthand);
         assertEquals(FingerDetectionModelActivity.class.getName(), finger.getComponent().getClassName());
         assertTrue(finger.getBundleExtra("FINGER_CAPTURE_BUNDLE").getBoolean("captureLeftHand"));
-    }
-
-    /** Runs the instruction job through the screen it opens, to that capture's listener call. */
-    static void jobEnds(String job, List<String> inputs) throws Exception {
-        assertTrue(InstructionJobs.run(job, inputs));
     }
 
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void idInstructionJobEndsInTheCapturedImage() throws Exception {
-        jobEnds("IdInstruction", Collections.singletonList("src/test/resources/documents/passport.png"));
+        assertTrue(InstructionJobs.run("IdInstruction", Collections.singletonList("src/test/resources/documents/passport.png")));
         assertFalse(ExampleHost.lastCall("onAutoImageCaptureResultAvailable", ResponseStatusCode.SUCCESS).get("FRONT").toString().isEmpty());
     }
 
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void faceInstructionJobEndsInTheCapturedFace() throws Exception {
-        jobEnds("FaceInstruction", Collections.emptyList());
+        assertTrue(InstructionJobs.run("FaceInstruction", Collections.emptyList()));
         assertTrue(ExampleHost.lastCall("onFaceDetectionResultAvailable", ResponseStatusCode.SUCCESS).containsKey("FACE"));
     }
 
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void videoIdInstructionJobEndsInTheCapturedFace() throws Exception {
-        jobEnds("VideoIdInstruction", Collections.emptyList());
+        assertTrue(InstructionJobs.run("VideoIdInstruction", Collections.emptyList()));
         assertTrue(ExampleHost.lastCall("onFaceDetectionResultAvailable", ResponseStatusCode.SUCCESS).containsKey("FACE"));
     }
 
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void fingerInstructionJobEndsInTheFingerImage() throws Exception {
-        jobEnds("FingerInstruction", Collections.emptyList());
+        assertTrue(InstructionJobs.run("FingerInstruction", Collections.emptyList()));
         assertTrue(ExampleHost.lastCall("onFourFingerCaptureFinished", ResponseStatusCode.SUCCESS).containsKey("LIFINGER"));
     }
 }

@@ -7,6 +7,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
+import android.graphics.RectF;
 import android.graphics.Typeface;
 import android.hardware.Camera;
 import android.os.Bundle;
@@ -143,7 +144,7 @@ public class DocumentJobs {
         Bitmap scene = Bitmap.createBitmap(1080, 1920, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(scene);
         canvas.drawColor(Color.rgb(110, 80, 60));
-        canvas.drawBitmap(card, null, new android.graphics.RectF(80, 645, 1000, 1274), new Paint(Paint.FILTER_BITMAP_FLAG));
+        canvas.drawBitmap(card, null, new RectF(80, 645, 1000, 1274), new Paint(Paint.FILTER_BITMAP_FLAG));
         return Pixels.of(scene).rotate(270).toBitmap();
     }
 
