@@ -215,16 +215,16 @@ public class FaceJobs {
     }
 
     /**
-     * A person faces the phone with a closed mouth for six frames, then smiles a little more every
-     * three frames until the screen reports; without a report the person leaves with the screen's
-     * back button.
+     * A person faces the phone with a closed mouth for six frames, then smiles a little more on
+     * every frame, as a smile grows, until the screen reports; without a report the person leaves
+     * with the screen's back button.
      */
     public static void runFaceDetection(ActivityController<FaceDetectionActivity> controller, Bitmap photo) throws Exception {
         FaceDetectionActivity activity = controller.get();
         Bitmap face = Pixels.of(photo).centerCrop(480, 640).toBitmap(), shown = null;
-        for (int frame = 0; frame < 30 && ExampleHost.calls.isEmpty(); frame++) {
-            if (frame < 6 ? frame == 0 : frame % 3 == 0) {
-                shown = withMouth(face, frame < 6 ? 0 : (frame - 3) / 12f);
+        for (int frame = 0; frame < 60 && ExampleHost.calls.isEmpty(); frame++) {
+            if (frame == 0 || frame >= 6) {
+                shown = withMouth(face, frame < 6 ? 0 : (frame - 5) / 24f);
             }
             openCvFrame(activity, shown);
         }
