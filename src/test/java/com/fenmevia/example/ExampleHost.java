@@ -140,7 +140,7 @@ public class ExampleHost {
         StringBuilder text = new StringBuilder("{");
         for (Map.Entry<?, ?> entry : ((Map<?, ?>) result).entrySet()) {
             String value = String.valueOf(entry.getValue());
-            if (value.length() > 80) {
+            if (value.length() > 80 && !value.startsWith("{") && !value.startsWith("[")) {
                 value = value.substring(0, 60) + "...(" + value.length() + " chars)";
             }
             text.append(text.length() > 1 ? ", " : "").append(entry.getKey()).append('=').append(value);
