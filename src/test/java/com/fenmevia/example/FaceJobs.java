@@ -238,7 +238,7 @@ public class FaceJobs {
     /**
      * The face with a mouth painted where OpenCV's frontal-face cascade puts a face's mouth: the
      * mouth the picture had is covered with the skin around it, then lips are drawn. Smile 0 is a
-     * closed mouth; each quarter widens the mouth and lifts the upper lip.
+     * closed mouth; a larger smile widens the mouth and lifts the upper lip.
      */
     public static Bitmap withMouth(Bitmap face, float smile) {
         Mat rgba = new Mat(), grey = new Mat();
