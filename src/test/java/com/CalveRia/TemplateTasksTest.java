@@ -124,9 +124,9 @@ public class TemplateTasksTest {
     }
 
     @Test
-    public void emptyReplyFailsAndBadXmlKeepsTheRowsBeforeTheError() throws Exception {
+    public void emptyReplyAndCutOffXmlFail() throws Exception {
         String[] replies = {"", "<Interface><Field_Values>USA,United States</Field_Values><Field_Values>CAN"};
-        ResponseStatusCode[] status = {ResponseStatusCode.UNHANDLED_EXCEPTION, ResponseStatusCode.SUCCESS};
+        ResponseStatusCode[] status = {ResponseStatusCode.UNHANDLED_EXCEPTION, ResponseStatusCode.SOME_ERROR_OCCURRED};
         for (int i = 0; i < replies.length; i++) {
             byte[] body = replies[i].getBytes(StandardCharsets.UTF_8);
             fixedReply = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
@@ -142,7 +142,7 @@ public class TemplateTasksTest {
             ServerJobs.awaitCall();
             fixedReply.stop(0);
             Map<?, ?> result = lastCall("onDownloadCountryResultAvailable", status[i]);
-            assertEquals(i == 0 ? 0 : 1, result.size());
+            assertEquals(0, result.size());
         }
     }
 }
