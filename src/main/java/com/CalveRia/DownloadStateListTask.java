@@ -108,26 +108,29 @@ public class DownloadStateListTask extends AsyncTask<String, String, String> {
                 }
                 event = xmlPullParser.next();
             }
+            // A reply cut off inside an element ends with that element still open.
+            if (xmlPullParser.getDepth() > 0)
+                throw new XmlPullParserException("Unexpected end of document");
         } catch (XmlPullParserException | IOException e) {
             e.printStackTrace();
+            throw new IllegalStateException(e);
         }
         return xmlAsMap;
     }
 
     private void downloadStateListRequest() {
         try {
-            String[] strArr = idServerUrl.split("service");
-            if (strArr.length > 0) {
-                idServerUrl = strArr[0] + "service/ids/";
-            }
+            int pathStart = idServerUrl.indexOf('/', idServerUrl.indexOf("://") + 3);
+            int serviceIndex = idServerUrl.lastIndexOf("service");
+            idServerUrl = (pathStart >= 0 && serviceIndex > pathStart ? idServerUrl.substring(0, serviceIndex) : idServerUrl) + "service/ids/";
         } catch (Exception e) {
             Log.d("DownloadStateListTask", "DownloadStateListTask Exc : " + e);
         }
         try {
             String xmlRequest = generateRequestXML(loginId, password, merchantId);
             HttpRequester requestBuilder = new HttpRequester(true);
-            // Null or empty input passes through unchanged. An encryption failure sends an empty
-            // string rather than the plain XML.
+            // Null or empty input passes through unchanged. An encryption failure aborts the
+            // request; the catch below handles it.
             Function<String, String> encryptData = dataToEncrypt -> {
                 if (dataToEncrypt != null && !dataToEncrypt.isEmpty()) {
                     AesEncryptor encryptor = new AesEncryptor(128, 50);
@@ -135,15 +138,14 @@ public class DownloadStateListTask extends AsyncTask<String, String, String> {
                         return encryptor.encrypt(new VideoData().getData2(), new VideoData().getData1(), new VideoData().getData3(), dataToEncrypt.getBytes("UTF-8"));
                     } catch (Exception ex) {
                         ex.printStackTrace();
-                        dataToEncrypt = "";
-                        return dataToEncrypt;
+                        throw new RuntimeException(ex);
                     }
                 } else {
                     return dataToEncrypt;
                 }
             };
             String data = requestBuilder.sendRequest(encryptData.apply(xmlRequest), idServerUrl, false);
-            // A blank response leaves resultMap and stateListdata unchanged.
+            // A blank or unparsable response leaves resultMap and stateListdata unchanged.
             if (!StringHelper.isBlank(data)) {
                 // The cast holds because convertTransformedXMLToMap always builds a LinkedHashMap.
                 resultMap = (LinkedHashMap<String, String>) convertTransformedXMLToMap(data);
