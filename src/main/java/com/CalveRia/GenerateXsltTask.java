@@ -98,10 +98,9 @@ public class GenerateXsltTask extends AsyncTask<String, String, String> {
 
     private void generateXsltRequest() {
         try {
-            String[] tokens = idServerUrl.split("service");
-            if (tokens.length > 0) {
-                idServerUrl = tokens[0] + "service/ids/";
-            }
+            int pathStart = idServerUrl.indexOf('/', idServerUrl.indexOf("://") + 3);
+            int serviceIndex = idServerUrl.lastIndexOf("service");
+            idServerUrl = (pathStart >= 0 && serviceIndex > pathStart ? idServerUrl.substring(0, serviceIndex) : idServerUrl) + "service/ids/";
 
         } catch (Exception ex) {
             Log.d("DownloadXsltTask", "GenerateXsltTask Exc : " + ex);
@@ -112,8 +111,8 @@ public class GenerateXsltTask extends AsyncTask<String, String, String> {
 
             HttpRequester requestObj = new HttpRequester(true);
 
-            // Null or empty input is passed through unencrypted. If encryption throws, the lambda
-            // returns "", and that empty string is what sendRequest receives.
+            // Null or empty input is passed through unencrypted. If encryption throws, the request
+            // is aborted; the catch below handles it.
             Function<String, String> encryptParameters = (input) -> {
                 if (input == null || input.isEmpty())
                     return input;
@@ -126,9 +125,8 @@ public class GenerateXsltTask extends AsyncTask<String, String, String> {
                     return aesObj.encrypt(saltBytes, ivBytes, keyBytes, input.getBytes("UTF-8"));
                 } catch (Exception e) {
                     e.printStackTrace();
+                    throw new RuntimeException(e);
                 }
-
-                return "";
             };
 
             String responseString = requestObj.sendRequest(encryptParameters.apply(requestXml), idServerUrl, false);
@@ -258,10 +256,10 @@ public class GenerateXsltTask extends AsyncTask<String, String, String> {
                 String value = singleEntry.getValue();
                 if (!key.isEmpty() && !value.isEmpty() && key.contains("Field_Values")) {
                     String row = resultMap.get(key);
-                    // split drops trailing empty fields: "a,b,," gives only ["a","b"]. A row
+                    // split keeps trailing empty fields: "a,b,," gives ["a","b","",""]. A row
                     // shorter than a header index throws here. The exception leaves
                     // generateXsltRequest's try after resultMap has already been assigned.
-                    List<String> fieldValues = Arrays.asList(row.split(","));
+                    List<String> fieldValues = Arrays.asList(row.split(",", -1));
                     if (codeHeaderIndex != -1)
                         codeHeader = fieldValues.get(codeHeaderIndex);
 
@@ -437,9 +435,12 @@ public class GenerateXsltTask extends AsyncTask<String, String, String> {
                 }
                 eventType = parser.next();
             }
+            // A reply cut off inside an element ends with that element still open.
+            if (parser.getDepth() > 0)
+                throw new XmlPullParserException("Unexpected end of document");
         } catch (XmlPullParserException | IOException e) {
-            // On a parse error, the entries read before the error are still returned.
-            e.printStackTrace();
+            // A parse error is thrown on, so no row of a broken reply is stored or reported.
+            throw new RuntimeException(e);
         }
 
         return mapResponse;
@@ -599,7 +600,7 @@ public class GenerateXsltTask extends AsyncTask<String, String, String> {
             // A depth of -1 keeps the source depth.
             Imgproc.filter2D(original, destinationMat, -1, kernel);
         } catch (Exception e) {
-            destinationMat = original;
+            destinationMat = original.clone();
         }
 
         ImageUtils2.releaseMat(kernel);
@@ -613,10 +614,12 @@ public class GenerateXsltTask extends AsyncTask<String, String, String> {
 
         String barcodeDataG = SessionStore.getPlainG();
         String barcodeDataH = SessionStore.getPlainH();
-        // When both values exist, they are merged into one JSON object. G is then inserted
-        // unescaped and Barcode_already_detected is emitted.
+        // When both values exist, they are merged into one JSON object with escaped values.
+        // G alone is escaped as one whole string. Barcode_already_detected is then emitted.
         if (!StringHelper.isBlank(barcodeDataG) && !StringHelper.isBlank(barcodeDataH))
             barcodeDataG = getBarcodeMRZData(barcodeDataG, barcodeDataH);
+        else if (!StringHelper.isBlank(barcodeDataG))
+            barcodeDataG = StringEscapeUtils.escapeXml10(barcodeDataG);
         if (!StringHelper.isBlank(barcodeDataG)) {
             responseBuffer.append("<Barcode_already_detected>Y</Barcode_already_detected>");
             responseBuffer.append("<OCR_Metadata>" + barcodeDataG + "</OCR_Metadata>");
@@ -638,7 +641,7 @@ public class GenerateXsltTask extends AsyncTask<String, String, String> {
                 Iterator<String> iterator = objectData.keys();
                 while (iterator.hasNext()) {
                     String key = iterator.next();
-                    String value = objectData.optString(key);
+                    String value = StringEscapeUtils.escapeXml11(objectData.optString(key));
                     barcodeData.put(key, value);
                 }
             } catch (JSONException e) {
@@ -655,7 +658,7 @@ public class GenerateXsltTask extends AsyncTask<String, String, String> {
                 Iterator<String> iterator = objectData.keys();
                 while (iterator.hasNext()) {
                     String key = iterator.next();
-                    // Only H's values are XML 1.1-escaped; G's are copied as they are.
+                    // Values from both sides are XML 1.1-escaped.
                     String value = StringEscapeUtils.escapeXml11(objectData.optString(key));
                     barcodeData.put(key, value);
                 }
