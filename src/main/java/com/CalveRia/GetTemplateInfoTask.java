@@ -25,6 +25,7 @@ import com.norvino.AnalyticsManager;
 import java.io.IOException;
 import java.io.StringReader;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -96,7 +97,7 @@ public class GetTemplateInfoTask extends AsyncTask<String,String,String> {
      * for country USA, type DL, sides Front then Back and a blank side, the Back entry comes back.
      * Returns null when the list is null, empty or has no match.
      */
-    public static OCRLayoutDefs isExtractTemplate(String countryId, String state, String documentType,String side) {
+    public static synchronized OCRLayoutDefs isExtractTemplate(String countryId, String state, String documentType,String side) {
         if(OCRLayoutDefs.OCRLayoutDefsList != null && OCRLayoutDefs.OCRLayoutDefsList.size() > 0) {
             OCRLayoutDefs extractTemplate = null;
             for(int i = 0 ; i < OCRLayoutDefs.OCRLayoutDefsList.size(); i++){
@@ -154,7 +155,7 @@ public class GetTemplateInfoTask extends AsyncTask<String,String,String> {
      * MRZPresent set. For example, if two templates match country and type but only the first has
      * MRZPresent true, the first is returned even though it comes earlier in the list.
      */
-    public static OCRLayoutDefs isTemplateFoundForMRZ(String countryId, String state, String documentType,String side) {
+    public static synchronized OCRLayoutDefs isTemplateFoundForMRZ(String countryId, String state, String documentType,String side) {
         if(OCRLayoutDefs.OCRLayoutDefsList != null && OCRLayoutDefs.OCRLayoutDefsList.size() > 0) {
             OCRLayoutDefs selectedTemplate = null;
             for(int i = 0 ; i < OCRLayoutDefs.OCRLayoutDefsList.size(); i++){
@@ -211,7 +212,7 @@ public class GetTemplateInfoTask extends AsyncTask<String,String,String> {
      * Applies the same matching rules as isExtractTemplate, logging under the TXT tag; the last
      * matching entry is returned, and null comes back when the list is empty or nothing matches.
      */
-    public static OCRLayoutDefs isTemplateFoundForTextExtraction(String countryId, String state, String documentType,String side) {
+    public static synchronized OCRLayoutDefs isTemplateFoundForTextExtraction(String countryId, String state, String documentType,String side) {
         if(OCRLayoutDefs.OCRLayoutDefsList != null && OCRLayoutDefs.OCRLayoutDefsList.size() > 0) {
             OCRLayoutDefs selectedTemplate = null;
             for(int i = 0 ; i < OCRLayoutDefs.OCRLayoutDefsList.size(); i++){
@@ -268,8 +269,8 @@ public class GetTemplateInfoTask extends AsyncTask<String,String,String> {
      * Walks the response with a pull parser and stores the trimmed text of each element that
      * closes with non-blank text, keyed by tag name. Repeated Field_Values elements get numbered
      * keys Field_Values_0, Field_Values_1 and so on, so every row survives; any other repeated tag
-     * keeps only its last value, at the position of its first insertion. A parse error is printed
-     * and the entries gathered so far are returned.
+     * keeps only its last value, at the position of its first insertion. A parse error, or a reply
+     * cut off inside an element, is thrown on, so no part of a broken reply is read.
      */
     private Map<String, String> convertTransformedXMLToMap(String xml){
         Map<String, String> tempMap = new LinkedHashMap<>();
@@ -327,8 +328,10 @@ public class GetTemplateInfoTask extends AsyncTask<String,String,String> {
                 }
                 eventType = xml2.next();
             }
+            if (xml2.getDepth() > 0)
+                throw new XmlPullParserException("Unexpected end of document");
         }  catch (XmlPullParserException | IOException e ) {
-            e.printStackTrace();
+            throw new RuntimeException(e);
         }catch (Exception ex){
             ex.printStackTrace();
         }
@@ -364,8 +367,8 @@ public class GetTemplateInfoTask extends AsyncTask<String,String,String> {
     /**
      * Encrypts a request string with an AesEncryptor built with tag length 128 and iteration count
      * 50, using three values from VideoData and the UTF-8 bytes of the input. Null or empty input
-     * is returned unchanged, and any exception yields an empty string, which
-     * generateTemplateRequest still sends as the request body.
+     * is returned unchanged, and any exception is thrown on, so generateTemplateRequest sends
+     * nothing.
      */
     private Function<String, String> encryptOp = input -> {
         String encryptedText = input;
@@ -379,8 +382,8 @@ public class GetTemplateInfoTask extends AsyncTask<String,String,String> {
                 encryptedText = aesGcmEncryptor.encrypt(new VideoData().getData2(), new VideoData().getData1(), new VideoData().getData3(), input.getBytes("UTF-8"));
 
             } catch (Exception e) {
-                encryptedText = "";
                 e.printStackTrace();
+                throw new RuntimeException(e);
             }
         }
         return encryptedText;
@@ -409,14 +412,15 @@ public class GetTemplateInfoTask extends AsyncTask<String,String,String> {
                 if (!key.isEmpty() && !value.isEmpty()) {
                     if (key.contains("Field_Values")) {
                         // String.split takes a regular expression, so the pipes are escaped to
-                        // split on the literal ||. A row with fewer cells than idx makes get
+                        // split on the literal ||; the limit -1 keeps a trailing empty cell, such
+                        // as a blank definition. A row with fewer cells than idx makes get
                         // throw, which ends the whole request in generateTemplateRequest's catch
                         // before isTemplateDownloaded is set.
-                        List<String> fieldValues = Arrays.asList(mapData.get(key).split("\\|\\|"));
+                        List<String> fieldValues = Arrays.asList(mapData.get(key).split("\\|\\|", -1));
                         if (idx != -1) {
-                            tempTemplateDefsText = fieldValues.get(idx);
-                            if(!StringHelper.isBlank(tempTemplateDefsText)){
-                                byte[] byteData = Base64.decode(tempTemplateDefsText,Base64.DEFAULT) ;
+                            String cellText = fieldValues.get(idx);
+                            if(!StringHelper.isBlank(cellText)){
+                                byte[] byteData = Base64.decode(cellText,Base64.DEFAULT) ;
                                 tempTemplateDefsText = new String(byteData, StandardCharsets.UTF_8);
                             }
                         }
@@ -452,16 +456,13 @@ public class GetTemplateInfoTask extends AsyncTask<String,String,String> {
 
     private void generateTemplateRequest(){
         try {
-            // Splitting on service keeps only the text before its first occurrence, so a URL
-            // ending in /service/abc becomes one ending in /service/ids/. A URL without service
-            // keeps its full text and gets service/ids/ appended. A null URL throws here; the
-            // exception is logged and the URL stays null.
-            String[] urlArray = this.idServerUrl.split("service");
-            if(urlArray.length > 0){
-
-                this.idServerUrl = urlArray[0]+"service/ids/";
-
-            }
+            // The path is cut before its last service, so a URL ending in /service/abc becomes
+            // one ending in /service/ids/; a service in the host name does not count. A URL whose
+            // path has no service keeps its full text and gets service/ids/ appended. A null URL
+            // throws here; the exception is logged and the URL stays null.
+            int pathStart = this.idServerUrl.indexOf('/', this.idServerUrl.indexOf("://") + 3);
+            int serviceIndex = this.idServerUrl.lastIndexOf("service");
+            this.idServerUrl = (pathStart >= 0 && serviceIndex > pathStart ? this.idServerUrl.substring(0, serviceIndex) : this.idServerUrl) + "service/ids/";
         }catch (Exception e){
             Log.d("GetTemplateInfoTask", "GetTemplateInfoTask Exc : " + e  );
         }
@@ -496,14 +497,14 @@ public class GetTemplateInfoTask extends AsyncTask<String,String,String> {
 
     /**
      * Despite its name, this method parses JSON shaped as an OCRLayoutDefList object holding an
-     * OCRLayoutDefs array. The shared list is cleared first, so a failure partway leaves only the
-     * records added before the failing one. A missing field falls back to an empty string, false,
-     * or an empty Size.
+     * OCRLayoutDefs array. The shared list is replaced only after every record parses; a failure
+     * leaves the existing templates in place and is thrown on. A missing field falls back to an
+     * empty string, false, or an empty Size.
      */
     private void parseTemplateDefXML(String templateDefsText){
         if(StringHelper.isBlank(templateDefsText)) return;
         try{
-            OCRLayoutDefs.OCRLayoutDefsList.clear();
+            List<OCRLayoutDefs> parsedList = new ArrayList<>();
             try {
                 JSONObject jo= new JSONObject(templateDefsText);
                 JSONObject LayoutDefList = jo.getJSONObject("OCRLayoutDefList");
@@ -617,17 +618,23 @@ public class GetTemplateInfoTask extends AsyncTask<String,String,String> {
                     // Templates with a blank name, or a name containing U21, are parsed but never
                     // added to the shared list.
                     if(!StringHelper.isBlank(name) && !name.contains("U21")) {
-                        OCRLayoutDefs.OCRLayoutDefsList.add(tempTemplate);
+                        parsedList.add(tempTemplate);
                     }
+                }
+                synchronized (GetTemplateInfoTask.class) {
+                    OCRLayoutDefs.OCRLayoutDefsList.clear();
+                    OCRLayoutDefs.OCRLayoutDefsList.addAll(parsedList);
                 }
             } catch (Exception ex) {
                 ex.printStackTrace();
+                throw new IllegalStateException(ex);
             }
         }catch (Exception ex){
             ex.printStackTrace();
+            throw new IllegalStateException(ex);
         }
-        // Logged even after a parse failure; the size shows only the templates that were actually
-        // added.
+        // Logged only after a successful parse; the size shows only the templates that were
+        // actually added.
         Log.d("Template", "Template downloaded successfully! size: "+OCRLayoutDefs.OCRLayoutDefsList.size());
     }
 
