@@ -56,6 +56,7 @@ public class BarcodeExtractionTask extends AsyncTask<Void, Void, String> {
                         data = GenerateXsltTask.scanAndReturnBarcodeData(barcode);
                     }
                     if (!StringHelper.isBlank(data)) {
+                        scanner.close();
                         return data;
                     }
                 }
@@ -63,6 +64,7 @@ public class BarcodeExtractionTask extends AsyncTask<Void, Void, String> {
                 Log.d("BARCODE", "BarcodeExtractionTask: " + e);
             }
         }
+        scanner.close();
         return "";
     }
 
