@@ -34,7 +34,7 @@ class BoxEdgeTracker extends BorderTracker {
       if (!box.isValidEdge(edge, bounds, rotation)) {
         // Shift the opposite edge to compensate.
         float correction = -edge.getOffset(bounds);
-        edge2.setPosition(correction);
+        edge2.setPosition(edge2.getPosition() + correction);
         box.applyScale(rotation);
       }
     }
@@ -43,7 +43,7 @@ class BoxEdgeTracker extends BorderTracker {
       if (!box.isValidEdge(edge2, bounds, rotation)) {
         // Shift the opposite edge to compensate.
         float correction = -edge2.getOffset(bounds);
-        edge.setPosition(correction);
+        edge.setPosition(edge.getPosition() + correction);
         box.applyScale(rotation);
       }
     }
