@@ -163,7 +163,7 @@ public class ClientState {
             options.inPreferredConfig = Bitmap.Config.ARGB_8888;
             Bitmap bmp = BitmapFactory.decodeFile(path, options);
             Bitmap bmp_ = Bitmap.createScaledBitmap(bmp, getInputWidth(), getInputHeight(), true);
-            bmp.recycle();
+            if (bmp_ != bmp) bmp.recycle();
 			fillInputBuffer(bmp_, this.inputBuffer);
             bmp_.recycle();
 			if (this.livenessInterpreter != null) {
@@ -182,7 +182,7 @@ public class ClientState {
 					// input.
 					Bitmap bmp_fc_1 = Bitmap.createScaledBitmap(bmp_fc, 224, 224, true);
 					fillFaceCropBuffer(bmp_fc_1, this.faceCropBuffer);
-					bmp_fc.recycle();
+					if (bmp_fc_ != bmp_fc) bmp_fc.recycle();
 					fillInputBuffer(bmp_fc_, this.faceInputBuffer);
 					bmp_fc_.recycle();
 					Object[] inputs = { this.inputBuffer, this.faceInputBuffer };
@@ -228,7 +228,7 @@ public class ClientState {
             Bitmap bmp = liveness_bmp;
             Bitmap bmp_ = Bitmap.createScaledBitmap(bmp, getInputWidth(), getInputHeight(), true);
 			fillInputBuffer(bmp_, this.inputBuffer);
-            bmp_.recycle();
+            if (bmp_ != bmp) bmp_.recycle();
 			if (this.livenessInterpreter != null) {
 				if (this.livenessInterpreter.getInputTensorCount() == 1) {
 					this.livenessInterpreter.run(this.inputBuffer, this.livenessOutput);
@@ -238,7 +238,7 @@ public class ClientState {
 					Bitmap bmp_fc_1 = Bitmap.createScaledBitmap(bmp_fc, 224, 224, true);
 					fillFaceCropBuffer(bmp_fc_1, this.faceCropBuffer);
 					fillInputBuffer(bmp_fc_, this.faceInputBuffer);
-					bmp_fc_.recycle();
+					if (bmp_fc_ != bmp_fc) bmp_fc_.recycle();
 					Object[] inputs = { this.inputBuffer, this.faceInputBuffer };
 					Map<Integer, Object> outputs = new HashMap<>();
 					outputs.put(0, this.livenessOutput);
@@ -328,13 +328,21 @@ public class ClientState {
 	}
 
 	/**
-	 * Releases and nulls only the liveness interpreter. Later scoring calls then skip all model
-	 * runs; the mask and focus interpreters are left as they are.
+	 * Releases and nulls the liveness, mask and focus interpreters. Later scoring calls then skip
+	 * all model runs.
 	 */
 	public void close() {
 		if (this.livenessInterpreter != null) {
 			this.livenessInterpreter.close();
 			this.livenessInterpreter = null;
+		}
+		if (this.maskInterpreter != null) {
+			this.maskInterpreter.close();
+			this.maskInterpreter = null;
+		}
+		if (this.focusInterpreter != null) {
+			this.focusInterpreter.close();
+			this.focusInterpreter = null;
 		}
 	}
 
