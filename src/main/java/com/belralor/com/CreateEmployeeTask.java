@@ -124,10 +124,9 @@ public class CreateEmployeeTask extends AsyncTask<String, Void, String> {
             // Add Geolocation details, if they are not blank
             if (!StringHelper.isBlank(GPSCoordinate.getLatitudeInit())
                     && !StringHelper.isBlank(GPSCoordinate.getLongitudeInit())
-                    && (int) Float.parseFloat(GPSCoordinate.getLatitudeInit()) != 0 && (int) Float.parseFloat(GPSCoordinate.getLongitudeInit()) != 0) {
-                // Reached only when both coordinates parse and truncate to a nonzero int, so
-                // latitude "0.4" omits the block. A non-numeric value throws into the catch below,
-                // and then nothing is sent.
+                    && Float.parseFloat(GPSCoordinate.getLatitudeInit()) != 0 && Float.parseFloat(GPSCoordinate.getLongitudeInit()) != 0) {
+                // Reached only when both coordinates parse to a nonzero value. A non-numeric value
+                // throws into the catch below, and then nothing is sent.
                 requestString
                         .append("<GeoLocationDetail>")
                         .append("<Latitude>")
