@@ -77,9 +77,8 @@ public class DataDownloadTask extends AsyncTask<String, Integer, String> {
                             ));
                 } catch (Exception ex) {
                     ex.printStackTrace();
-                    content = "";
+                    throw new RuntimeException(ex);
                 }
-                return content;
             };
 
             Map<String, String> eventData = new HashMap<>();
@@ -139,19 +138,28 @@ public class DataDownloadTask extends AsyncTask<String, Integer, String> {
         } catch (Exception e) {
             e.printStackTrace();
         }
+        DataDownloadTask.finished = true;
         callback.onResultCallBack(finished);
     }
 
     protected String buildRequestXml(String loginId, String password, String merchantId, String applicationCode) {
         StringBuilder sb = new StringBuilder();
         sb.append("<ThirdPartyUniqueDataDownloadRQ>").append("<Security_Data>").append("<Unique_Data>");
-        sb.append("<Login_Data>").append("<Login_Id>" + loginId+ "</Login_Id>").append("<Application_Code>" + applicationCode +"</Application_Code>").append("</Login_Data>")
+        sb.append("<Login_Data>").append("<Login_Id>" + escapeXml(loginId)+ "</Login_Id>").append("<Application_Code>" + applicationCode +"</Application_Code>").append("</Login_Data>")
                 .append("</Unique_Data>");
-        sb.append("<Password>" + password + "</Password>").append("<Merchant_Id>" + merchantId + "</Merchant_Id>").append("</Security_Data>");
+        sb.append("<Password>" + escapeXml(password) + "</Password>").append("<Merchant_Id>" + escapeXml(merchantId) + "</Merchant_Id>").append("</Security_Data>");
 
         sb.append("<TrainingDataDetails>").append("<KeyInfo><KeyUniqueId>UNIQUE_KEY_ID_6063_20251127022450</KeyUniqueId><ModelType>IDCaptureTrainingModel</ModelType></KeyInfo>").append("<KeyInfo><KeyUniqueId>UNIQUE_KEY_ID_6063_20251127022450</KeyUniqueId><ModelType>EncDocDetectionTrainingModel</ModelType></KeyInfo>").append("<KeyInfo><KeyUniqueId>UNIQUE_KEY_ID_6063_20251127022450</KeyUniqueId><ModelType>FocusTrainingModel_448</ModelType></KeyInfo>").append("<KeyInfo><KeyUniqueId>UNIQUE_KEY_ID_6063_20251127022450</KeyUniqueId><ModelType>PassiveFaceTrainingModel</ModelType></KeyInfo>").append("<KeyInfo><KeyUniqueId>UNIQUE_KEY_ID_6063_20251127022450</KeyUniqueId><ModelType>FocusFaceTrainingModel</ModelType></KeyInfo>").append("<KeyInfo><KeyUniqueId>UNIQUE_KEY_ID_6063_20251127022450</KeyUniqueId><ModelType>FaceMaskTrainingModel</ModelType></KeyInfo>").append("<KeyInfo><KeyUniqueId>UNIQUE_KEY_ID_6592_20250211010347</KeyUniqueId><ModelType>FPDetectionTrainingModel</ModelType></KeyInfo>").append("</TrainingDataDetails>");
         sb.append("</ThirdPartyUniqueDataDownloadRQ>");
 
         return sb.toString();
+    }
+
+    private static String escapeXml(String value) {
+        if (value == null) {
+            return null;
+        }
+        return value.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
+                .replace("\"", "&quot;").replace("'", "&apos;");
     }
 }
