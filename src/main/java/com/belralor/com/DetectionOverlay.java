@@ -198,13 +198,6 @@ public class DetectionOverlay {
         } else {
             canvas.drawColor(Color.parseColor("#50FFFFFF"));
         }
-        if (documentRect != null && frameWidth > 0 && frameHeight > 0) {
-            float scaleX = canvas.getWidth() / (float) frameWidth;
-            float scaleY = canvas.getHeight() / (float) frameHeight;
-            canvas.drawRect(documentRect.left * scaleX, documentRect.top * scaleY,
-                    documentRect.right * scaleX, documentRect.bottom * scaleY, boxPaint);
-        }
-
         // At 90 or 270 degrees the frame's width and height swap on screen.
         final boolean rotated = rotation % 180 == 90;
         // The frame is scaled to fit inside the canvas. Example: a 640x480 frame at rotation 90 on
@@ -225,6 +218,12 @@ public class DetectionOverlay {
                         canvas.getWidth(),
                         canvas.getHeight()
                 );
+
+        if (documentRect != null && frameWidth > 0 && frameHeight > 0) {
+            final RectF documentScreenRect = new RectF(documentRect);
+            screenMatrix.mapRect(documentScreenRect);
+            canvas.drawRect(documentScreenRect, boxPaint);
+        }
 
         if (overlayStyle != null) {
 
