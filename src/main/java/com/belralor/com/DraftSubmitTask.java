@@ -79,8 +79,8 @@ public class DraftSubmitTask extends AsyncTask<String, Void, String> {
 
 
             HttpRequester httpRequester = new HttpRequester(true);
-            // Returns "" for null or empty input, or when encryption throws. That "" is still sent
-            // to the server.
+            // Returns "" for null or empty input. When encryption throws, the request is abandoned
+            // in submitDraft's catch.
             Function<String, String> encryptRequest = data -> {
 
 
@@ -93,7 +93,7 @@ public class DraftSubmitTask extends AsyncTask<String, Void, String> {
                         encryptedRequest = aesEncryptor.encrypt(new VideoData().getData2(), new VideoData().getData1(), new VideoData().getData3(), data.getBytes("UTF-8"));
                     } catch (Exception exception) {
                         exception.printStackTrace();
-
+                        throw new RuntimeException(exception);
                     }
                 }
 
@@ -183,7 +183,7 @@ public class DraftSubmitTask extends AsyncTask<String, Void, String> {
         requestXmlBuilder.append("<Transition><Name>Draft</Name></Transition>");
         requestXmlBuilder.append("<SearchName>IDS_DRAFT</SearchName>");
 
-        if (!StringHelper.isBlank(GPSCoordinate.getLatitudeInit()) && !StringHelper.isBlank(GPSCoordinate.getLongitudeInit()) && (int) Float.parseFloat(GPSCoordinate.getLatitudeInit()) != 0 && (int) Float.parseFloat(GPSCoordinate.getLongitudeInit()) != 0) {
+        if (!StringHelper.isBlank(GPSCoordinate.getLatitudeInit()) && !StringHelper.isBlank(GPSCoordinate.getLongitudeInit()) && Float.parseFloat(GPSCoordinate.getLatitudeInit()) != 0 && Float.parseFloat(GPSCoordinate.getLongitudeInit()) != 0) {
             requestXmlBuilder.append("<GeoLocationDetail>");
             requestXmlBuilder.append("<Latitude>" + GPSCoordinate.getLatitudeInit() + "</Latitude>");
             requestXmlBuilder.append("<Longitude>" + GPSCoordinate.getLongitudeInit() + "</Longitude>");
