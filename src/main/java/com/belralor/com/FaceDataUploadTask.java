@@ -2,6 +2,7 @@ package com.belralor.com;
 
 import android.app.Activity;
 import android.os.AsyncTask;
+import android.text.TextUtils;
 import android.util.Log;
 
 import com.fenmevia.utils.CommonUtils;
@@ -78,7 +79,7 @@ public  void submitRequest(){
                     returnString = cipher.encrypt(new VideoData().getData2(), new VideoData().getData1(), new VideoData().getData3(), it.getBytes("UTF-8"));
                 } catch (Exception e) {
                     e.printStackTrace();
-                    returnString = "";
+                    throw new RuntimeException(e);
                 }
             }
             return returnString;
@@ -99,22 +100,26 @@ public  void submitRequest(){
     }
 }
 
+private static String xmlText(String value){
+    return value == null ? null : TextUtils.htmlEncode(value);
+}
+
 protected String buildUploadXml(String loginId,String appCode,String pass,String merchantId,String productId,String formtag,String addData){
     String additionDataXml=CommonUtils.getAdditionDataXMLNode(addData, loginId, merchantId, this.activity);
     String liveFaceDetect=this.liveFaceDetected?"Y":"N";
     StringBuilder reqxml = new StringBuilder();
     reqxml.append("<ThirdPartyFormUpdateRQ>" + "<Security_Data>" + "<Unique_Data>" + "<Login_Data>");
 
-    reqxml.append("<Login_Id>" + loginId + "</Login_Id>")
-            .append("<Application_Code>" + appCode + "</Application_Code>")
+    reqxml.append("<Login_Id>" + xmlText(loginId) + "</Login_Id>")
+            .append("<Application_Code>" + xmlText(appCode) + "</Application_Code>")
             .append("</Login_Data>" + "</Unique_Data>")
-            .append("<Password>" + pass + "</Password>")
-            .append("<Merchant_Id>" + merchantId + "</Merchant_Id>")
+            .append("<Password>" + xmlText(pass) + "</Password>")
+            .append("<Merchant_Id>" + xmlText(merchantId) + "</Merchant_Id>")
             .append(GenerateTokenTask.buildAuthTokenXml())
 
             .append("</Security_Data>" + "<FormDetails>")
             .append("<FormKey>" + FormKeyManager.getOrCreateFormKeyV3() + "</FormKey>")
-            .append("<ProductId>" + productId + "</ProductId>")
+            .append("<ProductId>" + xmlText(productId) + "</ProductId>")
             .append("<" + formtag + ">")
             .append("<IDmission_Image_Processing>")
             .append("<Additional_Data>")
