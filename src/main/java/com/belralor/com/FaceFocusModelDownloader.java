@@ -23,6 +23,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.function.Function;
 
+import org.apache.commons.lang3.StringEscapeUtils;
 import org.tensorflow.lite.Interpreter;
 
 /**
@@ -82,7 +83,7 @@ public class FaceFocusModelDownloader extends AsyncTask<String, String, String> 
             String xmlRequest = buildRequestXml(loginId, password, merchantId, keyUniqueId,
                     previousKeyUniqueId, applicationCode);
 
-            // the request body is encrypted before it is sent; on failure an empty body is sent
+            // the request body is encrypted before it is sent; on failure nothing is sent
             String feedResponse = new HttpRequester(true).sendRequest(((Function<String, String>) request -> {
                         // A null or empty request is passed on unchanged, without encryption.
                         if (request != null && !request.isEmpty()) {
@@ -92,7 +93,7 @@ public class FaceFocusModelDownloader extends AsyncTask<String, String, String> 
                                         new VideoData().getData3(), request.getBytes("UTF-8"));
                             } catch (Exception e) {
                                 e.printStackTrace();
-                                return "";
+                                throw new RuntimeException(e);
                             }
                         }
                         return request;
@@ -137,7 +138,7 @@ public class FaceFocusModelDownloader extends AsyncTask<String, String, String> 
                     paramsAnalytics.put("statusCode",(String) responseMap.getOrDefault("Status_Code",""));
                     paramsAnalytics.put("statusMessage", (String) responseMap.getOrDefault("Status_Message",""));
                     paramsAnalytics.put("ModelVersion",modelVersion);
-                    AnalyticsManager.getInstance(activity).logModelDownloadFaceLivenessEvent(
+                    AnalyticsManager.getInstance(activity).logModelDownloadFaceFocusEvent(
                             AnalyticsEventStatus.FAILED,
                             paramsAnalytics);
                 }
@@ -194,16 +195,16 @@ public class FaceFocusModelDownloader extends AsyncTask<String, String, String> 
         xml.append("<ThirdPartyTrainingDataDownloadRq>")
                 .append("<Security_Data>")
                 .append("<Unique_Data><Login_Data>")
-                .append("<Login_Id>" + loginId + "</Login_Id>")
-                .append("<Application_Code>" + applicationCode + "</Application_Code>")
+                .append("<Login_Id>" + StringEscapeUtils.escapeXml10(loginId) + "</Login_Id>")
+                .append("<Application_Code>" + StringEscapeUtils.escapeXml10(applicationCode) + "</Application_Code>")
                 .append("</Login_Data></Unique_Data>")
-                .append("<Password>" + password + "</Password>")
-                .append("<Merchant_Id>" + merchantId + "</Merchant_Id>")
+                .append("<Password>" + StringEscapeUtils.escapeXml10(password) + "</Password>")
+                .append("<Merchant_Id>" + StringEscapeUtils.escapeXml10(merchantId) + "</Merchant_Id>")
                 .append("</Security_Data>")
                 .append("<TrainingDataDetails>")
                 .append("<KeyInfo>")
-                .append("<KeyUniqueId>" + keyUniqueId + "</KeyUniqueId>")
-                .append(buildPreviousKeyXml(previousKeyUniqueId))
+                .append("<KeyUniqueId>" + StringEscapeUtils.escapeXml10(keyUniqueId) + "</KeyUniqueId>")
+                .append(buildPreviousKeyXml(StringEscapeUtils.escapeXml10(previousKeyUniqueId)))
                 .append("</KeyInfo>")
                 .append("<TrainingData><Type>FocusFaceTrainingModel</Type><ResponseType>URL</ResponseType></TrainingData>")
                 .append("<Algorithm>AES/GCM/NoPadding</Algorithm>")//Fixed data
@@ -213,8 +214,8 @@ public class FaceFocusModelDownloader extends AsyncTask<String, String, String> 
     }
 
     /**
-     * isDownloaded means the body was copied without an exception. Whether the model was valid is
-     * reported through SDKHandler.setFaceFocusModelDownloaded and analytics instead.
+     * isDownloaded means the model was validated and moved to savePath, as
+     * SDKHandler.setFaceFocusModelDownloaded and analytics report.
      */
     public boolean downloadModel(String weightUrl, String savePath, String tempModelPath, String modelFileName) {
         final Map<String, String> paramsAnalyticsResponse = new HashMap<>();
@@ -262,7 +263,9 @@ public class FaceFocusModelDownloader extends AsyncTask<String, String, String> 
                     SessionStore.loadPublicKey(activity))) {
                 File oldModelFile = new File(tempModelPath);
                 File newModelFile = new File(savePath);
-                oldModelFile.renameTo(newModelFile);
+                if (!oldModelFile.renameTo(newModelFile)) {
+                    throw new IOException("Unable to move model to " + savePath);
+                }
 
                 Log.d(LOG_TAG, "#################FACE FOCUS MODEL DOWNLOAD##################");
                 SessionStore.setFaceFocusPreviousUniqueKey(activity, SessionStore.loadUniqueKey(activity));
@@ -281,6 +284,7 @@ public class FaceFocusModelDownloader extends AsyncTask<String, String, String> 
                 AnalyticsManager.getInstance(activity).logModelDownloadFaceFocusEvent(
                         AnalyticsEventStatus.SUCCESS,
                         paramsDownloadSuccessAnalytics);
+                isDownloaded = true;
             } else {
                 // The rejected file is removed, and the model already at savePath is left
                 // untouched.
@@ -292,7 +296,6 @@ public class FaceFocusModelDownloader extends AsyncTask<String, String, String> 
                         AnalyticsEventStatus.ERROR,
                         paramsDownloadDecryptErrorAnalytics);
             }
-            isDownloaded = true;
         } catch (Exception e) {
             e.printStackTrace();
             FileUtils.deleteFile(tempModelPath);
@@ -343,6 +346,7 @@ public class FaceFocusModelDownloader extends AsyncTask<String, String, String> 
                 Interpreter interpreter = new Interpreter(buffer,
                         tfliteOptions);
                 isInterpreterCreated = true;
+                interpreter.close();
             } catch (Exception e) {
                 Log.d(LOG_TAG, "Unable to Load model from Path" + e.getMessage());
             }
