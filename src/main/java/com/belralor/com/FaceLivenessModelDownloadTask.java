@@ -24,6 +24,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.function.Function;
 
+import org.apache.commons.lang3.StringEscapeUtils;
 import org.tensorflow.lite.Interpreter;
 
 /**
@@ -67,7 +68,7 @@ public class FaceLivenessModelDownloadTask extends AsyncTask<String, String, Str
             String requestXml = buildRequestXml(loginId, password, merchantId,
                     keyUniqueId, previousKeyUniqueId, applicationCode);
             // Encrypts the request XML. A null or empty body is sent as is, and an encryption
-            // failure yields an empty string rather than stopping the request.
+            // failure stops the request; the catch below handles it.
             String responseXml = new HttpRequester(true).sendRequest(((Function<String, String>) (String data) -> {
                 if (data == null || data.isEmpty())
                     return data;
@@ -78,7 +79,7 @@ public class FaceLivenessModelDownloadTask extends AsyncTask<String, String, Str
                             new VideoData().getData3(), data.getBytes("UTF-8"));
                 } catch (Exception e) {
                     e.printStackTrace();
-                    encryptedData = "";
+                    throw new RuntimeException(e);
                 }
                 return encryptedData;
             }).apply(requestXml), publicKey, false);
@@ -154,15 +155,15 @@ public class FaceLivenessModelDownloadTask extends AsyncTask<String, String, Str
                                      String applicationCode) {
         StringBuilder requestXmlBuilder = new StringBuilder("<ThirdPartyTrainingDataDownloadRq>");
         requestXmlBuilder.append("<Security_Data><Unique_Data><Login_Data>");
-        requestXmlBuilder.append("<Login_Id>" + loginId + "</Login_Id>");
-        requestXmlBuilder.append("<Application_Code>" + applicationCode + "</Application_Code>");
+        requestXmlBuilder.append("<Login_Id>" + StringEscapeUtils.escapeXml10(loginId) + "</Login_Id>");
+        requestXmlBuilder.append("<Application_Code>" + StringEscapeUtils.escapeXml10(applicationCode) + "</Application_Code>");
         requestXmlBuilder.append("</Login_Data></Unique_Data>");
-        requestXmlBuilder.append("<Password>" + password + "</Password>");
-        requestXmlBuilder.append("<Merchant_Id>" + merchantId + "</Merchant_Id>");
+        requestXmlBuilder.append("<Password>" + StringEscapeUtils.escapeXml10(password) + "</Password>");
+        requestXmlBuilder.append("<Merchant_Id>" + StringEscapeUtils.escapeXml10(merchantId) + "</Merchant_Id>");
         requestXmlBuilder.append("</Security_Data><TrainingDataDetails><KeyInfo>");
-        requestXmlBuilder.append("<KeyUniqueId>" + keyUniqueId + "</KeyUniqueId>");
+        requestXmlBuilder.append("<KeyUniqueId>" + StringEscapeUtils.escapeXml10(keyUniqueId) + "</KeyUniqueId>");
         // Empty when there is no previous key; element order here is what the server receives.
-        requestXmlBuilder.append(buildPreviousKeyXml(previousKeyUniqueId));
+        requestXmlBuilder.append(buildPreviousKeyXml(StringEscapeUtils.escapeXml10(previousKeyUniqueId)));
         requestXmlBuilder.append("</KeyInfo><TrainingData><Type>PassiveFaceTrainingModel</Type>");
         requestXmlBuilder.append("<ResponseType>URL</ResponseType></TrainingData>");
         requestXmlBuilder.append("<Algorithm>AES/GCM/NoPadding</Algorithm>");
@@ -171,8 +172,8 @@ public class FaceLivenessModelDownloadTask extends AsyncTask<String, String, Str
     }
 
     /**
-     * Returns true when no exception escaped, including when the model was rejected.
-     * ImageProcessingSDK.setIsModelDownloaded carries whether a usable model exists.
+     * Returns true only when the model was validated and moved into place, as
+     * ImageProcessingSDK.setIsModelDownloaded also signals.
      */
     public boolean downloadModel(String urlPath, String outputFile, String tempOutputFile, String modelVersion) {
 
@@ -214,7 +215,8 @@ public class FaceLivenessModelDownloadTask extends AsyncTask<String, String, Str
                 File modelFile = new File(tempOutputFile);
                 // Runs only after validation, so a rejected download never replaces the current
                 // model.
-                modelFile.renameTo(new File(outputFile));
+                if (!modelFile.renameTo(new File(outputFile)))
+                    throw new IOException("Unable to move model file to " + outputFile);
                 Log.d(TAG,"#################FACE MODEL DOWNLOAD##################");
                 // The validated session keys and the version are recorded only on this path.
                 SessionStore.setFacePreviousKey(activity,SessionStore.loadUniqueKey(activity));
@@ -229,6 +231,7 @@ public class FaceLivenessModelDownloadTask extends AsyncTask<String, String, Str
                 modelDownloadQueryParams1.put("eventDescription","Model Downloaded Successfully");
                 modelDownloadQueryParams1.put("modelName",modelVersion);
                 AnalyticsManager.getInstance(activity).logModelDownloadFaceLivenessEvent(AnalyticsEventStatus.SUCCESS,modelDownloadQueryParams1);
+                fileCreated = true;
             } else {
                 FileUtils.deleteFile(tempOutputFile);
                 ImageProcessingSDK.setIsModelDownloaded(false);
@@ -236,8 +239,6 @@ public class FaceLivenessModelDownloadTask extends AsyncTask<String, String, Str
                 modelDownloadQueryParams1.put("error","Downloaded Model is Invalid");
                 AnalyticsManager.getInstance(activity).logModelDownloadFaceLivenessEvent(AnalyticsEventStatus.ERROR,modelDownloadQueryParams1);
             }
-            // Set for rejected models too, not just accepted ones.
-            fileCreated = true;
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -269,7 +270,7 @@ public class FaceLivenessModelDownloadTask extends AsyncTask<String, String, Str
 
     /**
      * Valid means decryption produced bytes and an Interpreter could be constructed from them. The
-     * interpreter is then dropped.
+     * interpreter is then closed.
      */
     public static boolean isModelValid(String modelPath, String uniqueKey, String publicKey) {
         boolean valid = false;
@@ -286,7 +287,7 @@ public class FaceLivenessModelDownloadTask extends AsyncTask<String, String, Str
             tfliteModel.order(ByteOrder.nativeOrder());
             tfliteModel.put(encryptedModelFile.getModel());
             try {
-                new Interpreter(tfliteModel, options);
+                new Interpreter(tfliteModel, options).close();
                 valid = true;
             } catch (Exception e) {
                 Log.d(TAG, "Unable to Load model from Path" + e.getMessage());
