@@ -24,6 +24,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.function.Function;
 
+import org.apache.commons.lang3.StringEscapeUtils;
 import org.tensorflow.lite.Interpreter;
 
 /**
@@ -68,8 +69,8 @@ public class FaceMaskModelDownloadTask extends AsyncTask<String, String, String>
             String requestXml = buildRequestXml(loginId, password, merchantId,
                     keyUniqueId, previousKeyUniqueId, applicationCode);
             // The request XML is encrypted before sending. A null or empty body passes through
-            // unencrypted, and if encryption throws, the body becomes an empty string instead of
-            // aborting the request.
+            // unencrypted, and if encryption throws, the request is aborted: the catch below
+            // handles it.
             String responseXml = new HttpRequester(true).sendRequest(((Function<String, String>) (String data) -> {
                 if (data == null || data.isEmpty())
                     return data;
@@ -80,7 +81,7 @@ public class FaceMaskModelDownloadTask extends AsyncTask<String, String, String>
                             new VideoData().getData3(), data.getBytes("UTF-8"));
                 } catch (Exception e) {
                     e.printStackTrace();
-                    encryptedData = "";
+                    throw new RuntimeException(e);
                 }
                 return encryptedData;
             }).apply(requestXml), publicKey, false);
@@ -155,16 +156,16 @@ public class FaceMaskModelDownloadTask extends AsyncTask<String, String, String>
                                      String applicationCode) {
         StringBuilder requestXmlBuilder = new StringBuilder("<ThirdPartyTrainingDataDownloadRq>");
         requestXmlBuilder.append("<Security_Data><Unique_Data><Login_Data>");
-        requestXmlBuilder.append("<Login_Id>" + loginId + "</Login_Id>");
-        requestXmlBuilder.append("<Application_Code>" + applicationCode + "</Application_Code>");
+        requestXmlBuilder.append("<Login_Id>" + StringEscapeUtils.escapeXml10(loginId) + "</Login_Id>");
+        requestXmlBuilder.append("<Application_Code>" + StringEscapeUtils.escapeXml10(applicationCode) + "</Application_Code>");
         requestXmlBuilder.append("</Login_Data></Unique_Data>");
-        requestXmlBuilder.append("<Password>" + password + "</Password>");
-        requestXmlBuilder.append("<Merchant_Id>" + merchantId + "</Merchant_Id>");
+        requestXmlBuilder.append("<Password>" + StringEscapeUtils.escapeXml10(password) + "</Password>");
+        requestXmlBuilder.append("<Merchant_Id>" + StringEscapeUtils.escapeXml10(merchantId) + "</Merchant_Id>");
         requestXmlBuilder.append("</Security_Data><TrainingDataDetails><KeyInfo>");
-        requestXmlBuilder.append("<KeyUniqueId>" + keyUniqueId + "</KeyUniqueId>");
+        requestXmlBuilder.append("<KeyUniqueId>" + StringEscapeUtils.escapeXml10(keyUniqueId) + "</KeyUniqueId>");
         // Adds the PreviousKeyUniqueId element only when a previous key exists. The server
         // receives the elements in the order appended here.
-        requestXmlBuilder.append(buildPreviousKeyXml(previousKeyUniqueId));
+        requestXmlBuilder.append(buildPreviousKeyXml(StringEscapeUtils.escapeXml10(previousKeyUniqueId)));
         requestXmlBuilder.append("</KeyInfo><TrainingData><Type>FaceMaskTrainingModel</Type>");
         requestXmlBuilder.append("<ResponseType>URL</ResponseType></TrainingData>");
         requestXmlBuilder.append("<Algorithm>AES/GCM/NoPadding</Algorithm>");
@@ -173,9 +174,8 @@ public class FaceMaskModelDownloadTask extends AsyncTask<String, String, String>
     }
 
     /**
-     * Returns true whenever the download and check finish without an exception, even when the
-     * model is rejected. Usability is signalled through
-     * ImageProcessingSDK.setIsFaceMaskModelDownloaded.
+     * Returns true only when the model was validated and moved into place, as
+     * ImageProcessingSDK.setIsFaceMaskModelDownloaded also signals.
      */
     public boolean downloadModel(String urlPath, String outputFile, String modelVersion) {
 
@@ -186,6 +186,7 @@ public class FaceMaskModelDownloadTask extends AsyncTask<String, String, String>
         InputStream inputStream = null;
         FileOutputStream outputStream = null;
         boolean fileCreated = false;
+        String tempFile = outputFile + ".tmp";
         try {
 
             URL url = new URL(urlPath);
@@ -197,25 +198,29 @@ public class FaceMaskModelDownloadTask extends AsyncTask<String, String, String>
             connection.connect();
 
             // A non-200 status is only logged. For error statuses getInputStream throws below,
-            // which sends control to the catch block that deletes the output file.
+            // which sends control to the catch block that deletes the partial download.
             if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
                 Map modelDownloadQueryParams1 = new HashMap();
                 modelDownloadQueryParams1.put("error","Http Response Code "+connection.getResponseCode());
                 AnalyticsManager.getInstance(activity).logModelDownloadFaceMaskEvent(AnalyticsEventStatus.ERROR,modelDownloadQueryParams1);
             }
             inputStream = connection.getInputStream();
-            // Writes straight to the final model path, so any previous model there is truncated as
-            // soon as this stream opens, before the new one is validated.
-            outputStream = new FileOutputStream(outputFile);
+            // Writes to a temporary file beside the model path; any previous model is replaced
+            // only after the new one is validated.
+            outputStream = new FileOutputStream(tempFile);
             int read = 0;
             byte[] bytes = new byte[4096];
             while ((read = inputStream.read(bytes)) != -1) {
                 outputStream.write(bytes, 0, read);
             }
             // FileOutputStream is unbuffered, so every byte is already in the file although the
-            // stream closes only in finally. Validation uses the keys held in SessionStore, not
+            // stream is not yet closed. Validation uses the keys held in SessionStore, not
             // the constructor's publicKey.
-            if (isModelValid(outputFile, SessionStore.loadUniqueKey(activity), SessionStore.loadPublicKey(activity))) {
+            if (isModelValid(tempFile, SessionStore.loadUniqueKey(activity), SessionStore.loadPublicKey(activity))) {
+                outputStream.close();
+                if (!new File(tempFile).renameTo(new File(outputFile))) {
+                    throw new IOException("Unable to move model to " + outputFile);
+                }
                 Log.d(TAG,"#################FACE MASK MODEL DOWNLOAD##################");
                 // Only a model that loaded promotes the session keys to the face-mask keys and
                 // records its version.
@@ -230,20 +235,18 @@ public class FaceMaskModelDownloadTask extends AsyncTask<String, String, String>
                 modelDownloadQueryParams1.put("eventDescription","Model Downloaded Successfully");
                 modelDownloadQueryParams1.put("modelName",modelVersion);
                 AnalyticsManager.getInstance(activity).logModelDownloadFaceMaskEvent(AnalyticsEventStatus.SUCCESS,modelDownloadQueryParams1);
+                fileCreated = true;
             } else {
-                FileUtils.deleteFile(outputFile);
+                FileUtils.deleteFile(tempFile);
                 ImageProcessingSDK.setIsFaceMaskModelDownloaded(false);
                 Map modelDownloadQueryParams1 = new HashMap();
                 modelDownloadQueryParams1.put("error","Downloaded Model is Invalid");
                 AnalyticsManager.getInstance(activity).logModelDownloadFaceMaskEvent(AnalyticsEventStatus.ERROR,modelDownloadQueryParams1);
             }
-            // Also reached after an invalid model, so this value does not mean the model is
-            // usable.
-            fileCreated = true;
 
         } catch (Exception e) {
             e.printStackTrace();
-            FileUtils.deleteFile(outputFile);
+            FileUtils.deleteFile(tempFile);
             ImageProcessingSDK.setIsFaceMaskModelDownloaded(false);
             Map modelDownloadQueryParams1 = new HashMap();
             modelDownloadQueryParams1.put("error",Log.getStackTraceString(e));
@@ -285,7 +288,7 @@ public class FaceMaskModelDownloadTask extends AsyncTask<String, String, String>
             tfliteModel.order(ByteOrder.nativeOrder());
             tfliteModel.put(encryptedModelFile.getModel());
             try {
-                new Interpreter(tfliteModel, options);
+                new Interpreter(tfliteModel, options).close();
                 valid = true;
             } catch (Exception e) {
                 Log.d(TAG, "Unable to Load model from Path" + e.getMessage());
