@@ -140,10 +140,14 @@ public abstract class FileUtils {
 	public static String fileToBase64Text(File file) {
 		try {
 			FileInputStream fs = new FileInputStream(file);
-			byte[] filebytes = new byte[(int) file.length()];
-			fs.read(filebytes);
-			String encodedfile = new String(Base64Utils.encode(filebytes));
-			return encodedfile;
+			try {
+				byte[] filebytes = new byte[(int) file.length()];
+				fs.read(filebytes);
+				String encodedfile = new String(Base64Utils.encode(filebytes));
+				return encodedfile;
+			} finally {
+				fs.close();
+			}
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
