@@ -66,6 +66,12 @@ public class FingerprintModelNames {
                 input.convertTo(bytes, CvType.makeType(CvType.CV_8U, channels));
             }
             bytes.get(0, 0, pixels);
+            if (bytes != input) {
+                bytes.release();
+            }
+            if (input != image) {
+                input.release();
+            }
             ByteBuffer data = DetectorFactory.inputBuffer(inputSize, quantized);
             for (int p = 0; p < inputSize * inputSize; p++) {
                 for (int c = 0; c < 3; c++) {
