@@ -117,7 +117,9 @@ public class FocusClassifier {
             convertBitmapToBuffer(resizedImage, inputBuffer);
 
             // Safe memory handling for resizedImage
-            resizedImage.recycle();
+            if (resizedImage != image) {
+                resizedImage.recycle();
+            }
 
             if (interpreter == null) {
                 Log.e("TfLiteProcessorBlur", "TFLite interpreter is not initialized");
@@ -137,7 +139,9 @@ public class FocusClassifier {
                 convertBitmapToBuffer(secondResizedImage, secondInputBuffer);
 
                 // Safe memory handling for secondResizedImage
-                secondResizedImage.recycle();
+                if (secondResizedImage != image) {
+                    secondResizedImage.recycle();
+                }
 
                 // Input order matters here. Index 0 is the unfiltered image and index 1 the
                 // filtered one.
