@@ -22,6 +22,8 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.function.Function;
 
+import org.apache.commons.lang3.StringEscapeUtils;
+
 /**
  * The result type is unused because doInBackground always returns null; all request inputs come
  * from the constructor fields.
@@ -76,9 +78,8 @@ public class FormUpdateTask extends AsyncTask<String, String, String> {
                         return enc.encrypt(new VideoData().getData2(), new VideoData().getData1(), new VideoData().getData3(), data.getBytes("UTF-8"));
                     } catch (Exception e) {
                         e.printStackTrace();
-                        // An encryption failure yields an empty string, and sendRequest is still
-                        // called with that empty payload.
-                        return "";
+                        // An encryption failure aborts the request; submitForm's catch handles it.
+                        throw new RuntimeException(e);
                     }
                 }
             };
@@ -113,9 +114,9 @@ public class FormUpdateTask extends AsyncTask<String, String, String> {
     }
 
     /**
-     * The parameters shadow the fields of the same names. All values are inserted as given, so
-     * they must already be valid XML text. formName becomes the element name that wraps the
-     * image-processing section.
+     * The parameters shadow the fields of the same names. The login id, password and merchant id
+     * are XML-escaped; the other values are inserted as given, so they must already be valid XML
+     * text. formName becomes the element name that wraps the image-processing section.
      */
     protected String buildRequestXml(String loginId, String applicationCode, String password, String merchantId, String productId, String formName, String birthCertificate, String additionalData) {
         String additionalDataNode = CommonUtils.getAdditionDataXMLNode(additionalData, loginId, merchantId, activity);
@@ -124,11 +125,11 @@ public class FormUpdateTask extends AsyncTask<String, String, String> {
         // FormDetails carries the form key, the product id, the form-named section and a fixed
         // Draft transition.
         requestXml.append("<ThirdPartyFormUpdateRQ><Security_Data><Unique_Data><Login_Data>")
-                .append("<Login_Id>" + loginId + "</Login_Id>")
+                .append("<Login_Id>" + StringEscapeUtils.escapeXml11(loginId) + "</Login_Id>")
                 .append("<Application_Code>" + applicationCode + "</Application_Code>")
                 .append("</Login_Data></Unique_Data>")
-                .append("<Password>" + password + "</Password>")
-                .append("<Merchant_Id>" + merchantId + "</Merchant_Id>")
+                .append("<Password>" + StringEscapeUtils.escapeXml11(password) + "</Password>")
+                .append("<Merchant_Id>" + StringEscapeUtils.escapeXml11(merchantId) + "</Merchant_Id>")
                 .append(GenerateTokenTask.buildAuthTokenXml())
                 .append("</Security_Data><FormDetails>")
                 .append("<FormKey>" + FormKeyManager.getOrCreateFormKeyV3() + "</FormKey>")
@@ -144,14 +145,13 @@ public class FormUpdateTask extends AsyncTask<String, String, String> {
                 .append("</" + formName + ">")
                 .append("<Transition><Name>Draft</Name></Transition><SearchName>IDS_DRAFT</SearchName>");
 
-        // Location is added only when both coordinates are non-blank and their integer parts are
-        // non-zero. For example, latitude "0.7" truncates to 0 and drops the block, while "12.3"
-        // keeps it. Non-numeric text makes Float.parseFloat throw, and submitForm's catch then
-        // abandons the request.
+        // Location is added only when both coordinates are non-blank and non-zero, so latitude
+        // "0.7" keeps the block as "12.3" does. Non-numeric text makes Float.parseFloat throw, and
+        // submitForm's catch then abandons the request.
         if (!StringHelper.isBlank(GPSCoordinate.getLatitudeInit())
                 && !StringHelper.isBlank(GPSCoordinate.getLongitudeInit())
-                && (int) Float.parseFloat(GPSCoordinate.getLatitudeInit()) != 0
-                && (int) Float.parseFloat(GPSCoordinate.getLongitudeInit()) != 0) {
+                && Float.parseFloat(GPSCoordinate.getLatitudeInit()) != 0
+                && Float.parseFloat(GPSCoordinate.getLongitudeInit()) != 0) {
             requestXml.append("<GeoLocationDetail>")
                     .append("<Latitude>" + GPSCoordinate.getLatitudeInit() + "</Latitude>")
                     .append("<Longitude>" + GPSCoordinate.getLongitudeInit() + "</Longitude>")
