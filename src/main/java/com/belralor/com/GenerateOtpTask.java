@@ -123,11 +123,10 @@ public class GenerateOtpTask extends AsyncTask<String, Void, String> {
             requestXmlBuilder.append("<SearchName>Generate_OTP</SearchName>");
 
 
-            // Location is sent only when both coordinates are non-blank and their integer parts
-            // are non-zero. For example, "0.4" truncates to 0 and is left out. A non-numeric
-            // string throws NumberFormatException, which the outer catch swallows, so no request
-            // is sent.
-            if (!StringHelper.isBlank(GPSCoordinate.getLatitudeInit()) && !StringHelper.isBlank(GPSCoordinate.getLongitudeInit()) && (int) Float.parseFloat(GPSCoordinate.getLatitudeInit()) != 0 && (int) Float.parseFloat(GPSCoordinate.getLongitudeInit()) != 0) {
+            // Location is sent only when both coordinates are non-blank and non-zero, so "0.4"
+            // is sent too. A non-numeric string throws NumberFormatException, which the outer
+            // catch swallows, so no request is sent.
+            if (!StringHelper.isBlank(GPSCoordinate.getLatitudeInit()) && !StringHelper.isBlank(GPSCoordinate.getLongitudeInit()) && Float.parseFloat(GPSCoordinate.getLatitudeInit()) != 0 && Float.parseFloat(GPSCoordinate.getLongitudeInit()) != 0) {
                 requestXmlBuilder.append("<GeoLocationDetail>");
                 requestXmlBuilder.append("<Latitude>" + GPSCoordinate.getLatitudeInit() + "</Latitude>");
                 requestXmlBuilder.append("<Longitude>" + GPSCoordinate.getLongitudeInit() + "</Longitude>");
