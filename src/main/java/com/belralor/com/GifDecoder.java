@@ -99,12 +99,12 @@ public class GifDecoder {
                     int size = u8();
                     String app = new String(data, pos, size);
                     pos += size;
-                    if (app.startsWith("NETSCAPE") && u8() == 3) {
+                    if (app.startsWith("NETSCAPE") && data[pos] == 3) {
+                        pos++;
                         u8();
                         loopCount = u16();
                         u8();
                     } else {
-                        pos--;
                         skipBlocks();
                     }
                 } else {
