@@ -42,14 +42,14 @@ public final class GpsLocationManager {
     }
 
     /**
-     * With useGpsTracker true (the default), startTracking must have run first; with it false,
-     * connect must have run first.
+     * With useGpsTracker true (the default) reads the tracker of startTracking, with it false the
+     * connector of connect; "" when that has not run or failed.
      */
     public String getLocation() {
         if (useGpsTracker) {
-            return gpsTracker.getLocation();
+            return gpsTracker != null ? gpsTracker.getLocation() : "";
         } else {
-            return gpsConnector.getLocation();
+            return gpsConnector != null ? gpsConnector.getLocation() : "";
         }
     }
 
