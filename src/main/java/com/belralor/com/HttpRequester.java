@@ -118,6 +118,9 @@ public class HttpRequester {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            Constants.ServerResponseStatusCode = ResponseStatusCode.UNHANDLED_EXCEPTION;
+            Constants.UNHANDLED_EXCEPTION_MSG = e.getMessage();
+            return null;
         }
 
         Constants.ServerResponseStatusCode = null;
@@ -155,9 +158,11 @@ public class HttpRequester {
                         formKey = formKey.replace("V2","");
                     }
                 }
+                Process process = null;
+                BufferedReader reader = null;
                 try {
-                    Process process = Runtime.getRuntime().exec("ps");
-                    BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
+                    process = Runtime.getRuntime().exec("ps");
+                    reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
                     String line;
                     while ((line = reader.readLine()) != null) {
                         if (line.toLowerCase().contains("xposed") || line.toLowerCase().contains("frida")
@@ -168,6 +173,11 @@ public class HttpRequester {
                     reader.close();
                 } catch (Exception e) {
                     e.printStackTrace();
+                } finally {
+                    closeQuietly(reader);
+                    if (process != null) {
+                        process.destroy();
+                    }
                 }
                 httpUrlConnection.setRequestProperty("FormKey",formKey);
             }
@@ -208,7 +218,7 @@ public class HttpRequester {
                 inputStream = new GZIPInputStream(inputStream);
             }
 
-            byte[] response = readAll(inputStream, false);
+            byte[] response = readAll(inputStream, true);
             responseValue = new String(response);
             if (StringHelper.isBlank(responseValue)) {
                 throw new Exception("Received Empty Response");
@@ -228,7 +238,7 @@ public class HttpRequester {
             }
 
         } catch (Throwable th) {
-            if ((urlConnection != null) && (urlConnection instanceof HttpURLConnection)) {
+            if ((urlConnection != null) && (urlConnection instanceof HttpURLConnection) && !(th instanceof SocketTimeoutException)) {
                 try {
                     switch (((HttpURLConnection) urlConnection).getResponseCode()) {
                         case 404:
@@ -274,6 +284,10 @@ public class HttpRequester {
 
             Constants.ServerResponseStatusCode = responseStatus;
             responseValue = null;
+        } finally {
+            if (urlConnection instanceof HttpURLConnection) {
+                ((HttpURLConnection) urlConnection).disconnect();
+            }
         }
 
         return responseValue;
@@ -381,7 +395,7 @@ public class HttpRequester {
             InputStream inputStream = urlConnection.getInputStream();
             DebugLogger.log("::::::HttpXmlRequestConsumer conn ","" + urlConnection.getContentLength());
             DebugLogger.log("HttpXmlRequestConsumer readFully");
-            byte[] response = readAll(inputStream, false);
+            byte[] response = readAll(inputStream, true);
             DebugLogger.log("HttpXmlRequestConsumer readFully Completed");
             responseValue = new String(response);
             if (StringHelper.isBlank(responseValue)) {
@@ -398,7 +412,7 @@ public class HttpRequester {
             }
 
         } catch (Throwable th) {
-            if ((urlConnection != null) && (urlConnection instanceof HttpURLConnection)) {
+            if ((urlConnection != null) && (urlConnection instanceof HttpURLConnection) && !(th instanceof SocketTimeoutException)) {
                 try {
                     switch (((HttpURLConnection) urlConnection).getResponseCode()) {
                         case 404:
@@ -444,6 +458,10 @@ public class HttpRequester {
 
             Constants.ServerResponseStatusCode = responseStatus;
             responseValue = null;
+        } finally {
+            if (urlConnection instanceof HttpURLConnection) {
+                ((HttpURLConnection) urlConnection).disconnect();
+            }
         }
 
         return responseValue;
