@@ -68,7 +68,7 @@ public class IdModelDownloadTask extends AsyncTask<String, Integer, String> {
                         returnString = cipher.encrypt(new VideoData().getData2(), new VideoData().getData1(), new VideoData().getData3(), it.getBytes("UTF-8"));
                     } catch (Exception e) {
                         e.printStackTrace();
-                        returnString = "";
+                        throw new RuntimeException(e);
                     }
                 }
                 return returnString;
@@ -101,7 +101,7 @@ public class IdModelDownloadTask extends AsyncTask<String, Integer, String> {
                     eventDetails.put("ModelVersion", versionName);
 
                     AnalyticsManager analyticsManager = AnalyticsManager.getInstance(activity);
-                    analyticsManager.logModelDownloadFaceLivenessEvent(AnalyticsEventStatus.FAILED, eventDetails);
+                    analyticsManager.logModelDownloadIdRealnessEvent(AnalyticsEventStatus.FAILED, eventDetails);
 
                 }
             }
@@ -146,17 +146,17 @@ public class IdModelDownloadTask extends AsyncTask<String, Integer, String> {
         xml.append("<Security_Data>");
         xml.append("<Unique_Data>");
         xml.append("<Login_Data>");
-        xml.append("<Login_Id>" + loginId + "</Login_Id>")
-                .append("<Application_Code>" + applicationCode + "</Application_Code>")
+        xml.append("<Login_Id>" + escapeXml(loginId) + "</Login_Id>")
+                .append("<Application_Code>" + escapeXml(applicationCode) + "</Application_Code>")
                 .append("</Login_Data>")
                 .append("</Unique_Data>")
-                .append("<Password>" + password + "</Password>")
-                .append("<Merchant_Id>" + merchantId + "</Merchant_Id>")
+                .append("<Password>" + escapeXml(password) + "</Password>")
+                .append("<Merchant_Id>" + escapeXml(merchantId) + "</Merchant_Id>")
                 .append("</Security_Data>");
         xml.append("<TrainingDataDetails>");
         xml.append("<KeyInfo>");
-        xml.append("<KeyUniqueId>" + keyUniqueId + "</KeyUniqueId>");
-        xml.append(buildPreviousKeyXml(previousKeyUniqueId));
+        xml.append("<KeyUniqueId>" + escapeXml(keyUniqueId) + "</KeyUniqueId>");
+        xml.append(buildPreviousKeyXml(escapeXml(previousKeyUniqueId)));
         xml.append("</KeyInfo>");
         xml.append("<TrainingData>");
         xml.append("<Type>IDCaptureTrainingModel</Type>");
@@ -167,6 +167,14 @@ public class IdModelDownloadTask extends AsyncTask<String, Integer, String> {
         xml.append("</ThirdPartyTrainingDataDownloadRq>");
         return xml.toString();
 
+    }
+
+    private static String escapeXml(String value) {
+        if (value == null) {
+            return null;
+        }
+        return value.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
+                .replace("\"", "&quot;").replace("'", "&apos;");
     }
 
 
@@ -211,7 +219,9 @@ public class IdModelDownloadTask extends AsyncTask<String, Integer, String> {
 
                 File tempModelFaceLiveness = new File(tempModel);
                 File saveModelFaceLiveness = new File(modelSavePath);
-                tempModelFaceLiveness.renameTo(saveModelFaceLiveness);
+                if (!tempModelFaceLiveness.renameTo(saveModelFaceLiveness)) {
+                    throw new IOException("Unable to move model to " + modelSavePath);
+                }
                 Log.d(LOG_TAG, "#################ID MODEL DOWNLOAD##################");
                 SessionStore.setIdPreviousUniqueKey(this.activity, SessionStore.loadUniqueKey(this.activity));
                 SessionStore.setIdPreviousPublicKey(this.activity, SessionStore.loadPublicKey(this.activity));
@@ -238,7 +248,7 @@ public class IdModelDownloadTask extends AsyncTask<String, Integer, String> {
 
                 AnalyticsManager analyticsObjectInvalid = AnalyticsManager.getInstance(activity);
                 analyticsObjectInvalid.logModelDownloadIdRealnessEvent(AnalyticsEventStatus.ERROR, errorDetails);
-                return true;
+                return false;
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -281,7 +291,7 @@ public class IdModelDownloadTask extends AsyncTask<String, Integer, String> {
             byteBuffer.order(ByteOrder.nativeOrder());
             byteBuffer.put(reader.getModel());
             try {
-                new org.tensorflow.lite.Interpreter(byteBuffer, tfliteOptions);
+                new org.tensorflow.lite.Interpreter(byteBuffer, tfliteOptions).close();
                 valid = true;
 
             } catch (Exception e) {
