@@ -132,7 +132,7 @@ public abstract class ImageUtils2 {
     }
 
     public static Mat rotateMatQuarterTurns(Mat mat, int quarterTurns) {
-        for (int i = 0; i <= quarterTurns; i++) {
+        for (int i = 0; i < quarterTurns; i++) {
             Core.transpose(mat,mat);
             Core.flip(mat,mat,0);
         }
@@ -338,7 +338,7 @@ public abstract class ImageUtils2 {
     /**
      * Returns fileName when the file already fits in sizeKb, comparing whole KB truncated; a
      * missing file has length 0 and also returns here. Otherwise it tries 75%, 50% and then 30% of
-     * the original size and returns the first copy that fits.
+     * the original size and returns the first copy that fits, else the 30% copy.
      */
     public static String reduceImageFileSize(String fileName, long sizeKb) {
         Mat sourceImage = null;
@@ -360,7 +360,7 @@ public abstract class ImageUtils2 {
                 Mat sampleImage = new Mat();
                 // Each scale is applied to the original image, not to the previous attempt, so 0.5
                 // means half the source width.
-                Imgproc.resize(sourceImage.clone(), sampleImage, new Size(), fl, fl, Imgproc.INTER_CUBIC);
+                Imgproc.resize(sourceImage, sampleImage, new Size(), fl, fl, Imgproc.INTER_CUBIC);
                 // For "a.jpg" at 0.75 this writes "a.jpg_0.75.jpeg" next to the source.
                 String resizedPath = fileName + "_" + fl + ".jpeg";
                 Imgcodecs.imwrite(resizedPath, sampleImage);
@@ -369,12 +369,14 @@ public abstract class ImageUtils2 {
                 quality = resizedPath;
                 if ((resizeFile.length() / 1024) <= sizeKb) {
                     return quality;
-                } else {
+                } else if (iterator.hasNext()) {
                     FileUtils.deleteIfExists(resizeFile);
                 }
             }
         } catch (Throwable e) {
             Log.d("SDK", "ImageUtils reduceResize exc:" + e);
+        } finally {
+            releaseMat(sourceImage);
         }
         return quality;
     }
@@ -409,7 +411,6 @@ public abstract class ImageUtils2 {
         String redactedImgPath = Constants.ID_VALIDATION_PATH + "/" + openIdId + "_REDACTED.jpg";
         try {
             Mat ocrResult = Imgcodecs.imread(Constants.ID_VALIDATION_PATH + "/" + openIdId + ".jpg");
-            ocrResult = ocrResult.clone();
             if (ocrResult != null) {
                 // Spans the full width, from half the height down one sixth of it. For a 600 px
                 // tall image that is rows 300 to 399.
@@ -606,7 +607,10 @@ public abstract class ImageUtils2 {
         Imgproc.cvtColor(resizedImage, resizedImage, 66);
         final Vector<Mat> channels = new Vector<>();
         Core.split(resizedImage, channels);
-        return sharpnessScore(channels.get(2));
+        final int score = sharpnessScore(channels.get(2));
+        releaseMat(resizedImage);
+        releaseMats(channels);
+        return score;
     }
 
     public static int sharpnessScore(Mat yImage) {
