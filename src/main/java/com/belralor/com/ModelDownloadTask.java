@@ -74,8 +74,8 @@ public class ModelDownloadTask extends AsyncTask<String, Integer, String> {
 		try {
 			String requestString = buildDownloadRequestXml(loginId, password, merchantId, keyUniqueId, previousKeyId, applicationCode);
 
-			// A non-empty request is AES-encrypted before it is sent. If encryption throws, encVal
-			// stays empty and replaces the request text.
+			// A non-empty request is AES-encrypted before it is sent. If encryption throws, nothing
+			// is sent; the catch below handles it.
 			String responseData = new HttpRequester(true).sendRequest(((Function<String, String>)
 					urlToSend -> {
 						if (urlToSend != null && !urlToSend.isEmpty()) {
@@ -85,6 +85,7 @@ public class ModelDownloadTask extends AsyncTask<String, Integer, String> {
 								encVal = encryptor.encrypt(new VideoData().getData2(), new VideoData().getData1(), new VideoData().getData3(), urlToSend.getBytes("UTF-8"));
 							} catch (Exception e) {
 								e.printStackTrace();
+								throw new RuntimeException(e);
 							}
 							urlToSend = encVal;
 						}
@@ -183,7 +184,7 @@ public class ModelDownloadTask extends AsyncTask<String, Integer, String> {
 			modelBuffer.order(ByteOrder.nativeOrder());
 			modelBuffer.put(modelFileLoader.getModel());
 			try {
-				new Interpreter(modelBuffer, options);
+				new Interpreter(modelBuffer, options).close();
 				isValid = true;
 			} catch (Exception e) {
 				Log.d(logTag, "Unable to Load model from Path" + e.getMessage());
@@ -203,6 +204,7 @@ public class ModelDownloadTask extends AsyncTask<String, Integer, String> {
 		HttpURLConnection urlConnection = null;
 		InputStream input = null;
 		FileOutputStream output = null;
+		String tempPath = imagePath + ".tmp";
 		try {
 			URL url = new URL(downloadURL);
 			urlConnection = (HttpURLConnection) url.openConnection();
@@ -222,16 +224,17 @@ public class ModelDownloadTask extends AsyncTask<String, Integer, String> {
 			// For error status codes, HttpURLConnection throws here, which sends control to the
 			// catch block.
 			input = urlConnection.getInputStream();
-			output = new FileOutputStream(imagePath);
+			output = new FileOutputStream(tempPath);
 			byte data[] = new byte[4096];
 			int bytesRead;
 			while ((bytesRead = input.read(data)) != -1) {
 				output.write(data, 0, bytesRead);
 			}
 
+			output.close();
 			/* The following condition is to validate the model */
-			if (!validateModel(imagePath, SessionStore.loadUniqueKey(activity), SessionStore.loadPublicKey(activity))) {
-				FileUtils.deleteFile(imagePath);
+			if (!validateModel(tempPath, SessionStore.loadUniqueKey(activity), SessionStore.loadPublicKey(activity))) {
+				FileUtils.deleteFile(tempPath);
 				SDKHandler.setFPModelDownloaded(false);
 
 				Map<String, String> params = new HashMap<>();
@@ -241,6 +244,9 @@ public class ModelDownloadTask extends AsyncTask<String, Integer, String> {
 					/* The following else block is executed if model is downloaded and validated */
 			else {
 				Log.d(logTag, "#################FP Detection MODEL DOWNLOAD##################");
+				if (!new File(tempPath).renameTo(new File(imagePath))) {
+					throw new IOException("Unable to move model to " + imagePath);
+				}
 
 				// The keys the current model was checked with become the "previous" keys, so a
 				// later request can name them.
@@ -259,14 +265,14 @@ public class ModelDownloadTask extends AsyncTask<String, Integer, String> {
 				params.put("eventDescription", "Model Downloaded Successfully");
 				params.put("modelName", modelVersion);
 				AnalyticsManager.getInstance(activity).logModelDownloadFingerprintEvent(AnalyticsEventStatus.SUCCESS, params);
+				success = true;
 			}
-			success = true;
 
 		} catch (final Exception e) {
 			e.printStackTrace();
 			// On any exception the partial file is deleted, so a truncated model never stays at
 			// this path.
-			FileUtils.deleteFile(imagePath);
+			FileUtils.deleteFile(tempPath);
 			SDKHandler.setFPModelDownloaded(false);
 
 			Map<String, String> params = new HashMap<>();
@@ -298,13 +304,13 @@ public class ModelDownloadTask extends AsyncTask<String, Integer, String> {
 		sb.append("<Unique_Data>");
 		sb.append("<Login_Data>");
 
-		sb.append("<Login_Id>" + loginId + "</Login_Id>");
+		sb.append("<Login_Id>" + escapeXml(loginId) + "</Login_Id>");
 		sb.append("<Application_Code>" + applicationCode + "</Application_Code>");
 
 		sb.append("</Login_Data>");
 		sb.append("</Unique_Data>");
 
-		sb.append("<Password>" + password + "</Password>");
+		sb.append("<Password>" + escapeXml(password) + "</Password>");
 
 		sb.append("<Merchant_Id>" + merchantId + "</Merchant_Id>");
 		sb.append("</Security_Data>");
@@ -329,6 +335,13 @@ public class ModelDownloadTask extends AsyncTask<String, Integer, String> {
 		sb.append("</ThirdPartyTrainingDataDownloadRq>");
 
 		return sb.toString();
+	}
+
+	private static String escapeXml(String value) {
+		if (value == null) {
+			return null;
+		}
+		return value.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;").replace("'", "&apos;");
 	}
 	
 /**
