@@ -24,6 +24,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.function.Function;
 
+import org.apache.commons.lang3.StringEscapeUtils;
 import org.tensorflow.lite.Interpreter;
 
 /**
@@ -57,7 +58,7 @@ public class ModelDownloadTask2 extends AsyncTask<String, Void, String> {
         try {
             String xmlRequest = buildRequestXml(loginId, password, merchantId, keyUniqueId,previousKeyUniqueId, applicationCode);
             // The request XML is encrypted before sending. A null or empty request is sent
-            // unchanged, and an encryption failure sends an empty string.
+            // unchanged, and an encryption failure sends nothing: the catch below handles it.
             String xmlResponse = new HttpRequester(true).sendRequest(((Function<String, String>) request -> {
                 if (request == null || request.isEmpty()) return request;
                 AesEncryptor encryptor = new AesEncryptor(128, 50);
@@ -66,8 +67,8 @@ public class ModelDownloadTask2 extends AsyncTask<String, Void, String> {
                             request.getBytes("UTF-8"));
                 } catch (Exception e) {
                     e.printStackTrace();
+                    throw new RuntimeException(e);
                 }
-                return "";
             }).apply(xmlRequest), publicKey, false);
             // A blank response leaves responseMap empty, so nothing below runs.
             if(!StringHelper.isBlank(xmlResponse)) {
@@ -92,8 +93,8 @@ public class ModelDownloadTask2 extends AsyncTask<String, Void, String> {
                     modelData.put("ModelVersion",modelName);
 
                     AnalyticsManager.getInstance(activity).logModelDownloadIdDocDetectionEvent(AnalyticsEventStatus.IN_PROGRESS,modelData);
-                    // The model is always written to the same file name in modelDirectory,
-                    // replacing any earlier file.
+                    // The model always ends up under the same file name in modelDirectory,
+                    // replacing any earlier file once the new one is validated.
                     downloadFile(downloadUrl, modelDirectory + File.separator + Constants.ENCRYPTION_ID_DOC_MODAL_NAME, modelName);
                 }
                 else{
@@ -108,7 +109,7 @@ public class ModelDownloadTask2 extends AsyncTask<String, Void, String> {
                     modelData.put("statusMessage",errorMsg);
                     modelData.put("ModelVersion",modelName);
 
-                    AnalyticsManager.getInstance(activity).logModelDownloadFaceLivenessEvent(AnalyticsEventStatus.FAILED,modelData);
+                    AnalyticsManager.getInstance(activity).logModelDownloadIdDocDetectionEvent(AnalyticsEventStatus.FAILED,modelData);
                 }
             }
         } catch (Exception e) {
@@ -162,6 +163,7 @@ public class ModelDownloadTask2 extends AsyncTask<String, Void, String> {
                 // an invalid model.
                 Interpreter interpreter = new Interpreter(byteBuffer, options);
                 isValid = true;
+                interpreter.close();
             }
             catch (Exception e) {
                 Log.d(logTag,"Unable to Load model from Path"+e.getMessage());
@@ -180,18 +182,18 @@ public class ModelDownloadTask2 extends AsyncTask<String, Void, String> {
                 .append("<Security_Data>")
                 .append("<Unique_Data>")
                 .append("<Login_Data>")
-                .append("<Login_Id>" + loginId + "</Login_Id>")
-                .append("<Application_Code>" + applicationCode + "</Application_Code>")
+                .append("<Login_Id>" + StringEscapeUtils.escapeXml10(loginId) + "</Login_Id>")
+                .append("<Application_Code>" + StringEscapeUtils.escapeXml10(applicationCode) + "</Application_Code>")
                 .append("</Login_Data>")
                 .append("</Unique_Data>")
-                .append("<Password>" + password + "</Password>")
-                .append("<Merchant_Id>" + merchantId + "</Merchant_Id>")
+                .append("<Password>" + StringEscapeUtils.escapeXml10(password) + "</Password>")
+                .append("<Merchant_Id>" + StringEscapeUtils.escapeXml10(merchantId) + "</Merchant_Id>")
                 .append("</Security_Data>")
 
                 .append("<TrainingDataDetails>")
                 .append("<KeyInfo>")
-                .append("<KeyUniqueId>"+keyUniqueId+"</KeyUniqueId>")
-                .append(buildPreviousKeyXml(previousKeyUniqueId))
+                .append("<KeyUniqueId>"+StringEscapeUtils.escapeXml10(keyUniqueId)+"</KeyUniqueId>")
+                .append(buildPreviousKeyXml(StringEscapeUtils.escapeXml10(previousKeyUniqueId)))
                 .append("</KeyInfo>")
                 .append("<TrainingData>")
                 .append("<Type>EncDocDetectionTrainingModel</Type>")
@@ -220,14 +222,14 @@ public class ModelDownloadTask2 extends AsyncTask<String, Void, String> {
     }
 
     /**
-     * Returns true once the body was fully written without an exception, even when validation then
-     * fails and the file is deleted. It returns false only on an exception.
+     * Returns true only when the downloaded model was validated and moved into place.
      */
     public boolean downloadFile(String urlString, String fileName, String modelName) {
         boolean isDownloaded = false;
         InputStream in = null;
         FileOutputStream out = null;
         HttpURLConnection conn = null;
+        String tempFileName = fileName + ".tmp";
 
         Map<String,String> downloadMap = new HashMap<>();
         downloadMap.put("eventDescription","Model Download Started");
@@ -253,19 +255,23 @@ public class ModelDownloadTask2 extends AsyncTask<String, Void, String> {
                 AnalyticsManager.getInstance(activity).logModelDownloadIdDocDetectionEvent(AnalyticsEventStatus.ERROR, errorMap);
             }
             in = conn.getInputStream();
-            // Truncates any existing file at this path.
-            out = new FileOutputStream(fileName);
+            // Written beside the model, so an existing model stays until the new one is validated.
+            out = new FileOutputStream(tempFileName);
             byte[] buffer = new byte[4096];
             int len;
             while ((len = in.read(buffer)) != -1) {
                 out.write(buffer, 0, len);
             }
+            out.close();
 
             String aesKey = SessionStore.loadUniqueKey(activity);
             String aesSecretKey = SessionStore.loadPublicKey(activity);
 
             // Validate model file
-            if (isModelValid(fileName, aesKey, aesSecretKey)) {
+            if (isModelValid(tempFileName, aesKey, aesSecretKey)) {
+                if (!new File(tempFileName).renameTo(new File(fileName))) {
+                    throw new IOException("Unable to move model to " + fileName);
+                }
                 Log.d(logTag,"#################ID DOC MODEL DOWNLOAD##################");
 
                 // Runs only after validation, so a failed download leaves the stored previous
@@ -283,22 +289,20 @@ public class ModelDownloadTask2 extends AsyncTask<String, Void, String> {
                 successMap.put("modelName",modelName);
 
                 AnalyticsManager.getInstance(activity).logModelDownloadIdDocDetectionEvent(AnalyticsEventStatus.SUCCESS, successMap);
-
+                isDownloaded = true;
             } else {
                 // The invalid file is removed and the downloaded flag is cleared.
-                FileUtils.deleteFile(fileName);
+                FileUtils.deleteFile(tempFileName);
                 ImageProcessingSDK.setIsIDDocModelDownloaded(false);
 
                 Map<String,String> errorMap = new HashMap<>();
                 errorMap.put("error","Downloaded Model is Invalid" );
                 AnalyticsManager.getInstance(activity).logModelDownloadIdDocDetectionEvent(AnalyticsEventStatus.ERROR, errorMap);
             }
-            // The download itself finished without an exception
-            isDownloaded = true;
         } catch (Exception e) {
             e.printStackTrace();
             // Removes any partly written file.
-            FileUtils.deleteFile(fileName);
+            FileUtils.deleteFile(tempFileName);
             ImageProcessingSDK.setIsIDDocModelDownloaded(false);
 
             Map<String,String> errorMap = new HashMap<>();
