@@ -90,7 +90,7 @@ public class ModelDownloadTask3 extends AsyncTask<String, Void, String> {
     private void fetchModelUrlAndDownload() {
         try {
             String xmlData = buildRequestXml(loginId, password, merchantId, keyUniqueId, previousKeyUniqueId, applicationCode);
-            // the request body is encrypted before it is sent; an empty string is sent if encryption fails
+            // the request body is encrypted before it is sent; nothing is sent if encryption fails
             String requestData = ((Function<String, String>) xml -> {
                 if (xml != null && !xml.isEmpty()) {
                     AesEncryptor encryptor = new AesEncryptor(128, 50);
@@ -99,7 +99,7 @@ public class ModelDownloadTask3 extends AsyncTask<String, Void, String> {
                                 xml.getBytes("UTF-8"));
                     } catch (Exception e) {
                         e.printStackTrace();
-                        return "";
+                        throw new RuntimeException(e);
                     }
                 }
                 return xml;
@@ -143,17 +143,17 @@ public class ModelDownloadTask3 extends AsyncTask<String, Void, String> {
         xmlBuffer.append("<Security_Data>");
         xmlBuffer.append("<Unique_Data>");
         xmlBuffer.append("<Login_Data>");
-        xmlBuffer.append("<Login_Id>" + loginId + "</Login_Id>");
-        xmlBuffer.append("<Application_Code>" + applicationCode + "</Application_Code>");
+        xmlBuffer.append("<Login_Id>" + escapeXml(loginId) + "</Login_Id>");
+        xmlBuffer.append("<Application_Code>" + escapeXml(applicationCode) + "</Application_Code>");
         xmlBuffer.append("</Login_Data>");
         xmlBuffer.append("</Unique_Data>");
-        xmlBuffer.append("<Password>" + password + "</Password>");
-        xmlBuffer.append("<Merchant_Id>" + merchantId + "</Merchant_Id>");
+        xmlBuffer.append("<Password>" + escapeXml(password) + "</Password>");
+        xmlBuffer.append("<Merchant_Id>" + escapeXml(merchantId) + "</Merchant_Id>");
         xmlBuffer.append("</Security_Data>");
         xmlBuffer.append("<TrainingDataDetails>");
         xmlBuffer.append("<KeyInfo>");
         // The previous-key element is added only when a previous key is present.
-        xmlBuffer.append("<KeyUniqueId>" + keyUniqueId + "</KeyUniqueId>").append(buildPreviousKeyXml(previousKeyUniqueId));
+        xmlBuffer.append("<KeyUniqueId>" + escapeXml(keyUniqueId) + "</KeyUniqueId>").append(buildPreviousKeyXml(previousKeyUniqueId));
         xmlBuffer.append("</KeyInfo>");
         xmlBuffer.append("<TrainingData><Type>FocusTrainingModel_448</Type><ResponseType>URL</ResponseType></TrainingData>");
         xmlBuffer.append("<Algorithm>AES/GCM/NoPadding</Algorithm>");
@@ -168,11 +168,18 @@ public class ModelDownloadTask3 extends AsyncTask<String, Void, String> {
         StringBuilder xmlBuffer = new StringBuilder();
         // A blank id yields an empty string, so callers can append the result without checking.
         if (!StringHelper.isBlank(previousKeyUniqueId))
-            xmlBuffer.append("<PreviousKeyUniqueId>" + previousKeyUniqueId + "</PreviousKeyUniqueId>");
+            xmlBuffer.append("<PreviousKeyUniqueId>" + escapeXml(previousKeyUniqueId) + "</PreviousKeyUniqueId>");
         else
             xmlBuffer.append("");
 
         return xmlBuffer.toString();
+    }
+
+    private static String escapeXml(String value) {
+        if (value == null)
+            return null;
+        return value.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
+                .replace("\"", "&quot;").replace("'", "&apos;");
     }
 
 
@@ -217,7 +224,9 @@ public class ModelDownloadTask3 extends AsyncTask<String, Void, String> {
             boolean isValidModel = loadModelFile(tempFileName, SessionStore.loadUniqueKey(activity), SessionStore.loadPublicKey(activity));
             if (isValidModel) {
                 File encryptedModel = new File(tempFileName);
-                encryptedModel.renameTo(new File(fileName));
+                if (!encryptedModel.renameTo(new File(fileName))) {
+                    throw new IOException("Unable to move model to " + fileName);
+                }
                 Log.d(logTag, "#################ID FOCUS MODEL DOWNLOAD##################");
                 // The keys are saved only after validation, so the stored keys always belong to a
                 // model that loaded.
@@ -246,9 +255,8 @@ public class ModelDownloadTask3 extends AsyncTask<String, Void, String> {
                 AnalyticsManager.getInstance(activity).logModelDownloadIdFocusEvent(AnalyticsEventStatus.ERROR, event2);
             }
 
-            // true means no exception occurred, not that the model was kept. false is returned
-            // only from the catch block.
-            return true;
+            // true means the model was validated and kept.
+            return isValidModel;
         } catch (Exception e) {
             e.printStackTrace();
             // A partial file left by a failed transfer is removed.
@@ -293,7 +301,7 @@ public class ModelDownloadTask3 extends AsyncTask<String, Void, String> {
             byteBuffer.order(ByteOrder.nativeOrder());
             byteBuffer.put(encryptedModelFile.getModel());
             try {
-                new Interpreter(byteBuffer, interpreterOptions);
+                new Interpreter(byteBuffer, interpreterOptions).close();
                 isValidModel = true;
             } catch (Exception e) {
                 Log.d(logTag, "Unable to Load model from Path" + e.getMessage());
