@@ -63,11 +63,13 @@ public class OcrTextTask extends AsyncTask<String,String,String>{
         ArrayList<Component> components = layoutDefs.getComponents();
         HashMap isDoneMap = new HashMap();
         HashMap textMap = new HashMap();
+        // Both maps are keyed by component name, so components with the same name share one
+        // entry. Every name is registered before any recognition starts.
+        for (Component component : components) {
+            isDoneMap.put(component.getName(), false);
+        }
         for (Component component : components) {
             String name = component.getName();
-            // Both maps are keyed by component name, so components with the same name share one
-            // entry.
-            isDoneMap.put(name, false);
             Log.d("TEXT","TEXT::: text: name: "+name);
             Rect rect = component.getComponentRect();
             // The component rectangle must lie inside sourceBitmap; Bitmap.createBitmap throws
@@ -81,6 +83,7 @@ public class OcrTextTask extends AsyncTask<String,String,String>{
                 public void onSuccess(Text text) {
                     String text1 = extractText(text);
                     Log.d("TEXT","TEXT::: text: name: "+name+" value: "+text1);
+                    client.close();
                     isDoneMap.put(name,true);
                     textMap.put(name, text1);
                     notifyIfAllDone(isDoneMap,textMap);
@@ -90,6 +93,7 @@ public class OcrTextTask extends AsyncTask<String,String,String>{
                 public void onFailure(Exception e) {
                     // A failed recognition still counts as finished but stores no text, so the
                     // delivered map has no entry for that name.
+                    client.close();
                     isDoneMap.put(name,true);
                     notifyIfAllDone(isDoneMap,textMap);
                 }
