@@ -8,7 +8,7 @@ import android.graphics.RectF;
 public abstract class RangeMath {
     public static float aspectRatio(RectF rect) { return rect.width() / rect.height(); }
     public static float divide(float a, float b) { return a / b; }
-    public static float slope(float x0, float y0, float x1, float y1) { return (x1 - x0) / (y1 - y0); }
+    public static float slope(float x0, float y0, float x1, float y1) { return (y1 - y0) / (x1 - x0); }
     public static float multiply(float a, float b) { return a * b; }
     /**
      * For example, scaleOffset(2, 1, 10, 4) = (10 - 2) / 4 + 1 = 3.
