@@ -59,6 +59,7 @@ import java.io.IOException;
 import java.util.HashMap;
 import java.util.function.Function;
 
+import org.apache.commons.lang3.StringEscapeUtils;
 import org.apache.commons.lang3.StringUtils;
 
 /**
@@ -190,6 +191,13 @@ public class RecordingFragment extends Fragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        // A take still running ends here: the countdown stops, and recorder and camera are freed.
+        if (isRecording) {
+            isRecording = false;
+            progressBar.setProgress(0);
+            releaseRecorder();
+            releaseCamera();
+        }
     }
 
     @Override
@@ -213,8 +221,10 @@ public class RecordingFragment extends Fragment {
     public void onStop() {
         super.onStop();
         // Frees the camera whenever the fragment is no longer visible, so other apps can open it;
-        // onResume reopens it.
-        releaseCamera();
+        // onResume reopens it. A running take keeps it until the take stops or onDestroy.
+        if (!isRecording) {
+            releaseCamera();
+        }
     }
 
     /**
@@ -410,7 +420,7 @@ public class RecordingFragment extends Fragment {
                                         }
 
                                         progressBar.setProgress(progressBar.getProgress() - 1);
-                                        getActivity().runOnUiThread(() -> {
+                                        handler.post(() -> {
                                             // seconds is shown before it is incremented, so the
                                             // first tick shows 00, and at 60 it rolls over into
                                             // minutes, e.g. the 61st tick shows 01:00.
@@ -428,7 +438,7 @@ public class RecordingFragment extends Fragment {
                                     // Only a countdown that ran out while still recording posts a
                                     // stop; a manual stop or exit has already cleared isRecording.
                                     if(isRecording){
-                                        getActivity().runOnUiThread(new RecordingStopRunnable(RecordingFragment.this));
+                                        handler.post(new RecordingStopRunnable(RecordingFragment.this));
                                     }
                                 }).start();
                             } else {
@@ -1047,12 +1057,12 @@ public class RecordingFragment extends Fragment {
                 .append("<Security_Data>")
                 .append("<Unique_Data>")
                 .append("<Login_Data>")
-                .append("<Login_Id>" + loginId + "</Login_Id>")
+                .append("<Login_Id>" + StringEscapeUtils.escapeXml10(loginId) + "</Login_Id>")
                 .append("<Application_Code>" + applicationCode + "</Application_Code>")
                 .append("</Login_Data>")
                 .append("</Unique_Data>")
-                .append("<Password>" + password + "</Password>")
-                .append("<Merchant_Id>" + merchantId + "</Merchant_Id>")
+                .append("<Password>" + StringEscapeUtils.escapeXml10(password) + "</Password>")
+                .append("<Merchant_Id>" + StringEscapeUtils.escapeXml10(merchantId) + "</Merchant_Id>")
                 .append(GenerateTokenTask.buildAuthTokenXml())
                 .append("</Security_Data>")
                 .append("<FormDetails>")
@@ -1070,13 +1080,13 @@ public class RecordingFragment extends Fragment {
                         "</Transition>" +
                         "<SearchName>IDS_DRAFT</SearchName>");
 
-        // Location is added only when both values are non-blank and their integer parts are
-        // non-zero, so a latitude of "0.5" leaves the block out; a value that is not a number
-        // makes parseFloat throw, which reaches the catch in doInBackground.
+        // Location is added only when both values are non-blank and non-zero, so a latitude of
+        // "0.5" is sent; a value that is not a number makes parseFloat throw, which reaches the
+        // catch in doInBackground.
         if (!StringHelper.isBlank(GPSCoordinate.getLatitudeInit()) &&
                 !StringHelper.isBlank(GPSCoordinate.getLongitudeInit()) &&
-                (int) Float.parseFloat(GPSCoordinate.getLatitudeInit()) != 0 &&
-                (int) Float.parseFloat(GPSCoordinate.getLongitudeInit()) != 0
+                Float.parseFloat(GPSCoordinate.getLatitudeInit()) != 0 &&
+                Float.parseFloat(GPSCoordinate.getLongitudeInit()) != 0
         ) {
             builder.append("<GeoLocationDetail>")
                     .append("<Latitude>" + GPSCoordinate.getLatitudeInit() + "</Latitude>")
@@ -1116,15 +1126,15 @@ public class RecordingFragment extends Fragment {
                 String response = httpRequester.sendRequest(
                         ((Function<String, String>) xmlVal -> {
                             // Empty or null XML is passed through as is; non-empty XML is
-                            // encrypted, and if encryption throws an empty string is sent instead.
+                            // encrypted, and if encryption throws nothing is sent.
                             if(xmlVal != null && !xmlVal.isEmpty()) {
                                 AesEncryptor encryptor = new AesEncryptor(128, 50);
                                 try {
                                     return encryptor.encrypt(new VideoData().getData2(),new VideoData().getData1(),new VideoData().getData3(),xmlVal.getBytes("UTF-8"));
                                 } catch (Exception e) {
                                     e.printStackTrace();
+                                    throw new RuntimeException(e);
                                 }
-                                xmlVal = "";
                             }
                             return xmlVal;
                         }).apply(xml),serverUrl);
