@@ -815,7 +815,7 @@ public abstract class SessionStore {
      */
     public static String loadFacePreviousKey(Context ctx) {
         if (facePreviousKey == null) {
-            facePreviousKey = PreferenceUtils.getPreference(ctx, facePreviousKeyPrefName, faceMaskPreviousUniqueKey);
+            facePreviousKey = PreferenceUtils.getPreference(ctx, facePreviousKeyPrefName, facePreviousKey);
         }
         return facePreviousKey;
     }
@@ -1384,7 +1384,7 @@ public abstract class SessionStore {
 
     public static String getFocusModelKey(Context ctx) {
         if (focusPreviousPublicKey == null) {
-            focusPreviousPublicKey = PreferenceUtils.getPreference(ctx, focusPreviousPublicKeyPrefName, idDocPreviousPublicKey);
+            focusPreviousPublicKey = PreferenceUtils.getPreference(ctx, focusPreviousPublicKeyPrefName, focusPreviousPublicKey);
         }
         return focusPreviousPublicKey;
     }
