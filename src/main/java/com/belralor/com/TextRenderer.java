@@ -65,7 +65,9 @@ public class TextRenderer {
     back.setStyle(Paint.Style.FILL);
     back.setAlpha(160);
     int value = (int)area;
-    canvas.drawRect(posX, posY+value, posX, posY, back);
+    float width = strokePaint.measureText(text);
+    canvas.drawRect(posX, posY+value, posX + width, posY, back);
+    drawLabel(canvas, posX, posY + value, text);
   }
 
   public void setTypeface(Typeface typeface) {
