@@ -22,9 +22,12 @@
 //   sum of the m means so they add up to 1 (1/m each when the image is all black).
 package org.tensorflow.lite;
 
+import java.io.File;
+import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -38,6 +41,18 @@ public final class Interpreter implements AutoCloseable {
     private final int[][] inputShapes;
     private final int outputCount;
     private boolean closed;
+
+    public Interpreter(File modelFile, Options options) {
+        this(read(modelFile), options);
+    }
+
+    private static ByteBuffer read(File modelFile) {
+        try {
+            return ByteBuffer.wrap(Files.readAllBytes(modelFile.toPath()));
+        } catch (IOException e) {
+            throw new IllegalArgumentException("Cannot read the model file " + modelFile, e);
+        }
+    }
 
     public Interpreter(ByteBuffer model, Options options) {
         ByteBuffer b = model.duplicate().order(ByteOrder.LITTLE_ENDIAN);

@@ -55,7 +55,10 @@ public class TfLiteProcessor {
                 interpreter = new Interpreter(modelBuffer, options);
             } catch (Exception e) {
                 Log.e("TfLiteProcessor", "Model from byte array failed", e);
+                throw new IOException("Model from byte array failed", e);
             }
+        } else if (modelFile != null) {
+            interpreter = new Interpreter(modelFile, options);
         }
 
         labels = loadLabels(context);
@@ -101,9 +104,10 @@ public class TfLiteProcessor {
             }
         } catch (Exception e) {
             Log.e("TfLiteProcessor", "Error in bitmap process()", e);
+            return new float[1][0];
         } finally {
-            if (faceBitmap != null) faceBitmap.recycle();
-            if (idCropBitmap != null) idCropBitmap.recycle();
+            if (faceBitmap != null && faceBitmap != bitmap) faceBitmap.recycle();
+            if (idCropBitmap != null && idCropBitmap != idBack) idCropBitmap.recycle();
         }
         return output;
     }
