@@ -103,7 +103,7 @@ public abstract class UiConfig {
     }
 
     public static DualMapHolder getFallbackVideoConferenceSpare() {
-        return fallbackVideoConferenceSpare;
+        return fallbackVideoConference;
     }
 
     public static DualMapHolder getFallbackVideoId() {
