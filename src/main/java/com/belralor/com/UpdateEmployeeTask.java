@@ -19,6 +19,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 
+import org.apache.commons.lang3.StringEscapeUtils;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -88,11 +89,11 @@ public class UpdateEmployeeTask extends AsyncTask<String, Integer, String> {
             StringBuilder reqXml = new StringBuilder();
             reqXml.append("<ThirdPartyFormUpdateRQ>" + "<Security_Data>" + "<Unique_Data>" + "<Login_Data>");
 
-            reqXml.append("<Login_Id>" + this.loginId + "</Login_Id>")
+            reqXml.append("<Login_Id>" + StringEscapeUtils.escapeXml11(this.loginId) + "</Login_Id>")
                     .append("<Application_Code>" + Constants.APP_CODE + "</Application_Code>")
                     .append("</Login_Data>" + "</Unique_Data>")
-                    .append("<Password>" + this.password + "</Password>")
-                    .append("<Merchant_Id>" + this.merchantId + "</Merchant_Id>")
+                    .append("<Password>" + StringEscapeUtils.escapeXml11(this.password) + "</Password>")
+                    .append("<Merchant_Id>" + StringEscapeUtils.escapeXml11(this.merchantId) + "</Merchant_Id>")
                     .append(GenerateTokenTask.buildAuthTokenXml())
                     .append("</Security_Data>" + "<FormDetails>")
                     .append("<FormKey>" + FormKeyManager.getOrCreateFormKeyV3() + "</FormKey>")
@@ -121,8 +122,8 @@ public class UpdateEmployeeTask extends AsyncTask<String, Integer, String> {
             reqXml.append("<SearchName>IDS_FINAL_SUBMIT</SearchName>");
             if (!StringHelper.isBlank(GPSCoordinate.getLatitudeInit())
                     && !StringHelper.isBlank(GPSCoordinate.getLongitudeInit())
-                    && (int) Float.parseFloat(GPSCoordinate.getLatitudeInit()) != 0
-                    && (int) Float.parseFloat(GPSCoordinate.getLongitudeInit()) != 0) {
+                    && Float.parseFloat(GPSCoordinate.getLatitudeInit()) != 0
+                    && Float.parseFloat(GPSCoordinate.getLongitudeInit()) != 0) {
                 reqXml.append("<GeoLocationDetail>")
                         .append("<Latitude>" + GPSCoordinate.getLatitudeInit() + "</Latitude>")
                         .append("<Longitude>" + GPSCoordinate.getLongitudeInit() + "</Longitude>")
@@ -189,7 +190,7 @@ public class UpdateEmployeeTask extends AsyncTask<String, Integer, String> {
             while (it.hasNext()) {
                 key = (String) it.next();
                 value = customerJson.getString(key);
-                customerData.append("<" + key + ">" + value + "</" + key + ">");
+                customerData.append("<" + key + ">" + StringEscapeUtils.escapeXml11(value) + "</" + key + ">");
             }
 
             it = productJson.keys();
