@@ -113,13 +113,12 @@ public class VerifyAddressTask extends AsyncTask<String, Void, String> {
 
             xmlRequestBuilder.append(searchNameXml(addressExtraction,addressMatching));
 
-            // The int cast truncates toward zero, so a coordinate between -1 and 1, such as
-            // "0.75", counts as zero and the block is left out. Both coordinates must pass. Text
-            // that is not a number throws NumberFormatException; the outer catch swallows it, so
-            // no request is sent.
+            // A coordinate that parses to exactly zero leaves the block out. Both coordinates
+            // must pass. Text that is not a number throws NumberFormatException; the outer catch
+            // swallows it, so no request is sent.
             if (!StringHelper.isBlank(GPSCoordinate.getLatitudeInit())
                     && !StringHelper.isBlank(GPSCoordinate.getLongitudeInit())) {
-                if ((int)Float.parseFloat(GPSCoordinate.getLatitudeInit()) != 0 && (int)Float.parseFloat(GPSCoordinate.getLongitudeInit()) != 0) {
+                if (Float.parseFloat(GPSCoordinate.getLatitudeInit()) != 0 && Float.parseFloat(GPSCoordinate.getLongitudeInit()) != 0) {
                     xmlRequestBuilder.append("<GeoLocationDetail>")
                             .append("<Latitude>" + GPSCoordinate.getLatitudeInit()
                                     + "</Latitude>")
