@@ -145,9 +145,9 @@ public class VerifyEmployeeTask extends AsyncTask<String, Void, String> {
             if (!StringHelper.isBlank(GPSCoordinate.getLatitudeInit())
                     && !StringHelper.isBlank(GPSCoordinate.getLongitudeInit())) {
 
-                // The int cast truncates toward zero, so values between -1 and 1 skip the block.
-                // Non-numeric text throws into the catch below, leaving result empty.
-                if ((int)Float.parseFloat(GPSCoordinate.getLatitudeInit()) != 0 && (int)Float.parseFloat(GPSCoordinate.getLongitudeInit()) != 0) {
+                // A coordinate that parses to exactly zero skips the block. Non-numeric text
+                // throws into the catch below, leaving result empty.
+                if (Float.parseFloat(GPSCoordinate.getLatitudeInit()) != 0 && Float.parseFloat(GPSCoordinate.getLongitudeInit()) != 0) {
                     xmlRequestBuilder.append("<GeoLocationDetail>")
                             .append("<Latitude>" + GPSCoordinate.getLatitudeInit()
                                     + "</Latitude>")
