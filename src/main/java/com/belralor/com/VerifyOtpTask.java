@@ -32,9 +32,9 @@ public class VerifyOtpTask extends AsyncTask<String, String, String> {
     private String formTag = "";
     private String receivedOtp = "";
     /**
-     * Static, so each new task replaces the Activity that every instance uses to post its result.
+     * The Activity that this task uses to post its result.
      */
-    private static Activity activity;
+    private Activity activity;
     Map response = new HashMap<>();
 
     public VerifyOtpTask(Activity activity, String loginId, String password, String licenseKey, String merchantId, String productId, String formTag,
@@ -46,7 +46,7 @@ public class VerifyOtpTask extends AsyncTask<String, String, String> {
         this.productId = productId;
         this.formTag = formTag;
         this.additionData = additionData;
-        VerifyOtpTask.activity = activity;
+        this.activity = activity;
         this.receivedOtp = receivedOtp;
     }
 
@@ -98,10 +98,9 @@ public class VerifyOtpTask extends AsyncTask<String, String, String> {
 
             //Send the device Initial Latitude and Longitude here
             if (!StringHelper.isBlank(GPSCoordinate.getLatitudeInit()) && !StringHelper.isBlank(GPSCoordinate.getLongitudeInit())
-                    && (int) Float.parseFloat(GPSCoordinate.getLatitudeInit()) != 0 && (int) Float.parseFloat(GPSCoordinate.getLongitudeInit()) != 0) {
-                // Location is sent only when both values are non-blank and their integer parts are
-                // non-zero, so a latitude of 0.5 is left out. A non-numeric value throws, which
-                // skips the request but still reports the empty result.
+                    && Float.parseFloat(GPSCoordinate.getLatitudeInit()) != 0 && Float.parseFloat(GPSCoordinate.getLongitudeInit()) != 0) {
+                // Location is sent only when both values are non-blank and non-zero. A non-numeric
+                // value throws, which skips the request but still reports the empty result.
                 sb.append("<GeoLocationDetail>")
                         .append("<Latitude>" + GPSCoordinate.getLatitudeInit() + "</Latitude>")
                         .append("<Longitude>" + GPSCoordinate.getLongitudeInit() + "</Longitude>")
