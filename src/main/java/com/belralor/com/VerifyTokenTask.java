@@ -25,7 +25,7 @@ import org.apache.commons.lang3.StringEscapeUtils;
 public class VerifyTokenTask extends AsyncTask<String, Void, String> {
 
     private String loginId;
-    private static Activity activity;
+    private Activity activity;
     private String key;
     private String password;
     private String merchantId;
@@ -63,6 +63,7 @@ public class VerifyTokenTask extends AsyncTask<String, Void, String> {
                                 encryptedString = aesEncryptor.encrypt(new VideoData().getData2(), new VideoData().getData1(), new VideoData().getData3(), s.getBytes("UTF-8"));
                             } catch (Exception e) {
                                 e.printStackTrace();
+                                throw new RuntimeException(e);
                             }
                             return encryptedString;
                         }
@@ -150,9 +151,8 @@ public class VerifyTokenTask extends AsyncTask<String, Void, String> {
         // Add Geolocation details, if they are not blank
         if (!StringHelper.isBlank(GPSCoordinate.getLatitudeInit())
                 && !StringHelper.isBlank(GPSCoordinate.getLongitudeInit())
-                && (int) Float.parseFloat(GPSCoordinate.getLatitudeInit()) != 0 && (int) Float.parseFloat(GPSCoordinate.getLongitudeInit()) != 0) {
-            // Reached only when both coordinates parse and truncate to a nonzero int. For example,
-            // latitude "0.7" truncates to 0 and drops the whole block. A non-numeric value throws
+                && Float.parseFloat(GPSCoordinate.getLatitudeInit()) != 0 && Float.parseFloat(GPSCoordinate.getLongitudeInit()) != 0) {
+            // Reached only when both coordinates parse to nonzero values. A non-numeric value throws
             // NumberFormatException, which reaches the catch in sendVerifyToken, and then no
             // request is sent.
             requestString
