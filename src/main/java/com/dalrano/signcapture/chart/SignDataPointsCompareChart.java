@@ -170,6 +170,7 @@ public class SignDataPointsCompareChart extends LineChart {
     private void setFirtsMinAndMaxValue(float[] data) {
 
         // For an empty array the max field keeps its earlier value and min is set equal to it.
+        if (data.length > 0) maxValueInFirstData = data[0];
         for (float y : data) {
             if (y > maxValueInFirstData) {
                 maxValueInFirstData = y;
@@ -187,6 +188,7 @@ public class SignDataPointsCompareChart extends LineChart {
 
     private void setSecondMinAndMaxValue(float[] data) {
 
+        if (data.length > 0) maxValueInSecondData = data[0];
         for (float y : data) {
             if (y > maxValueInSecondData) {
                 maxValueInSecondData = y;
@@ -211,7 +213,8 @@ public class SignDataPointsCompareChart extends LineChart {
      */
     private float normalizeValues(float inValue, float min, float max) {
         // Example: min 10, max 60, value 35 gives (25 / 50) * 100 = 50. If max equals min, every
-        // value gives 0/0, which is NaN in float math.
+        // value sits at the bottom of the range.
+        if (max == min) return 0;
         return (inValue - min) / (max - min) * 100;
     }
 }
