@@ -175,5 +175,7 @@ public class OpenCVCameraView extends CameraBridgeViewBase {
                 return yuv.submat(0, mFrameHeight, 0, mFrameWidth);
             }
         });
+        rgba.release();
+        yuv.release();
     }
 }
