@@ -293,9 +293,9 @@ public class OverlayView extends View {
             }
         }
         if (this.showFaceOverlay) {
-            // Only runs with exactly one detected rect. It reads templateRect, so setTemplate must
-            // have been called before this branch is reached.
-            if (this.detectedRects.size() == 1 && this.templateItems != null) {
+            // Only runs with exactly one detected rect. It reads templateRect, so it is skipped
+            // until setTemplate has been called.
+            if (this.detectedRects.size() == 1 && this.templateItems != null && this.templateRect != null) {
                 Rect rect = (Rect) this.detectedRects.get(0);
                 // The detected rect is in reference units, scaled by scale and shifted to the face
                 // window's origin.
