@@ -47,6 +47,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.apache.commons.lang3.StringEscapeUtils;
 import org.opencv.android.OpenCVLoader;
 
 public class CardDetectionActivity extends AppCompatActivity {
@@ -170,7 +171,7 @@ public class CardDetectionActivity extends AppCompatActivity {
             password = getIntent().getStringExtra("password");
         if (getIntent().hasExtra("applicationCode"))
             applicationCode = getIntent().getStringExtra("applicationCode");
-        if (getIntent().hasExtra("applicationCode"))
+        if (getIntent().hasExtra("appid"))
             appId = getIntent().getIntExtra("appid", -1);
         if (getIntent().hasExtra("merchantId"))
             merchantId = getIntent().getStringExtra("merchantId");
@@ -188,13 +189,8 @@ public class CardDetectionActivity extends AppCompatActivity {
         // Request code 0 here must match the case in onRequestPermissionsResult.
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
 
-            // The permission is only requested when a rationale should be shown
-            if (!shouldShowRequestPermissionRationale(Manifest.permission.CAMERA)) {
-                notifyResult(ResponseStatusCode.PERMISSION_NOT_GRANTED);
-                finish();
-            } else {
-                ActivityCompat.requestPermissions(this, new String[]{android.Manifest.permission.CAMERA}, 0);
-            }
+            // The permission is requested; a denial is reported from onRequestPermissionsResult
+            ActivityCompat.requestPermissions(this, new String[]{android.Manifest.permission.CAMERA}, 0);
         } else {
             startCardScan();
         }
@@ -298,12 +294,12 @@ public class CardDetectionActivity extends AppCompatActivity {
         request.append("<Security_Data>");
         request.append("<Unique_Data>");
         request.append("<Login_Data>");
-        request.append("<Login_Id>" + loginId + "</Login_Id>");
+        request.append("<Login_Id>" + StringEscapeUtils.escapeXml10(loginId) + "</Login_Id>");
         request.append("<Application_Code>" + applicationCode + "</Application_Code>");
         request.append("</Login_Data>");
         request.append("</Unique_Data>");
-        request.append("<Password>" + password + "</Password>");
-        request.append("<Merchant_Id>" + merchantId + "</Merchant_Id>");
+        request.append("<Password>" + StringEscapeUtils.escapeXml10(password) + "</Password>");
+        request.append("<Merchant_Id>" + StringEscapeUtils.escapeXml10(merchantId) + "</Merchant_Id>");
         request.append(GenerateTokenTask.buildAuthTokenXml());
         request.append("</Security_Data>");
 
@@ -403,7 +399,7 @@ public class CardDetectionActivity extends AppCompatActivity {
      */
     private void recognizeCardholderName(Bitmap croppedBitmap, String key) {
         InputImage inputImage = InputImage.fromBitmap(croppedBitmap, 0);
-        TextRecognizer recognizer = TextRecognition.getClient();
+        final TextRecognizer recognizer = TextRecognition.getClient();
         Task<Text> result = recognizer.process(inputImage)
                 .addOnSuccessListener(new OnSuccessListener<Text>() {
                     @Override
@@ -411,12 +407,13 @@ public class CardDetectionActivity extends AppCompatActivity {
                         // Task completed successfully
                         String cardHolderName = extractTextFromOcr(visionText);
                         if (!StringHelper.isBlank(cardHolderName)) {
+                            cardHolderName = fixOcrCharacters(cardHolderName);
                             cardHolderName = cardHolderName.replaceAll("[^a-zA-Z\\s]", ""); // Remove special characters and numbers
                             cardHolderName = cardHolderName.trim().toUpperCase();
                             Log.d("CARD", "CARD name: " + cardHolderName);
-                            cardHolderName = fixOcrCharacters(cardHolderName);
                             response.put(key, cardHolderName);
                         }
+                        recognizer.close();
                         // Success is reported even when no name was read. The card number, type
                         // and expiry are already in the response.
                         reportSuccess();
@@ -429,6 +426,7 @@ public class CardDetectionActivity extends AppCompatActivity {
                                 e.printStackTrace();
                                 // An OCR failure is not surfaced. The result is still success,
                                 // just without a name.
+                                recognizer.close();
                                 reportSuccess();
                             }
                         });
