@@ -173,6 +173,7 @@ public class CardDetectionModelActivity extends DocumentDetectionActivity implem
         textRecognizer.process(img).addOnSuccessListener(new OnSuccessListener<Text>() {
             @Override
             public void onSuccess(Text text) {
+                textRecognizer.close();
                 String rawText = extractText(text);
                 rawTexts.put(component,rawText);
                 Log.d("CARD_DETECT","CARD_DETECT:::: component: "+component+" -BEFORE");
@@ -192,7 +193,7 @@ public class CardDetectionModelActivity extends DocumentDetectionActivity implem
                         if(fallbackValues.containsKey(component)){
                             String fallback = fallbackValues.get(component);
                             //overwrite if longer
-                            if(!StringHelper.isBlank(fallback) && rawText.length()>=fallback.length()){
+                            if(StringHelper.isBlank(fallback) || rawText.length()>=fallback.length()){
                                 fallbackValues.put(component,rawText);
                             }
                         }else{
@@ -252,6 +253,7 @@ public class CardDetectionModelActivity extends DocumentDetectionActivity implem
     @Override
     public void onFailure(Exception e) {
         e.printStackTrace();
+        textRecognizer.close();
         // A failed request only frees the field for a retry. It does not count as an attempt.
         if (component.equalsIgnoreCase("CardNumber")) {
             numberInFlight = false;
@@ -399,6 +401,8 @@ public class CardDetectionModelActivity extends DocumentDetectionActivity implem
                 Imgproc.cvtColor(rgba, gray, Imgproc.COLOR_RGB2GRAY);
 
                 Bitmap bwBitmap = ImageUtils2.matToBitmapArgb(gray); // number
+                rgba.release();
+                gray.release();
 
                     Bitmap expBitmap = Bitmap.createBitmap(bmp2,
                             expiryRegion[0], expiryRegion[1], expiryRegion[2], expiryRegion[3]);
@@ -435,9 +439,11 @@ public class CardDetectionModelActivity extends DocumentDetectionActivity implem
                     String redactedAndCompressedPath = ImageUtils2.redactIdImage("tmp");
                     String newPath = ImageUtils2.reduceImageFileSize(redactedAndCompressedPath, ImageUtils2.sizeLimit);
 
+                boolean imageStored = false;
                 try {
                     FormKeyManager.formKeyV3Cache.clear();
                     SessionStore.storeCardImage(FileUtils.fileToBase64(new File(newPath)));
+                    imageStored = true;
                 } catch (IOException e) {
                     Log.e("SDK",""+e);
                 }
@@ -445,6 +451,7 @@ public class CardDetectionModelActivity extends DocumentDetectionActivity implem
                 FileUtils.deleteIfExists(new File(path));
                 FileUtils.deleteIfExists(new File(redactedAndCompressedPath));
                 FileUtils.deleteIfExists(new File(newPath));
+                if (!imageStored) continue;
 
                     results.put(CardImageType.CARD.toString(),SessionStore.getCardImageData());
                     // finishOnce stops later frames from reporting SUCCESS a second time.
