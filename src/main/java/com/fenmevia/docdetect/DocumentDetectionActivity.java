@@ -502,13 +502,14 @@ public abstract class DocumentDetectionActivity extends VoiceRecordingTask imple
                         searchRoiLandscapeRect.right * canvasWidth,
                         searchRoiLandscapeRect.bottom * canvasHeight);
                 RectF bufferSearchRoiLandscapeRect = new RectF(0, 0, 0, 0);
-                if (idType.equalsIgnoreCase(IdType.PASSPORT.getIdType())) {
+                if (IdType.PASSPORT.getIdType().equalsIgnoreCase(idType)) {
                   // Passports get a taller top margin (0.15) than other IDs (0.05) before the
                   // containment test.
                   bufferSearchRoiLandscapeRect = expandRect(detectionConfig.faceRegion, 0.05f, 0.15f, 0.05f, 0.05f);
                 } else {
                   bufferSearchRoiLandscapeRect = expandRect(detectionConfig.faceRegion, 0.03f, 0.05f, 0.03f, 0.05f);
                 }
+                bufferSearchRoiLandscapeRect = rotateRect(bufferSearchRoiLandscapeRect);
                 RectF bufferSearchRoiLandscapePixel = new RectF(bufferSearchRoiLandscapeRect.left * canvasWidth,
                         bufferSearchRoiLandscapeRect.top * canvasHeight,
                         bufferSearchRoiLandscapeRect.right * canvasWidth,
@@ -639,6 +640,7 @@ public abstract class DocumentDetectionActivity extends VoiceRecordingTask imple
           }
           // The flag is cleared before the listener runs, so the next frame may start processing
           // while the listener is still using previewBitmap.
+          Bitmap frameCopy = ismatch ? previewBitmap.copy(previewBitmap.getConfig(), false) : null;
           isProcessingFrame = false;
 
           // These modes bypass the smoothing window and report the current frame as it is.
@@ -661,7 +663,7 @@ public abstract class DocumentDetectionActivity extends VoiceRecordingTask imple
               }
 
               if (ismatch) {
-                FrameCandidate candidate = new FrameCandidate(dummy, currFrame, previewBitmap, detectionBitmap, croppedBitmap);
+                FrameCandidate candidate = new FrameCandidate(dummy, currFrame, frameCopy, detectionBitmap, croppedBitmap);
                 recentResults.add(candidate);
               }
 
@@ -831,7 +833,7 @@ public abstract class DocumentDetectionActivity extends VoiceRecordingTask imple
                         searchRoiLandscapeRect.right * canvasWidth,
                         searchRoiLandscapeRect.bottom * canvasHeight);
                 RectF bufferSearchRoiLandscapeRect = new RectF(0, 0, 0, 0);
-                if (idType.equalsIgnoreCase(IdType.PASSPORT.getIdType())) {
+                if (IdType.PASSPORT.getIdType().equalsIgnoreCase(idType)) {
                   bufferSearchRoiLandscapeRect = expandRect(detectionConfig.faceRegion, 0.01f, 0.1f, 0.01f, 0.01f);
                 } else {
                   bufferSearchRoiLandscapeRect = expandRect(detectionConfig.faceRegion, 0.01f, 0.01f, 0.01f, 0.01f);
@@ -954,6 +956,7 @@ public abstract class DocumentDetectionActivity extends VoiceRecordingTask imple
               break;
             }
           }
+          Bitmap frameCopy = ismatch ? previewBitmap.copy(previewBitmap.getConfig(), false) : null;
           isProcessingFrame = false;
           if (detectionConfig != null && (detectionConfig.skipDetection || detectionConfig.forwardResultsDirectly || detectionConfig.skipFrameSelection)) {
             documentResultListener.onDetectionResult(dummy, currFrame, previewBitmap, croppedBitmap, null, frameResultCallback);
@@ -969,7 +972,7 @@ public abstract class DocumentDetectionActivity extends VoiceRecordingTask imple
               }
 
               if (ismatch) {
-                FrameCandidate candidate = new FrameCandidate(dummy, currFrame, previewBitmap, detectionBitmap, croppedBitmap);
+                FrameCandidate candidate = new FrameCandidate(dummy, currFrame, frameCopy, detectionBitmap, croppedBitmap);
                 recentResults.add(candidate);
               }
 
