@@ -41,6 +41,7 @@ import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.mlkit.vision.common.InputImage;
 import com.google.mlkit.vision.text.Text;
 import com.google.mlkit.vision.text.TextRecognition;
+import com.google.mlkit.vision.text.TextRecognizer;
 import com.fenmevia.appit.Idm;
 import com.fenmevia.appit.WebConstants;
 import com.fenmevia.client.AutoImageCaptureListener;
@@ -412,6 +413,7 @@ public class IDCaptureModelActivity extends DocumentDetectionActivity implements
 
             if (myTimer != null) {
                 myTimer.cancel();
+                myTimer = null;
             }
         } catch (Exception e) {
             DebugLogger.error("ID_CAPTURE_MODEL", "IDCaptureModelActivity.onPause myTimer : " + e);
@@ -439,6 +441,22 @@ public class IDCaptureModelActivity extends DocumentDetectionActivity implements
 
         if (idModelEnabled) {
             int dAlpha = ImageProcessingSDK.dAlpha;
+        }
+
+        if (myTimer == null && !snippetCaptureModal && realIdTimeout >= 0 && !captureButtonShown) {
+            try {
+                TimerTask timerTask = new TimerTask() {
+                    @Override
+                    public void run() {
+                        showRealIdButton();
+                    }
+                };
+                myTimer = new Timer();
+                int delayMs = 1000;
+                myTimer.schedule(timerTask, realIdTimeout * delayMs);
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
         }
 
 
@@ -507,12 +525,12 @@ public class IDCaptureModelActivity extends DocumentDetectionActivity implements
 
         camera2Config.width = this.parseColor(textLabelColor);
         camera2Config.height = this.parseColor(idOutlineColor);
-        // Below an alpha of 0.1 the colour is used without an alpha prefix. Otherwise alpha × 100
-        // is written in front as an integer. Example: 0.5 with "FFFFFF" gives "#50FFFFFF".
+        // Below an alpha of 0.1 the colour is used without an alpha prefix. Otherwise alpha × 255
+        // is written in front as two hex digits. Example: 0.5 with "FFFFFF" gives "#80FFFFFF".
         if (backgroundAlpha >= 0.1) {
             final StringBuilder sb1 = new StringBuilder();
             sb1.append("#");
-            sb1.append((int) (backgroundAlpha * 100));
+            sb1.append(String.format("%02X", Math.round(backgroundAlpha * 255)));
             sb1.append(backgroundColor);
             camera2Config.rawText = sb1.toString();
         } else {
@@ -530,7 +548,7 @@ public class IDCaptureModelActivity extends DocumentDetectionActivity implements
         if (!StringHelper.isBlank(this.countryId) || !StringHelper.isBlank(this.stateId) || !StringHelper.isBlank(this.idType)) {
             this.mrzLayoutDefs = GetTemplateInfoTask.isTemplateFoundForMRZ(this.countryId, this.stateId, this.idType, GenerateXsltTask.convertImageType(this.imageType));
             // passports always carry an MRZ, even without a template
-            if (this.mrzLayoutDefs == null && this.idType.equalsIgnoreCase(IdType.PASSPORT.getIdType())) {
+            if (this.mrzLayoutDefs == null && IdType.PASSPORT.getIdType().equalsIgnoreCase(this.idType)) {
                 this.mrzLayoutDefs = new OCRLayoutDefs();
             }
         }
@@ -540,7 +558,7 @@ public class IDCaptureModelActivity extends DocumentDetectionActivity implements
         if (this.mrzLayoutDefs != null && this.xsltFormat != null) {
             camera2Config.isMrzBarcode = true;
             camera2Config.statusText = "align_id_and_mrz_inside_rectangle";
-            if (this.idType.equalsIgnoreCase(IdType.PASSPORT.getIdType())) {
+            if (IdType.PASSPORT.getIdType().equalsIgnoreCase(this.idType)) {
                 camera2Config.confidence = 75.0F;
                 camera2Config.skewAngle = 100.0F;
                 // The cast truncates 1170 − 117.0 to 1053.
@@ -550,7 +568,7 @@ public class IDCaptureModelActivity extends DocumentDetectionActivity implements
                 camera2Config.skewAngle = 100.0F;
 
             }
-        } else if (this.idType.equalsIgnoreCase(IdType.PASSPORT.getIdType()) && this.mrzLayoutDefs != null) {
+        } else if (IdType.PASSPORT.getIdType().equalsIgnoreCase(this.idType) && this.mrzLayoutDefs != null) {
             camera2Config.isPassport = true;
             camera2Config.confidence = 75.0F;
             camera2Config.skewAngle = 100.0F;
@@ -904,16 +922,19 @@ public class IDCaptureModelActivity extends DocumentDetectionActivity implements
                         mrzErrorFlag = GenerateXsltTask.mrzScanErrorMessage(detectionConfig.isPassport || detectionConfig.isNationalId, mrz);
                         mrzScanFlag = detectionConfig.isPassport || detectionConfig.isNationalId;
                         barcodeScanFlag = detectionConfig.isBarcode;
-                        mrzBarcodeErrorFlag = GenerateXsltTask.mrzScanErrorMessage(detectionConfig.isMrzBarcode, GenerateXsltTask.barcodeExtractData);
+                        mrzBarcodeErrorFlag = GenerateXsltTask.mrzScanErrorMessage(detectionConfig.isMrzBarcode, barcodeMrz);
                         mrzBarcodeScanFlag = detectionConfig.isMrzBarcode;
                         textExtractFlag = detectionConfig.isScanned;
-                        // The fallback order is barcode, then MRZ, then text. Nulls become "". The
-                        // value is kept in a static field, and finishWithStatus reads it and then
-                        // clears it.
+                        // The fallback order is barcode, then MRZ, then combined MRZ and barcode,
+                        // then text. Nulls become "". The value is kept in a static field, and
+                        // finishWithStatus reads it and then clears it.
                         GenerateXsltTask.barcodeExtractData = barcode == null ? "" : barcode;
 
                         if (StringHelper.isBlank(GenerateXsltTask.barcodeExtractData)) {
                             GenerateXsltTask.barcodeExtractData = mrz == null ? "" : mrz;
+                            if (StringHelper.isBlank(GenerateXsltTask.barcodeExtractData)) {
+                                GenerateXsltTask.barcodeExtractData = barcodeMrz == null ? "" : barcodeMrz;
+                            }
                             if (StringHelper.isBlank(GenerateXsltTask.barcodeExtractData)) {
                                 GenerateXsltTask.barcodeExtractData = text == null ? "" : text;
                             }
@@ -1596,8 +1617,8 @@ public class IDCaptureModelActivity extends DocumentDetectionActivity implements
 
 
             // Outside the combined MRZ and barcode mode, a valid MRZ is sent at once with XML
-            // entities unescaped. Without one, the result is sent after maxMrzBarcodeScanCount
-            // frames, 10 by default, as raw JSON.
+            // entities unescaped. Without one, the result is sent after maxMrzScanCount
+            // frames, 15 by default, as raw JSON.
             if (!detectionConfig.isMrzBarcode) {
                 if (mrzValid) {
                     mrz = StringEscapeUtils.unescapeXml(mrzJSON.toString());
@@ -1609,7 +1630,7 @@ public class IDCaptureModelActivity extends DocumentDetectionActivity implements
                     } else {
                         sendCaptureResult(resultCollector.getBestBitmap(), "", mrz, "", "", resultCollector.getBestScore(), null);
                     }
-                } else if (mrzFrameCount >= maxMrzBarcodeScanCount) {
+                } else if (mrzFrameCount >= maxMrzScanCount) {
                     mrz = mrzJSON.toString();
                     sendCaptureResult(resultCollector.getBestBitmap(), "", mrz, "", "", resultCollector.getBestScore(), null);
                 }
@@ -1658,6 +1679,14 @@ public class IDCaptureModelActivity extends DocumentDetectionActivity implements
 
     }
 
+    private synchronized boolean claimFinalResult() {
+        if (finalResultSent) {
+            return false;
+        }
+        finalResultSent = true;
+        return true;
+    }
+
     private void sendCaptureResult(Bitmap bitmap, String barcode, String mrz, String text, String barcodeMrz, String score, BitmapRecognizer.Recognition frameAnalysis) {
         // With saveAllImages set, no automatic result ever leaves this class. The capture ends
         // only through the done button dialog.
@@ -1688,8 +1717,7 @@ public class IDCaptureModelActivity extends DocumentDetectionActivity implements
         // Only the first call that gets this far dispatches a result. finishWithStatus also sets
         // finalResultSent, so frame, timer and OCR callbacks that arrive later cannot start a
         // second preview or listener callback.
-        if (!finalResultSent) {
-            finalResultSent = true;
+        if (claimFinalResult()) {
             final String finalFinalMrz = finalMrz;
 
             runOnUiThread(new Runnable() {
@@ -2008,28 +2036,28 @@ public class IDCaptureModelActivity extends DocumentDetectionActivity implements
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        if (statusCode == ResponseStatusCode.IMAGE_NOT_CAPTURED) {
+                        if (statusCode == ResponseStatusCode.IMAGE_NOT_CAPTURED || statusCode == ResponseStatusCode.OPERATION_CANCEL) {
                             HashMap<String, String> frontResponseMap = new HashMap<>();
                             if (imageType.equals(ImageType.POA_IMAGE.toString())) {
 
-                                ((ProofOfAddressResultListener) ImageProcessingSDK.getInstance().getSDKResponseListener()).onCaptureProofOfAddressResultAvailable(frontResponseMap, ResponseStatusCode.getResponse(ResponseStatusCode.IMAGE_NOT_CAPTURED));
+                                ((ProofOfAddressResultListener) ImageProcessingSDK.getInstance().getSDKResponseListener()).onCaptureProofOfAddressResultAvailable(frontResponseMap, ResponseStatusCode.getResponse(statusCode));
 
                             } else if (imageType.equals(ImageType.BANK_STATEMENT.toString())) {
-                                ((BankStatementResultListener) ImageProcessingSDK.getInstance().getSDKResponseListener()).onCaptureBankStatementResultAvailable(frontResponseMap, ResponseStatusCode.getResponse(ResponseStatusCode.IMAGE_NOT_CAPTURED));
+                                ((BankStatementResultListener) ImageProcessingSDK.getInstance().getSDKResponseListener()).onCaptureBankStatementResultAvailable(frontResponseMap, ResponseStatusCode.getResponse(statusCode));
 
                             } else if (imageType.equals(ImageType.BIRTH_CERTIFICATE.toString())) {
-                                ((BirthCertificateResultListener) ImageProcessingSDK.getInstance().getSDKResponseListener()).onCaptureBirthCertificateResultAvailable(frontResponseMap, ResponseStatusCode.getResponse(ResponseStatusCode.IMAGE_NOT_CAPTURED));
+                                ((BirthCertificateResultListener) ImageProcessingSDK.getInstance().getSDKResponseListener()).onCaptureBirthCertificateResultAvailable(frontResponseMap, ResponseStatusCode.getResponse(statusCode));
 
                             } else if (imageType.equals(ImageType.FRONT.toString()) || imageType.equals(ImageType.BACK.toString())) {
-                                ((AutoImageCaptureListener) ImageProcessingSDK.getInstance().getSDKResponseListener()).onAutoImageCaptureResultAvailable(frontResponseMap, ResponseStatusCode.getResponse(ResponseStatusCode.IMAGE_NOT_CAPTURED));
+                                ((AutoImageCaptureListener) ImageProcessingSDK.getInstance().getSDKResponseListener()).onAutoImageCaptureResultAvailable(frontResponseMap, ResponseStatusCode.getResponse(statusCode));
 
                             } else if (imageType.equals(ImageType.FRONT_SECONDARY.toString()) || imageType.equals(ImageType.BACK_SECONDARY.toString())) {
-                                ((AutoImageCaptureListener) ImageProcessingSDK.getInstance().getSDKResponseListener()).onAutoImageCaptureResultAvailable(frontResponseMap, ResponseStatusCode.getResponse(ResponseStatusCode.IMAGE_NOT_CAPTURED));
+                                ((AutoImageCaptureListener) ImageProcessingSDK.getInstance().getSDKResponseListener()).onAutoImageCaptureResultAvailable(frontResponseMap, ResponseStatusCode.getResponse(statusCode));
 
                             } else if (imageType.equals(ImageType.GENERIC_DOCUMENT.toString())) {
-                                ((GenericDocumentResultListener) ImageProcessingSDK.getInstance().getSDKResponseListener()).onCaptureGenericDocumentResultAvailable(frontResponseMap, ResponseStatusCode.getResponse(ResponseStatusCode.IMAGE_NOT_CAPTURED));
+                                ((GenericDocumentResultListener) ImageProcessingSDK.getInstance().getSDKResponseListener()).onCaptureGenericDocumentResultAvailable(frontResponseMap, ResponseStatusCode.getResponse(statusCode));
                             } else if (imageType.equals(ImageType.SNIPPET_CAPTURE.toString())) {
-                                ((SnippetCaptureResultListener) ImageProcessingSDK.getInstance().getSDKResponseListener()).onSnippetImageCaptureResultAvailable(frontResponseMap, ResponseStatusCode.getResponse(ResponseStatusCode.IMAGE_NOT_CAPTURED));
+                                ((SnippetCaptureResultListener) ImageProcessingSDK.getInstance().getSDKResponseListener()).onSnippetImageCaptureResultAvailable(frontResponseMap, ResponseStatusCode.getResponse(statusCode));
                             }
                         } else if (statusCode == ResponseStatusCode.PERMISSION_NOT_GRANTED) {
                             HashMap<String, String> frontResponseMap = new HashMap<>();
@@ -2167,9 +2195,11 @@ public class IDCaptureModelActivity extends DocumentDetectionActivity implements
 
         InputImage image = InputImage.fromBitmap(frameClone, 0);
 
-        TextRecognition.getClient().process(image).addOnSuccessListener(new OnSuccessListener<Text>() {
+        TextRecognizer recognizer = TextRecognition.getClient();
+        recognizer.process(image).addOnSuccessListener(new OnSuccessListener<Text>() {
             @Override
             public void onSuccess(Text text) {
+                recognizer.close();
                 boolean isWarning = true;
 
                 double angle = calculateIdAngle(text);
@@ -2256,6 +2286,7 @@ public class IDCaptureModelActivity extends DocumentDetectionActivity implements
         }).addOnFailureListener(new OnFailureListener() {
             @Override
             public void onFailure(Exception e) {
+                recognizer.close();
             }
         });
     }
@@ -2532,12 +2563,16 @@ public class IDCaptureModelActivity extends DocumentDetectionActivity implements
 
         Cursor returnCursor = context.getContentResolver().query(uri, null, null, null, null);
         if (returnCursor != null) {
-            int nameIndex = returnCursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
-            int sizeIndex = returnCursor.getColumnIndex(OpenableColumns.SIZE);
-            returnCursor.moveToFirst();
-            if (nameIndex >= 0 && sizeIndex >= 0) {
-                String name = returnCursor.getString(nameIndex);
-                return isPdfFile(name);
+            try {
+                int nameIndex = returnCursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
+                int sizeIndex = returnCursor.getColumnIndex(OpenableColumns.SIZE);
+                returnCursor.moveToFirst();
+                if (nameIndex >= 0 && sizeIndex >= 0) {
+                    String name = returnCursor.getString(nameIndex);
+                    return isPdfFile(name);
+                }
+            } finally {
+                returnCursor.close();
             }
         }
         return false;
