@@ -54,9 +54,14 @@ public class CameraRecordingFragment extends Fragment {
         scoreTimer.schedule(new TimerTask() {
             @Override
             public void run() {
-                MediaRecorder current = audioRecorder;
-                if (current != null) {
-                    listener.onVoiceScore(current.getMaxAmplitude() / 32767f);
+                Float score = null;
+                synchronized (CameraRecordingFragment.class) {
+                    if (audioRecorder == recorder) {
+                        score = recorder.getMaxAmplitude() / 32767f;
+                    }
+                }
+                if (score != null) {
+                    listener.onVoiceScore(score);
                 }
             }
         }, SCORE_PERIOD_MS, SCORE_PERIOD_MS);
