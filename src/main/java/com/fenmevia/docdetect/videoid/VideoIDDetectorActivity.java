@@ -219,6 +219,7 @@ public class VideoIDDetectorActivity extends VoiceRecordingTask implements Image
                         if (maxNoDocFrames <= noDocFrameCount) {
                             Log.d("IDModel", "onIDFrameProcessed 0");
                             detectionCallback.onDetectionResult(new ArrayList(), currentCounter, null, null, null, callbackResult);
+                            isProcessing = false;
                         } else {
                             // Below the streak limit the frame is treated as if a face were
                             // present, so a single missed face does not drop the frame.
@@ -236,6 +237,8 @@ public class VideoIDDetectorActivity extends VoiceRecordingTask implements Image
                 });
             }).addOnFailureListener((e) -> {
                 e.printStackTrace();
+                faceBitmap.recycle();
+                isProcessing = false;
             });
         });
     }
@@ -263,6 +266,14 @@ public class VideoIDDetectorActivity extends VoiceRecordingTask implements Image
     @Override
     public synchronized void onPause() {
         super.onPause();
+    }
+
+    @Override
+    public synchronized void onDestroy() {
+        if (faceDetector != null) {
+            faceDetector.close();
+        }
+        super.onDestroy();
     }
 
     @Override
@@ -297,6 +308,9 @@ public class VideoIDDetectorActivity extends VoiceRecordingTask implements Image
                     .setLandmarkMode(FaceDetectorOptions.LANDMARK_MODE_NONE)
                     .setClassificationMode(FaceDetectorOptions.CLASSIFICATION_MODE_NONE)
                     .build();
+            if (faceDetector != null) {
+                faceDetector.close();
+            }
             faceDetector = FaceDetection.getClient(faceDetectorOptions);
         }
         // In live override mode the overlay is cleared. Otherwise the draw callback is installed
@@ -587,10 +601,12 @@ public class VideoIDDetectorActivity extends VoiceRecordingTask implements Image
                         float imgScaleY = frameBitmap.getHeight() * 1.0f / 300.0f;
                         rt = new RectF(rt.left * imgScaleX, rt.top * imgScaleY, rt.right * imgScaleX, rt.bottom * imgScaleY);
                         // Crop scale is the box width over the frame width times the ROI height.
-                        // It requires docRoiConfig and its faceRegion to be set. Example: a 1152
+                        // It is set only when docRoiConfig and its faceRegion exist. Example: a 1152
                         // px box, a 1920 px frame and an ROI height of 0.8 give 1152 / 1536 =
                         // 0.75.
-                        result.setCropScale((rt.width() * 100 / (frameBitmap.getWidth() * docRoiConfig.faceRegion.height())) / 100);
+                        if (docRoiConfig != null && docRoiConfig.faceRegion != null) {
+                            result.setCropScale((rt.width() * 100 / (frameBitmap.getWidth() * docRoiConfig.faceRegion.height())) / 100);
+                        }
                         lastDocumentRect = rt;
                         result.setLocation(rt);
                         // Without the realness model, the minX field carries the detection
@@ -739,10 +755,12 @@ public class VideoIDDetectorActivity extends VoiceRecordingTask implements Image
                     // is pending or at most one face was seen.
                     if (!isSdkOverride && (callback.isNoFace() || callback.getFaceCount() > 1)) {
                         capturedFrameCount++;
-                        detectionHistory.add(new FrameCandidate(checkedRecognitions, frameId, frameBitmap, frameBitmap, frameBitmap));
+                        Bitmap frameCopy = frameBitmap.copy(frameBitmap.getConfig(), false);
+                        detectionHistory.add(new FrameCandidate(checkedRecognitions, frameId, frameCopy, frameCopy, frameCopy));
                     } else if (isSdkOverride && !isLiveMode && (isTrainingPending || callback.getFaceCount() <= 1)) {
                         capturedFrameCount++;
-                        detectionHistory.add(new FrameCandidate(checkedRecognitions, frameId, frameBitmap, frameBitmap, frameBitmap));
+                        Bitmap frameCopy = frameBitmap.copy(frameBitmap.getConfig(), false);
+                        detectionHistory.add(new FrameCandidate(checkedRecognitions, frameId, frameCopy, frameCopy, frameCopy));
                     }
                     // If history is empty, pickBestFrame returns null and the current frame is
                     // reported instead.
@@ -761,10 +779,9 @@ public class VideoIDDetectorActivity extends VoiceRecordingTask implements Image
                 Log.d("IDModel", "onIDFrameProcessed 3");
                 detectionCallback.onDetectionResult(checkedRecognitions, frameId, null, null, null, callback);
             }
+            // Cleared when the detection task completes, after it has finished reading frameBitmap.
+            isProcessing = false;
         });
-        // Cleared as soon as the detection task has been queued on the background thread, not when
-        // that task completes.
-        isProcessing = false;
     }
 
     // Maps a normalised rect from portrait to landscape orientation.
