@@ -72,6 +72,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 import java.util.function.Function;
 
+import org.apache.commons.lang3.StringEscapeUtils;
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.opencv.android.OpenCVLoader;
@@ -383,10 +384,11 @@ public class VideoIdCaptureActivity extends VideoIDDetectorActivity
 		captureConfig.faceRegion = new RectF(0.1F, 0.5F, 0.9F, 0.65F);
 		captureConfig.width = parseColor(this.textLabelColor);
 		captureConfig.height = parseColor(this.idOutlineColor);
-		// An alpha of exactly 0.5 becomes a "50" alpha prefix. For example, "FFFFFF" becomes
-		// "#50FFFFFF". Any other alpha leaves the colour opaque.
-		if (this.backgroundAlpha == 0.5D) {
-			captureConfig.rawText = "#" + (int) (this.backgroundAlpha * 100.0F) + this.backgroundColor;
+		// Any alpha other than 1.0 becomes a two-digit hex alpha prefix. For example, 0.5 with
+		// "FFFFFF" becomes "#80FFFFFF". An alpha of 1.0 leaves the colour as given.
+		if (this.backgroundAlpha != 1.0F) {
+			captureConfig.rawText = "#" + String.format("%02X", Math.round(this.backgroundAlpha * 255.0F))
+					+ this.backgroundColor;
 		} else {
 			captureConfig.rawText = "#" + this.backgroundColor;
 		}
@@ -615,7 +617,7 @@ public class VideoIdCaptureActivity extends VideoIDDetectorActivity
 
 	/**
 	 * Leaving the screen always ends capture. The timers are stopped, OPERATION_CANCEL is reported
-	 * and the activity finishes.
+	 * unless a result was already reported, and the activity finishes.
 	 */
 	@Override
 	public synchronized void onPause() {
@@ -644,13 +646,16 @@ public class VideoIdCaptureActivity extends VideoIDDetectorActivity
 		if (useRealnessModel) {
 			dismissProgressDialog();
 		}
+		if (voiceTimer != null) {
+			voiceTimer.cancel();
+		}
 		capturing = false;
-		if ((ImageProcessingSDK.getInstance() != null)
+		if (!captureDone && (ImageProcessingSDK.getInstance() != null)
 				&& (ImageProcessingSDK.getInstance().getImageProcessingResponseListener() != null)) {
 			ImageProcessingSDK.getInstance().getImageProcessingResponseListener().onVideoIdCaptureResultAvailable(
 					new HashMap<String, String>(),
 					ResponseStatusCode.getResponse(ResponseStatusCode.OPERATION_CANCEL));
-		} else {
+		} else if (!captureDone) {
 			((VideoIdResultListener) (ImageProcessingSDK.getInstance().getSDKResponseListener()))
 					.onVideoIdCaptureResultAvailable(new HashMap<String, String>(),
 							ResponseStatusCode.getResponse(ResponseStatusCode.OPERATION_CANCEL));
@@ -1352,9 +1357,9 @@ public class VideoIdCaptureActivity extends VideoIDDetectorActivity
 		String audioUploadNode = ImageUtils2.buildVoiceUploadJson(audioBase64, FormKeyManager.getOrCreateFormKeyV3());
 		StringBuilder xmlBuilder = new StringBuilder(
 				"<ThirdPartyFormUpdateRQ><Security_Data><Unique_Data><Login_Data>");
-		xmlBuilder.append("<Login_Id>" + loginId + "</Login_Id>")
+		xmlBuilder.append("<Login_Id>" + StringEscapeUtils.escapeXml10(loginId) + "</Login_Id>")
 				.append("<Application_Code>" + appCode + "</Application_Code>").append("</Login_Data></Unique_Data>")
-				.append("<Password>" + password + "</Password>").append("<Merchant_Id>" + merchantId + "</Merchant_Id>")
+				.append("<Password>" + StringEscapeUtils.escapeXml10(password) + "</Password>").append("<Merchant_Id>" + StringEscapeUtils.escapeXml10(merchantId) + "</Merchant_Id>")
 				.append("" + GenerateTokenTask.buildAuthTokenXml()).append("</Security_Data><FormDetails>")
 				.append("<FormKey>" + FormKeyManager.getOrCreateFormKeyV3() + "</FormKey>")
 				.append("<ProductId>" + productId + "</ProductId>").append("<" + productName + ">")
@@ -1368,13 +1373,12 @@ public class VideoIdCaptureActivity extends VideoIDDetectorActivity
 		xmlBuilder.append("</Biometric_Information>").append("</IDmission_Image_Processing>")
 				.append("</" + productName + ">").append("<Transition><Name>Draft</Name></Transition>")
 				.append("<SearchName>IDS_DRAFT</SearchName>");
-		// Location is added only when both coordinates are set and their integer parts are
-		// non-zero. For example, a latitude of "0.5" truncates to 0 and drops the node. A
+		// Location is added only when both coordinates are set and non-zero. A
 		// non-numeric value throws, and the request is not sent.
 		if (!StringHelper.isBlank(GPSCoordinate.getLatitudeInit())
 				&& !StringHelper.isBlank(GPSCoordinate.getLongitudeInit())
-				&& (((int) Float.parseFloat(GPSCoordinate.getLatitudeInit())) != 0)
-				&& (((int) Float.parseFloat(GPSCoordinate.getLongitudeInit())) != 0)) {
+				&& (Float.parseFloat(GPSCoordinate.getLatitudeInit()) != 0)
+				&& (Float.parseFloat(GPSCoordinate.getLongitudeInit()) != 0)) {
 			xmlBuilder.append("<GeoLocationDetail>")
 					.append("<Latitude>" + GPSCoordinate.getLatitudeInit() + "</Latitude>")
 					.append("<Longitude>" + GPSCoordinate.getLongitudeInit() + "</Longitude>")
