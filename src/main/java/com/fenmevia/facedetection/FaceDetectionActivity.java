@@ -462,6 +462,7 @@ public class FaceDetectionActivity extends Activity implements CameraBridgeViewB
                             updateHintImages(R.drawable.light_green, R.drawable.face_smile_orange);
                             // The stored frame is the full-resolution one, taken before halving
                             // and before any drawing.
+                            ImageUtils2.releaseMat(bestFrame);
                             bestFrame = fullFrameCopy.clone();
 
                             secondFrameHeightPercent = current_Frame_Face_Height_Percentage;
@@ -749,6 +750,12 @@ public class FaceDetectionActivity extends Activity implements CameraBridgeViewB
     @Override
     protected void onResume() {
         super.onResume();
+        // The cascades exist only when OpenCV loaded, which is also when initViews enables a view.
+        if (faceCascade != null) {
+            if (useBackCamera) {
+                if (backCameraView != null && DeviceConfig.getBackCameraId() > -1) { backCameraView.enableView(); }
+            } else if (frontCameraView != null && DeviceConfig.getFrontCameraId() > -1) { frontCameraView.enableView(); }
+        }
     }
 
     /**
