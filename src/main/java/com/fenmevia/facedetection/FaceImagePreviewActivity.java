@@ -165,8 +165,6 @@ public class FaceImagePreviewActivity extends AppCompatActivity {
         setContentView(R.layout.face_image_preview_layout);
         getSupportActionBar().hide();
         initViews();
-        // Drives the retry routing and which callback notifyFailure uses.
-        retryActivityType = faceDetectionBundle.getString("RETRY_ACTIVITY_TYPE");
 
         AnalyticsManager
                 .getInstance(this)
@@ -221,7 +219,7 @@ public class FaceImagePreviewActivity extends AppCompatActivity {
         detectedFaceOutlineColor = faceDetectionBundle.getString("DETECTED_FACE_OUTLINE_COLOR", detectedFaceOutlineColor);
         detectedFaceOutlineAlpha = faceDetectionBundle.getFloat("DETECTED_FACE_OUTLINE_COLOR_ALPHA", detectedFaceOutlineAlpha);
         outsideFaceOutlineColor = faceDetectionBundle.getString("fd_preview_background_color", outsideFaceOutlineColor);
-        previewBackgroundAlpha = faceDetectionBundle.getFloat("fd_preview_background_color", previewBackgroundAlpha);
+        previewBackgroundAlpha = faceDetectionBundle.getFloat("fd_preview_background_color_alpha", previewBackgroundAlpha);
 
         retryButtonColor = faceDetectionBundle.getString("RETRY_BUTTON_COLOR", retryButtonColor);
         retryButtonAlpha = faceDetectionBundle.getFloat("RETRY_BUTTON_COLOR_ALPHA", retryButtonAlpha);
@@ -274,6 +272,8 @@ public class FaceImagePreviewActivity extends AppCompatActivity {
         confirmButtonText = faceDetectionBundle.getString("CONFIRM_BUTTON_TEXT", confirmButtonText);
         confirmButtonTextSize = faceDetectionBundle.getString("CONFIRM_BUTTON_TEXT_COLOR_SIZE", confirmButtonTextSize);
 
+        // Drives the labels, the retry routing and which callback notifyFailure uses.
+        retryActivityType = faceDetectionBundle.getString("RETRY_ACTIVITY_TYPE");
         applyLabels();
         Typeface typefaceStyle = Typeface.DEFAULT;
         String typefaceType = faceDetectionBundle.getString("TYPEFACE_TYPE","DEFAULT");
@@ -806,11 +806,13 @@ public class FaceImagePreviewActivity extends AppCompatActivity {
             // Both bitmaps must be non-null. Calling compress on null throws NullPointerException,
             // which the IOException handler below does not catch.
             ellipseBitmap.compress(Bitmap.CompressFormat.JPEG, 90, ellipsefileOutputStream);
+            ellipsefileOutputStream.close();
             String ellipsepicfilePath = ImageUtils2.saveBitmap(activity, ellipseBitmap, ImageUtils2.IMAGE_TYPE);
             ellipsepicfilePath = ImageUtils2.encryptImage(ellipsepicfilePath);
             File encEllipsefile = new File(ellipsepicfilePath);
             FileOutputStream ovalfileOutputStream = new FileOutputStream(ovalpicfile);
             ovalBitmap.compress(Bitmap.CompressFormat.JPEG, 90, ovalfileOutputStream);
+            ovalfileOutputStream.close();
             String ovalpicfilePath = ImageUtils2.saveBitmap(activity, ovalBitmap, ImageUtils2.IMAGE_TYPE);
             ovalpicfilePath = ImageUtils2.encryptImage(ovalpicfilePath);
             File encOvalfile = new File(ovalpicfilePath);
