@@ -2,6 +2,7 @@ package com.fenmevia.facedetection;
 
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.text.TextUtils;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.FragmentManager;
@@ -163,11 +164,11 @@ public class FaceMatchingActivity extends AppCompatActivity {
             //endregion FormKey
             StringBuilder xml = new StringBuilder();
             xml.append("<ThirdPartyFormUpdateRQ><Security_Data><Unique_Data><Login_Data>");
-            xml.append("<Login_Id>" + loginId + "</Login_Id>").append("<Application_Code>" + applicationCode + "</Application_Code>").append("</Login_Data></Unique_Data>");
-            xml.append("<Password>" + password + "</Password>");
-            xml.append("<Merchant_Id>" + merchantId + "</Merchant_Id>");
+            xml.append("<Login_Id>" + escapeXml(loginId) + "</Login_Id>").append("<Application_Code>" + escapeXml(applicationCode) + "</Application_Code>").append("</Login_Data></Unique_Data>");
+            xml.append("<Password>" + escapeXml(password) + "</Password>");
+            xml.append("<Merchant_Id>" + escapeXml(merchantId) + "</Merchant_Id>");
             xml.append(GenerateTokenTask.buildAuthTokenXml());
-            xml.append("</Security_Data><FormDetails>").append(UniqueFormKey).append("<ProductId>" + productId + "</ProductId>").append("<" + productName + ">");
+            xml.append("</Security_Data><FormDetails>").append(UniqueFormKey).append("<ProductId>" + escapeXml(productId) + "</ProductId>").append("<" + productName + ">");
             xml.append("<IDmission_Image_Processing>");
             //Signature Node
             xml.append(ImageProcessingSDK.getCaptureSignatureNode());
@@ -197,7 +198,7 @@ public class FaceMatchingActivity extends AppCompatActivity {
             xml.append("<SearchName>FACE_TO_FACE_MATCH</SearchName>");
 
             if (!StringHelper.isBlank(GPSCoordinate.getLatitudeInit()) && !StringHelper.isBlank(GPSCoordinate.getLongitudeInit())
-                    && (int) Float.parseFloat(GPSCoordinate.getLatitudeInit()) != 0 && (int) Float.parseFloat(GPSCoordinate.getLongitudeInit()) != 0) {
+                    && Float.parseFloat(GPSCoordinate.getLatitudeInit()) != 0 && Float.parseFloat(GPSCoordinate.getLongitudeInit()) != 0) {
                 //GPSCoordinates
                 xml.append("<GeoLocationDetail>").append("<Latitude>" + GPSCoordinate.getLatitudeInit() + "</Latitude>")
                         .append("<Longitude>" + GPSCoordinate.getLongitudeInit() + "</Longitude>")
@@ -241,5 +242,9 @@ public class FaceMatchingActivity extends AppCompatActivity {
             });
         }
         finish();
+    }
+
+    private static String escapeXml(String value) {
+        return value == null ? null : TextUtils.htmlEncode(value);
     }
 }
