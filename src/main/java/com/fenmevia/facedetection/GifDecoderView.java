@@ -12,8 +12,8 @@ import java.io.InputStream;
 
 public class GifDecoderView extends ImageView {
     private Bitmap currentFrame;
-    private boolean playing = false;
-    private GifDecoder decoder;
+    private volatile boolean playing = false;
+    private volatile GifDecoder decoder;
 
     final Handler handler = new Handler();
     final Runnable frameUpdater = new Runnable() {
@@ -31,27 +31,29 @@ public class GifDecoderView extends ImageView {
 
     @Override
     protected void onDetachedFromWindow() {
+        playing = false;
         handler.removeCallbacks(frameUpdater);
         super.onDetachedFromWindow();
     }
 
     public void playGif(final InputStream istream) {
 
-        decoder = new GifDecoder();
-        decoder.read(istream);
+        final GifDecoder gifDecoder = new GifDecoder();
+        decoder = gifDecoder;
+        gifDecoder.read(istream);
         playing = true;
 
         new Thread(new Runnable() {
             @Override
             public void run() {
-                final int n = decoder.getFrameCount();
-                final int ntimes = decoder.getLoopCount();
+                final int n = gifDecoder.getFrameCount();
+                final int ntimes = gifDecoder.getLoopCount();
                 int repetitionCounter = 0;
 
                 do {
-                    for (int i = 0; i < n; i++) {
-                        currentFrame = decoder.getFrame(i);
-                        int t = decoder.getDelay(i);
+                    for (int i = 0; i < n && decoder == gifDecoder; i++) {
+                        currentFrame = gifDecoder.getFrame(i);
+                        int t = gifDecoder.getDelay(i);
 
                         handler.post(frameUpdater);
                         try {
@@ -65,7 +67,7 @@ public class GifDecoderView extends ImageView {
                     if(ntimes != 0) {
                         repetitionCounter ++;
                     }
-                } while (playing && (repetitionCounter <= ntimes));
+                } while (playing && decoder == gifDecoder && (repetitionCounter <= ntimes));
             }
         }).start();
     }
