@@ -628,6 +628,9 @@ public final class FaceContourDetectionActivity extends Activity {
                         faceFocusScore =  ImageUtils2.sharpnessScore((Mat) faceChannelVector.get(2)) ;
                         faceGlareScore = (int)ImageUtils2.glarePercentage((Mat)faceChannelVector.get(2), faceLightScore, faceFocusScore);
                     }
+                    if (faceChannelVector != null) {
+                        ImageUtils2.releaseMats(faceChannelVector);
+                    }
                     DebugLogger.debug(TAG, "FACE : Face Focus lightScore " + lightScore +" faceLight " + faceLightScore);
                     DebugLogger.debug(TAG, "FACE : Face Focus faceFocus " + faceFocusScore );
                     DebugLogger.debug(TAG, "FACE : Face Focus faceGlare " + faceGlareScore );
@@ -708,6 +711,9 @@ public final class FaceContourDetectionActivity extends Activity {
                                 // If the step is not completed, ResetCaptureTask drops the lock 15
                                 // s later. The user then has to look straight again, and a new
                                 // random direction is drawn. A new Timer is made for every lock.
+                                if (faceLostTimer != null) {
+                                    faceLostTimer.cancel();
+                                }
                                 faceLostTimer = new Timer();
                                 faceLostTimer.schedule(captureTask, 15000L, 100L);
 
@@ -892,16 +898,8 @@ public final class FaceContourDetectionActivity extends Activity {
         int rc = ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA);
         if (rc != PackageManager.PERMISSION_GRANTED) {
 
-            boolean shouldShowRequestPermissionRationale = shouldShowRequestPermissionRationale(
-                    Manifest.permission.CAMERA);
-            // The permission is requested only when the system says a rationale should be shown.
-            // Otherwise the caller gets PERMISSION_NOT_GRANTED and the activity ends.
-            if(!shouldShowRequestPermissionRationale) {
-
-                sendResult(ResponseStatusCode.PERMISSION_NOT_GRANTED);
-                finish();
-                return;
-            }
+            // The permission is always requested. A denial is reported as PERMISSION_NOT_GRANTED
+            // in onRequestPermissionsResult and the activity ends.
             ActivityCompat.requestPermissions(this, new String[]{
                     Manifest.permission.CAMERA
             }, 0);
