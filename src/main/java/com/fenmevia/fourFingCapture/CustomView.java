@@ -129,6 +129,7 @@ public class CustomView extends View {
         canvas.drawRect(0, 0, canvas.getWidth(), canvas.getHeight(), fillPaint);
 
         if (leftHand) {
+            textPaint.setTextAlign(Paint.Align.LEFT);
 
             // handRect values are percentages of the canvas, and width/height act as right/bottom
             // edges, not extents. For the left hand bottomMaskPercentage pushes the left edge
@@ -179,7 +180,7 @@ public class CustomView extends View {
                         int prev_e = (Integer) hand.prevEdges.get(i);
                         int post_e = (Integer) hand.postEdges.get(i);
 
-                        // Bands: above 60 excellent, above 50 good, above 30 fair, below 30 poor.
+                        // Bands: above 60 excellent, above 50 good, above 30 fair, 30 or below poor.
                         // accentPaint takes the same colour as the text.
                         if (qual > 60) {
                             // draw on canvas
@@ -204,7 +205,7 @@ public class CustomView extends View {
                             accentPaint.setColor(partialColor);
 
 
-                        } else if (qual < 30) {
+                        } else if (qual <= 30) {
                             // draw on canvas
                             textPaint.setColor(Color.RED);
 
@@ -287,7 +288,7 @@ public class CustomView extends View {
                             accentPaint.setColor(partialColor);
 
 
-                        } else if (qual < 30) {
+                        } else if (qual <= 30) {
                             // draw on canvas
                             textPaint.setColor(Color.RED);
 
