@@ -80,6 +80,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Vector;
+import java.util.concurrent.CountDownLatch;
 
 import org.apache.commons.lang3.StringUtils;
 import org.opencv.android.OpenCVLoader;
@@ -126,6 +127,7 @@ public class FingerDetectionModelActivity extends Activity {
 
     private CameraView cameraView;
     private Fotoapparat fotoapparat;
+    private boolean cameraRunning;
     private CustomView customView;
     private ImageView backButton;
 
@@ -303,6 +305,7 @@ public class FingerDetectionModelActivity extends Activity {
     @Override
     protected void onPause() {
         super.onPause();
+        cameraRunning = false;
         try {
             if (fotoapparat != null) {
                 // Stopping can throw if the camera never started, for example while the permission
@@ -378,15 +381,19 @@ public class FingerDetectionModelActivity extends Activity {
     }
 
     /**
-     * Builds a new Fotoapparat on every call, since onResume runs after every pause. Any failure
-     * is only printed, which leaves the preview without a camera.
+     * Builds a new Fotoapparat unless one was already started since the last pause, since onResume
+     * runs after every pause. Any failure is only printed, which leaves the preview without a camera.
      */
     private void startCamera() {
+        if (cameraRunning) {
+            return;
+        }
         FileUtils.createDirectory(Constants.FOUR_FINGER_PATH);
         try {
             initCamera();
             if (fotoapparat != null) {
                 fotoapparat.start();
+                cameraRunning = true;
                 if (zoomCamera != 0) {
                     // Example: the default zoomCamera of 5 becomes 0.05. A value of 0 skips the
                     // call and leaves the camera's own zoom.
@@ -527,12 +534,13 @@ public class FingerDetectionModelActivity extends Activity {
         }
         try {
             // The 300 input size here must match the resize in detectFingers. An IOException is
-            // only printed and leaves fingerDetectorModel null.
+            // printed and ends the capture as cancelled.
             fingerDetectorModel = FingerprintModelNames.createDetector(getAssets(), "detect_fingerprint.tflite",
                     "file:///android_asset/export_dict.txt", 300, true, modelLoader.getModel());
 
         } catch (IOException e) {
             e.printStackTrace();
+            cancelCapture();
         }
     }
 
@@ -1135,22 +1143,25 @@ public class FingerDetectionModelActivity extends Activity {
         final String[] fileName = {""};
         if (pathCreated) {
 
-            final boolean[] waiting = {true};
+            final CountDownLatch waiting = new CountDownLatch(1);
 
-            // Fotoapparat's takePicture is called on the UI thread. The calling thread polls the
-            // waiting flag every 500 ms until the Runnable clears it.
+            // Fotoapparat's takePicture is called on the UI thread. The calling thread waits on
+            // the latch until the Runnable releases it.
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    takenPhoto = fotoapparat.takePicture();
-                    takenPhoto.toBitmap();
-                    waiting[0] = false;
+                    try {
+                        takenPhoto = fotoapparat.takePicture();
+                        takenPhoto.toBitmap();
+                    } finally {
+                        waiting.countDown();
+                    }
                 }
             });
 
-            while (waiting[0]) {
+            while (waiting.getCount() > 0) {
                 try {
-                    Thread.sleep(500);
+                    waiting.await();
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
@@ -1299,11 +1310,12 @@ public class FingerDetectionModelActivity extends Activity {
 
             List labels = new Vector();
             HandState handState = new HandState();
+            Mat mat = null;
 
             try {
                 if (frame != null && frame.getImage() != null) {
 
-                    Mat mat = ImageUtils2.yuvFrameToMat(frame);
+                    mat = ImageUtils2.yuvFrameToMat(frame);
 
                     if (mat.empty()) {
                         return;
@@ -1345,6 +1357,10 @@ public class FingerDetectionModelActivity extends Activity {
                 // Any failure, such as a missing model or a bad crop, only skips this frame's
                 // checks. The feedback below then shows an all-false state.
                 Log.d(TAG, "process frame exception: " + e);
+            } finally {
+                if (mat != null) {
+                    mat.release();
+                }
             }
 
             // Runs even after an exception, so the overlay always shows this frame's candidates.
