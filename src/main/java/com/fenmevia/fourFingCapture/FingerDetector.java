@@ -128,6 +128,7 @@ public class FingerDetector {
         int cols = frame.cols(), rows = frame.rows();
         int x = Math.max(0, cols * area.x / 100), y = Math.max(0, rows * area.y / 100);
         Rect roi = new Rect(x, y, Math.min(cols - x, cols * area.width / 100), Math.min(rows - y, rows * area.height / 100));
+        mask.release();
         mask = Mat.zeros(rows, cols, CvType.CV_8UC1);
         if (roi.width <= 0 || roi.height <= 0 || segments.isEmpty()) {
             return 0;
