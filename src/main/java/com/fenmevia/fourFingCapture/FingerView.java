@@ -21,6 +21,7 @@ public class FingerView extends View {
 
     public FingerView(Context context) {
         super(context);
+        initPaint(context, null);
     }
 
     public FingerView(Context context, AttributeSet attrs) {
