@@ -90,7 +90,7 @@ public class FocusCheckThread extends Thread {
 				List labels = new Vector();
 				boolean detected = false;
 				if (work != null) {
-					final Mat frame = work.frame.clone();
+					final Mat frame = work.frame;
 					final Mat resize_mat=new Mat();
 					Imgproc.resize(frame, resize_mat, new Size(300, 300));
 					Core.rotate(resize_mat, resize_mat,  Core.ROTATE_90_CLOCKWISE);
@@ -181,7 +181,7 @@ public class FocusCheckThread extends Thread {
 		Imgproc.cvtColor(img, gray, Imgproc.COLOR_RGB2GRAY);
 
 		// Laplacian of the image
-		Imgproc.Laplacian(img, laplacian, 3);
+		Imgproc.Laplacian(gray, laplacian, 3);
 
 		// Variance of the Laplacian (squared standard deviation)
 		final MatOfDouble median = new MatOfDouble();
