@@ -4,6 +4,7 @@ import com.belralor.com.ImageUtils2;
 import com.fenmevia.fourFingCapture.FingerDetector.HandSide;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.opencv.core.Core;
@@ -284,7 +285,7 @@ public class HandSegment {
         supportRegion.setTo(new Scalar(0));
 
         // Fill the largest contour on the newly created image
-        Imgproc.fillConvexPoly(supportRegion, largestContour, new Scalar(1));
+        Imgproc.fillPoly(supportRegion, Arrays.asList(largestContour), new Scalar(1));
 
         // Load adaptive mask
         Mat mask_ghost = new Mat();
