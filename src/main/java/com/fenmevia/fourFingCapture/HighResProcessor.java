@@ -125,12 +125,12 @@ public class HighResProcessor extends Thread {
 
 	private FingerDetector detect(Mat tmp, ImageTask fromTask)
 	{
-		FingerDetector result = listener.createResult();
 		// imread returns an empty Mat for an unreadable file. cvtColor then throws, and run's
 		// catch logs it.
 		Mat fullBGRA = Imgcodecs.imread(fromTask.path);
 		Imgproc.cvtColor(fullBGRA, fullBGRA, Imgproc.COLOR_BGR2RGB);
 		Core.rotate(fullBGRA, tmp,  Core.ROTATE_90_COUNTERCLOCKWISE);
+		fullBGRA.release();
 
 		// Resize image to the 300x300 input of the detection model
 		Mat tmp1=new Mat();
@@ -140,6 +140,7 @@ public class HighResProcessor extends Thread {
 		Core.rotate(tmp1, tmp1, Core.ROTATE_90_CLOCKWISE);
 		// Now detect
 		List<Detector.Detection> results = detector.detect(tmp1, 0.30f);
+		tmp1.release();
 		List labels = new Vector();
 		for (Detector.Detection detection : results)
 		{
@@ -182,6 +183,7 @@ public class HighResProcessor extends Thread {
 				labels.add(lbl);
 			}
 		}
+		FingerDetector result = listener.createResult();
 		if (labels.size() > 0) {
 			// The i-th sorted label fills the i-th segment. Extra labels are dropped, and extra
 			// segments keep what createResult gave them.
