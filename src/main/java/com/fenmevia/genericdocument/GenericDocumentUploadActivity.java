@@ -121,8 +121,10 @@ public class GenericDocumentUploadActivity extends AppCompatActivity {
         setContentView(R.layout.activity_generic_document_upload);
         skipBundle = getIntent().getBundleExtra("SKIP_IMAGE_PROCESSING_BUNDLE");
         loadConfig();
-        // The picker opens on every onCreate, including when the activity is recreated.
-        launchChooser();
+        // The picker opens on the first onCreate only; a recreated activity awaits the pending result.
+        if (savedInstanceState == null) {
+            launchChooser();
+        }
     }
 
     /**
