@@ -60,7 +60,7 @@ public class CompleteOperation extends AppCompatActivity {
         if (getIntent().hasExtra("applicationCode")) {
             applicationCode = getIntent().getStringExtra("applicationCode");
         }
-        if (getIntent().hasExtra("applicationCode")) {
+        if (getIntent().hasExtra("appid")) {
             appid = getIntent().getIntExtra("appid", -1);
         }
         if (getIntent().hasExtra("merchantId")) {
@@ -166,12 +166,12 @@ public class CompleteOperation extends AppCompatActivity {
                 .append("<Unique_Data>")
                 .append("<Login_Data>");
         ThirdPartyParameterRequestXML.append("<" + "!-- " +HttpRequester.getStartTime()+ " -->");
-        ThirdPartyParameterRequestXML.append("<" + "Login_Id" + ">" + loginId + "<" + "/" + "Login_Id" + ">")
+        ThirdPartyParameterRequestXML.append("<" + "Login_Id" + ">" + escapeXml(loginId) + "<" + "/" + "Login_Id" + ">")
                 .append("<" + "Application_Code" + ">" + applicationCode + "<" + "/" + "Application_Code" + ">")
                 .append("</Login_Data>")
                 .append("</Unique_Data>")
-                .append("<" + "Password" + ">" + password + "<" + "/" + "Password" + ">")
-                .append("<" + "Merchant_Id" + ">" + merchantId + "<" + "/" + "Merchant_Id" + ">")
+                .append("<" + "Password" + ">" + escapeXml(password) + "<" + "/" + "Password" + ">")
+                .append("<" + "Merchant_Id" + ">" + escapeXml(merchantId) + "<" + "/" + "Merchant_Id" + ">")
                 .append(GenerateTokenTask.buildAuthTokenXml())
                 .append("</Security_Data>");
 
@@ -182,8 +182,8 @@ public class CompleteOperation extends AppCompatActivity {
         ThirdPartyParameterRequestXML.append("<" + "SearchName" + ">" + "IDS_FINAL_SUBMIT" + "<" + "/" + "SearchName" + ">");
         if (!StringHelper.isBlank(GPSCoordinate.getLatitudeInit()) &&
                 !StringHelper.isBlank(GPSCoordinate.getLongitudeInit()) &&
-                (int) Float.parseFloat(GPSCoordinate.getLatitudeInit()) != 0 &&
-                (int) Float.parseFloat(GPSCoordinate.getLongitudeInit()) != 0) {
+                Float.parseFloat(GPSCoordinate.getLatitudeInit()) != 0 &&
+                Float.parseFloat(GPSCoordinate.getLongitudeInit()) != 0) {
             ThirdPartyParameterRequestXML.append("<GeoLocationDetail>");
             ThirdPartyParameterRequestXML.append("<" + "Latitude" + ">" + GPSCoordinate.getLatitudeInit() + "<" + "/" + "Latitude" + ">");
             ThirdPartyParameterRequestXML.append("<" + "Longitude" + ">" + GPSCoordinate.getLongitudeInit() + "<" + "/" + "Longitude" + ">");
@@ -193,5 +193,16 @@ public class CompleteOperation extends AppCompatActivity {
                 .append("</ThirdPartyFormUpdateRQ>");
         String xmlStr = ThirdPartyParameterRequestXML.toString();
         return xmlStr;
+    }
+
+    private static String escapeXml(String value) {
+        if (value == null) {
+            return value;
+        }
+        return value.replace("&", "&amp;")
+                .replace("<", "&lt;")
+                .replace(">", "&gt;")
+                .replace("\"", "&quot;")
+                .replace("'", "&apos;");
     }
 }
