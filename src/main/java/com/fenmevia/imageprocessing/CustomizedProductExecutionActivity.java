@@ -56,7 +56,7 @@ public class CustomizedProductExecutionActivity extends AppCompatActivity {
         if (getIntent().hasExtra("applicationCode")) {
             applicationCode = getIntent().getStringExtra("applicationCode");
         }
-        if (getIntent().hasExtra("applicationCode")) {
+        if (getIntent().hasExtra("appid")) {
             appid = getIntent().getIntExtra("appid", -1);
         }
         if (getIntent().hasExtra("merchantId")) {
@@ -114,11 +114,11 @@ public class CustomizedProductExecutionActivity extends AppCompatActivity {
             ThirdPartyParameterRequestXML.append("<Security_Data>")
                     .append("<Unique_Data>")
                     .append("<Login_Data>");
-            ThirdPartyParameterRequestXML.append("<" + "Login_Id" + ">" + loginId + "<" + "/" + "Login_Id" + ">")
+            ThirdPartyParameterRequestXML.append("<" + "Login_Id" + ">" + escapeXmlText(loginId) + "<" + "/" + "Login_Id" + ">")
                     .append("<" + "Application_Code" + ">" + applicationCode + "<" + "/" + "Application_Code" + ">")
                     .append("</Login_Data>")
                     .append("</Unique_Data>")
-                    .append("<" + "Password" + ">" + password + "<" + "/" + "Password" + ">")
+                    .append("<" + "Password" + ">" + escapeXmlText(password) + "<" + "/" + "Password" + ">")
                     .append("<" + "Merchant_Id" + ">" + merchantId + "<" + "/" + "Merchant_Id" + ">")
                     .append(GenerateTokenTask.buildAuthTokenXml())
                     .append("</Security_Data>");
@@ -147,8 +147,8 @@ public class CustomizedProductExecutionActivity extends AppCompatActivity {
             ThirdPartyParameterRequestXML.append("<" + "SearchName" + ">" + "IDS_FINAL_SUBMIT" + "<" + "/" + "SearchName" + ">");
             if (!StringHelper.isBlank(GPSCoordinate.getLatitudeInit()) &&
                     !StringHelper.isBlank(GPSCoordinate.getLongitudeInit()) &&
-                    (int) Float.parseFloat(GPSCoordinate.getLatitudeInit()) != 0 &&
-                    (int) Float.parseFloat(GPSCoordinate.getLongitudeInit()) != 0) {
+                    Float.parseFloat(GPSCoordinate.getLatitudeInit()) != 0 &&
+                    Float.parseFloat(GPSCoordinate.getLongitudeInit()) != 0) {
                 ThirdPartyParameterRequestXML.append("<GeoLocationDetail>");
                 ThirdPartyParameterRequestXML.append("<" + "Latitude" + ">" + GPSCoordinate.getLatitudeInit() + "<" + "/" + "Latitude" + ">");
                 ThirdPartyParameterRequestXML.append("<" + "Longitude" + ">" + GPSCoordinate.getLongitudeInit() + "<" + "/" + "Longitude" + ">");
@@ -187,6 +187,13 @@ public class CustomizedProductExecutionActivity extends AppCompatActivity {
             });
         }
         finish();
+    }
+
+    private static String escapeXmlText(String value) {
+        if (value == null) {
+            return null;
+        }
+        return value.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
     }
 
     public static String getCustomProductExecutionXML(String productDefinitionJSON) {
