@@ -199,7 +199,9 @@ public class DocumentDetectionThread extends Thread {
 
                 Vector lastLines = new Vector();
 
-                Rect roi = findDocumentRect(frameRgba.mat.clone(),region);
+                Mat frameCopy = frameRgba.mat.clone();
+                Rect roi = findDocumentRect(frameCopy,region);
+                frameCopy.release();
 
 
 
@@ -473,13 +475,13 @@ public class DocumentDetectionThread extends Thread {
         tlWarn = glareStatusTopLeft < this.glareThreshold ? tlWarn : true;
         goodGlare = glareStatusTopLeft < this.glareThreshold ? goodGlare + 1 : goodGlare;
 
-        trWarn = glareStatusBotLeft < this.glareThreshold ? trWarn : true;
+        trWarn = glareStatusTopRight < this.glareThreshold ? trWarn : true;
         goodGlare = glareStatusBotLeft < this.glareThreshold ? goodGlare + 1 : goodGlare;
 
-        brWarn = glareStatusTopRight < this.glareThreshold ? brWarn : true;
+        brWarn = glareStatusBotRight < this.glareThreshold ? brWarn : true;
         goodGlare = glareStatusTopRight < this.glareThreshold ? goodGlare + 1 : goodGlare;
 
-        blWarn = glareStatusBotRight < this.glareThreshold ? blWarn : true;
+        blWarn = glareStatusBotLeft < this.glareThreshold ? blWarn : true;
         goodGlare = glareStatusBotRight < this.glareThreshold ? goodGlare + 1 : goodGlare;
 
 
@@ -650,6 +652,11 @@ public class DocumentDetectionThread extends Thread {
 
         }
 
+        ImageUtils2.releaseMat(crop);
+        ImageUtils2.releaseMat(resizedImage);
+        if (bmp != null && !bmp.isRecycled()) {
+            bmp.recycle();
+        }
 
         return newRect;
 
