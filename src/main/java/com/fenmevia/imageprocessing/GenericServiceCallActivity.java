@@ -380,6 +380,7 @@ public class GenericServiceCallActivity extends AppCompatActivity {
                 xmlBuilder.append("</ThirdPartyFormUpdateRQ>");
             } catch (Exception e) {
                 finish();
+                throw e;
             }
             HashMap<String,String> params = new HashMap<String,String>();
             params.put("status", "Request Submitted to server");
