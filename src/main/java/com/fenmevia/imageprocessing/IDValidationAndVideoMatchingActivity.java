@@ -2,6 +2,7 @@ package com.fenmevia.imageprocessing;
 
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.text.TextUtils;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.FragmentManager;
@@ -70,7 +71,7 @@ public class IDValidationAndVideoMatchingActivity extends AppCompatActivity {
 
 		if (this.getIntent().hasExtra("applicationCode"))
 			applicationCode = this.getIntent().getStringExtra("applicationCode");
-		if (this.getIntent().hasExtra("applicationCode"))
+		if (this.getIntent().hasExtra("appid"))
 			appId = this.getIntent().getIntExtra("appid", -1);
 
 		if (this.getIntent().hasExtra("merchantId"))
@@ -135,6 +136,18 @@ public class IDValidationAndVideoMatchingActivity extends AppCompatActivity {
 		}
 	}
 
+	private static String xmlEscape(String value) {
+		return value == null ? null : TextUtils.htmlEncode(value);
+	}
+
+	private static boolean isNonZeroCoordinate(String value) {
+		try {
+			return Float.parseFloat(value) != 0;
+		} catch (NumberFormatException e) {
+			return false;
+		}
+	}
+
 	public void sendRequest() {
 		try {
 			String frontImageId = "";
@@ -173,22 +186,22 @@ public class IDValidationAndVideoMatchingActivity extends AppCompatActivity {
 			StringBuilder currXml = new StringBuilder();
 			currXml.append("<ThirdPartyFormUpdateRQ><Security_Data>");
 			currXml.append( "<Unique_Data><Login_Data>")
-					.append("<Login_Id>" + loginId + "</Login_Id>")
-					.append( "<Application_Code>" + applicationCode + "</Application_Code>")
+					.append("<Login_Id>" + xmlEscape(loginId) + "</Login_Id>")
+					.append( "<Application_Code>" + xmlEscape(applicationCode) + "</Application_Code>")
 					.append( "</Login_Data></Unique_Data>")
-					.append( "<Password>" + password + "</Password>")
-					.append("<Merchant_Id>" + merchantId + "</Merchant_Id>")
+					.append( "<Password>" + xmlEscape(password) + "</Password>")
+					.append("<Merchant_Id>" + xmlEscape(merchantId) + "</Merchant_Id>")
 					.append(GenerateTokenTask.buildAuthTokenXml())
 
 
 					.append( "</Security_Data><FormDetails>")
 					.append( "<FormKey>" + FormKeyManager.getOrCreateFormKeyV3() + "</FormKey>")
-					.append("<ProductId>" + productId + "</ProductId>")
+					.append("<ProductId>" + xmlEscape(productId) + "</ProductId>")
 					.append("<" + productName + ">")
 					.append("<IDmission_Image_Processing><ID_Image_Processing>")
-					.append("<ID_Type>" + idType + "</ID_Type>")
-					.append("<ID_Country>" + countryId + "</ID_Country>")
-					.append("<ID_State>" + stateId + "</ID_State>")
+					.append("<ID_Type>" + xmlEscape(idType) + "</ID_Type>")
+					.append("<ID_Country>" + xmlEscape(countryId) + "</ID_Country>")
+					.append("<ID_State>" + xmlEscape(stateId) + "</ID_State>")
 					.append("<ID_Image_Front>" + frontImageId + "</ID_Image_Front>")
 					.append("<ID_Image_Back>" + backImageId + "</ID_Image_Back>")
 					.append(CommonUtils.getIsIDAutoCapture())
@@ -217,8 +230,8 @@ public class IDValidationAndVideoMatchingActivity extends AppCompatActivity {
 				currXml.append("<IsManualOnlineCall>Y</IsManualOnlineCall>");
 			currXml.append("<SearchName>IDS_FINAL_SUBMIT</SearchName>");
 
-			if(!StringHelper.isBlank(GPSCoordinate.getLatitudeInit()) && !StringHelper.isBlank(GPSCoordinate.getLongitudeInit()) && ((int)Float.parseFloat(GPSCoordinate.getLatitudeInit())) != 0
-					&& ((int)Float.parseFloat(GPSCoordinate.getLongitudeInit())) != 0) {
+			if(!StringHelper.isBlank(GPSCoordinate.getLatitudeInit()) && !StringHelper.isBlank(GPSCoordinate.getLongitudeInit()) && isNonZeroCoordinate(GPSCoordinate.getLatitudeInit())
+					&& isNonZeroCoordinate(GPSCoordinate.getLongitudeInit())) {
 				currXml.append("<GeoLocationDetail>")
 						.append("<Latitude>" + GPSCoordinate.getLatitudeInit() + "</Latitude>")
 						.append("<Longitude>" + GPSCoordinate.getLongitudeInit() + "</Longitude>").append("</GeoLocationDetail>");
