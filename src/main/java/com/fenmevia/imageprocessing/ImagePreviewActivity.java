@@ -241,9 +241,9 @@ public class ImagePreviewActivity extends AppCompatActivity {
 
         retryButtonTextView = findViewById(R.id.retry_button_text_view);
         confirmButtonTextView = findViewById(R.id.confirm_button_text_view);
-        // Null when the extra is missing. The JSON parses that use it sit inside try blocks, so a
+        // Empty when the extra is missing. The JSON parses that use it sit inside try blocks, so a
         // missing config only skips metadata and auto-capture values.
-        imageConfigData = getIntent().getStringExtra("IMAGE_CONFIG_DATA");
+        imageConfigData = StringHelper.isBlank(getIntent().getStringExtra("IMAGE_CONFIG_DATA")) ? "" : getIntent().getStringExtra("IMAGE_CONFIG_DATA");
         // Each boolean read falls back to the field's initial value, false, when the extra is
         // absent.
         barcodeError = getIntent().getBooleanExtra("BARCODE_ERROR_MESSAGE", barcodeError);
@@ -728,11 +728,16 @@ public class ImagePreviewActivity extends AppCompatActivity {
                     }
                     // Order matters: metadata, then saveCapturedImage, which stores the image and
                     // recycles the bitmap, then notifyResult, which reads the stored image back.
-                    // Any exception skips the remaining steps and is only logged, and the success
-                    // event and finish still follow.
+                    // A config that fails to parse only skips the metadata. Any other exception
+                    // skips the remaining steps and is only logged, and the success event and
+                    // finish still follow.
                     try {
-                        JSONObject imageConfigJson = new JSONObject(imageConfigData);
-                        SessionStore.appendImageMetadata(imageType, imageConfigJson);
+                        try {
+                            JSONObject imageConfigJson = new JSONObject(imageConfigData);
+                            SessionStore.appendImageMetadata(imageType, imageConfigJson);
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                        }
                         saveCapturedImage(SkipImageProcessingActivity.capturedBitmap);
                         notifyResult(ResponseStatusCode.SUCCESS);
                     } catch (Exception e) {
@@ -909,7 +914,7 @@ public class ImagePreviewActivity extends AppCompatActivity {
                                     if (imageConfigJson.has("isAutoCapture")) {
                                         String isAutoCapture = imageConfigJson.getString("isAutoCapture");
                                         SessionStore.setFrontSecondaryAutoCapture(isAutoCapture);
-                                        multipleImageBytesData.put("Is_Auto_Capture_Back", isAutoCapture);
+                                        multipleImageBytesData.put("Is_Auto_Capture_Front", isAutoCapture);
                                     }
                                 } catch (JSONException e) {
                                     e.printStackTrace();
@@ -1118,7 +1123,7 @@ public class ImagePreviewActivity extends AppCompatActivity {
                                     if (imageConfigJson.has("isAutoCapture")) {
                                         String isAutoCapture = imageConfigJson.getString("isAutoCapture");
                                         SessionStore.setFrontSecondaryAutoCapture(isAutoCapture);
-                                        multipleImageBytesData.put("Is_Auto_Capture_Back", isAutoCapture);
+                                        multipleImageBytesData.put("Is_Auto_Capture_Front", isAutoCapture);
                                     }
                                 } catch (JSONException e) {
                                     e.printStackTrace();
