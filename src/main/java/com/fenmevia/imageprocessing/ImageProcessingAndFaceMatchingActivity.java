@@ -30,6 +30,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.apache.commons.lang3.StringEscapeUtils;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -74,7 +75,7 @@ public class ImageProcessingAndFaceMatchingActivity extends AppCompatActivity {
 
 		if (this.getIntent().hasExtra("applicationCode"))
 			applicationCode = this.getIntent().getStringExtra("applicationCode");
-		if (this.getIntent().hasExtra("applicationCode"))
+		if (this.getIntent().hasExtra("appid"))
 			appId = this.getIntent().getIntExtra("appid", -1);
 
 		if (this.getIntent().hasExtra("merchantId"))
@@ -183,11 +184,11 @@ public class ImageProcessingAndFaceMatchingActivity extends AppCompatActivity {
 			StringBuilder currXml = new StringBuilder();
 			currXml.append("<ThirdPartyFormUpdateRQ><Security_Data>");
 			currXml.append( "<Unique_Data><Login_Data>")
-					.append("<Login_Id>" + loginId + "</Login_Id>")
+					.append("<Login_Id>" + StringEscapeUtils.escapeXml10(loginId) + "</Login_Id>")
 					.append( "<Application_Code>" + applicationCode + "</Application_Code>")
 					.append( "</Login_Data></Unique_Data>")
-					.append( "<Password>" + password + "</Password>")
-					.append("<Merchant_Id>" + merchantId + "</Merchant_Id>")
+					.append( "<Password>" + StringEscapeUtils.escapeXml10(password) + "</Password>")
+					.append("<Merchant_Id>" + StringEscapeUtils.escapeXml10(merchantId) + "</Merchant_Id>")
 					.append(GenerateTokenTask.buildAuthTokenXml())
 
 					.append( "</Security_Data><FormDetails>")
@@ -238,8 +239,8 @@ public class ImageProcessingAndFaceMatchingActivity extends AppCompatActivity {
 				currXml.append("<IsManualOnlineCall>Y</IsManualOnlineCall>");
 				currXml.append("<SearchName>VALIDATE_IMAGE,FACE_TO_FACE_MATCH</SearchName>");
 			}
-			if(!StringHelper.isBlank(GPSCoordinate.getLatitudeInit()) && !StringHelper.isBlank(GPSCoordinate.getLongitudeInit()) && ((int)Float.parseFloat(GPSCoordinate.getLatitudeInit())) != 0
-					&& ((int)Float.parseFloat(GPSCoordinate.getLongitudeInit())) != 0) {
+			if(!StringHelper.isBlank(GPSCoordinate.getLatitudeInit()) && !StringHelper.isBlank(GPSCoordinate.getLongitudeInit()) && (Float.parseFloat(GPSCoordinate.getLatitudeInit())) != 0
+					&& (Float.parseFloat(GPSCoordinate.getLongitudeInit())) != 0) {
 				currXml.append("<GeoLocationDetail>")
 						.append("<Latitude>" + GPSCoordinate.getLatitudeInit() + "</Latitude>")
 						.append("<Longitude>" + GPSCoordinate.getLongitudeInit() + "</Longitude>").append("</GeoLocationDetail>");
