@@ -73,7 +73,7 @@ public class ImageProcessingUploadActivity extends AppCompatActivity {
         if (getIntent().hasExtra("applicationCode")) {
             applicationCode = getIntent().getStringExtra("applicationCode");
         }
-        if (getIntent().hasExtra("applicationCode")) {
+        if (getIntent().hasExtra("appid")) {
             appId = getIntent().getIntExtra("appid", -1);
         }
         if (getIntent().hasExtra("merchantId")) {
@@ -230,12 +230,11 @@ public class ImageProcessingUploadActivity extends AppCompatActivity {
                 xml.append("<SearchName>VALIDATE_IMAGE</SearchName>");
             }
 
-            // The location is sent only when both values are non-empty and their integer parts are
-            // non-zero. The cast truncates toward zero, so latitude "0.7" is dropped while "-1.2"
-            // is kept. A non-numeric value throws NumberFormatException, which the outer catch
+            // The location is sent only when both values are non-empty and non-zero, so latitude
+            // "0.7" is kept. A non-numeric value throws NumberFormatException, which the outer catch
             // takes, and then nothing is sent.
             if (!StringHelper.isBlank(GPSCoordinate.getLatitudeInit()) && !StringHelper.isBlank(GPSCoordinate.getLongitudeInit())
-                    && (int) Float.parseFloat(GPSCoordinate.getLatitudeInit()) != 0 && (int) Float.parseFloat(GPSCoordinate.getLongitudeInit()) != 0) {
+                    && Float.parseFloat(GPSCoordinate.getLatitudeInit()) != 0 && Float.parseFloat(GPSCoordinate.getLongitudeInit()) != 0) {
                 xml.append("<GeoLocationDetail>");
                 xml.append("<Latitude>" + GPSCoordinate.getLatitudeInit() + "</Latitude>");
                 xml.append("<Longitude>" + GPSCoordinate.getLongitudeInit() + "</Longitude>");
