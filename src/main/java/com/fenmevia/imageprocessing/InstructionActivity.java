@@ -347,13 +347,13 @@ public class InstructionActivity extends Activity {
         // carry INSTRUCTION_TYPE for this screen to build.
         if (instructionType.equalsIgnoreCase("ID_INSTRUCTION")) {
             container.setBackgroundColor(colorBg);
-            container.setAlpha((int) (idOutlineAlpha * 255));
+            container.setAlpha(idOutlineAlpha);
             continueButton.setVisibility(View.VISIBLE);
             fpLayout.setVisibility(View.GONE);
             continueButton.setText(idContinueText);
         } else if (instructionType.equalsIgnoreCase("FACE_INSTRUCTION")) {
             container.setBackgroundColor(colorBg2);
-            container.setAlpha((int) (previewBgAlpha * 255));
+            container.setAlpha(previewBgAlpha);
             continueButton.setVisibility(View.VISIBLE);
             fpLayout.setVisibility(View.GONE);
             continueButton.setText(faceContinueText);
@@ -364,7 +364,7 @@ public class InstructionActivity extends Activity {
             }
         } else if (instructionType.equalsIgnoreCase("FP_INSTRUCTION")) {
             container.setBackgroundColor(colorBg);
-            container.setAlpha((int) (idOutlineAlpha * 255));
+            container.setAlpha(idOutlineAlpha);
             continueButton.setVisibility(View.GONE);
             fpLayout.setVisibility(View.VISIBLE);
             imageView.setVisibility(View.VISIBLE);
