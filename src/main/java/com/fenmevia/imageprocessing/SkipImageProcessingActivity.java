@@ -363,6 +363,7 @@ public class SkipImageProcessingActivity extends AppCompatActivity implements Ca
                 if (sharpnessScore > this.sharpFocusThreshold) {
                     DebugLogger.log("SKIP_IMAGE", "Image Captured 1");
                     // The crop is a region of frameCopy, built from the unannotated clone.
+                    ImageUtils2.releaseMat(this.capturedMat);
                     this.capturedMat = new Mat(this.frameCopy, selectedRect);
                     ImageUtils2.releaseMat(this.frameCopy);
                     setOverlayDetected(true);
@@ -382,6 +383,7 @@ public class SkipImageProcessingActivity extends AppCompatActivity implements Ca
                     this.stableFrameCount++;
                     if (this.bestFocusScore < sharpnessScore) {
                         this.bestFocusScore = sharpnessScore;
+                        ImageUtils2.releaseMat(this.capturedMat);
                         this.capturedMat = new Mat(this.frameCopy, selectedRect);
                         ImageUtils2.releaseMat(this.frameCopy);
                     }
@@ -500,9 +502,24 @@ public class SkipImageProcessingActivity extends AppCompatActivity implements Ca
     protected void onPause() {
         super.onPause();
         // Stops a pending capture-button reveal. A cancelled java.util.Timer cannot schedule
-        // again, and it is only created in initViews.
+        // again, so onResume creates a new one.
         this.autoRevealTimer.cancel();
+        this.autoRevealTimer = null;
         CommonUtils.callGC();
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        if (this.autoRevealTimer == null) {
+            this.autoRevealTimer = new Timer();
+            this.autoRevealTimer.schedule(new TimerTask() {
+                @Override
+                public void run() {
+                    showCaptureButton();
+                }
+            }, (long) (this.timeoutSeconds * 1000));
+        }
     }
 
     @Override
@@ -926,8 +943,8 @@ public class SkipImageProcessingActivity extends AppCompatActivity implements Ca
      * Returns a box with captureConfig's ratio, centred in the image. With wdDom true the width is
      * 93% of the image width and the height follows from the ratio. If that box is taller than the
      * image (top above 0), it retries with the height at 93% of the image height and the width set
-     * to ratio times the full image height. Example with ratio 1.5 on 1280x720: 1190.4x793.6 gives
-     * top -36.8, so the retry gives 1080x669.6 at (100, 25.2).
+     * to ratio times that height. Example with ratio 1.5 on 1280x720: 1190.4x793.6 gives
+     * top -36.8, so the retry gives 1004.4x669.6 at (137.8, 25.2).
      */
     private Rect computeCropRect(int imgW, int imgH, FormKeyManager config, boolean wdDom) {
         double aspectRatio = config.getRatio();
@@ -937,8 +954,8 @@ public class SkipImageProcessingActivity extends AppCompatActivity implements Ca
             boxW = ((double) imgW) * 0.93d;
             boxH = boxW / aspectRatio;
         } else {
-            boxW = aspectRatio * ((double) imgH);
             boxH = ((double) imgH) * 0.93d;
+            boxW = aspectRatio * boxH;
         }
         Point tl = new Point((((double) imgW) - boxW) / 2.0d, (((double) imgH) - boxH) / 2.0d);
         Point br = new Point(tl.x + boxW, tl.y + boxH);
