@@ -297,7 +297,7 @@ public class SkipImageProcessingFotoapparat extends AppCompatActivity
      */
     private ProcessingState frameQueue = new ProcessingState();
     /**
-     * A new thread is built on every startCamera call, so each resume gets a fresh thread.
+     * A new thread is built by startCamera unless one is still running, so each resume gets a fresh thread.
      */
     private DocumentDetectionThread analysisThread = null;
     /**
@@ -465,7 +465,7 @@ public class SkipImageProcessingFotoapparat extends AppCompatActivity
         captureButtonColor = bundle.getString("idCaptureButtonColor", captureButtonColor);
         captureButtonAlpha = bundle.getFloat("idCaptureButtonAlpha", captureButtonAlpha);
 
-        maxMrzScanCount = bundle.getInt("maxMRZScanCount", mrzScanCount);
+        maxMrzScanCount = bundle.getInt("maxMRZScanCount", maxMrzScanCount);
         maxBarcodeScanCount = bundle.getInt("maxBarcodeScanCount", defaultBarcodeScanCount);
         maxMrzBarcodeScanCount = bundle.getInt("maxMRZBarcodeScanCount", defaultMrzBarcodeScanCount);
 
@@ -481,6 +481,7 @@ public class SkipImageProcessingFotoapparat extends AppCompatActivity
         if (xsltFormat != null) {
             GenerateXsltTask.barcodeExtractData = "";
             scanBarcode = true;
+            loadLabels();
         }
 
         // Must run after scanBarcode is known, because loadTemplateInfo merges barcode and MRZ
@@ -525,7 +526,6 @@ public class SkipImageProcessingFotoapparat extends AppCompatActivity
             ImageUtils2.releaseMat(cropFrame);
             this.frameQueue.clear();
             this.analysisThread.running.set(false);
-            this.analysisThread.wait();
         } catch (Throwable t) {
             DebugLogger.error("SKIP_FOTO", "SkipImageProcessingFotoapparat.onPause exc : " + t);
         }
@@ -575,6 +575,24 @@ public class SkipImageProcessingFotoapparat extends AppCompatActivity
     protected void onResume() {
         super.onResume();
 
+        // In auto mode the capture button appears after the timeout as a fallback. The timer
+        // thread calls showCaptureButton, which posts the change to the UI thread.
+        if (!manualCapture) {
+            try {
+                TimerTask myTask = new TimerTask() {
+                    @Override
+                    public void run() {
+                        showCaptureButton();
+                    }
+                };
+                captureTimer = new Timer();
+                captureTimer.schedule(myTask, captureTimeoutSeconds * 1000);
+
+            } catch (Exception ex) {
+                ex.printStackTrace();
+            }
+        }
+
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(this, new String[]{
                     Manifest.permission.CAMERA
@@ -589,6 +607,8 @@ public class SkipImageProcessingFotoapparat extends AppCompatActivity
      * time FrameAnalyzer adds the first frame.
      */
     private void startCamera() {
+        if (this.analysisThread != null && this.analysisThread.isAlive() && this.analysisThread.running.get())
+            return;
         this.analysisThread = new DocumentDetectionThread(
                 this.frameQueue,
                 this,
@@ -688,8 +708,8 @@ public class SkipImageProcessingFotoapparat extends AppCompatActivity
 
     /**
      * Binds the portrait and landscape views, picks which TextViews carry the title and hint from
-     * the SDK alignment settings, styles them, wires the buttons, and schedules the auto-capture
-     * fallback timer.
+     * the SDK alignment settings, styles them and wires the buttons; onResume schedules the
+     * auto-capture fallback timer.
      */
     private void initViews() {
         this.cameraView = findViewById(R.id.camera_view);
@@ -935,6 +955,8 @@ public class SkipImageProcessingFotoapparat extends AppCompatActivity
                             } else {
                                 dismissProgressDialog();
                                 Toast.makeText(SkipImageProcessingFotoapparat.this, R.string.unable_to_capture_image, Toast.LENGTH_LONG).show();
+                                camera.start();
+                                captureButton.setVisibility(View.VISIBLE);
                             }
                             // The second dismiss does nothing, because the first already set the
                             // dialog field to null.
@@ -944,27 +966,11 @@ public class SkipImageProcessingFotoapparat extends AppCompatActivity
                 } catch (Exception ex) {
                     Log.d("SKIP_FOTO", "" + ex);
                     Toast.makeText(SkipImageProcessingFotoapparat.this, getString(R.string.unable_to_capture_image), Toast.LENGTH_LONG).show();
+                    captureButton.setVisibility(View.VISIBLE);
                 }
             }
         });
 
-        // In auto mode the capture button appears after the timeout as a fallback. The timer
-        // thread calls showCaptureButton, which posts the change to the UI thread.
-        if (!manualCapture) {
-            try {
-                TimerTask myTask = new TimerTask() {
-                    @Override
-                    public void run() {
-                        showCaptureButton();
-                    }
-                };
-                captureTimer = new Timer();
-                captureTimer.schedule(myTask, captureTimeoutSeconds * 1000);
-
-            } catch (Exception ex) {
-                ex.printStackTrace();
-            }
-        }
         // Loads OpenCV here too, so it is available before the first frame even if startCamera has
         // not finished yet.
         if (DeviceConfig.getBackCameraId() > -1) {
@@ -1096,8 +1102,8 @@ public class SkipImageProcessingFotoapparat extends AppCompatActivity
         exitLandscapeButton.setAlpha(backButtonAlpha);
 
         exitPortraitButton.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.back_cancel_arrow_portrait));
-        exitPortraitButton.setColorFilter(faceOutlineColor);
-        exitPortraitButton.setAlpha(idOutlineAlpha);
+        exitPortraitButton.setColorFilter(backButtonIconColor);
+        exitPortraitButton.setAlpha(backButtonAlpha);
 
         // Applies the parsed capture colour; if the colour was blank it stays 0, which is
         // transparent.
@@ -1245,8 +1251,7 @@ public class SkipImageProcessingFotoapparat extends AppCompatActivity
         if (StringHelper.isBlank(this.countryId) == false || StringHelper.isBlank(this.stateId) == false || StringHelper.isBlank(this.idType) == false) {
             this.ocrLayoutDefs = GetTemplateInfoTask.isTemplateFoundForMRZ(this.countryId, this.stateId, this.idType, GenerateXsltTask.convertImageType(imageType));
         }
-        // idType is read here without a null check, so the bundle must supply it.
-        if (this.idType.equalsIgnoreCase(IdType.PASSPORT.getIdType()) && this.ocrLayoutDefs != null) {
+        if (IdType.PASSPORT.getIdType().equalsIgnoreCase(this.idType) && this.ocrLayoutDefs != null) {
             ti.isPassport = true;
             // The MRZ band covers 72 to 100 percent along the width after the 270-degree rotation
             // done before cropping.
@@ -1395,8 +1400,8 @@ public class SkipImageProcessingFotoapparat extends AppCompatActivity
                 Mat bmat = new Mat(mat, rect);
                 Bitmap ebmp = ImageUtils2.matToBitmapArgb(bmat);
                 ebmp = ImageUtils2.rotateBitmap(ebmp, 90);
-                // Both boolean arguments are false, so a successful read only counts an attempt
-                // and re-arms scanning; it never sends an image from here.
+                // Both boolean arguments are false, so a read without a valid MRZ only counts an
+                // attempt and re-arms scanning; a valid one sends the image with its data.
                 extractTextFromImage(ebmp, bfull, false, false);
             } else {
                 // With autoCapture false, handleCapturedBitmap skips the barcode and MRZ routes,
@@ -1835,12 +1840,12 @@ public class SkipImageProcessingFotoapparat extends AppCompatActivity
             h = w / ar;
         } else {
             h = ch * k;
-            w = ch * ar;
+            w = h * ar;
         }
         Point tl = new Point((cw - w) / 2d, (ch - h) / 2d);
         Point br = new Point(tl.x + w, tl.y + h);
         // A negative top means the rectangle overflows, so it recomputes by height: in the example
-        // h becomes 837 and w becomes 900 * 1.41 = 1269. The height fit does not check again, so
+        // h becomes 837 and w becomes 837 * 1.41 = 1180. The height fit does not check again, so
         // there is no loop.
         if (tl.y < 0) return calcIdRectFit(cw, ch, size, false);
         else return new Rect(tl, br);
@@ -2018,10 +2023,11 @@ public class SkipImageProcessingFotoapparat extends AppCompatActivity
                             }
                             Log.d("SKIP_FOTO", "extractTextFromImage   plain: " + original);
                             Log.d("SKIP_FOTO", "extractTextFromImage  parsed: ");
-                            // OCR run as a check from onFrame: the attempt is counted against
-                            // maxMrzScanCount, and frames, overlay and the retry flag are reset so
-                            // scanning continues; combined mode re-enables barcode scanning.
-                            if (!mrzCheck && !barcodeMrz) {
+                            // OCR run as a check from onFrame that reads no valid MRZ: the attempt
+                            // is counted against maxMrzScanCount, and frames, overlay and the retry
+                            // flag are reset so scanning continues; combined mode re-enables
+                            // barcode scanning.
+                            if (!mrzCheck && !barcodeMrz && !"Y".equals(json.optJSONObject("IDData") == null ? null : json.optJSONObject("IDData").optString("MRZValid"))) {
                                 textRecognitionRunning = false;
                                 mrzScanCount++;
                                 resultReady = false;
@@ -2064,7 +2070,8 @@ public class SkipImageProcessingFotoapparat extends AppCompatActivity
                                     if (barcodeMrz)
                                         extractedData = "";
                                 }
-                            });
+                            })
+                    .addOnCompleteListener(task -> recognizer.close());
         }
     }
 
@@ -2176,6 +2183,7 @@ public class SkipImageProcessingFotoapparat extends AppCompatActivity
                 Mat rotGray1 = grayFrame.submat(frameCropRect);
 
                 // The clone survives that release, so the capture button can still use it.
+                ImageUtils2.releaseMat(cropFrame);
                 cropFrame = rotGray1.clone();
 
                 // The ROI comes from the overlay's edge percentages: a 1280-wide crop with a 5
