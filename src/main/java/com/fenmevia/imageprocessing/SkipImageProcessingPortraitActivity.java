@@ -382,7 +382,8 @@ public class SkipImageProcessingPortraitActivity extends AppCompatActivity imple
     public static boolean mrzRetryPending;
     /**
      * Limits and counters for scan attempts. onFrame keeps trying MRZ recognition while
-     * mrzScanCount <= maxMrzScanCount, and each successful automatic recognition adds one.
+     * mrzScanCount <= maxMrzScanCount, and each automatic recognition that reads no valid MRZ adds
+     * one.
      */
     private int maxMrzScanCount = 15;
     private int mrzScanCount;
@@ -452,9 +453,9 @@ public class SkipImageProcessingPortraitActivity extends AppCompatActivity imple
         labelShadowEnabled = extras.getBoolean("labelShadeEnable", labelShadowEnabled);
         captureButtonColor = extras.getString("idCaptureButtonColor", captureButtonColor);
         captureButtonAlpha = extras.getFloat("idCaptureButtonAlpha", captureButtonAlpha);
-        maxMrzScanCount = extras.getInt("maxMRZScanCount", mrzScanCount);
-        maxBarcodeScanCount = extras.getInt("maxBarcodeScanCount", barcodeScanCount);
-        maxMrzBarcodeScanCount = extras.getInt("maxMRZBarcodeScanCount", mrzBarcodeScanCount);
+        maxMrzScanCount = extras.getInt("maxMRZScanCount", maxMrzScanCount);
+        maxBarcodeScanCount = extras.getInt("maxBarcodeScanCount", maxBarcodeScanCount);
+        maxMrzBarcodeScanCount = extras.getInt("maxMRZBarcodeScanCount", maxMrzBarcodeScanCount);
 
         // Must run after imageType is read, since the page title depends on it, and before
         // createCaptureConfig, which copies mrzAlignLabel into the config.
@@ -466,6 +467,7 @@ public class SkipImageProcessingPortraitActivity extends AppCompatActivity imple
         if (xsltFormat != null) {
             GenerateXsltTask.barcodeExtractData = "";
             barcodeScanEnabled = true;
+            loadLabels();
         }
         // Runs before findMrzTemplate because it may set mrzCaptureEnabled or
         // barcodeMrzCaptureEnabled, and findMrzTemplate searches only when no mode is active.
@@ -519,7 +521,6 @@ public class SkipImageProcessingPortraitActivity extends AppCompatActivity imple
             resultQueue.clear();
             // Clearing the running flag is how the thread is told to stop.
             processingThread.running.set(false);
-            processingThread.wait();
         } catch (Throwable exc) {
             DebugLogger.error(LOG_TAG, "SkipImageProcessingFotoapparat.onPause exc : " + exc);
         }
@@ -568,6 +569,23 @@ public class SkipImageProcessingPortraitActivity extends AppCompatActivity imple
     @Override
     protected void onResume() {
         super.onResume();
+        // Schedules the button reveal after timerDelaySeconds seconds, converted to milliseconds
+        // (30 becomes 30000), again on every resume, since onPause cancels it.
+        if (!isTimerDisabled) {
+            try {
+                TimerTask myTimerTask = new TimerTask() {
+                    @Override
+                    public void run() {
+                        showCaptureButton();
+                    }
+                };
+                autoCaptureTimer = new Timer();
+                autoCaptureTimer.schedule(myTimerTask, timerDelaySeconds * 1000);
+            } catch (Exception e){
+                e.printStackTrace();
+            }
+        }
+
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA}, 0);
         } else {
@@ -600,6 +618,8 @@ public class SkipImageProcessingPortraitActivity extends AppCompatActivity imple
      * toast.
      */
     private void startCameraProcessing() {
+        if (processingThread != null && processingThread.isAlive() && processingThread.running.get())
+            return;
         processingThread = new DocumentDetectionThread(resultQueue,
                 this,
                 searchRect,
@@ -662,7 +682,7 @@ public class SkipImageProcessingPortraitActivity extends AppCompatActivity imple
         if (!StringHelper.isBlank(countryId) || !StringHelper.isBlank(stateId) || !StringHelper.isBlank(idTypeId)) {
             ocrLayout = GetTemplateInfoTask.isTemplateFoundForMRZ(countryId, stateId, idTypeId, GenerateXsltTask.convertImageType(imageType));
         }
-        if (idTypeId.equalsIgnoreCase(IdType.PASSPORT.getIdType()) && ocrLayout != null){
+        if (IdType.PASSPORT.getIdType().equalsIgnoreCase(idTypeId) && ocrLayout != null){
             // Only the default width is adjusted; a width given in the bundle is kept.
             if (idWidth == 1170){
                 idWidth = 1100;
@@ -787,7 +807,7 @@ public class SkipImageProcessingPortraitActivity extends AppCompatActivity imple
 
     /**
      * Finds the views, chooses which of the header, centre or bottom title, hint and image views
-     * to use from the SDK alignment settings, wires the buttons and timer, then applies the
+     * to use from the SDK alignment settings, wires the buttons, then applies the
      * configured colours, opacities, stroke width and visibility flags to the overlay and labels.
      */
     private void setupViews() {
@@ -948,6 +968,8 @@ public class SkipImageProcessingPortraitActivity extends AppCompatActivity imple
                             } else {
                                 dismissProgressDialog();
                                 Toast.makeText(SkipImageProcessingPortraitActivity.this, R.string.unable_to_capture_image, Toast.LENGTH_LONG).show();
+                                camera.start();
+                                captureButton.setVisibility(View.VISIBLE);
                             }
                             dismissProgressDialog();
                         }
@@ -955,26 +977,10 @@ public class SkipImageProcessingPortraitActivity extends AppCompatActivity imple
                 } catch (Exception e) {
                     Log.d("SKIP_FOTO_PORTRAIT", "" + e);
                     Toast.makeText(SkipImageProcessingPortraitActivity.this, getString(R.string.unable_to_capture_image), Toast.LENGTH_LONG).show();
+                    captureButton.setVisibility(View.VISIBLE);
                 }
             }
         });
-
-        // Schedules the button reveal after timerDelaySeconds seconds, converted to milliseconds
-        // (30 becomes 30000).
-        if (!isTimerDisabled) {
-            try {
-                TimerTask myTimerTask = new TimerTask() {
-                    @Override
-                    public void run() {
-                        showCaptureButton();
-                    }
-                };
-                autoCaptureTimer = new Timer();
-                autoCaptureTimer.schedule(myTimerTask, timerDelaySeconds * 1000);
-            } catch (Exception e){
-                e.printStackTrace();
-            }
-        }
 
         if (DeviceConfig.getBackCameraId() > -1) {
             OpenCVLoader.initDebug();
@@ -1154,8 +1160,8 @@ public class SkipImageProcessingPortraitActivity extends AppCompatActivity imple
         }
         captureBarcodeLabel = !StringHelper.isBlank(ImageProcessingSDK.getLabelForKey("capturing_id_scanbarcode")) ? ImageProcessingSDK.getLabelForKey("capturing_id_scanbarcode") : getString(R.string.capturing_id_scanbarcode);
         // With a template, the PDF417 message is chosen only if the template lists that format,
-        // otherwise barcodeMessage stays null; without a template, the generic barcode message is
-        // used.
+        // otherwise barcodeMessage is left as it was; without a template, the generic barcode
+        // message is used.
         if (xsltFormat != null) {
             if (xsltFormat.getBarcodeTypeFromTemplate() != null && xsltFormat.getBarcodeTypeFromTemplate().size() > 0 && xsltFormat.getBarcodeTypeFromTemplate().contains(GenerateTemplateTask.PDF_417_Format)) {
                 barcodeMessage = !StringHelper.isBlank(ImageProcessingSDK.getLabelForKey("capturing_id_scanbarcode_pdf_417_msg")) ? ImageProcessingSDK.getLabelForKey("capturing_id_scanbarcode_pdf_417_msg") : getString(R.string.capturing_id_scanbarcode_pdf_417_msg);
@@ -1253,6 +1259,7 @@ public class SkipImageProcessingPortraitActivity extends AppCompatActivity imple
                 // keep a copy that survives the next frame's release.
                 Mat croppedRgbFrame = new Mat();
                 croppedRgbFrame = rgbFrameMat.submat(cropRect);
+                ImageUtils2.releaseMat(croppedFrameMat);
                 croppedFrameMat = croppedRgbFrame.clone();
 
                 Point topLeftPoint = null;
@@ -1384,7 +1391,7 @@ public class SkipImageProcessingPortraitActivity extends AppCompatActivity imple
      * Centres a rectangle in the template ratio inside w x h at 85% or 93% of the width; if the
      * height then overflows (y < 0), it fits the height instead. Example with ratio 1.41 and scale
      * 0.93: 1080x1920 gives width 1004.4 and height 712.3 at (37.8, 603.8); 1080x500 overflows (y
-     * about -106), so the height fit gives width 705 and height 465 at (187.5, 17.5).
+     * about -106), so the height fit gives width 655.7 and height 465 at (212.2, 17.5).
      */
     private Rect computeFittedRect(int w, int h, FormKeyManager templateSize, boolean zoomToFitWidth) {
         double targetRatio = templateSize.getRatio();
@@ -1400,8 +1407,8 @@ public class SkipImageProcessingPortraitActivity extends AppCompatActivity imple
             zoomedWidth = w * scale;
             zoomedHeight = zoomedWidth / targetRatio;
         } else {
-            zoomedWidth = h * targetRatio;
             zoomedHeight = scale * h;
+            zoomedWidth = zoomedHeight * targetRatio;
         }
 
         double x = (w - zoomedWidth) / 2;
@@ -1496,12 +1503,17 @@ public class SkipImageProcessingPortraitActivity extends AppCompatActivity imple
      */
     private double computeGlarePercent(Mat mat, boolean rotate, int lightScore, int focusScore) {
         Mat mat2 = mat.clone();
+        Mat clonedMat = mat2;
         mat2 = ImageUtils2.rotateMatQuarterTurns(mat2, 2);
+        Mat rotatedMat = mat2;
         if (!rotate) {
             Rect croppedRect2 = computeTemplateRect(mat2.width(), mat2.height(), targetSize);
             mat2 = new Mat(mat2, croppedRect2);
         }
         double glarePerc = ImageUtils2.glarePercentage(mat2, lightScore, focusScore);
+        ImageUtils2.releaseMat(mat2);
+        ImageUtils2.releaseMat(rotatedMat);
+        ImageUtils2.releaseMat(clonedMat);
         return glarePerc;
     }
 
@@ -1811,8 +1823,8 @@ public class SkipImageProcessingPortraitActivity extends AppCompatActivity imple
             }
             boolean isMrzScanReq = false;
             if (mrzCaptureEnabled || barcodeMrzCaptureEnabled){
-                // On this path a successful recognition only counts the attempt and re-opens frame
-                // processing. Once mrzScanCount exceeds maxMrzScanCount, the next final frame goes
+                // On this path a recognition that reads no valid MRZ only counts the attempt and
+                // re-opens frame processing. Once mrzScanCount exceeds maxMrzScanCount, the next final frame goes
                 // straight to handleCapturedImage, which without showError opens the preview.
                 if ((captureConfig.isPassport || captureConfig.isTemplateMatched) && mrzScanCount <= maxMrzScanCount){
                     isMrzScanReq = true;
@@ -1991,9 +2003,10 @@ public class SkipImageProcessingPortraitActivity extends AppCompatActivity imple
     /**
      * Runs ML Kit text recognition on the MRZ band and cleans the text: template mask, punctuation
      * removed, upper case, « turned into <, and the passport line fix. With both flags false (the
-     * automatic path), a success counts one attempt and resumes scanning; with canMove (the manual
-     * path), the data is stored and the preview opens. A failure resumes scanning without adding
-     * to the count.
+     * automatic path), a result without a valid MRZ counts one attempt and resumes scanning;
+     * otherwise the data is stored and the preview opens, or in combined mode on the automatic
+     * path scanning resumes for the barcode. A failure resumes scanning without adding to the
+     * count.
      */
     private void recognizeTextFromImage(final Bitmap mrzBitmap, final Bitmap decodedBitmap, final boolean emptySelection, final boolean canMove) {
         if (!isTextRecognitionRunning) {
@@ -2048,7 +2061,7 @@ public class SkipImageProcessingPortraitActivity extends AppCompatActivity imple
                             Log.d(LOG_TAG, "extractTextFromImage   plain: " + text);
                             Log.d(LOG_TAG, "extractTextFromImage  parsed: ");
 
-                            if (!emptySelection && !canMove) {
+                            if (!emptySelection && !canMove && !"Y".equals(jsonObject.optJSONObject("IDData") == null ? null : jsonObject.optJSONObject("IDData").optString("MRZValid"))) {
                                 isTextRecognitionRunning = false;
                                 mrzScanCount+=1;
                                 resultSent = false;
@@ -2085,7 +2098,8 @@ public class SkipImageProcessingPortraitActivity extends AppCompatActivity imple
                                         extractedIdData = "";
                                     }
                                 }
-                            });
+                            })
+                    .addOnCompleteListener(task -> recognizer.close());
         }
     }
 
@@ -2302,9 +2316,11 @@ public class SkipImageProcessingPortraitActivity extends AppCompatActivity imple
             ArrayList<Component> componentArrayList = layoutDefs.getComponents();
             final HashMap statusMap = new HashMap<>();
             final HashMap valueMap = new HashMap<>();
+            for (Component component : componentArrayList) {
+                statusMap.put(component.getName(), false);
+            }
             for (Component component : componentArrayList){
                 final String componentName = component.getName();
-                statusMap.put(componentName, false);
                 Log.d("TEXT", "TEXT::: text: name: " + componentName);
                 Bitmap smallBitmap = ImageUtils2.matToBitmapArgb(mat.submat(component.getComponentRect()));
                 InputImage image = InputImage.fromBitmap(smallBitmap, 0);
@@ -2315,17 +2331,21 @@ public class SkipImageProcessingPortraitActivity extends AppCompatActivity imple
                             public void onSuccess(Text firebaseVisionText) {
                                 String text = getTextSingleLine(firebaseVisionText);
                                 Log.d("TEXT", "TEXT::: text: name: " + componentName + " value: " + text);
-                                statusMap.put(componentName, true);
-                                valueMap.put(componentName, text);
-                                onDataExtracted(bitmap, statusMap, valueMap);
+                                synchronized (statusMap) {
+                                    statusMap.put(componentName, true);
+                                    valueMap.put(componentName, text);
+                                    onDataExtracted(bitmap, statusMap, valueMap);
+                                }
                             }
                         }).addOnFailureListener(new OnFailureListener() {
                     @Override
                     public void onFailure(@NonNull Exception e) {
-                        statusMap.put(componentName, true);
-                        onDataExtracted(bitmap, statusMap, valueMap);
+                        synchronized (statusMap) {
+                            statusMap.put(componentName, true);
+                            onDataExtracted(bitmap, statusMap, valueMap);
+                        }
                     }
-                });
+                }).addOnCompleteListener(task -> recognizer.close());
             }
 
             return null;
