@@ -24,6 +24,7 @@ import com.belralor.com.HttpRequester;
 
 import java.util.HashMap;
 import java.util.Map;
+import org.apache.commons.lang3.StringEscapeUtils;
 
 public class UpdateCustomerActivity extends AppCompatActivity {
 	String environment = "";
@@ -60,15 +61,15 @@ public class UpdateCustomerActivity extends AppCompatActivity {
 			StringBuilder buf = new StringBuilder();
 			buf.append("<ThirdPartyFormUpdateRQ><Security_Data><Unique_Data><Login_Data>");
 			buf.append("<!-- " + HttpRequester.getStartTime() + " -->");
-			buf.append("<Login_Id>" + loginId + "</Login_Id>");
-			buf.append("<Application_Code>" + applicationCode + "</Application_Code>");
+			buf.append("<Login_Id>" + StringEscapeUtils.escapeXml10(loginId) + "</Login_Id>");
+			buf.append("<Application_Code>" + StringEscapeUtils.escapeXml10(applicationCode) + "</Application_Code>");
 			buf.append("</Login_Data></Unique_Data>");
-			buf.append("<Password>" + password + "</Password>");
-			buf.append("<Merchant_Id>" + merchantId + "</Merchant_Id>");
+			buf.append("<Password>" + StringEscapeUtils.escapeXml10(password) + "</Password>");
+			buf.append("<Merchant_Id>" + StringEscapeUtils.escapeXml10(merchantId) + "</Merchant_Id>");
 			buf.append(GenerateTokenTask.buildAuthTokenXml());
 			buf.append("</Security_Data><FormDetails>");
 			buf.append("<FormKey>" + FormKeyManager.getOrCreateFormKeyV3() + "</FormKey>");
-			buf.append("<ProductId>" + productId + "</ProductId>");
+			buf.append("<ProductId>" + StringEscapeUtils.escapeXml10(productId) + "</ProductId>");
 			buf.append("<" + productName + ">");
 
 			/*************** Capture Signature ***************/
@@ -85,7 +86,7 @@ public class UpdateCustomerActivity extends AppCompatActivity {
 			buf.append("</IDmission_Image_Processing>");
 			buf.append("</" + productName + ">");
 			buf.append("<SearchName>IDS_FINAL_SUBMIT</SearchName>");
-			if (!StringHelper.isBlank(GPSCoordinate.getLatitudeInit()) && !StringHelper.isBlank(GPSCoordinate.getLongitudeInit()) && ((int) Float.parseFloat(GPSCoordinate.getLatitudeInit()) != 0) && (int) ((int) Float.parseFloat(GPSCoordinate.getLongitudeInit())) != 0) {
+			if (!StringHelper.isBlank(GPSCoordinate.getLatitudeInit()) && !StringHelper.isBlank(GPSCoordinate.getLongitudeInit()) && (Float.parseFloat(GPSCoordinate.getLatitudeInit()) != 0) && Float.parseFloat(GPSCoordinate.getLongitudeInit()) != 0) {
 				buf.append("<GeoLocationDetail>");
 				buf.append("<Latitude>" + GPSCoordinate.getLatitudeInit() + "</Latitude>");
 				buf.append("<Longitude>" + GPSCoordinate.getLongitudeInit() + "</Longitude>");
@@ -145,7 +146,7 @@ public class UpdateCustomerActivity extends AppCompatActivity {
 		if (getIntent().hasExtra("applicationCode")) {
 			applicationCode = getIntent().getStringExtra("applicationCode");
 		}
-		if (getIntent().hasExtra("applicationCode")) {
+		if (getIntent().hasExtra("appid")) {
 			appId = getIntent().getIntExtra("appid", -1);
 		}
 		if (getIntent().hasExtra("merchantId")) {
