@@ -72,7 +72,7 @@ public class VerifyCustomerActivity extends AppCompatActivity {
 		if (getIntent().hasExtra("applicationCode")) {
 			applicationCode = getIntent().getStringExtra("applicationCode");
 		}
-		if (getIntent().hasExtra("applicationCode")) {
+		if (getIntent().hasExtra("appid")) {
 			appId = getIntent().getIntExtra("appid", -1);
 		}
 		if (getIntent().hasExtra("merchantId")) {
@@ -118,15 +118,15 @@ public class VerifyCustomerActivity extends AppCompatActivity {
 
 			StringBuilder buf = new StringBuilder();
 			buf.append("<ThirdPartyFormUpdateRQ><Security_Data><Unique_Data><Login_Data>");
-			buf.append("<Login_Id>" + this.loginId + "</Login_Id>");
-			buf.append("<Application_Code>" + this.applicationCode + "</Application_Code>");
+			buf.append("<Login_Id>" + escapeXml(this.loginId) + "</Login_Id>");
+			buf.append("<Application_Code>" + escapeXml(this.applicationCode) + "</Application_Code>");
 			buf.append("</Login_Data></Unique_Data>");
-			buf.append("<Password>" + this.password + "</Password>");
-			buf.append("<Merchant_Id>" + merchantId + "</Merchant_Id>");
+			buf.append("<Password>" + escapeXml(this.password) + "</Password>");
+			buf.append("<Merchant_Id>" + escapeXml(merchantId) + "</Merchant_Id>");
 			buf.append(GenerateTokenTask.buildAuthTokenXml());
 			buf.append("</Security_Data><FormDetails>");
 			buf.append("<FormKey>" + FormKeyManager.getOrCreateFormKeyV3() + "</FormKey>");
-			buf.append("<ProductId>" + this.productId + "</ProductId>");
+			buf.append("<ProductId>" + escapeXml(this.productId) + "</ProductId>");
 			buf.append("<" + productName + ">");
 
 			/*************** Capture Signature ***************/
@@ -148,7 +148,7 @@ public class VerifyCustomerActivity extends AppCompatActivity {
 			} else {
 				buf.append("<SearchName>SearchCustomer,VerifyCustomer</SearchName>");
 			}
-			if (!StringHelper.isBlank(GPSCoordinate.getLatitudeInit()) && !StringHelper.isBlank(GPSCoordinate.getLongitudeInit()) && ((int) Float.parseFloat(GPSCoordinate.getLatitudeInit()) != 0) && (int) ((int) Float.parseFloat(GPSCoordinate.getLongitudeInit())) != 0) {
+			if (!StringHelper.isBlank(GPSCoordinate.getLatitudeInit()) && !StringHelper.isBlank(GPSCoordinate.getLongitudeInit()) && (Float.parseFloat(GPSCoordinate.getLatitudeInit()) != 0) && Float.parseFloat(GPSCoordinate.getLongitudeInit()) != 0) {
 				buf.append("<GeoLocationDetail>");
 				buf.append("<Latitude>" + GPSCoordinate.getLatitudeInit() + "</Latitude>");
 				buf.append("<Longitude>" + GPSCoordinate.getLongitudeInit() + "</Longitude>");
@@ -199,5 +199,12 @@ public class VerifyCustomerActivity extends AppCompatActivity {
 			xmlAttachments.append("");
 		}
 		return xmlAttachments.toString();
+	}
+
+	private static String escapeXml(String value) {
+		if (value == null) {
+			return null;
+		}
+		return value.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;").replace("'", "&apos;");
 	}
 }
