@@ -258,7 +258,7 @@ public class FastFillActivity extends AppCompatActivity implements DocumentDetec
             ImageUtils2.releaseMat(roiMat);
             frameQueue.clear();
             scanThread.running.set(false);
-            scanThread.wait();
+            scanThread.join();
             CommonUtils.callGC();
         } catch (Throwable ex) {
             DebugLogger.error("FastFillActivity", "SkipImageProcessingFotoapparat.onPause exc : " + ex);
@@ -315,8 +315,9 @@ public class FastFillActivity extends AppCompatActivity implements DocumentDetec
             ActivityCompat.requestPermissions(this,
                     new String[]{Manifest.permission.CAMERA},
                     0);
-        } else {
-            // A new detection thread and camera are built on every resume.
+        } else if (scanThread == null || !scanThread.isAlive()) {
+            // A new detection thread and camera are built on resume, unless the permission
+            // callback has already started them.
             startScanning();
             if (scanConfig.isBarcode) {
                 startCountdown(30);
@@ -588,10 +589,10 @@ public class FastFillActivity extends AppCompatActivity implements DocumentDetec
         stateId = extras.getString("state_id", idType);
         idType = extras.getString("id_type", idType);
         idSide = extras.getString("id_side", idSide);
-        // When the extra is absent, the default is the attempt counter's current value.
-        maxMrzScanCount = extras.getInt("maxMRZScanCount", ocrRetryCount);
-        maxBarcodeScanCount = extras.getInt("maxBarcodeScanCount", barcodeAttempts);
-        maxMrzBarcodeScanCount = extras.getInt("maxMRZBarcodeScanCount", mrzAttempts);
+        // When the extra is absent, the field's default limit is kept.
+        maxMrzScanCount = extras.getInt("maxMRZScanCount", maxMrzScanCount);
+        maxBarcodeScanCount = extras.getInt("maxBarcodeScanCount", maxBarcodeScanCount);
+        maxMrzBarcodeScanCount = extras.getInt("maxMRZBarcodeScanCount", maxMrzBarcodeScanCount);
     }
 
     /**
@@ -674,7 +675,7 @@ public class FastFillActivity extends AppCompatActivity implements DocumentDetec
         this.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                centerLabel.setText(scanConfig.message);
+                centerLabel.setText(msg);
             }
         });
     }
@@ -1059,7 +1060,8 @@ public class FastFillActivity extends AppCompatActivity implements DocumentDetec
 
     private double measureGlare(Mat m, boolean shouldCrop, int lightLevel, int focusScore) {
         // A clone is rotated by two quarter turns, so the caller's Mat is left untouched.
-        Mat rotated = ImageUtils2.rotateMatQuarterTurns(m.clone(), 2);
+        Mat cloned = m.clone();
+        Mat rotated = ImageUtils2.rotateMatQuarterTurns(cloned, 2);
         // The template crop applies only when shouldCrop is false.
         if (!shouldCrop) {
             // crop to the template rect
@@ -1067,6 +1069,8 @@ public class FastFillActivity extends AppCompatActivity implements DocumentDetec
             rotated = new Mat(rotated, r);
         }
         double glarePercentage = ImageUtils2.glarePercentage(rotated, lightLevel, focusScore);
+        ImageUtils2.releaseMat(rotated);
+        ImageUtils2.releaseMat(cloned);
         return glarePercentage;
     }
 
@@ -1135,9 +1139,11 @@ public class FastFillActivity extends AppCompatActivity implements DocumentDetec
                 android.util.Log.d("FastFillActivity", "extractTextFromImage   plain: " + plainText);
                 android.util.Log.d("FastFillActivity", "extractTextFromImage  parsed: ");
                 String extractedDataAsJson = mrzParsedData.toString();
-                // On the final pass the OCR JSON is stored and the result delivered. On other
-                // passes the flag is released so a later frame can try again.
-                if (needBarcode) {
+                // On the final pass, or a valid passport or ID MRZ, the OCR JSON is stored and the
+                // result delivered. On other passes the flag is released so a later frame can try
+                // again.
+                JSONObject idData = mrzParsedData.optJSONObject("IDData");
+                if (needBarcode || ((scanConfig.isPassport || scanConfig.isNid) && idData != null && "Y".equals(idData.optString("MRZValid")))) {
                     ocrJson = extractedDataAsJson;
                     finishWithResult(ResponseStatusCode.SUCCESS);
                 } else {
@@ -1162,7 +1168,7 @@ public class FastFillActivity extends AppCompatActivity implements DocumentDetec
                     finishWithResult(ResponseStatusCode.SUCCESS);
                 }
             }
-        });
+        }).addOnCompleteListener(task -> recognizer.close());
     }
 
     private String extractText(Text visionText) {
@@ -1337,6 +1343,7 @@ public class FastFillActivity extends AppCompatActivity implements DocumentDetec
                 }
                 Mat newMat = new Mat();
                 Mat trackingBoxMat = frameMat.submat(analysisRect);
+                ImageUtils2.releaseMat(roiMat);
                 roiMat = trackingBoxMat.clone();
 
                 // Get Tracking box Top Left (TL) X,Y & Bottom Right (TL) X,Y based on Top and Left Percentage
