@@ -211,10 +211,10 @@ public class FastFillModelActivity extends DocumentDetectionActivity implements 
         // The width and height fields here carry colour ints, not sizes.
         config.width = parseColor(defaultOutlineColor);
         config.height = parseColor(idOutlineColor);
-        // An alpha of exactly 0.5 becomes a "50" prefix; with the default colour this gives
-        // "#50FFFFFF". Any other alpha is dropped and only the colour is used.
-        if (idCaptureBackgroundAlpha == 0.5) {
-            config.rawText = "#" + ((int) (idCaptureBackgroundAlpha * 100)) + idCaptureBackgroundColor;
+        // Any alpha other than 1.0 becomes a two-digit hex alpha prefix; with the default colour
+        // 0.5 gives "#80FFFFFF". An alpha of 1.0 leaves the colour as given.
+        if (idCaptureBackgroundAlpha != 1.0F) {
+            config.rawText = "#" + String.format("%02X", Math.round(idCaptureBackgroundAlpha * 255.0F)) + idCaptureBackgroundColor;
         } else {
             config.rawText = "#" + idCaptureBackgroundColor;
         }
@@ -227,7 +227,7 @@ public class FastFillModelActivity extends DocumentDetectionActivity implements 
         //reduce preview width by 10 percent, used for the scale factor below
         previewWidth -= (0.1 * previewWidth);
         ocrLayoutDefs = GetTemplateInfoTask.isTemplateFoundForMRZ(countryId, stateId, idType, GenerateXsltTask.convertImageType(idSide));
-        ocrLayoutDefs = new OCRLayoutDefs();
+        if (ocrLayoutDefs == null) ocrLayoutDefs = new OCRLayoutDefs();
 
         config.isScanned = true;
         config.statusText = "align_id_inside_rectangle";
@@ -292,6 +292,7 @@ public class FastFillModelActivity extends DocumentDetectionActivity implements 
      */
     private void sendLocalAutoFillResult() {
         if (!resultDelivered) {
+            resultDelivered = true;
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -767,7 +768,8 @@ public class FastFillModelActivity extends DocumentDetectionActivity implements 
                         //otherwise store the front side and send both sides with the back side
                         else {
                             if ("FRONT".equals(idSide)) {
-                                if ( (currentTime-scanStartTime)/1000 >= frontCaptureMinSeconds) {
+                                if ( !resultDelivered && (currentTime-scanStartTime)/1000 >= frontCaptureMinSeconds) {
+                                    resultDelivered = true;
                                     // The front image is kept in the session so the later
                                     // back-side scan can send both images in one request.
                                     SessionStore.storeAutofillFront(ImageUtils2.bitmapToBase64(croppedBitmap));
@@ -887,7 +889,7 @@ public class FastFillModelActivity extends DocumentDetectionActivity implements 
                     if ( mrzFrameData.containsKey("MRZValid")) {
                         isExtractorMrzValid = "Y".equalsIgnoreCase((String) mrzFrameData.get("MRZValid"));
                         if ( isExtractorMrzValid == false ) {
-                            String mrzString = (String) mrzData.get("MRZData");
+                            String mrzString = mrzData != null ? (String) mrzData.get("MRZData") : null;
                             if ( !StringHelper.isBlank(mrzString) && mrzString.contains("<<")) {
                                 mrzHasFillers = true;
                                 String[] list = mrzString.split("\n");
