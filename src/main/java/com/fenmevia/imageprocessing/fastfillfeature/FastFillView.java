@@ -276,7 +276,7 @@ public class FastFillView extends View
 		}
 		
 		//draw template
-		if(drawTemplateOverlay && detectedRects.size()==1 && templateEntries!=null)
+		if(drawTemplateOverlay && detectedRects.size()==1 && detectedRects.get(0)!=null && templateEntries!=null && templateBounds!=null)
 		{ 
 			Rect  r = (Rect)detectedRects.get(0);
 	
