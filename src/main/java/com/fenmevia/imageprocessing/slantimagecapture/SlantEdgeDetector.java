@@ -130,6 +130,7 @@ public class SlantEdgeDetector {
             // The share of the box length covered by edge pixels on this line, capped at 1.
             // Example: 150 pixels over length 200 gives 0.75.
             double total_score = ((double) Core.countNonZero(lineMask)) / box.length();
+            lineMask.release();
             if (total_score > 1.0d) {
                 total_score = 1.0d;
             }
@@ -139,6 +140,9 @@ public class SlantEdgeDetector {
                 bestEdge.secondCorner = cb;
             }
         }
+        lines.release();
+        masked.release();
+        mask.release();
         // If Hough finds no line, the returned score stays 0.
         return bestEdge.scaleDown(this.scale);
     }
