@@ -35,6 +35,7 @@ import android.widget.Toast;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
+import androidx.lifecycle.Lifecycle;
 
 import com.fenmevia.acquisitionapp.views.OverlayView;
 import com.fenmevia.appit.WebConstants;
@@ -137,9 +138,9 @@ public class SlantedIdCaptureLandscapeActivity
          */
         @Override
         public void process(Frame frame) {
-            // onFrame and finishWithStatus set resultSent, and after that every later frame is
-            // ignored, so only one result leaves this screen. onFrame clears the flag again if
-            // delivery fails, which lets detection resume.
+            // onFrame, finishWithStatus and the capture button set resultSent, and after that every
+            // later frame is ignored, so only one result leaves this screen. onFrame clears the
+            // flag again if delivery fails, which lets detection resume.
             if (resultSent) {
                 return;
             }
@@ -171,7 +172,9 @@ public class SlantedIdCaptureLandscapeActivity
                 // roiMat is a view into frameMat's pixels and is released at the end of this call,
                 // so a deep copy is kept in cropMat. The capture button reads the last analysed
                 // region from cropMat after frameMat has moved on to newer frames.
+                Mat previousCropMat = cropMat;
                 cropMat = roiMat.clone();
+                ImageUtils2.releaseMat(previousCropMat);
                 overlayView.referenceWidth = frameMat.width();
                 overlayView.referenceHeight = frameMat.height();
 
@@ -252,8 +255,6 @@ public class SlantedIdCaptureLandscapeActivity
 
                 showHintMessage(alignHintText);
 
-                showHintMessage("");
-
                 // Build the slant quad from the frame dimensions and ratios
                 double quadTargetWidth = (int) Math.round(
                         frameMat.cols() * quadWidthRatio);
@@ -278,7 +279,6 @@ public class SlantedIdCaptureLandscapeActivity
                 // px, and the int cast truncates. The same value goes to detectEdges and to every
                 // EdgeSegment drawn on the overlay.
                 int detectionBoxDistance = (int) (quadTargetWidth * quadPaddingRatio);
-                Mat outputMat = frameMat.clone();
                 ArrayList<ScalableCornerBox> cornerSearchBoxes2 = new ArrayList<>();
                 SlantEdgeDetector cornerDetector =
                         new SlantEdgeDetector(quadTolerance);
@@ -797,14 +797,20 @@ public class SlantedIdCaptureLandscapeActivity
 
             sdkResultHolder.clear();
             processingThread.running.set(false);
-            processingThread.wait();
-            timeoutTimer.cancel();
             CommonUtils.callGC();
         } catch (Throwable throwable) {
             DebugLogger.error("SKIP_FOTO",
                     "SlantedIdCaptureLandscapeActivity.onPause exc : "
                             + throwable);
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (timeoutTimer != null) {
+            timeoutTimer.cancel();
+        }
+        super.onDestroy();
     }
 
     @Override
@@ -817,7 +823,10 @@ public class SlantedIdCaptureLandscapeActivity
         // a camera.
         if (requestCode == 0 && grantResults.length > 0) {
             if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                startCamera();
+                // onResume follows this callback and starts the camera itself.
+                if (getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED)) {
+                    startCamera();
+                }
             } else {
                 finishWithStatus(
                         ResponseStatusCode.PERMISSION_NOT_GRANTED);
@@ -828,23 +837,16 @@ public class SlantedIdCaptureLandscapeActivity
     @Override
     protected void onResume() {
         super.onResume();
-        // There are three outcomes: granted starts the camera at once; not granted with no
-        // rationale to show finishes with PERMISSION_NOT_GRANTED; otherwise permission is
-        // requested and onRequestPermissionsResult continues.
+        // Granted starts the camera at once; otherwise permission is requested and
+        // onRequestPermissionsResult continues, finishing with PERMISSION_NOT_GRANTED on a refusal.
         if (ContextCompat.checkSelfPermission(
                 SlantedIdCaptureLandscapeActivity.this,
                 Manifest.permission.CAMERA)
                 != PackageManager.PERMISSION_GRANTED) {
-            if (!shouldShowRequestPermissionRationale(
-                    Manifest.permission.CAMERA)) {
-                finishWithStatus(
-                        ResponseStatusCode.PERMISSION_NOT_GRANTED);
-            } else {
-                ActivityCompat.requestPermissions(
-                        SlantedIdCaptureLandscapeActivity.this,
-                        new String[]
-                                {Manifest.permission.CAMERA}, 0);
-            }
+            ActivityCompat.requestPermissions(
+                    SlantedIdCaptureLandscapeActivity.this,
+                    new String[]
+                            {Manifest.permission.CAMERA}, 0);
         } else {
             startCamera();
         }
@@ -1225,6 +1227,7 @@ public class SlantedIdCaptureLandscapeActivity
                             imageConfig = ImagePreviewActivity.buildMetaDataJson(
                                     null, null, null, "N",
                                     String.valueOf(CommonUtils.getEndTime()));
+                            resultSent = true;
                             openPreview(previewBitmap);
                             return;
                         }
@@ -1263,11 +1266,12 @@ public class SlantedIdCaptureLandscapeActivity
                                 dismissProgressDialog();
                             } else {
                                 // A missing photo or bitmap closes the dialog and shows a toast.
-                                // The camera stays stopped and the screen stays open.
+                                // The camera starts again, so the user can retry.
                                 dismissProgressDialog();
                                 Toast.makeText(SlantedIdCaptureLandscapeActivity.this,
                                         R.string.unable_to_capture_image,
                                         Toast.LENGTH_LONG).show();
+                                fotoapparat.start();
                             }
                             // This second dismiss is harmless because dismissProgressDialog checks
                             // isShowing first.
@@ -1917,8 +1921,8 @@ public class SlantedIdCaptureLandscapeActivity
                                         FormKeyManager key, boolean sizeFromWidth) {
         // The fill factor is 0.93, or 0.85 on screens larger than 6 with a taller-than-wide
         // template. Example with a ratio of 1.41 on 1920x1080: width fitting gives 1785.6 by
-        // 1266.4, whose top is negative, so height fitting gives 1004.4 high and 1080 × 1.41 =
-        // 1522.8 wide. Height fitting uses h × 0.93, never more than h, so the top stays at or
+        // 1266.4, whose top is negative, so height fitting gives 1004.4 high and 1004.4 × 1.41 =
+        // 1416.2 wide. Height fitting uses h × 0.93, never more than h, so the top stays at or
         // above 0 and the recursion happens at most once.
         double ratio = key.getRatio();
         double dScreenSize = 0.93;
@@ -1932,8 +1936,8 @@ public class SlantedIdCaptureLandscapeActivity
             rectW = w * dScreenSize;
             rectH = rectW / ratio;
         } else {
-            rectW = h * ratio;
             rectH = h * dScreenSize;
+            rectW = rectH * ratio;
         }
         Point tl = new Point((w - rectW) / 2.0, (h - rectH) / 2.0);
         Point br = new Point(tl.x + rectW, tl.y + rectH);
