@@ -34,6 +34,7 @@ import android.widget.Toast;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
+import androidx.lifecycle.Lifecycle;
 
 import com.fenmevia.acquisitionapp.views.OverlayView;
 import com.fenmevia.appit.WebConstants;
@@ -465,8 +466,10 @@ public class SlantedIdCapturePortraitActivity extends AppCompatActivity implemen
             // can end.
             processingState.clear();
             analysisThread.running.set(false);
-            analysisThread.wait();
-            captureTimer.cancel();
+            if (captureTimer != null) {
+                captureTimer.cancel();
+                captureTimer = null;
+            }
 
             CommonUtils.callGC();
 
@@ -484,7 +487,10 @@ public class SlantedIdCapturePortraitActivity extends AppCompatActivity implemen
         if (requestCode == 0) {
             if (grantResults.length > 0) {
                 if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    startCameraPipeline();
+                    // onResume starts the pipeline when the result arrives before it.
+                    if (getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED)) {
+                        startCameraPipeline();
+                    }
                 } else {
                     sendResultCode(ResponseStatusCode.PERMISSION_NOT_GRANTED);
                 }
@@ -496,18 +502,23 @@ public class SlantedIdCapturePortraitActivity extends AppCompatActivity implemen
     @Override
     protected void onResume() {
         super.onResume();
+        if (!autoCaptureDisabled && captureTimer == null) {
+            captureTimer = new Timer();
+            captureTimer.schedule(new TimerTask() {
+                @Override
+                public void run() {
+                    showCaptureButton();
+                }
+            }, captureTimeoutSeconds * 1000);
+        }
 
         // With the permission granted the camera pipeline starts straight away. Otherwise the code
-        // either asks again when a rationale is due, or reports PERMISSION_NOT_GRANTED, which also
-        // finishes the activity.
+        // asks for it, and a refusal is reported as PERMISSION_NOT_GRANTED from
+        // onRequestPermissionsResult, which also finishes the activity.
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) !=
                 PackageManager.PERMISSION_GRANTED) {
-            if (!shouldShowRequestPermissionRationale(Manifest.permission.CAMERA)) {
-                sendResultCode(ResponseStatusCode.PERMISSION_NOT_GRANTED);
-            } else {
-                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA}, 0
-                );
-            }
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA}, 0
+            );
         } else {
             startCameraPipeline();
         }
@@ -763,13 +774,17 @@ public class SlantedIdCapturePortraitActivity extends AppCompatActivity implemen
                         // Fast path: crops the latest preview frame to analysisRect with no camera
                         // round-trip. The metadata records "N" and carries no scores.
                         if (!cropMat.empty()) {
-                            Bitmap result = ImageUtils2.matToBitmapArgb(cropMat.submat(analysisRect));
+                            Bitmap result;
+                            synchronized (SlantedIdCapturePortraitActivity.this) {
+                                result = ImageUtils2.matToBitmapArgb(cropMat.submat(analysisRect));
+                            }
                             if (rotateCapture) {
                                 result = ImageUtils2.rotateBitmap(result, 90);
                             }
 
                             imageConfig = ImagePreviewActivity.buildMetaDataJson(null,null,null,"N",String.valueOf(CommonUtils.getEndTime()));
 
+                            captureDone = true;
                             launchNextScreen(result);
 
                             return;
@@ -790,6 +805,7 @@ public class SlantedIdCapturePortraitActivity extends AppCompatActivity implemen
                                     if (bitmapPhoto == null || bitmapPhoto.bitmap == null) {
                                         dismissProgressDialog();
                                         Toast.makeText(SlantedIdCapturePortraitActivity.this, R.string.unable_to_capture_image, Toast.LENGTH_LONG).show();
+                                        fotoapparat.start();
                                     } else {
                                         // Compresses the photo to ImageUtils2.sizeLimit through a
                                         // base64 round-trip, then decodes it back into a bitmap
@@ -1036,7 +1052,10 @@ public class SlantedIdCapturePortraitActivity extends AppCompatActivity implemen
                 // croppedFullSize is a submat view into frameMat. The clone in cropMat keeps its
                 // own copy, taken before the rotation below, for the capture button to use.
                 croppedFullSize = frameMat.submat(previewRect);
-                cropMat = croppedFullSize.clone();
+                synchronized (SlantedIdCapturePortraitActivity.this) {
+                    ImageUtils2.releaseMat(cropMat);
+                    cropMat = croppedFullSize.clone();
+                }
                 // Landscape sensor frames are turned to portrait so that the overlay reference
                 // size and the template quad use portrait coordinates.
                 if (frameMat.cols()>frameMat.rows()) {
@@ -1125,7 +1144,6 @@ public class SlantedIdCapturePortraitActivity extends AppCompatActivity implemen
                 List<Point> templatePointList = templatePoints.toList();
 
                 int segmentLength = (int) (widthAI * segmentRatio);
-                Mat rgbaFrame = frameMat.clone();
 
                 ArrayList<ScalableCornerBox> scalableCornerBoxes = new ArrayList<>();
                 // Detects edges along each template side at analysisScale. Each returned
@@ -1323,14 +1341,14 @@ public class SlantedIdCapturePortraitActivity extends AppCompatActivity implemen
             percent = 0.85;
         }
 
-        // Width fit: rw = w * percent and rh = rw / ratio. Height fit: rh = h * percent, but the
-        // width is taken as h * ratio, not rh * ratio.
+        // Width fit: rw = w * percent and rh = rw / ratio. Height fit: rh = h * percent and
+        // rw = rh * ratio.
         if (scaleToWidth) {
             rw = w * percent;
             rh = rw / ratio;
         } else {
             rh = h * percent;
-            rw = h * ratio;
+            rw = rh * ratio;
 
         }
 
@@ -1338,7 +1356,7 @@ public class SlantedIdCapturePortraitActivity extends AppCompatActivity implemen
         Point bR = new Point(tL.x + rw, tL.y + rh);
 
         // Example: for w = 1000, h = 600 and ratio 1.5, the width fit gives 930 by 620 and tL.y =
-        // -10, so the height fit gives rh = 558, rw = 900 and tL = (50, 21). That branch always
+        // -10, so the height fit gives rh = 558, rw = 837 and tL = (81.5, 21). That branch always
         // yields a positive tL.y, so the recursion stops after one step.
         if (tL.y < 0) {
             // Too wide for the screen, scale by height instead
@@ -1360,7 +1378,10 @@ public class SlantedIdCapturePortraitActivity extends AppCompatActivity implemen
             Rect outlineRect = computeOutlineRect(flippedMat.width(), flippedMat.height(), templateConfig);
             flippedMat = new Mat(flippedMat, outlineRect);
         }
-        return ImageUtils2.glarePercentage(flippedMat, idMaxDiff, idContrast);
+        double glare = ImageUtils2.glarePercentage(flippedMat, idMaxDiff, idContrast);
+        ImageUtils2.releaseMat(flippedMat);
+        ImageUtils2.releaseMat(srcClone);
+        return glare;
     }
 
     /**
