@@ -54,6 +54,8 @@ public class FaceAnalyzer {
             this.pixels = new int[bitmap.getWidth() * bitmap.getHeight()];
         }
         bitmap.getPixels(pixels, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
+        brightPixels = 0;
+        meanBrightness = 0;
         int count = 0;
         // The loops walk width times height and read pixels in sequence. Only sums are kept, so
         // the visiting order does not affect the result.
@@ -146,6 +148,8 @@ public class FaceAnalyzer {
         c.drawBitmap(bitmap, 0, 0, paint);
 
 
+        brightPixels = 0;
+        meanBrightness = 0;
         int count = 0;
         // The grayscale copy has the source's width and height, so these bounds match the pixels
         // read from bitmap.
@@ -225,6 +229,7 @@ public class FaceAnalyzer {
                       int[] pixels = new int[bfaceCrop.getWidth() * bfaceCrop.getHeight()];
                       bfaceCrop.getPixels(pixels, 0, bfaceCrop.getWidth(), 0, 0, bfaceCrop.getWidth(), bfaceCrop.getHeight());
 
+                      darkPixels = 0;
                       int count = 0;
                       for (int i = 0; i < bfaceCrop.getWidth(); ++i) {
                           for (int j = 0; j < bfaceCrop.getHeight(); ++j) {
@@ -260,6 +265,7 @@ public class FaceAnalyzer {
             int[] pixels = new int[bitmap.getWidth() * bitmap.getHeight()];
             bitmap.getPixels(pixels, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
 
+            darkPixels = 0;
             int count = 0;
             for (int i = 0; i < bitmap.getWidth(); ++i) {
                 for (int j = 0; j < bitmap.getHeight(); ++j) {
