@@ -147,6 +147,8 @@ public class FaceProcessor implements LivenessWorker.LivenessListener {
             // Besides the return value, this sets allInsideOval, faceArea, ovalArea,
             // faceAreaRatio, coverageSufficient and coverageFull. processFrame reads these right
             // after nextState, so the state transition must run before the oval checks there.
+            if (f == null)
+                return false;
             FaceContour contour = f.getContour(FaceContour.FACE);
             // Without a FACE contour none of the fields change, and the return value repeats the
             // previous frame's coverageSufficient && allInsideOval.
@@ -446,7 +448,7 @@ public class FaceProcessor implements LivenessWorker.LivenessListener {
 
         if (!StringHelper.isBlank(SessionStore.loadFaceMaskUniqueKey(activity)) && !StringHelper.isBlank(SessionStore.loadFaceMaskPublicKey(activity))
                 && FileUtils.fileExists(encryptedFaceMaskModelFileName)) {
-            maskModel = new ModelFileReader(encryptedFaceMaskModelFileName, SessionStore.loadFaceMaskPublicKey(activity), SessionStore.loadFacePreviousKey(activity));
+            maskModel = new ModelFileReader(encryptedFaceMaskModelFileName, SessionStore.loadFaceMaskPublicKey(activity), SessionStore.loadFaceMaskUniqueKey(activity));
             ImageProcessingSDK.setIsFaceMaskModelDownloaded(true);
             maskModelDownloaded = true;
             ClientState.modelName = Constants.ENCRYPTION_FACE_MASK_MODAL_NAME;
@@ -475,7 +477,7 @@ public class FaceProcessor implements LivenessWorker.LivenessListener {
     }
 
     static float normalizedDistance(float x, float y, float orig_x, float orig_y, float radius_x, float radius_y) {
-        return ((int) Math.pow(orig_x - x, 2) / (int) Math.pow(radius_x, 2)) + ((int) Math.pow(orig_y - y, 2) / (int) Math.pow(radius_y, 2));
+        return (float) ((Math.pow(orig_x - x, 2) / Math.pow(radius_x, 2)) + (Math.pow(orig_y - y, 2) / Math.pow(radius_y, 2)));
     }
 
     public void stopDetection() throws InterruptedException {
@@ -571,9 +573,10 @@ public class FaceProcessor implements LivenessWorker.LivenessListener {
                     // Assigned before writing, so the JSON is returned even when the file write
                     // fails. It stays "" only if building the JSON throws.
                     strData = o.toString();
-                    FileWriter file = new FileWriter(outputDir.faceDataDir + "/history.json");
-                    file.write(o.toString());
-                    file.flush();
+                    try (FileWriter file = new FileWriter(outputDir.faceDataDir + "/history.json")) {
+                        file.write(o.toString());
+                        file.flush();
+                    }
                 } catch (FileNotFoundException e) {
                     e.printStackTrace();
                 } catch (IOException e) {
@@ -625,9 +628,10 @@ public class FaceProcessor implements LivenessWorker.LivenessListener {
                         o.put("longitude", "" + GPSCoordinate.getLongitudeInit());
                     }
                     strData = o.toString();
-                    FileWriter file = new FileWriter(outputDir.baseDir + "/history.json");
-                    file.write(o.toString());
-                    file.flush();
+                    try (FileWriter file = new FileWriter(outputDir.baseDir + "/history.json")) {
+                        file.write(o.toString());
+                        file.flush();
+                    }
                 } catch (FileNotFoundException e) {
                     e.printStackTrace();
                 } catch (IOException e) {
@@ -680,14 +684,14 @@ public class FaceProcessor implements LivenessWorker.LivenessListener {
                     // Walks backwards from index. Only records whose currentLiveness is below
                     // minLivenessScore are selected, and only positive scores count toward the
                     // average. Unscored records still hold -1 and are skipped.
-                    for (int i = index; i > index - range; i--) {
+                    for (int i = index; i > index - range && i >= 0; i--) {
                         if (((FrameRecord) recentFaces.elementAt(i)).currentLiveness < PassiveFaceDetectionActivity.minLivenessScore) {
                             selectedData.add(((FrameRecord) recentFaces.elementAt(i)));
                             float avgScore = ((FrameRecord) recentFaces.elementAt(i)).getLivenessScore();
                             if (avgScore > 0) {
                                 avgLiveness += avgScore;
                                 avgCount++;
-                                ((FrameRecord) recentFaces.elementAt(index)).used = true;
+                                ((FrameRecord) recentFaces.elementAt(i)).used = true;
                             }
                             Log.d("FaceProcessor", "Loop Data index: " + i + " liveness:" + avgScore + " history size: " + recentFaces.size() + " Current index :" + index + " avgLiveness:" + avgLiveness);
                         }
