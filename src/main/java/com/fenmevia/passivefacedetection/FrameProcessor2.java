@@ -2,7 +2,7 @@
  * Takes camera preview frames and runs ML Kit face detection on one frame at a time. It hands the
  * faces, the detector's InputImage and an upright Bitmap of the same frame to a
  * FrameAnalysisListener. The busy flag makes process drop frames while a detection is pending, and
- * a successful detection clears it. The rotation used for both the detector and the bitmap depends
+ * a finished detection clears it. The rotation used for both the detector and the bitmap depends
  * on the camera facing, the display rotation and the device model.
  */
 package com.fenmevia.passivefacedetection;
@@ -118,6 +118,7 @@ public class FrameProcessor2 implements FrameProcessor, OnFailureListener {
                     resultListener.onFrameProcessed(image, faces,bitmapImage);
                 })
                 .addOnFailureListener( e -> {
+                    onFailure(e);
                 });
 
     }
