@@ -351,9 +351,9 @@ public class PassiveFaceDetectionActivity extends AppCompatActivity implements F
             frameProcessor.orientation = getBaseContext().getResources().getConfiguration().orientation;
             livenessDetector = new FaceProcessor(this, detectionMode, "gs://faceid-app.example", "prd", this);
             ImageProcessingSDK.isEnableDebug();
-            // A missing EYES_OPEN_THRESHOLD reads as 0. Values are percentages, so 80 becomes
-            // 0.80.
-            int eyesThreshold = detectionBundle.getInt("EYES_OPEN_THRESHOLD");
+            // A missing EYES_OPEN_THRESHOLD reads as -1 and keeps the processor default. Values are
+            // percentages, so 80 becomes 0.80.
+            int eyesThreshold = detectionBundle.getInt("EYES_OPEN_THRESHOLD", -1);
             if (eyesThreshold >= 0) {
                 livenessDetector.eyeOpenThreshold = eyesThreshold / 100f;
             }
@@ -519,13 +519,13 @@ public class PassiveFaceDetectionActivity extends AppCompatActivity implements F
                         frontCameraActive = false;
                         camera.switchTo(
                                 LensPositionSelectorsKt.back(),
-                                cameraConfigBuilder.build()
+                                cameraConfigBuilder.frameProcessor(frameProcessor).build()
                         );
                     } else {
                         frontCameraActive = true;
                         camera.switchTo(
                                 LensPositionSelectorsKt.front(),
-                                cameraConfigBuilder.build()
+                                cameraConfigBuilder.frameProcessor(frameProcessor).build()
                         );
                     }
                     // Keeps the frame processor's lens flag in step with the camera after a
@@ -830,6 +830,16 @@ public class PassiveFaceDetectionActivity extends AppCompatActivity implements F
         if (pendingRestart) {
             pendingRestart = false;
             dismissProgressDialog();
+            if (camera != null) {
+                camera.stop();
+            }
+            try {
+                livenessDetector.stopDetection();
+            } catch (InterruptedException e) {
+                e.printStackTrace();
+            }
+            cancelInitTimer();
+            handler.removeCallbacksAndMessages(null);
             onResume();
         }
     }
@@ -855,6 +865,9 @@ public class PassiveFaceDetectionActivity extends AppCompatActivity implements F
             FaceDetectionActivity.ovalFaceBitmap.recycle();
             FaceDetectionActivity.ovalFaceBitmap = null;
         }
+        FaceDetectionActivity.faceBitmap = null;
+        FaceDetectionActivity.processedFaceBitmap = null;
+        FaceDetectionActivity.ovalFaceBitmap = null;
     }
 
     private void stopProgressAnimation() {
@@ -1020,7 +1033,8 @@ public class PassiveFaceDetectionActivity extends AppCompatActivity implements F
         if (focusThresholdValue > 0) {
             focusThreshold = focusThresholdValue / 100f;
         }
-        int spoofthreshold = detectionBundle.getInt("SPOOF_DETECTION_THRESHOLD");
+        // A missing spoof threshold reads as -1 and keeps the default.
+        int spoofthreshold = detectionBundle.getInt("SPOOF_DETECTION_THRESHOLD", -1);
         if (spoofthreshold >= 0) {
             spoofThreshold = spoofthreshold / 100f;
         }
@@ -1622,8 +1636,9 @@ public class PassiveFaceDetectionActivity extends AppCompatActivity implements F
                                         faceOutlineImage.setVisibility(View.VISIBLE);
                                         outsideOutlineImage.setVisibility(View.VISIBLE);
                                         ovalView.setVisibility(View.GONE);
-                                        stopProgressAnimation();
-                                        startProgressAnimation();
+                                        if (progressAnimation == null || !progressAnimation.isRunning()) {
+                                            startProgressAnimation();
+                                        }
                                     } else {
                                         faceOutlineImage.setVisibility(View.GONE);
                                         outsideOutlineImage.setVisibility(View.GONE);
