@@ -420,9 +420,9 @@ public class PassiveFaceDetectionLandscapeActivity extends AppCompatActivity imp
             Log.e("Orientation", String.valueOf(orientationTracker.orientation));
             faceProcessor = new FaceProcessor(this, appMode, "gs://model-bucket.example", "prd", this);
             ImageProcessingSDK.isEnableDebug();
-            // Bundle.getInt returns 0 for a missing key, so an absent extra sets the threshold to
-            // 0. Only negative values keep the processor default. Example: 75 gives 0.75.
-            int eyesOpenThreshold = extras.getInt("EYES_OPEN_THRESHOLD");
+            // A missing key reads as -1, so an absent extra keeps the processor default, as do
+            // other negative values. Example: 75 gives 0.75.
+            int eyesOpenThreshold = extras.getInt("EYES_OPEN_THRESHOLD", -1);
             if (eyesOpenThreshold >= 0) {
                 faceProcessor.eyeOpenThreshold = eyesOpenThreshold / 100.0f;
             }
@@ -609,6 +609,7 @@ public class PassiveFaceDetectionLandscapeActivity extends AppCompatActivity imp
             @Override
             public void onClick(View v) {
                 try {
+                    cameraConfigBuilder.frameProcessor(orientationTracker);
                     if (frontCamera) {
                         frontCamera = false;
                         camera.switchTo(LensPositionSelectorsKt.back(), cameraConfigBuilder.build());
@@ -900,6 +901,13 @@ public class PassiveFaceDetectionLandscapeActivity extends AppCompatActivity imp
         if (needsRestart) {
             needsRestart = false;
             dismissProgressDialog();
+            camera.stop();
+            try {
+                faceProcessor.stopDetection();
+            } catch (InterruptedException e) {
+                e.printStackTrace();
+            }
+            handler.removeCallbacksAndMessages(null);
             onResume();
         }
     }
@@ -1068,9 +1076,9 @@ public class PassiveFaceDetectionLandscapeActivity extends AppCompatActivity imp
             realThreshold = threshold / 100.0f;
         }
 
-        // A missing key reads as 0, which passes this check and sets spoofThreshold to 0. No
-        // non-negative score is then below it.
-        threshold = extras.getInt("SPOOF_DETECTION_THRESHOLD");
+        // A missing key reads as -1, which keeps the previous static value. An explicit 0 sets
+        // spoofThreshold to 0, and no non-negative score is then below it.
+        threshold = extras.getInt("SPOOF_DETECTION_THRESHOLD", -1);
         if (threshold >= 0) {
             spoofThreshold = threshold / 100.0f;
         }
@@ -1630,8 +1638,9 @@ public class PassiveFaceDetectionLandscapeActivity extends AppCompatActivity imp
                                     outlineImageView.setVisibility(View.VISIBLE);
                                     outsideOutlineImageView.setVisibility(View.VISIBLE);
                                     ovalView.setVisibility(View.GONE);
-                                    stopProgressAnimation();
-                                    startProgressAnimation();
+                                    if (progressAnimation == null || !progressAnimation.isRunning()) {
+                                        startProgressAnimation();
+                                    }
                                 } else {
                                     outlineImageView.setVisibility(View.GONE);
                                     outsideOutlineImageView.setVisibility(View.GONE);
