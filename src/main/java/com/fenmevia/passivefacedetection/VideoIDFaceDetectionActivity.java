@@ -407,10 +407,9 @@ public class VideoIDFaceDetectionActivity extends AppCompatActivity implements F
 
             ImageProcessingSDK.isEnableDebug();
 
-            // Percent to fraction, for example 50 becomes 0.5. A missing key reads as 0, which
-            // passes the >= 0 check and sets the threshold to 0. Only negative values keep
-            // FaceProcessor's own default.
-            int eyeOpenThreshold = bundle.getInt("EYES_OPEN_THRESHOLD");
+            // Percent to fraction, for example 50 becomes 0.5. A missing key reads as -1. Only
+            // negative values keep FaceProcessor's own default.
+            int eyeOpenThreshold = bundle.getInt("EYES_OPEN_THRESHOLD", -1);
             if (eyeOpenThreshold >= 0) {
                 faceProcessor.eyeOpenThreshold = eyeOpenThreshold / 100f;
             }
@@ -580,10 +579,10 @@ public class VideoIDFaceDetectionActivity extends AppCompatActivity implements F
                 try {
                     if (frontCamera) {
                         frontCamera = false;
-                        camera.switchTo(LensPositionSelectorsKt.back(), cameraConfigBuilder.build());
+                        camera.switchTo(LensPositionSelectorsKt.back(), cameraConfigBuilder.frameProcessor(frameProcessor).build());
                     } else {
                         frontCamera = true;
-                        camera.switchTo(LensPositionSelectorsKt.front(), cameraConfigBuilder.build());
+                        camera.switchTo(LensPositionSelectorsKt.front(), cameraConfigBuilder.frameProcessor(frameProcessor).build());
                     }
 
                     // Keeps the frame processor's lens flag in step with the lens just selected.
@@ -947,6 +946,15 @@ public class VideoIDFaceDetectionActivity extends AppCompatActivity implements F
         if (modelsPending) {
             modelsPending = false;
             dismissProgressDialog();
+            if (camera != null) {
+                camera.stop();
+            }
+            try {
+                faceProcessor.stopDetection();
+            } catch (InterruptedException e) {
+                e.printStackTrace();
+            }
+            uiHandler.removeCallbacksAndMessages(null);
             onResume();
         }
     }
@@ -1531,8 +1539,9 @@ public class VideoIDFaceDetectionActivity extends AppCompatActivity implements F
                                         outlineImageView.setVisibility(View.VISIBLE);
                                         outsideOutlineImageView.setVisibility(View.VISIBLE);
                                         ovalView.setVisibility(View.GONE);
-                                        stopProgressAnimation();
-                                        startProgressAnimation();
+                                        if (progressAnimation == null || !progressAnimation.isRunning()) {
+                                            startProgressAnimation();
+                                        }
                                     } else {
                                         outlineImageView.setVisibility(View.GONE);
                                         outsideOutlineImageView.setVisibility(View.GONE);
