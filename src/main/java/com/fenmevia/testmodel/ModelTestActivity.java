@@ -244,6 +244,14 @@ public class ModelTestActivity extends AppCompatActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        if (faceDetector != null) {
+            faceDetector.close();
+        }
+        super.onDestroy();
+    }
+
+    @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_generic_document_upload);
@@ -285,7 +293,7 @@ public class ModelTestActivity extends AppCompatActivity {
             if (getString(R.string.document_detect).equals(testModelType) || getString(R.string.focus).equals(testModelType) || getString(R.string.realness).equals(testModelType)) {
                 Bitmap documentDetectionInputImage = Bitmap.createScaledBitmap(bitmap, 300, 300, true);
                 result.setIdDocDetectionInputImage(documentDetectionInputImage);
-                List<BitmapRecognizer.Recognition> recognitions = docDetector.recognizeImage(documentDetectionInputImage);
+                List<BitmapRecognizer.Recognition> recognitions = docDetector != null ? docDetector.recognizeImage(documentDetectionInputImage) : new ArrayList<>();
                 BitmapRecognizer.Recognition documentRecognition = null;
                 BitmapRecognizer.Recognition mrzRecognition = null;
                 BitmapRecognizer.Recognition barcodeRecognition = null;
@@ -334,9 +342,13 @@ public class ModelTestActivity extends AppCompatActivity {
                     RectF documentLocation = new RectF(location.left, location.top, location.right, location.bottom);
                     // The float box is truncated to int. Bitmap.createBitmap needs the box to lie
                     // inside the bitmap with a positive width and height.
-                    documentDetectedImage = Bitmap.createBitmap(bitmap, (int) documentLocation.left,
-                            (int) documentLocation.top, (int) (documentLocation.right - documentLocation.left),
-                            (int) (documentLocation.bottom - documentLocation.top));
+                    int cropLeft = Math.max(0, (int) documentLocation.left);
+                    int cropTop = Math.max(0, (int) documentLocation.top);
+                    int cropWidth = Math.min(bitmap.getWidth(), (int) documentLocation.right) - cropLeft;
+                    int cropHeight = Math.min(bitmap.getHeight(), (int) documentLocation.bottom) - cropTop;
+                    if (cropWidth > 0 && cropHeight > 0) {
+                        documentDetectedImage = Bitmap.createBitmap(bitmap, cropLeft, cropTop, cropWidth, cropHeight);
+                    }
                     result.setDetectedDocumentLocation(documentLocation);
                     result.setDocumentDetectedImage(documentDetectedImage);
                 }
@@ -391,7 +403,7 @@ public class ModelTestActivity extends AppCompatActivity {
 
             if (getString(R.string.focus).equals(testModelType)) {
                 float focusScore = 0.0f;
-                if (documentDetectedImage != null) {
+                if (documentDetectedImage != null && focusModel != null) {
                     // Only row 0 is read, and its index 1 is the focus score. The score stays 0
                     // when there is no document crop or the row holds fewer than two values.
                     float[][] focusResults = focusModel.classify(documentDetectedImage);
@@ -490,6 +502,12 @@ public class ModelTestActivity extends AppCompatActivity {
 
                         } catch (IOException e) {
                             e.printStackTrace();
+                            if(ImageProcessingSDK.getInstance().getTestModelResultListener() != null) {
+                                List<ModelTestResult> resultList = new ArrayList<>();
+                                resultList.add(result);
+                                ImageProcessingSDK.getInstance().getTestModelResultListener().onTestModelResultListener(resultList, ResponseStatusCode.getResponse(ResponseStatusCode.SUCCESS));
+                            }
+                            finish();
                         }
 
                     } else {
@@ -511,14 +529,13 @@ public class ModelTestActivity extends AppCompatActivity {
                 });
             }
         }
-        // Document types deliver and finish synchronously here. Face types are left to the
-        // detector callbacks above, so for a face type with a null bitmap this method neither
-        // reports nor finishes.
-        if (!getString(R.string.liveness).equals(testModelType) && !getString(R.string.face_focus).equals(testModelType) && !getString(R.string.face_mask).equals(testModelType)) {
+        // Document types, and face types with a null bitmap, deliver and finish synchronously
+        // here. Face types with a bitmap are left to the detector callbacks above.
+        if (bitmap == null || (!getString(R.string.liveness).equals(testModelType) && !getString(R.string.face_focus).equals(testModelType) && !getString(R.string.face_mask).equals(testModelType))) {
             if(ImageProcessingSDK.getInstance().getTestModelResultListener() != null) {
                 List<ModelTestResult> resultList = new ArrayList<>();
                 resultList.add(result);
-                ImageProcessingSDK.getInstance().getTestModelResultListener().onTestModelResultListener(resultList, ResponseStatusCode.getResponse(ResponseStatusCode.SUCCESS));
+                ImageProcessingSDK.getInstance().getTestModelResultListener().onTestModelResultListener(resultList, ResponseStatusCode.getResponse(responseStatusCode));
             }
             finish();
         }
@@ -545,8 +562,11 @@ public class ModelTestActivity extends AppCompatActivity {
 
                 // Check if the file is a PDF based on the mimeType
                 if (nameIndex >= 0 && sizeIndex >= 0) {
-                    return isPdfMimeType(cursor.getString(mimeTypeIndex));
+                    String mimeType = cursor.getString(mimeTypeIndex);
+                    cursor.close();
+                    return isPdfMimeType(mimeType);
                 }
+                cursor.close();
             }
         }
         return false;
