@@ -90,12 +90,12 @@ public class VideoRecordingActivity extends AppCompatActivity {
 
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-		// Request code 0 is the one used in onCreate. An empty result array leaves the activity
-		// open and sends no callback.
+		// Request code 0 is the one used in onCreate. An empty result array is treated as a
+		// refusal.
 		if (requestCode == 0) {
-			if (grantResults.length > 0) {
-				boolean camera = grantResults[0] == PackageManager.PERMISSION_GRANTED;
-				boolean audio = grantResults[1] == PackageManager.PERMISSION_GRANTED;
+			{
+				boolean camera = grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED;
+				boolean audio = grantResults.length > 1 && grantResults[1] == PackageManager.PERMISSION_GRANTED;
 				// the third permission is only requested below API 33
 				boolean audioSettings = grantResults.length <= 2 || grantResults[2] == PackageManager.PERMISSION_GRANTED;
 
