@@ -44,6 +44,7 @@ import com.belralor.com.StringHelper;
 import java.io.File;
 import java.util.HashMap;
 import java.util.function.Function;
+import org.apache.commons.lang3.StringEscapeUtils;
 
 /**
  * Records a voice clip with caller-styled controls, lets the user play, pause, redo or delete it,
@@ -184,16 +185,17 @@ public class CustomizeVoiceRecordingActivity extends AppCompatActivity implement
         // Playback resources are freed whenever the screen leaves the foreground.
         if (mediaPlayer != null) {
             mediaPlayer.release();
+            mediaPlayer = null;
         }
     }
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         if (requestCode == PERMISSION_REQUEST_CODE_AUDIO) {
-            // An empty result array, which happens when the request is interrupted, neither sets
-            // up the views nor finishes the screen.
-            if (grantResults.length > 0) {
-                if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            // An empty result array, which happens when the request is interrupted, is treated as
+            // a refusal.
+            {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setupViews();
                 } else {
 
@@ -691,19 +693,18 @@ public class CustomizeVoiceRecordingActivity extends AppCompatActivity implement
         xmlBuilder.append("<Security_Data>");
         xmlBuilder.append("<Unique_Data>");
         xmlBuilder.append("<Login_Data>");
-        // Values are concatenated without XML escaping, so they must not contain markup
-        // characters.
-        xmlBuilder.append("<Login_Id>" + loginId + "</Login_Id>");
-        xmlBuilder.append("<Application_Code>" + applicationCode + "</Application_Code>");
+        // Values are XML-escaped, so markup characters in them stay text.
+        xmlBuilder.append("<Login_Id>" + StringEscapeUtils.escapeXml10(loginId) + "</Login_Id>");
+        xmlBuilder.append("<Application_Code>" + StringEscapeUtils.escapeXml10(applicationCode) + "</Application_Code>");
         xmlBuilder.append("</Login_Data>");
         xmlBuilder.append("</Unique_Data>");
-        xmlBuilder.append("<Password>" + password + "</Password>");
-        xmlBuilder.append("<Merchant_Id>" + merchantId + "</Merchant_Id>");
+        xmlBuilder.append("<Password>" + StringEscapeUtils.escapeXml10(password) + "</Password>");
+        xmlBuilder.append("<Merchant_Id>" + StringEscapeUtils.escapeXml10(merchantId) + "</Merchant_Id>");
         xmlBuilder.append(GenerateTokenTask.buildAuthTokenXml());
         xmlBuilder.append("</Security_Data>");
         xmlBuilder.append("<FormDetails>");
         xmlBuilder.append("<FormKey>" + FormKeyManager.getOrCreateFormKeyV3() + "</FormKey>");
-        xmlBuilder.append("<ProductId>" + productId + "</ProductId>");
+        xmlBuilder.append("<ProductId>" + StringEscapeUtils.escapeXml10(productId) + "</ProductId>");
         // productName becomes the element name itself, so it must be a valid XML name.
         xmlBuilder.append("<" + productName + ">");
         xmlBuilder.append("<IDmission_Image_Processing>");
@@ -718,11 +719,10 @@ public class CustomizeVoiceRecordingActivity extends AppCompatActivity implement
         xmlBuilder.append("</" + productName + ">");
         xmlBuilder.append("<Transition><Name>Draft</Name></Transition>");
         xmlBuilder.append("<SearchName>IDS_DRAFT</SearchName>");
-        // Location is sent only when both coordinates are present and each truncates to a nonzero
-        // integer. For example, a latitude of "0.7" becomes (int) 0.7 = 0, so the whole
-        // GeoLocationDetail block is left out. A non-numeric coordinate throws
-        // NumberFormatException, which reaches the caller's catch.
-        if (!StringHelper.isBlank(GPSCoordinate.getLatitudeInit()) && !StringHelper.isBlank(GPSCoordinate.getLongitudeInit()) && (int) Float.parseFloat(GPSCoordinate.getLatitudeInit()) != 0 && (int) Float.parseFloat(GPSCoordinate.getLongitudeInit()) != 0) {
+        // Location is sent only when both coordinates are present and nonzero. For example, a
+        // latitude of "0.7" is kept, while "0" leaves the whole GeoLocationDetail block out. A
+        // non-numeric coordinate throws NumberFormatException, which reaches the caller's catch.
+        if (!StringHelper.isBlank(GPSCoordinate.getLatitudeInit()) && !StringHelper.isBlank(GPSCoordinate.getLongitudeInit()) && Float.parseFloat(GPSCoordinate.getLatitudeInit()) != 0 && Float.parseFloat(GPSCoordinate.getLongitudeInit()) != 0) {
             xmlBuilder.append("<GeoLocationDetail>");
             xmlBuilder.append("<Latitude>" + GPSCoordinate.getLatitudeInit() + "</Latitude>");
             xmlBuilder.append("<Longitude>" + GPSCoordinate.getLongitudeInit() + "</Longitude>");
@@ -790,6 +790,9 @@ public class CustomizeVoiceRecordingActivity extends AppCompatActivity implement
             // The player is recreated for a fresh play. On resume, an existing player continues
             // from its paused position.
             if (mediaPlayer == null || !isResume) {
+                if (mediaPlayer != null) {
+                    mediaPlayer.release();
+                }
                 mediaPlayer = MediaPlayer.create(this, Uri.parse(filePath));
             }
             // The completion listener is set again on every call, so a newly created player also
