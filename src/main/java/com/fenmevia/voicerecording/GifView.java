@@ -8,6 +8,7 @@ import android.os.SystemClock;
 import android.util.AttributeSet;
 import android.view.View;
 
+import java.io.IOException;
 import java.io.InputStream;
 
 /**
@@ -64,9 +65,18 @@ public class GifView extends View {
      * @param resourceInt image resource id
      */
     private void loadResource(int resourceInt) {
+        if (resourceInt == 0)
+            return;
         InputStream stream = getContext().getResources().openRawResource(resourceInt);
         // The movie is null when decoding fails, and onDraw then draws nothing.
-        movie = Movie.decodeStream(stream);
+        try {
+            movie = Movie.decodeStream(stream);
+        } finally {
+            try {
+                stream.close();
+            } catch (IOException ignored) {
+            }
+        }
         gifResource = resourceInt;
     }
 
@@ -93,7 +103,8 @@ public class GifView extends View {
             int gifTotalDuration = movie.duration();
             // Elapsed time wraps around the GIF length. For example, a 1200 ms GIF that has run
             // for 3500 ms shows the frame at 1100 ms.
-            int gifCurrentPosition = (int) ((current - startTime) % gifTotalDuration);
+            int gifCurrentPosition = gifTotalDuration == 0 ? 0
+                    : (int) ((current - startTime) % gifTotalDuration);
             movie.setTime(gifCurrentPosition);
             // The frame is anchored to the bottom-right corner: each offset is the view size minus
             // the GIF size.
