@@ -39,6 +39,7 @@ import java.io.File;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.function.Function;
+import org.apache.commons.lang3.StringEscapeUtils;
 
 /**
  * Records a voice clip with RecordingTask and lets the user play, pause, delete or re-record it.
@@ -168,9 +169,9 @@ public class VoiceRecordingActivity extends AppCompatActivity implements Recordi
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         if (requestCode == 0) {
-            // An empty result array does nothing, and the controls stay hidden.
-            if (grantResults.length > 0) {
-                boolean audio = grantResults[0] == PackageManager.PERMISSION_GRANTED;
+            // An empty result array is treated as a refusal.
+            {
+                boolean audio = grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED;
                 if (audio) {
                     layout.setVisibility(View.VISIBLE);
                     setupViews();
@@ -466,18 +467,18 @@ public class VoiceRecordingActivity extends AppCompatActivity implements Recordi
         sb.append("<Security_Data>");
         sb.append("<Unique_Data>");
         sb.append("<Login_Data>");
-        sb.append("<Login_Id>" + loginId + "</Login_Id>");
-        sb.append("<Application_Code>" + applicationCode + "</Application_Code>");
+        sb.append("<Login_Id>" + StringEscapeUtils.escapeXml10(loginId) + "</Login_Id>");
+        sb.append("<Application_Code>" + StringEscapeUtils.escapeXml10(applicationCode) + "</Application_Code>");
         sb.append("</Login_Data>");
         sb.append("</Unique_Data>");
-        sb.append("<Password>" + password + "</Password>");
-        sb.append("<Merchant_Id>" + merchantId + "</Merchant_Id>");
+        sb.append("<Password>" + StringEscapeUtils.escapeXml10(password) + "</Password>");
+        sb.append("<Merchant_Id>" + StringEscapeUtils.escapeXml10(merchantId) + "</Merchant_Id>");
         sb.append(GenerateTokenTask.buildAuthTokenXml());
         sb.append("</Security_Data>");
 
         sb.append("<FormDetails>");
         sb.append("<FormKey>" + FormKeyManager.getOrCreateFormKeyV3() + "</FormKey>");
-        sb.append("<ProductId>" + productId + "</ProductId>");
+        sb.append("<ProductId>" + StringEscapeUtils.escapeXml10(productId) + "</ProductId>");
         // productName is used as an element name that wraps the image-processing payload.
         sb.append("<" + productName + ">");
 
@@ -496,11 +497,10 @@ public class VoiceRecordingActivity extends AppCompatActivity implements Recordi
         sb.append("</" + productName + ">");
         sb.append("<Transition><Name>Draft</Name></Transition><SearchName>IDS_DRAFT</SearchName>");
 
-        // The location block is added only when both coordinates are non-blank and their integer
-        // parts are non-zero. For example, a latitude of "0.5" truncates to 0, and the block is
-        // left out.
+        // The location block is added only when both coordinates are non-blank and non-zero.
+        // For example, a latitude of "0.5" is kept, while a latitude of "0" leaves the block out.
         if (!StringHelper.isBlank(GPSCoordinate.getLatitudeInit()) && !StringHelper.isBlank(GPSCoordinate.getLongitudeInit())) {
-            if ((int) Float.parseFloat(GPSCoordinate.getLatitudeInit()) != 0 && (int) Float.parseFloat(GPSCoordinate.getLongitudeInit()) != 0) {
+            if (Float.parseFloat(GPSCoordinate.getLatitudeInit()) != 0 && Float.parseFloat(GPSCoordinate.getLongitudeInit()) != 0) {
                 sb.append("<GeoLocationDetail>");
                 sb.append("<Latitude>" + GPSCoordinate.getLatitudeInit() + "</Latitude>");
                 sb.append("<Longitude>" + GPSCoordinate.getLongitudeInit() + "</Longitude>");
@@ -540,6 +540,9 @@ public class VoiceRecordingActivity extends AppCompatActivity implements Recordi
             // A new player is created on the first play or on a fresh play, which starts from the
             // beginning. A resume continues the existing paused player.
             if (mediaPlayer == null || !resume) {
+                if (mediaPlayer != null) {
+                    mediaPlayer.release();
+                }
                 mediaPlayer = MediaPlayer.create(this, Uri.parse(filePath));
             }
 
