@@ -203,19 +203,20 @@ public class VoiceRecordingScreenActivity extends AppCompatActivity implements R
         super.onPause();
         if (player != null) {
             player.release();
+            player = null;
         }
     }
 
     /**
-     * An empty grantResults array, which happens when the request is interrupted, falls through
-     * without initialising views or finishing.
+     * An empty grantResults array, which happens when the request is interrupted, is treated as a
+     * refusal.
      */
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case REQUEST_PERMISSIONS:
-                if (grantResults.length > 0) {
-                    if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                {
+                    if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                         initViews();
                     } else {
                         // Denial is reported to the image-processing listener when one is set,
@@ -508,13 +509,21 @@ public class VoiceRecordingScreenActivity extends AppCompatActivity implements R
                     try {
                         // The file is Base64-encoded into the static
                         // VoiceRecordingActivity.voiceData. Line breaks are stripped so the value
-                        // is one continuous string. Any exception is printed and SUCCESS is still
-                        // reported.
+                        // is one continuous string. Any exception is printed and
+                        // SOME_ERROR_OCCURRED is reported instead of SUCCESS.
                         if(!StringHelper.isBlank( VoiceRecordingActivity.voiceData = FileUtils.fileToBase64(new File(filePath)))){
                             VoiceRecordingActivity.voiceData = VoiceRecordingActivity.voiceData.replaceAll("[\r\n]+", "");
                         }
                     }catch (Exception e){
                         e.printStackTrace();
+                        resultMap = null;
+                        if (ImageProcessingSDK.getInstance()!=null&&ImageProcessingSDK.getInstance().getImageProcessingResponseListener() != null) {
+                            ImageProcessingSDK.getInstance().getImageProcessingResponseListener().onVoiceRecordingFinished(resultMap, ResponseStatusCode.getResponse(ResponseStatusCode.SOME_ERROR_OCCURRED));
+                        } else {
+                            ((VoiceRecordingListener) ImageProcessingSDK.getInstance().getSDKResponseListener()).onVoiceRecordingFinished(resultMap, ResponseStatusCode.getResponse(ResponseStatusCode.SOME_ERROR_OCCURRED));
+                        }
+                        finish();
+                        return;
                     }
                     if(ImageProcessingSDK.getInstance()!=null&&ImageProcessingSDK.getInstance().getImageProcessingResponseListener()!=null) {
                         ImageProcessingSDK.getInstance().getImageProcessingResponseListener().onVoiceRecordingFinished(resultMap, ResponseStatusCode.getResponse(ResponseStatusCode.SUCCESS));
@@ -796,6 +805,9 @@ public class VoiceRecordingScreenActivity extends AppCompatActivity implements R
     private void playRecording(boolean isRerecording) {
         if (!StringHelper.isBlank(filePath)) {
             if(player==null||!isRerecording) {
+                if (player != null) {
+                    player.release();
+                }
                 player = MediaPlayer.create(this, Uri.parse(filePath));
             }
             // When playback reaches the end, the controls return to the finished state, the
@@ -881,6 +893,9 @@ public class VoiceRecordingScreenActivity extends AppCompatActivity implements R
         resumeLabelLayout.setVisibility(View.GONE);
         if (!StringHelper.isBlank(filePath)) {
             if(player==null||!isRerecording) {
+                if (player != null) {
+                    player.release();
+                }
                 player = MediaPlayer.create(this, Uri.parse(filePath));
             }
             player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
