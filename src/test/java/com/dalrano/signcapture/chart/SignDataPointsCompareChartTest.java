@@ -26,4 +26,16 @@ public class SignDataPointsCompareChartTest {
             assertEquals(secondScaled[i], second.getEntryForIndex(i).getY(), 0.01f);
         }
     }
+
+    @Test
+    public void negativeAndFlatCapturesAreRescaledOnTheirOwnRange() {
+        SignDataPointsCompareChart chart = ChartJobs.show(new float[]{-30, -20, -10}, new float[]{5, 5, 5}, "x");
+        ILineDataSet first = chart.getData().getDataSetByIndex(0);
+        ILineDataSet second = chart.getData().getDataSetByIndex(1);
+        float[] firstScaled = {0, 50, 100};
+        for (int i = 0; i < 3; i++) {
+            assertEquals(firstScaled[i], first.getEntryForIndex(i).getY(), 0.01f);
+            assertEquals(0, second.getEntryForIndex(i).getY(), 0.01f);
+        }
+    }
 }
