@@ -208,6 +208,13 @@ public class VideoRecordingFragment extends Fragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        // A session still running ends here: the counter stops, and recorder and camera are freed.
+        if (recording) {
+            recording = false;
+            progressBar.setProgress(0);
+            releaseRecorder();
+            releaseCamera();
+        }
     }
     @Override
     public void onPause() {
@@ -223,8 +230,10 @@ public class VideoRecordingFragment extends Fragment {
     public void onStop() {
         super.onStop();
         // The camera is freed whenever the fragment stops and stays null until openCamera runs
-        // again.
-        releaseCamera();
+        // again; a running session keeps it until the session stops or onDestroy.
+        if (!recording) {
+            releaseCamera();
+        }
     }
 
     //Returns device screen height
@@ -378,7 +387,7 @@ public class VideoRecordingFragment extends Fragment {
                                         Log.d(TAG,ignored.getMessage());
                                     }
                                     progressBar.setProgress(progressBar.getProgress() - 1);
-                                    getActivity().runOnUiThread(new Runnable() {
+                                    handler.post(new Runnable() {
                                         @Override
                                         public void run() {
                                             recordSeconds++;
@@ -400,7 +409,7 @@ public class VideoRecordingFragment extends Fragment {
                                 // which has already cleared recording, does not lead to a second
                                 // stop.
                                 if (recording) {
-                                    getActivity().runOnUiThread(new Runnable() {
+                                    handler.post(new Runnable() {
                                         @Override
                                         public void run() {
                                             stopRecording();
@@ -988,7 +997,7 @@ public class VideoRecordingFragment extends Fragment {
                                 Log.d(TAG, ignored.getMessage());
                             }
                             progressBar.setProgress(progressBar.getProgress() - 1);
-                            getActivity().runOnUiThread(new Runnable() {
+                            handler.post(new Runnable() {
                                 @Override
                                 public void run() {
                                     recordSeconds++;
@@ -1005,7 +1014,7 @@ public class VideoRecordingFragment extends Fragment {
                         }
 
                         if (recording) {
-                            getActivity().runOnUiThread(new Runnable() {
+                            handler.post(new Runnable() {
                                 @Override
                                 public void run() {
                                     stopRecording();
