@@ -1203,11 +1203,10 @@ public class VideoRecordingFragment extends Fragment {
         stringBuilder.append("<SearchName>IDS_DRAFT</SearchName>");
         // GPS Coordinates Data
         if (!StringHelper.isBlank(GPSCoordinate.getLatitudeInit()) && !StringHelper.isBlank(GPSCoordinate.getLongitudeInit())) {
-            // Coordinates are added only when both are non-blank and neither has a zero integer
-            // part: latitude "0.5" truncates to 0 and is left out, while "12.3" with "-45.6" is
-            // included. A non-numeric value makes parseFloat throw NumberFormatException to the
-            // caller.
-            if (((int) Float.parseFloat(GPSCoordinate.getLatitudeInit()) != 0) && ((int) Float.parseFloat(GPSCoordinate.getLongitudeInit()) != 0)) {
+            // Coordinates are added only when both are non-blank and neither is zero: latitude
+            // "0.5" is included, as is "12.3" with "-45.6". A non-numeric value makes parseFloat
+            // throw NumberFormatException to the caller.
+            if ((Float.parseFloat(GPSCoordinate.getLatitudeInit()) != 0) && (Float.parseFloat(GPSCoordinate.getLongitudeInit()) != 0)) {
                 stringBuilder.append("<GeoLocationDetail>");
                 stringBuilder.append("<Latitude>" + GPSCoordinate.getLatitudeInit() + "</Latitude>");
                 stringBuilder.append("<Longitude>" + GPSCoordinate.getLongitudeInit() + "</Longitude>");
