@@ -197,7 +197,7 @@ public class FingerprintVerificationTask extends AsyncTask<String, Integer, Stri
 
         // Geo location
         if (!StringHelper.isBlank(GPSCoordinate.getLatitudeInit()) && !StringHelper.isBlank(GPSCoordinate.getLongitudeInit())
-                && (int) Float.parseFloat(GPSCoordinate.getLatitudeInit()) != 0 && (int) Float.parseFloat(GPSCoordinate.getLongitudeInit()) != 0) {
+                && Float.parseFloat(GPSCoordinate.getLatitudeInit()) != 0 && Float.parseFloat(GPSCoordinate.getLongitudeInit()) != 0) {
             xmlBuilder.append("<GeoLocationDetail>").append("<Latitude>" + GPSCoordinate.getLatitudeInit() + "</Latitude>")
                     .append("<Longitude>" + GPSCoordinate.getLongitudeInit() + "</Longitude>").append("</GeoLocationDetail>");
         }
