@@ -140,7 +140,7 @@ public class AddressProofTask extends AsyncTask<String, Integer, String> {
 
         // Geo location, if available
         if (!StringHelper.isBlank(GPSCoordinate.getLatitudeInit()) && !StringHelper.isBlank(GPSCoordinate.getLongitudeInit())
-                && (int) Float.parseFloat(GPSCoordinate.getLatitudeInit()) != 0 && (int) Float.parseFloat(GPSCoordinate.getLongitudeInit()) != 0) {
+                && Float.parseFloat(GPSCoordinate.getLatitudeInit()) != 0 && Float.parseFloat(GPSCoordinate.getLongitudeInit()) != 0) {
             xml.append("<GeoLocationDetail>").append("<Latitude>" + GPSCoordinate.getLatitudeInit() + "</Latitude>")
                     .append("<Longitude>" + GPSCoordinate.getLongitudeInit() + "</Longitude>").append("</GeoLocationDetail>");
         }
