@@ -278,12 +278,12 @@ public class CommonUtils {
         return "<FormKey>" + text(key) + "</FormKey>";
     }
 
-    /** The device location, when one is known (both coordinates with a non-zero whole part). */
+    /** The device location, when one is known (both coordinates non-zero). */
     public static String getGPSCoordinate() {
         String latitude = GPSCoordinate.getLatitudeInit();
         String longitude = GPSCoordinate.getLongitudeInit();
         if (StringHelper.isBlank(latitude) || StringHelper.isBlank(longitude)
-                || (int) Float.parseFloat(latitude) == 0 || (int) Float.parseFloat(longitude) == 0) {
+                || Float.parseFloat(latitude) == 0 || Float.parseFloat(longitude) == 0) {
             return "";
         }
         return "<GeoLocationDetail><Latitude>" + latitude + "</Latitude><Longitude>" + longitude + "</Longitude></GeoLocationDetail>";
