@@ -4,8 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+
+import com.fenmevia.appit.Idm;
 import com.fenmevia.client.ResponseStatusCode;
 import com.fenmevia.example.CardJobs;
 import com.fenmevia.example.ExampleHost;
@@ -16,7 +21,9 @@ import io.card.payment.CreditCard;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.util.Map;
@@ -62,5 +69,14 @@ public class CardDetectionActivityTest {
         CardJobs.returnCardIo(screen, null, null);
         assertTrue(result(ResponseStatusCode.CARD_NOT_DETECTED).isEmpty());
         assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void firstLaunchWithoutTheCameraPermissionAsksForIt() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.CAMERA);
+        Intent intent = ServerJobs.serverIntent(ServerJobs.PRODUCT_NAME).setClass(Idm.getContext(), CardDetectionActivity.class);
+        Activity screen = Robolectric.buildActivity(CardDetectionActivity.class, intent).setup().get();
+        assertEquals(Manifest.permission.CAMERA, shadowOf(screen).getLastRequestedPermission().requestedPermissions[0]);
+        assertFalse(screen.isFinishing());
     }
 }
