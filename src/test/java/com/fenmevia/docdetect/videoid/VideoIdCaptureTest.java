@@ -78,6 +78,15 @@ public class VideoIdCaptureTest {
     }
 
     @Test
+    public void leavingTheScreenAfterItsSuccessReportsNoCancel() throws Exception {
+        RecordingJobs.captureVideoId(screen, false);
+        controller.pause();
+        ExampleHost.idle();
+        assertEquals(1, ExampleHost.calls.size());
+        assertEquals(ResponseStatusCode.SUCCESS.getStatusCode(), ExampleHost.calls.get(0).response.getStatusCode());
+    }
+
+    @Test
     public void idFramesStopAtTheFaceOnIdCheckAndExitCancels() throws Exception {
         Pixels scene = RecordingJobs.read("src/test/resources/documents/passport.png");
         TextView hint = screen.findViewById(R.id.hint_message_center);
