@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Bundle;
 
 import com.belralor.com.ImageUtils2;
 import com.fenmevia.appit.WebConstants;
@@ -78,6 +79,15 @@ public class SlantedAndModelCaptureTest {
         DocumentModelJobs.downloadModels();
         assertPreviewOfAutoCapture(DocumentModelJobs.captureWithModel(IDCaptureModelActivity.class,
                 DocumentModelJobs.bundle("FRONT", true), DocumentModelJobs.cardOnDesk(null)));
+    }
+
+    @Test
+    public void modelCaptureWithoutAnIdTypeOpensThePreview() throws Exception {
+        DocumentModelJobs.downloadModels();
+        Bundle bundle = DocumentModelJobs.bundle("FRONT", true);
+        bundle.remove("id_type");
+        assertPreviewOfAutoCapture(DocumentModelJobs.captureWithModel(IDCaptureModelActivity.class,
+                bundle, DocumentModelJobs.cardOnDesk(null)));
     }
 
     @Test
