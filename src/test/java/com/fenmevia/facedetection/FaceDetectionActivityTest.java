@@ -17,6 +17,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.util.Map;
@@ -40,6 +41,14 @@ public class FaceDetectionActivityTest {
         FaceJobs.runFaceDetection(FaceJobs.startFaceDetection(), FaceJobs.portrait(480, 640));
         Map<?, ?> result = ExampleHost.lastCall("onFaceDetectionResultAvailable", ResponseStatusCode.SUCCESS);
         assertTrue(result.containsKey("PROCESSED_FACE") && result.containsKey("OVAL_FACE"));
+    }
+
+    /** The screen goes on capturing after a trip to the background (on a screen the camera's 640x480 preview fits). */
+    @Test
+    @Config(qualifiers = "w480dp-h640dp")
+    public void aSmileIsStillDetectedAfterTheScreenWasPausedAndResumed() throws Exception {
+        FaceJobs.runFaceDetection(FaceJobs.startFaceDetection().pause().resume(), FaceJobs.portrait(480, 640));
+        ExampleHost.lastCall("onFaceDetectionResultAvailable", ResponseStatusCode.SUCCESS);
     }
 
     @Test
