@@ -3,6 +3,10 @@ package com.fenmevia.facedetection.mlkit;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.Intent;
 
 import com.fenmevia.client.ResponseStatusCode;
 import com.fenmevia.example.ExampleHost;
@@ -11,7 +15,9 @@ import com.fenmevia.example.FaceJobs;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
@@ -39,6 +45,17 @@ public class FaceContourDetectionActivityTest {
         assertEquals("Y", result.get("Is_Auto_Capture"));
         assertTrue(new File((String) result.get("PROCESSED_FACE")).isFile());
         assertTrue(new File((String) result.get("OVAL_FACE")).isFile());
+    }
+
+    /** On a first launch, before the user was ever asked, the screen asks for the camera. */
+    @Test
+    public void aFirstLaunchAsksForTheCameraPermission() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.CAMERA);
+        FaceContourDetectionActivity activity = Robolectric.buildActivity(FaceContourDetectionActivity.class,
+                new Intent().putExtra("FACE_DETECTION_BUNDLE", FaceJobs.contourBundle())).setup().get();
+        assertFalse(activity.isFinishing());
+        assertTrue(ExampleHost.calls.isEmpty());
+        assertEquals(Manifest.permission.CAMERA, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
     }
 
     /**
