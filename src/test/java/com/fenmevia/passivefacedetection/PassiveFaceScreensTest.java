@@ -9,6 +9,7 @@ import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.os.Bundle;
 import android.util.Base64;
 import android.widget.TextView;
 
@@ -24,7 +25,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 
+import io.fotoapparat.Fotoapparat;
 import standin.server.GteEngineStandIn;
 
 @RunWith(RobolectricTestRunner.class)
@@ -91,6 +94,20 @@ public class PassiveFaceScreensTest {
         // No face: nothing is kept for scoring.
         FaceJobs.showFrames(Bitmap.createBitmap(480, 640, Bitmap.Config.ARGB_8888), 3);
         assertTrue(activity.livenessDetector.recentFaces.isEmpty());
+    }
+
+    /** After the user switches the camera, its frames still reach the face detector. */
+    @Test
+    public void framesStillReachDetectionAfterTheCameraSwitch() throws Exception {
+        Class<?>[] screens = {PassiveFaceDetectionActivity.class, PassiveFaceDetectionLandscapeActivity.class, VideoIDFaceDetectionActivity.class};
+        for (Class<?> screen : screens) {
+            Bundle bundle = FaceJobs.faceBundle();
+            bundle.putBoolean("ALLOW_BOTH_CAMERA", true);
+            Activity activity = FaceJobs.start(screen.asSubclass(Activity.class), bundle).get();
+            Fotoapparat.showScene(FaceJobs.drawnFace(480, 640, Color.rgb(200, 160, 130)));
+            activity.findViewById(R.id.camera_switch).performClick();
+            assertTrue(screen.getSimpleName(), Fotoapparat.active().sendFrame().get(10, TimeUnit.SECONDS));
+        }
     }
 
     @Test
