@@ -235,14 +235,8 @@ public class FingerDetectionActivity extends Activity implements FocusCheckThrea
         super.onResume();
         int cameraPermission = ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA);
         if (cameraPermission != PackageManager.PERMISSION_GRANTED) {
-            boolean shouldProvideRationale = shouldShowRequestPermissionRationale(Manifest.permission.CAMERA);
-            // If rationale is denied by user
-            if (!shouldProvideRationale) {
-                finishCapture(ResponseStatusCode.PERMISSION_NOT_GRANTED);
-                finish();
-            } else {
-                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA}, 0);
-            }
+            // Always asked; a denial is reported in onRequestPermissionsResult.
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA}, 0);
         } else {
             startCamera();
         }
