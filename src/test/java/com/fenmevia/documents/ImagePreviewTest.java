@@ -39,6 +39,10 @@ public class ImagePreviewTest {
     }
 
     static Activity preview(String imageType) {
+        return preview(imageType, "{\"isAutoCapture\":\"Y\"}");
+    }
+
+    static Activity preview(String imageType, String imageConfig) {
         Bitmap bitmap = Bitmap.createBitmap(120, 80, Bitmap.Config.ARGB_8888);
         bitmap.eraseColor(Color.LTGRAY);
         SkipImageProcessingActivity.capturedBitmap = bitmap;
@@ -47,7 +51,7 @@ public class ImagePreviewTest {
         skip.putBoolean("PORTRAIT_ORIENTATION", true);
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ImagePreviewActivity.class)
                 .putExtra("SKIP_IMAGE_PROCESSING_BUNDLE", skip)
-                .putExtra("IMAGE_CONFIG_DATA", "{\"isAutoCapture\":\"Y\"}");
+                .putExtra("IMAGE_CONFIG_DATA", imageConfig);
         return Robolectric.buildActivity(ImagePreviewActivity.class, intent).setup().get();
     }
 
@@ -62,6 +66,16 @@ public class ImagePreviewTest {
         assertEquals(0, call.response.getStatusCode());
         assertFalse(((Map<?, ?>) call.result).get("FRONT").toString().isEmpty());
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void confirmWithoutAnImageConfigStillReportsTheImage() {
+        Activity activity = preview("FRONT", null);
+        activity.findViewById(R.id.confirm_button).performClick();
+        ExampleHost.idle();
+        assertEquals(1, ExampleHost.calls.size());
+        assertEquals(0, ExampleHost.calls.get(0).response.getStatusCode());
+        assertFalse(((Map<?, ?>) ExampleHost.calls.get(0).result).get("FRONT").toString().isEmpty());
     }
 
     @Test
