@@ -133,4 +133,11 @@ public class ServerScreensTest {
         lastCall("onCompleteOperationRequestComplete", ResponseStatusCode.SUCCESS);
         assertFalse(formKey.equals(FormKeyManager.getOrCreateFormKeyV3()));
     }
+
+    @Test
+    public void completeOperationSendsAPasswordWithAnAmpersand() throws Exception {
+        ServerJobs.start(CompleteOperation.class, ServerJobs.serverIntent(ServerJobs.PRODUCT_NAME).putExtra("password", "pass&word"));
+        ServerJobs.awaitCall();
+        assertEquals("000", lastCall("onCompleteOperationRequestComplete", ResponseStatusCode.SUCCESS).get("Status_Code"));
+    }
 }
