@@ -112,6 +112,7 @@ public class FingerDetectionActivity extends Activity implements FocusCheckThrea
     private int zoomCamera = 5;
 
     private Fotoapparat fotoapparat;
+    private boolean cameraRunning;
     private ImageView backButton;
     private CameraView cameraView;
     public FingerDetector detector;
@@ -193,6 +194,7 @@ public class FingerDetectionActivity extends Activity implements FocusCheckThrea
     @Override
     protected void onPause() {
         super.onPause();
+        cameraRunning = false;
         try {
             // Stops the camera, deletes the working folder and stops both worker threads.
             // startCamera recreates the folder on resume.
@@ -460,6 +462,9 @@ public class FingerDetectionActivity extends Activity implements FocusCheckThrea
     }
 
     private void startCamera() {
+        if (cameraRunning) {
+            return;
+        }
         FileUtils.createDirectory(Constants.FOUR_FINGER_PATH);
         try {
             // Rebuilt on every resume so the detector and markers match the settings read in
@@ -484,6 +489,7 @@ public class FingerDetectionActivity extends Activity implements FocusCheckThrea
         captureThread = new FocusCheckThread(this);
         captureThread.start();
         frameSaver = new HighResProcessor(this);
+        cameraRunning = true;
     }
 
     private void showProgress() {
