@@ -1,10 +1,13 @@
 package com.fenmevia.documents;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
@@ -25,9 +28,12 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
+import java.util.Arrays;
 import java.util.Map;
 
 import io.fotoapparat.Fotoapparat;
@@ -67,6 +73,17 @@ public class SlantedAndModelCaptureTest {
         Fotoapparat.showScene(DocumentModelJobs.slantedScene(SlantedIdCapturePortraitActivity.class, 45));
         assertPreviewOfAutoCapture(DocumentModelJobs.sendFrames(screen, 3));
         assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void slantedScreensAskForTheCameraOnFirstLaunch() {
+        for (Class<? extends Activity> screen : Arrays.asList(SlantedIdCapturePortraitActivity.class, SlantedIdCaptureLandscapeActivity.class)) {
+            Intent intent = new Intent(RuntimeEnvironment.getApplication(), screen)
+                    .putExtra("SKIP_IMAGE_PROCESSING_BUNDLE", DocumentModelJobs.bundle("FRONT", screen == SlantedIdCapturePortraitActivity.class));
+            Activity activity = Robolectric.buildActivity(screen, intent).setup().get();
+            assertFalse(activity.isFinishing());
+            assertEquals(Manifest.permission.CAMERA, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
+        }
     }
 
     @Test
