@@ -41,6 +41,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.util.Arrays;
 import java.util.Collections;
 
 /** Camera frames of a document run through the quality checks and detection to the screen's result. */
@@ -132,6 +133,17 @@ public class CaptureScreensTest {
         Robolectric.buildActivity(ImagePreviewActivity.class, next).setup().get().findViewById(R.id.confirm_button).performClick();
         ExampleHost.idle();
         assertFalse(ExampleHost.lastCall("onAutoImageCaptureResultAvailable", ResponseStatusCode.SUCCESS).get("FRONT").toString().isEmpty());
+    }
+
+    @Test
+    public void fotoapparatScreensOpenForACountryWithoutAnIdType() {
+        Bundle bundle = new Bundle();
+        bundle.putString(WebConstants.IMAGE_TYPE, "FRONT");
+        bundle.putString("country_id", "UTO");
+        for (Class<? extends Activity> screen : Arrays.asList(SkipImageProcessingFotoapparat.class, SkipImageProcessingPortraitActivity.class)) {
+            Intent intent = new Intent(RuntimeEnvironment.getApplication(), screen).putExtra("SKIP_IMAGE_PROCESSING_BUNDLE", bundle);
+            assertFalse(Robolectric.buildActivity(screen, intent).setup().get().isFinishing());
+        }
     }
 
     @Test
