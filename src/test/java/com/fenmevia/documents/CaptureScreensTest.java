@@ -11,8 +11,10 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
 import android.hardware.Camera;
 import android.os.Bundle;
+import android.view.View;
 
 import com.CalveRia.OCRLayoutDefs;
 import com.fenmevia.appit.WebConstants;
@@ -20,6 +22,7 @@ import com.fenmevia.client.ResponseStatusCode;
 import com.fenmevia.example.DocumentJobs;
 import com.fenmevia.example.DocumentModelJobs;
 import com.fenmevia.example.ExampleHost;
+import com.fenmevia.example.ServerJobs;
 import com.fenmevia.imageprocessing.ImagePreviewActivity;
 import com.fenmevia.imageprocessing.R;
 import com.fenmevia.imageprocessing.SkipImageProcessingActivity;
@@ -166,6 +169,34 @@ public class CaptureScreensTest {
         }
         assertEquals("onAutoFillResultAvailable", ExampleHost.calls.get(0).method);
         assertEquals(12, ExampleHost.calls.get(0).response.getStatusCode());
+    }
+
+    @Test
+    public void fastFillDeliversAValidIdZoneRead() throws Exception {
+        OCRLayoutDefs layout = new OCRLayoutDefs();
+        layout.setCountryCode("UTO");
+        layout.setDocumentTypeCode("DL");
+        layout.setSide("ID_BACK");
+        layout.setMRZPresent(true);
+        OCRLayoutDefs.OCRLayoutDefsList.add(layout);
+        Fotoapparat.showScene(DocumentJobs.cardSeenUpright(DocumentJobs.licenceBack()));
+        Bundle bundle = new Bundle();
+        bundle.putString("country_id", "UTO");
+        bundle.putString("id_type", "DL");
+        bundle.putString("id_side", "BACK");
+        try {
+            capture(FastFillActivity.class, "FASTFILL_BUNDLE", bundle, screen -> {
+                View window = screen.getWindow().getDecorView();
+                window.draw(new Canvas(Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888)));
+                fotoapparatFrame(screen);
+            });
+            ServerJobs.awaitTrue(() -> !ExampleHost.calls.isEmpty());
+        } finally {
+            OCRLayoutDefs.OCRLayoutDefsList.remove(layout);
+        }
+        JSONObject idData = new JSONObject((String) ExampleHost.lastCall("onAutoFillResultAvailable", ResponseStatusCode.SUCCESS)
+                .get("RESULT")).getJSONObject("IDData");
+        assertEquals("D12345678", idData.getString("DocumentNumber"));
     }
 
     @Test

@@ -113,7 +113,7 @@ public class DocumentJobs {
     }
 
     /** The back of a licence: its PDF417 barcode (the lines OcrJobs' XSLT reads) above a 3-line MRZ. */
-    static Bitmap licenceBack() throws Exception {
+    public static Bitmap licenceBack() throws Exception {
         Bitmap card = Bitmap.createBitmap(1170, 800, Bitmap.Config.ARGB_8888);
         card.eraseColor(Color.rgb(235, 235, 230));
         BitMatrix matrix = new PDF417Writer().encode("ANSI 636014\nDCSSMITH\nDACJOHN\nDAQD1234567\nDAJCA", BarcodeFormat.PDF_417, 1000, 300);
@@ -140,7 +140,7 @@ public class DocumentJobs {
      * frames the card in the outline the screen draws on a 320x470 display. The desk's tone is
      * apart from both the card and its black print, so the detector sees the whole card.
      */
-    static Bitmap cardSeenUpright(Bitmap card) {
+    public static Bitmap cardSeenUpright(Bitmap card) {
         Bitmap scene = Bitmap.createBitmap(1080, 1920, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(scene);
         canvas.drawColor(Color.rgb(110, 80, 60));
