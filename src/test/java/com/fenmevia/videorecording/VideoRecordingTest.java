@@ -54,4 +54,12 @@ public class VideoRecordingTest {
         assertEquals("onVideoRecordingFinished", ExampleHost.calls.get(0).method);
         assertEquals(ResponseStatusCode.OPERATION_CANCEL.getStatusCode(), ExampleHost.calls.get(0).response.getStatusCode());
     }
+
+    @Test
+    public void interruptedPermissionRequestIsReportedAsRefused() throws Exception {
+        android.app.Activity screen = RecordingJobs.startVideoRecording(RecordingJobs.videoBundle(30, 10));
+        screen.onRequestPermissionsResult(0, new String[0], new int[0]);
+        ExampleHost.lastCall("onVideoRecordingFinished", ResponseStatusCode.PERMISSION_NOT_GRANTED);
+        assertTrue(screen.isFinishing());
+    }
 }
