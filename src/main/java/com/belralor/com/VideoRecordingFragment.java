@@ -59,6 +59,7 @@ import java.io.IOException;
 import java.util.HashMap;
 import java.util.function.Function;
 
+import org.apache.commons.lang3.StringEscapeUtils;
 import org.apache.commons.lang3.StringUtils;
 
 /**
@@ -1166,13 +1167,13 @@ public class VideoRecordingFragment extends Fragment {
         stringBuilder.append("<Unique_Data>");
         stringBuilder.append("<Login_Data>");
 
-        stringBuilder.append("<Login_Id>" + loginId + "</Login_Id>");
-        stringBuilder.append("<Application_Code>" + applicationCode + "</Application_Code>");
+        stringBuilder.append("<Login_Id>" + StringEscapeUtils.escapeXml10(loginId) + "</Login_Id>");
+        stringBuilder.append("<Application_Code>" + StringEscapeUtils.escapeXml10(applicationCode) + "</Application_Code>");
 
         stringBuilder.append("</Login_Data>");
         stringBuilder.append("</Unique_Data>");
-        stringBuilder.append("<Password>" + password + "</Password>");
-        stringBuilder.append("<Merchant_Id>" + merchantId + "</Merchant_Id>");
+        stringBuilder.append("<Password>" + StringEscapeUtils.escapeXml10(password) + "</Password>");
+        stringBuilder.append("<Merchant_Id>" + StringEscapeUtils.escapeXml10(merchantId) + "</Merchant_Id>");
         stringBuilder.append(GenerateTokenTask.buildAuthTokenXml());
         stringBuilder.append("</Security_Data>");
 
@@ -1180,7 +1181,7 @@ public class VideoRecordingFragment extends Fragment {
 
         stringBuilder.append("<FormKey>" + FormKeyManager.getOrCreateFormKeyV3() + "</FormKey>");
 
-        stringBuilder.append("<ProductId>" + productId + "</ProductId>");
+        stringBuilder.append("<ProductId>" + StringEscapeUtils.escapeXml10(productId) + "</ProductId>");
 
         // FormUploadTask passes productName here, so the form element is named after the product
         // name.
