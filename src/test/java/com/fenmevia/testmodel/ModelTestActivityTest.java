@@ -3,10 +3,13 @@ package com.fenmevia.testmodel;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.graphics.Bitmap;
 
 import com.fenmevia.example.CardJobs;
+import com.fenmevia.client.ResponseStatusCode;
 import com.fenmevia.example.ExampleHost;
 
 import org.junit.Rule;
@@ -15,6 +18,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -49,6 +53,19 @@ public class ModelTestActivityTest {
         assertEquals(480, result.getIdFullImage().getWidth());
         assertNotNull(result.getDocumentDetectedImage());
         assertTrue(result.getFocusScore() > 0);
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void cancelledPickOfAFaceTypeIsReportedAndCloses() throws Exception {
+        ExampleHost.install();
+        ModelTestActivity activity = CardJobs.startModelTest("Liveness");
+        ShadowActivity shadow = shadowOf(activity);
+        shadow.receiveResult(shadow.getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+        ExampleHost.idle();
+
+        assertEquals(1, ExampleHost.calls.size());
+        assertEquals(ResponseStatusCode.IMAGE_NOT_CAPTURED.getStatusCode(), ExampleHost.calls.get(0).response.getStatusCode());
         assertTrue(activity.isFinishing());
     }
 }
