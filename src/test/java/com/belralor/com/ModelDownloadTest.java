@@ -24,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.io.InputStream;
+import java.nio.file.Files;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
@@ -112,5 +113,28 @@ public class ModelDownloadTest {
         assertFalse(ImageProcessingSDK.isModelDownloaded);
         assertFalse(new File(dir, Constants.ENCRYPTION_FACE_MODAL_NAME).exists());
         assertFalse(new File(dir, "face_modal_temp.tflite").exists());
+    }
+
+    @Test
+    public void aModelThatDoesNotLoadLeavesTheModelInPlace() throws Exception {
+        FaceMaskModelDownloadTask.downloadFinished = false;
+        ModelDownloadTask.downloadComplete = false;
+        ModelDownloadTask2.isDownloadComplete = false;
+        String[][] models = {{"FaceMaskTrainingModel", dir(Constants.ENCRYPTED_FACE_MASK_MODEL_PATH, Constants.ENCRYPTION_FACE_MASK_DIRECTORY_NAME), Constants.ENCRYPTION_FACE_MASK_MODAL_NAME},
+                {"FPDetectionTrainingModel", dir(Constants.ENCRYPTED_FP_MODEL_PATH, Constants.ENCRYPTION_FP_DIRECTORY_NAME), Constants.ENCRYPTION_FP_MODAL_NAME},
+                {"EncDocDetectionTrainingModel", dir(Constants.ENCRYPTED_ID_DOC_MODEL_PATH, Constants.ENCRYPTION_ID_DOC_DIRECTORY_NAME), Constants.ENCRYPTION_ID_DOC_MODAL_NAME}};
+        for (String[] m : models) {
+            server.models().putModel(m[0], "not a model".getBytes());
+            Files.write(new File(m[1], m[2]).toPath(), "the model in use".getBytes());
+        }
+
+        new FaceMaskModelDownloadTask(activity, "user", "pwd", server.url(), "M", "APP", KEY, models[0][1], "").executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        new ModelDownloadTask(activity, "user", "pwd", server.url(), "M", "APP", KEY, models[1][1], "").executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        new ModelDownloadTask2(activity, "user", "pwd", server.url(), "M", "APP", KEY, models[2][1], "").executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+
+        await(() -> FaceMaskModelDownloadTask.downloadFinished && ModelDownloadTask.downloadComplete && ModelDownloadTask2.isDownloadComplete);
+        for (String[] m : models) {
+            assertEquals(m[0], "the model in use", new String(Files.readAllBytes(new File(m[1], m[2]).toPath())));
+        }
     }
 }
