@@ -13,6 +13,7 @@ import com.google.android.gms.tasks.Tasks;
 import com.google.mlkit.vision.common.InputImage;
 import com.google.mlkit.vision.text.Text;
 import com.google.mlkit.vision.text.TextRecognition;
+import com.google.mlkit.vision.text.TextRecognizer;
 
 import org.json.JSONObject;
 
@@ -54,8 +55,8 @@ public class MrzExtractionTask extends Thread {
     public void run() {
         Map<String, String> mrzData = new HashMap<>();
         double angle = 0;
-        try {
-            Text text = Tasks.await(TextRecognition.getClient().process(InputImage.fromBitmap(mrzBand(), 0)));
+        try (TextRecognizer recognizer = TextRecognition.getClient()) {
+            Text text = Tasks.await(recognizer.process(InputImage.fromBitmap(mrzBand(), 0)));
             StringBuilder mrz = new StringBuilder();
             Point[] firstLineCorners = null;
             for (Text.TextBlock block : text.getTextBlocks()) {
