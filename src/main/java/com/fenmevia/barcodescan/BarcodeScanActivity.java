@@ -312,6 +312,7 @@ public class BarcodeScanActivity extends AppCompatActivity {
                     // CameraX delivers no newer frame, so currentFrame still matches the frame
                     // whose barcodes are reported.
                     imageProxy.close();
+                    scanner.close();
                 });
     }
 
