@@ -119,12 +119,11 @@ public class GenerateTemplateTask extends AsyncTask<String, String, String> {
 
     private void generateTemplateRequest() {
         try {
-            // Keeps everything before the first "service" and appends "service/ids/". A URL that
-            // is exactly "service" is left unchanged.
-            String[] strArr = m_xurl.split("service");
-            if (strArr.length > 0) {
-                m_xurl = strArr[0] + "service/ids/";
-            }
+            // Keeps the path up to its last "service" (one in the host name does not count) and
+            // appends "service/ids/".
+            int pathStart = m_xurl.indexOf('/', m_xurl.indexOf("://") + 3);
+            int serviceIndex = m_xurl.lastIndexOf("service");
+            m_xurl = (pathStart >= 0 && serviceIndex > pathStart ? m_xurl.substring(0, serviceIndex) : m_xurl) + "service/ids/";
         } catch (Exception e) {
             Log.d("DownloadTemplateTask", "DownloadTemplateTask Exc : " + e);
         }
