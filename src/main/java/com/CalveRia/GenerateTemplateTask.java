@@ -130,8 +130,8 @@ public class GenerateTemplateTask extends AsyncTask<String, String, String> {
         try {
             String xmlRequest = generateRequestXML(m_lghId, m_lghpw, m_primaryId);
             HttpRequester requestBuilder = new HttpRequester(true);
-            // Null or empty input passes through unchanged. An encryption failure sends an empty
-            // string rather than the plain XML.
+            // Null or empty input passes through unchanged. An encryption failure aborts the
+            // request; the catch below handles it.
             Function<String, String> encryptData = dataToEncrypt -> {
                 if (dataToEncrypt != null && !dataToEncrypt.isEmpty()) {
                     AesEncryptor encryptor = new AesEncryptor(128, 50);
@@ -139,8 +139,7 @@ public class GenerateTemplateTask extends AsyncTask<String, String, String> {
                         return encryptor.encrypt(new VideoData().getData2(), new VideoData().getData1(), new VideoData().getData3(), dataToEncrypt.getBytes("UTF-8"));
                     } catch (Exception ex) {
                         ex.printStackTrace();
-                        dataToEncrypt = "";
-                        return dataToEncrypt;
+                        throw new RuntimeException(ex);
                     }
                 } else {
                     return dataToEncrypt;
