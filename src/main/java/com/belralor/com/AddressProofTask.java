@@ -68,10 +68,10 @@ public class AddressProofTask extends AsyncTask<String, Integer, String> {
                     requestBody = encryptor.encrypt(new VideoData().getData2(), new VideoData().getData1(), new VideoData().getData3(),
                             requestBody.getBytes("UTF-8"));
                 } catch (Exception e1) {
-                    // If encryption fails, the body becomes empty rather than staying as plain
-                    // XML, so the unencrypted XML is never sent.
+                    // If encryption fails, nothing is sent, neither the plain XML nor an empty
+                    // body; the catch below handles it.
                     e1.printStackTrace();
-                    requestBody = "";
+                    throw new RuntimeException(e1);
                 }
             }
 
