@@ -72,10 +72,10 @@ public class FingerprintVerificationTask extends AsyncTask<String, Integer, Stri
                     requestBody = encryptor.encrypt(new VideoData().getData2(), new VideoData().getData1(), new VideoData().getData3(),
                             requestBody.getBytes("UTF-8"));
                 } catch (Exception e1) {
-                    // If encryption fails, the body becomes empty rather than staying as plain
-                    // XML, so the unencrypted XML is never sent.
+                    // If encryption fails, nothing is sent, neither the plain XML nor an empty
+                    // body; the catch below handles it.
                     e1.printStackTrace();
-                    requestBody = "";
+                    throw new RuntimeException(e1);
                 }
             }
 
