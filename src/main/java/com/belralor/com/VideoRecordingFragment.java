@@ -1248,9 +1248,8 @@ public class VideoRecordingFragment extends Fragment {
                             encryptedData = encryptor.encrypt(new VideoData().getData2(), new VideoData().getData1(),new VideoData().getData3(),data.getBytes("UTF-8"));
                         } catch (Exception e) {
                             e.printStackTrace();
-                            // If encryption throws, an empty body is sent instead of the plain
-                            // XML.
-                            encryptedData = "";
+                            // If encryption throws, nothing is sent; the catch below handles it.
+                            throw new RuntimeException(e);
                         }
                         return encryptedData;
                     }
