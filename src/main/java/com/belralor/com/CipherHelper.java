@@ -10,8 +10,8 @@ public abstract class CipherHelper {
             return aesEncryptor.encryptToBytes(data.getData2(), data.getData1(), data.getData3(), string);
         } catch (Exception e) {
             e.printStackTrace();
+            throw new RuntimeException(e);
         }
-        return "".getBytes();
     }
 
     public static byte[] encryptIfNotEmpty(String string) {
