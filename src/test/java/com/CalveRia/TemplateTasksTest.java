@@ -34,6 +34,7 @@ import java.io.FileOutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.Base64;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
@@ -144,5 +145,17 @@ public class TemplateTasksTest {
             Map<?, ?> result = lastCall("onDownloadCountryResultAvailable", status[i]);
             assertEquals(0, result.size());
         }
+    }
+
+    @Test
+    public void aBlankDefinitionRowKeepsTheDefinitionBeforeIt() throws Exception {
+        OCRLayoutDefs.OCRLayoutDefsList.clear();
+        String layout = "{\"OCRLayoutDefList\":{\"OCRLayoutDefs\":[{\"Name\":\"USA_DL_FRONT\",\"CountryCode\":\"USA\","
+                + "\"DocumentTypeCode\":\"DL\",\"Side\":\"ID_FRONT\"}]}}";
+        server.putReport("GET_OCR_TEMPLATES", "Id,TemplateDefinations",
+                "1||" + Base64.getEncoder().encodeToString(layout.getBytes(StandardCharsets.UTF_8)), "2||");
+        new GetTemplateInfoTask(ServerJobs.host(), ServerJobs.LOGIN, ServerJobs.PASSWORD, server.url(), ServerJobs.MERCHANT, true, ServerJobs.APP_CODE).execute();
+        ServerJobs.awaitTrue(GetTemplateInfoTask::isTemplateMRZDownload);
+        assertNotNull(GetTemplateInfoTask.isTemplateFoundForTextExtraction("USA", "", "DL", "ID_FRONT"));
     }
 }
