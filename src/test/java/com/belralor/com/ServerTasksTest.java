@@ -171,4 +171,13 @@ public class ServerTasksTest {
         ServerJobs.awaitCall();
         assertTrue(lastCall("onGenerateOTPFinished", ResponseStatusCode.UNHANDLED_EXCEPTION).isEmpty());
     }
+
+    @Test
+    public void modelKeyDownloadTellsItsCallbackItFinished() throws Exception {
+        Boolean[] finished = {null};
+        new DataDownloadTask(ServerJobs.host(), ServerJobs.LOGIN, ServerJobs.PASSWORD, server.url(), ServerJobs.MERCHANT,
+                ServerJobs.APP_CODE, done -> finished[0] = done).execute();
+        ServerJobs.awaitTrue(() -> finished[0] != null);
+        assertEquals(Boolean.TRUE, finished[0]);
+    }
 }
