@@ -10,6 +10,7 @@ import com.fenmevia.appit.Idm;
 import com.fenmevia.client.ResponseStatusCode;
 import com.fenmevia.example.ExampleHost;
 import com.fenmevia.example.ServerJobs;
+import com.fenmevia.gpscoordinate.GPSCoordinate;
 import com.fenmevia.utils.PreferenceUtils;
 import com.sun.net.httpserver.HttpServer;
 
@@ -179,5 +180,18 @@ public class ServerTasksTest {
                 ServerJobs.APP_CODE, done -> finished[0] = done).execute();
         ServerJobs.awaitTrue(() -> finished[0] != null);
         assertEquals(Boolean.TRUE, finished[0]);
+    }
+
+    @Test
+    public void aLocationNearTheEquatorIsSent() throws Exception {
+        GPSCoordinate.setLatitudeInit("-0.1807");
+        GPSCoordinate.setLongitudeInit("-78.4678");
+        try {
+            ServerJobs.run("VerifyAddressTask", NONE);
+            assertTrue(lastRequest().contains("<Latitude>-0.1807</Latitude>"));
+        } finally {
+            GPSCoordinate.setLatitudeInit("");
+            GPSCoordinate.setLongitudeInit("");
+        }
     }
 }
