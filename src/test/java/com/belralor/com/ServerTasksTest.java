@@ -3,6 +3,7 @@ package com.belralor.com;
 import static com.fenmevia.example.ExampleHost.lastCall;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.fenmevia.appit.Constants;
@@ -29,6 +30,7 @@ import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import standin.server.VerificationServer;
 
@@ -193,5 +195,25 @@ public class ServerTasksTest {
             GPSCoordinate.setLatitudeInit("");
             GPSCoordinate.setLongitudeInit("");
         }
+    }
+
+    @Test
+    public void aServerThatDoesNotAnswerInTimeIsAReadTimeout() throws Exception {
+        CountDownLatch answered = new CountDownLatch(1);
+        fixedReply = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        fixedReply.createContext("/", exchange -> {
+            try {
+                answered.await();
+            } catch (InterruptedException ignored) {
+            }
+            exchange.close();
+        });
+        fixedReply.start();
+        HttpRequester requester = new HttpRequester(true);
+        requester.readTimeoutMillis = 500;
+        String reply = requester.sendRequest("<Ping/>", "http://127.0.0.1:" + fixedReply.getAddress().getPort() + "/");
+        answered.countDown();
+        assertNull(reply);
+        assertEquals(ResponseStatusCode.READ_TIMEOUT, Constants.ServerResponseStatusCode);
     }
 }
