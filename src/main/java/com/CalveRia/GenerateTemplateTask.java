@@ -111,8 +111,11 @@ public class GenerateTemplateTask extends AsyncTask<String, String, String> {
                 }
                 event = xmlPullParser.next();
             }
+            // A reply cut off inside an element ends with that element still open.
+            if (xmlPullParser.getDepth() > 0)
+                throw new XmlPullParserException("Unexpected end of document");
         } catch (XmlPullParserException | IOException e) {
-            e.printStackTrace();
+            throw new RuntimeException(e);
         }
         return xmlAsMap;
     }
