@@ -192,7 +192,7 @@ public class GenerateTemplateTask extends AsyncTask<String, String, String> {
                     // on.
                     if (key.contains("Field_Values")) {
                         String templateIdDataLine = dataMap.get(key);
-                        List<String> dataIndexList = Arrays.asList(templateIdDataLine.split("\\|\\|"));
+                        List<String> dataIndexList = Arrays.asList(templateIdDataLine.split("\\|\\|", -1));
                         List<String> barcodeTypesList=new ArrayList<>();
                         // Only the barcode index is checked against the row length. A shorter row
                         // throws IndexOutOfBoundsException here, which ends this loop through the
