@@ -16,6 +16,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.function.Function;
 
+import org.apache.commons.lang3.StringEscapeUtils;
+
 public class DataDownloadTask extends AsyncTask<String, Integer, String> {
     public static boolean running = false;
     public static boolean finished = false;
@@ -145,21 +147,13 @@ public class DataDownloadTask extends AsyncTask<String, Integer, String> {
     protected String buildRequestXml(String loginId, String password, String merchantId, String applicationCode) {
         StringBuilder sb = new StringBuilder();
         sb.append("<ThirdPartyUniqueDataDownloadRQ>").append("<Security_Data>").append("<Unique_Data>");
-        sb.append("<Login_Data>").append("<Login_Id>" + escapeXml(loginId)+ "</Login_Id>").append("<Application_Code>" + applicationCode +"</Application_Code>").append("</Login_Data>")
+        sb.append("<Login_Data>").append("<Login_Id>" + StringEscapeUtils.escapeXml10(loginId)+ "</Login_Id>").append("<Application_Code>" + applicationCode +"</Application_Code>").append("</Login_Data>")
                 .append("</Unique_Data>");
-        sb.append("<Password>" + escapeXml(password) + "</Password>").append("<Merchant_Id>" + escapeXml(merchantId) + "</Merchant_Id>").append("</Security_Data>");
+        sb.append("<Password>" + StringEscapeUtils.escapeXml10(password) + "</Password>").append("<Merchant_Id>" + StringEscapeUtils.escapeXml10(merchantId) + "</Merchant_Id>").append("</Security_Data>");
 
         sb.append("<TrainingDataDetails>").append("<KeyInfo><KeyUniqueId>UNIQUE_KEY_ID_6063_20251127022450</KeyUniqueId><ModelType>IDCaptureTrainingModel</ModelType></KeyInfo>").append("<KeyInfo><KeyUniqueId>UNIQUE_KEY_ID_6063_20251127022450</KeyUniqueId><ModelType>EncDocDetectionTrainingModel</ModelType></KeyInfo>").append("<KeyInfo><KeyUniqueId>UNIQUE_KEY_ID_6063_20251127022450</KeyUniqueId><ModelType>FocusTrainingModel_448</ModelType></KeyInfo>").append("<KeyInfo><KeyUniqueId>UNIQUE_KEY_ID_6063_20251127022450</KeyUniqueId><ModelType>PassiveFaceTrainingModel</ModelType></KeyInfo>").append("<KeyInfo><KeyUniqueId>UNIQUE_KEY_ID_6063_20251127022450</KeyUniqueId><ModelType>FocusFaceTrainingModel</ModelType></KeyInfo>").append("<KeyInfo><KeyUniqueId>UNIQUE_KEY_ID_6063_20251127022450</KeyUniqueId><ModelType>FaceMaskTrainingModel</ModelType></KeyInfo>").append("<KeyInfo><KeyUniqueId>UNIQUE_KEY_ID_6592_20250211010347</KeyUniqueId><ModelType>FPDetectionTrainingModel</ModelType></KeyInfo>").append("</TrainingDataDetails>");
         sb.append("</ThirdPartyUniqueDataDownloadRQ>");
 
         return sb.toString();
-    }
-
-    private static String escapeXml(String value) {
-        if (value == null) {
-            return null;
-        }
-        return value.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
-                .replace("\"", "&quot;").replace("'", "&apos;");
     }
 }

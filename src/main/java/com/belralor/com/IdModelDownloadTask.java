@@ -24,6 +24,8 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.function.Function;
 
+import org.apache.commons.lang3.StringEscapeUtils;
+
 public class IdModelDownloadTask extends AsyncTask<String, Integer, String> {
     private static String LOG_TAG = "IDTrainingModelDataDownload";
     private String loginId = "";
@@ -146,17 +148,17 @@ public class IdModelDownloadTask extends AsyncTask<String, Integer, String> {
         xml.append("<Security_Data>");
         xml.append("<Unique_Data>");
         xml.append("<Login_Data>");
-        xml.append("<Login_Id>" + escapeXml(loginId) + "</Login_Id>")
-                .append("<Application_Code>" + escapeXml(applicationCode) + "</Application_Code>")
+        xml.append("<Login_Id>" + StringEscapeUtils.escapeXml10(loginId) + "</Login_Id>")
+                .append("<Application_Code>" + StringEscapeUtils.escapeXml10(applicationCode) + "</Application_Code>")
                 .append("</Login_Data>")
                 .append("</Unique_Data>")
-                .append("<Password>" + escapeXml(password) + "</Password>")
-                .append("<Merchant_Id>" + escapeXml(merchantId) + "</Merchant_Id>")
+                .append("<Password>" + StringEscapeUtils.escapeXml10(password) + "</Password>")
+                .append("<Merchant_Id>" + StringEscapeUtils.escapeXml10(merchantId) + "</Merchant_Id>")
                 .append("</Security_Data>");
         xml.append("<TrainingDataDetails>");
         xml.append("<KeyInfo>");
-        xml.append("<KeyUniqueId>" + escapeXml(keyUniqueId) + "</KeyUniqueId>");
-        xml.append(buildPreviousKeyXml(escapeXml(previousKeyUniqueId)));
+        xml.append("<KeyUniqueId>" + StringEscapeUtils.escapeXml10(keyUniqueId) + "</KeyUniqueId>");
+        xml.append(buildPreviousKeyXml(StringEscapeUtils.escapeXml10(previousKeyUniqueId)));
         xml.append("</KeyInfo>");
         xml.append("<TrainingData>");
         xml.append("<Type>IDCaptureTrainingModel</Type>");
@@ -167,14 +169,6 @@ public class IdModelDownloadTask extends AsyncTask<String, Integer, String> {
         xml.append("</ThirdPartyTrainingDataDownloadRq>");
         return xml.toString();
 
-    }
-
-    private static String escapeXml(String value) {
-        if (value == null) {
-            return null;
-        }
-        return value.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
-                .replace("\"", "&quot;").replace("'", "&apos;");
     }
 
 

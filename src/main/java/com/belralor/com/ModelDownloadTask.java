@@ -23,6 +23,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.function.Function;
 
+import org.apache.commons.lang3.StringEscapeUtils;
 import org.tensorflow.lite.Interpreter;
 
 /**
@@ -304,13 +305,13 @@ public class ModelDownloadTask extends AsyncTask<String, Integer, String> {
 		sb.append("<Unique_Data>");
 		sb.append("<Login_Data>");
 
-		sb.append("<Login_Id>" + escapeXml(loginId) + "</Login_Id>");
+		sb.append("<Login_Id>" + StringEscapeUtils.escapeXml10(loginId) + "</Login_Id>");
 		sb.append("<Application_Code>" + applicationCode + "</Application_Code>");
 
 		sb.append("</Login_Data>");
 		sb.append("</Unique_Data>");
 
-		sb.append("<Password>" + escapeXml(password) + "</Password>");
+		sb.append("<Password>" + StringEscapeUtils.escapeXml10(password) + "</Password>");
 
 		sb.append("<Merchant_Id>" + merchantId + "</Merchant_Id>");
 		sb.append("</Security_Data>");
@@ -337,13 +338,6 @@ public class ModelDownloadTask extends AsyncTask<String, Integer, String> {
 		return sb.toString();
 	}
 
-	private static String escapeXml(String value) {
-		if (value == null) {
-			return null;
-		}
-		return value.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;").replace("'", "&apos;");
-	}
-	
 /**
  * A blank id gives an empty string, so the PreviousKeyUniqueId element is left out entirely.
  */

@@ -24,6 +24,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.function.Function;
 
+import org.apache.commons.lang3.StringEscapeUtils;
 import org.tensorflow.lite.Interpreter;
 
 /**
@@ -143,17 +144,17 @@ public class ModelDownloadTask3 extends AsyncTask<String, Void, String> {
         xmlBuffer.append("<Security_Data>");
         xmlBuffer.append("<Unique_Data>");
         xmlBuffer.append("<Login_Data>");
-        xmlBuffer.append("<Login_Id>" + escapeXml(loginId) + "</Login_Id>");
-        xmlBuffer.append("<Application_Code>" + escapeXml(applicationCode) + "</Application_Code>");
+        xmlBuffer.append("<Login_Id>" + StringEscapeUtils.escapeXml10(loginId) + "</Login_Id>");
+        xmlBuffer.append("<Application_Code>" + StringEscapeUtils.escapeXml10(applicationCode) + "</Application_Code>");
         xmlBuffer.append("</Login_Data>");
         xmlBuffer.append("</Unique_Data>");
-        xmlBuffer.append("<Password>" + escapeXml(password) + "</Password>");
-        xmlBuffer.append("<Merchant_Id>" + escapeXml(merchantId) + "</Merchant_Id>");
+        xmlBuffer.append("<Password>" + StringEscapeUtils.escapeXml10(password) + "</Password>");
+        xmlBuffer.append("<Merchant_Id>" + StringEscapeUtils.escapeXml10(merchantId) + "</Merchant_Id>");
         xmlBuffer.append("</Security_Data>");
         xmlBuffer.append("<TrainingDataDetails>");
         xmlBuffer.append("<KeyInfo>");
         // The previous-key element is added only when a previous key is present.
-        xmlBuffer.append("<KeyUniqueId>" + escapeXml(keyUniqueId) + "</KeyUniqueId>").append(buildPreviousKeyXml(previousKeyUniqueId));
+        xmlBuffer.append("<KeyUniqueId>" + StringEscapeUtils.escapeXml10(keyUniqueId) + "</KeyUniqueId>").append(buildPreviousKeyXml(previousKeyUniqueId));
         xmlBuffer.append("</KeyInfo>");
         xmlBuffer.append("<TrainingData><Type>FocusTrainingModel_448</Type><ResponseType>URL</ResponseType></TrainingData>");
         xmlBuffer.append("<Algorithm>AES/GCM/NoPadding</Algorithm>");
@@ -168,18 +169,11 @@ public class ModelDownloadTask3 extends AsyncTask<String, Void, String> {
         StringBuilder xmlBuffer = new StringBuilder();
         // A blank id yields an empty string, so callers can append the result without checking.
         if (!StringHelper.isBlank(previousKeyUniqueId))
-            xmlBuffer.append("<PreviousKeyUniqueId>" + escapeXml(previousKeyUniqueId) + "</PreviousKeyUniqueId>");
+            xmlBuffer.append("<PreviousKeyUniqueId>" + StringEscapeUtils.escapeXml10(previousKeyUniqueId) + "</PreviousKeyUniqueId>");
         else
             xmlBuffer.append("");
 
         return xmlBuffer.toString();
-    }
-
-    private static String escapeXml(String value) {
-        if (value == null)
-            return null;
-        return value.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
-                .replace("\"", "&quot;").replace("'", "&apos;");
     }
 
 

@@ -11,6 +11,12 @@ import org.json.JSONObject;
  */
 public class MrzParser {
 
+    /** True when a result of parse has "MRZValid" "Y" under "IDData". */
+    public static boolean isValid(JSONObject parsed) {
+        JSONObject idData = parsed.optJSONObject("IDData");
+        return idData != null && "Y".equals(idData.optString("MRZValid"));
+    }
+
     public static JSONObject parse(String original) throws JSONException {
         JSONObject result = new JSONObject();
         JSONObject parsed = new JSONObject().put("IDData", result);

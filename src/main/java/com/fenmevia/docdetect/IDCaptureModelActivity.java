@@ -444,19 +444,7 @@ public class IDCaptureModelActivity extends DocumentDetectionActivity implements
         }
 
         if (myTimer == null && !snippetCaptureModal && realIdTimeout >= 0 && !captureButtonShown) {
-            try {
-                TimerTask timerTask = new TimerTask() {
-                    @Override
-                    public void run() {
-                        showRealIdButton();
-                    }
-                };
-                myTimer = new Timer();
-                int delayMs = 1000;
-                myTimer.schedule(timerTask, realIdTimeout * delayMs);
-            } catch (Exception e) {
-                e.printStackTrace();
-            }
+            scheduleRealIdButton();
         }
 
 
@@ -753,22 +741,7 @@ public class IDCaptureModelActivity extends DocumentDetectionActivity implements
         if (snippetCaptureModal) {
             showRealIdButton();
         } else if (realIdTimeout >= 0) {
-
-            try {
-                TimerTask timerTask = new TimerTask() {
-                    @Override
-                    public void run() {
-                        showRealIdButton();
-                    }
-                };
-                myTimer = new Timer();
-                int delayMs = 1000;
-                // realIdTimeout is in seconds. Example: 3 shows the button after 3000 ms, and the
-                // default of -1 never schedules it.
-                myTimer.schedule(timerTask, realIdTimeout * delayMs);
-            } catch (Exception e) {
-                e.printStackTrace();
-            }
+            scheduleRealIdButton();
         }
 
         hintMessageView = (TextView) findViewById(R.id.hint_message_center);
@@ -1677,6 +1650,24 @@ public class IDCaptureModelActivity extends DocumentDetectionActivity implements
         sendCaptureResult(resultCollector.getBestBitmap(), "", "", mrzRESULT, "", resultCollector.getBestScore(), null);
 
 
+    }
+
+    private void scheduleRealIdButton() {
+        try {
+            TimerTask timerTask = new TimerTask() {
+                @Override
+                public void run() {
+                    showRealIdButton();
+                }
+            };
+            myTimer = new Timer();
+            int delayMs = 1000;
+            // realIdTimeout is in seconds. Example: 3 shows the button after 3000 ms, and the
+            // default of -1 never schedules it.
+            myTimer.schedule(timerTask, realIdTimeout * delayMs);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
     }
 
     private synchronized boolean claimFinalResult() {

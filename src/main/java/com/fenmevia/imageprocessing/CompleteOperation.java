@@ -26,6 +26,8 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.function.Function;
 
+import org.apache.commons.lang3.StringEscapeUtils;
+
 public class CompleteOperation extends AppCompatActivity {
 
     ProcessingDialogFragment helper = new ProcessingDialogFragment();
@@ -166,12 +168,12 @@ public class CompleteOperation extends AppCompatActivity {
                 .append("<Unique_Data>")
                 .append("<Login_Data>");
         ThirdPartyParameterRequestXML.append("<" + "!-- " +HttpRequester.getStartTime()+ " -->");
-        ThirdPartyParameterRequestXML.append("<" + "Login_Id" + ">" + escapeXml(loginId) + "<" + "/" + "Login_Id" + ">")
+        ThirdPartyParameterRequestXML.append("<" + "Login_Id" + ">" + StringEscapeUtils.escapeXml10(loginId) + "<" + "/" + "Login_Id" + ">")
                 .append("<" + "Application_Code" + ">" + applicationCode + "<" + "/" + "Application_Code" + ">")
                 .append("</Login_Data>")
                 .append("</Unique_Data>")
-                .append("<" + "Password" + ">" + escapeXml(password) + "<" + "/" + "Password" + ">")
-                .append("<" + "Merchant_Id" + ">" + escapeXml(merchantId) + "<" + "/" + "Merchant_Id" + ">")
+                .append("<" + "Password" + ">" + StringEscapeUtils.escapeXml10(password) + "<" + "/" + "Password" + ">")
+                .append("<" + "Merchant_Id" + ">" + StringEscapeUtils.escapeXml10(merchantId) + "<" + "/" + "Merchant_Id" + ">")
                 .append(GenerateTokenTask.buildAuthTokenXml())
                 .append("</Security_Data>");
 
@@ -193,16 +195,5 @@ public class CompleteOperation extends AppCompatActivity {
                 .append("</ThirdPartyFormUpdateRQ>");
         String xmlStr = ThirdPartyParameterRequestXML.toString();
         return xmlStr;
-    }
-
-    private static String escapeXml(String value) {
-        if (value == null) {
-            return value;
-        }
-        return value.replace("&", "&amp;")
-                .replace("<", "&lt;")
-                .replace(">", "&gt;")
-                .replace("\"", "&quot;")
-                .replace("'", "&apos;");
     }
 }

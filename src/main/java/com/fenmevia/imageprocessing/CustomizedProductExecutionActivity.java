@@ -24,6 +24,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 
+import org.apache.commons.lang3.StringEscapeUtils;
 import org.json.JSONObject;
 
 public class CustomizedProductExecutionActivity extends AppCompatActivity {
@@ -114,11 +115,11 @@ public class CustomizedProductExecutionActivity extends AppCompatActivity {
             ThirdPartyParameterRequestXML.append("<Security_Data>")
                     .append("<Unique_Data>")
                     .append("<Login_Data>");
-            ThirdPartyParameterRequestXML.append("<" + "Login_Id" + ">" + escapeXmlText(loginId) + "<" + "/" + "Login_Id" + ">")
+            ThirdPartyParameterRequestXML.append("<" + "Login_Id" + ">" + StringEscapeUtils.escapeXml10(loginId) + "<" + "/" + "Login_Id" + ">")
                     .append("<" + "Application_Code" + ">" + applicationCode + "<" + "/" + "Application_Code" + ">")
                     .append("</Login_Data>")
                     .append("</Unique_Data>")
-                    .append("<" + "Password" + ">" + escapeXmlText(password) + "<" + "/" + "Password" + ">")
+                    .append("<" + "Password" + ">" + StringEscapeUtils.escapeXml10(password) + "<" + "/" + "Password" + ">")
                     .append("<" + "Merchant_Id" + ">" + merchantId + "<" + "/" + "Merchant_Id" + ">")
                     .append(GenerateTokenTask.buildAuthTokenXml())
                     .append("</Security_Data>");
@@ -187,13 +188,6 @@ public class CustomizedProductExecutionActivity extends AppCompatActivity {
             });
         }
         finish();
-    }
-
-    private static String escapeXmlText(String value) {
-        if (value == null) {
-            return null;
-        }
-        return value.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
     }
 
     public static String getCustomProductExecutionXML(String productDefinitionJSON) {

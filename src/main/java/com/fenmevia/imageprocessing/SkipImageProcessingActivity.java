@@ -512,6 +512,14 @@ public class SkipImageProcessingActivity extends AppCompatActivity implements Ca
     protected void onResume() {
         super.onResume();
         if (this.autoRevealTimer == null) {
+            scheduleAutoReveal();
+        }
+    }
+
+    private void scheduleAutoReveal() {
+        try {
+            // The task runs on the timer thread, so showCaptureButton posts its view change to the
+            // UI thread.
             this.autoRevealTimer = new Timer();
             this.autoRevealTimer.schedule(new TimerTask() {
                 @Override
@@ -519,6 +527,8 @@ public class SkipImageProcessingActivity extends AppCompatActivity implements Ca
                     showCaptureButton();
                 }
             }, (long) (this.timeoutSeconds * 1000));
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 
@@ -759,19 +769,7 @@ public class SkipImageProcessingActivity extends AppCompatActivity implements Ca
                 takePicture();
             }
         });
-        try {
-            // The task runs on the timer thread, so showCaptureButton posts its view change to the
-            // UI thread.
-            this.autoRevealTimer = new Timer();
-            this.autoRevealTimer.schedule(new TimerTask() {
-                @Override
-                public void run() {
-                    showCaptureButton();
-                }
-            }, (long) (this.timeoutSeconds * 1000));
-        } catch (Exception e) {
-            e.printStackTrace();
-        }
+        scheduleAutoReveal();
         // Without a back camera only a toast is shown and the camera view is never enabled.
         // initDebug loads OpenCV in-process, and the preview starts only if that succeeds.
         if (DeviceConfig.getBackCameraId() <= -1) {

@@ -2027,7 +2027,7 @@ public class SkipImageProcessingFotoapparat extends AppCompatActivity
                             // is counted against maxMrzScanCount, and frames, overlay and the retry
                             // flag are reset so scanning continues; combined mode re-enables
                             // barcode scanning.
-                            if (!mrzCheck && !barcodeMrz && !"Y".equals(json.optJSONObject("IDData") == null ? null : json.optJSONObject("IDData").optString("MRZValid"))) {
+                            if (!mrzCheck && !barcodeMrz && !MrzParser.isValid(json)) {
                                 textRecognitionRunning = false;
                                 mrzScanCount++;
                                 resultReady = false;

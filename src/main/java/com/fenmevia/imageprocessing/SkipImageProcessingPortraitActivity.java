@@ -2061,7 +2061,7 @@ public class SkipImageProcessingPortraitActivity extends AppCompatActivity imple
                             Log.d(LOG_TAG, "extractTextFromImage   plain: " + text);
                             Log.d(LOG_TAG, "extractTextFromImage  parsed: ");
 
-                            if (!emptySelection && !canMove && !"Y".equals(jsonObject.optJSONObject("IDData") == null ? null : jsonObject.optJSONObject("IDData").optString("MRZValid"))) {
+                            if (!emptySelection && !canMove && !MrzParser.isValid(jsonObject)) {
                                 isTextRecognitionRunning = false;
                                 mrzScanCount+=1;
                                 resultSent = false;

@@ -23,6 +23,7 @@ import com.belralor.com.DebugLogger;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.apache.commons.lang3.StringEscapeUtils;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -118,15 +119,15 @@ public class VerifyCustomerActivity extends AppCompatActivity {
 
 			StringBuilder buf = new StringBuilder();
 			buf.append("<ThirdPartyFormUpdateRQ><Security_Data><Unique_Data><Login_Data>");
-			buf.append("<Login_Id>" + escapeXml(this.loginId) + "</Login_Id>");
-			buf.append("<Application_Code>" + escapeXml(this.applicationCode) + "</Application_Code>");
+			buf.append("<Login_Id>" + StringEscapeUtils.escapeXml10(this.loginId) + "</Login_Id>");
+			buf.append("<Application_Code>" + StringEscapeUtils.escapeXml10(this.applicationCode) + "</Application_Code>");
 			buf.append("</Login_Data></Unique_Data>");
-			buf.append("<Password>" + escapeXml(this.password) + "</Password>");
-			buf.append("<Merchant_Id>" + escapeXml(merchantId) + "</Merchant_Id>");
+			buf.append("<Password>" + StringEscapeUtils.escapeXml10(this.password) + "</Password>");
+			buf.append("<Merchant_Id>" + StringEscapeUtils.escapeXml10(merchantId) + "</Merchant_Id>");
 			buf.append(GenerateTokenTask.buildAuthTokenXml());
 			buf.append("</Security_Data><FormDetails>");
 			buf.append("<FormKey>" + FormKeyManager.getOrCreateFormKeyV3() + "</FormKey>");
-			buf.append("<ProductId>" + escapeXml(this.productId) + "</ProductId>");
+			buf.append("<ProductId>" + StringEscapeUtils.escapeXml10(this.productId) + "</ProductId>");
 			buf.append("<" + productName + ">");
 
 			/*************** Capture Signature ***************/
@@ -199,12 +200,5 @@ public class VerifyCustomerActivity extends AppCompatActivity {
 			xmlAttachments.append("");
 		}
 		return xmlAttachments.toString();
-	}
-
-	private static String escapeXml(String value) {
-		if (value == null) {
-			return null;
-		}
-		return value.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;").replace("'", "&apos;");
 	}
 }

@@ -517,14 +517,9 @@ public class VoiceRecordingScreenActivity extends AppCompatActivity implements R
                     }catch (Exception e){
                         e.printStackTrace();
                         resultMap = null;
-                        if (ImageProcessingSDK.getInstance()!=null&&ImageProcessingSDK.getInstance().getImageProcessingResponseListener() != null) {
-                            ImageProcessingSDK.getInstance().getImageProcessingResponseListener().onVoiceRecordingFinished(resultMap, ResponseStatusCode.getResponse(ResponseStatusCode.SOME_ERROR_OCCURRED));
-                        } else {
-                            ((VoiceRecordingListener) ImageProcessingSDK.getInstance().getSDKResponseListener()).onVoiceRecordingFinished(resultMap, ResponseStatusCode.getResponse(ResponseStatusCode.SOME_ERROR_OCCURRED));
-                        }
-                        finish();
-                        return;
                     }
+                }
+                if(resultMap!=null){
                     if(ImageProcessingSDK.getInstance()!=null&&ImageProcessingSDK.getInstance().getImageProcessingResponseListener()!=null) {
                         ImageProcessingSDK.getInstance().getImageProcessingResponseListener().onVoiceRecordingFinished(resultMap, ResponseStatusCode.getResponse(ResponseStatusCode.SUCCESS));
                     }else{

@@ -1142,8 +1142,7 @@ public class FastFillActivity extends AppCompatActivity implements DocumentDetec
                 // On the final pass, or a valid passport or ID MRZ, the OCR JSON is stored and the
                 // result delivered. On other passes the flag is released so a later frame can try
                 // again.
-                JSONObject idData = mrzParsedData.optJSONObject("IDData");
-                if (needBarcode || ((scanConfig.isPassport || scanConfig.isNid) && idData != null && "Y".equals(idData.optString("MRZValid")))) {
+                if (needBarcode || ((scanConfig.isPassport || scanConfig.isNid) && MrzParser.isValid(mrzParsedData))) {
                     ocrJson = extractedDataAsJson;
                     finishWithResult(ResponseStatusCode.SUCCESS);
                 } else {
