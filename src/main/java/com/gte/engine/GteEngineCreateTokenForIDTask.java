@@ -73,6 +73,10 @@ public class GteEngineCreateTokenForIDTask {
         } else if (Calendar.getInstance().after(tokenInfo.getExpiresTimeCal())) {
             refreshTokenRequest(context, environment);
         }
+        if (!environment.equals(tokenInfo.getTokenCreatedEnvironment()) || (tokenInfo.getExpiresTimeCal() != null
+                && Calendar.getInstance().after(tokenInfo.getExpiresTimeCal()))) {
+            return "";
+        }
         return tokenInfo.getAccessToken();
     }
 
