@@ -148,14 +148,12 @@ public class AnalyticsManager {
                 }
                 event.setEventData(tempEventData);
 
-                // The insert is queued as a separate task, so it runs after any tasks already
-                // waiting. A FinalSubmit event triggers a flush however few rows are stored.
-                executor.execute(() -> {
-                    dao.insertEvent(event);
-                    if (dao.getEventCount() >= maxBatchSize || AnalyticsEvents.EVENT_FINAL_SUBMIT.equals(eventName)) {
-                        flushEvents();
-                    }
-                });
+                // The insert runs in this task, so it precedes any task queued after this call.
+                // A FinalSubmit event triggers a flush however few rows are stored.
+                dao.insertEvent(event);
+                if (dao.getEventCount() >= maxBatchSize || AnalyticsEvents.EVENT_FINAL_SUBMIT.equals(eventName)) {
+                    flushEvents();
+                }
             }
         });
     }
@@ -202,7 +200,7 @@ public class AnalyticsManager {
                                 Response<ResponseBody> response = api.sendEvents("Bearer " + accessToken, requestBody).execute();
                                 if (response.isSuccessful()) {
                                     String message = response.message();
-                                    if(message.contains("response")) {
+                                    if(response.body() == null || message.contains("response")) {
                                         Log.d("AnalyticsManager", "Server returned no body");
                                     } else {
                                         Log.d("AnalyticsManager", "Server returned body: " + response.body().string());
