@@ -40,6 +40,9 @@ public class BenefitActivity extends CordovaActivity {
         try {
             // The positions are fixed. Index 0 to 9 must match the order of the plugin's
             // arguments. Nothing checks that they are in range beyond getString throwing.
+            if (jsonArrayString == null) {
+                throw new JSONException("jsonArray extra is missing");
+            }
             JSONArray jsonArray = new JSONArray(jsonArrayString);
             appId = jsonArray.getString(0);
             referenceId = jsonArray.getString(1);
@@ -56,6 +59,9 @@ public class BenefitActivity extends CordovaActivity {
             Log.e("appId", "" + appId);
         } catch (JSONException e) {
             Log.e("Get Arguments", "JsonParsing error: " + e.toString());
+            setResult(RESULT_CANCELED);
+            finish();
+            return;
         }
         int idButton = getResources().getIdentifier("checkout_btn", "id", packageName);
 
