@@ -76,6 +76,7 @@ public class BenefitAndroidPlugin extends CordovaPlugin {
         }
       }else{
         Log.e("TAG","resultCode - "+resultCode);
+        callbackContext.error("Payment was cancelled.");
       }
     }
 

@@ -33,6 +33,12 @@ public class BenefitAndroidPluginTest {
     private static final String ARGS = "[\"app1\",\"ref7\",\"m42\",\"s3cret\",\"12.500\",\"BH\",\"048\",\"4816\",\"Shop\",\"Manama\"]";
 
     private final List<PluginResult> results = new ArrayList<>();
+    private final CallbackContext js = new CallbackContext("cb1", null) {
+        @Override
+        public void sendPluginResult(PluginResult result) {
+            results.add(result);
+        }
+    };
 
     @After
     public void unpaid() {
@@ -44,12 +50,6 @@ public class BenefitAndroidPluginTest {
         AppCompatActivity host = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
         BenefitAndroidPlugin plugin = new BenefitAndroidPlugin();
         plugin.cordova = new CordovaInterfaceImpl(host);
-        CallbackContext js = new CallbackContext("cb1", null) {
-            @Override
-            public void sendPluginResult(PluginResult result) {
-                results.add(result);
-            }
-        };
         assertTrue(plugin.execute("openActivity", new JSONArray(ARGS), js));
 
         ShadowActivity.IntentForResult started = shadowOf(host).getNextStartedActivityForResult();
@@ -79,12 +79,13 @@ public class BenefitAndroidPluginTest {
     }
 
     @Test
-    public void otherActionsAndCancelledCheckoutAreIgnored() throws Exception {
+    public void otherActionsAreIgnoredAndCancelledCheckoutReportsAnError() throws Exception {
         AppCompatActivity host = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
         BenefitAndroidPlugin plugin = new BenefitAndroidPlugin();
         plugin.cordova = new CordovaInterfaceImpl(host);
-        assertFalse(plugin.execute("pay", new JSONArray(ARGS), null));
+        assertFalse(plugin.execute("pay", new JSONArray(ARGS), js));
         plugin.onActivityResult(101, Activity.RESULT_CANCELED, new Intent());
-        assertTrue(results.isEmpty());
+        assertEquals(PluginResult.Status.ERROR.ordinal(), results.get(0).getStatus());
+        assertEquals("Payment was cancelled.", results.get(0).getStrMessage());
     }
 }
