@@ -7,7 +7,8 @@
  *   refresh token for E, expires_in 3600 seconds (setTokenLifetime changes it). No environment: 400.
  * - POST token/refresh {"refresh_token":R}: R must be one it issued and not yet used; it is spent
  *   and a new pair issued for its environment. Otherwise 401.
- * - POST analytics/events {"events":[...]}, Bearer token: stores each event; 200 {"received":n}.
+ * - POST analytics/events {"events":[...]}, Bearer token: stores each event; 200 {"received":n},
+ *   or 204 with no body after answerEventsWithNoContent.
  * - POST upload/id, upload/face (multipart form data with a "file" part), Bearer token: the file
  *   must be a zip; stores the form fields and the zip's entry names; 200 {"entries":n}.
  * A Bearer token it did not issue gets 401, an unknown path 404. calls() lists each call with the
@@ -59,6 +60,7 @@ public class GteEngineStandIn {
     private final List<Upload> uploads = new CopyOnWriteArrayList<>();
     private final List<String> calls = new CopyOnWriteArrayList<>();
     private volatile int tokenLifetime = 3600;
+    private volatile boolean eventsNoContent;
 
     /** Events received, oldest first. */
     public List<JsonObject> events() {
@@ -77,6 +79,11 @@ public class GteEngineStandIn {
     /** The expires_in (seconds) of the tokens issued from now on. */
     public void setTokenLifetime(int seconds) {
         tokenLifetime = seconds;
+    }
+
+    /** Answers later analytics uploads with 204 and no body, as a gateway may. */
+    public void answerEventsWithNoContent() {
+        eventsNoContent = true;
     }
 
     /** Answers exchange when its path is under "/gtewrapper/"; returns false otherwise. */
@@ -110,7 +117,7 @@ public class GteEngineStandIn {
                 for (JsonElement event : request.getAsJsonArray("events")) {
                     events.add(event.getAsJsonObject());
                 }
-                code = 200;
+                code = eventsNoContent ? 204 : 200;
                 answer.addProperty("received", request.getAsJsonArray("events").size());
             } else if (call.equals("upload/id") || call.equals("upload/face")) {
                 Upload upload = readUpload(call.substring("upload/".length()), exchange.getRequestHeaders().getFirst("Content-Type"), body);
@@ -128,9 +135,11 @@ public class GteEngineStandIn {
         calls.add(call + " " + code);
         byte[] out = new Gson().toJson(answer).getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().add("Content-Type", "application/json");
-        exchange.sendResponseHeaders(code, out.length);
+        exchange.sendResponseHeaders(code, code == 204 ? -1 : out.length);
         try (OutputStream os = exchange.getResponseBody()) {
-            os.write(out);
+            if (code != 204) {
+                os.write(out);
+            }
         }
         return true;
     }

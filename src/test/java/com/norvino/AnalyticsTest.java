@@ -101,6 +101,16 @@ public class AnalyticsTest {
     }
 
     @Test
+    public void flushRightAfterLoggingSendsTheEventAndANoContentReplyDeletesIt() throws Exception {
+        engine.answerEventsWithNoContent();
+        AnalyticsManager manager = AnalyticsManager.getInstance(context, true);
+        manager.logIDCaptureEvent(AnalyticsEventStatus.IN_PROGRESS, AnalyticsEvents.IDCaptureEventDescription.ID_DETECTED, null);
+        manager.flushEvents();
+        await(() -> engine.events().size() == 1);
+        await(() -> storedEvents() == 0);
+    }
+
+    @Test
     public void expiredTokenIsRefreshedBeforeSending() throws Exception {
         engine.setTokenLifetime(0);
         AnalyticsManager manager = AnalyticsManager.getInstance(context, true);

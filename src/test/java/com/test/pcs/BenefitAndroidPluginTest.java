@@ -46,11 +46,11 @@ public class BenefitAndroidPluginTest {
     }
 
     /** Runs the plugin action through the checkout screen and back; returns the host's shadow. */
-    private void runCheckout() throws Exception {
+    private void runCheckout(String args) throws Exception {
         AppCompatActivity host = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
         BenefitAndroidPlugin plugin = new BenefitAndroidPlugin();
         plugin.cordova = new CordovaInterfaceImpl(host);
-        assertTrue(plugin.execute("openActivity", new JSONArray(ARGS), js));
+        assertTrue(plugin.execute("openActivity", new JSONArray(args), js));
 
         ShadowActivity.IntentForResult started = shadowOf(host).getNextStartedActivityForResult();
         assertEquals(101, started.requestCode);
@@ -63,7 +63,7 @@ public class BenefitAndroidPluginTest {
 
     @Test
     public void unpaidCheckoutReportsErrorWithTheOrder() throws Exception {
-        runCheckout();
+        runCheckout(ARGS);
         assertEquals(1, results.size());
         assertEquals(PluginResult.Status.ERROR.ordinal(), results.get(0).getStatus());
         assertEquals("{\"TransactionAmount\":\"12.500\",\"MerchantId\":\"m42\",\"MerchantName\":\"Shop\",\"ReferenceNumber\":\"ref7\","
@@ -73,7 +73,7 @@ public class BenefitAndroidPluginTest {
     @Test
     public void paidCheckoutReportsSuccess() throws Exception {
         BenefitInAppCheckout.setPaidForTests(true);
-        runCheckout();
+        runCheckout(ARGS);
         assertEquals(PluginResult.Status.OK.ordinal(), results.get(0).getStatus());
         assertTrue(results.get(0).getStrMessage().endsWith("\"Status\":\" 1 \"}"));
     }
@@ -86,6 +86,13 @@ public class BenefitAndroidPluginTest {
         assertFalse(plugin.execute("pay", new JSONArray(ARGS), js));
         plugin.onActivityResult(101, Activity.RESULT_CANCELED, new Intent());
         assertEquals(PluginResult.Status.ERROR.ordinal(), results.get(0).getStatus());
+        assertEquals("Payment was cancelled.", results.get(0).getStrMessage());
+    }
+
+    @Test
+    public void tooFewArgumentsCloseTheCheckoutWithAnError() throws Exception {
+        runCheckout("[\"app1\",\"ref7\",\"m42\"]");
+        assertEquals(1, results.size());
         assertEquals("Payment was cancelled.", results.get(0).getStrMessage());
     }
 }
