@@ -123,9 +123,7 @@ public class DownloadCountryListTask extends AsyncTask<String, String, String> {
      */
     private void downloadCountryListRequest() {
         try {
-            int pathStart = idServerUrl.indexOf('/', idServerUrl.indexOf("://") + 3);
-            int serviceIndex = idServerUrl.lastIndexOf("service");
-            idServerUrl = (pathStart >= 0 && serviceIndex > pathStart ? idServerUrl.substring(0, serviceIndex) : idServerUrl) + "service/ids/";
+            idServerUrl = HttpRequester.idsServiceUrl(idServerUrl);
         } catch (Exception e) {
             Log.d("DownloadCountryListTask", "DownloadCountryListTask Exc : " + e);
         }

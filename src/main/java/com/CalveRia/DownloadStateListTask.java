@@ -120,9 +120,7 @@ public class DownloadStateListTask extends AsyncTask<String, String, String> {
 
     private void downloadStateListRequest() {
         try {
-            int pathStart = idServerUrl.indexOf('/', idServerUrl.indexOf("://") + 3);
-            int serviceIndex = idServerUrl.lastIndexOf("service");
-            idServerUrl = (pathStart >= 0 && serviceIndex > pathStart ? idServerUrl.substring(0, serviceIndex) : idServerUrl) + "service/ids/";
+            idServerUrl = HttpRequester.idsServiceUrl(idServerUrl);
         } catch (Exception e) {
             Log.d("DownloadStateListTask", "DownloadStateListTask Exc : " + e);
         }

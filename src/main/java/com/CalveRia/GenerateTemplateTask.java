@@ -124,9 +124,7 @@ public class GenerateTemplateTask extends AsyncTask<String, String, String> {
         try {
             // Keeps the path up to its last "service" (one in the host name does not count) and
             // appends "service/ids/".
-            int pathStart = m_xurl.indexOf('/', m_xurl.indexOf("://") + 3);
-            int serviceIndex = m_xurl.lastIndexOf("service");
-            m_xurl = (pathStart >= 0 && serviceIndex > pathStart ? m_xurl.substring(0, serviceIndex) : m_xurl) + "service/ids/";
+            m_xurl = HttpRequester.idsServiceUrl(m_xurl);
         } catch (Exception e) {
             Log.d("DownloadTemplateTask", "DownloadTemplateTask Exc : " + e);
         }

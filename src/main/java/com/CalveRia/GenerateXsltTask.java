@@ -98,9 +98,7 @@ public class GenerateXsltTask extends AsyncTask<String, String, String> {
 
     private void generateXsltRequest() {
         try {
-            int pathStart = idServerUrl.indexOf('/', idServerUrl.indexOf("://") + 3);
-            int serviceIndex = idServerUrl.lastIndexOf("service");
-            idServerUrl = (pathStart >= 0 && serviceIndex > pathStart ? idServerUrl.substring(0, serviceIndex) : idServerUrl) + "service/ids/";
+            idServerUrl = HttpRequester.idsServiceUrl(idServerUrl);
 
         } catch (Exception ex) {
             Log.d("DownloadXsltTask", "GenerateXsltTask Exc : " + ex);

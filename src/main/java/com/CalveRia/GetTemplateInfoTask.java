@@ -460,9 +460,7 @@ public class GetTemplateInfoTask extends AsyncTask<String,String,String> {
             // one ending in /service/ids/; a service in the host name does not count. A URL whose
             // path has no service keeps its full text and gets service/ids/ appended. A null URL
             // throws here; the exception is logged and the URL stays null.
-            int pathStart = this.idServerUrl.indexOf('/', this.idServerUrl.indexOf("://") + 3);
-            int serviceIndex = this.idServerUrl.lastIndexOf("service");
-            this.idServerUrl = (pathStart >= 0 && serviceIndex > pathStart ? this.idServerUrl.substring(0, serviceIndex) : this.idServerUrl) + "service/ids/";
+            this.idServerUrl = HttpRequester.idsServiceUrl(this.idServerUrl);
         }catch (Exception e){
             Log.d("GetTemplateInfoTask", "GetTemplateInfoTask Exc : " + e  );
         }

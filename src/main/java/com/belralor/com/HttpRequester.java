@@ -331,6 +331,17 @@ public class HttpRequester {
         }
     }
 
+    /**
+     * The ids endpoint for a server URL: the path is cut before its last "service" and
+     * "service/ids/" appended; a "service" in the host name does not count, and a URL whose path
+     * has none keeps its full text. A null URL throws.
+     */
+    public static String idsServiceUrl(String serverUrl) {
+        int pathStart = serverUrl.indexOf('/', serverUrl.indexOf("://") + 3);
+        int serviceIndex = serverUrl.lastIndexOf("service");
+        return (pathStart >= 0 && serviceIndex > pathStart ? serverUrl.substring(0, serviceIndex) : serverUrl) + "service/ids/";
+    }
+
     public static long getStartTime() {
         return startTimeMillis;
     }

@@ -753,8 +753,12 @@ public class FaceDetectionActivity extends Activity implements CameraBridgeViewB
         // The cascades exist only when OpenCV loaded, which is also when initViews enables a view.
         if (faceCascade != null) {
             if (useBackCamera) {
-                if (backCameraView != null && DeviceConfig.getBackCameraId() > -1) { backCameraView.enableView(); }
-            } else if (frontCameraView != null && DeviceConfig.getFrontCameraId() > -1) { frontCameraView.enableView(); }
+                if (backCameraView != null && DeviceConfig.getBackCameraId() > -1) {
+                    backCameraView.enableView();
+                }
+            } else if (frontCameraView != null && DeviceConfig.getFrontCameraId() > -1) {
+                frontCameraView.enableView();
+            }
         }
     }
 
