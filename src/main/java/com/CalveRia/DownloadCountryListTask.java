@@ -151,7 +151,7 @@ public class DownloadCountryListTask extends AsyncTask<String, String, String> {
                 // The cast holds because convertTransformedXMLToMap always builds a LinkedHashMap.
                 resultMap = (LinkedHashMap<String, String>) convertTransformedXMLToMap(data);
                 // The static field and resultMap refer to the same map instance.
-                countriesListdata = (LinkedHashMap<String, String>) resultMap;
+                countriesListdata = resultMap;
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -147,7 +147,7 @@ public class DownloadStateListTask extends AsyncTask<String, String, String> {
             if (!StringHelper.isBlank(data)) {
                 // The cast holds because convertTransformedXMLToMap always builds a LinkedHashMap.
                 resultMap = (LinkedHashMap<String, String>) convertTransformedXMLToMap(data);
-                stateListdata = (LinkedHashMap<String, String>) resultMap;
+                stateListdata = resultMap;
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -110,7 +110,7 @@ public abstract class FileUtils {
 		    
 		    int offset = 0;
 		    int readLen = 0;
-		    int remainingLen = (int)data.length;
+		    int remainingLen = data.length;
 		 
 		    // read may return fewer bytes than requested. The loop stops at a full buffer or end
 		    // of stream, and the check below turns a short read into an IOException.

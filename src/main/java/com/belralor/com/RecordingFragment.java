@@ -604,7 +604,7 @@ public class RecordingFragment extends Fragment {
                                     countdownSeconds = 0;
                                     minuteText.setText(String.format("%02d", countdownMinutes));
                                 }
-                                secondText.setText(String.format("%02d", (int) countdownSeconds));
+                                secondText.setText(String.format("%02d", countdownSeconds));
                             }
                         }
                         @Override
@@ -668,8 +668,8 @@ public class RecordingFragment extends Fragment {
                 playPreviewButton.setImageResource(R.drawable.play_icon);
                 // Shows the clip length as mm:ss after playback ends, e.g. recordedSeconds 75
                 // gives 01:15.
-                minuteText.setText(String.format("%02d", (int)recordedSeconds/60));
-                secondText.setText(String.format("%02d", (int)recordedSeconds%60));
+                minuteText.setText(String.format("%02d", recordedSeconds/60));
+                secondText.setText(String.format("%02d", recordedSeconds%60));
             }
         });
 

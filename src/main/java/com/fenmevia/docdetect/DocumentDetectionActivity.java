@@ -480,10 +480,10 @@ public abstract class DocumentDetectionActivity extends VoiceRecordingTask imple
               Log.d("DetectorActivity", location.left + ", " + location.top + " : " + location.width() + "x" + location.height() + " | " + previewBitmap.getWidth() + "x" + previewBitmap.getHeight());
               // The box grows by 5 px on each side. Only the lower edges are clamped here; the
               // width and height arguments below clamp the crop to the bitmap.
-              location.left = (float) Math.max(location.left - 5, 0);
-              location.top = (float) Math.max(location.top - 5, 0);
-              location.right = (float) Math.max(location.right + 5, 0);
-              location.bottom = (float) Math.max(location.bottom + 5, 0);
+              location.left = Math.max(location.left - 5, 0);
+              location.top = Math.max(location.top - 5, 0);
+              location.right = Math.max(location.right + 5, 0);
+              location.bottom = Math.max(location.bottom + 5, 0);
 
               croppedBitmap = Bitmap.createBitmap(
                       previewBitmap,
@@ -1233,8 +1233,8 @@ public abstract class DocumentDetectionActivity extends VoiceRecordingTask imple
 
     // For example, with paddings 0.03/0.05 an ROI of (0.1,0.2,0.9,0.8) grows to
     // (0.07,0.15,0.93,0.85).
-    float rightExpanded = (float) Math.min(location.right + paddingRight, 1);
-    float bottomExpanded = (float) Math.min(location.bottom + paddingBottom, 1);
+    float rightExpanded = Math.min(location.right + paddingRight, 1);
+    float bottomExpanded = Math.min(location.bottom + paddingBottom, 1);
 
     return new RectF(leftExpanded, topExpanded, rightExpanded, bottomExpanded);
   }

@@ -371,11 +371,11 @@ public class FaceDetectionActivity extends Activity implements CameraBridgeViewB
                     // The eye windows are laid out in grayFrame coordinates. For a 200x200 face:
                     // eyeWidth = (200-25)/2 = 87, eyeStartX = 12, windows start 44 rows down and
                     // are 66 rows tall, the left one at face.x+12 and the right one at face.x+99.
-                    int eyeStartX = (int) (faceRect.width / 16);
+                    int eyeStartX = faceRect.width / 16;
                     int eyeHeight = (int) (faceRect.height / 4.5);
-                    int eyeLength = (int) (faceRect.height / 3);
-                    Rect eye1Area = new Rect(faceRect.x + eyeStartX, (int) (faceRect.y + eyeHeight), eyeWidth, eyeLength);
-                    Rect eye2Area = new Rect(faceRect.x + eyeStartX + eyeWidth, (int) (faceRect.y + eyeHeight), eyeWidth, eyeLength);
+                    int eyeLength = faceRect.height / 3;
+                    Rect eye1Area = new Rect(faceRect.x + eyeStartX, faceRect.y + eyeHeight, eyeWidth, eyeLength);
+                    Rect eye2Area = new Rect(faceRect.x + eyeStartX + eyeWidth, faceRect.y + eyeHeight, eyeWidth, eyeLength);
                     // Both windows fit inside the face rectangle (12+87+87 = 186 of 200 columns,
                     // 44+66 = 110 of 200 rows), so they stay inside grayFrame.
                     Mat eye1Block = new Mat(grayFrame, eye1Area);

@@ -133,7 +133,7 @@ public class FaceMatchingActivity extends AppCompatActivity {
         String faceImageData = "";
 
         if(idImageType.equals(IDImageType.PROCESSED_ID_FRONT.getIDImageType()))
-            frontCaptureImageData = (String) FormKeyManager.keyCacheP.get(ImageType.FRONT_PROCESSED.toString());
+            frontCaptureImageData = FormKeyManager.keyCacheP.get(ImageType.FRONT_PROCESSED.toString());
         else {
             frontCaptureImageData = SessionStore.getFrontImage();
         }

@@ -165,7 +165,7 @@ public class CustomView extends View {
 
             RectF boxRect = null;
             for (int i = 0; i < hand.segments.size(); i++) {
-                if (((HandSegment) hand.segments.get(i)).leftPoints.size() > 0) {
+                if (hand.segments.get(i).leftPoints.size() > 0) {
                     // Left-hand labels sit in a box running from the window's right edge to the
                     // view's right edge.
                     if (boxRect == null)
@@ -176,9 +176,9 @@ public class CustomView extends View {
                     // A missing or non-Integer entry in prevEdges or postEdges at i throws before
                     // any text is drawn; the catch logs it and that segment gets no label.
                     try {
-                        float qual = ((HandSegment) hand.segments.get(i)).quality;
-                        int prev_e = (Integer) hand.prevEdges.get(i);
-                        int post_e = (Integer) hand.postEdges.get(i);
+                        float qual = hand.segments.get(i).quality;
+                        int prev_e = hand.prevEdges.get(i);
+                        int post_e = hand.postEdges.get(i);
 
                         // Bands: above 60 excellent, above 50 good, above 30 fair, 30 or below poor.
                         // accentPaint takes the same colour as the text.
@@ -252,7 +252,7 @@ public class CustomView extends View {
 
             RectF boxRect = null;
             for (int i = 0; i < hand.segments.size(); i++) {
-                if (((HandSegment) hand.segments.get(i)).leftPoints.size() > 0) {
+                if (hand.segments.get(i).leftPoints.size() > 0) {
                     // Zero-width box at startW; drawScore uses only its left, top and height.
                     if (boxRect == null)
                         boxRect = new RectF(startW, startH, startW, startH + rectBoxHeight);
@@ -260,9 +260,9 @@ public class CustomView extends View {
                         boxRect = new RectF(startW, boxRect.bottom, startW, boxRect.bottom + rectBoxHeight);
 
                     try {
-                        float qual = ((HandSegment) hand.segments.get(i)).quality;
-                        int prev_e = (Integer) hand.prevEdges.get(i);
-                        int post_e = (Integer) hand.postEdges.get(i);
+                        float qual = hand.segments.get(i).quality;
+                        int prev_e = hand.prevEdges.get(i);
+                        int post_e = hand.postEdges.get(i);
 
                         if (qual > 60) {
                             // draw on canvas
@@ -309,7 +309,7 @@ public class CustomView extends View {
             for (int i = 0; i < hand.segments.size(); i++) {
                 // Points are in frame coordinates and use the rotated mapping above. Left outline
                 // is red, tips yellow, right outline green.
-                contourPoints = ((HandSegment) hand.segments.get(i)).leftPoints;
+                contourPoints = hand.segments.get(i).leftPoints;
                 if (contourPoints.size() > 0) {
                     path.reset();
                     strokePaint.setColor(Color.RED); // Red stroke for the path
@@ -330,7 +330,7 @@ public class CustomView extends View {
                     if (contourPoints.size() > 0) {
                         path.reset();
                         strokePaint.setColor(Color.YELLOW); // Yellow stroke for the tip points
-                        contourPoints = ((HandSegment) hand.segments.get(i)).tipPoints;
+                        contourPoints = hand.segments.get(i).tipPoints;
 
                         float x = canvas.getWidth() - (float) ((Point) contourPoints.get(0)).y * scaleX;
                         float y = (float) ((Point) contourPoints.get(0)).x * scaleY;
@@ -349,7 +349,7 @@ public class CustomView extends View {
                 }
                 // contourPoints is a field reused for each list; after the loop it holds the last
                 // right-point list.
-                contourPoints = ((HandSegment) hand.segments.get(i)).rightPoints;
+                contourPoints = hand.segments.get(i).rightPoints;
                 if (contourPoints.size() > 0) {
                     path.reset();
                     strokePaint.setColor(Color.GREEN); // Green stroke for the path

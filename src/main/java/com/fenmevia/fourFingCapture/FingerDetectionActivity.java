@@ -317,7 +317,7 @@ public class FingerDetectionActivity extends Activity implements FocusCheckThrea
                         boolean found = (score * 100 > fingerLengthThreshold);
                         float avgDist = 0;
                         for (int i = 0; i < finger1.segments.size(); i++) {
-                            avgDist += (float) (((HandSegment) finger1.segments.get(i)).getCentroidGap() / finger1.segments.size());
+                            avgDist += (float) (finger1.segments.get(i).getCentroidGap() / finger1.segments.size());
                         }
 
                         if (avgDist == 0) {
@@ -329,7 +329,7 @@ public class FingerDetectionActivity extends Activity implements FocusCheckThrea
                         // The first finger's centroid gap as a percentage of fovX. Example: a 33.6
                         // px gap with fovX 168 gives 20, which falls in the hold-steady band. This
                         // assumes the detector returned at least one finger segment.
-                        double singleGap = ((HandSegment) finger1.segments.get(0)).getCentroidGap() * 100 / fovX;
+                        double singleGap = finger1.segments.get(0).getCentroidGap() * 100 / fovX;
 
                         Log.d("FINGER", "Finger :::: single finger   : " + avgDist);
                         Log.d("FINGER", "Finger ::::     roi width   : " + fovX);
@@ -347,10 +347,10 @@ public class FingerDetectionActivity extends Activity implements FocusCheckThrea
                             if (sampleCount == fingerCountForAverage) {
                                 displayedAverage = averageAccumulator;
                                 sampleCount = 1;
-                                averageAccumulator = (double) ((HandSegment) finger1.segments.get(0)).getCentroidGap() / fingerCountForAverage;
+                                averageAccumulator = (double) finger1.segments.get(0).getCentroidGap() / fingerCountForAverage;
                             } else {
                                 sampleCount++;
-                                averageAccumulator = averageAccumulator + (double) ((HandSegment) finger1.segments.get(0)).getCentroidGap() / fingerCountForAverage;
+                                averageAccumulator = averageAccumulator + (double) finger1.segments.get(0).getCentroidGap() / fingerCountForAverage;
                             }
                             currentPercent = singleGap;
                             fontColor = Color.YELLOW;
@@ -442,7 +442,7 @@ public class FingerDetectionActivity extends Activity implements FocusCheckThrea
      */
     private void refreshMarkers() {
         fingerMarkers.clear();
-        for (Boolean condition : (List<Boolean>) detector.enabledFingers) {
+        for (Boolean condition : detector.enabledFingers) {
             fingerMarkers.add(condition ? new HandSegment() : null);
         }
     }
@@ -919,15 +919,15 @@ public class FingerDetectionActivity extends Activity implements FocusCheckThrea
         Mat m;
         boolean isLeftHand = finger.isLeftHand();
         for (int i = 0; i < finger.segments.size(); i++) {
-            String selectedFinger = (String) finger.fingerNames.get(i);
+            String selectedFinger = finger.fingerNames.get(i);
             if (!tagWord.isEmpty()) {
                 selectedFinger += "_" + tagWord;
             }
 
-            int fingerQuality = (int) ((HandSegment) finger.segments.get(i)).quality;
+            int fingerQuality = (int) finger.segments.get(i).quality;
 
             new Mat();
-            m = ((HandSegment) finger.segments.get(i)).processImage(((HandSegment) finger.segments.get(i)).thresholdMap, aggressivenessFactor);
+            m = finger.segments.get(i).processImage(finger.segments.get(i).thresholdMap, aggressivenessFactor);
             if (m.cols() * m.rows() > 0) {
                 // Flip code 1 mirrors around the vertical axis for a left hand. Code 0 mirrors
                 // around the horizontal axis for a right hand.
@@ -951,13 +951,13 @@ public class FingerDetectionActivity extends Activity implements FocusCheckThrea
                 // A name matching none is never added to capturedImages.
                 boolean fingerEnabled;
                 if (selectedFinger.contains("index")) {
-                    fingerEnabled = (Boolean) finger.enabledFingers.get(0);
+                    fingerEnabled = finger.enabledFingers.get(0);
                 } else if (selectedFinger.contains("middle")) {
-                    fingerEnabled = (Boolean) finger.enabledFingers.get(1);
+                    fingerEnabled = finger.enabledFingers.get(1);
                 } else if (selectedFinger.contains("ring")) {
-                    fingerEnabled = (Boolean) finger.enabledFingers.get(2);
+                    fingerEnabled = finger.enabledFingers.get(2);
                 } else {
-                    fingerEnabled = selectedFinger.contains("pinky") && (Boolean) finger.enabledFingers.get(3);
+                    fingerEnabled = selectedFinger.contains("pinky") && finger.enabledFingers.get(3);
                 }
                 if (fingerEnabled) {
                     // Keyed by finger code, such as LIFINGER for a left index. A later image for
@@ -971,7 +971,7 @@ public class FingerDetectionActivity extends Activity implements FocusCheckThrea
 
             // The thresholdMap is saved a second time without processImage, flipped the same way,
             // into the output folder chosen by its channel count.
-            mat2 = ((HandSegment) finger.segments.get(i)).thresholdMap.clone();
+            mat2 = finger.segments.get(i).thresholdMap.clone();
             if (isLeftHand) {
                 Core.flip(mat2, mat2, 1);
             } else {
@@ -982,7 +982,7 @@ public class FingerDetectionActivity extends Activity implements FocusCheckThrea
 
             ImageUtils2.releaseMat(mat2);
             Log.d("Finger", "FingerDetectionActivity.resizeAndSave: clearing finger");
-            ((HandSegment) finger.segments.get(i)).reset();
+            finger.segments.get(i).reset();
         }
         return true;
     }

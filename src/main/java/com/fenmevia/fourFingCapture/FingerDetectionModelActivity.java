@@ -1064,7 +1064,7 @@ public class FingerDetectionModelActivity extends Activity {
             for (int i = 0; i < detector.segments.size(); i++) {
                 String fn = detector.fingerNames.get(i);
                 HandSegment segment = null;
-                segment = (HandSegment) detector.segments.get(i);
+                segment = detector.segments.get(i);
                 handImage = ((FingerCandidate) labels.get(i)).mat;
                 // The crop from the winning photo is turned into the finger image by the segment
                 // that matches its position.
@@ -1103,7 +1103,7 @@ public class FingerDetectionModelActivity extends Activity {
                         // cut it down to the height we need
                         Mat cropped = okImage;
                         if (okImage.height() > saveImageHeight) {
-                            cropped = okImage.submat(0, (int) saveImageHeight, 0, saveImageWidth);
+                            cropped = okImage.submat(0, saveImageHeight, 0, saveImageWidth);
                         }
                         // Encoded as JPEG at quality 100. Newlines are stripped so the value is
                         // one continuous base64 line.

@@ -903,7 +903,7 @@ public class ImagePreviewActivity extends AppCompatActivity {
                             // The record is looked up by type name. Only the fallback branch for
                             // other types dereferences it, so those types need a cached
                             // ImageRecord or they throw.
-                            ImageRecord record = (ImageRecord) FormKeyManager.formKeyCache.get(imageType.toString());
+                            ImageRecord record = FormKeyManager.formKeyCache.get(imageType.toString());
                             HashMap<String, String> multipleImageBytesData = new HashMap<>();
                             // Secondary sides copy isAutoCapture into SessionStore and into the
                             // map under the key shown. A config without that key adds nothing, and
@@ -1115,7 +1115,7 @@ public class ImagePreviewActivity extends AppCompatActivity {
                             AutoImageCaptureListener resultListener = (AutoImageCaptureListener) ImageProcessingSDK.getInstance().getSDKResponseListener();
                             resultListener.onAutoImageCaptureResultAvailable(multipleImageBytesData, ResponseStatusCode.getResponse(ResponseStatusCode.SUCCESS));
                         } else {
-                            ImageRecord record = (ImageRecord) FormKeyManager.formKeyCache.get(imageType.toString());
+                            ImageRecord record = FormKeyManager.formKeyCache.get(imageType.toString());
                             HashMap<String, String> multipleImageBytesData = new HashMap<>();
                             if (imageType.equals(ImageType.FRONT_SECONDARY.toString())) {
                                 try {

@@ -412,7 +412,7 @@ public class SkipImageProcessingActivity extends AppCompatActivity implements Ca
     @Override
     public void onCameraViewStarted(int width, int height) {
         // scale converts frame pixels into overlay view pixels for the inner rectangle size.
-        float scale = (float) this.cameraView.getScale();
+        float scale = this.cameraView.getScale();
         // The back camera is opened here instead of in onCreate because frame width and height are
         // only known once the view has started.
         this.cameraView.initCamera(this, DeviceConfig.getBackCameraId());
@@ -990,7 +990,7 @@ public class SkipImageProcessingActivity extends AppCompatActivity implements Ca
                 c.release();
             }
             // Example: 1200 glare pixels in a 300x200 box of 60000 pixels give 2.0%.
-            double glarePercent = (glareArea * 100.0d) / ((double) regionRect.area());
+            double glarePercent = (glareArea * 100.0d) / regionRect.area();
             ImageUtils2.releaseMat(mask);
             ImageUtils2.releaseMat(region);
             return glarePercent;

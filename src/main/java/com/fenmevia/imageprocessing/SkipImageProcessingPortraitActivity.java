@@ -1889,7 +1889,7 @@ public class SkipImageProcessingPortraitActivity extends AppCompatActivity imple
 
                     // Preferred route: the combined response listener, when the SDK has one
                     // registered.
-                    if (((ResponseStatusCode) responseStatusCode == (ResponseStatusCode.IMAGE_NOT_CAPTURED))) {
+                    if ((responseStatusCode == (ResponseStatusCode.IMAGE_NOT_CAPTURED))) {
 
                         HashMap<String, String> responseParams = new HashMap<>();
 
@@ -1910,7 +1910,7 @@ public class SkipImageProcessingPortraitActivity extends AppCompatActivity imple
                         } else if (imageType.equals(ImageType.SNIPPET_CAPTURE.toString())) {
                             ImageProcessingSDK.getInstance().getImageProcessingResponseListener().onSnippetImageCaptureResultAvailable(responseParams, ResponseStatusCode.getResponse(ResponseStatusCode.IMAGE_NOT_CAPTURED));
                         }
-                    } else if ((ResponseStatusCode) responseStatusCode == (ResponseStatusCode.PERMISSION_NOT_GRANTED)) {
+                    } else if (responseStatusCode == (ResponseStatusCode.PERMISSION_NOT_GRANTED)) {
 
                         HashMap<String, String> responseParams = new HashMap<>();
 
@@ -1942,7 +1942,7 @@ public class SkipImageProcessingPortraitActivity extends AppCompatActivity imple
                     // Fallback route: the SDK's general listener, cast to the interface for the
                     // image type; front, back and secondary sides all go to the auto-capture
                     // callback.
-                    if (((ResponseStatusCode) responseStatusCode == (ResponseStatusCode.IMAGE_NOT_CAPTURED))) {
+                    if ((responseStatusCode == (ResponseStatusCode.IMAGE_NOT_CAPTURED))) {
                         HashMap<String, String> responseParams = new HashMap<>();
 
                         if (imageType.equals(ImageType.POA_IMAGE.toString())) {
@@ -1962,7 +1962,7 @@ public class SkipImageProcessingPortraitActivity extends AppCompatActivity imple
                         } else if (imageType.equals(ImageType.SNIPPET_CAPTURE.toString())) {
                             ((SnippetCaptureResultListener) ImageProcessingSDK.getInstance().getSDKResponseListener()).onSnippetImageCaptureResultAvailable(responseParams, ResponseStatusCode.getResponse(ResponseStatusCode.IMAGE_NOT_CAPTURED));
                         }
-                    } else if ((ResponseStatusCode) responseStatusCode == (ResponseStatusCode.PERMISSION_NOT_GRANTED)) {
+                    } else if (responseStatusCode == (ResponseStatusCode.PERMISSION_NOT_GRANTED)) {
                         HashMap<String, String> responseParams = new HashMap<>();
 
                         if (imageType.equals(ImageType.POA_IMAGE.toString())) {

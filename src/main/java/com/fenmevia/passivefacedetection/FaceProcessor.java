@@ -156,7 +156,7 @@ public class FaceProcessor implements LivenessWorker.LivenessListener {
                 List<PointF> points = contour.getPoints();
                 allInsideOval = true;
                 for (int i = 0; i < points.size(); i++) {
-                    PointF pf = (PointF) points.get(i);
+                    PointF pf = points.get(i);
                     // The x offset is mirrored and measured from the frame centre; its sign does
                     // not matter because it is squared. The semi-axes shrink by the margin on each
                     // side.
@@ -721,7 +721,7 @@ public class FaceProcessor implements LivenessWorker.LivenessListener {
                                 continue;
                             FrameRecord frameRecord = (FrameRecord) selectedData.elementAt(i);
                             if (frameRecord != null && frameRecord.faces != null && frameRecord.faces.size() > 0) {
-                                Face f = (Face) findLargestFace(frameRecord.faces);
+                                Face f = findLargestFace(frameRecord.faces);
                                 //score from eye openness and we choose the one with maximum eye openness
                                 if (f != null && ((double) f.getLeftEyeOpenProbability() > eyeOpenThreshold &&
                                         (double) f.getRightEyeOpenProbability() > eyeOpenThreshold)) {

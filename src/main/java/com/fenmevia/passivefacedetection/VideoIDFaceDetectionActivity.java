@@ -2078,11 +2078,11 @@ public class VideoIDFaceDetectionActivity extends AppCompatActivity implements F
 
         Rect ovalBitmapSrcRect = new Rect(0, 0, overlayBitmap.getWidth(), overlayBitmap.getHeight());
 
-        int existingOffsetX = (int) boundsImageRect.left;
-        int existingOffsetY = (int) boundsImageRect.top;
+        int existingOffsetX = boundsImageRect.left;
+        int existingOffsetY = boundsImageRect.top;
 
-        int existingWidth = (int) boundsImageRect.right;
-        int existingHeight = (int) boundsImageRect.bottom;
+        int existingWidth = boundsImageRect.right;
+        int existingHeight = boundsImageRect.bottom;
 
         // Percentages use integer division and truncate. With a 1080x1920 screen and a 720x1440
         // image, the offset is 120, right is 960 and startXPer = 12000/960 = 12 (12.5 truncated).

@@ -351,7 +351,7 @@ public class VideoIDDetectorActivity extends VoiceRecordingTask implements Image
         if (useRealnessModel) {
             if (docDetectResult != null && docDetectResult.entries != null) {
                 for (int x = 0; x < docDetectResult.entries.size(); x++) {
-                    DetectionHistory.Entry frame = (DetectionHistory.Entry) docDetectResult.entries.get(x);
+                    DetectionHistory.Entry frame = docDetectResult.entries.get(x);
                     List<BitmapRecognizer.Recognition> results = frame.recognitions;
                     if (results != null && results.size() > 0) {
                         Float real = results.get(0).getMinY();

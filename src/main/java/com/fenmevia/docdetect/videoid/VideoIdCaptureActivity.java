@@ -215,8 +215,8 @@ public class VideoIdCaptureActivity extends VideoIDDetectorActivity
 	 */
 	private void readIntentBundles() {
 		skipImageProcessingBundle = getIntent().getBundleExtra("SKIP_IMAGE_PROCESSING_BUNDLE");
-		faceDetectionBundle = (Bundle) getIntent().getBundleExtra("FACE_DETECTION_BUNDLE");
-		videoIdCaptureBundle = (Bundle) getIntent().getBundleExtra("VIDEO_ID_CAPTURE_BUNDLE");
+		faceDetectionBundle = getIntent().getBundleExtra("FACE_DETECTION_BUNDLE");
+		videoIdCaptureBundle = getIntent().getBundleExtra("VIDEO_ID_CAPTURE_BUNDLE");
 		// isSdkOverride is set once the front is stored, so an instance created after that reports
 		// as the back side.
 		if (!isSdkOverride) {
@@ -973,7 +973,7 @@ public class VideoIdCaptureActivity extends VideoIDDetectorActivity
 					// A score above 0.5 counts as a match and resets the miss counter. From the
 					// fifth frame scoring below 0.5, the "voice not detected" hint shows. A score
 					// of exactly 0.5 changes neither count.
-					float avgScore = (Float) score;
+					float avgScore = score;
 					++voiceFrameCount;
 					if (avgScore > 0.5F) {
 						++voiceMatchCount;

@@ -714,8 +714,8 @@ public class FastFillModelActivity extends DocumentDetectionActivity implements 
                             } else {
                                 //crop bar code area
                                 Bitmap barccodeBitmap = ImageUtils2.rotateBitmap(bitmap, 90);
-                                int barcodeCroppedBitmapWidth  = (int) barccodeBitmap.getWidth();
-                                int barcodeCroppedBitmapHeight = (int) barccodeBitmap.getHeight();
+                                int barcodeCroppedBitmapWidth  = barccodeBitmap.getWidth();
+                                int barcodeCroppedBitmapHeight = barccodeBitmap.getHeight();
                                 // Crops the target region from the rotated full frame. For
                                 // example, a 1920x1080 frame rotates to 1080x1920, and with the
                                 // default region the crop is left 54, top 480, width 972, height

@@ -320,10 +320,10 @@ public class SlantedIdCaptureLandscapeActivity
                 // Corners are read by position 0–3 in the order these names give. If the detector
                 // returns fewer than four, the get throws, the generic catch below logs it, and
                 // the frame is dropped.
-                Point detectedTopLeft = (Point) cornerDetector.corners.get(0);
-                Point detectedTopRight = (Point) cornerDetector.corners.get(1);
-                Point detectedBottomRight = (Point) cornerDetector.corners.get(2);
-                Point detectedBottomLeft = (Point) cornerDetector.corners.get(3);
+                Point detectedTopLeft = cornerDetector.corners.get(0);
+                Point detectedTopRight = cornerDetector.corners.get(1);
+                Point detectedBottomRight = cornerDetector.corners.get(2);
+                Point detectedBottomLeft = cornerDetector.corners.get(3);
 
                 // The checks go by the code. topAligned requires the top-left and bottom-left y
                 // values to differ by less than 15 px. bottomAligned applies the same test to
@@ -1773,14 +1773,14 @@ public class SlantedIdCaptureLandscapeActivity
 
     @Override
     public void onDocumentState(boolean isDetected) {
-        OverlayView v = (OverlayView) overlayView;
+        OverlayView v = overlayView;
         if (isDetected) {
-            ((OverlayView) v).backgroundPaint
+            v.backgroundPaint
                     .setColor(outsideOutlineColorValue);
-            ((OverlayView) v).backgroundPaint.setAlpha(
+            v.backgroundPaint.setAlpha(
                     (int) (detectedOutsideOutlineAlpha * 255));
         }
-        ((OverlayView) v).setSidesOn(isDetected);
+        v.setSidesOn(isDetected);
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -1881,24 +1881,24 @@ public class SlantedIdCaptureLandscapeActivity
             public void run() {
                 templateRect =
                         computeTemplateRect(width, height, key);
-                ((OverlayView) overlayView).innerRect =
+                overlayView.innerRect =
                         new RectF(0, 0,
                                 templateRect.width,
                                 templateRect.height);
-                ((OverlayView) overlayView).setTemplate(key);
-                ((OverlayView) overlayView).showFaceOverlay = true;
-                ((OverlayView) overlayView).showDetectedRects = true;
-                ((OverlayView) overlayView).outerRect =
+                overlayView.setTemplate(key);
+                overlayView.showFaceOverlay = true;
+                overlayView.showDetectedRects = true;
+                overlayView.outerRect =
                         new RectF(0, 0, width, height);
-                ((OverlayView) overlayView).invalidate();
+                overlayView.invalidate();
                 if (isPortrait) {
                     centerHintView.setRotation(270);
                     centerHintView.setWidth((int)
-                            (((OverlayView) overlayView)
+                            (overlayView
                                     .innerRect.height() * 0.95f));
                 } else {
                     hintView2.setWidth((int)
-                            (((OverlayView) overlayView)
+                            (overlayView
                                     .innerRect.width() * 0.95f));
                 }
             }

@@ -1168,10 +1168,10 @@ public class SlantedIdCapturePortraitActivity extends AppCompatActivity implemen
                 // The detector's corners are read in the order top-left, top-right, bottom-left,
                 // bottom-right. Fewer than four corners throws, the generic catch below logs it,
                 // and the frame is dropped.
-                Point tL = (Point) slantEdgeDetector.corners.get(0);
-                Point tR = (Point) slantEdgeDetector.corners.get(1);
-                Point bL = (Point) slantEdgeDetector.corners.get(2);
-                Point bR = (Point) slantEdgeDetector.corners.get(3);
+                Point tL = slantEdgeDetector.corners.get(0);
+                Point tR = slantEdgeDetector.corners.get(1);
+                Point bL = slantEdgeDetector.corners.get(2);
+                Point bR = slantEdgeDetector.corners.get(3);
 
                 // The card counts as slanted when opposite corners sit at matching heights and both widths are similar
                 double topTolerance = 15;
@@ -1190,7 +1190,7 @@ public class SlantedIdCapturePortraitActivity extends AppCompatActivity implemen
 
                 // Strict ±15 px band: with bR.y = 400, tL.y = 410 sets isTopSlanded and tL.y = 415
                 // does not.
-                if ((double) (rightHeight - bottomTolerance) < tL.y && (double) (rightHeight + bottomTolerance) > tL.y) {
+                if ((rightHeight - bottomTolerance) < tL.y && (rightHeight + bottomTolerance) > tL.y) {
                     isTopSlanded = true;
                 }
                 // The same strict ±15 px band, checking tR.y against bL.y.
