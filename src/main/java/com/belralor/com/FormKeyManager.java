@@ -13,15 +13,15 @@ import java.util.Vector;
 import org.opencv.core.Mat;
 
 public class FormKeyManager {
-    public static Map<String, ImageRecord> formKeyCache = new HashMap<>();
-    public static Map<String, String> formKeyV3Cache = new HashMap<>();
+    public static Map<String, ImageRecord> idImageCache = new HashMap<>();
+    public static Map<String, String> cardImageCache = new HashMap<>();
     public String label = "";
     Mat frame = null;
     public String text = "";
     public int numerator = 1, denominator = 1;
 
-    public static HashMap<String, String> keyCache = new HashMap<>();
-    public static HashMap<String, String> keyCacheP = new HashMap<>();
+    public static HashMap<String, String> faceImageCache = new HashMap<>();
+    public static HashMap<String, String> processedImageCache = new HashMap<>();
 
 
     protected String tag = "";

@@ -1,7 +1,7 @@
 package com.belralor.com;
 
 /**
- * One captured ID image as kept in FormKeyManager.formKeyCache: the encrypted Base64 data with
+ * One captured ID image as kept in FormKeyManager.idImageCache: the encrypted Base64 data with
  * the type and format it was captured in.
  */
 public class ImageRecord {

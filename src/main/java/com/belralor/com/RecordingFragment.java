@@ -158,7 +158,7 @@ public class RecordingFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         // Marks the start time before anything else runs in the fragment's lifecycle.
-        CommonUtils.getStartTime();
+        CommonUtils.markStartTime();
         super.onCreate(savedInstanceState);
     }
 

@@ -310,7 +310,7 @@ public abstract class SessionStore {
             return data1;
         };
         String slotE = myFunction.apply(data);
-        FormKeyManager.formKeyV3Cache.put(CardImageType.CARD.getCardImageType(), slotE);
+        FormKeyManager.cardImageCache.put(CardImageType.CARD.getCardImageType(), slotE);
     }
 
     /**
@@ -318,8 +318,8 @@ public abstract class SessionStore {
      * throwing.
      */
     public static String getCardImageData() {
-        String cardImage = (FormKeyManager.formKeyV3Cache != null && !FormKeyManager.formKeyV3Cache.isEmpty())
-                ? FormKeyManager.formKeyV3Cache.get(CardImageType.CARD.getCardImageType()) : "";
+        String cardImage = (FormKeyManager.cardImageCache != null && !FormKeyManager.cardImageCache.isEmpty())
+                ? FormKeyManager.cardImageCache.get(CardImageType.CARD.getCardImageType()) : "";
         try {
             return new String(CipherHelper.decrypt(cardImage));
         } catch (Exception e) {
@@ -452,7 +452,7 @@ public abstract class SessionStore {
             return data1;
         };
         String slotE = myFunction.apply(data);
-        FormKeyManager.keyCache.put(FaceImageType.FACE.getFaceImageType(), slotE);
+        FormKeyManager.faceImageCache.put(FaceImageType.FACE.getFaceImageType(), slotE);
     }
 
     /**
@@ -478,7 +478,7 @@ public abstract class SessionStore {
         };
 
         String slotA = myFunction.apply(data);
-        FormKeyManager.formKeyCache.put(ImageType.FRONT.toString(), new ImageRecord(ImageRecord.DEFAULT_TYPE, slotA, ImageRecord.DEFAULT_FORMAT));
+        FormKeyManager.idImageCache.put(ImageType.FRONT.toString(), new ImageRecord(ImageRecord.DEFAULT_TYPE, slotA, ImageRecord.DEFAULT_FORMAT));
     }
 
     public static void saveBarcodeResult(String encryptedSlotEncryptedFrontCardImage) {
@@ -977,7 +977,7 @@ public abstract class SessionStore {
     }
 
     /**
-     * Stored under AUTOFILL_FRONT in formKeyCache with the default ImageRecord type and format.
+     * Stored under AUTOFILL_FRONT in idImageCache with the default ImageRecord type and format.
      * Blank input is stored as "".
      */
     public static void storeAutofillFront(String autofillImage) {
@@ -997,7 +997,7 @@ public abstract class SessionStore {
             }
             return data1;
         };
-        FormKeyManager.formKeyCache.put(ImageType.AUTOFILL_FRONT.toString(), new ImageRecord(ImageRecord.DEFAULT_TYPE, myFunction.apply(data), ImageRecord.DEFAULT_FORMAT));
+        FormKeyManager.idImageCache.put(ImageType.AUTOFILL_FRONT.toString(), new ImageRecord(ImageRecord.DEFAULT_TYPE, myFunction.apply(data), ImageRecord.DEFAULT_FORMAT));
     }
 
     public static String getFingerprintJson() {
@@ -1024,8 +1024,8 @@ public abstract class SessionStore {
      */
     public static String getAutofillFrontData() {
         String data = "";
-        if ((FormKeyManager.formKeyCache != null) && (!FormKeyManager.formKeyCache.isEmpty()) && FormKeyManager.formKeyCache.containsKey(ImageType.AUTOFILL_FRONT.toString())) {
-            ImageRecord iRec = FormKeyManager.formKeyCache.get(ImageType.AUTOFILL_FRONT.toString());
+        if ((FormKeyManager.idImageCache != null) && (!FormKeyManager.idImageCache.isEmpty()) && FormKeyManager.idImageCache.containsKey(ImageType.AUTOFILL_FRONT.toString())) {
+            ImageRecord iRec = FormKeyManager.idImageCache.get(ImageType.AUTOFILL_FRONT.toString());
             try {
                 data = new String(CipherHelper.decrypt(iRec.data)).replaceAll("[\r\n]+", "");
             } catch (Exception e) {
@@ -1041,8 +1041,8 @@ public abstract class SessionStore {
      */
     public static String getFrontImage() {
         String frontSide = "";
-        if ((FormKeyManager.formKeyCache != null) && (!FormKeyManager.formKeyCache.isEmpty()) && FormKeyManager.formKeyCache.containsKey(ImageType.FRONT.toString())) {
-            ImageRecord iRec = FormKeyManager.formKeyCache.get(ImageType.FRONT.toString());
+        if ((FormKeyManager.idImageCache != null) && (!FormKeyManager.idImageCache.isEmpty()) && FormKeyManager.idImageCache.containsKey(ImageType.FRONT.toString())) {
+            ImageRecord iRec = FormKeyManager.idImageCache.get(ImageType.FRONT.toString());
             try {
                 frontSide = new String(CipherHelper.decrypt(iRec.data)).replaceAll("[\r\n]+", "");
             } catch (Exception e) {
@@ -1082,7 +1082,7 @@ public abstract class SessionStore {
             }
             return data1;
         };
-        FormKeyManager.formKeyCache.put(ImageType.VIDEO_ID_FRONT.toString(), new ImageRecord(ImageRecord.DEFAULT_TYPE, myFunction.apply(data), ImageRecord.DEFAULT_FORMAT));
+        FormKeyManager.idImageCache.put(ImageType.VIDEO_ID_FRONT.toString(), new ImageRecord(ImageRecord.DEFAULT_TYPE, myFunction.apply(data), ImageRecord.DEFAULT_FORMAT));
     }
 
     /**
@@ -1105,7 +1105,7 @@ public abstract class SessionStore {
             }
             return data1;
         };
-        FormKeyManager.formKeyCache.put(ImageType.VIDEO_ID_BACK.toString(), new ImageRecord(ImageRecord.DEFAULT_TYPE, myFunction.apply(data), ImageRecord.DEFAULT_FORMAT));
+        FormKeyManager.idImageCache.put(ImageType.VIDEO_ID_BACK.toString(), new ImageRecord(ImageRecord.DEFAULT_TYPE, myFunction.apply(data), ImageRecord.DEFAULT_FORMAT));
     }
 
     /**
@@ -1113,8 +1113,8 @@ public abstract class SessionStore {
      */
     public static String getVideoIdBackData() {
         String decodedData = "";
-        if (FormKeyManager.formKeyCache.containsKey(ImageType.VIDEO_ID_BACK.toString())) {
-            ImageRecord iRec = FormKeyManager.formKeyCache.get(ImageType.VIDEO_ID_BACK.toString());
+        if (FormKeyManager.idImageCache.containsKey(ImageType.VIDEO_ID_BACK.toString())) {
+            ImageRecord iRec = FormKeyManager.idImageCache.get(ImageType.VIDEO_ID_BACK.toString());
             // decodedData is set to the stored value before decrypting. If decryption throws, that
             // stored value is returned unchanged rather than "".
             decodedData = iRec.data;
@@ -1129,8 +1129,8 @@ public abstract class SessionStore {
 
     public static String getVideoIdFrontData() {
         String decodedData = "";
-        if (FormKeyManager.formKeyCache.containsKey(ImageType.VIDEO_ID_FRONT.toString())) {
-            ImageRecord iRec = FormKeyManager.formKeyCache.get(ImageType.VIDEO_ID_FRONT.toString());
+        if (FormKeyManager.idImageCache.containsKey(ImageType.VIDEO_ID_FRONT.toString())) {
+            ImageRecord iRec = FormKeyManager.idImageCache.get(ImageType.VIDEO_ID_FRONT.toString());
             // If decryption throws, the stored record data is returned as is rather than "".
             decodedData = iRec.data;
             try {
@@ -1144,8 +1144,8 @@ public abstract class SessionStore {
 
     public static String getBackImage() {
         String decodedData = "";
-        if (FormKeyManager.formKeyCache.containsKey(ImageType.BACK.toString())) {
-            ImageRecord iRec = FormKeyManager.formKeyCache.get(ImageType.BACK.toString());
+        if (FormKeyManager.idImageCache.containsKey(ImageType.BACK.toString())) {
+            ImageRecord iRec = FormKeyManager.idImageCache.get(ImageType.BACK.toString());
             // If decryption throws, the stored record data is returned as is rather than "".
             decodedData = iRec.data;
             try {
@@ -1168,7 +1168,7 @@ public abstract class SessionStore {
     }
 
     /**
-     * Stored under BACK in formKeyCache. Blank input is stored as "".
+     * Stored under BACK in idImageCache. Blank input is stored as "".
      */
     public static void setBackImage(String encryptedSlotY) {
         String data = encryptedSlotY;
@@ -1187,7 +1187,7 @@ public abstract class SessionStore {
             }
             return data1;
         };
-        FormKeyManager.formKeyCache.put(ImageType.BACK.toString(), new ImageRecord(ImageRecord.DEFAULT_TYPE, myFunction.apply(data), ImageRecord.DEFAULT_FORMAT));
+        FormKeyManager.idImageCache.put(ImageType.BACK.toString(), new ImageRecord(ImageRecord.DEFAULT_TYPE, myFunction.apply(data), ImageRecord.DEFAULT_FORMAT));
     }
 
     /**
@@ -1223,7 +1223,7 @@ public abstract class SessionStore {
             }
             return data1;
         };
-        FormKeyManager.keyCache.put(FaceImageType.OVAL_FACE.getFaceImageType(), myFunction.apply(data));
+        FormKeyManager.faceImageCache.put(FaceImageType.OVAL_FACE.getFaceImageType(), myFunction.apply(data));
 
     }
 
@@ -1233,8 +1233,8 @@ public abstract class SessionStore {
      */
     public static String getOvalFaceData() {
         String slotE = "";
-        if ((FormKeyManager.keyCache != null) && (!FormKeyManager.keyCache.isEmpty())) {
-            String encrypted = FormKeyManager.keyCache.get(FaceImageType.OVAL_FACE.getFaceImageType());
+        if ((FormKeyManager.faceImageCache != null) && (!FormKeyManager.faceImageCache.isEmpty())) {
+            String encrypted = FormKeyManager.faceImageCache.get(FaceImageType.OVAL_FACE.getFaceImageType());
             try {
                 slotE = new String(CipherHelper.decrypt(encrypted)).replaceAll("[\r\n]+", "");
             } catch (Exception e) {
@@ -1277,7 +1277,7 @@ public abstract class SessionStore {
             }
             return data1;
         };
-        FormKeyManager.keyCache.put(FaceImageType.PROCESSED_FACE.getFaceImageType(), myFunction.apply(data));
+        FormKeyManager.faceImageCache.put(FaceImageType.PROCESSED_FACE.getFaceImageType(), myFunction.apply(data));
 
     }
 
@@ -1286,8 +1286,8 @@ public abstract class SessionStore {
      */
     public static String getProcessedFaceData() {
         String slotE = "";
-        if ((FormKeyManager.keyCache != null) && (!FormKeyManager.keyCache.isEmpty())) {
-            String encrypted = FormKeyManager.keyCache.get(FaceImageType.PROCESSED_FACE.getFaceImageType());
+        if ((FormKeyManager.faceImageCache != null) && (!FormKeyManager.faceImageCache.isEmpty())) {
+            String encrypted = FormKeyManager.faceImageCache.get(FaceImageType.PROCESSED_FACE.getFaceImageType());
             try {
                 slotE = new String(CipherHelper.decrypt(encrypted)).replaceAll("[\r\n]+", "");
             } catch (Exception e) {
@@ -1303,8 +1303,8 @@ public abstract class SessionStore {
      */
     public static String getDecryptedFaceData() {
         String slotE = "";
-        if ((FormKeyManager.keyCache != null) && (!FormKeyManager.keyCache.isEmpty())) {
-            String encrypted = FormKeyManager.keyCache.get(FaceImageType.FACE.getFaceImageType());
+        if ((FormKeyManager.faceImageCache != null) && (!FormKeyManager.faceImageCache.isEmpty())) {
+            String encrypted = FormKeyManager.faceImageCache.get(FaceImageType.FACE.getFaceImageType());
             try {
                 slotE = new String(CipherHelper.decrypt(encrypted)).replaceAll("[\r\n]+", "");
             } catch (Exception e) {

@@ -164,7 +164,7 @@ public class VideoRecordingFragment extends Fragment {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        CommonUtils.getStartTime();
+        CommonUtils.markStartTime();
         super.onCreate(savedInstanceState);
     }
 

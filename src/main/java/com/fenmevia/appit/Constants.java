@@ -28,7 +28,7 @@ public class Constants {
     // Cascade files the face detection screen loads.
     public static final String CASCADE_PATH = BASE_PATH + File.separator + "cascade" + File.separator;
     public static final String FACE_CASCADE_FILEPATH = CASCADE_PATH + "haarcascade_frontalface_alt.xml";
-    public static final String EYE_CASCADE2_FILEPATH = CASCADE_PATH + "haarcascade_eye_tree_eyeglasses.xml";
+    public static final String EYE_TREE_EYEGLASSES_CASCADE_FILEPATH = CASCADE_PATH + "haarcascade_eye_tree_eyeglasses.xml";
     public static final String HAAR_CASCADE_EYE_FILEPATH = CASCADE_PATH + "haarcascade_eye.xml";
     public static final String MOUTH_FILEPATH = CASCADE_PATH + "haarcascade_mcs_mouth.xml";
     public static final String NOSE_CASCADE_FILEPATH = CASCADE_PATH + "haarcascade_mcs_nose.xml";

@@ -108,7 +108,7 @@ public class CardDetectionActivity extends AppCompatActivity {
                 String redactedImagePath = ImageUtils2.redactIdImage("tmp");
                 String reducedImagePath = ImageUtils2.reduceImageFileSize(redactedImagePath, ImageUtils2.sizeLimit);
                 try {
-                    FormKeyManager.formKeyCache.clear();
+                    FormKeyManager.idImageCache.clear();
                     SessionStore.storeCardImage(FileUtils.fileToBase64(new File(reducedImagePath)));
                 } catch (IOException e) {
                     Log.e("SDK", "" + e);
@@ -164,7 +164,7 @@ public class CardDetectionActivity extends AppCompatActivity {
         LanguageUtils.updateLanguage(getBaseContext(), ImageProcessingSDK.getLanguage());
         setContentView(R.layout.template_download);
         OpenCVLoader.initDebug();
-        CommonUtils.getStartTime();
+        CommonUtils.markStartTime();
         if (getIntent().hasExtra("loginId"))
             loginId = getIntent().getStringExtra("loginId");
         if (getIntent().hasExtra("password"))
@@ -277,7 +277,7 @@ public class CardDetectionActivity extends AppCompatActivity {
             e.printStackTrace();
         }
         if (!parsedResponse.isEmpty()) {
-            FormKeyManager.formKeyCache.clear();
+            FormKeyManager.idImageCache.clear();
         }
     }
 

@@ -441,7 +441,7 @@ public class CardDetectionModelActivity extends DocumentDetectionActivity implem
 
                 boolean imageStored = false;
                 try {
-                    FormKeyManager.formKeyV3Cache.clear();
+                    FormKeyManager.cardImageCache.clear();
                     SessionStore.storeCardImage(FileUtils.fileToBase64(new File(newPath)));
                     imageStored = true;
                 } catch (IOException e) {

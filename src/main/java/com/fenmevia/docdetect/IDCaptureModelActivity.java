@@ -325,7 +325,7 @@ public class IDCaptureModelActivity extends DocumentDetectionActivity implements
         blurFrameCount = 0;
         pendingBarcode = "";
         pendingMrz = "";
-        CommonUtils.getStartTime();
+        CommonUtils.markStartTime();
 
         if (OpenCVLoader.initDebug()) {
             openCvLoaded = true;
@@ -1859,7 +1859,7 @@ public class IDCaptureModelActivity extends DocumentDetectionActivity implements
             // When the front is captured again and the flag is set, the cached form key for the
             // back image is dropped.
             if (ImageProcessingSDK.clear_back_image) {
-                FormKeyManager.formKeyCache.remove(ImageType.BACK.toString());
+                FormKeyManager.idImageCache.remove(ImageType.BACK.toString());
             }
         } else if (imageType.equals(ImageType.BACK.toString())) {
             SessionStore.setBackImage(base64EncodedData);

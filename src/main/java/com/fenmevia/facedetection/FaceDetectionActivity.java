@@ -537,7 +537,7 @@ public class FaceDetectionActivity extends Activity implements CameraBridgeViewB
                                     // Keeps at most two decimals, so 17.456 is stored as "17.46".
                                     DecimalFormat smileDecimalFormat = new DecimalFormat("#.##");
                                     String smilePercentage = smileDecimalFormat.format(noseMouthDiff);
-                                    // The end time pairs with CommonUtils.getStartTime called in
+                                    // The end time pairs with CommonUtils.markStartTime called in
                                     // onCreate.
                                     resultData = buildMetaData(String.valueOf(lightScore), String.valueOf(focusScore), smilePercentage, String.valueOf(CommonUtils.getEndTime()));
 
@@ -724,7 +724,7 @@ public class FaceDetectionActivity extends Activity implements CameraBridgeViewB
         initViews();
 
         // Marks the start of the operation; the end time is read on success for the metadata.
-        CommonUtils.getStartTime();
+        CommonUtils.markStartTime();
     }
 
     @Override
@@ -886,8 +886,8 @@ public class FaceDetectionActivity extends Activity implements CameraBridgeViewB
 
             // detectEyes needs both eye cascades loaded and switches between them based on
             // goodFrameCount.
-            eyeCascade = new CascadeClassifier(Constants.EYE_CASCADE2_FILEPATH);
-            FileUtils.deleteIfExists(new File(Constants.EYE_CASCADE2_FILEPATH));
+            eyeCascade = new CascadeClassifier(Constants.EYE_TREE_EYEGLASSES_CASCADE_FILEPATH);
+            FileUtils.deleteIfExists(new File(Constants.EYE_TREE_EYEGLASSES_CASCADE_FILEPATH));
 
             haarEyeCascade = new CascadeClassifier(Constants.HAAR_CASCADE_EYE_FILEPATH);
             FileUtils.deleteIfExists(new File(Constants.HAAR_CASCADE_EYE_FILEPATH));
@@ -1257,7 +1257,7 @@ public class FaceDetectionActivity extends Activity implements CameraBridgeViewB
     /**
      * Sets finished and clears counters at once on the calling thread, then does the rest on the
      * UI thread. On success it either opens the preview or stores, recycles and reports with
-     * FormKeyManager.keyCache. Failures report an empty map. The image-processing listener is
+     * FormKeyManager.faceImageCache. Failures report an empty map. The image-processing listener is
      * preferred; otherwise the SDK listener is cast to FaceDetectionListener.
      */
     public void notifyResult(final ResponseStatusCode status) {
@@ -1296,9 +1296,9 @@ public class FaceDetectionActivity extends Activity implements CameraBridgeViewB
                         // Success without a preview is reported only after the images have been
                         // stored and recycled.
                         if (ImageProcessingSDK.getInstance() != null && ImageProcessingSDK.getInstance().getImageProcessingResponseListener() != null) {
-                            ImageProcessingSDK.getInstance().getImageProcessingResponseListener().onFaceDetectionResultAvailable(FormKeyManager.keyCache, ResponseStatusCode.getResponse(ResponseStatusCode.SUCCESS));
+                            ImageProcessingSDK.getInstance().getImageProcessingResponseListener().onFaceDetectionResultAvailable(FormKeyManager.faceImageCache, ResponseStatusCode.getResponse(ResponseStatusCode.SUCCESS));
                         } else {
-                            ((FaceDetectionListener) ImageProcessingSDK.getInstance().getSDKResponseListener()).onFaceDetectionResultAvailable(FormKeyManager.keyCache, ResponseStatusCode.getResponse(ResponseStatusCode.SUCCESS));
+                            ((FaceDetectionListener) ImageProcessingSDK.getInstance().getSDKResponseListener()).onFaceDetectionResultAvailable(FormKeyManager.faceImageCache, ResponseStatusCode.getResponse(ResponseStatusCode.SUCCESS));
                         }
                     }
                 } else {

@@ -133,14 +133,14 @@ public class FaceMatchingActivity extends AppCompatActivity {
         String faceImageData = "";
 
         if(idImageType.equals(IDImageType.PROCESSED_ID_FRONT.getIDImageType()))
-            frontCaptureImageData = FormKeyManager.keyCacheP.get(ImageType.FRONT_PROCESSED.toString());
+            frontCaptureImageData = FormKeyManager.processedImageCache.get(ImageType.FRONT_PROCESSED.toString());
         else {
             frontCaptureImageData = SessionStore.getFrontImage();
         }
 
         backCaptureImageData = "";
 
-        if (FormKeyManager.formKeyCache.containsKey(ImageType.BACK.toString())) {
+        if (FormKeyManager.idImageCache.containsKey(ImageType.BACK.toString())) {
             backCaptureImageData = SessionStore.getBackImage();
         }
         if (faceImageType.equals(FaceImageType.PROCESSED_FACE.getFaceImageType())) {

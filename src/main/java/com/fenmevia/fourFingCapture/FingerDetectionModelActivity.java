@@ -293,7 +293,7 @@ public class FingerDetectionModelActivity extends Activity {
         }
 
         setContentView(R.layout.finger_detection_layout);
-        CommonUtils.getStartTime();
+        CommonUtils.markStartTime();
         // Labels must be loaded before bindViews, which pads the too-close and too-far labels to
         // equal length.
         loadLabels();

@@ -84,7 +84,7 @@ public class DocumentDetectionThread extends Thread {
 
         public void onSharpnessCorners(int topLeft, int topRight, int botLeft, int botRight);
 
-        public void onFocusCorners(int topLeft, int topRight, int botLeft, int botRight);
+        public void onGlareCorners(int topLeft, int topRight, int botLeft, int botRight);
 
     }
 
@@ -511,7 +511,7 @@ public class DocumentDetectionThread extends Thread {
         // pass, and focus fails when fewer than three pass.
         this.listener.onGlareResult(tlWarn, brWarn, trWarn, blWarn);
         this.listener.onSharpnessCorners(scoreTopLeft, scoreBottomRight, scoreTopRight, scoreBottomLeft);
-        this.listener.onFocusCorners((int)glareStatusTopLeft, (int)glareStatusTopRight, (int)glareStatusBotLeft, (int)glareStatusBotRight);
+        this.listener.onGlareCorners((int)glareStatusTopLeft, (int)glareStatusTopRight, (int)glareStatusBotLeft, (int)glareStatusBotRight);
         this.listener.onQualityResult(glare,focus);
 
         ImageUtils2.releaseMat(topLeft);

@@ -187,16 +187,16 @@ public class GenericServiceCallActivity extends AppCompatActivity {
                 String backImage = "";
 
                 // Fetch front image.
-                if (FormKeyManager.formKeyCache != null && !FormKeyManager.formKeyCache.isEmpty()) {
+                if (FormKeyManager.idImageCache != null && !FormKeyManager.idImageCache.isEmpty()) {
 
                     // Checking if front image contains or not.
-                    if (FormKeyManager.formKeyCache.containsKey(ImageType.FRONT.toString())) {
+                    if (FormKeyManager.idImageCache.containsKey(ImageType.FRONT.toString())) {
 
                         frontImage = SessionStore.getFrontImage();
                     }
 
                     // Checking if back image contains or not.
-                    if (FormKeyManager.formKeyCache.containsKey(ImageType.BACK.toString())) {
+                    if (FormKeyManager.idImageCache.containsKey(ImageType.BACK.toString())) {
 
                         backImage = SessionStore.getBackImage();
                     }
@@ -396,15 +396,15 @@ public class GenericServiceCallActivity extends AppCompatActivity {
                 } else {
                     responseMap = XmlResponseParser.parseCompanyParameters(response);
                 }
-                // Processed front and back images are moved into keyCacheP and removed from the
+                // Processed front and back images are moved into processedImageCache and removed from the
                 // map, so the listener never receives them in the response map.
                 if (responseMap.containsKey("Processed_Image")) {
-                    FormKeyManager.keyCacheP.put(ImageType.FRONT_PROCESSED.toString(), (String) responseMap.get("Processed_Image"));
+                    FormKeyManager.processedImageCache.put(ImageType.FRONT_PROCESSED.toString(), (String) responseMap.get("Processed_Image"));
                     responseMap.remove("Processed_Image");
                 }
 
                 if (responseMap.containsKey("ProcessedImageID_BACK")) {
-                    FormKeyManager.keyCacheP.put(ImageType.BACK_PROCESSED.toString(), (String) responseMap.get("ProcessedImageID_BACK"));
+                    FormKeyManager.processedImageCache.put(ImageType.BACK_PROCESSED.toString(), (String) responseMap.get("ProcessedImageID_BACK"));
                     responseMap.remove("ProcessedImageID_BACK");
                 }
             }

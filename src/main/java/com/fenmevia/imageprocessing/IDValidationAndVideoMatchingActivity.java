@@ -153,10 +153,10 @@ public class IDValidationAndVideoMatchingActivity extends AppCompatActivity {
 			String frontImageId = "";
 			String backImageId = "";
 
-			if(FormKeyManager.formKeyCache!=null && !FormKeyManager.formKeyCache.isEmpty()) {
-				if(FormKeyManager.formKeyCache.containsKey(ImageType.FRONT.toString()))
+			if(FormKeyManager.idImageCache!=null && !FormKeyManager.idImageCache.isEmpty()) {
+				if(FormKeyManager.idImageCache.containsKey(ImageType.FRONT.toString()))
 					frontImageId = SessionStore.getFrontImage();
-				if(FormKeyManager.formKeyCache.containsKey(ImageType.BACK.toString()))
+				if(FormKeyManager.idImageCache.containsKey(ImageType.BACK.toString()))
 					backImageId = SessionStore.getBackImage();
 			}
 
@@ -244,11 +244,11 @@ public class IDValidationAndVideoMatchingActivity extends AppCompatActivity {
 			if (!StringHelper.isBlank(output)) {
 				res = XmlResponseParser.parseCompanyParameters(output);
 				if(res.containsKey("Processed_Image")){
-					FormKeyManager.keyCacheP.put(ImageType.FRONT_PROCESSED.toString(), (String) res.get("Processed_Image"));
+					FormKeyManager.processedImageCache.put(ImageType.FRONT_PROCESSED.toString(), (String) res.get("Processed_Image"));
 					res.remove("Processed_Image");
 				}
 				if(res.containsKey("ProcessedImageID_BACK")){
-					FormKeyManager.keyCacheP.put(ImageType.BACK_PROCESSED.toString(), (String) res.get("ProcessedImageID_BACK"));
+					FormKeyManager.processedImageCache.put(ImageType.BACK_PROCESSED.toString(), (String) res.get("ProcessedImageID_BACK"));
 					res.remove("ProcessedImageID_BACK");
 				}
 			}

@@ -814,7 +814,7 @@ public class ImagePreviewActivity extends AppCompatActivity {
             // When the SDK's clear_back_image flag is set, a new front capture removes the cached
             // BACK record from FormKeyManager.
             if (ImageProcessingSDK.clear_back_image) {
-                FormKeyManager.formKeyCache.remove(ImageType.BACK.toString());
+                FormKeyManager.idImageCache.remove(ImageType.BACK.toString());
             }
         } else if (imageType.equals(ImageType.BACK.toString())) {
             SessionStore.setBackImage(imageTs);
@@ -903,7 +903,7 @@ public class ImagePreviewActivity extends AppCompatActivity {
                             // The record is looked up by type name. Only the fallback branch for
                             // other types dereferences it, so those types need a cached
                             // ImageRecord or they throw.
-                            ImageRecord record = FormKeyManager.formKeyCache.get(imageType.toString());
+                            ImageRecord record = FormKeyManager.idImageCache.get(imageType.toString());
                             HashMap<String, String> multipleImageBytesData = new HashMap<>();
                             // Secondary sides copy isAutoCapture into SessionStore and into the
                             // map under the key shown. A config without that key adds nothing, and
@@ -1115,7 +1115,7 @@ public class ImagePreviewActivity extends AppCompatActivity {
                             AutoImageCaptureListener resultListener = (AutoImageCaptureListener) ImageProcessingSDK.getInstance().getSDKResponseListener();
                             resultListener.onAutoImageCaptureResultAvailable(multipleImageBytesData, ResponseStatusCode.getResponse(ResponseStatusCode.SUCCESS));
                         } else {
-                            ImageRecord record = FormKeyManager.formKeyCache.get(imageType.toString());
+                            ImageRecord record = FormKeyManager.idImageCache.get(imageType.toString());
                             HashMap<String, String> multipleImageBytesData = new HashMap<>();
                             if (imageType.equals(ImageType.FRONT_SECONDARY.toString())) {
                                 try {

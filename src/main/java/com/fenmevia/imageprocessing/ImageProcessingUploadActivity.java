@@ -147,9 +147,9 @@ public class ImageProcessingUploadActivity extends AppCompatActivity {
             String id_front = "",id_back = "";
             // When capturedImages is null or empty, both images stay "" and the elements are still
             // sent, just empty.
-            if (FormKeyManager.formKeyCache != null && !FormKeyManager.formKeyCache.isEmpty()) {
-                id_front = FormKeyManager.formKeyCache.containsKey(ImageType.FRONT.toString()) ? SessionStore.getFrontImage() : "";
-                id_back = FormKeyManager.formKeyCache.containsKey(ImageType.BACK.toString()) ? SessionStore.getBackImage() : "";
+            if (FormKeyManager.idImageCache != null && !FormKeyManager.idImageCache.isEmpty()) {
+                id_front = FormKeyManager.idImageCache.containsKey(ImageType.FRONT.toString()) ? SessionStore.getFrontImage() : "";
+                id_back = FormKeyManager.idImageCache.containsKey(ImageType.BACK.toString()) ? SessionStore.getBackImage() : "";
             }
             String AdditionalData = CommonUtils.getAdditionDataXMLNode(additionalDataJson, loginId, merchantId, ImageProcessingUploadActivity.this);
             String biometricNode = CommonUtils.getBiometricEnrolmentXMLNode();
@@ -248,15 +248,15 @@ public class ImageProcessingUploadActivity extends AppCompatActivity {
             // error.
             if (!StringHelper.isBlank(str)) {
                 processedResults = XmlResponseParser.parseCompanyParameters(str);
-                // Processed images move into FormKeyManager.keyCacheP and are removed here,
+                // Processed images move into FormKeyManager.processedImageCache and are removed here,
                 // so the map handed to the callback never contains them.
                 if(processedResults.containsKey("Processed_Image")) {
-                    FormKeyManager.keyCacheP.put(ImageType.FRONT_PROCESSED.toString(),(String) processedResults.get("Processed_Image"));
+                    FormKeyManager.processedImageCache.put(ImageType.FRONT_PROCESSED.toString(),(String) processedResults.get("Processed_Image"));
                     processedResults.remove("Processed_Image");
 
                 }
                 if(processedResults.containsKey("ProcessedImageID_BACK")) {
-                    FormKeyManager.keyCacheP.put(ImageType.BACK_PROCESSED.toString(),(String)processedResults.get("ProcessedImageID_BACK"));
+                    FormKeyManager.processedImageCache.put(ImageType.BACK_PROCESSED.toString(),(String)processedResults.get("ProcessedImageID_BACK"));
                     processedResults.remove("ProcessedImageID_BACK");
                 }
             }

@@ -111,7 +111,7 @@ import org.opencv.core.Size;
 import org.opencv.imgproc.Imgproc;
 
 /**
- * Serves two callback roles: OverlayView reports its canvas size through onSizeChanged2, and the
+ * Serves two callback roles: OverlayView reports its canvas size through onCanvasSizeChanged, and the
  * analysis thread reports detection, quality and final frames through the QuadCallback methods,
  * several of which arrive off the UI thread and post their view work with runOnUiThread.
  */
@@ -214,7 +214,7 @@ public class SkipImageProcessingFotoapparat extends AppCompatActivity
      */
     private Rect roiRect;
     /**
-     * Size of the overlay canvas reported by onSizeChanged2, not the camera frame size;
+     * Size of the overlay canvas reported by onCanvasSizeChanged, not the camera frame size;
      * calcCropRect and positionOverlay both rely on it.
      */
     private int cameraWidth;
@@ -419,7 +419,7 @@ public class SkipImageProcessingFotoapparat extends AppCompatActivity
 
         // Called once here; the later CommonUtils.getEndTime() values are what goes into the image
         // metadata JSON.
-        CommonUtils.getStartTime();
+        CommonUtils.markStartTime();
 
         cropScale = 0.8f;
         // The bundle extra is required: every line below reads from it without a null check.
@@ -626,7 +626,7 @@ public class SkipImageProcessingFotoapparat extends AppCompatActivity
                 false
         );
         // The thread reads outputWidth and outputHeight after it has started; they start at the
-        // last known canvas size, and onSizeChanged2 updates them when the overlay reports a new
+        // last known canvas size, and onCanvasSizeChanged updates them when the overlay reports a new
         // one.
         this.analysisThread.setPriority(Thread.MAX_PRIORITY);
         this.analysisThread.start();
@@ -715,7 +715,7 @@ public class SkipImageProcessingFotoapparat extends AppCompatActivity
         this.cameraView = findViewById(R.id.camera_view);
         this.cameraPreviewImage = findViewById(R.id.camera_preview_image);
         this.overlayView = findViewById(R.id.overlay_view);
-        // Registers this activity to receive onSizeChanged2, which gives positionOverlay the
+        // Registers this activity to receive onCanvasSizeChanged, which gives positionOverlay the
         // canvas size.
         this.overlayView.setOnCanvasSizeFound(this);
         this.hintTextView = findViewById(R.id.center_textview_1);
@@ -1322,7 +1322,7 @@ public class SkipImageProcessingFotoapparat extends AppCompatActivity
      * size; the thread may not exist yet if this arrives before startCamera.
      */
     @Override
-    public void onSizeChanged2(int w, int h) {
+    public void onCanvasSizeChanged(int w, int h) {
         cameraWidth = w;
         cameraHeight = h;
         this.positionOverlay(w, h, previewSize, cropScale);
@@ -1695,7 +1695,7 @@ public class SkipImageProcessingFotoapparat extends AppCompatActivity
      * Stores the four corner values in the overlay's glare fields without redrawing.
      */
     @Override
-    public void onFocusCorners(int tl, int tr, int bl, int br) {
+    public void onGlareCorners(int tl, int tr, int bl, int br) {
         overlayView.glareTopLeft = tl;
         overlayView.glareTopRight = tr;
         overlayView.glareBottomLeft = bl;

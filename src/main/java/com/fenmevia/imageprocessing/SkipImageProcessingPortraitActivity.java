@@ -124,7 +124,7 @@ import org.opencv.imgproc.Imgproc;
 
 /**
  * Serves as the callback target of DocumentDetectionThread, which sends frame results, quality
- * flags and corner values, and as the OverlayView size listener, whose onSizeChanged2 supplies the
+ * flags and corner values, and as the OverlayView size listener, whose onCanvasSizeChanged supplies the
  * canvas size behind the crop and template geometry. onFrame is also called from the barcode timer
  * thread and from the camera frame processor, both off the UI thread, so view changes below are
  * posted through runOnUiThread.
@@ -266,7 +266,7 @@ public class SkipImageProcessingPortraitActivity extends AppCompatActivity imple
     private ProcessingState resultQueue = new ProcessingState();
     /**
      * Replaced with a new thread on every resume and stopped by clearing its running flag in
-     * onPause; null before the first resume, which is why onSizeChanged2 checks it.
+     * onPause; null before the first resume, which is why onCanvasSizeChanged checks it.
      */
     private DocumentDetectionThread processingThread = null;
     /**
@@ -409,7 +409,7 @@ public class SkipImageProcessingPortraitActivity extends AppCompatActivity imple
         getSupportActionBar().hide();
         deviceScreenSize = CommonUtils.getDeviceScreenSize(this);
         // Paired with CommonUtils.getEndTime(), whose value is written into the capture metadata.
-        CommonUtils.getStartTime();
+        CommonUtils.markStartTime();
         // Scale written to preferences while the outline is expanded.
         previewScale = 0.6f;
         // The launching intent must carry this bundle; each setting below is read from it, with
@@ -634,11 +634,11 @@ public class SkipImageProcessingPortraitActivity extends AppCompatActivity imple
                 barcodeMrzCaptureEnabled,
                 textComponentMode);
         // The thread starts before it knows the output size; the overlay size set below, and later
-        // by onSizeChanged2, reaches it through public fields.
+        // by onCanvasSizeChanged, reaches it through public fields.
         processingThread.setPriority(Thread.MAX_PRIORITY);
         processingThread.start();
 
-        // Overlay size from the last onSizeChanged2; it is 0 on the first resume if the overlay
+        // Overlay size from the last onCanvasSizeChanged; it is 0 on the first resume if the overlay
         // has not been measured yet.
         processingThread.outputHeight = cameraHeight;
         processingThread.outputWidth = cameraWidth;
@@ -1199,7 +1199,7 @@ public class SkipImageProcessingPortraitActivity extends AppCompatActivity imple
 
 
     /**
-     * Overlay canvas size reported by onSizeChanged2 and used as the on-screen preview size in
+     * Overlay canvas size reported by onCanvasSizeChanged and used as the on-screen preview size in
      * computeCropRect.
      */
     private int cameraWidth;
@@ -1431,7 +1431,7 @@ public class SkipImageProcessingPortraitActivity extends AppCompatActivity imple
      * thread if one is running.
      */
     @Override
-    public void onSizeChanged2(int width, int height) {
+    public void onCanvasSizeChanged(int width, int height) {
         this.cameraWidth = width;
         this.cameraHeight = height;
         updateOverlayTemplate(width, height, targetSize, this.previewScale);
@@ -1593,7 +1593,7 @@ public class SkipImageProcessingPortraitActivity extends AppCompatActivity imple
      * Corner values from the thread are only stored; they show on the next overlay redraw.
      */
     @Override
-    public void onFocusCorners(int topLeft, int topRight, int bottomLeft, int bottomRight) {
+    public void onGlareCorners(int topLeft, int topRight, int bottomLeft, int bottomRight) {
         overlayView.glareTopLeft = topLeft;
         overlayView.glareTopRight = topRight;
         overlayView.glareBottomLeft = bottomLeft;

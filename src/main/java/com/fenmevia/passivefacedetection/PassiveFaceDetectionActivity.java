@@ -304,7 +304,7 @@ public class PassiveFaceDetectionActivity extends AppCompatActivity implements F
         initViews();
         initPlaceholder();
 
-        CommonUtils.getStartTime();
+        CommonUtils.markStartTime();
         AnalyticsManager manager = AnalyticsManager.getInstance(this);
         manager.logSelfieCaptureEvent(AnalyticsEventStatus.IN_PROGRESS, AnalyticsEvents.SelfieCaptureEventDescription.CAMERA_SCREEN_OPEN, new HashMap<String, String>());
     }
@@ -1904,7 +1904,7 @@ public class PassiveFaceDetectionActivity extends AppCompatActivity implements F
                         } else if (isSpoofScore(score)) {
                             // The key cache is cleared before a spoof is reported, so the next
                             // attempt does not reuse cached keys.
-                            FormKeyManager.keyCache.clear();
+                            FormKeyManager.faceImageCache.clear();
                             if (!doNotCapture) {
                                 lastScore = score;
                                 handleLiveFaceNotDetected();

@@ -378,7 +378,7 @@ public class PassiveFaceDetectionLandscapeActivity extends AppCompatActivity imp
         }
         bindViews();
         onSetupHook();
-        CommonUtils.getStartTime();
+        CommonUtils.markStartTime();
     }
 
     @Override
@@ -1870,7 +1870,7 @@ public class PassiveFaceDetectionLandscapeActivity extends AppCompatActivity imp
                             // here; the session continues until another result or a timer decides.
                             if (isSpoof(result)) {
                                 // The form key cache is emptied before the failure is reported.
-                                FormKeyManager.keyCache.clear();
+                                FormKeyManager.faceImageCache.clear();
 
                                 if (!doNotCapture) {
                                     averageScore = result;

@@ -361,7 +361,7 @@ public class VideoIDFaceDetectionActivity extends AppCompatActivity implements F
 
         initUi();
 
-        CommonUtils.getStartTime();
+        CommonUtils.markStartTime();
     }
 
     @Override
@@ -1754,7 +1754,7 @@ public class VideoIDFaceDetectionActivity extends AppCompatActivity implements F
                             if (spoofDetected) {
 
                                 // The key cache is emptied before the spoof response is sent.
-                                FormKeyManager.keyCache.clear();
+                                FormKeyManager.faceImageCache.clear();
 
                                 if (!doNotCapture) {
                                     averageScore = score;

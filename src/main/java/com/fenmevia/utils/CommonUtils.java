@@ -48,7 +48,7 @@ public class CommonUtils {
     // region Timing
 
     /** Marks the start of an operation (a screen opened). */
-    public static void getStartTime() {
+    public static void markStartTime() {
         startTime = System.currentTimeMillis();
     }
 

@@ -128,7 +128,7 @@ public class CustomizeVoiceRecordingActivity extends AppCompatActivity implement
         LanguageUtils.updateLanguage(getBaseContext(), ImageProcessingSDK.getLanguage());
         setContentView(R.layout.customize_voice_recording_layout);
         getSupportActionBar().hide();
-        CommonUtils.getStartTime();
+        CommonUtils.markStartTime();
         // Views are set up only once the microphone permission is held. If it has to be requested,
         // setup happens in onRequestPermissionsResult.
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO)

@@ -154,7 +154,7 @@ public class VoiceRecordingScreenActivity extends AppCompatActivity implements R
         LanguageUtils.updateLanguage(getBaseContext(), ImageProcessingSDK.getLanguage());
         setContentView(R.layout.voice_recording_screen_layout);
         getSupportActionBar().hide();
-        CommonUtils.getStartTime();
+        CommonUtils.markStartTime();
         // When permission is already held, initViews runs here, before the extras below are read.
         // Otherwise it runs from onRequestPermissionsResult once the user answers.
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {

@@ -32,7 +32,7 @@ public class SessionStoreTest {
     @Test
     public void capturedImagesAreKeptEncryptedAndReadBackPlain() {
         SessionStore.setFrontImage("front-base64");
-        assertNotEquals("front-base64", FormKeyManager.formKeyCache.get(ImageType.FRONT.toString()).data);
+        assertNotEquals("front-base64", FormKeyManager.idImageCache.get(ImageType.FRONT.toString()).data);
         assertEquals("front-base64", SessionStore.getFrontImage());
 
         SessionStore.setProofOfAddressImage("poa-base64");

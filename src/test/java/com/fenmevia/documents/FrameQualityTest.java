@@ -75,6 +75,6 @@ public class FrameQualityTest {
         }
         @Override public void onGlareResult(boolean topLeft, boolean topRight, boolean botLeft, boolean botRight) { }
         @Override public void onSharpnessCorners(int topLeft, int topRight, int botLeft, int botRight) { }
-        @Override public void onFocusCorners(int topLeft, int topRight, int botLeft, int botRight) { }
+        @Override public void onGlareCorners(int topLeft, int topRight, int botLeft, int botRight) { }
     }
 }

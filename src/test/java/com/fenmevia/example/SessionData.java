@@ -19,7 +19,7 @@ public class SessionData {
 
     /** The captured ID sides, as the ID capture screen stores them (back only when given). */
     public static void storeId(String front, String back) {
-        FormKeyManager.formKeyCache.clear();
+        FormKeyManager.idImageCache.clear();
         SessionStore.setFrontImage(front);
         if (!back.isEmpty()) {
             SessionStore.setBackImage(back);

@@ -63,8 +63,8 @@ public class ServerScreensTest {
         Map<?, ?> result = lastCall("onImageProcessingRequestComplete", ResponseStatusCode.SUCCESS);
         assertFalse(result.containsKey("Processed_Image"));
         assertTrue(Integer.parseInt((String) result.get("Front_Image_Bytes")) > 0);
-        assertFalse(FormKeyManager.keyCacheP.get(ImageType.FRONT_PROCESSED.toString()).isEmpty());
-        assertFalse(FormKeyManager.keyCacheP.get(ImageType.BACK_PROCESSED.toString()).isEmpty());
+        assertFalse(FormKeyManager.processedImageCache.get(ImageType.FRONT_PROCESSED.toString()).isEmpty());
+        assertFalse(FormKeyManager.processedImageCache.get(ImageType.BACK_PROCESSED.toString()).isEmpty());
     }
 
     @Test

@@ -55,7 +55,7 @@ public class OverlayView extends View {
      * Notified from onSizeChanged with the view's new width and height in pixels.
      */
     public static interface CanvasSizeListener {
-        void onSizeChanged2(int width, int height);
+        void onCanvasSizeChanged(int width, int height);
     }
 
     public boolean showFaceOverlay;
@@ -444,7 +444,7 @@ public class OverlayView extends View {
         // Forwards only the new size, after the base class has recorded it. With no listener set,
         // nothing is notified.
         if (this.canvasSizeListener != null) {
-            this.canvasSizeListener.onSizeChanged2(width, height);
+            this.canvasSizeListener.onCanvasSizeChanged(width, height);
         }
     }
 

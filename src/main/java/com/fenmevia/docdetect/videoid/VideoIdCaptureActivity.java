@@ -324,7 +324,7 @@ public class VideoIdCaptureActivity extends VideoIDDetectorActivity
 		elapsedCount = 0;
 		barcodeDataCache = "";
 		mrzDataCache = "";
-		CommonUtils.getStartTime();
+		CommonUtils.markStartTime();
 		if (OpenCVLoader.initDebug()) {
 			isOpenCvReady = true;
 		}

@@ -340,7 +340,7 @@ public final class FaceContourDetectionActivity extends Activity {
         loadLabels();
         applyViewStyles();
 
-        CommonUtils.getStartTime();
+        CommonUtils.markStartTime();
 
         cameraPreview = (CameraSourcePreview) findViewById(R.id.firePreview);
         if (cameraPreview == null) {

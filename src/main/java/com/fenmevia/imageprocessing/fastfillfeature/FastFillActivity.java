@@ -222,7 +222,7 @@ public class FastFillActivity extends AppCompatActivity implements DocumentDetec
 
         loadLabels();
 
-        CommonUtils.getStartTime();
+        CommonUtils.markStartTime();
 
         screenSize = CommonUtils.getDeviceScreenSize(this);
 
@@ -1017,7 +1017,7 @@ public class FastFillActivity extends AppCompatActivity implements DocumentDetec
     }
 
     @Override
-    public void onFocusCorners(int region0Focus, int region1Focus, int region2Focus, int region3Focus) {
+    public void onGlareCorners(int region0Focus, int region1Focus, int region2Focus, int region3Focus) {
         overlayView.region0Glare = region0Focus;
         overlayView.region1Glare = region1Focus;
         overlayView.region2Glare = region2Focus;

@@ -648,7 +648,7 @@ public class SlantedIdCaptureLandscapeActivity
                 SlantedIdCaptureLandscapeActivity.this);
 
         // Records the start time that later metadata pairs with CommonUtils.getEndTime.
-        CommonUtils.getStartTime();
+        CommonUtils.markStartTime();
 
         // Read device display metrics
         Display display = ((WindowManager)
@@ -1799,7 +1799,7 @@ public class SlantedIdCaptureLandscapeActivity
     }
 
     @Override
-    public void onFocusCorners(int tlFocus, int trFocus, int blFocus, int brFocus) {
+    public void onGlareCorners(int tlFocus, int trFocus, int blFocus, int brFocus) {
         overlayView.glareTopLeft = tlFocus;
         overlayView.glareTopRight = trFocus;
         overlayView.glareBottomLeft = blFocus;

@@ -355,7 +355,7 @@ public class SlantedIdCapturePortraitActivity extends AppCompatActivity implemen
         screenSize = CommonUtils.getDeviceScreenSize(this);
         // Marks the start time that the CommonUtils.getEndTime() calls later write into the
         // capture metadata.
-        CommonUtils.getStartTime();
+        CommonUtils.markStartTime();
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         DisplayMetrics displaymetrics = new DisplayMetrics();
@@ -1273,7 +1273,7 @@ public class SlantedIdCapturePortraitActivity extends AppCompatActivity implemen
      * invalidate, for example from showSegments.
      */
     @Override
-    public void onFocusCorners(final int tL, final int tR, final int bL, final int bR) {
+    public void onGlareCorners(final int tL, final int tR, final int bL, final int bR) {
         overlayView.glareTopLeft = tL;
         overlayView.glareTopRight = tR;
         overlayView.glareBottomLeft = bL;

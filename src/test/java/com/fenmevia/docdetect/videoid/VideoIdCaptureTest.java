@@ -47,7 +47,7 @@ public class VideoIdCaptureTest {
     @Before
     public void setUp() throws Exception {
         ExampleHost.install();
-        FormKeyManager.formKeyCache.clear(); // the session store is static: no sides from earlier tests
+        FormKeyManager.idImageCache.clear(); // the session store is static: no sides from earlier tests
         RecordingJobs.grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
         controller = RecordingJobs.startVideoIdCapture();
         screen = controller.get();
