@@ -610,7 +610,7 @@ public class GenerateXsltTask extends AsyncTask<String, String, String> {
     public static String getParsedBarcodeData() {
         StringBuilder responseBuffer = new StringBuilder("");
 
-        String barcodeDataG = SessionStore.getPlainG();
+        String barcodeDataG = SessionStore.getAutoFillResult();
         String barcodeDataH = SessionStore.getPlainH();
         // When both values exist, they are merged into one JSON object with escaped values.
         // G alone is escaped as one whole string. Barcode_already_detected is then emitted.

@@ -534,7 +534,7 @@ public abstract class SessionStore {
     /**
      * Written as ciphertext. getSlotI strips only "\n" when reading it back.
      */
-    public static void setEncryptedSlotI(String encryptedSlotFace) {
+    public static void setBarcodeImage(String encryptedSlotFace) {
         Function<String, String> myFunction = (data1) -> {
             if ((data1 != null) && (!data1.isEmpty())) {
                 AesEncryptor sc = new AesEncryptor(128, 50);
@@ -553,7 +553,7 @@ public abstract class SessionStore {
     /**
      * Only "\n" is removed, so "ab\ncd" becomes "abcd" but a "\r" stays. Returns "" on failure.
      */
-    public static String decryptSlotI() {
+    public static String getBarcodeImage() {
         String slotD = "";
         try {
             byte[] data = CipherHelper.decrypt(encryptedSlotI);
@@ -568,9 +568,9 @@ public abstract class SessionStore {
      * Takes the decrypted slot and encrypts it again with the form key for sending. A blank slot
      * gives "".
      */
-    public static String getEncryptedSlotI() {
-        if (!StringHelper.isBlank(decryptSlotI())) {
-            return ImageUtils2.buildImageJson(decryptSlotI(), FormKeyManager.getOrCreateFormKeyV3());
+    public static String getEncryptedBarcodeImage() {
+        if (!StringHelper.isBlank(getBarcodeImage())) {
+            return ImageUtils2.buildImageJson(getBarcodeImage(), FormKeyManager.getOrCreateFormKeyV3());
         }
         return "";
     }
@@ -634,7 +634,7 @@ public abstract class SessionStore {
         plainSlotB = isAutoCapture;
     }
 
-    public static String getPlainSlotF() {
+    public static String getBackAutoCapture() {
         return plainSlotF;
     }
 
@@ -642,7 +642,7 @@ public abstract class SessionStore {
         SessionStore.plainSlotE = slotEPlain;
     }
 
-    public static String getPlainSlotE() {
+    public static String getFrontAutoCapture() {
         return plainSlotE;
     }
 
@@ -654,11 +654,11 @@ public abstract class SessionStore {
         return plainSlotH;
     }
 
-    public static void setPlainI(String slotGPlain) {
+    public static void setAutoFillResult(String slotGPlain) {
         SessionStore.plainSlotG = slotGPlain;
     }
 
-    public static String getPlainG() {
+    public static String getAutoFillResult() {
         return plainSlotG;
     }
 
@@ -681,7 +681,7 @@ public abstract class SessionStore {
     /**
      * The result has every run of CR and LF removed. Returns "" on failure.
      */
-    public static String getSlotH() {
+    public static String getMrzResult() {
         try {
             new String(CipherHelper.decrypt(encryptedSlotH), "UTF-8");
             return new String(CipherHelper.decrypt(encryptedSlotH), "UTF-8").replaceAll("[\r\n]+", "");
@@ -1331,7 +1331,7 @@ public abstract class SessionStore {
         faceFocusPreviousPublicKey = value;
     }
 
-    public static String loadEncryptedSlotP(Context ctx) {
+    public static String loadFaceFocusPublicKey(Context ctx) {
         if (faceFocusPreviousPublicKey == null) {
             faceFocusPreviousPublicKey = PreferenceUtils.getPreference(ctx, faceFocusPreviousPublicKeyPrefName, faceFocusPreviousPublicKey);
         }

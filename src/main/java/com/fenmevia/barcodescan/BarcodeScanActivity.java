@@ -137,7 +137,7 @@ public class BarcodeScanActivity extends AppCompatActivity {
         StringBuilder sb = new StringBuilder();
         // Returns an empty string unless the type, the content and the stored barcode image are
         // all non-blank.
-        if (StringHelper.isBlank(barcodeType) || StringHelper.isBlank(barcodeContent) || StringHelper.isBlank(SessionStore.decryptSlotI())) {
+        if (StringHelper.isBlank(barcodeType) || StringHelper.isBlank(barcodeContent) || StringHelper.isBlank(SessionStore.getBarcodeImage())) {
             sb.append("");
         } else {
             // barcodeType is not escaped because it always comes from getFormatName, whose names
@@ -145,7 +145,7 @@ public class BarcodeScanActivity extends AppCompatActivity {
             sb.append("<BarCode_Data>")
                     .append("<BarCode_Type>" + barcodeType + "</BarCode_Type>")
                     .append("<BarCode_Content>" + escapeXml(barcodeContent) + "</BarCode_Content>")
-                    .append("<BarCode_Image>" + ImageUtils2.buildImageJson(SessionStore.decryptSlotI(), FormKeyManager.getOrCreateFormKeyV3()) + "</BarCode_Image>")
+                    .append("<BarCode_Image>" + ImageUtils2.buildImageJson(SessionStore.getBarcodeImage(), FormKeyManager.getOrCreateFormKeyV3()) + "</BarCode_Image>")
                     .append("</BarCode_Data>");
         }
         return sb.toString();
@@ -381,7 +381,7 @@ public class BarcodeScanActivity extends AppCompatActivity {
                     barcodeData.put("defaultBarcodeImage", barcodebase64);
                 // The image and the static type and content are stored before the listener runs,
                 // so buildBarcodeXml called from the callback already sees this scan.
-                SessionStore.setEncryptedSlotI(barcodebase64);
+                SessionStore.setBarcodeImage(barcodebase64);
                     barcodeType = getFormatName(barcodes.get(0).getFormat());
                     barcodeContent = barcodes.get(0).getDisplayValue();
                

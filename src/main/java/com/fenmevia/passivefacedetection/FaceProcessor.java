@@ -431,9 +431,9 @@ public class FaceProcessor implements LivenessWorker.LivenessListener {
 
         String encryptedFaceFocusModelFileName = Constants.ENCRYPTED_FACE_FOCUS_MODEL_PATH + "FaceFocusTrainingModel_" + SessionStore.loadFaceFocusKey(activity) + File.separator + Constants.ENCRYPTION_FACE_FOCUS_MODEL_NAME;
 
-        if (!StringHelper.isBlank(SessionStore.loadFaceFocusKey(activity))  && !StringHelper.isBlank(SessionStore.loadEncryptedSlotP(activity))
+        if (!StringHelper.isBlank(SessionStore.loadFaceFocusKey(activity))  && !StringHelper.isBlank(SessionStore.loadFaceFocusPublicKey(activity))
                 && FileUtils.fileExists(encryptedFaceFocusModelFileName)) {
-            focusModel = new ModelFileReader(encryptedFaceFocusModelFileName, SessionStore.loadEncryptedSlotP(activity), SessionStore.loadFaceFocusKey(activity));
+            focusModel = new ModelFileReader(encryptedFaceFocusModelFileName, SessionStore.loadFaceFocusPublicKey(activity), SessionStore.loadFaceFocusKey(activity));
             SDKHandler.setFaceFocusModelDownloaded(true);
             focusModelDownloaded = true;
         } else {

@@ -185,8 +185,8 @@ public class ModelTestActivity extends AppCompatActivity {
 
             // This branch is chosen using the face-focus key and slot value, and the same pair is
             // passed to the ModelFileReader.
-            if (!StringHelper.isBlank(SessionStore.loadFaceFocusKey(this.getApplicationContext())) && !StringHelper.isBlank(SessionStore.loadEncryptedSlotP(this.getApplicationContext())) && FileUtils.fileExists(faceFocusFile)) {
-                faceFocusModel = new ModelFileReader(faceFocusFile, SessionStore.loadEncryptedSlotP(this.getApplicationContext()), SessionStore.loadFaceFocusKey(this.getApplicationContext()));
+            if (!StringHelper.isBlank(SessionStore.loadFaceFocusKey(this.getApplicationContext())) && !StringHelper.isBlank(SessionStore.loadFaceFocusPublicKey(this.getApplicationContext())) && FileUtils.fileExists(faceFocusFile)) {
+                faceFocusModel = new ModelFileReader(faceFocusFile, SessionStore.loadFaceFocusPublicKey(this.getApplicationContext()), SessionStore.loadFaceFocusKey(this.getApplicationContext()));
             } else {
                 faceFocusModel = new ModelFileReader(Constants.ENCRYPTED_FACE_FOCUS_MODEL_PATH + Constants.ENCRYPTION_DIRECTORY_NAME + File.separator + Constants.ENCRYPTION_FACE_FOCUS_MODEL_NAME, SessionStore.loadPublicKey(this.getApplicationContext()), SessionStore.loadUniqueKey(this.getApplicationContext()));
             }

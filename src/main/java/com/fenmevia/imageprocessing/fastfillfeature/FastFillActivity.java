@@ -790,7 +790,7 @@ public class FastFillActivity extends AppCompatActivity implements DocumentDetec
                     HashMap<String, String> resultDataMap = new HashMap<String, String>();
                     String resultJson = buildResultJson(idDataHashMap, idDataBarcodeHashMap).toString();
                     resultDataMap.put("RESULT", resultJson);
-                    SessionStore.setPlainI(resultJson);
+                    SessionStore.setAutoFillResult(resultJson);
                     new SubmitRequestTask().execute();
                     if (ImageProcessingSDK.getInstance() != null && ImageProcessingSDK.getInstance().getImageProcessingResponseListener() != null) {
                         ImageProcessingSDK.getInstance().getImageProcessingResponseListener().onAutoFillResultAvailable(resultDataMap, ResponseStatusCode.getResponse(ResponseStatusCode.SUCCESS));

@@ -309,7 +309,7 @@ public class FastFillModelActivity extends DocumentDetectionActivity implements 
                     mapData.put("RESULT", resultJson.toString());
 
                     //Save result data in session
-                    SessionStore.setPlainI(resultJson.toString());
+                    SessionStore.setAutoFillResult(resultJson.toString());
 
                     mapData.put("isServerResponse", "false");
                     Log.d("AUTOFILL", "local data extracted");
