@@ -162,10 +162,10 @@ public class ClientState {
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inPreferredConfig = Bitmap.Config.ARGB_8888;
             Bitmap bmp = BitmapFactory.decodeFile(path, options);
-            Bitmap bmp_ = Bitmap.createScaledBitmap(bmp, getInputWidth(), getInputHeight(), true);
-            if (bmp_ != bmp) bmp.recycle();
-			fillInputBuffer(bmp_, this.inputBuffer);
-            bmp_.recycle();
+            Bitmap scaledBmp = Bitmap.createScaledBitmap(bmp, getInputWidth(), getInputHeight(), true);
+            if (scaledBmp != bmp) bmp.recycle();
+			fillInputBuffer(scaledBmp, this.inputBuffer);
+            scaledBmp.recycle();
 			if (this.livenessInterpreter != null) {
 				// The number of input tensors picks the path. One input means liveness on the full
 				// image only; otherwise the second input is the face crop.
@@ -175,16 +175,16 @@ public class ClientState {
 					// The crop file is found by replacing ".jpg" with "-facecrop.jpg", so
 					// "/a/b.jpg" reads "/a/b-facecrop.jpg". String.replace changes every
 					// occurrence in the path.
-					Bitmap bmp_fc = BitmapFactory.decodeFile(path.replace(".jpg", "-facecrop.jpg"), options);
-					Bitmap bmp_fc_ = Bitmap.createScaledBitmap(bmp_fc, getInputWidth(), getInputHeight(), true);
+					Bitmap faceCropBmp = BitmapFactory.decodeFile(path.replace(".jpg", "-facecrop.jpg"), options);
+					Bitmap scaledFaceCropBmp = Bitmap.createScaledBitmap(faceCropBmp, getInputWidth(), getInputHeight(), true);
 					// One scaled crop fills faceCropBuffer for the mask and focus models. A second
 					// crop at input size fills faceInputBuffer for the liveness model's second
 					// input.
-					Bitmap bmp_fc_1 = Bitmap.createScaledBitmap(bmp_fc, 224, 224, true);
-					fillFaceCropBuffer(bmp_fc_1, this.faceCropBuffer);
-					if (bmp_fc_ != bmp_fc) bmp_fc.recycle();
-					fillInputBuffer(bmp_fc_, this.faceInputBuffer);
-					bmp_fc_.recycle();
+					Bitmap faceCrop224Bmp = Bitmap.createScaledBitmap(faceCropBmp, 224, 224, true);
+					fillFaceCropBuffer(faceCrop224Bmp, this.faceCropBuffer);
+					if (scaledFaceCropBmp != faceCropBmp) faceCropBmp.recycle();
+					fillInputBuffer(scaledFaceCropBmp, this.faceInputBuffer);
+					scaledFaceCropBmp.recycle();
 					Object[] inputs = { this.inputBuffer, this.faceInputBuffer };
 					Map<Integer, Object> outputs = new HashMap<>();
 					outputs.put(0, this.livenessOutput);
@@ -226,19 +226,19 @@ public class ClientState {
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inPreferredConfig = Bitmap.Config.ARGB_8888;
             Bitmap bmp = liveness_bmp;
-            Bitmap bmp_ = Bitmap.createScaledBitmap(bmp, getInputWidth(), getInputHeight(), true);
-			fillInputBuffer(bmp_, this.inputBuffer);
-            if (bmp_ != bmp) bmp_.recycle();
+            Bitmap scaledBmp = Bitmap.createScaledBitmap(bmp, getInputWidth(), getInputHeight(), true);
+			fillInputBuffer(scaledBmp, this.inputBuffer);
+            if (scaledBmp != bmp) scaledBmp.recycle();
 			if (this.livenessInterpreter != null) {
 				if (this.livenessInterpreter.getInputTensorCount() == 1) {
 					this.livenessInterpreter.run(this.inputBuffer, this.livenessOutput);
 				} else {
-					Bitmap bmp_fc = facecrop_bmp;
-					Bitmap bmp_fc_ = Bitmap.createScaledBitmap(bmp_fc, getInputWidth(), getInputHeight(), true);
-					Bitmap bmp_fc_1 = Bitmap.createScaledBitmap(bmp_fc, 224, 224, true);
-					fillFaceCropBuffer(bmp_fc_1, this.faceCropBuffer);
-					fillInputBuffer(bmp_fc_, this.faceInputBuffer);
-					if (bmp_fc_ != bmp_fc) bmp_fc_.recycle();
+					Bitmap faceCropBmp = facecrop_bmp;
+					Bitmap scaledFaceCropBmp = Bitmap.createScaledBitmap(faceCropBmp, getInputWidth(), getInputHeight(), true);
+					Bitmap faceCrop224Bmp = Bitmap.createScaledBitmap(faceCropBmp, 224, 224, true);
+					fillFaceCropBuffer(faceCrop224Bmp, this.faceCropBuffer);
+					fillInputBuffer(scaledFaceCropBmp, this.faceInputBuffer);
+					if (scaledFaceCropBmp != faceCropBmp) scaledFaceCropBmp.recycle();
 					Object[] inputs = { this.inputBuffer, this.faceInputBuffer };
 					Map<Integer, Object> outputs = new HashMap<>();
 					outputs.put(0, this.livenessOutput);

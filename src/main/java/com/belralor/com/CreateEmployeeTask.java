@@ -31,7 +31,7 @@ public class CreateEmployeeTask extends AsyncTask<String, Void, String> {
 
     private String loginId;
     private Activity activity;
-    private String key;
+    private String serverUrl;
     private String merchantId;
     private String productId;
     private String formNodeName;
@@ -47,10 +47,10 @@ public class CreateEmployeeTask extends AsyncTask<String, Void, String> {
     private String employeeInfo;
     private String password;
 
-    public CreateEmployeeTask(Activity activity, String loginId, String pwd, String key, String merchantId, String productId, String formNodeName, String additionalInfo, String secondaryInfo, String employeeInfo, String additionData, boolean isDraft) {
+    public CreateEmployeeTask(Activity activity, String loginId, String pwd, String serverUrl, String merchantId, String productId, String formNodeName, String additionalInfo, String secondaryInfo, String employeeInfo, String additionData, boolean isDraft) {
         this.loginId = loginId;
         this.password = pwd;
-        this.key = key;
+        this.serverUrl = serverUrl;
         this.merchantId = merchantId;
         this.productId = productId;
         this.formNodeName = formNodeName;
@@ -80,7 +80,7 @@ public class CreateEmployeeTask extends AsyncTask<String, Void, String> {
             else
                 faceData = SessionStore.getDecryptedFaceData();
 
-            String additionalInfo =
+            String additionalXml =
                     CommonUtils.getAdditionDataXMLNode(additionData, loginId, merchantId, activity);
             String bioEnrollXmlNode = CommonUtils.getBiometricEnrolmentXMLNode();
             String customerFaceNode=CommonUtils.getCustomerFace(faceData);
@@ -107,7 +107,7 @@ public class CreateEmployeeTask extends AsyncTask<String, Void, String> {
             requestString.append("<Employee_Information>"+employeeXml(employeeInfo)+ "</Employee_Information>");
 
             requestString.append(BarcodeScanActivity.buildBarcodeXml());
-            requestString.append("<Additional_Data>").append(additionalInfo).append("</Additional_Data>");
+            requestString.append("<Additional_Data>").append(additionalXml).append("</Additional_Data>");
             requestString.append(bioEnrollXmlNode);
             requestString.append(customerFaceNode);
             requestString.append("</IDmission_Image_Processing>");
@@ -141,7 +141,7 @@ public class CreateEmployeeTask extends AsyncTask<String, Void, String> {
 
             // The same form key is passed here and written into the FormKey element, so both sides
             // see one key.
-            String responseStr = new NativeChecker().processXmlRequest(requestString.toString(), SessionStore.loadDataValue(Idm.getContext()), key, FormKeyManager.getOrCreateFormKeyV3(), false,Idm.getContext());
+            String responseStr = new NativeChecker().processXmlRequest(requestString.toString(), SessionStore.loadDataValue(Idm.getContext()), serverUrl, FormKeyManager.getOrCreateFormKeyV3(), false,Idm.getContext());
             if (!StringHelper.isBlank(responseStr)) {
                 resultMap = XmlResponseParser.parseCompanyParameters(responseStr);
                 final Map<String, String> result = resultMap;

@@ -44,7 +44,7 @@ public class DataDownloadTask extends AsyncTask<String, Integer, String> {
     protected String doInBackground(String... params) {
         DataDownloadTask.finished = false;
         DataDownloadTask.running = true;
-        downloadTrainingModels();
+        downloadModelKeys();
 
         return "done";
     }
@@ -59,7 +59,7 @@ public class DataDownloadTask extends AsyncTask<String, Integer, String> {
 
     Map responseMap = new HashMap<String, String>();
 
-    private void downloadTrainingModels() {
+    private void downloadModelKeys() {
         try {
             serverUrl = PreferenceUtils.getPreference(Idm.getContext(), ImageProcessingSDK.PREVIOUS_URL, "").replace("upsert", "getUniqueKeyData");
             String requestXml = buildRequestXml(loginId, password, merchantId, applicationCode);
@@ -92,12 +92,12 @@ public class DataDownloadTask extends AsyncTask<String, Integer, String> {
             String response = httpRequester.sendRequest(encryptedRequest, serverUrl, false);
             if (!StringHelper.isBlank(response)) {
                 responseMap = XmlResponseParser.parseCompanyParameters(response);
-                List<KeyInfo> mList = XmlResponseParser.parseKeyInfoList(response);
+                List<KeyInfo> keyInfos = XmlResponseParser.parseKeyInfoList(response);
 
                 if (!responseMap.isEmpty() && responseMap.size() > 0) {
 
-                    if (!mList.isEmpty() && mList.size() > 0) {
-                        for (KeyInfo info : mList) {
+                    if (!keyInfos.isEmpty() && keyInfos.size() > 0) {
+                        for (KeyInfo info : keyInfos) {
                             switch (info.getModelType()) {
 
                                 case "IDCaptureTrainingModel":

@@ -244,15 +244,13 @@ public class DetectionOverlay {
                 // first.
                 if (overlayStyle.isBlurred) {
                     documentRegion = overlayStyle.documentRegion;
-                    RectF rectF = new RectF(documentRegion.left * frameWidth, documentRegion.top * frameHeight
+                    documentRegion = new RectF(documentRegion.left * frameWidth, documentRegion.top * frameHeight
                             , documentRegion.right * frameWidth, documentRegion.bottom * frameHeight);
-                    documentRegion = rectF;
                     getScreenMatrix().mapRect(documentRegion);
                 } else {
                     documentRegion = rotateRect(overlayStyle.documentRegion);
-                    RectF rectF = new RectF(documentRegion.left * frameWidth, documentRegion.top * frameHeight
+                    documentRegion = new RectF(documentRegion.left * frameWidth, documentRegion.top * frameHeight
                             , documentRegion.right * frameWidth, documentRegion.bottom * frameHeight);
-                    documentRegion = rectF;
                     getScreenMatrix().mapRect(documentRegion);
 
                     textPaint.setColor(overlayStyle.width);
@@ -267,9 +265,8 @@ public class DetectionOverlay {
             } else {
                 if (overlayStyle.faceRegion != null) {
                     RectF faceRegion = rotateRect(overlayStyle.faceRegion);
-                    RectF rectF = new RectF(faceRegion.left * frameWidth, faceRegion.top * frameHeight
+                    faceRegion = new RectF(faceRegion.left * frameWidth, faceRegion.top * frameHeight
                             , faceRegion.right * frameWidth, faceRegion.bottom * frameHeight);
-                    faceRegion = rectF;
                     getScreenMatrix().mapRect(faceRegion);
                     canvas.drawRect(faceRegion, strokePaint);
                     canvas.drawRect(faceRegion, clearPaint);

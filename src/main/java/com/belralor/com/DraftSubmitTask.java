@@ -144,7 +144,6 @@ public class DraftSubmitTask extends AsyncTask<String, Void, String> {
      * The auth-token nodes go inside Security_Data and are empty when no token is stored.
      */
     protected String buildDraftXml(String loginId, String appCode, String password, String merchantId, String productId, String formTag, String bankStatement, String dataType) {
-        String RequestXML = "";
         String additionDataStr = "";
 
         additionDataStr = CommonUtils.getAdditionDataXMLNode(dataType,
@@ -193,10 +192,7 @@ public class DraftSubmitTask extends AsyncTask<String, Void, String> {
 
         requestXmlBuilder.append("</FormDetails></ThirdPartyFormUpdateRQ>");
 
-        RequestXML = requestXmlBuilder.toString();
-
-
-        return RequestXML;
+        return requestXmlBuilder.toString();
     }
 
 

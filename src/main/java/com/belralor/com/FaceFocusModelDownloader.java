@@ -170,9 +170,8 @@ public class FaceFocusModelDownloader extends AsyncTask<String, String, String> 
         AnalyticsManager.getInstance(activity).logModelDownloadFaceFocusEvent(
                 AnalyticsEventStatus.INITIATED,
                 paramsAnalyticsResponse);
-        String responseString = null;
         fetchModelUrl();
-        return responseString;
+        return null;
     }
 
     @Override
@@ -261,9 +260,9 @@ public class FaceFocusModelDownloader extends AsyncTask<String, String, String> 
             // that loads into an interpreter replaces the file at savePath.
             if (isModelValid(tempModelPath, SessionStore.loadUniqueKey(activity),
                     SessionStore.loadPublicKey(activity))) {
-                File oldModelFile = new File(tempModelPath);
-                File newModelFile = new File(savePath);
-                if (!oldModelFile.renameTo(newModelFile)) {
+                File tempModelFile = new File(tempModelPath);
+                File modelFile = new File(savePath);
+                if (!tempModelFile.renameTo(modelFile)) {
                     throw new IOException("Unable to move model to " + savePath);
                 }
 
@@ -327,13 +326,13 @@ public class FaceFocusModelDownloader extends AsyncTask<String, String, String> 
      * Valid means ModelFileReader produced bytes and a TFLite Interpreter accepted them. The
      * interpreter is built only as this check.
      */
-    public static boolean isModelValid(String focusModelPath, String s1FocusModel, String s2FocusModel) {
+    public static boolean isModelValid(String focusModelPath, String uniqueKey, String publicKey) {
         Interpreter.Options tfliteOptions = new Interpreter.Options();
         tfliteOptions.setNumThreads(4);
         // ModelFileReader takes the public key before the unique key, the reverse of this
         // method's parameter order.
-        ModelFileReader model = new ModelFileReader(focusModelPath, s2FocusModel,
-                s1FocusModel);
+        ModelFileReader model = new ModelFileReader(focusModelPath, publicKey,
+                uniqueKey);
         boolean isInterpreterCreated = false;
         byte[] modelBytes = model.getModel();
         if (null != modelBytes) {

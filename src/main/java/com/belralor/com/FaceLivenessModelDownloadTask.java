@@ -39,7 +39,7 @@ public class FaceLivenessModelDownloadTask extends AsyncTask<String, String, Str
     public static String modelFileNameKey = "MODEL_FILE_NAME";
     private String loginId = "";
     private String password = "";
-    private String publicKey = "";
+    private String serverUrl = "";
     private String merchantId = "";
     private String applicationCode = "";
     private String keyUniqueId = "";
@@ -50,11 +50,11 @@ public class FaceLivenessModelDownloadTask extends AsyncTask<String, String, Str
     public static boolean downloadFinished = false;
     private Activity activity;
 
-    public FaceLivenessModelDownloadTask(Activity activity, String loginId, String password, String publicKey,
+    public FaceLivenessModelDownloadTask(Activity activity, String loginId, String password, String serverUrl,
                                          String merchantId, String applicationCode, String keyUniqueId, String saveDirectory, String previousKeyUniqueId) {
         this.loginId = loginId;
         this.password = password;
-        this.publicKey = publicKey;
+        this.serverUrl = serverUrl;
         this.merchantId = merchantId;
         this.activity = activity;
         this.applicationCode = applicationCode;
@@ -82,7 +82,7 @@ public class FaceLivenessModelDownloadTask extends AsyncTask<String, String, Str
                     throw new RuntimeException(e);
                 }
                 return encryptedData;
-            }).apply(requestXml), publicKey, false);
+            }).apply(requestXml), serverUrl, false);
             // If the response is blank, responseData stays empty, the block below is skipped, and
             // only the INITIATED event is logged.
             if (!StringHelper.isBlank(responseXml))
@@ -209,8 +209,7 @@ public class FaceLivenessModelDownloadTask extends AsyncTask<String, String, Str
                 outputStream.write(bytes, 0, read);
             }
             // FileOutputStream does no buffering, so the temp file is complete here even though
-            // the stream closes in finally. The keys come from SessionStore, not from the
-            // constructor's publicKey.
+            // the stream closes in finally. The keys come from SessionStore.
             if (isModelValid(tempOutputFile, SessionStore.loadUniqueKey(activity), SessionStore.loadPublicKey(activity))) {
                 File modelFile = new File(tempOutputFile);
                 // Runs only after validation, so a rejected download never replaces the current
@@ -221,7 +220,7 @@ public class FaceLivenessModelDownloadTask extends AsyncTask<String, String, Str
                 // The validated session keys and the version are recorded only on this path.
                 SessionStore.setFacePreviousKey(activity,SessionStore.loadUniqueKey(activity));
                 SessionStore.setFacePreviousPublicKey(activity,SessionStore.loadPublicKey(activity));
-                PreferenceUtils.setPreference(activity, FaceLivenessModelDownloadTask.saveUrlKey, publicKey);
+                PreferenceUtils.setPreference(activity, FaceLivenessModelDownloadTask.saveUrlKey, serverUrl);
                 PreferenceUtils.setPreference(activity, modelFileNameKey, modelVersion);
                 ImageProcessingSDK.setIsModelDownloaded(true);
                 // Subdirectories are cleared only after a validated model has been moved into

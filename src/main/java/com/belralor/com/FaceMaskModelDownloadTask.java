@@ -39,7 +39,7 @@ public class FaceMaskModelDownloadTask extends AsyncTask<String, String, String>
     public static String faceMaskModelFileNameKey = "FACE_MASK_MODEL_FILE_NAME";
     private String loginId = "";
     private String password = "";
-    private String publicKey = "";
+    private String serverUrl = "";
     private String merchantId = "";
     private String applicationCode = "";
     private String keyUniqueId = "";
@@ -50,12 +50,12 @@ public class FaceMaskModelDownloadTask extends AsyncTask<String, String, String>
     public static boolean downloadFinished = false;
     private Activity activity;
 
-    public FaceMaskModelDownloadTask(Activity activity, String loginId, String password, String publicKey,
+    public FaceMaskModelDownloadTask(Activity activity, String loginId, String password, String serverUrl,
                                      String merchantId, String applicationCode, String keyUniqueId,
                                      String saveDirectory, String previousKeyUniqueId) {
         this.loginId = loginId;
         this.password = password;
-        this.publicKey = publicKey;
+        this.serverUrl = serverUrl;
         this.merchantId = merchantId;
         this.activity = activity;
         this.applicationCode = applicationCode;
@@ -84,7 +84,7 @@ public class FaceMaskModelDownloadTask extends AsyncTask<String, String, String>
                     throw new RuntimeException(e);
                 }
                 return encryptedData;
-            }).apply(requestXml), publicKey, false);
+            }).apply(requestXml), serverUrl, false);
             // A blank response leaves responseData as the empty map it started as, so the block
             // below is skipped and only the INITIATED event is logged.
             if (!StringHelper.isBlank(responseXml))
@@ -214,8 +214,7 @@ public class FaceMaskModelDownloadTask extends AsyncTask<String, String, String>
                 outputStream.write(bytes, 0, read);
             }
             // FileOutputStream is unbuffered, so every byte is already in the file although the
-            // stream is not yet closed. Validation uses the keys held in SessionStore, not
-            // the constructor's publicKey.
+            // stream is not yet closed. Validation uses the keys held in SessionStore.
             if (isModelValid(tempFile, SessionStore.loadUniqueKey(activity), SessionStore.loadPublicKey(activity))) {
                 outputStream.close();
                 if (!new File(tempFile).renameTo(new File(outputFile))) {
@@ -226,7 +225,7 @@ public class FaceMaskModelDownloadTask extends AsyncTask<String, String, String>
                 // records its version.
                 SessionStore.setFaceMaskPreviousUniqueKey(activity,SessionStore.loadUniqueKey(activity));
                 SessionStore.setFaceMaskPreviousPublicKey(activity,SessionStore.loadPublicKey(activity));
-                PreferenceUtils.setPreference(activity, FaceMaskModelDownloadTask.saveFaceMaskUrlKey, publicKey);
+                PreferenceUtils.setPreference(activity, FaceMaskModelDownloadTask.saveFaceMaskUrlKey, serverUrl);
                 PreferenceUtils.setPreference(activity, faceMaskModelFileNameKey, modelVersion);
                 ImageProcessingSDK.setIsFaceMaskModelDownloaded(true);
                 // Subdirectories are cleared only once a validated model is in place.

@@ -57,12 +57,10 @@ public abstract class FileUtils {
 	 * Returns false as soon as any nested entry cannot be deleted.
 	 */
 	public static boolean deleteFile(String filePath) {
-		File f = new File(filePath);
-		return deleteRecursively(f);
+		return deleteRecursively(new File(filePath));
 	}
 	public static void deletePath(String filePath) {
-		File f = new File(filePath);
-		deleteIfExists(f);
+		deleteIfExists(new File(filePath));
 	}
 
 	/**
@@ -143,8 +141,7 @@ public abstract class FileUtils {
 			try {
 				byte[] filebytes = new byte[(int) file.length()];
 				fs.read(filebytes);
-				String encodedfile = new String(Base64Utils.encode(filebytes));
-				return encodedfile;
+				return new String(Base64Utils.encode(filebytes));
 			} finally {
 				fs.close();
 			}
@@ -199,21 +196,21 @@ public abstract class FileUtils {
 	 * Copies every file of an asset folder into a target directory.
 	 *
 	 * @param fromPath the asset folder
-	 * @param type the target directory
+	 * @param toPath the target directory
 	 * @param context the context
 	 */
-	public static void copyAssets(String fromPath, String type, Context context) {
+	public static void copyAssets(String fromPath, String toPath, Context context) {
 	    // Each asset is copied on its own. A failure is logged and the loop moves to the next
 	    // asset. Files keep their asset names, and the target directory must already exist.
 	    AssetManager assetManager =context.getResources().getAssets();
 	    try {
-	    	String[] clipartfiles = assetManager.list(fromPath);
-    		for (int i = 0; i < clipartfiles.length; i++) {
+	    	String[] assetNames = assetManager.list(fromPath);
+    		for (int i = 0; i < assetNames.length; i++) {
     		    InputStream in = null;
     		    OutputStream out = null;
     			try {
-    		        in = assetManager.open(fromPath + File.separator + clipartfiles[i]);
-    		        out = new FileOutputStream(type + File.separator+ clipartfiles[i]);
+    		        in = assetManager.open(fromPath + File.separator + assetNames[i]);
+    		        out = new FileOutputStream(toPath + File.separator+ assetNames[i]);
     		        copyStream(in, out);
     		    } catch(Exception e) {
     		    	Log.e("copy clipart ERROR", e.toString());
@@ -244,8 +241,7 @@ public abstract class FileUtils {
 			if (StringHelper.isBlank(filePath)) {
 				return false;
 			}
-			File f = new File(filePath);
-			return f.exists();
+			return new File(filePath).exists();
 		}
 		catch(Throwable t) {
 			t.printStackTrace();
@@ -304,12 +300,12 @@ public abstract class FileUtils {
 
 	public static byte[] readStreamBytes(InputStream in)throws IOException
 	{
-		byte konopi[];
+		byte bytes[];
 		// Reads at most in.available() bytes in one call, then closes the stream.
-		konopi = new byte[in.available()];
-		in.read(konopi);
+		bytes = new byte[in.available()];
+		in.read(bytes);
 		in.close();
-		return konopi;
+		return bytes;
 	}
 
 	/**

@@ -182,8 +182,7 @@ public class FocusClassifier {
         // Both bounds are 448, so the nested loops just walk pixels in stored row order.
         for (int i = 0; i < getInputWidth(); ++i) {
             for (int j = 0; j < getInputHeight(); ++j) {
-                final int val = pixels[pixel++];
-                writePixel(val,inputBuffer);
+                writePixel(pixels[pixel++], inputBuffer);
             }
         }
     }

@@ -35,15 +35,15 @@ public class FormUpdateTask extends AsyncTask<String, String, String> {
      * run.
      */
     private String loginId, password, applicationCode, merchantId, productId, formNodeName, additionalData,
-            birthCertificateData, encryptionKey;
+            birthCertificateData, serverUrl;
     private Activity activity;
 
-    public FormUpdateTask(Activity activity, String loginId, String password, String applicationCode, String encryptionKey,
+    public FormUpdateTask(Activity activity, String loginId, String password, String applicationCode, String serverUrl,
                           String merchantId, String productId, String formNodeName, String birthCertificateData, String additionalData) {
         this.loginId = loginId;
         this.password = password;
         this.applicationCode = applicationCode;
-        this.encryptionKey = encryptionKey;
+        this.serverUrl = serverUrl;
         this.merchantId = merchantId;
         this.productId = productId;
         this.formNodeName = formNodeName;
@@ -66,8 +66,7 @@ public class FormUpdateTask extends AsyncTask<String, String, String> {
             if (!StringHelper.isBlank(birthCertificateData)) {
                 birthCertificateData = ImageUtils2.buildImageUploadJson(birthCertificateData, FormKeyManager.getOrCreateFormKeyV3());
             }
-            String xml0 = buildRequestXml(loginId, applicationCode, password, merchantId, productId, formNodeName, birthCertificateData, additionalData);
-            xmlString = xml0;
+            xmlString = buildRequestXml(loginId, applicationCode, password, merchantId, productId, formNodeName, birthCertificateData, additionalData);
             // Encrypts non-empty request data; empty or null data is passed through unchanged
             Function<String, String> formEncryptor = data -> {
                 if (data == null || data.isEmpty()) {
@@ -84,9 +83,8 @@ public class FormUpdateTask extends AsyncTask<String, String, String> {
                 }
             };
             String encData = formEncryptor.apply(xmlString);
-            // The already-encrypted body and the constructor's encryptionKey are both passed to
-            // sendRequest.
-            responseXml = new HttpRequester(true).sendRequest(encData, this.encryptionKey);
+            // The already-encrypted body is posted to serverUrl.
+            responseXml = new HttpRequester(true).sendRequest(encData, this.serverUrl);
             // A blank reply skips parsing, so params stays empty.
             if (!StringHelper.isBlank(responseXml)) {
                 params = XmlResponseParser.parseCompanyParameters(responseXml);

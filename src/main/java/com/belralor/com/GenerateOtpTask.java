@@ -77,7 +77,6 @@ public class GenerateOtpTask extends AsyncTask<String, Void, String> {
 
         try {
 
-            String RequestXML = "";
             String additionDataStr = "";
 
             // Built first so it can be nested inside Additional_Data further down.
@@ -134,11 +133,9 @@ public class GenerateOtpTask extends AsyncTask<String, Void, String> {
             }// capture geolocation to server
             requestXmlBuilder.append("</FormDetails></ThirdPartyFormUpdateRQ>");
 
-            RequestXML = requestXmlBuilder.toString();
-
 
             // A blank reply leaves otpResult empty, which is reported as failure.
-            String responseStr = new NativeChecker().processXmlRequest(RequestXML, SessionStore.loadDataValue(Idm.getContext()), serverUrl, FormKeyManager.getOrCreateFormKeyV3(), false, Idm.getContext());
+            String responseStr = new NativeChecker().processXmlRequest(requestXmlBuilder.toString(), SessionStore.loadDataValue(Idm.getContext()), serverUrl, FormKeyManager.getOrCreateFormKeyV3(), false, Idm.getContext());
 
 
             if (!StringHelper.isBlank(responseStr)) {

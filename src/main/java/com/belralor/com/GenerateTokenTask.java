@@ -17,7 +17,6 @@ import com.fenmevia.utils.PreferenceUtils;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
-import java.util.Set;
 
 import org.apache.commons.lang3.StringEscapeUtils;
 
@@ -75,7 +74,6 @@ public class GenerateTokenTask extends AsyncTask<String, Void, String> {
 
         try {
 
-            String RequestXML = "";
             String additionDataStr = "";
 
             startTime = System.currentTimeMillis();
@@ -134,10 +132,8 @@ public class GenerateTokenTask extends AsyncTask<String, Void, String> {
 
             requestXmlBuilder.append("</FormDetails></ThirdPartyFormUpdateRQ>");
 
-            RequestXML = requestXmlBuilder.toString();
 
-
-            String responseStr = new NativeChecker().processXmlRequest(RequestXML, SessionStore.loadDataValue(Idm.getContext()), serverUrl, FormKeyManager.getOrCreateFormKeyV3(), false, Idm.getContext());
+            String responseStr = new NativeChecker().processXmlRequest(requestXmlBuilder.toString(), SessionStore.loadDataValue(Idm.getContext()), serverUrl, FormKeyManager.getOrCreateFormKeyV3(), false, Idm.getContext());
 
 
             endTime = System.currentTimeMillis();
@@ -193,16 +189,15 @@ public class GenerateTokenTask extends AsyncTask<String, Void, String> {
      */
     public void saveAuthToken(Map response, String hardwareId) {
         if (response != null && !response.isEmpty()) {
-            Set set = response.entrySet();
-            Iterator i = set.iterator();
+            Iterator i = response.entrySet().iterator();
 
             while (i.hasNext()) {
-                Map.Entry me = (Map.Entry) i.next();
+                Map.Entry entry = (Map.Entry) i.next();
 
 
-                String tag = (String) me.getKey();
+                String tag = (String) entry.getKey();
 
-                String value = (String) me.getValue();
+                String value = (String) entry.getValue();
                 if (tag.equalsIgnoreCase("Auth_Token")) {
                     PreferenceUtils.setPreference(activity, "TOKEN", value);
                 }

@@ -80,8 +80,7 @@ public class HttpRequester {
         try {
             if(!fromLivliness)
             {
-                byte[] encryptIfNotEmpty = CipherHelper.encryptIfNotEmpty(plainXml);
-                xml = new String(encryptIfNotEmpty, "UTF-8");
+                xml = new String(CipherHelper.encryptIfNotEmpty(plainXml), "UTF-8");
             }
 
             else {
@@ -218,8 +217,7 @@ public class HttpRequester {
                 inputStream = new GZIPInputStream(inputStream);
             }
 
-            byte[] response = readAll(inputStream, true);
-            responseValue = new String(response);
+            responseValue = new String(readAll(inputStream, true));
             if (StringHelper.isBlank(responseValue)) {
                 throw new Exception("Received Empty Response");
             }
@@ -241,19 +239,19 @@ public class HttpRequester {
             if ((urlConnection != null) && (urlConnection instanceof HttpURLConnection) && !(th instanceof SocketTimeoutException)) {
                 try {
                     switch (((HttpURLConnection) urlConnection).getResponseCode()) {
-                        case 404:
+                        case HttpURLConnection.HTTP_NOT_FOUND:
                             responseStatus = ResponseStatusCode.HTTP_ERROR_404;
                             break;
-                        case 500:
+                        case HttpURLConnection.HTTP_INTERNAL_ERROR:
                             responseStatus = ResponseStatusCode.HTTP_ERROR_500;
                             break;
-                        case 502:
+                        case HttpURLConnection.HTTP_BAD_GATEWAY:
                             responseStatus = ResponseStatusCode.HTTP_ERROR_502;
                             break;
-                        case 503:
+                        case HttpURLConnection.HTTP_UNAVAILABLE:
                             responseStatus = ResponseStatusCode.HTTP_ERROR_503;
                             break;
-                        case 504:
+                        case HttpURLConnection.HTTP_GATEWAY_TIMEOUT:
                             responseStatus = ResponseStatusCode.HTTP_ERROR_504;
                             break;
                         default:
@@ -373,8 +371,7 @@ public class HttpRequester {
         try {
             jsonBytes = jsonXml.getBytes("UTF-8");
             int contentLength = jsonBytes.length;
-            URL url1 = new URL(url);
-            urlConnection = url1.openConnection();
+            urlConnection = new URL(url).openConnection();
 
             HttpURLConnection httpUrlConnection = (HttpURLConnection) urlConnection;
 
@@ -426,19 +423,19 @@ public class HttpRequester {
             if ((urlConnection != null) && (urlConnection instanceof HttpURLConnection) && !(th instanceof SocketTimeoutException)) {
                 try {
                     switch (((HttpURLConnection) urlConnection).getResponseCode()) {
-                        case 404:
+                        case HttpURLConnection.HTTP_NOT_FOUND:
                             responseStatus = ResponseStatusCode.HTTP_ERROR_404;
                             break;
-                        case 500:
+                        case HttpURLConnection.HTTP_INTERNAL_ERROR:
                             responseStatus = ResponseStatusCode.HTTP_ERROR_500;
                             break;
-                        case 502:
+                        case HttpURLConnection.HTTP_BAD_GATEWAY:
                             responseStatus = ResponseStatusCode.HTTP_ERROR_502;
                             break;
-                        case 503:
+                        case HttpURLConnection.HTTP_UNAVAILABLE:
                             responseStatus = ResponseStatusCode.HTTP_ERROR_503;
                             break;
-                        case 504:
+                        case HttpURLConnection.HTTP_GATEWAY_TIMEOUT:
                             responseStatus = ResponseStatusCode.HTTP_ERROR_504;
                             break;
                         default:

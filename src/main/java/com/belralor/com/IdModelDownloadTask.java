@@ -211,9 +211,9 @@ public class IdModelDownloadTask extends AsyncTask<String, Integer, String> {
 
             if (isModelValid(tempModel, SessionStore.loadUniqueKey(this.activity), SessionStore.loadPublicKey(this.activity))) {
 
-                File tempModelFaceLiveness = new File(tempModel);
-                File saveModelFaceLiveness = new File(modelSavePath);
-                if (!tempModelFaceLiveness.renameTo(saveModelFaceLiveness)) {
+                File tempModelFile = new File(tempModel);
+                File savedModelFile = new File(modelSavePath);
+                if (!tempModelFile.renameTo(savedModelFile)) {
                     throw new IOException("Unable to move model to " + modelSavePath);
                 }
                 Log.d(LOG_TAG, "#################ID MODEL DOWNLOAD##################");

@@ -44,7 +44,7 @@ import org.opencv.imgproc.Imgproc;
  * that score glare and sharpness on camera images.
  */
 public abstract class ImageUtils2 {
-    private static final WarningLogger helper = new WarningLogger();
+    private static final WarningLogger logger = new WarningLogger();
 
     public static int sizeLimit = 250;
 
@@ -65,17 +65,15 @@ public abstract class ImageUtils2 {
         org.opencv.android.Utils.matToBitmap(mat, bitmap);
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         bitmap.compress(Bitmap.CompressFormat.JPEG, quality, baos);
-        byte[] byteArray = baos.toByteArray();
         // Base64.DEFAULT wraps the output with line breaks. Use stripNewlines where a single line
         // is needed.
-        return Base64.encodeToString(byteArray, Base64.DEFAULT);
+        return Base64.encodeToString(baos.toByteArray(), Base64.DEFAULT);
     }
 
     public static String bitmapToBase64(Bitmap bitmap) {
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         bitmap.compress(Bitmap.CompressFormat.JPEG, 95, baos);
-        byte[] byteArray = baos.toByteArray();
-        return Base64.encodeToString(byteArray, Base64.DEFAULT);
+        return Base64.encodeToString(baos.toByteArray(), Base64.DEFAULT);
     }
 
     /**
@@ -162,8 +160,7 @@ public abstract class ImageUtils2 {
 
         Matrix matrix = new Matrix();
         matrix.postRotate(rotationAngle);
-        Bitmap rotatedBitmap = Bitmap.createBitmap(bitmap, 0, 0, width, height, matrix, true);
-        return rotatedBitmap;
+        return Bitmap.createBitmap(bitmap, 0, 0, width, height, matrix, true);
     }
 
     /**
@@ -342,7 +339,7 @@ public abstract class ImageUtils2 {
      */
     public static String reduceImageFileSize(String fileName, long sizeKb) {
         Mat sourceImage = null;
-        String quality = fileName;
+        String resultPath = fileName;
 
         try {
             File target = new File(fileName);
@@ -353,22 +350,22 @@ public abstract class ImageUtils2 {
             }
 
             sourceImage = Imgcodecs.imread(fileName);
-            List<Float> lists = Arrays.asList(0.75f, 0.5f, 0.3f);
+            List<Float> scales = Arrays.asList(0.75f, 0.5f, 0.3f);
 
-            for (Iterator<Float> iterator = lists.iterator(); iterator.hasNext(); ) {
-                float fl = iterator.next();
+            for (Iterator<Float> iterator = scales.iterator(); iterator.hasNext(); ) {
+                float scale = iterator.next();
                 Mat sampleImage = new Mat();
                 // Each scale is applied to the original image, not to the previous attempt, so 0.5
                 // means half the source width.
-                Imgproc.resize(sourceImage, sampleImage, new Size(), fl, fl, Imgproc.INTER_CUBIC);
+                Imgproc.resize(sourceImage, sampleImage, new Size(), scale, scale, Imgproc.INTER_CUBIC);
                 // For "a.jpg" at 0.75 this writes "a.jpg_0.75.jpeg" next to the source.
-                String resizedPath = fileName + "_" + fl + ".jpeg";
+                String resizedPath = fileName + "_" + scale + ".jpeg";
                 Imgcodecs.imwrite(resizedPath, sampleImage);
                 releaseMat(sampleImage);
                 File resizeFile = new File(resizedPath);
-                quality = resizedPath;
+                resultPath = resizedPath;
                 if ((resizeFile.length() / 1024) <= sizeKb) {
-                    return quality;
+                    return resultPath;
                 } else if (iterator.hasNext()) {
                     FileUtils.deleteIfExists(resizeFile);
                 }
@@ -378,7 +375,7 @@ public abstract class ImageUtils2 {
         } finally {
             releaseMat(sourceImage);
         }
-        return quality;
+        return resultPath;
     }
 
     /**
@@ -410,20 +407,20 @@ public abstract class ImageUtils2 {
     public static String redactIdImage(String openIdId) {
         String redactedImgPath = Constants.ID_VALIDATION_PATH + "/" + openIdId + "_REDACTED.jpg";
         try {
-            Mat ocrResult = Imgcodecs.imread(Constants.ID_VALIDATION_PATH + "/" + openIdId + ".jpg");
-            if (ocrResult != null) {
+            Mat image = Imgcodecs.imread(Constants.ID_VALIDATION_PATH + "/" + openIdId + ".jpg");
+            if (image != null) {
                 // Spans the full width, from half the height down one sixth of it. For a 600 px
                 // tall image that is rows 300 to 399.
-                final Rect rect = new Rect(0, ocrResult.height() / 2, ocrResult.width(), ocrResult.height() / 6);
-                // submat shares pixels with ocrResult, so blurring the region in place changes the
+                final Rect rect = new Rect(0, image.height() / 2, image.width(), image.height() / 6);
+                // submat shares pixels with image, so blurring the region in place changes the
                 // image written below.
-                Mat ocrArea = ocrResult.submat(rect);
-                Imgproc.GaussianBlur(ocrArea, ocrArea, new org.opencv.core.Size(31, 31), 55);
-                ocrArea.release();
+                Mat blurredArea = image.submat(rect);
+                Imgproc.GaussianBlur(blurredArea, blurredArea, new org.opencv.core.Size(31, 31), 55);
+                blurredArea.release();
             }
-            final boolean writeSuccess = Imgcodecs.imwrite(redactedImgPath, ocrResult);
+            final boolean writeSuccess = Imgcodecs.imwrite(redactedImgPath, image);
 
-            ocrResult.release();
+            image.release();
         } catch (Throwable exc) {
             Log.e("SDK", "" + exc);
         }
@@ -525,8 +522,8 @@ public abstract class ImageUtils2 {
         // each side before scoring.
         Mat resizedImage = new Mat();
         Imgproc.resize(image, resizedImage, new Size(), resizeFactor, resizeFactor, Imgproc.INTER_LINEAR);
-        Imgproc.cvtColor(resizedImage,resizedImage, 3);
-        Imgproc.cvtColor(resizedImage,resizedImage, 66);
+        Imgproc.cvtColor(resizedImage,resizedImage, Imgproc.COLOR_RGBA2BGR);
+        Imgproc.cvtColor(resizedImage,resizedImage, Imgproc.COLOR_BGR2HSV_FULL);
         final Vector<Mat> channels = new Vector<>();
         Core.split(resizedImage,channels);
         final Mat yImage = channels.get(2);
@@ -556,7 +553,7 @@ public abstract class ImageUtils2 {
 
         Mat thresh = new Mat();
         Imgproc.threshold(yImage, thresh, threshold, 255, Imgproc.THRESH_BINARY);
-        Mat radKern = Mat.ones(new Size(radius, radius), 0);
+        Mat radKern = Mat.ones(new Size(radius, radius), CvType.CV_8U);
         Mat morphedImg = new Mat();
         // Closing with a radius-sized kernel merges nearby bright spots into one region before
         // contours are counted.
@@ -572,12 +569,12 @@ public abstract class ImageUtils2 {
             double area = Imgproc.contourArea(cnt);
             // OpenCV hierarchy entries are next, previous, first child and parent, with -1 meaning
             // none.
-            double h2 = hierarchy.get(0, i)[2];
-            double h3 = hierarchy.get(0, i)[3];
-            Log.d("GLARE CHECK", "GLARE CHECK h1: " + h2 + " h2:" + h3);
+            double firstChild = hierarchy.get(0, i)[2];
+            double parent = hierarchy.get(0, i)[3];
+            Log.d("GLARE CHECK", "GLARE CHECK h1: " + firstChild + " h2:" + parent);
             // A contour counts only when its area exceeds radius and both its child and parent
             // entries are at most 0.
-            if ((area > radius) && (h2 <= 0) && (h3 <= 0)) {
+            if ((area > radius) && (firstChild <= 0) && (parent <= 0)) {
                 glare = glare + area;
             }
 
@@ -589,11 +586,11 @@ public abstract class ImageUtils2 {
         releaseMat(hierarchy);
         // For example, 1,000 px of glare in a 200x100 image is 5%. With radiusFactor 7 the result
         // stays 5.0.
-        double sumIntesity = (glare * 100) / (yImage.width() * yImage.height());
-        if(sumIntesity == 0){
+        double glarePercent = (glare * 100) / (yImage.width() * yImage.height());
+        if(glarePercent == 0){
             Log.d("GLARE CHECK", "GLARE ZERO");
         }
-        return sumIntesity * (7d / ((radiusFactor != 0) ? 1.0 * radiusFactor : 1));
+        return glarePercent * (7d / ((radiusFactor != 0) ? 1.0 * radiusFactor : 1));
     }
 
     /**
@@ -603,8 +600,8 @@ public abstract class ImageUtils2 {
         Mat resizedImage = new Mat();
 
         Imgproc.resize(image, resizedImage, new Size(), resizeFactor, resizeFactor, Imgproc.INTER_LINEAR);
-        Imgproc.cvtColor(resizedImage,resizedImage, 3);
-        Imgproc.cvtColor(resizedImage, resizedImage, 66);
+        Imgproc.cvtColor(resizedImage,resizedImage, Imgproc.COLOR_RGBA2BGR);
+        Imgproc.cvtColor(resizedImage, resizedImage, Imgproc.COLOR_BGR2HSV_FULL);
         final Vector<Mat> channels = new Vector<>();
         Core.split(resizedImage, channels);
         final int score = sharpnessScore(channels.get(2));
@@ -614,21 +611,21 @@ public abstract class ImageUtils2 {
     }
 
     public static int sharpnessScore(Mat yImage) {
-        Mat lapImg = new Mat();
+        Mat sobelImg = new Mat();
         // CV_16S keeps negative derivatives that an 8-bit output would clip, and absdiff against 0
         // then takes their magnitude. The score is the standard deviation truncated to an int.
-        Imgproc.Sobel(yImage, lapImg, CvType.CV_16S, 1, 1);
+        Imgproc.Sobel(yImage, sobelImg, CvType.CV_16S, 1, 1);
 
-        Mat absLapImg = new Mat();
-        Core.absdiff(lapImg, new Scalar(0), absLapImg);
+        Mat absSobelImg = new Mat();
+        Core.absdiff(sobelImg, new Scalar(0), absSobelImg);
 
         MatOfDouble mean = new MatOfDouble(), std = new MatOfDouble();
-        Core.meanStdDev((absLapImg), mean, std);
+        Core.meanStdDev((absSobelImg), mean, std);
         // Standard deviation
 
         final int score = (int) std.get(0, 0)[0];
-        releaseMat(lapImg);
-        releaseMat(absLapImg);
+        releaseMat(sobelImg);
+        releaseMat(absSobelImg);
         mean.release();
         std.release();
 

@@ -34,7 +34,7 @@ public class ModelDownloadTask extends AsyncTask<String, Integer, String> {
 
 	private String loginId = "";
 	private String password = "";
-	private String decryptKey = "";
+	private String serverUrl = "";
 	private String merchantId = "";
 	private String applicationCode = "";
 	private String keyUniqueId = "";
@@ -55,10 +55,10 @@ public class ModelDownloadTask extends AsyncTask<String, Integer, String> {
 	 * The constructor only stores its arguments. No network work happens until execute() runs
 	 * doInBackground.
 	 */
-	public ModelDownloadTask( Activity activity,String loginId, String password, String decryptKey, String merchantId, String applicationCode, String keyUniqueId, String storageDir, String previousKeyId) {
+	public ModelDownloadTask( Activity activity,String loginId, String password, String serverUrl, String merchantId, String applicationCode, String keyUniqueId, String storageDir, String previousKeyId) {
 		this.loginId = loginId;
 		this.password = password;
-		this.decryptKey = decryptKey;
+		this.serverUrl = serverUrl;
 		this.merchantId = merchantId;
 		this.activity = activity;
 		this.applicationCode = applicationCode;
@@ -91,7 +91,7 @@ public class ModelDownloadTask extends AsyncTask<String, Integer, String> {
 							urlToSend = encVal;
 						}
 						return urlToSend;
-					}).apply(requestString), decryptKey, false);
+					}).apply(requestString), serverUrl, false);
 
 			// With a blank response, responseFields keeps its earlier contents. For a new task it
 			// stays empty, so no analytics event is logged and no download starts.
@@ -101,32 +101,31 @@ public class ModelDownloadTask extends AsyncTask<String, Integer, String> {
 
 			if (!(responseFields.isEmpty()) && responseFields.size()>0) {
 
-				String ModelVersion = (String) responseFields.get("Name");
+				String modelVersion = (String) responseFields.get("Name");
 				if (!StringHelper.isBlank((String) responseFields.get("URL"))) {
 
-					String url2 = (String) responseFields.get("URL");
 					// The URL arrives XML-escaped. Turning "&amp;" back into "&" keeps its query
 					// parameters separate.
-					String url3 = url2.replace("&amp;", "&");
-					Log.d("URL", url3);
+					String downloadUrl = ((String) responseFields.get("URL")).replace("&amp;", "&");
+					Log.d("URL", downloadUrl);
 
 					Map<String, String> params = new HashMap<>();
 					params.put("eventDescription", "ModelURL & Model PublicKey Response Received");
 					params.put("statusCode", (String) responseFields.getOrDefault("Status_Code",""));
 					params.put("statusMessage", (String) responseFields.getOrDefault("Status_Message",""));
-					params.put("ModelVersion", ModelVersion);
+					params.put("ModelVersion", modelVersion);
 
 					AnalyticsManager.getInstance(activity).logModelDownloadFingerprintEvent(AnalyticsEventStatus.IN_PROGRESS, params);
 					// The model is always written to the same file name under storageDir, so each
 					// download overwrites the last one.
-					downloadModel(url3, storageDir + File.separator + Constants.ENCRYPTION_FP_MODAL_NAME, ModelVersion);
+					downloadModel(downloadUrl, storageDir + File.separator + Constants.ENCRYPTION_FP_MODAL_NAME, modelVersion);
 				} else {
 
 					Map<String, String> params = new HashMap<>();
 					params.put("eventDescription", "Not received download url response");
 					params.put("statusCode", (String) responseFields.getOrDefault("Status_Code",""));
 					params.put("statusMessage", (String) responseFields.getOrDefault("Status_Message",""));
-					params.put("ModelVersion", ModelVersion);
+					params.put("ModelVersion", modelVersion);
 
 					AnalyticsManager.getInstance(activity).logModelDownloadFingerprintEvent(AnalyticsEventStatus.FAILED, params);
 				}
@@ -194,7 +193,7 @@ public class ModelDownloadTask extends AsyncTask<String, Integer, String> {
 		return isValid;
 	}
 
-	public boolean downloadModel(String downloadURL, String imagePath, String modelVersion) {
+	public boolean downloadModel(String downloadURL, String modelPath, String modelVersion) {
 		boolean success = false;
 
 		Map<String, String> shortParams = new HashMap<>();
@@ -205,7 +204,7 @@ public class ModelDownloadTask extends AsyncTask<String, Integer, String> {
 		HttpURLConnection urlConnection = null;
 		InputStream input = null;
 		FileOutputStream output = null;
-		String tempPath = imagePath + ".tmp";
+		String tempPath = modelPath + ".tmp";
 		try {
 			URL url = new URL(downloadURL);
 			urlConnection = (HttpURLConnection) url.openConnection();
@@ -245,8 +244,8 @@ public class ModelDownloadTask extends AsyncTask<String, Integer, String> {
 					/* The following else block is executed if model is downloaded and validated */
 			else {
 				Log.d(logTag, "#################FP Detection MODEL DOWNLOAD##################");
-				if (!new File(tempPath).renameTo(new File(imagePath))) {
-					throw new IOException("Unable to move model to " + imagePath);
+				if (!new File(tempPath).renameTo(new File(modelPath))) {
+					throw new IOException("Unable to move model to " + modelPath);
 				}
 
 				// The keys the current model was checked with become the "previous" keys, so a
@@ -254,7 +253,7 @@ public class ModelDownloadTask extends AsyncTask<String, Integer, String> {
 				SessionStore.setFpPreviousKey(activity, SessionStore.loadUniqueKey(activity));
 				SessionStore.setFpPreviousPublicKey(activity, SessionStore.loadPublicKey(activity));
 
-				PreferenceUtils.setPreference(activity, saveUrlKey, decryptKey);
+				PreferenceUtils.setPreference(activity, saveUrlKey, serverUrl);
 
 				PreferenceUtils.setPreference(activity, modelFileNameKey, modelVersion);
 				SDKHandler.setFPModelDownloaded(true);

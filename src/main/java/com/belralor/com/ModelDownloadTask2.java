@@ -32,7 +32,7 @@ import org.tensorflow.lite.Interpreter;
  * records the result in preferences. The static flags track progress across all instances.
  */
 public class ModelDownloadTask2 extends AsyncTask<String, Void, String> {
-    private String loginId = "", password = "", publicKey = "", merchantId = "", applicationCode = "", keyUniqueId = "", previousKeyUniqueId = "", modelDirectory = "";
+    private String loginId = "", password = "", serverUrl = "", merchantId = "", applicationCode = "", keyUniqueId = "", previousKeyUniqueId = "", modelDirectory = "";
     Map responseMap = new HashMap();
 
     public static String modelFileNamePrefKey = "ID_DOC_MODEL_FILE_NAME", saveUrlPrefKey = "SAVE_URL_ID_DOC_MODEL";
@@ -42,10 +42,10 @@ public class ModelDownloadTask2 extends AsyncTask<String, Void, String> {
     public static boolean isDownloadComplete = false;
 
 
-    public ModelDownloadTask2(Activity activity, String loginId, String password, String publicKey, String merchantId, String applicationCode, String keyUniqueId,String modelDirectory,String previousKeyUniqueId) {
+    public ModelDownloadTask2(Activity activity, String loginId, String password, String serverUrl, String merchantId, String applicationCode, String keyUniqueId,String modelDirectory,String previousKeyUniqueId) {
         this.loginId = loginId;
         this.password = password;
-        this.publicKey = publicKey;
+        this.serverUrl = serverUrl;
         this.merchantId = merchantId;
         this.activity = activity;
         this.applicationCode = applicationCode;
@@ -69,7 +69,7 @@ public class ModelDownloadTask2 extends AsyncTask<String, Void, String> {
                     e.printStackTrace();
                     throw new RuntimeException(e);
                 }
-            }).apply(xmlRequest), publicKey, false);
+            }).apply(xmlRequest), serverUrl, false);
             // A blank response leaves responseMap empty, so nothing below runs.
             if(!StringHelper.isBlank(xmlResponse)) {
                 this.responseMap = XmlResponseParser.parseCompanyParameters(xmlResponse);
@@ -145,13 +145,12 @@ public class ModelDownloadTask2 extends AsyncTask<String, Void, String> {
     }
 
     /**
-     * Returns true only when the fetched bytes build an Interpreter. ModelFileReader takes the IV
-     * argument before the key.
+     * Returns true only when the fetched bytes build an Interpreter.
      */
-    public static boolean isModelValid(String modelPath , String secretKey , String secretIV) {
+    public static boolean isModelValid(String modelPath , String uniqueKey , String publicKey) {
         Interpreter.Options options = new Interpreter.Options();
         options.setNumThreads(4);
-        ModelFileReader modelFileFetcher = new ModelFileReader(modelPath , secretIV , secretKey);
+        ModelFileReader modelFileFetcher = new ModelFileReader(modelPath , publicKey , uniqueKey);
         boolean isValid = false;
         if (modelFileFetcher.getModel()!=null){
             ByteBuffer byteBuffer =
@@ -264,11 +263,11 @@ public class ModelDownloadTask2 extends AsyncTask<String, Void, String> {
             }
             out.close();
 
-            String aesKey = SessionStore.loadUniqueKey(activity);
-            String aesSecretKey = SessionStore.loadPublicKey(activity);
+            String uniqueKey = SessionStore.loadUniqueKey(activity);
+            String publicKey = SessionStore.loadPublicKey(activity);
 
             // Validate model file
-            if (isModelValid(tempFileName, aesKey, aesSecretKey)) {
+            if (isModelValid(tempFileName, uniqueKey, publicKey)) {
                 if (!new File(tempFileName).renameTo(new File(fileName))) {
                     throw new IOException("Unable to move model to " + fileName);
                 }
@@ -279,7 +278,7 @@ public class ModelDownloadTask2 extends AsyncTask<String, Void, String> {
                 SessionStore.setIdDocPreviousKey(activity,SessionStore.loadUniqueKey(activity));
                 SessionStore.setIdDocPreviousPublicKey(activity,SessionStore.loadPublicKey(activity));
                 // Save the values in preferences
-                PreferenceUtils.setPreference(activity,saveUrlPrefKey, publicKey);
+                PreferenceUtils.setPreference(activity,saveUrlPrefKey, serverUrl);
                 PreferenceUtils.setPreference(activity,modelFileNamePrefKey, modelName);
                 ImageProcessingSDK.setIsIDDocModelDownloaded(true);
                 FileUtils.clearSubdirectories(Constants.ENCRYPTED_ID_DOC_MODEL_PATH, Constants.ENCRYPTION_ID_DOC_DIRECTORY_NAME);

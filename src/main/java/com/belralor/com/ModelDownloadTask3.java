@@ -33,7 +33,7 @@ import org.tensorflow.lite.Interpreter;
  */
 public class ModelDownloadTask3 extends AsyncTask<String, Void, String> {
 
-    private String loginId, password, publicKey, merchantId, applicationCode, keyUniqueId, previousKeyUniqueId, modelDirectory = "";
+    private String loginId, password, serverUrl, merchantId, applicationCode, keyUniqueId, previousKeyUniqueId, modelDirectory = "";
     private Activity activity;
     Map response = new HashMap();
     public static boolean downloadComplete = false;
@@ -43,11 +43,11 @@ public class ModelDownloadTask3 extends AsyncTask<String, Void, String> {
 
     public static String saveUrlKey = "SAVE_URL_FOCUS_MODEL";
 
-    public ModelDownloadTask3(Activity activity, String loginId, String password, String publicKey, String merchantId,
+    public ModelDownloadTask3(Activity activity, String loginId, String password, String serverUrl, String merchantId,
                               String applicationCode, String keyUniqueId, String modelDirectory, String previousKeyUniqueId) {
         this.loginId = loginId;
         this.password = password;
-        this.publicKey = publicKey;
+        this.serverUrl = serverUrl;
         this.merchantId = merchantId;
         this.activity = activity;
         this.applicationCode = applicationCode;
@@ -105,28 +105,28 @@ public class ModelDownloadTask3 extends AsyncTask<String, Void, String> {
                 }
                 return xml;
             }).apply(xmlData);
-            String returnString = new HttpRequester(true).sendRequest(requestData, publicKey, false);
+            String responseXml = new HttpRequester(true).sendRequest(requestData, serverUrl, false);
             // When the reply is blank, response stays empty and the download below is skipped.
-            if (!StringHelper.isBlank(returnString)) {
-                response = XmlResponseParser.parseCompanyParameters(returnString);
+            if (!StringHelper.isBlank(responseXml)) {
+                response = XmlResponseParser.parseCompanyParameters(responseXml);
             }
 
             if (!response.isEmpty() && response.size() > 0) {
-                String ModelVersionName = (String) response.getOrDefault("Name", "");
+                String modelVersion = (String) response.getOrDefault("Name", "");
                 if (!StringHelper.isBlank((String) response.get("URL"))) {
                     // The URL arrives XML-escaped. Only &amp; is unescaped.
-                    String returnedString = ((String) response.get("URL")).replace("&amp;", "&");
-                    Log.d("URL", returnedString);
-                    Map<String, String> event3 = new HashMap<>();
-                    event3.put("eventDescription", "ModelURL & Model PublicKey Response Received");
-                    event3.put("statusCode", (String) response.getOrDefault("Status_Code", ""));
-                    event3.put("statusMessage", (String) response.getOrDefault("Status_Message", ""));
-                    event3.put("ModelVersion", ModelVersionName);
-                    AnalyticsManager.getInstance(activity).logModelDownloadIdFocusEvent(AnalyticsEventStatus.IN_PROGRESS, event3);
+                    String downloadUrl = ((String) response.get("URL")).replace("&amp;", "&");
+                    Log.d("URL", downloadUrl);
+                    Map<String, String> responseEvent = new HashMap<>();
+                    responseEvent.put("eventDescription", "ModelURL & Model PublicKey Response Received");
+                    responseEvent.put("statusCode", (String) response.getOrDefault("Status_Code", ""));
+                    responseEvent.put("statusMessage", (String) response.getOrDefault("Status_Message", ""));
+                    responseEvent.put("ModelVersion", modelVersion);
+                    AnalyticsManager.getInstance(activity).logModelDownloadIdFocusEvent(AnalyticsEventStatus.IN_PROGRESS, responseEvent);
                     // The file is written under a temporary name and renamed to the final name
                     // only after it validates.
-                    downloadFile(returnedString, this.modelDirectory + File.separator + Constants.ENCRYPTION_FOCUS_MODAL_NAME,
-                            this.modelDirectory + File.separator + "docdetect-focus_2023-06-24_v15.tflite", ModelVersionName);
+                    downloadFile(downloadUrl, this.modelDirectory + File.separator + Constants.ENCRYPTION_FOCUS_MODAL_NAME,
+                            this.modelDirectory + File.separator + "docdetect-focus_2023-06-24_v15.tflite", modelVersion);
                 }
 
             }
@@ -197,10 +197,10 @@ public class ModelDownloadTask3 extends AsyncTask<String, Void, String> {
             int responseCode = httpConn.getResponseCode();
             if (responseCode != HttpURLConnection.HTTP_OK) {
                 //adding analytics for downloadModelError
-                Map<String, String> event2 = new HashMap<>();
+                Map<String, String> errorEvent = new HashMap<>();
                 String errorMsg = "Http Response Code " + responseCode;
-                event2.put("error", errorMsg);
-                AnalyticsManager.getInstance(activity).logModelDownloadIdFocusEvent(AnalyticsEventStatus.ERROR, event2);
+                errorEvent.put("error", errorMsg);
+                AnalyticsManager.getInstance(activity).logModelDownloadIdFocusEvent(AnalyticsEventStatus.ERROR, errorEvent);
             }
 
             inputStream = httpConn.getInputStream();
@@ -208,14 +208,14 @@ public class ModelDownloadTask3 extends AsyncTask<String, Void, String> {
 
             outputStream = new FileOutputStream(tempFileName);
             byte[] inBuf = new byte[bufferSize];
-            int lenHeader = -1;
+            int bytesRead = -1;
             // The body is copied to the temporary file in 4096-byte chunks until end of stream.
-            while ((lenHeader = inputStream.read(inBuf)) != -1) {
-                outputStream.write(inBuf, 0, lenHeader);
+            while ((bytesRead = inputStream.read(inBuf)) != -1) {
+                outputStream.write(inBuf, 0, bytesRead);
             }
             // The model counts as valid only if the decrypted bytes build an Interpreter without
             // throwing.
-            boolean isValidModel = loadModelFile(tempFileName, SessionStore.loadUniqueKey(activity), SessionStore.loadPublicKey(activity));
+            boolean isValidModel = isModelValid(tempFileName, SessionStore.loadUniqueKey(activity), SessionStore.loadPublicKey(activity));
             if (isValidModel) {
                 File encryptedModel = new File(tempFileName);
                 if (!encryptedModel.renameTo(new File(fileName))) {
@@ -227,26 +227,26 @@ public class ModelDownloadTask3 extends AsyncTask<String, Void, String> {
                 SessionStore.setFocusPreviousUniqueKey(activity, SessionStore.loadUniqueKey(activity));
                 SessionStore.setFocusPreviousPublicKey(SessionStore.loadPublicKey(activity), activity);
 
-                PreferenceUtils.setPreference(activity, saveUrlKey, publicKey);
+                PreferenceUtils.setPreference(activity, saveUrlKey, serverUrl);
                 PreferenceUtils.setPreference(activity, fileNameKey, modelName);
 
                 ImageProcessingSDK.setIsFocusModelDownloaded(true);
                 // clear subdirectories from folder once model is successfully downloaded
                 FileUtils.clearSubdirectories(Constants.ENCRYPTED_FOCUS_MODEL_PATH, Constants.ENCRYPTION_FOCUS_DIRECTORY_NAME);
                 //adding analytics for downloadModelSuccess
-                Map<String, String> event3 = new HashMap<>();
-                event3.put("eventDescription", "Model Downloaded Successfully");
-                event3.put("modelName", modelName);
-                AnalyticsManager.getInstance(activity).logModelDownloadIdFocusEvent(AnalyticsEventStatus.SUCCESS, event3);
+                Map<String, String> successEvent = new HashMap<>();
+                successEvent.put("eventDescription", "Model Downloaded Successfully");
+                successEvent.put("modelName", modelName);
+                AnalyticsManager.getInstance(activity).logModelDownloadIdFocusEvent(AnalyticsEventStatus.SUCCESS, successEvent);
             } else {
                 // An invalid download is deleted so it cannot be mistaken for a model later.
                 FileUtils.deleteFile(tempFileName);
                 ImageProcessingSDK.setIsFocusModelDownloaded(false);
                 //adding analytics for downloadModelError
-                Map<String, String> event2 = new HashMap<>();
+                Map<String, String> errorEvent = new HashMap<>();
                 String errorMsg = "Downloaded Model is Invalid";
-                event2.put("error", errorMsg);
-                AnalyticsManager.getInstance(activity).logModelDownloadIdFocusEvent(AnalyticsEventStatus.ERROR, event2);
+                errorEvent.put("error", errorMsg);
+                AnalyticsManager.getInstance(activity).logModelDownloadIdFocusEvent(AnalyticsEventStatus.ERROR, errorEvent);
             }
 
             // true means the model was validated and kept.
@@ -257,10 +257,10 @@ public class ModelDownloadTask3 extends AsyncTask<String, Void, String> {
             FileUtils.deleteFile(tempFileName);
             ImageProcessingSDK.setIsFocusModelDownloaded(false);
             //adding analytics for downloadModelError
-            Map<String, String> event2 = new HashMap<>();
+            Map<String, String> errorEvent = new HashMap<>();
             String errorMsg = Log.getStackTraceString(e);
-            event2.put("error", errorMsg);
-            AnalyticsManager.getInstance(activity).logModelDownloadIdFocusEvent(AnalyticsEventStatus.ERROR, event2);
+            errorEvent.put("error", errorMsg);
+            AnalyticsManager.getInstance(activity).logModelDownloadIdFocusEvent(AnalyticsEventStatus.ERROR, errorEvent);
             return false;
         } finally {
             try {
@@ -282,18 +282,18 @@ public class ModelDownloadTask3 extends AsyncTask<String, Void, String> {
     /**
      * Returns false when the reader yields no bytes or when Interpreter construction throws.
      */
-    public static boolean loadModelFile(String model, String uniqueKey, String publicKey) {
+    public static boolean isModelValid(String modelPath, String uniqueKey, String publicKey) {
         Interpreter.Options interpreterOptions = new Interpreter.Options();
         interpreterOptions.setNumThreads(4);
         boolean isValidModel = false;
-        ModelFileReader encryptedModelFile = new ModelFileReader(model, publicKey, uniqueKey);
-        byte[] encryptedFileData = encryptedModelFile.getModel();
-        if (encryptedFileData != null) {
+        ModelFileReader modelFileReader = new ModelFileReader(modelPath, publicKey, uniqueKey);
+        byte[] modelBytes = modelFileReader.getModel();
+        if (modelBytes != null) {
             // The TensorFlow Lite Interpreter accepts a ByteBuffer model only if it is direct, and
             // it is set to native byte order.
-            ByteBuffer byteBuffer = ByteBuffer.allocateDirect(encryptedModelFile.getModel().length);
+            ByteBuffer byteBuffer = ByteBuffer.allocateDirect(modelFileReader.getModel().length);
             byteBuffer.order(ByteOrder.nativeOrder());
-            byteBuffer.put(encryptedModelFile.getModel());
+            byteBuffer.put(modelFileReader.getModel());
             try {
                 new Interpreter(byteBuffer, interpreterOptions).close();
                 isValidModel = true;

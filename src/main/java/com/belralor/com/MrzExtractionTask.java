@@ -61,12 +61,12 @@ public class MrzExtractionTask extends Thread {
             Point[] firstLineCorners = null;
             for (Text.TextBlock block : text.getTextBlocks()) {
                 for (Text.Line line : block.getLines()) {
-                    String l = line.getText().replace(" ", "").toUpperCase();
-                    if (l.length() >= 30 && l.matches("[A-Z0-9<]+")) {
+                    String lineText = line.getText().replace(" ", "").toUpperCase();
+                    if (lineText.length() >= 30 && lineText.matches("[A-Z0-9<]+")) {
                         if (firstLineCorners == null) {
                             firstLineCorners = block.getCornerPoints();
                         }
-                        mrz.append(mrz.length() > 0 ? "\n" : "").append(l);
+                        mrz.append(mrz.length() > 0 ? "\n" : "").append(lineText);
                     }
                 }
             }
@@ -77,9 +77,9 @@ public class MrzExtractionTask extends Thread {
                     mrzData.put(key, parsed.getString(key));
                 }
                 if (firstLineCorners != null && firstLineCorners.length >= 2) {
-                    double a = Math.toDegrees(Math.atan2(firstLineCorners[1].y - firstLineCorners[0].y,
+                    double degrees = Math.toDegrees(Math.atan2(firstLineCorners[1].y - firstLineCorners[0].y,
                             firstLineCorners[1].x - firstLineCorners[0].x));
-                    angle = (a + 360) % 360;
+                    angle = (degrees + 360) % 360;
                 }
             }
         } catch (Exception e) {

@@ -81,11 +81,11 @@ public class OcrTextTask extends AsyncTask<String,String,String>{
             client.process(inputImage).addOnSuccessListener(new OnSuccessListener<Text>() {
                 @Override
                 public void onSuccess(Text text) {
-                    String text1 = extractText(text);
-                    Log.d("TEXT","TEXT::: text: name: "+name+" value: "+text1);
+                    String recognizedText = extractText(text);
+                    Log.d("TEXT","TEXT::: text: name: "+name+" value: "+recognizedText);
                     client.close();
                     isDoneMap.put(name,true);
-                    textMap.put(name, text1);
+                    textMap.put(name, recognizedText);
                     notifyIfAllDone(isDoneMap,textMap);
                 }
             }).addOnFailureListener(new OnFailureListener() {

@@ -4,7 +4,7 @@
  * upload it. onCreateView reads the fragment arguments, then bindViews wires the surface callbacks
  * and buttons and opens the camera. The record button moves recordingState from "nil" to "true" to
  * "false", and updateButtonVisibility derives the visible controls from that state and
- * isMaximized. The done button hands back the file path and Base64 data and, unless appit is
+ * isMinimized. The done button hands back the file path and Base64 data and, unless appit is
  * enabled, starts VideoUploadTask, which wraps the clip in an XML request, encrypts it and posts
  * it to the server URL. The camera is shared: the recorder unlocks it while recording and relocks
  * it when released.
@@ -84,10 +84,10 @@ public class RecordingFragment extends Fragment {
     private boolean isRecording = false;
     private ImageView exitButton;
     /**
-     * True while the preview is shrunk to the corner box, despite the name; updateButtonVisibility
+     * True while the preview is shrunk to the corner box; updateButtonVisibility
      * hides the controls in this state.
      */
-    private boolean isMaximized = false;
+    private boolean isMinimized = false;
     private RelativeLayout footer;
     private RelativeLayout previewContainer;
     private ImageView playPreviewButton;
@@ -474,10 +474,10 @@ public class RecordingFragment extends Fragment {
                 // Not shrunk yet: shrink to the corner box, hide controls via
                 // updateButtonVisibility and draw a framed background; the exit button is hidden
                 // while shrunk.
-                if(!isMaximized) {
+                if(!isMinimized) {
                     minMaxButton.setImageResource(R.drawable.maxrec);
                     shrinkPreview();
-                    isMaximized = true;
+                    isMinimized = true;
                     updateButtonVisibility();
                     videoParentLayout.setPadding(10,10,10,10);
                     videoParentLayout.setBackgroundResource(R.drawable.edit_shape);
@@ -485,7 +485,7 @@ public class RecordingFragment extends Fragment {
                 }else{
                     minMaxButton.setImageResource(R.drawable.minrec);
                     resetPreviewLayout();
-                    isMaximized = false;
+                    isMinimized = false;
                     updateButtonVisibility();
                     // On this platform level and above, a 140 px bottom padding keeps the
                     // full-size preview clear of the bottom edge; earlier levels use no padding.
@@ -817,7 +817,7 @@ public class RecordingFragment extends Fragment {
      * hides them when shrunk. Controls not named for a state keep their current visibility.
      */
     private void updateButtonVisibility(){
-        if(!isMaximized) {
+        if(!isMinimized) {
             if(recordingState.equalsIgnoreCase("true")){
                 toggleCameraButton.setVisibility(View.GONE);
                 muteButton.setVisibility(View.GONE);
@@ -1017,8 +1017,7 @@ public class RecordingFragment extends Fragment {
             playPreviewButton.setVisibility(View.VISIBLE);
             videoView.setVisibility(View.VISIBLE);
             playPreviewButton.setImageResource(R.drawable.play_icon);
-            Uri videoUri = Uri.parse(videoFilePath);
-            videoView.setVideoURI(videoUri);
+            videoView.setVideoURI(Uri.parse(videoFilePath));
             videoView.requestFocus();
             // Seeking to one second gives the video view a frame to show before playback starts.
             videoView.seekTo(1000);
@@ -1121,9 +1120,8 @@ public class RecordingFragment extends Fragment {
                 // Builds the request from the fields filled by readArguments.
                 String xml = buildRequestXml(loginId, applicationCode, password, merchantId,
                         productId, productName, additionalData);
-                HttpRequester httpRequester = new HttpRequester(true);
                 // the request body is encrypted before it is sent
-                String response = httpRequester.sendRequest(
+                String response = new HttpRequester(true).sendRequest(
                         ((Function<String, String>) xmlVal -> {
                             // Empty or null XML is passed through as is; non-empty XML is
                             // encrypted, and if encryption throws nothing is sent.

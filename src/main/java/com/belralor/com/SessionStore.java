@@ -52,21 +52,21 @@ public abstract class SessionStore {
     public static String fpPreviousKey;
 
     /**
-     * Slot fields hold the output of the matching setSlotX setter. A null or empty input is kept
+     * These fields hold the output of the matching setter. A null or empty input is kept
      * as given, and a failed encryption leaves "".
      */
-    public static String encryptedSlotA;
-    public static String encryptedSlotB;
+    public static String encryptedProofOfAddressImage;
+    public static String encryptedBankStatementImage;
     public static int limitValue;
-    public static String encryptedSlotC;
-    public static String encryptedSlotD;
-    public static String encryptedSlotE;
-    public static String encryptedSlotF;
-    public static String encryptedSlotG;
-    public static String encryptedSlotH;
-    public static String encryptedSlotI;
-    public static String encryptedSlotJ;
-    public static String encryptedSlotK;
+    public static String encryptedBirthCertificateImage;
+    public static String encryptedGenericDocument;
+    public static String encryptedSnippetImage;
+    public static String encryptedSlantedImage;
+    public static String encryptedBarcodeResult;
+    public static String encryptedMrzResult;
+    public static String encryptedBarcodeImage;
+    public static String encryptedFrontSecondaryImage;
+    public static String encryptedBackSecondaryImage;
 
     /**
      * Keyed by template key, usually a FingerType name. Each list keeps templates in the order
@@ -108,12 +108,12 @@ public abstract class SessionStore {
      */
     public static int defaultFlag = 1;
     public static int retryCount = 0;
-    public static String plainSlotB = "";
-    public static String plainSlotC = "";
-    public static String plainSlotD = "";
-    public static String plainSlotE = "";
-    public static String plainSlotF = "";
-    public static String plainSlotG = "";
+    public static String backSecondaryAutoCapture = "";
+    public static String frontSecondaryAutoCapture = "";
+    public static String autoCapture = "";
+    public static String frontAutoCapture = "";
+    public static String backAutoCapture = "";
+    public static String autoFillResult = "";
     public static String plainSlotH = "";
 
     /**
@@ -179,8 +179,8 @@ public abstract class SessionStore {
     }
 
     /**
-     * encryptedSlotD is always overwritten, even when templateName is blank. The three maps are
-     * written only for a non-blank name, and a repeated name replaces its earlier entries.
+     * encryptedGenericDocument is always overwritten, even when templateName is blank. The three
+     * maps are written only for a non-blank name, and a repeated name replaces its earlier entries.
      */
     public static void storeGenericDocument(String templateData, String templateName, String templateKey) {
         Function<String, String> myFunction = (data1) -> {
@@ -195,16 +195,16 @@ public abstract class SessionStore {
             }
             return data1;
         };
-        encryptedSlotD = myFunction.apply(templateData);
+        encryptedGenericDocument = myFunction.apply(templateData);
         if (!StringHelper.isBlank(templateName)) {
-            templateEncryptedMap.put(templateName, encryptedSlotD);
+            templateEncryptedMap.put(templateName, encryptedGenericDocument);
             SessionStore.templateKeyMap.put(templateName, templateKey);
         }
     }
 
     /**
      * The plain value is recorded only after the encrypted entry and the key entry. A blank name
-     * skips all three maps but still sets encryptedSlotD.
+     * skips all three maps but still sets encryptedGenericDocument.
      */
     public static void storeEncryptedTemplateWithValue(String templateData, String templateName, String templateKey, String templatePlain) {
         storeGenericDocument(templateData, templateName, templateKey);
@@ -243,58 +243,58 @@ public abstract class SessionStore {
      * fewer keys than the stored map.
      */
     public static HashMap<String, String> getTemplateMap() {
-        HashMap<String, String> slotD = new HashMap<String, String>();
+        HashMap<String, String> result = new HashMap<String, String>();
         if (templateEncryptedMap == null || templateEncryptedMap.isEmpty() || templateEncryptedMap.size() <= 0)
-            return slotD;
+            return result;
         for (Map.Entry<String, String> entry : templateEncryptedMap.entrySet()) {
-            String fType = entry.getKey();
-            String decryptedSlotD = "";
+            String templateName = entry.getKey();
+            String decrypted = "";
             try {
-                decryptedSlotD = new String(CipherHelper.decrypt(entry.getValue()));
-                slotD.put(fType, decryptedSlotD);
+                decrypted = new String(CipherHelper.decrypt(entry.getValue()));
+                result.put(templateName, decrypted);
             } catch (Exception e) {
                 e.printStackTrace();
             }
         }
-        return slotD;
+        return result;
     }
 
     /**
      * Returns a copy, so changes to the result do not reach templatePlainMap.
      */
     public static HashMap<String, String> getPlainTemplateMap() {
-        HashMap<String, String> slotD = new HashMap<String, String>();
+        HashMap<String, String> result = new HashMap<String, String>();
         if (templatePlainMap == null || templatePlainMap.isEmpty() || templatePlainMap.size() <= 0)
-            return slotD;
+            return result;
         for (Map.Entry<String, String> entry : templatePlainMap.entrySet()) {
-            String fType = entry.getKey();
+            String templateName = entry.getKey();
             String plainTemp = entry.getValue();
-            slotD.put(fType, plainTemp);
+            result.put(templateName, plainTemp);
         }
-        return slotD;
+        return result;
     }
 
     /**
      * Returns a copy, so changes to the result do not reach templateKeyMap.
      */
     public static HashMap<String, String> getTemplateKeyMap() {
-        HashMap<String, String> slotD = new HashMap<String, String>();
+        HashMap<String, String> result = new HashMap<String, String>();
         if (templateKeyMap == null || templateKeyMap.isEmpty() || templateKeyMap.size() <= 0)
-            return slotD;
+            return result;
         for (Map.Entry<String, String> entry : templateKeyMap.entrySet()) {
-            String fType = entry.getKey();
+            String templateName = entry.getKey();
             String plainKey = entry.getValue();
-            slotD.put(fType, plainKey);
+            result.put(templateName, plainKey);
         }
-        return slotD;
+        return result;
     }
 
     /**
      * A null, empty or whitespace-only image is stored as "" under the CARD key, not as null.
      */
-    public static void storeCardImage(String encryptedSlotU) {
-        String data = encryptedSlotU;
-        if (StringHelper.isBlank(encryptedSlotU))
+    public static void storeCardImage(String cardImage) {
+        String data = cardImage;
+        if (StringHelper.isBlank(cardImage))
             data = "";
 
         Function<String, String> myFunction = (data1) -> {
@@ -309,8 +309,8 @@ public abstract class SessionStore {
             }
             return data1;
         };
-        String slotE = myFunction.apply(data);
-        FormKeyManager.cardImageCache.put(CardImageType.CARD.getCardImageType(), slotE);
+        String encryptedImage = myFunction.apply(data);
+        FormKeyManager.cardImageCache.put(CardImageType.CARD.getCardImageType(), encryptedImage);
     }
 
     /**
@@ -332,7 +332,7 @@ public abstract class SessionStore {
      * Same encryption as every other setter here: null and "" pass through unchanged, and a
      * failure stores "".
      */
-    public static void setProofOfAddressImage(String encryptedSlotX) {
+    public static void setProofOfAddressImage(String image) {
         Function<String, String> myFunction = (data1) -> {
             if ((data1 != null) && (!data1.isEmpty())) {
                 AesEncryptor sc = new AesEncryptor(128, 50);
@@ -345,22 +345,23 @@ public abstract class SessionStore {
             }
             return data1;
         };
-        encryptedSlotA = myFunction.apply(encryptedSlotX);
+        encryptedProofOfAddressImage = myFunction.apply(image);
     }
 
     /**
-     * Decodes as UTF-8 to match the encoding used in setSlotA. Returns "" on any failure.
+     * Decodes as UTF-8 to match the encoding used in setProofOfAddressImage. Returns "" on any
+     * failure.
      */
     public static String getProofOfAddressImage() {
         try {
-            return new String(CipherHelper.decrypt(encryptedSlotA), "UTF-8");
+            return new String(CipherHelper.decrypt(encryptedProofOfAddressImage), "UTF-8");
         } catch (Exception e) {
             e.printStackTrace();
             return "";
         }
     }
 
-    public static void setBankStatementImage(String encryptedSlotX) {
+    public static void setBankStatementImage(String image) {
         Function<String, String> myFunction = (data1) -> {
             if ((data1 != null) && (!data1.isEmpty())) {
                 AesEncryptor sc = new AesEncryptor(128, 50);
@@ -373,24 +374,24 @@ public abstract class SessionStore {
             }
             return data1;
         };
-        encryptedSlotB = myFunction.apply(encryptedSlotX);
+        encryptedBankStatementImage = myFunction.apply(image);
     }
 
     /**
      * Returns "" whenever decryption throws, including when no value has been set.
      */
     public static String getBankStatementImage() {
-        String slotD = "";
+        String image = "";
         try {
-            byte[] data = CipherHelper.decrypt(encryptedSlotB);
-            slotD = new String(data, "UTF-8");
+            byte[] data = CipherHelper.decrypt(encryptedBankStatementImage);
+            image = new String(data, "UTF-8");
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return slotD;
+        return image;
     }
 
-    public static void setBirthCertificateImage(String encryptedSlotY) {
+    public static void setBirthCertificateImage(String image) {
         Function<String, String> myFunction = (data1) -> {
             if ((data1 != null) && (!data1.isEmpty())) {
                 AesEncryptor sc = new AesEncryptor(128, 50);
@@ -403,18 +404,18 @@ public abstract class SessionStore {
             }
             return data1;
         };
-        encryptedSlotC = myFunction.apply(encryptedSlotY);
+        encryptedBirthCertificateImage = myFunction.apply(image);
     }
 
     public static String getBirthCertificateImage() {
-        String slotD = "";
+        String image = "";
         try {
-            byte[] data = CipherHelper.decrypt(encryptedSlotC);
-            slotD = new String(data, "UTF-8");
+            byte[] data = CipherHelper.decrypt(encryptedBirthCertificateImage);
+            image = new String(data, "UTF-8");
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return slotD;
+        return image;
     }
 
     /**
@@ -423,7 +424,7 @@ public abstract class SessionStore {
      */
     public static String getGenericDocument() {
         try {
-            return new String(CipherHelper.decrypt(encryptedSlotD), "UTF-8");
+            return new String(CipherHelper.decrypt(encryptedGenericDocument), "UTF-8");
         } catch (Exception e) {
             e.printStackTrace();
             return "";
@@ -434,9 +435,9 @@ public abstract class SessionStore {
      * The value is stored under the FACE key of faceImageCache and read back by getFaceImage.
      * Blank input is stored as "".
      */
-    public static void setFaceImage(String encryptedSlotFace) {
-        String data = encryptedSlotFace;
-        if (StringHelper.isBlank(encryptedSlotFace))
+    public static void setFaceImage(String faceImage) {
+        String data = faceImage;
+        if (StringHelper.isBlank(faceImage))
             data = "";
 
         Function<String, String> myFunction = (data1) -> {
@@ -451,17 +452,17 @@ public abstract class SessionStore {
             }
             return data1;
         };
-        String slotE = myFunction.apply(data);
-        FormKeyManager.faceImageCache.put(FaceImageType.FACE.getFaceImageType(), slotE);
+        String encryptedImage = myFunction.apply(data);
+        FormKeyManager.faceImageCache.put(FaceImageType.FACE.getFaceImageType(), encryptedImage);
     }
 
     /**
      * The value is wrapped in an ImageRecord with the default type and format under the FRONT key.
      * getFrontImage reads only the record's data field.
      */
-    public static void setFrontImage(String encryptedSlotEncryptedFrontCardImage) {
-        String data = encryptedSlotEncryptedFrontCardImage;
-        if (StringHelper.isBlank(encryptedSlotEncryptedFrontCardImage))
+    public static void setFrontImage(String frontImage) {
+        String data = frontImage;
+        if (StringHelper.isBlank(frontImage))
             data = "";
 
         Function<String, String> myFunction = (data1) -> {
@@ -477,11 +478,11 @@ public abstract class SessionStore {
             return data1;
         };
 
-        String slotA = myFunction.apply(data);
-        FormKeyManager.idImageCache.put(ImageType.FRONT.toString(), new ImageRecord(ImageRecord.DEFAULT_TYPE, slotA, ImageRecord.DEFAULT_FORMAT));
+        String encryptedImage = myFunction.apply(data);
+        FormKeyManager.idImageCache.put(ImageType.FRONT.toString(), new ImageRecord(ImageRecord.DEFAULT_TYPE, encryptedImage, ImageRecord.DEFAULT_FORMAT));
     }
 
-    public static void saveBarcodeResult(String encryptedSlotEncryptedFrontCardImage) {
+    public static void saveBarcodeResult(String barcodeResult) {
         Function<String, String> myFunction = (data1) -> {
             if ((data1 != null) && (!data1.isEmpty())) {
                 AesEncryptor sc = new AesEncryptor(128, 50);
@@ -494,7 +495,7 @@ public abstract class SessionStore {
             }
             return data1;
         };
-        encryptedSlotG = myFunction.apply(encryptedSlotEncryptedFrontCardImage);
+        encryptedBarcodeResult = myFunction.apply(barcodeResult);
     }
 
     /**
@@ -503,8 +504,8 @@ public abstract class SessionStore {
      */
     public static String getBarcodeData() {
         try {
-            new String(CipherHelper.decrypt(encryptedSlotG), "UTF-8");
-            return new String(CipherHelper.decrypt(encryptedSlotG), "UTF-8").replaceAll("[\r\n]+", "");
+            new String(CipherHelper.decrypt(encryptedBarcodeResult), "UTF-8");
+            return new String(CipherHelper.decrypt(encryptedBarcodeResult), "UTF-8").replaceAll("[\r\n]+", "");
         } catch (Exception e) {
             e.printStackTrace();
             return "";
@@ -515,12 +516,12 @@ public abstract class SessionStore {
      * Stored without encryption. The encrypted face getters pass this value as their third
      * argument, so it must be set before they are called.
      */
-    public static void setAutoCapture(String slotAPlain) {
-        plainSlotD = slotAPlain;
+    public static void setAutoCapture(String isAutoCapture) {
+        autoCapture = isAutoCapture;
     }
 
     public static String getAutoCaptureFlag() {
-        return plainSlotD;
+        return autoCapture;
     }
 
     public static void setSessionToken(String sToken) {
@@ -532,9 +533,9 @@ public abstract class SessionStore {
     }
 
     /**
-     * Written as ciphertext. getSlotI strips only "\n" when reading it back.
+     * Written as ciphertext. getBarcodeImage strips only "\n" when reading it back.
      */
-    public static void setBarcodeImage(String encryptedSlotFace) {
+    public static void setBarcodeImage(String barcodeImage) {
         Function<String, String> myFunction = (data1) -> {
             if ((data1 != null) && (!data1.isEmpty())) {
                 AesEncryptor sc = new AesEncryptor(128, 50);
@@ -547,21 +548,21 @@ public abstract class SessionStore {
             }
             return data1;
         };
-        encryptedSlotI = myFunction.apply(encryptedSlotFace);
+        encryptedBarcodeImage = myFunction.apply(barcodeImage);
     }
 
     /**
      * Only "\n" is removed, so "ab\ncd" becomes "abcd" but a "\r" stays. Returns "" on failure.
      */
     public static String getBarcodeImage() {
-        String slotD = "";
+        String image = "";
         try {
-            byte[] data = CipherHelper.decrypt(encryptedSlotI);
-            slotD = new String(data).replace("\n", "");
+            byte[] data = CipherHelper.decrypt(encryptedBarcodeImage);
+            image = new String(data).replace("\n", "");
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return slotD;
+        return image;
     }
 
     /**
@@ -619,31 +620,31 @@ public abstract class SessionStore {
         PreferenceUtils.setPreference(context, "MAX_LIVE_FACE_NOT_DETECTED_COUNT", "" + count);
     }
 
-    public static void setBackAutoCapture(String slotFPlain) {
-        SessionStore.plainSlotF = slotFPlain;
+    public static void setBackAutoCapture(String isAutoCapture) {
+        SessionStore.backAutoCapture = isAutoCapture;
     }
 
     /**
      * The auto-capture flags of the secondary front and back images, kept as given.
      */
     public static void setFrontSecondaryAutoCapture(String isAutoCapture) {
-        plainSlotC = isAutoCapture;
+        frontSecondaryAutoCapture = isAutoCapture;
     }
 
     public static void setBackSecondaryAutoCapture(String isAutoCapture) {
-        plainSlotB = isAutoCapture;
+        backSecondaryAutoCapture = isAutoCapture;
     }
 
     public static String getBackAutoCapture() {
-        return plainSlotF;
+        return backAutoCapture;
     }
 
-    public static void setFrontAutoCapture(String slotEPlain) {
-        SessionStore.plainSlotE = slotEPlain;
+    public static void setFrontAutoCapture(String isAutoCapture) {
+        SessionStore.frontAutoCapture = isAutoCapture;
     }
 
     public static String getFrontAutoCapture() {
-        return plainSlotE;
+        return frontAutoCapture;
     }
 
     public static void setPlainSlotH(String slotHPlain) {
@@ -654,15 +655,15 @@ public abstract class SessionStore {
         return plainSlotH;
     }
 
-    public static void setAutoFillResult(String slotGPlain) {
-        SessionStore.plainSlotG = slotGPlain;
+    public static void setAutoFillResult(String resultJson) {
+        SessionStore.autoFillResult = resultJson;
     }
 
     public static String getAutoFillResult() {
-        return plainSlotG;
+        return autoFillResult;
     }
 
-    public static void saveMrzResult(String encryptedSlotY) {
+    public static void saveMrzResult(String mrzResult) {
         Function<String, String> myFunction = (data1) -> {
             if ((data1 != null) && (!data1.isEmpty())) {
                 AesEncryptor sc = new AesEncryptor(128, 50);
@@ -675,7 +676,7 @@ public abstract class SessionStore {
             }
             return data1;
         };
-        encryptedSlotH = myFunction.apply(encryptedSlotY);
+        encryptedMrzResult = myFunction.apply(mrzResult);
     }
 
     /**
@@ -683,15 +684,15 @@ public abstract class SessionStore {
      */
     public static String getMrzResult() {
         try {
-            new String(CipherHelper.decrypt(encryptedSlotH), "UTF-8");
-            return new String(CipherHelper.decrypt(encryptedSlotH), "UTF-8").replaceAll("[\r\n]+", "");
+            new String(CipherHelper.decrypt(encryptedMrzResult), "UTF-8");
+            return new String(CipherHelper.decrypt(encryptedMrzResult), "UTF-8").replaceAll("[\r\n]+", "");
         } catch (Exception e) {
             e.printStackTrace();
             return "";
         }
     }
 
-    public static void setSlantedImage(String encryptedSlotY) {
+    public static void setSlantedImage(String image) {
         Function<String, String> myFunction = (data1) -> {
             if ((data1 != null) && (!data1.isEmpty())) {
                 AesEncryptor sc = new AesEncryptor(128, 50);
@@ -704,20 +705,20 @@ public abstract class SessionStore {
             }
             return data1;
         };
-        encryptedSlotF = myFunction.apply(encryptedSlotY);
+        encryptedSlantedImage = myFunction.apply(image);
     }
 
     public static String getSlantedImage() {
-        String slotF = "";
+        String image = "";
         try {
-            slotF = new String(CipherHelper.decrypt(encryptedSlotF), "UTF-8");
+            image = new String(CipherHelper.decrypt(encryptedSlantedImage), "UTF-8");
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return slotF;
+        return image;
     }
 
-    public static void setSnippetImage(String encryptedSlotY) {
+    public static void setSnippetImage(String image) {
         Function<String, String> myFunction = (data1) -> {
             if ((data1 != null) && (!data1.isEmpty())) {
                 AesEncryptor sc = new AesEncryptor(128, 50);
@@ -730,7 +731,7 @@ public abstract class SessionStore {
             }
             return data1;
         };
-        encryptedSlotE = myFunction.apply(encryptedSlotY);
+        encryptedSnippetImage = myFunction.apply(image);
     }
 
     /**
@@ -739,7 +740,7 @@ public abstract class SessionStore {
     public static String getSnippetImage() {
         String decryptedData = "";
         try {
-            byte[] data = CipherHelper.decrypt(SessionStore.encryptedSlotE);
+            byte[] data = CipherHelper.decrypt(SessionStore.encryptedSnippetImage);
             decryptedData = new String(data, "UTF-8");
             return decryptedData;
         } catch (Exception e) {
@@ -748,7 +749,7 @@ public abstract class SessionStore {
         return decryptedData;
     }
 
-    public static void setFrontSecondaryImage(String encryptedSlotY) {
+    public static void setFrontSecondaryImage(String image) {
         Function<String, String> myFunction = (data1) -> {
             if ((data1 != null) && (!data1.isEmpty())) {
                 AesEncryptor sc = new AesEncryptor(128, 50);
@@ -761,20 +762,20 @@ public abstract class SessionStore {
             }
             return data1;
         };
-        encryptedSlotJ = myFunction.apply(encryptedSlotY);
+        encryptedFrontSecondaryImage = myFunction.apply(image);
     }
 
     public static String getFrontSecondaryImage() {
-        String slotJ = "";
+        String image = "";
         try {
-            slotJ = new String(CipherHelper.decrypt(encryptedSlotJ));
+            image = new String(CipherHelper.decrypt(encryptedFrontSecondaryImage));
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return slotJ;
+        return image;
     }
 
-    public static void setBackSecondaryImage(String encryptedSlotY) {
+    public static void setBackSecondaryImage(String image) {
         Function<String, String> myFunction = (data1) -> {
             if ((data1 != null) && (!data1.isEmpty())) {
                 AesEncryptor sc = new AesEncryptor(128, 50);
@@ -787,17 +788,17 @@ public abstract class SessionStore {
             }
             return data1;
         };
-        encryptedSlotK = myFunction.apply(encryptedSlotY);
+        encryptedBackSecondaryImage = myFunction.apply(image);
     }
 
     public static String getBackSecondaryImage() {
-        String slotK = "";
+        String image = "";
         try {
-            slotK = new String(CipherHelper.decrypt(encryptedSlotK));
+            image = new String(CipherHelper.decrypt(encryptedBackSecondaryImage));
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return slotK;
+        return image;
     }
 
     /**
@@ -1005,15 +1006,15 @@ public abstract class SessionStore {
     }
 
     /**
-     * Encrypts the processed face image with the form key and plainSlotD. A blank image skips
+     * Encrypts the processed face image with the form key and autoCapture. A blank image skips
      * encryption, and a null result from the encryptor comes back as "".
      */
     public static String getEncryptedProcessedFaceImage() {
         String autoFillImage = getProcessedFaceData();
-        String type = getAutoCaptureFlag();
+        String autoCaptureFlag = getAutoCaptureFlag();
 
         if (!StringHelper.isBlank(autoFillImage)) {
-            autoFillImage = ImageUtils2.buildAutoCaptureJson(autoFillImage, FormKeyManager.getOrCreateFormKeyV3(), type);
+            autoFillImage = ImageUtils2.buildAutoCaptureJson(autoFillImage, FormKeyManager.getOrCreateFormKeyV3(), autoCaptureFlag);
         }
         return autoFillImage != null ? autoFillImage : "";
     }
@@ -1065,9 +1066,9 @@ public abstract class SessionStore {
     /**
      * Stored under VIDEO_ID_FRONT. Blank input is stored as "".
      */
-    public static void storeIdFrontImage(String encryptedSlotY) {
-        String data = encryptedSlotY;
-        if (StringHelper.isBlank(encryptedSlotY))
+    public static void storeIdFrontImage(String image) {
+        String data = image;
+        if (StringHelper.isBlank(image))
             data = "";
 
         Function<String, String> myFunction = (data1) -> {
@@ -1088,9 +1089,9 @@ public abstract class SessionStore {
     /**
      * Stored under VIDEO_ID_BACK. Blank input is stored as "".
      */
-    public static void storeIdBackImage(String encryptedSlotY) {
-        String data = encryptedSlotY;
-        if (StringHelper.isBlank(encryptedSlotY))
+    public static void storeIdBackImage(String image) {
+        String data = image;
+        if (StringHelper.isBlank(image))
             data = "";
 
         Function<String, String> myFunction = (data1) -> {
@@ -1170,9 +1171,9 @@ public abstract class SessionStore {
     /**
      * Stored under BACK in idImageCache. Blank input is stored as "".
      */
-    public static void setBackImage(String encryptedSlotY) {
-        String data = encryptedSlotY;
-        if (StringHelper.isBlank(encryptedSlotY))
+    public static void setBackImage(String image) {
+        String data = image;
+        if (StringHelper.isBlank(image))
             data = "";
 
         Function<String, String> myFunction = (data1) -> {
@@ -1191,16 +1192,16 @@ public abstract class SessionStore {
     }
 
     /**
-     * Requires plainSlotD to be set, since it is passed as the third argument to encryptFaceImage.
+     * Requires autoCapture to be set, since it is passed as the third argument to encryptFaceImage.
      * A blank face image returns "".
      */
     public static String getEncryptedFaceImage() {
-        String slotE = getDecryptedFaceData();
-        String iv = getAutoCaptureFlag();
-        if (!StringHelper.isBlank(slotE)) {
-            slotE = ImageUtils2.buildAutoCaptureJson(slotE, FormKeyManager.getOrCreateFormKeyV3(), iv);
+        String faceImage = getDecryptedFaceData();
+        String autoCaptureFlag = getAutoCaptureFlag();
+        if (!StringHelper.isBlank(faceImage)) {
+            faceImage = ImageUtils2.buildAutoCaptureJson(faceImage, FormKeyManager.getOrCreateFormKeyV3(), autoCaptureFlag);
         }
-        return slotE != null ? slotE : "";
+        return faceImage != null ? faceImage : "";
     }
 
     /**
@@ -1245,13 +1246,13 @@ public abstract class SessionStore {
     }
 
     /**
-     * Uses plainSlotD as the third argument, like the other encrypted face getters.
+     * Uses autoCapture as the third argument, like the other encrypted face getters.
      */
     public static String getEncryptedOvalFaceImage() {
         String slotE = getOvalFaceData();
-        String type = getAutoCaptureFlag();
+        String autoCaptureFlag = getAutoCaptureFlag();
         if (!StringHelper.isBlank(slotE)) {
-            slotE = ImageUtils2.buildAutoCaptureJson(slotE, FormKeyManager.getOrCreateFormKeyV3(), type);
+            slotE = ImageUtils2.buildAutoCaptureJson(slotE, FormKeyManager.getOrCreateFormKeyV3(), autoCaptureFlag);
         }
         return slotE != null ? slotE : "";
     }
@@ -1302,16 +1303,16 @@ public abstract class SessionStore {
      * from the image text.
      */
     public static String getDecryptedFaceData() {
-        String slotE = "";
+        String faceImage = "";
         if ((FormKeyManager.faceImageCache != null) && (!FormKeyManager.faceImageCache.isEmpty())) {
             String encrypted = FormKeyManager.faceImageCache.get(FaceImageType.FACE.getFaceImageType());
             try {
-                slotE = new String(CipherHelper.decrypt(encrypted)).replaceAll("[\r\n]+", "");
+                faceImage = new String(CipherHelper.decrypt(encrypted)).replaceAll("[\r\n]+", "");
             } catch (Exception e) {
                 e.printStackTrace();
             }
         }
-        return slotE;
+        return faceImage;
     }
 
     public static void setFaceFocusPreviousUniqueKey(Context ctx, String value) {
@@ -1354,11 +1355,11 @@ public abstract class SessionStore {
      * Reads the static voice data held by VoiceRecordingActivity. Returns "" when it is blank.
      */
     public static String getEncryptedVoiceData() {
-        String slotE = "";
+        String voiceJson = "";
         if (!StringHelper.isBlank(VoiceRecordingActivity.voiceData)) {
-            slotE = ImageUtils2.buildVoiceUploadJson(VoiceRecordingActivity.voiceData, FormKeyManager.getOrCreateFormKeyV3());
+            voiceJson = ImageUtils2.buildVoiceUploadJson(VoiceRecordingActivity.voiceData, FormKeyManager.getOrCreateFormKeyV3());
         }
-        return slotE;
+        return voiceJson;
     }
 
     public static void setFocusPreviousUniqueKey(Context ctx, String value) {

@@ -57,17 +57,17 @@ public class TextRenderer {
     canvas.drawText(text, posX, posY, fillPaint);
   }
 
-  public void drawLabel(final Canvas canvas, final float posX, final float posY, final String text, Paint s) {
-    float area = strokePaint.getTextSize();
-    // Copying s leaves the caller's paint unchanged. The copy is forced to FILL at alpha 160 of
-    // 255.
-    Paint back = new Paint(s);
-    back.setStyle(Paint.Style.FILL);
-    back.setAlpha(160);
-    int value = (int)area;
+  public void drawLabel(final Canvas canvas, final float posX, final float posY, final String text, Paint backgroundPaint) {
+    float labelTextSize = strokePaint.getTextSize();
+    // Copying backgroundPaint leaves the caller's paint unchanged. The copy is forced to FILL at
+    // alpha 160 of 255.
+    Paint background = new Paint(backgroundPaint);
+    background.setStyle(Paint.Style.FILL);
+    background.setAlpha(160);
+    int labelHeight = (int)labelTextSize;
     float width = strokePaint.measureText(text);
-    canvas.drawRect(posX, posY+value, posX + width, posY, back);
-    drawLabel(canvas, posX, posY + value, text);
+    canvas.drawRect(posX, posY+labelHeight, posX + width, posY, background);
+    drawLabel(canvas, posX, posY + labelHeight, text);
   }
 
   public void setTypeface(Typeface typeface) {

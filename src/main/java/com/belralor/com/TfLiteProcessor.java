@@ -72,12 +72,12 @@ public class TfLiteProcessor {
         cropBuffer = ByteBuffer.allocateDirect(bufferSize).order(ByteOrder.nativeOrder());
     }
 
-    public float[][] process2(final Bitmap bitmap, final Bitmap idBack, boolean b, long millSecond, SaveOptions saveOptions) {
+    public float[][] process(final Bitmap bitmap, final Bitmap idCrop, boolean saveInputs, long millSecond, SaveOptions saveOptions) {
         Bitmap faceBitmap = null, idCropBitmap = null;
         try {
             faceBitmap = Bitmap.createScaledBitmap(bitmap, 224, 224, true);
             fillInputBuffer(faceBitmap, imageBuffer);
-            if(b){
+            if(saveInputs){
                 String folderPath = saveOptions.path;
                 File targetFile = new File(folderPath,millSecond + ".jpg");
                 try (FileOutputStream fos = new FileOutputStream(targetFile)) {
@@ -85,9 +85,9 @@ public class TfLiteProcessor {
                 }
             }
 
-            idCropBitmap = Bitmap.createScaledBitmap(idBack, 224, 224, true);
+            idCropBitmap = Bitmap.createScaledBitmap(idCrop, 224, 224, true);
             fillInputBuffer(idCropBitmap, cropBuffer);
-            if(b){
+            if(saveInputs){
                 String folderPath = saveOptions.path;
                 File targetFile = new File(folderPath,millSecond + "-idcrop" + ".jpg");
                 try (FileOutputStream fos = new FileOutputStream(targetFile)) {
@@ -107,7 +107,7 @@ public class TfLiteProcessor {
             return new float[1][0];
         } finally {
             if (faceBitmap != null && faceBitmap != bitmap) faceBitmap.recycle();
-            if (idCropBitmap != null && idCropBitmap != idBack) idCropBitmap.recycle();
+            if (idCropBitmap != null && idCropBitmap != idCrop) idCropBitmap.recycle();
         }
         return output;
     }

@@ -102,7 +102,7 @@ public abstract class UiConfig {
         return fallbackSnippetCapture;
     }
 
-    public static DualMapHolder getFallbackVideoConferenceSpare() {
+    public static DualMapHolder getFallbackVideoConference() {
         return fallbackVideoConference;
     }
 
@@ -171,68 +171,68 @@ public abstract class UiConfig {
         try {
             JSONObject jsonObject = new JSONObject(jsonString);
 
-            JSONObject obj1 = jsonObject.optJSONObject("id_capture_front");
-            idCaptureFront.setPrimaryMap(parseStringValues(obj1));
-            idCaptureFront.setSecondaryMap(parseLabels(obj1));
+            JSONObject idCaptureFrontJson = jsonObject.optJSONObject("id_capture_front");
+            idCaptureFront.setPrimaryMap(parseStringValues(idCaptureFrontJson));
+            idCaptureFront.setSecondaryMap(parseLabels(idCaptureFrontJson));
 
-            JSONObject obj2 = jsonObject.optJSONObject("id_capture_back");
-            idCaptureBack.setPrimaryMap(parseStringValues(obj2));
-            idCaptureBack.setSecondaryMap(parseLabels(obj2));
+            JSONObject idCaptureBackJson = jsonObject.optJSONObject("id_capture_back");
+            idCaptureBack.setPrimaryMap(parseStringValues(idCaptureBackJson));
+            idCaptureBack.setSecondaryMap(parseLabels(idCaptureBackJson));
 
-            JSONObject obj3 = jsonObject.optJSONObject("document_capture");
-            documentCapture.setPrimaryMap(parseStringValues(obj3));
-            documentCapture.setSecondaryMap(parseLabels(obj3));
+            JSONObject documentCaptureJson = jsonObject.optJSONObject("document_capture");
+            documentCapture.setPrimaryMap(parseStringValues(documentCaptureJson));
+            documentCapture.setSecondaryMap(parseLabels(documentCaptureJson));
 
-            JSONObject obj4 = jsonObject.optJSONObject("id_capture_slant");
-            idCaptureSlant.setPrimaryMap(parseStringValues(obj4));
-            idCaptureSlant.setSecondaryMap(parseLabels(obj4));
+            JSONObject idCaptureSlantJson = jsonObject.optJSONObject("id_capture_slant");
+            idCaptureSlant.setPrimaryMap(parseStringValues(idCaptureSlantJson));
+            idCaptureSlant.setSecondaryMap(parseLabels(idCaptureSlantJson));
 
-            JSONObject obj5 = jsonObject.optJSONObject("snippet_capture");
-            snippetCapture.setPrimaryMap(parseStringValues(obj5));
-            snippetCapture.setSecondaryMap(parseLabels(obj5));
+            JSONObject snippetCaptureJson = jsonObject.optJSONObject("snippet_capture");
+            snippetCapture.setPrimaryMap(parseStringValues(snippetCaptureJson));
+            snippetCapture.setSecondaryMap(parseLabels(snippetCaptureJson));
 
-            JSONObject obj6 = jsonObject.optJSONObject("face_capture");
-            faceCapture.setPrimaryMap(parseStringValues(obj6));
-            faceCapture.setSecondaryMap(parseLabels(obj6));
+            JSONObject faceCaptureJson = jsonObject.optJSONObject("face_capture");
+            faceCapture.setPrimaryMap(parseStringValues(faceCaptureJson));
+            faceCapture.setSecondaryMap(parseLabels(faceCaptureJson));
 
-            JSONObject obj7 = jsonObject.optJSONObject("camera_finger_capture");
-            cameraFingerCapture.setPrimaryMap(parseStringValues(obj7));
-            cameraFingerCapture.setSecondaryMap(parseLabels(obj7));
+            JSONObject cameraFingerCaptureJson = jsonObject.optJSONObject("camera_finger_capture");
+            cameraFingerCapture.setPrimaryMap(parseStringValues(cameraFingerCaptureJson));
+            cameraFingerCapture.setSecondaryMap(parseLabels(cameraFingerCaptureJson));
 
-            JSONObject obj8 = jsonObject.optJSONObject("secondary_id_capture_front");
-            secondaryIdCaptureFront.setPrimaryMap(parseStringValues(obj8));
-            secondaryIdCaptureFront.setSecondaryMap(parseLabels(obj8));
+            JSONObject secondaryIdCaptureFrontJson = jsonObject.optJSONObject("secondary_id_capture_front");
+            secondaryIdCaptureFront.setPrimaryMap(parseStringValues(secondaryIdCaptureFrontJson));
+            secondaryIdCaptureFront.setSecondaryMap(parseLabels(secondaryIdCaptureFrontJson));
 
-            JSONObject obj9 = jsonObject.optJSONObject("secondary_id_capture_back");
-            secondaryIdCaptureBack.setPrimaryMap(parseStringValues(obj9));
-            secondaryIdCaptureBack.setSecondaryMap(parseLabels(obj9));
+            JSONObject secondaryIdCaptureBackJson = jsonObject.optJSONObject("secondary_id_capture_back");
+            secondaryIdCaptureBack.setPrimaryMap(parseStringValues(secondaryIdCaptureBackJson));
+            secondaryIdCaptureBack.setSecondaryMap(parseLabels(secondaryIdCaptureBackJson));
 
-            JSONObject obj10 = jsonObject.optJSONObject("barcode_capture");
-            barcodeCapture.setPrimaryMap(parseStringValues(obj10));
-            barcodeCapture.setSecondaryMap(parseLabels(obj10));
+            JSONObject barcodeCaptureJson = jsonObject.optJSONObject("barcode_capture");
+            barcodeCapture.setPrimaryMap(parseStringValues(barcodeCaptureJson));
+            barcodeCapture.setSecondaryMap(parseLabels(barcodeCaptureJson));
 
-            JSONObject obj11 = jsonObject.optJSONObject("voice_recording");
-            voiceRecording.setPrimaryMap(parseStringValues(obj11));
-            voiceRecording.setSecondaryMap(parseLabels(obj11));
+            JSONObject voiceRecordingJson = jsonObject.optJSONObject("voice_recording");
+            voiceRecording.setPrimaryMap(parseStringValues(voiceRecordingJson));
+            voiceRecording.setSecondaryMap(parseLabels(voiceRecordingJson));
 
-            JSONObject obj12 = jsonObject.optJSONObject("signature_capture");
-            signatureCapture.setPrimaryMap(parseStringValues(obj12));
-            signatureCapture.setSecondaryMap(parseLabels(obj12));
+            JSONObject signatureCaptureJson = jsonObject.optJSONObject("signature_capture");
+            signatureCapture.setPrimaryMap(parseStringValues(signatureCaptureJson));
+            signatureCapture.setSecondaryMap(parseLabels(signatureCaptureJson));
 
-            JSONObject obj13 = jsonObject.optJSONObject("video_conferencing");
-            videoConferencing.setPrimaryMap(parseStringValues(obj13));
-            videoConferencing.setSecondaryMap(parseLabels(obj13));
+            JSONObject videoConferencingJson = jsonObject.optJSONObject("video_conferencing");
+            videoConferencing.setPrimaryMap(parseStringValues(videoConferencingJson));
+            videoConferencing.setSecondaryMap(parseLabels(videoConferencingJson));
 
-            JSONObject obj14 = jsonObject.optJSONObject("video_id");
-            videoId.setPrimaryMap(parseStringValues(obj14));
-            videoId.setSecondaryMap(parseLabels(obj14));
+            JSONObject videoIdJson = jsonObject.optJSONObject("video_id");
+            videoId.setPrimaryMap(parseStringValues(videoIdJson));
+            videoId.setSecondaryMap(parseLabels(videoIdJson));
 
             // Reads the same section as videoId. When "video_id" is absent, videoId is reset to
             // empty maps but this holder keeps its earlier maps.
             if (jsonObject.has("video_id")) {
-                JSONObject obj15 = jsonObject.optJSONObject("video_id");
-                conditionalVideoId.setPrimaryMap(parseStringValues(obj15));
-                conditionalVideoId.setSecondaryMap(parseLabels(obj15));
+                JSONObject conditionalVideoIdJson = jsonObject.optJSONObject("video_id");
+                conditionalVideoId.setPrimaryMap(parseStringValues(conditionalVideoIdJson));
+                conditionalVideoId.setSecondaryMap(parseLabels(conditionalVideoIdJson));
             }
 
 
@@ -271,62 +271,62 @@ public abstract class UiConfig {
         try {
             JSONObject jsonObject = new JSONObject(jsonConfig);
 
-            JSONObject obj1 = jsonObject.optJSONObject("id_capture_front");
-            fallbackIdCaptureFront.setPrimaryMap(parseStringValues(obj1));
-            fallbackIdCaptureFront.setSecondaryMap(parseLabels(obj1));
+            JSONObject idCaptureFrontJson = jsonObject.optJSONObject("id_capture_front");
+            fallbackIdCaptureFront.setPrimaryMap(parseStringValues(idCaptureFrontJson));
+            fallbackIdCaptureFront.setSecondaryMap(parseLabels(idCaptureFrontJson));
 
-            JSONObject obj2 = jsonObject.optJSONObject("id_capture_back");
-            fallbackIdCaptureBack.setPrimaryMap(parseStringValues(obj2));
-            fallbackIdCaptureBack.setSecondaryMap(parseLabels(obj2));
+            JSONObject idCaptureBackJson = jsonObject.optJSONObject("id_capture_back");
+            fallbackIdCaptureBack.setPrimaryMap(parseStringValues(idCaptureBackJson));
+            fallbackIdCaptureBack.setSecondaryMap(parseLabels(idCaptureBackJson));
 
-            JSONObject obj3 = jsonObject.optJSONObject("document_capture");
-            fallbackDocumentCapture.setPrimaryMap(parseStringValues(obj3));
-            fallbackDocumentCapture.setSecondaryMap(parseLabels(obj3));
+            JSONObject documentCaptureJson = jsonObject.optJSONObject("document_capture");
+            fallbackDocumentCapture.setPrimaryMap(parseStringValues(documentCaptureJson));
+            fallbackDocumentCapture.setSecondaryMap(parseLabels(documentCaptureJson));
 
-            JSONObject obj4 = jsonObject.optJSONObject("id_capture_slant");
-            fallbackIdCaptureSlant.setPrimaryMap(parseStringValues(obj4));
-            fallbackIdCaptureSlant.setSecondaryMap(parseLabels(obj4));
+            JSONObject idCaptureSlantJson = jsonObject.optJSONObject("id_capture_slant");
+            fallbackIdCaptureSlant.setPrimaryMap(parseStringValues(idCaptureSlantJson));
+            fallbackIdCaptureSlant.setSecondaryMap(parseLabels(idCaptureSlantJson));
 
-            JSONObject obj5 = jsonObject.optJSONObject("snippet_capture");
-            fallbackSnippetCapture.setPrimaryMap(parseStringValues(obj5));
-            fallbackSnippetCapture.setSecondaryMap(parseLabels(obj5));
+            JSONObject snippetCaptureJson = jsonObject.optJSONObject("snippet_capture");
+            fallbackSnippetCapture.setPrimaryMap(parseStringValues(snippetCaptureJson));
+            fallbackSnippetCapture.setSecondaryMap(parseLabels(snippetCaptureJson));
 
-            JSONObject obj6 = jsonObject.optJSONObject("face_capture");
-            fallbackFaceCapture.setPrimaryMap(parseStringValues(obj6));
-            fallbackFaceCapture.setSecondaryMap(parseLabels(obj6));
+            JSONObject faceCaptureJson = jsonObject.optJSONObject("face_capture");
+            fallbackFaceCapture.setPrimaryMap(parseStringValues(faceCaptureJson));
+            fallbackFaceCapture.setSecondaryMap(parseLabels(faceCaptureJson));
 
-            JSONObject obj7 = jsonObject.optJSONObject("camera_finger_capture");
-            fallbackCameraFingerCapture.setPrimaryMap(parseStringValues(obj7));
-            fallbackCameraFingerCapture.setSecondaryMap(parseLabels(obj7));
+            JSONObject cameraFingerCaptureJson = jsonObject.optJSONObject("camera_finger_capture");
+            fallbackCameraFingerCapture.setPrimaryMap(parseStringValues(cameraFingerCaptureJson));
+            fallbackCameraFingerCapture.setSecondaryMap(parseLabels(cameraFingerCaptureJson));
 
-            JSONObject obj8 = jsonObject.optJSONObject("secondary_id_capture_front");
-            fallbackSecondaryIdCaptureFront.setPrimaryMap(parseStringValues(obj8));
-            fallbackSecondaryIdCaptureFront.setSecondaryMap(parseLabels(obj8));
+            JSONObject secondaryIdCaptureFrontJson = jsonObject.optJSONObject("secondary_id_capture_front");
+            fallbackSecondaryIdCaptureFront.setPrimaryMap(parseStringValues(secondaryIdCaptureFrontJson));
+            fallbackSecondaryIdCaptureFront.setSecondaryMap(parseLabels(secondaryIdCaptureFrontJson));
 
-            JSONObject obj9 = jsonObject.optJSONObject("secondary_id_capture_back");
-            fallbackSecondaryIdCaptureBack.setPrimaryMap(parseStringValues(obj9));
-            fallbackSecondaryIdCaptureBack.setSecondaryMap(parseLabels(obj9));
+            JSONObject secondaryIdCaptureBackJson = jsonObject.optJSONObject("secondary_id_capture_back");
+            fallbackSecondaryIdCaptureBack.setPrimaryMap(parseStringValues(secondaryIdCaptureBackJson));
+            fallbackSecondaryIdCaptureBack.setSecondaryMap(parseLabels(secondaryIdCaptureBackJson));
 
-            JSONObject obj10 = jsonObject.optJSONObject("barcode_capture");
-            fallbackBarcodeCapture.setPrimaryMap(parseStringValues(obj10));
-            fallbackBarcodeCapture.setSecondaryMap(parseLabels(obj10));
+            JSONObject barcodeCaptureJson = jsonObject.optJSONObject("barcode_capture");
+            fallbackBarcodeCapture.setPrimaryMap(parseStringValues(barcodeCaptureJson));
+            fallbackBarcodeCapture.setSecondaryMap(parseLabels(barcodeCaptureJson));
 
-            JSONObject obj11 = jsonObject.optJSONObject("voice_recording");
-            fallbackVoiceRecording.setPrimaryMap(parseStringValues(obj11));
-            fallbackVoiceRecording.setSecondaryMap(parseLabels(obj11));
+            JSONObject voiceRecordingJson = jsonObject.optJSONObject("voice_recording");
+            fallbackVoiceRecording.setPrimaryMap(parseStringValues(voiceRecordingJson));
+            fallbackVoiceRecording.setSecondaryMap(parseLabels(voiceRecordingJson));
 
-            JSONObject obj12 = jsonObject.optJSONObject("signature_capture");
-            fallbackSignatureCapture.setPrimaryMap(parseStringValues(obj12));
-            fallbackSignatureCapture.setSecondaryMap(parseLabels(obj12));
+            JSONObject signatureCaptureJson = jsonObject.optJSONObject("signature_capture");
+            fallbackSignatureCapture.setPrimaryMap(parseStringValues(signatureCaptureJson));
+            fallbackSignatureCapture.setSecondaryMap(parseLabels(signatureCaptureJson));
 
-            JSONObject obj13 = jsonObject.optJSONObject("video_conference");
-            fallbackVideoConference.setPrimaryMap(parseStringValues(obj13));
-            fallbackVideoConference.setSecondaryMap(parseLabels(obj13));
+            JSONObject videoConferenceJson = jsonObject.optJSONObject("video_conference");
+            fallbackVideoConference.setPrimaryMap(parseStringValues(videoConferenceJson));
+            fallbackVideoConference.setSecondaryMap(parseLabels(videoConferenceJson));
 
 
-            JSONObject obj15 = jsonObject.optJSONObject("video_id");
-            fallbackVideoId.setPrimaryMap(parseStringValues(obj15));
-            fallbackVideoId.setSecondaryMap(parseLabels(obj15));
+            JSONObject videoIdJson = jsonObject.optJSONObject("video_id");
+            fallbackVideoId.setPrimaryMap(parseStringValues(videoIdJson));
+            fallbackVideoId.setSecondaryMap(parseLabels(videoIdJson));
 
         } catch (JSONException e) {
             e.printStackTrace();

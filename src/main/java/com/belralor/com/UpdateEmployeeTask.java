@@ -83,7 +83,7 @@ public class UpdateEmployeeTask extends AsyncTask<String, Integer, String> {
         Map responseMap = new HashMap();
 
         try {
-            String oval = this.faceImageType.equals(FaceImageType.PROCESSED_FACE.getFaceImageType()) ? SessionStore.getProcessedFaceData() : this.faceImageType.equals(FaceImageType.OVAL_FACE.getFaceImageType()) ? SessionStore.getOvalFaceData() : SessionStore.getDecryptedFaceData();
+            String faceData = this.faceImageType.equals(FaceImageType.PROCESSED_FACE.getFaceImageType()) ? SessionStore.getProcessedFaceData() : this.faceImageType.equals(FaceImageType.OVAL_FACE.getFaceImageType()) ? SessionStore.getOvalFaceData() : SessionStore.getDecryptedFaceData();
             String addDataXml = CommonUtils.getAdditionDataXMLNode(this.serviceJson, this.loginId, this.merchantId, this.activity);
             String biometricEnrolmentXML = CommonUtils.getBiometricEnrolmentXMLNode();
             StringBuilder reqXml = new StringBuilder();
@@ -103,9 +103,9 @@ public class UpdateEmployeeTask extends AsyncTask<String, Integer, String> {
                     .append(ImageProcessingSDK.getCaptureSignatureNode())
                     .append("<Employee_Information>")
                     .append(employeeInfoXml(this.employeeInfo))
-                    .append(employeePhotoXml(oval))
+                    .append(employeePhotoXml(faceData))
                     .append("</Employee_Information>")
-                    .append(CommonUtils.getCustomerFace(oval))
+                    .append(CommonUtils.getCustomerFace(faceData))
                     .append(BarcodeScanActivity.buildBarcodeXml())
                     .append("<Additional_Data>")
                     .append(addDataXml)

@@ -66,7 +66,7 @@ public class VerifyAddressTask extends AsyncTask<String, Void, String> {
      * blank response or any caught exception ends the method with no callback at all.
      */
     private void postAddressVerification() {
-        Map parseApplicantDocumentData = new HashMap();
+        Map responseMap = new HashMap();
         try {
 
             String additionDataXMLNode = CommonUtils.getAdditionDataXMLNode(
@@ -142,10 +142,10 @@ public class VerifyAddressTask extends AsyncTask<String, Void, String> {
             if (StringHelper.isBlank(response)) {
                 return;
             }
-            parseApplicantDocumentData = XmlResponseParser.parseCompanyParameters(response);
+            responseMap = XmlResponseParser.parseCompanyParameters(response);
 
             // Copied into a final local so the anonymous Runnable can capture it.
-            final Map finalParseApplicantDocumentData = parseApplicantDocumentData;
+            final Map addressResponse = responseMap;
             // Callbacks are delivered on the UI thread. The image processing response listener is
             // used when one is set; otherwise the SDK response listener is cast to
             // VerifyAddressListener. Either way the status is always SUCCESS.
@@ -157,14 +157,14 @@ public class VerifyAddressTask extends AsyncTask<String, Void, String> {
 
                         ImageProcessingSDK.getInstance()
                                 .getImageProcessingResponseListener()
-                                .onVerifyAddressFinished(finalParseApplicantDocumentData,
+                                .onVerifyAddressFinished(addressResponse,
                                         ResponseStatusCode.getResponse(ResponseStatusCode.SUCCESS)
                                 );
 
                     } else {
                         ((VerifyAddressListener) ImageProcessingSDK
                                 .getInstance().getSDKResponseListener())
-                                .onVerifyAddressFinished(finalParseApplicantDocumentData,
+                                .onVerifyAddressFinished(addressResponse,
                                         ResponseStatusCode.getResponse(ResponseStatusCode.SUCCESS));
                     }
 
@@ -172,7 +172,7 @@ public class VerifyAddressTask extends AsyncTask<String, Void, String> {
             });
 
 
-            if (!parseApplicantDocumentData.isEmpty()) {
+            if (!responseMap.isEmpty()) {
 
             }
         } catch (Exception e) {

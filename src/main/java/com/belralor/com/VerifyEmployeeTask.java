@@ -78,10 +78,10 @@ public class VerifyEmployeeTask extends AsyncTask<String, Void, String> {
     private void postEmployeeVerification() {
         try {
 
-            String aditionDataXMLNode = "";
+            String additionDataXMLNode = "";
             String biometricVerificationXMLNode = "";
 
-            aditionDataXMLNode = CommonUtils.getAdditionDataXMLNode(serviceJson, loginId, merchantId, activity);
+            additionDataXMLNode = CommonUtils.getAdditionDataXMLNode(serviceJson, loginId, merchantId, activity);
 
             biometricVerificationXMLNode = CommonUtils.getBiometricVerificationXMLNode();
 
@@ -123,7 +123,7 @@ public class VerifyEmployeeTask extends AsyncTask<String, Void, String> {
                     .append( employeeInfoXml(this.employeeCode, this.employeePhoto))
                     .append(BarcodeScanActivity.buildBarcodeXml())
                     .append("<Additional_Data>")
-                    .append(aditionDataXMLNode)
+                    .append(additionDataXMLNode)
                     .append("</Additional_Data>")
                     .append(biometricVerificationXMLNode)
                     .append("</IDmission_Image_Processing>")
@@ -247,15 +247,15 @@ public class VerifyEmployeeTask extends AsyncTask<String, Void, String> {
      * added only when the photo is not blank.
      */
     public static String employeeInfoXml(String employeeCode, String employeePhoto){
-        StringBuilder emolpyeeInfoXml = new StringBuilder();
-        emolpyeeInfoXml.append("<Employee_Information>");
-        emolpyeeInfoXml.append("<Employee_Code>" + xmlText(employeeCode) + "</Employee_Code>");
+        StringBuilder infoXml = new StringBuilder();
+        infoXml.append("<Employee_Information>");
+        infoXml.append("<Employee_Code>" + xmlText(employeeCode) + "</Employee_Code>");
         if (!StringHelper.isBlank(employeePhoto)) {
-            emolpyeeInfoXml.append("<Employee_Photo>" + xmlText(employeePhoto) + "</Employee_Photo>");
+            infoXml.append("<Employee_Photo>" + xmlText(employeePhoto) + "</Employee_Photo>");
         }
-        emolpyeeInfoXml.append("</Employee_Information>");
+        infoXml.append("</Employee_Information>");
 
-        return emolpyeeInfoXml.toString();
+        return infoXml.toString();
     }
 
     private static String xmlText(String value) {

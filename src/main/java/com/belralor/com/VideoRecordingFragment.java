@@ -89,7 +89,7 @@ public class VideoRecordingFragment extends Fragment {
      * its loop to decide whether to stop the session itself.
      */
     private boolean recording = false;
-    private boolean fullScreen = false;
+    private boolean minimized = false;
     /**
      * Three-state flag read case-insensitively by updateControls: "nil" before the first
      * recording, "true" while recording, "false" after a stop.
@@ -455,16 +455,16 @@ public class VideoRecordingFragment extends Fragment {
             }
         });
 
-        // fullScreen true goes with the shrunken frame from resizePreviewLayout, in which
+        // minimized is true with the shrunken frame from resizePreviewLayout, in which
         // updateControls hides the controls and the exit button is hidden; the second tap restores
         // a full-size frame.
         minMaxButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (!fullScreen) {
+                if (!minimized) {
                     minMaxButton.setImageResource(R.drawable.maxrec);
                     resizePreviewLayout();
-                    fullScreen = true;
+                    minimized = true;
                     updateControls();
                     parentFrame.setPadding(10,10,10,10);
                     parentFrame.setBackgroundResource(R.drawable.edit_shape);
@@ -472,7 +472,7 @@ public class VideoRecordingFragment extends Fragment {
                 } else {
                     minMaxButton.setImageResource(R.drawable.minrec);
                     resetPreviewLayout();
-                    fullScreen = false;
+                    minimized = false;
                     updateControls();
                     parentFrame.setPadding(0,0,0,0);
                     parentFrame.setBackground(null);
@@ -614,8 +614,7 @@ public class VideoRecordingFragment extends Fragment {
                 File file = new File(videoFilePath);
                 if(file.exists()) {
                     try {
-                        String base64Data = FileUtils.fileToBase64(file);
-                        responseInfo.put("DATA", base64Data);
+                        responseInfo.put("DATA", FileUtils.fileToBase64(file));
                     }catch (IOException e){
                         Log.d("SDK", "VideoRecording: encoding response");
                     }
@@ -650,7 +649,7 @@ public class VideoRecordingFragment extends Fragment {
         progressBar.setMax(recordingTime);
 
         // The camera is opened before the frame is resized, so the preview starts in the small
-        // top-right frame while fullScreen is still false.
+        // top-right frame while minimized is still false.
         openCamera(cameraFacing);
         resizePreviewLayout();
     }
@@ -798,7 +797,7 @@ public class VideoRecordingFragment extends Fragment {
      * same groups are hidden instead of shown. An unknown state changes nothing.
      */
     private void updateControls() {
-        if (!fullScreen) {
+        if (!minimized) {
             if (recordState.equalsIgnoreCase("true")) {
                 toggleCameraButton.setVisibility(View.GONE);
                 muteButton.setVisibility(View.GONE);
@@ -1055,8 +1054,7 @@ public class VideoRecordingFragment extends Fragment {
         File file = new File(videoFilePath);
         if(file.exists()) {
             try {
-                String base64Data = FileUtils.fileToBase64(file);
-                responseInfo.put("DATA", base64Data);
+                responseInfo.put("DATA", FileUtils.fileToBase64(file));
             }catch (IOException e){
                 Log.d("SDK", "VideoRecording: encoding response");
             }
@@ -1103,9 +1101,7 @@ public class VideoRecordingFragment extends Fragment {
      */
     private String buildOutputPath(String extension) {
 
-        String mImageName = "video_recording.mp4";
-
-        return Constants.ID_VALIDATION_PATH + File.separator + mImageName;
+        return Constants.ID_VALIDATION_PATH + File.separator + "video_recording.mp4";
     }
 
     /**
@@ -1127,9 +1123,7 @@ public class VideoRecordingFragment extends Fragment {
             playPreviewButton.setVisibility(View.VISIBLE);
             videoView.setVisibility(View.VISIBLE);
             playPreviewButton.setImageResource(R.drawable.play_icon);
-            Uri uri = Uri.parse(videoFilePath);
-
-            videoView.setVideoURI(uri);
+            videoView.setVideoURI(Uri.parse(videoFilePath));
             videoView.requestFocus();
             videoView.seekTo(1000);
             recordState = "false";
@@ -1149,17 +1143,16 @@ public class VideoRecordingFragment extends Fragment {
         // and GPS values when present.
         String additionalDataXml = CommonUtils.getAdditionDataXMLNode(additionalDataJSON, loginId, merchantId, getActivity());
 
-        String imageData = "";
+        String videoBase64 = "";
         // If the file cannot be read, the video data stays empty and the request is still built.
         try{
-            File videoFile = new File(videoFilePath);
-            imageData = FileUtils.fileToBase64(videoFile);
+            videoBase64 = FileUtils.fileToBase64(new File(videoFilePath));
         }catch (Exception e){
             e.printStackTrace();
         }
         // The same FormKeyManager call supplies the key inside the video JSON and the FormKey
         // element below; FormUploadTask calls it first in onPreExecute.
-        String videoDataJson = ImageUtils2.buildVideoUploadJson(imageData, FormKeyManager.getOrCreateFormKeyV3());
+        String videoDataJson = ImageUtils2.buildVideoUploadJson(videoBase64, FormKeyManager.getOrCreateFormKeyV3());
         StringBuilder stringBuilder = new StringBuilder();
         stringBuilder.append("<ThirdPartyFormUpdateRQ>");
 

@@ -119,10 +119,10 @@ public abstract class XmlUtils {
                 }
                 eventType = xpp.next();
             }
-        }catch (XmlPullParserException xmlExption){
-            xmlExption.printStackTrace();
-        }catch (IOException ioextpion){
-            ioextpion.printStackTrace();
+        }catch (XmlPullParserException e){
+            e.printStackTrace();
+        }catch (IOException e){
+            e.printStackTrace();
         }
         return map;
     }

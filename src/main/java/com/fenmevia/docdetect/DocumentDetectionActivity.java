@@ -575,9 +575,9 @@ public abstract class DocumentDetectionActivity extends VoiceRecordingTask imple
                   final Bitmap tempCroppedBitmap = ImageUtils2.rotateBitmap(croppedBitmap, 90);
                   float[][] output;
                   if (detectionConfig.rotateFrame) {
-                    output = idRealnessClassifier.process2(previewBitmap, croppedBitmap, false, frameCount, sessionDirectory);
+                    output = idRealnessClassifier.process(previewBitmap, croppedBitmap, false, frameCount, sessionDirectory);
                   } else {
-                    output = idRealnessClassifier.process2(tempBitmap, tempCroppedBitmap, false, frameCount, sessionDirectory);
+                    output = idRealnessClassifier.process(tempBitmap, tempCroppedBitmap, false, frameCount, sessionDirectory);
                   }
 
                   // inferenceCount is static and reset only in onCreate. The first two inferences
@@ -897,9 +897,9 @@ public abstract class DocumentDetectionActivity extends VoiceRecordingTask imple
                   final Bitmap tempCroppedBitmap = ImageUtils2.rotateBitmap(croppedBitmap, 90);
                   float[][] output;
                   if (detectionConfig.rotateFrame) {
-                    output = idRealnessClassifier.process2(previewBitmap, croppedBitmap, false, frameCount, sessionDirectory);
+                    output = idRealnessClassifier.process(previewBitmap, croppedBitmap, false, frameCount, sessionDirectory);
                   } else {
-                    output = idRealnessClassifier.process2(tempBitmap, tempCroppedBitmap, false, frameCount, sessionDirectory);
+                    output = idRealnessClassifier.process(tempBitmap, tempCroppedBitmap, false, frameCount, sessionDirectory);
                   }
 
                   inferenceCount++;

@@ -110,33 +110,31 @@ public class ModelTestActivity extends AppCompatActivity {
 
         if(getString(R.string.focus).equals(testModelType)){
             String focusModelFilePath = Constants.ENCRYPTED_FOCUS_MODEL_PATH + "FocusTrainingModel_" + SessionStore.getFocusModelKeyId(this.getApplicationContext()) + File.separator + Constants.ENCRYPTION_FOCUS_MODAL_NAME;
-            // This local shadows the focusModel field. The classifier is stored in
-            // this.focusModel.
-            ModelFileReader focusModel;
+            ModelFileReader focusModelReader;
             if (!StringHelper.isBlank(SessionStore.getFocusModelKeyId(this.getApplicationContext())) && !StringHelper.isBlank(SessionStore.getFocusModelKey(this.getApplicationContext())) && FileUtils.fileExists(focusModelFilePath)) {
-                focusModel = new ModelFileReader(focusModelFilePath, SessionStore.getFocusModelKey(this.getApplicationContext()), SessionStore.getFocusModelKeyId(this.getApplicationContext()));
+                focusModelReader = new ModelFileReader(focusModelFilePath, SessionStore.getFocusModelKey(this.getApplicationContext()), SessionStore.getFocusModelKeyId(this.getApplicationContext()));
                 ImageProcessingSDK.setIsFocusModelDownloaded(true);
                 // FocusClassifier.emptyText is assigned in every branch before a FocusClassifier
                 // is constructed.
                 FocusClassifier.emptyText = Constants.ENCRYPTION_FOCUS_MODAL_NAME;
             } else {
-                focusModel = new ModelFileReader(Constants.ENCRYPTED_FOCUS_MODEL_PATH + Constants.ENCRYPTION_FOCUS_DIRECTORY_NAME + File.separator + Constants.ENCRYPTION_FOCUS_MODAL_NAME, SessionStore.loadPublicKey(this.getApplicationContext()), SessionStore.getFocusModelKeyId(this.getApplicationContext()));
+                focusModelReader = new ModelFileReader(Constants.ENCRYPTED_FOCUS_MODEL_PATH + Constants.ENCRYPTION_FOCUS_DIRECTORY_NAME + File.separator + Constants.ENCRYPTION_FOCUS_MODAL_NAME, SessionStore.loadPublicKey(this.getApplicationContext()), SessionStore.getFocusModelKeyId(this.getApplicationContext()));
                 FocusClassifier.emptyText = Constants.ENCRYPTION_FOCUS_MODAL_NAME;
             }
             // If the first file yields no model, a third path is tried with the key stored under
             // ID_FOCUS_MODEL.
-            if (focusModel.getModel() != null)
+            if (focusModelReader.getModel() != null)
                 try {
-                    this.focusModel = new FocusClassifier(ModelTestActivity.this, focusModel.getModel());
+                    this.focusModel = new FocusClassifier(ModelTestActivity.this, focusModelReader.getModel());
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
             else {
                 String publicKey = SessionStore.loadPreferenceByKey(this.getApplicationContext(), ModelIds.ID_FOCUS_MODEL);
-                focusModel = new ModelFileReader(Constants.ENCRYPTED_FOCUS_MODEL_PATH + "FocusModel_UNIQUE_KEY_ID_7361_20230705112911" + File.separator + Constants.ENCRYPTION_FOCUS_MODAL_NAME, publicKey, "UNIQUE_KEY_ID_6063_20251127022450");
+                focusModelReader = new ModelFileReader(Constants.ENCRYPTED_FOCUS_MODEL_PATH + "FocusModel_UNIQUE_KEY_ID_7361_20230705112911" + File.separator + Constants.ENCRYPTION_FOCUS_MODAL_NAME, publicKey, "UNIQUE_KEY_ID_6063_20251127022450");
                 FocusClassifier.emptyText = Constants.ENCRYPTION_FOCUS_MODAL_NAME;
                 try {
-                    this.focusModel = new FocusClassifier(ModelTestActivity.this, focusModel.getModel());
+                    this.focusModel = new FocusClassifier(ModelTestActivity.this, focusModelReader.getModel());
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -165,9 +163,9 @@ public class ModelTestActivity extends AppCompatActivity {
         // All three face models are loaded together for any face type, because ClientState takes
         // all three.
         if(getString(R.string.liveness).equals(testModelType)||getString(R.string.face_focus).equals(testModelType)||getString(R.string.face_mask).equals(testModelType)) {
-            String faceModralFile = Constants.ENCRYPTED_FACE_MODEL_PATH + "PassiveFaceTrainingModel_" + SessionStore.loadFacePreviousKey(this.getApplicationContext()) + File.separator + Constants.ENCRYPTION_FACE_MODAL_NAME;
-            if (!StringHelper.isBlank(SessionStore.loadFacePreviousKey(this.getApplicationContext())) && !StringHelper.isBlank(SessionStore.loadFacePreviousPublicKey(this.getApplicationContext())) && FileUtils.fileExists(faceModralFile)) {
-                faceModel = new ModelFileReader(faceModralFile, SessionStore.loadFacePreviousPublicKey(this.getApplicationContext()), SessionStore.loadFacePreviousKey(this.getApplicationContext()));
+            String faceModelFile = Constants.ENCRYPTED_FACE_MODEL_PATH + "PassiveFaceTrainingModel_" + SessionStore.loadFacePreviousKey(this.getApplicationContext()) + File.separator + Constants.ENCRYPTION_FACE_MODAL_NAME;
+            if (!StringHelper.isBlank(SessionStore.loadFacePreviousKey(this.getApplicationContext())) && !StringHelper.isBlank(SessionStore.loadFacePreviousPublicKey(this.getApplicationContext())) && FileUtils.fileExists(faceModelFile)) {
+                faceModel = new ModelFileReader(faceModelFile, SessionStore.loadFacePreviousPublicKey(this.getApplicationContext()), SessionStore.loadFacePreviousKey(this.getApplicationContext()));
             } else {
                 faceModel = new ModelFileReader(Constants.ENCRYPTED_FACE_MODEL_PATH + Constants.ENCRYPTION_DIRECTORY_NAME + File.separator + Constants.ENCRYPTION_FACE_MODAL_NAME, SessionStore.loadPublicKey(this.getApplicationContext()), SessionStore.loadUniqueKey(this.getApplicationContext()));
             }
@@ -423,13 +421,13 @@ public class ModelTestActivity extends AppCompatActivity {
             if (getString(R.string.realness).equals(testModelType)) {
                 long startTime = System.currentTimeMillis();
                 if (documentDetectedImage != null) {
-                    // These 224x224 copies are stored for display only. process2 receives the full
+                    // These 224x224 copies are stored for display only. process receives the full
                     // bitmap and the unscaled crop.
                     Bitmap idRealnessFullInputImage = Bitmap.createScaledBitmap(bitmap, 224, 224, true);
                     Bitmap idRealnessDocInputImage = Bitmap.createScaledBitmap(documentDetectedImage, 224, 224, true);
                     result.setIdRealnessFullInputImage(idRealnessFullInputImage);
                     result.setIdRealnessDocInputImage(idRealnessDocInputImage);
-                    float[][] processedValues = realnessClassifier.process2(bitmap, documentDetectedImage, false, startTime, null);
+                    float[][] processedValues = realnessClassifier.process(bitmap, documentDetectedImage, false, startTime, null);
                     float[] realnessResults = processedValues[0];
                     // Outputs are read in this order: photocopy, real, screen. At least three
                     // values are required, otherwise no realness scores are set.
@@ -459,13 +457,13 @@ public class ModelTestActivity extends AppCompatActivity {
                         try {
                             Face face = faces.get(0);
 
-                            Rect faceRoundedRectF = face.getBoundingBox();
-                            faceRoundedRectF.left = Math.max(faceRoundedRectF.left, 0);
-                            faceRoundedRectF.top = Math.max(faceRoundedRectF.top, 0);
+                            Rect faceBoundingBox = face.getBoundingBox();
+                            faceBoundingBox.left = Math.max(faceBoundingBox.left, 0);
+                            faceBoundingBox.top = Math.max(faceBoundingBox.top, 0);
                             // Left and top are clamped to 0 first. Width and height are then
                             // trimmed so the crop stays inside the bitmap. For a 1000 px wide
                             // image with left 900 and width 200, the crop width becomes 100.
-                            Bitmap faceBitmap = Bitmap.createBitmap(bitmap, faceRoundedRectF.left, faceRoundedRectF.top, faceRoundedRectF.width() + faceRoundedRectF.left > bitmap.getWidth() ? bitmap.getWidth() - Math.max(faceRoundedRectF.left, 0) : faceRoundedRectF.width(), faceRoundedRectF.height() + faceRoundedRectF.top > bitmap.getHeight() ? bitmap.getHeight() - Math.max(faceRoundedRectF.top, 0) : faceRoundedRectF.height());
+                            Bitmap faceBitmap = Bitmap.createBitmap(bitmap, faceBoundingBox.left, faceBoundingBox.top, faceBoundingBox.width() + faceBoundingBox.left > bitmap.getWidth() ? bitmap.getWidth() - Math.max(faceBoundingBox.left, 0) : faceBoundingBox.width(), faceBoundingBox.height() + faceBoundingBox.top > bitmap.getHeight() ? bitmap.getHeight() - Math.max(faceBoundingBox.top, 0) : faceBoundingBox.height());
 
                             // A new ClientState is built for each picked image from the three
                             // loaded face models.
@@ -478,7 +476,7 @@ public class ModelTestActivity extends AppCompatActivity {
                             Bitmap faceDetectCropInputImage = Bitmap.createScaledBitmap(faceBitmap, 224, 224, true);
                             result.setFaceDetectFullInputImage(faceFullInputImage);
                             result.setFaceDetectCropInputImage(faceDetectCropInputImage);
-                            result.setDetectedFaceLocation(new RectF(faceRoundedRectF));
+                            result.setDetectedFaceLocation(new RectF(faceBoundingBox));
                             // Scores are matched by exact name. Unknown names are skipped, and a
                             // repeated name overwrites the earlier value.
                             if(faceresults != null && faceresults.size() > 0) {
