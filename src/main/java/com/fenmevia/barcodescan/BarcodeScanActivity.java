@@ -2,7 +2,6 @@ package com.fenmevia.barcodescan;
 
 import android.Manifest;
 import android.annotation.SuppressLint;
-import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
@@ -225,10 +224,9 @@ public class BarcodeScanActivity extends AppCompatActivity {
             }
         });
 
-        Intent scanBarcodeIntent = getIntent();
         // The launching intent must carry this bundle; without it the following getString calls
         // throw.
-        Bundle scanBarcodeIntentBundle = scanBarcodeIntent.getBundleExtra("BARCODE_SCAN_BUNDLE");
+        Bundle scanBarcodeIntentBundle = getIntent().getBundleExtra("BARCODE_SCAN_BUNDLE");
         loginId = scanBarcodeIntentBundle.getString("loginId");
         password = scanBarcodeIntentBundle.getString("password");
         applicationCode = scanBarcodeIntentBundle.getString("applicationCode");

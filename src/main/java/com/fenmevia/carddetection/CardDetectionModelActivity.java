@@ -268,7 +268,7 @@ public class CardDetectionModelActivity extends DocumentDetectionActivity implem
     }
 
     @Override
-    public void onDetectionResult(List<BitmapRecognizer.Recognition> detectedList, long l, Bitmap frame, Bitmap rotated, Bitmap resultBmp, FrameResultCallback resultHandler) {
+    public void onDetectionResult(List<BitmapRecognizer.Recognition> detectedList, long frameId, Bitmap frame, Bitmap rotated, Bitmap resultBmp, FrameResultCallback resultHandler) {
         String msg = "";
         // Only the last detection's hint and blank state reach updateHint.
         boolean isCardBlank = true;
@@ -360,7 +360,7 @@ public class CardDetectionModelActivity extends DocumentDetectionActivity implem
             bmp = Bitmap.createBitmap(frame, safeX, safeY, safeW, safeH);
 
             // Rotated so the region fractions below refer to the upright card.
-            Bitmap bmp2 = ImageUtils2.rotateBitmap(bmp, 90);
+            Bitmap uprightCard = ImageUtils2.rotateBitmap(bmp, 90);
 
             if (ImageProcessingSDK.isEnableDebug()) {
                 StringBuilder sb = new StringBuilder();
@@ -379,8 +379,8 @@ public class CardDetectionModelActivity extends DocumentDetectionActivity implem
             // the image and finishes.
             if (!results.containsKey("CardNumber") && numberAttempts<=7) {
 
-                int w = bmp2.getWidth();
-                int h = bmp2.getHeight();
+                int w = uprightCard.getWidth();
+                int h = uprightCard.getHeight();
 
                 // Each region is {x, y, width, height} for Bitmap.createBitmap, as fractions of
                 // the upright card. Example for a 1000x600 card: the number band is x 0, y 300,
@@ -389,8 +389,8 @@ public class CardDetectionModelActivity extends DocumentDetectionActivity implem
                 int[] expiryRegion = new int[]{(int)(0.470*w),(int)(0.65*h),(int)(0.2*w),(int)(0.8*h - 0.65*h)};
                 int[] nameRegion = new int[]{(int)(0.0*w),(int)(0.8*h),(int)(0.7*w),(int)(0.88*h - 0.8*h)};
 
-                // 4. Crop small areas and scale:
-                    Bitmap numBitmap = Bitmap.createBitmap(bmp2,
+                // Crop small areas and scale:
+                    Bitmap numBitmap = Bitmap.createBitmap(uprightCard,
                             cardNumRegion[0], cardNumRegion[1], cardNumRegion[2], cardNumRegion[3]);
 
                 Mat rgba = new Mat();
@@ -404,11 +404,11 @@ public class CardDetectionModelActivity extends DocumentDetectionActivity implem
                 rgba.release();
                 gray.release();
 
-                    Bitmap expBitmap = Bitmap.createBitmap(bmp2,
+                    Bitmap expBitmap = Bitmap.createBitmap(uprightCard,
                             expiryRegion[0], expiryRegion[1], expiryRegion[2], expiryRegion[3]);
-                    Bitmap nameBitmap = Bitmap.createBitmap(bmp2,
+                    Bitmap nameBitmap = Bitmap.createBitmap(uprightCard,
                             nameRegion[0], nameRegion[1], nameRegion[2], nameRegion[3]);
-                    // 5. ML Kit calls:
+                    // ML Kit calls:
 
                     if (!nameInFlight) {
                         // Both listeners in recognizeText clear this again, so at most one OCR
@@ -435,7 +435,7 @@ public class CardDetectionModelActivity extends DocumentDetectionActivity implem
 
                     // Order matters: write the JPEG, redact it, then build the size-limited image.
                     // Each step takes the previous result.
-                    String path = ImageUtils2.saveBitmapAsJpeg(bmp2, "tmp");
+                    String path = ImageUtils2.saveBitmapAsJpeg(uprightCard, "tmp");
                     String redactedAndCompressedPath = ImageUtils2.redactIdImage("tmp");
                     String newPath = ImageUtils2.reduceImageFileSize(redactedAndCompressedPath, ImageUtils2.sizeLimit);
 
@@ -470,8 +470,7 @@ public class CardDetectionModelActivity extends DocumentDetectionActivity implem
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         params.addRule(RelativeLayout.CENTER_HORIZONTAL);
         // Example: a preview width of 1080 with a top of 0.25 gives a margin of 291px.
-        int margin = (int) (width * (detectionConfig.faceRegion.top + 0.02));
-        params.topMargin = margin;
+        params.topMargin = (int) (width * (detectionConfig.faceRegion.top + 0.02));
         hintLayout.setLayoutParams(params);
     }
     /**

@@ -96,7 +96,7 @@ public class CompleteOperation extends AppCompatActivity {
         }
 
         @Override
-        protected String doInBackground(String... aurl) {
+        protected String doInBackground(String... params) {
             submitOperation();
             return null;
         }
@@ -193,7 +193,6 @@ public class CompleteOperation extends AppCompatActivity {
         }
         ThirdPartyParameterRequestXML.append("</FormDetails>")
                 .append("</ThirdPartyFormUpdateRQ>");
-        String xmlStr = ThirdPartyParameterRequestXML.toString();
-        return xmlStr;
+        return ThirdPartyParameterRequestXML.toString();
     }
 }

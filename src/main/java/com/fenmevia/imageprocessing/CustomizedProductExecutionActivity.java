@@ -96,7 +96,7 @@ public class CustomizedProductExecutionActivity extends AppCompatActivity {
     class ProductExecutionTask extends AsyncTask<String, Void, String> {
 
         @Override
-        protected String doInBackground(String... aurl) {
+        protected String doInBackground(String... params) {
             submitRequest();
             return null;
         }

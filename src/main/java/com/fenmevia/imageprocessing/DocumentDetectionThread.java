@@ -236,8 +236,7 @@ public class DocumentDetectionThread extends Thread {
                     Point p0 = new Point(x0 * this.outputWidth / 100f, y0 * this.outputHeight / 100f),
                             p1 = new Point(x1 * this.outputWidth / 100f, y1 * this.outputHeight / 100f);
 
-                    Rect ret = new Rect(p0, p1);
-                    lastLines.add(ret);
+                    lastLines.add(new Rect(p0, p1));
 
                     found = true;
 
@@ -430,11 +429,10 @@ public class DocumentDetectionThread extends Thread {
     }
 
     /**
-     * Called from run, so the listener callbacks it fires arrive on the detection thread. min is
-     * the frame focus, minFocus2 is the frame glare, and minGlare is the frame light score (the glare
-     * intensity threshold), passed on as they stand.
+     * Called from run, so the listener callbacks it fires arrive on the detection thread. The
+     * frame's light score serves as the glare intensity threshold for each quadrant.
      */
-    public boolean isQuadValid(Mat raw, int min, double minFocus2, int minGlare) {
+    public boolean isQuadValid(Mat raw, int focusScore, double glarePercent, int lightScore) {
 
         // The four quadrants use integer halves, so an odd last row or column is left out.
         Mat topLeft = new Mat(raw, new Rect(0, 0, raw.cols() / 2, raw.height() / 2));
@@ -448,10 +446,10 @@ public class DocumentDetectionThread extends Thread {
         int scoreBottomRight = ImageUtils2.sharpnessScoreScaled(bottomRight, 0.25f);
         int scoreBottomLeft = ImageUtils2.sharpnessScoreScaled(bottomLeft, 0.25f);
 
-        double glareStatusTopLeft = ImageUtils2.glareScore(topLeft, 0.25f, minGlare, min);
-        double glareStatusBotLeft = ImageUtils2.glareScore(bottomLeft, 0.25f, minGlare, min);
-        double glareStatusTopRight = ImageUtils2.glareScore(topRight, 0.25f, minGlare, min);
-        double glareStatusBotRight = ImageUtils2.glareScore(bottomRight, 0.25f, minGlare, min);
+        double glareStatusTopLeft = ImageUtils2.glareScore(topLeft, 0.25f, lightScore, focusScore);
+        double glareStatusBotLeft = ImageUtils2.glareScore(bottomLeft, 0.25f, lightScore, focusScore);
+        double glareStatusTopRight = ImageUtils2.glareScore(topRight, 0.25f, lightScore, focusScore);
+        double glareStatusBotRight = ImageUtils2.glareScore(bottomRight, 0.25f, lightScore, focusScore);
 
         int focusThreshold = this.focusThreshold;
 
@@ -485,8 +483,8 @@ public class DocumentDetectionThread extends Thread {
         goodGlare = glareStatusBotRight < this.glareThreshold ? goodGlare + 1 : goodGlare;
 
 
-        Log.d("SKIP_FOTO", "QUAD GLARE:::  tl: " + glareStatusTopLeft + " tr: " + glareStatusTopRight + " br: " + glareStatusBotRight + " bl: " + glareStatusBotLeft + " GLARE : " + minFocus2 + "");
-        Log.d("SKIP_FOTO", "QUAD FOCUS:::  tl: " + scoreTopLeft + " tr: " + scoreBottomRight + " br: " + scoreBottomLeft + " bl: " + scoreTopRight + " FOCUS : " + min + "");
+        Log.d("SKIP_FOTO", "QUAD GLARE:::  tl: " + glareStatusTopLeft + " tr: " + glareStatusTopRight + " br: " + glareStatusBotRight + " bl: " + glareStatusBotLeft + " GLARE : " + glarePercent + "");
+        Log.d("SKIP_FOTO", "QUAD FOCUS:::  tl: " + scoreTopLeft + " tr: " + scoreBottomRight + " br: " + scoreBottomLeft + " bl: " + scoreTopRight + " FOCUS : " + focusScore + "");
 
         boolean focus = false;
         boolean glare = false;
@@ -521,7 +519,7 @@ public class DocumentDetectionThread extends Thread {
 
         // A quad is valid only when at least three quadrants are sharp, all four are below the
         // glare threshold, and the frame focus reaches focusThreshold.
-        return (goodFocus >= 3) && (goodGlare >= 4) && (min >= this.focusThreshold);
+        return (goodFocus >= 3) && (goodGlare >= 4) && (focusScore >= this.focusThreshold);
     }
 
     /**
@@ -608,8 +606,7 @@ public class DocumentDetectionThread extends Thread {
         Mat crop = new Mat(raw, expandedRect);
 
         Mat resizedImage = new Mat();
-        Size sz = new Size(300, 300);
-        Imgproc.resize(crop, resizedImage, sz);
+        Imgproc.resize(crop, resizedImage, new Size(300, 300));
 
         // The detector sees the crop rotated 90° clockwise, so its boxes are mapped back below by
         // swapping axes.
@@ -633,13 +630,13 @@ public class DocumentDetectionThread extends Thread {
             float widthScalar = crop.rows() * 1.0f / 300;
             float heightScalar = crop.cols() * 1.0f / 300;
 
-            int topRow = expandedRect.x + (int)(rec.getLocation().top * heightScalar);
-            int leftColumn = expandedRect.y + crop.rows()  - (int)(rec.getLocation().right * widthScalar);
-            int bottomRow = expandedRect.x + (int)(rec.getLocation().bottom * heightScalar);
-            int rightColumn = expandedRect.y + crop.rows() - (int)(rec.getLocation().left * widthScalar);
+            int left = expandedRect.x + (int)(rec.getLocation().top * heightScalar);
+            int top = expandedRect.y + crop.rows()  - (int)(rec.getLocation().right * widthScalar);
+            int right = expandedRect.x + (int)(rec.getLocation().bottom * heightScalar);
+            int bottom = expandedRect.y + crop.rows() - (int)(rec.getLocation().left * widthScalar);
 
             try {
-                Rect candidateRect = new Rect(topRow, leftColumn , bottomRow - topRow, rightColumn - leftColumn );
+                Rect candidateRect = new Rect(left, top , right - left, bottom - top );
             int candidateArea = candidateRect.width * candidateRect.height;
             // Only area decides between candidates; confidence above the cutoff does not.
             if (candidateArea > bestArea){

@@ -310,10 +310,9 @@ public class GenericServiceCallActivity extends AppCompatActivity {
                 String secondaryIDmissionDocs = CommonUtils.getSecondaryIDmissionImageProcessing(idTypeSecondary, countryIdSecondary, stateIdSecondary, secondaryFrontImage, secondaryBackImage);
                 //capture signature node
                 String captureSignatureNode = "";
-                String captureSignatureObjStr = ImageProcessingSDK.getCaptureSignatureNode();
                 // The regex "\\\\" matches a single literal backslash, so every backslash is
                 // removed from the signature node.
-                captureSignatureNode = captureSignatureObjStr.replaceAll("\\\\", "");
+                captureSignatureNode = ImageProcessingSDK.getCaptureSignatureNode().replaceAll("\\\\", "");
                 String barcodeNode = BarcodeScanActivity.buildBarcodeXml();
                 String gPSCoordinateNode = CommonUtils.getGPSCoordinate();
                 String additionalDataNode = CommonUtils.getAdditionDataXMLNode(additionalDataJson, loginId, merchantId, this);

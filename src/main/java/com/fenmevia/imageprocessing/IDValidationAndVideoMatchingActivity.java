@@ -125,7 +125,7 @@ public class IDValidationAndVideoMatchingActivity extends AppCompatActivity {
 		}
 
 		@Override
-		protected void onPostExecute(String file_url) {
+		protected void onPostExecute(String result) {
 		}
 
 		@Override

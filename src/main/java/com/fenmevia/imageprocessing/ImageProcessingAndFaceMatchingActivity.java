@@ -115,9 +115,7 @@ public class ImageProcessingAndFaceMatchingActivity extends AppCompatActivity {
 			employeeDataJson = this.getIntent().getStringExtra("employeeDataJSON");
 
 		// Service ids whose draft submissions are sent as final submits
-		String[] stringArray = {"10", "50", "55"};
-		List<String> L1 = new ArrayList<>(Arrays.asList(stringArray));
-		validServiceIds = L1;
+		validServiceIds = new ArrayList<>(Arrays.asList("10", "50", "55"));
 
 		new SubmitTask().execute();
 
@@ -132,7 +130,7 @@ public class ImageProcessingAndFaceMatchingActivity extends AppCompatActivity {
 		}
 
 		@Override
-		protected void onPostExecute(String file_url) {
+		protected void onPostExecute(String result) {
 		}
 
 		@Override

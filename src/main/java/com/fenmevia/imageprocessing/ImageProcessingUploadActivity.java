@@ -242,12 +242,12 @@ public class ImageProcessingUploadActivity extends AppCompatActivity {
             }
 
             xml.append("</FormDetails></ThirdPartyFormUpdateRQ>");
-            String str = new NativeChecker().processXmlRequest(xml.toString(), SessionStore.loadDataValue(Idm.getContext()),
+            String response = new NativeChecker().processXmlRequest(xml.toString(), SessionStore.loadDataValue(Idm.getContext()),
                     idServerUrl, FormKeyManager.getOrCreateFormKeyV3(), false, Idm.getContext());
             // An empty response leaves processedResults empty, which the callback reports as an
             // error.
-            if (!StringHelper.isBlank(str)) {
-                processedResults = XmlResponseParser.parseCompanyParameters(str);
+            if (!StringHelper.isBlank(response)) {
+                processedResults = XmlResponseParser.parseCompanyParameters(response);
                 // Processed images move into FormKeyManager.processedImageCache and are removed here,
                 // so the map handed to the callback never contains them.
                 if(processedResults.containsKey("Processed_Image")) {

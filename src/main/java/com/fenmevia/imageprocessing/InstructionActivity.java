@@ -325,19 +325,19 @@ public class InstructionActivity extends Activity {
             }
         });
 
-        int colorBg = 0;
+        int colorIdOutline = 0;
         try {
             if (!StringHelper.isBlank(idOutlineColor)) {
-                colorBg = Color.parseColor("#" + idOutlineColor);
+                colorIdOutline = Color.parseColor("#" + idOutlineColor);
             }
         } catch (Exception ex) {
             DebugLogger.log("INSTRUCTION", "Unable to parse id_outside_outline_color " + ex);
         }
 
-        int colorBg2 = 0;
+        int colorPreviewBg = 0;
         try {
             if (!StringHelper.isBlank(previewBgColor)) {
-                colorBg2 = Color.parseColor("#" + previewBgColor);
+                colorPreviewBg = Color.parseColor("#" + previewBgColor);
             }
         } catch (Exception ex) {
             DebugLogger.log("INSTRUCTION", "Unable to parse id_outside_outline_color " + ex);
@@ -346,13 +346,13 @@ public class InstructionActivity extends Activity {
         // From here on instructionType is dereferenced without a null check, so the bundle must
         // carry INSTRUCTION_TYPE for this screen to build.
         if (instructionType.equalsIgnoreCase("ID_INSTRUCTION")) {
-            container.setBackgroundColor(colorBg);
+            container.setBackgroundColor(colorIdOutline);
             container.setAlpha(idOutlineAlpha);
             continueButton.setVisibility(View.VISIBLE);
             fpLayout.setVisibility(View.GONE);
             continueButton.setText(idContinueText);
         } else if (instructionType.equalsIgnoreCase("FACE_INSTRUCTION")) {
-            container.setBackgroundColor(colorBg2);
+            container.setBackgroundColor(colorPreviewBg);
             container.setAlpha(previewBgAlpha);
             continueButton.setVisibility(View.VISIBLE);
             fpLayout.setVisibility(View.GONE);
@@ -363,7 +363,7 @@ public class InstructionActivity extends Activity {
                 gifView.setVisibility(View.GONE);
             }
         } else if (instructionType.equalsIgnoreCase("FP_INSTRUCTION")) {
-            container.setBackgroundColor(colorBg);
+            container.setBackgroundColor(colorIdOutline);
             container.setAlpha(idOutlineAlpha);
             continueButton.setVisibility(View.GONE);
             fpLayout.setVisibility(View.VISIBLE);
@@ -541,36 +541,36 @@ public class InstructionActivity extends Activity {
                 // The empty-string default keeps equalsIgnoreCase from being called on null when
                 // no retry type was given.
                 if (instructionBundle.getString("RETRY_ACTIVITY_TYPE", "").equalsIgnoreCase("SLANT_IMAGE_ACTIVITY")) {
-                    Intent skipImageProcessing;
+                    Intent intent;
                     if (portraitOrientation) {
-                        skipImageProcessing = new Intent(activity, SlantedIdCapturePortraitActivity.class);
+                        intent = new Intent(activity, SlantedIdCapturePortraitActivity.class);
                     } else {
-                        skipImageProcessing = new Intent(activity, SlantedIdCaptureLandscapeActivity.class);
+                        intent = new Intent(activity, SlantedIdCaptureLandscapeActivity.class);
                     }
 
-                    skipImageProcessing.putExtra("SKIP_IMAGE_PROCESSING_BUNDLE", instructionBundle);
-                    activity.startActivity(skipImageProcessing);
+                    intent.putExtra("SKIP_IMAGE_PROCESSING_BUNDLE", instructionBundle);
+                    activity.startActivity(intent);
                 } else {
-                    Intent skipImageProcessing;
+                    Intent intent;
                     // The SDK-wide flag chooses between the model-based ID capture activities and
                     // the older skip-image-processing ones. Orientation then picks portrait or
                     // landscape inside each pair.
                     if (ImageProcessingSDK.callNewIdDetection) {
                         if (portraitOrientation) {
-                            skipImageProcessing = new Intent(activity, IDCaptureModelActivity.class);
+                            intent = new Intent(activity, IDCaptureModelActivity.class);
                         } else {
-                            skipImageProcessing = new Intent(activity, IDCaptureModelLandscapeActivity.class);
+                            intent = new Intent(activity, IDCaptureModelLandscapeActivity.class);
                         }
                     } else {
                         if (portraitOrientation) {
-                            skipImageProcessing = new Intent(activity, SkipImageProcessingPortraitActivity.class);
+                            intent = new Intent(activity, SkipImageProcessingPortraitActivity.class);
                         } else {
-                            skipImageProcessing = new Intent(activity, SkipImageProcessingFotoapparat.class);
+                            intent = new Intent(activity, SkipImageProcessingFotoapparat.class);
                         }
                     }
 
-                    skipImageProcessing.putExtra("SKIP_IMAGE_PROCESSING_BUNDLE", instructionBundle);
-                    activity.startActivity(skipImageProcessing);
+                    intent.putExtra("SKIP_IMAGE_PROCESSING_BUNDLE", instructionBundle);
+                    activity.startActivity(intent);
                 }
             } else if (instructionType.equalsIgnoreCase("FACE_INSTRUCTION")) {
                 String retryActivity = instructionBundle.getString("RETRY_ACTIVITY_TYPE");

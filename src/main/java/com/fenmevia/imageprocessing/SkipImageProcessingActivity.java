@@ -557,11 +557,11 @@ public class SkipImageProcessingActivity extends AppCompatActivity implements Ca
                 Imgproc.cvtColor(matTemp, matTemp, Imgproc.COLOR_BGR2HSV_FULL);
                 Vector channelMats = new Vector<>();
                 Core.split(matTemp, channelMats);
-                int blurScore = ImageUtils2.sharpnessScore((Mat) channelMats.get(2));
+                int sharpnessScore = ImageUtils2.sharpnessScore((Mat) channelMats.get(2));
                 ImageUtils2.releaseMat(origMat);
                 ImageUtils2.releaseMat(matTemp);
                 ImageUtils2.releaseMats(channelMats);
-                if (blurScore >= this.focusThreshold) {
+                if (sharpnessScore >= this.focusThreshold) {
                     isImageFocusedEnough = true;
                 } else {
                     isImageFocusedEnough = false;
@@ -585,13 +585,13 @@ public class SkipImageProcessingActivity extends AppCompatActivity implements Ca
             // upright landscape photo is left as is.
             if (isPortrait) {
                 if (this.cameraView.isUpsideDown) {
-                    bmp = ImageUtils2.rotateBitmapCv(bmp, 2);
+                    bmp = ImageUtils2.rotateBitmapCv(bmp, Core.ROTATE_90_COUNTERCLOCKWISE);
                 } else {
-                    bmp = ImageUtils2.rotateBitmapCv(bmp, 0);
+                    bmp = ImageUtils2.rotateBitmapCv(bmp, Core.ROTATE_90_CLOCKWISE);
                 }
             }else{
                 if (this.cameraView.isUpsideDown) {
-                    bmp = ImageUtils2.rotateBitmapCv(bmp, 1);
+                    bmp = ImageUtils2.rotateBitmapCv(bmp, Core.ROTATE_180);
                 }
             }
         }
@@ -623,12 +623,12 @@ public class SkipImageProcessingActivity extends AppCompatActivity implements Ca
         this.exitButton = (ImageButton) findViewById(R.id.exit);
         this.exitPortraitButton = (ImageButton) findViewById(R.id.exit_portrait);
         this.processingLayout = findViewById(R.id.processingDocumentLayout);
-        ImageView imageView1 = (ImageView) findViewById(R.id.page_title_image_header);
-        ImageView imageView3 = (ImageView) findViewById(R.id.page_title_image_header1);
-        ImageView imageView4 = (ImageView) findViewById(R.id.page_title_image_header2);
+        ImageView headerImageMessageViewLandscapeTop = (ImageView) findViewById(R.id.page_title_image_header);
+        ImageView headerImageMessageViewCenter = (ImageView) findViewById(R.id.page_title_image_header1);
+        ImageView headerImageMessageViewLandscapeBottom = (ImageView) findViewById(R.id.page_title_image_header2);
 
-        ImageView imageView5 = (ImageView) findViewById(R.id.portrait_page_title_image_header1);
-        ImageView imageView6 = (ImageView) findViewById(R.id.portrait_page_title_image_header2);
+        ImageView headerImageMessageViewPortraitTop = (ImageView) findViewById(R.id.portrait_page_title_image_header1);
+        ImageView headerImageMessageViewPortraitBottom = (ImageView) findViewById(R.id.portrait_page_title_image_header2);
 
         bottomPortraitTitleView = (TextView) findViewById(R.id.bottom_portrait_textview1);
         centerPortraitTitleView = (TextView) findViewById(R.id.center_portrait_textview1);
@@ -662,10 +662,10 @@ public class SkipImageProcessingActivity extends AppCompatActivity implements Ca
                 if(ImageProcessingSDK.getTitleImageCaptureBitmap() != null) {
                     mBitmap = ImageUtils2.rotateBitmap(ImageProcessingSDK.getTitleImageCaptureBitmap(), 270);
                 }
-                this.titleImageView = imageView5;
+                this.titleImageView = headerImageMessageViewPortraitTop;
             } else {
                 mBitmap = ImageProcessingSDK.getTitleImageCaptureBitmap();
-                this.titleImageView = imageView1;
+                this.titleImageView = headerImageMessageViewLandscapeTop;
             }
             if (null != mBitmap) {
                 this.titleImageView.setImageBitmap(mBitmap);
@@ -673,10 +673,10 @@ public class SkipImageProcessingActivity extends AppCompatActivity implements Ca
         }
 
         if (ImageProcessingSDK.idTitleImgMsgAlignment.equalsIgnoreCase("Center")) {
-            this.titleImageView = imageView3;
+            this.titleImageView = headerImageMessageViewCenter;
 
             if (isPortrait) {
-                imageView3.setRotation(270);
+                headerImageMessageViewCenter.setRotation(270);
                 if(ImageProcessingSDK.getTitleImageCaptureBitmap() != null) {
                     this.titleImageView.setImageBitmap(ImageProcessingSDK.getTitleImageCaptureBitmap());
                 }
@@ -694,10 +694,10 @@ public class SkipImageProcessingActivity extends AppCompatActivity implements Ca
                 if(ImageProcessingSDK.getTitleImageCaptureBitmap() != null) {
                     mBitmap = ImageUtils2.rotateBitmap(ImageProcessingSDK.getTitleImageCaptureBitmap(), 270);
                 }
-                this.titleImageView = imageView6;
+                this.titleImageView = headerImageMessageViewPortraitBottom;
             } else {
                 mBitmap = ImageProcessingSDK.getTitleImageCaptureBitmap();
-                this.titleImageView = imageView4;
+                this.titleImageView = headerImageMessageViewLandscapeBottom;
             }
 
             if (null != mBitmap) {
@@ -773,33 +773,33 @@ public class SkipImageProcessingActivity extends AppCompatActivity implements Ca
         // Without a back camera only a toast is shown and the camera view is never enabled.
         // initDebug loads OpenCV in-process, and the preview starts only if that succeeds.
         if (DeviceConfig.getBackCameraId() <= -1) {
-            Toast.makeText(this, getString(R.string.back_camera_not_found), 1).show();
+            Toast.makeText(this, getString(R.string.back_camera_not_found), Toast.LENGTH_LONG).show();
         } else if (OpenCVLoader.initDebug()) {
             this.cameraView.enableView();
             this.cameraView.setOnTouchListener(this);
         }
         // Each colour defaults to 0 and stays 0 when its string is blank or parseColor throws. A
         // colour int of 0 is fully transparent until the alpha below is applied.
-        int tColor = 0;
+        int idOutlineColorCode = 0;
         try {
             if (!StringHelper.isBlank(this.idOutlineColor)) {
-                tColor = Color.parseColor("#" + this.idOutlineColor);
+                idOutlineColorCode = Color.parseColor("#" + this.idOutlineColor);
             }
         } catch (Exception e2) {
             DebugLogger.log("SKIP_IMAGE", "Unable to parse face_outline_color " + e2);
         }
-        int mColor = 0;
+        int detectedIdOutlineColorCode = 0;
         try {
             if (!StringHelper.isBlank(this.detectedIdOutlineColor)) {
-                mColor = Color.parseColor("#" + this.detectedIdOutlineColor);
+                detectedIdOutlineColorCode = Color.parseColor("#" + this.detectedIdOutlineColor);
             }
         } catch (Exception e3) {
             DebugLogger.log("SKIP_IMAGE", "Unable to parse detected_id_outline_color " + e3);
         }
-        int lColor = 0;
+        int idOutsideOutlineColorCode = 0;
         try {
             if (!StringHelper.isBlank(this.idOutsideOutlineColor)) {
-                lColor = Color.parseColor("#" + this.idOutsideOutlineColor);
+                idOutsideOutlineColorCode = Color.parseColor("#" + this.idOutsideOutlineColor);
             }
         } catch (Exception e4) {
             DebugLogger.log("SKIP_IMAGE", "Unable to parse id_outside_outline_color " + e4);
@@ -814,21 +814,21 @@ public class SkipImageProcessingActivity extends AppCompatActivity implements Ca
         // The overlay shows the guide outline in the idOutlineColor paint, detected sides in the
         // detected paint, and the area outside in the background paint; setOverlayDetected later
         // swaps the background paint.
-        this.overlayView.greenPaint.setColor(tColor);
+        this.overlayView.greenPaint.setColor(idOutlineColorCode);
         this.overlayView.greenPaint.setAlpha((int) (this.idOutlineAlpha * 255.0f));
-        this.overlayView.sidesPaint.setColor(mColor);
+        this.overlayView.sidesPaint.setColor(detectedIdOutlineColorCode);
         this.overlayView.sidesPaint.setAlpha((int) (this.detectedIdOutlineAlpha * 255.0f));
-        this.overlayView.backgroundPaint.setColor(lColor);
+        this.overlayView.backgroundPaint.setColor(idOutsideOutlineColorCode);
         this.overlayView.backgroundPaint.setAlpha((int) (this.idOutsideOutlineAlpha * 255.0f));
         this.overlayView.showShade = false;
 
         this.exitButton.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.back_cancel_arrow));
         // The exit arrows take the guide outline colour and opacity.
-        this.exitButton.setColorFilter(tColor);
+        this.exitButton.setColorFilter(idOutlineColorCode);
         this.exitButton.setAlpha(idOutlineAlpha);
 
         this.exitPortraitButton.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.back_cancel_arrow_portrait));
-        this.exitPortraitButton.setColorFilter(tColor);
+        this.exitPortraitButton.setColorFilter(idOutlineColorCode);
         this.exitPortraitButton.setAlpha(idOutlineAlpha);
 
         // The title text goes to whichever view the current orientation uses.
@@ -974,12 +974,12 @@ public class SkipImageProcessingActivity extends AppCompatActivity implements Ca
             Mat mask = new Mat();
             Rect regionRect = computeCropRect(grayMat.width(), grayMat.height(), this.captureConfig);
             Mat region = new Mat(grayMat, regionRect);
-            // Type 0 is a binary threshold: pixels above 250 become 255 and the rest 0.
-            Imgproc.threshold(region, mask, 250.0d, 255.0d, 0);
+            // A binary threshold: pixels above 250 become 255 and the rest 0.
+            Imgproc.threshold(region, mask, 250.0d, 255.0d, Imgproc.THRESH_BINARY);
             Vector<MatOfPoint> contours = new Vector();
-            // Mode 0 keeps only outer contours, so a blob's area is counted once even if it has
+            // Only outer contours are kept, so a blob's area is counted once even if it has
             // holes.
-            Imgproc.findContours(mask, contours, new Mat(), 0, 2);
+            Imgproc.findContours(mask, contours, new Mat(), Imgproc.RETR_EXTERNAL, Imgproc.CHAIN_APPROX_SIMPLE);
             double glareArea = 0.0d;
             for (MatOfPoint c : contours) {
                 double a = Imgproc.contourArea(c);
@@ -1010,10 +1010,10 @@ public class SkipImageProcessingActivity extends AppCompatActivity implements Ca
             @Override
             public void run() {
                 NumberFormat f3 = new DecimalFormat("000");
-                String scoreText = f3.format(light);
+                String lightText = f3.format(light);
                 String focusText = f3.format(focus);
                 String glareText = new DecimalFormat("00").format(glarePercent);
-                SkipImageProcessingActivity.this.scoreText.setText(SkipImageProcessingActivity.this.lightLabel + ": " + scoreText + " " + SkipImageProcessingActivity.this.focusLabel + ": " + focusText + " " + SkipImageProcessingActivity.this.glareLabel + "%: " + glareText);
+                SkipImageProcessingActivity.this.scoreText.setText(SkipImageProcessingActivity.this.lightLabel + ": " + lightText + " " + SkipImageProcessingActivity.this.focusLabel + ": " + focusText + " " + SkipImageProcessingActivity.this.glareLabel + "%: " + glareText);
             }
         });
     }

@@ -131,15 +131,15 @@ public class SkipImageProcessingFotoapparat extends AppCompatActivity
     private TextView hintTextView;
     private TextView headerTitleView;
     private TextView headerLandscapeView;
-    private TextView headerPortraitView2;
+    private TextView headerPortraitHintView;
     private TextView secondaryTitleView;
     private TextView secondaryHintView;
     private TextView centerPortraitView;
-    private TextView centerTextView2;
-    private TextView bottomLandscapeView2;
-    private TextView bottomLandscapeView1;
-    private TextView bottomPortraitView1;
-    private TextView bottomPortraitView2;
+    private TextView centerTitleView;
+    private TextView bottomLandscapeHintView;
+    private TextView bottomLandscapeTitleView;
+    private TextView bottomPortraitTitleView;
+    private TextView bottomPortraitHintView;
     private TextView debugInfoView;
     private ImageButton resizeOutlineButton;
     private Camera.Size cameraSize = null;
@@ -186,7 +186,7 @@ public class SkipImageProcessingFotoapparat extends AppCompatActivity
      * Target of the YUV conversion for every frame; FrameAnalyzer releases it at the start of each
      * call, so any submat taken from it is only good until the next frame.
      */
-    private Mat grayFrame;
+    private Mat rgbFrameMat;
     /**
      * Independent clone of the cropped frame, kept so the manual capture button can cut the ROI
      * out of the latest frame without taking a new photo.
@@ -520,7 +520,7 @@ public class SkipImageProcessingFotoapparat extends AppCompatActivity
         try {
             if (camera != null)
                 camera.stop();
-            ImageUtils2.releaseMat(grayFrame);
+            ImageUtils2.releaseMat(rgbFrameMat);
             ImageUtils2.releaseMat(frameBuffer);
             ImageUtils2.releaseMats(detectedContour);
             ImageUtils2.releaseMat(cropFrame);
@@ -556,8 +556,7 @@ public class SkipImageProcessingFotoapparat extends AppCompatActivity
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         if (requestCode == 0) {
             if (grantResults.length > 0) {
-                // 0 is the value of PackageManager.PERMISSION_GRANTED.
-                if (grantResults[0] == 0)
+                if (grantResults[0] == PackageManager.PERMISSION_GRANTED)
                     startCamera();
                 else {
                     this.sendFailureResult(ResponseStatusCode.PERMISSION_NOT_GRANTED);
@@ -641,7 +640,7 @@ public class SkipImageProcessingFotoapparat extends AppCompatActivity
                 // camera are not created on this call.
                 boolean loaded = OpenCVLoader.initDebug();
                 if (loaded) {
-                    grayFrame = new Mat();
+                    rgbFrameMat = new Mat();
                     cropFrame = new Mat();
                     this.initCamera();
                 }
@@ -719,22 +718,22 @@ public class SkipImageProcessingFotoapparat extends AppCompatActivity
         // canvas size.
         this.overlayView.setOnCanvasSizeFound(this);
         this.hintTextView = findViewById(R.id.center_textview_1);
-        this.centerTextView2 = findViewById(R.id.center_textview_2);
+        this.centerTitleView = findViewById(R.id.center_textview_2);
         exitLandscapeButton = findViewById(R.id.exit);
         exitPortraitButton = findViewById(R.id.exit_portrait);
         processingLayout = findViewById(R.id.processingDocumentLayout);
-        ImageView headerImageMessageViewLan = findViewById(R.id.page_title_image_header);
-        ImageView headerImageMessageView = findViewById(R.id.page_title_image_header1);
-        ImageView headerImageMessageView2 = findViewById(R.id.page_title_image_header2);
+        ImageView headerImageMessageViewLandscapeTop = findViewById(R.id.page_title_image_header);
+        ImageView headerImageMessageViewCenter = findViewById(R.id.page_title_image_header1);
+        ImageView headerImageMessageViewLandscapeBottom = findViewById(R.id.page_title_image_header2);
         ImageView headerImageMessageViewPortraitTop = findViewById(R.id.portrait_page_title_image_header1);
         ImageView headerImageMessageViewPortraitBottom = findViewById(R.id.portrait_page_title_image_header2);
-        this.bottomPortraitView1 = findViewById(R.id.bottom_portrait_textview1);
+        this.bottomPortraitTitleView = findViewById(R.id.bottom_portrait_textview1);
         this.centerPortraitView = findViewById(R.id.center_portrait_textview1);
-        this.bottomPortraitView2 = findViewById(R.id.bottom_portrait_textview2);
-        this.headerPortraitView2 = findViewById(R.id.header_portrait_textview2);
+        this.bottomPortraitHintView = findViewById(R.id.bottom_portrait_textview2);
+        this.headerPortraitHintView = findViewById(R.id.header_portrait_textview2);
         this.headerTitleView = findViewById(R.id.header_portrait_textview1);
-        this.bottomLandscapeView2 = findViewById(R.id.bottom_landscape_txtview_2);
-        this.bottomLandscapeView1 = findViewById(R.id.bottom_landscape_txtview_1);
+        this.bottomLandscapeHintView = findViewById(R.id.bottom_landscape_txtview_2);
+        this.bottomLandscapeTitleView = findViewById(R.id.bottom_landscape_txtview_1);
         this.headerLandscapeView = findViewById(R.id.header_landscape_textview2);
         TextView poweredByPortrait = findViewById(R.id.powered_by_label_portrait);
         TextView poweredByLandscape = findViewById(R.id.powered_by_label_landscape);
@@ -786,7 +785,7 @@ public class SkipImageProcessingFotoapparat extends AppCompatActivity
                 titleImageView = headerImageMessageViewPortraitTop;
             } else {
                 titleBitmapLandscape = ImageProcessingSDK.getTitleImageCaptureBitmap();
-                titleImageView = headerImageMessageViewLan;
+                titleImageView = headerImageMessageViewLandscapeTop;
             }
              if(titleBitmapLandscape!=null || titleBitmapPortrait!=null){
                  titleImageView.setImageBitmap(portrait ? titleBitmapPortrait : titleBitmapLandscape);
@@ -797,9 +796,9 @@ public class SkipImageProcessingFotoapparat extends AppCompatActivity
         // The centred title image rotates the view itself by 270 degrees in portrait rather than
         // the bitmap.
         if (ImageProcessingSDK.idTitleImgMsgAlignment.equalsIgnoreCase("Center")) {
-          titleImageView = headerImageMessageView;
+          titleImageView = headerImageMessageViewCenter;
             if (portrait==true) {
-                headerImageMessageView.setRotation(270);
+                headerImageMessageViewCenter.setRotation(270);
             }
             if(ImageProcessingSDK.getTitleImageCaptureBitmap()!=null) {
                 titleImageView.setImageBitmap(ImageProcessingSDK.getTitleImageCaptureBitmap());
@@ -815,7 +814,7 @@ public class SkipImageProcessingFotoapparat extends AppCompatActivity
             }
             else{
                 titleBitmapLandscape = ImageProcessingSDK.getTitleImageCaptureBitmap();
-                titleImageView = headerImageMessageView2;
+                titleImageView = headerImageMessageViewLandscapeBottom;
 
             }
             if(titleBitmapLandscape!=null || titleBitmapPortrait!=null){
@@ -832,13 +831,13 @@ public class SkipImageProcessingFotoapparat extends AppCompatActivity
         }
         if (ImageProcessingSDK.idTitleAlignment.equalsIgnoreCase("Center"))
         {
-            secondaryTitleView = centerTextView2;
+            secondaryTitleView = centerTitleView;
             headerTitleView = centerPortraitView;
         }
         if (ImageProcessingSDK.idTitleAlignment.equalsIgnoreCase("Bottom"))
         {
-            secondaryTitleView = bottomLandscapeView1;
-            headerTitleView = bottomPortraitView1;
+            secondaryTitleView = bottomLandscapeTitleView;
+            headerTitleView = bottomPortraitTitleView;
         }
 
         Typeface headerTypeface = TextStyles.parseTypeface(headerTypefaceType);
@@ -849,7 +848,7 @@ public class SkipImageProcessingFotoapparat extends AppCompatActivity
         // the view bound to center_textview_1 and uses it for both.
         if (ImageProcessingSDK.idHintMsgAlignment.equalsIgnoreCase("Top")) {
             secondaryHintView = headerLandscapeView;
-            hintTextView = headerPortraitView2;
+            hintTextView = headerPortraitHintView;
         }
         if (ImageProcessingSDK.idHintMsgAlignment.equalsIgnoreCase("Center"))
         {
@@ -857,8 +856,8 @@ public class SkipImageProcessingFotoapparat extends AppCompatActivity
 
         }
         if (ImageProcessingSDK.idHintMsgAlignment.equalsIgnoreCase("Bottom"))  {
-            secondaryHintView = bottomLandscapeView2;
-            hintTextView = bottomPortraitView2;
+            secondaryHintView = bottomLandscapeHintView;
+            hintTextView = bottomPortraitHintView;
         }
         Typeface headerBodyTypeface = TextStyles.parseTypeface(typefaceType);
         hintTextView.setTypeface(headerBodyTypeface, typefaceStyle);
@@ -915,16 +914,16 @@ public class SkipImageProcessingFotoapparat extends AppCompatActivity
                         if (!cropFrame.empty()) {
                             // Portrait rotates 90 degrees, the same turn onFrame gives
                             // auto-captured frames, so both paths produce the same orientation.
-                            Bitmap m2 = ImageUtils2.matToBitmapArgb(cropFrame.submat(roiRect));
+                            Bitmap roiBitmap = ImageUtils2.matToBitmapArgb(cropFrame.submat(roiRect));
                             if (portrait)
-                                m2 = ImageUtils2.rotateBitmap(m2, 90);
+                                roiBitmap = ImageUtils2.rotateBitmap(roiBitmap, 90);
 
                             // No scores are measured on this path, so the metadata has nulls with
                             // flag "N", unlike the "Y" and scores written by onFrame.
                             imageConfig = ImagePreviewActivity.buildMetaDataJson(null, null, null,"N", String.valueOf(CommonUtils.getEndTime()));
-                            // Passes true for autoCapture, so a manual shot still goes through the
+                            // Passes true for fromCaptureButton, so a manual shot goes through the
                             // barcode or MRZ routes in handleCapturedBitmap.
-                            handleCapturedBitmap(m2,true);
+                            handleCapturedBitmap(roiBitmap,true);
                             return;
                         }
                     } catch (CvException me) {
@@ -980,25 +979,21 @@ public class SkipImageProcessingFotoapparat extends AppCompatActivity
         }
         // Locals start at 0, which is fully transparent, so a blank or bad colour string makes
         // that element invisible instead of failing.
-        int faceOutlineColor = 0;
-        // These locals shadow the fields of the same name; the parse blocks read the fields
-        // through this.
-        int detectedIdOutlineColor = 0;
-        int idOutsideOutlineColor = 0;
+        int idOutlineColorCode = 0;
+        int detectedIdOutlineColorCode = 0;
+        int idOutsideOutlineColorCode = 0;
         int backButtonIconColor = 0;
         int textLabelIconColor = 0;
         int headerTextLabelIconColor = 0;
-        // This int shadows the captureButton view field, which is why the colour filter below goes
-        // through this.captureButton.
-        int captureButton = 0;
+        int captureButtonColorCode = 0;
 
-        // Face outline color
+        // Id outline color
         try {
             // The stored strings have no '#', so "FFAD36" is parsed as "#FFAD36"; parseColor
             // throws on anything other than six or eight hex digits, and that is caught and
             // logged.
             if (StringHelper.isBlank(this.idOutlineColor) == false)
-                faceOutlineColor = Color.parseColor("#" + this.idOutlineColor);
+                idOutlineColorCode = Color.parseColor("#" + this.idOutlineColor);
         } catch (Exception ex) {
             DebugLogger.debug("SKIP_FOTO", "Unable to parse face_outline_color " + ex);
         }
@@ -1006,7 +1001,7 @@ public class SkipImageProcessingFotoapparat extends AppCompatActivity
         // Detected Id Outline Color
         try {
             if (StringHelper.isBlank(this.detectedIdOutlineColor) == false)
-                detectedIdOutlineColor = Color.parseColor("#" + this.detectedIdOutlineColor);
+                detectedIdOutlineColorCode = Color.parseColor("#" + this.detectedIdOutlineColor);
         } catch (Exception ex) {
             DebugLogger.debug("SKIP_FOTO", "Unable to parse detected_id_outline_color " + ex);
         }
@@ -1014,7 +1009,7 @@ public class SkipImageProcessingFotoapparat extends AppCompatActivity
         // Id Outside Outline Color
         try {
             if (StringHelper.isBlank(this.idOutsideOutlineColor) == false)
-                idOutsideOutlineColor = Color.parseColor("#" + this.idOutsideOutlineColor);
+                idOutsideOutlineColorCode = Color.parseColor("#" + this.idOutsideOutlineColor);
         } catch (Exception ex) {
             DebugLogger.debug("SKIP_FOTO", "Unable to parse id_outside_outline_color " + ex);
         }
@@ -1054,7 +1049,7 @@ public class SkipImageProcessingFotoapparat extends AppCompatActivity
         // Capture Icon color
         try {
             if (StringHelper.isBlank(this.captureButtonColor) == false)
-                captureButton = Color.parseColor("#" + this.captureButtonColor);
+                captureButtonColorCode = Color.parseColor("#" + this.captureButtonColor);
         } catch (Exception ex) {
             DebugLogger.debug("SKIP_FOTO", "Unable to parse capture_button_color " + ex);
         }
@@ -1075,13 +1070,13 @@ public class SkipImageProcessingFotoapparat extends AppCompatActivity
         // greenPaint draws the idle outline from idOutlineColor, sidesPaint the detected outline,
         // and backgroundPaint the area outside the ID; each alpha is scaled from 0 to 1 into 0 to
         // 255.
-        this.overlayView.greenPaint.setColor(faceOutlineColor);
+        this.overlayView.greenPaint.setColor(idOutlineColorCode);
         this.overlayView.greenPaint.setAlpha((int) (255 * idOutlineAlpha));
 
-        this.overlayView.sidesPaint.setColor(detectedIdOutlineColor);
+        this.overlayView.sidesPaint.setColor(detectedIdOutlineColorCode);
         this.overlayView.sidesPaint.setAlpha((int) (255 * detectedIdOutlineAlpha));
 
-         this.overlayView.backgroundPaint.setColor(idOutsideOutlineColor);
+         this.overlayView.backgroundPaint.setColor(idOutsideOutlineColorCode);
         this.overlayView.backgroundPaint.setAlpha((int) (255 * idOutsideOutlineAlpha));
 
         // The overlay shade is turned off; only the outline and the outside area are drawn.
@@ -1107,11 +1102,11 @@ public class SkipImageProcessingFotoapparat extends AppCompatActivity
 
         // Applies the parsed capture colour; if the colour was blank it stays 0, which is
         // transparent.
-        this.captureButton.setColorFilter(captureButton);
+        this.captureButton.setColorFilter(captureButtonColorCode);
         this.captureButton.setAlpha(captureButtonAlpha);
 
         updateOutlineButtonIcon();
-        resizeOutlineButton.setColorFilter(faceOutlineColor);
+        resizeOutlineButton.setColorFilter(idOutlineColorCode);
         resizeOutlineButton.setAlpha(idOutlineAlpha);
         this.headerTitleView.setTextColor(headerTextLabelIconColor);
         this.headerTitleView.setAlpha(headerTextLabelAlpha);
@@ -1336,7 +1331,7 @@ public class SkipImageProcessingFotoapparat extends AppCompatActivity
     /**
      * Hands the latest contour set to the overlay on the UI thread; the Mat argument is not read.
      */
-    private void drawContour(Vector contour, Mat grayFrame) {
+    private void drawContour(Vector contour, Mat frame) {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -1404,8 +1399,8 @@ public class SkipImageProcessingFotoapparat extends AppCompatActivity
                 // attempt and re-arms scanning; a valid one sends the image with its data.
                 extractTextFromImage(ebmp, bfull, false, false);
             } else {
-                // With autoCapture false, handleCapturedBitmap skips the barcode and MRZ routes,
-                // so only snippet captures differ from a direct send.
+                // With fromCaptureButton false, handleCapturedBitmap skips the barcode and MRZ
+                // routes, so only snippet captures differ from a direct send.
                 handleCapturedBitmap(bfull,false);
             }
         } catch (Exception ex) {
@@ -1578,7 +1573,7 @@ public class SkipImageProcessingFotoapparat extends AppCompatActivity
      * Picks the route for a captured bitmap in a fixed order: snippet first whatever the capture
      * mode, then barcode, then MRZ, and a plain send otherwise.
      */
-    private void handleCapturedBitmap(Bitmap bmp,boolean autoCapture) {
+    private void handleCapturedBitmap(Bitmap bmp,boolean fromCaptureButton) {
         // Snippet captures skip the preview screen: the compressed image is stored as Base64 in
         // SessionStore and SnippetCaptureActivity gets the same bundle.
         if (imageType.equals(ImageType.SNIPPET_CAPTURE.toString())) {
@@ -1588,10 +1583,10 @@ public class SkipImageProcessingFotoapparat extends AppCompatActivity
             intent.putExtra("SKIP_IMAGE_PROCESSING_BUNDLE", bundle);      // sending the bundle to the activity
             startActivity(intent);
             finish();
-        } else if (scanBarcode && autoCapture==true) {
+        } else if (scanBarcode && fromCaptureButton==true) {
             if(allowBarcodeScan)
                 new BarcodeScanTask(bmp, true).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
-        } else if ((mrzMode && autoCapture) || (barcodeMrzMode && autoCapture)) {
+        } else if ((mrzMode && fromCaptureButton) || (barcodeMrzMode && fromCaptureButton)) {
             // Same band crop as in onFrame, but here mrzCheck is true, so a successful read sends
             // the full bitmap as the result.
             Bitmap b = ImageUtils2.rotateBitmap(bmp, 270);
@@ -1610,7 +1605,7 @@ public class SkipImageProcessingFotoapparat extends AppCompatActivity
             Mat bmat = new Mat(mat, rect);
             Bitmap ebmp = ImageUtils2.matToBitmapArgb(bmat);
             ebmp = ImageUtils2.rotateBitmap(ebmp, 90);
-            extractTextFromImage(ebmp, bmp, false, autoCapture   );
+            extractTextFromImage(ebmp, bmp, false, fromCaptureButton   );
         } else
             sendImageResult(bmp);
     }
@@ -1861,8 +1856,7 @@ public class SkipImageProcessingFotoapparat extends AppCompatActivity
             Rect roi = calcIdRect(mat.width(), mat.height(), previewSize);
             mat0 = new Mat(mat, roi);
         }
-        double glareScore = ImageUtils2.glarePercentage(mat0, lightScore, focusScore);
-        return glareScore;
+        return ImageUtils2.glarePercentage(mat0, lightScore, focusScore);
     }
 
     /**
@@ -1879,8 +1873,7 @@ public class SkipImageProcessingFotoapparat extends AppCompatActivity
                 // Glare is rounded to a whole number with at least two digits, so 3.6 shows as
                 // "04".
                 String s_glare = new DecimalFormat("00").format(glare);
-                String debug = lightLabel + ": " + s_light + " " + focusLabel + ": " + s_focus + " " + glareLabel + "%: " + s_glare;
-                debugInfoView.setText(debug);
+                debugInfoView.setText(lightLabel + ": " + s_light + " " + focusLabel + ": " + s_focus + " " + glareLabel + "%: " + s_glare);
             }
         });
     }
@@ -2144,25 +2137,25 @@ public class SkipImageProcessingFotoapparat extends AppCompatActivity
             if (resultReady)
                 return;
             try {
-                // The previous frame's gray Mat is released here, so anything that must outlive a
+                // The previous frame's rgbFrameMat is released here, so anything that must outlive a
                 // frame is cloned first.
-                ImageUtils2.releaseMat(grayFrame);
+                ImageUtils2.releaseMat(rgbFrameMat);
                 CommonUtils.callGC();
                 // The YUV 4:2:0 buffer is one byte per pixel plus half as many chroma rows, so a
                 // 1280x720 frame fills a single-channel Mat with 1080 rows and 1280 columns.
                 Mat yuvMat = new Mat(frame.getSize().height + frame.getSize().height / 2, frame.getSize().width, CvType.CV_8UC1);
                 yuvMat.put(0, 0, frame.getImage());
-                Imgproc.cvtColor(yuvMat, grayFrame, 95, 4);
+                Imgproc.cvtColor(yuvMat, rgbFrameMat, 95, 4);
                 ImageUtils2.releaseMat(yuvMat);
                 // An empty conversion clears the drawn contours and skips the frame.
-                if (grayFrame.empty()) {
-                    drawContour(new Vector(), grayFrame);
+                if (rgbFrameMat.empty()) {
+                    drawContour(new Vector(), rgbFrameMat);
                     return;
                 }
                 // Worked out once from the first frame; later frames of another size reuse the
                 // same crop.
                 if (frameCropRect == null)
-                    frameCropRect = calcCropRect(grayFrame.width(), grayFrame.height());
+                    frameCropRect = calcCropRect(rgbFrameMat.width(), rgbFrameMat.height());
 
                 float currentScale;
                 if (outlineExpanded)
@@ -2179,19 +2172,19 @@ public class SkipImageProcessingFotoapparat extends AppCompatActivity
                 }
 
                 Mat rotGray0 = new Mat();
-                // The submat shares memory with grayFrame, which is released on the next frame.
-                Mat rotGray1 = grayFrame.submat(frameCropRect);
+                // The submat shares memory with rgbFrameMat, which is released on the next frame.
+                Mat croppedRgbFrame = rgbFrameMat.submat(frameCropRect);
 
                 // The clone survives that release, so the capture button can still use it.
                 ImageUtils2.releaseMat(cropFrame);
-                cropFrame = rotGray1.clone();
+                cropFrame = croppedRgbFrame.clone();
 
                 // The ROI comes from the overlay's edge percentages: a 1280-wide crop with a 5
                 // percent left edge loses 64 pixels on each side.
-                int xOffPix = (int) (rotGray1.width() * overlayView.getLeftPercentage() / 100.0f);
-                int yOffPix = (int) (rotGray1.height() * overlayView.getTopPercentage() / 100.0f);
+                int xOffPix = (int) (croppedRgbFrame.width() * overlayView.getLeftPercentage() / 100.0f);
+                int yOffPix = (int) (croppedRgbFrame.height() * overlayView.getTopPercentage() / 100.0f);
                 Point roiTL = new Point(xOffPix, yOffPix);
-                Point roiBR = new Point(rotGray1.width() - xOffPix, rotGray1.height() - yOffPix);
+                Point roiBR = new Point(croppedRgbFrame.width() - xOffPix, croppedRgbFrame.height() - yOffPix);
                 // Passed to the thread on every frame, so it follows overlay changes such as the
                 // barcode strip.
                 roiRect = new Rect(roiTL, roiBR);
@@ -2200,32 +2193,32 @@ public class SkipImageProcessingFotoapparat extends AppCompatActivity
                 // Manual mode only reveals the button; no scoring or queueing is done.
                 if (manualCapture) {
                     showCaptureButton();
-                    ImageUtils2.releaseMat(rotGray1);
+                    ImageUtils2.releaseMat(croppedRgbFrame);
                     return;
                 }
 
-                Mat resizedRotGray = new Mat();
-                Vector<Mat> focusChannels = new Vector<>();
+                Mat smallFrameHsv = new Mat();
+                Vector<Mat> smallFrameChannels = new Vector<>();
                 // Scoring works on quarter-size copies, so a 1280x576 crop becomes 320x144, which
                 // keeps per-frame cost low.
-                Imgproc.resize(rotGray1, resizedRotGray, new Size(), 0.25, 0.25, 1);
-                Imgproc.cvtColor(resizedRotGray, resizedRotGray, 3);
-                Imgproc.cvtColor(resizedRotGray, resizedRotGray, 66);
-                Core.split(resizedRotGray, focusChannels);
+                Imgproc.resize(croppedRgbFrame, smallFrameHsv, new Size(), 0.25, 0.25, Imgproc.INTER_LINEAR);
+                Imgproc.cvtColor(smallFrameHsv, smallFrameHsv, Imgproc.COLOR_RGBA2BGR);
+                Imgproc.cvtColor(smallFrameHsv, smallFrameHsv, Imgproc.COLOR_BGR2HSV_FULL);
+                Core.split(smallFrameHsv, smallFrameChannels);
 
                 // Focus and glare use only the ROI; light uses the whole visible crop.
-                Mat focusEnd = rotGray1.submat(roiRect);
-                Mat rotGray = new Mat();
-                Vector<Mat> rotGrayRgbChannels = new Vector<>();
-                Imgproc.resize(focusEnd, rotGray, new Size(), 0.25, 0.25, 1);
-                Imgproc.cvtColor(rotGray, rotGray, 3);
-                Imgproc.cvtColor(rotGray, rotGray, 66);
-                Core.split(rotGray, rotGrayRgbChannels);
+                Mat searchArea = croppedRgbFrame.submat(roiRect);
+                Mat smallSearchHsv = new Mat();
+                Vector<Mat> smallSearchChannels = new Vector<>();
+                Imgproc.resize(searchArea, smallSearchHsv, new Size(), 0.25, 0.25, Imgproc.INTER_LINEAR);
+                Imgproc.cvtColor(smallSearchHsv, smallSearchHsv, Imgproc.COLOR_RGBA2BGR);
+                Imgproc.cvtColor(smallSearchHsv, smallSearchHsv, Imgproc.COLOR_BGR2HSV_FULL);
+                Core.split(smallSearchHsv, smallSearchChannels);
 
                 // All three scores are read from channel index 2 of the converted images.
-                int lightScore = ImageUtils2.meanIntensity(focusChannels.get(2));
-                int focusScore = ImageUtils2.sharpnessScore(rotGrayRgbChannels.get(2));
-                double glarePercent = calcGlareScore(rotGrayRgbChannels.get(2), true, lightScore, focusScore);
+                int lightScore = ImageUtils2.meanIntensity(smallFrameChannels.get(2));
+                int focusScore = ImageUtils2.sharpnessScore(smallSearchChannels.get(2));
+                double glarePercent = calcGlareScore(smallSearchChannels.get(2), true, lightScore, focusScore);
 
                 DebugLogger.debug("SKIP_FOTO", "Light Score: " + lightScore);
                 DebugLogger.debug("SKIP_FOTO", "Focus Score: " + focusScore);
@@ -2265,7 +2258,7 @@ public class SkipImageProcessingFotoapparat extends AppCompatActivity
                     // The thread gets clones, because the Mats here are released below when this
                     // call ends.
                     if (fastMode == false) {
-                        frameQueue.add(new AnalysisResult(rotGray1.clone(), resizedRotGray.clone(), focusScore, lightScore, glarePercent));
+                        frameQueue.add(new AnalysisResult(croppedRgbFrame.clone(), smallFrameHsv.clone(), focusScore, lightScore, glarePercent));
                     } else {
                         // In fast mode the first frame with barcode data cancels the fallback
                         // timer and captures the frame saved by onFrameFinal.
@@ -2280,12 +2273,12 @@ public class SkipImageProcessingFotoapparat extends AppCompatActivity
                 }
 
                 // release the per-frame buffers and redraw the detected contours
-                ImageUtils2.releaseMat(resizedRotGray);
-                ImageUtils2.releaseMats(focusChannels);
-                ImageUtils2.releaseMat(rotGray1);
-                ImageUtils2.releaseMat(rotGray);
-                ImageUtils2.releaseMats(rotGrayRgbChannels);
-                ImageUtils2.releaseMat(focusEnd);
+                ImageUtils2.releaseMat(smallFrameHsv);
+                ImageUtils2.releaseMats(smallFrameChannels);
+                ImageUtils2.releaseMat(croppedRgbFrame);
+                ImageUtils2.releaseMat(smallSearchHsv);
+                ImageUtils2.releaseMats(smallSearchChannels);
+                ImageUtils2.releaseMat(searchArea);
                 // The thread's latest contours are drawn on every scored frame, whatever the
                 // quality result.
                 drawContour(analysisThread.getLastRects(), null);

@@ -531,16 +531,16 @@ public class SkipImageProcessingPortraitActivity extends AppCompatActivity imple
             if (autoCaptureTimer != null) {
                 autoCaptureTimer.cancel();
             }
-        } catch (Exception myTimer) {
-            DebugLogger.error(LOG_TAG, "SkipImageProcessingFotoapparat.onPause myTimer : " + myTimer);
+        } catch (Exception e) {
+            DebugLogger.error(LOG_TAG, "SkipImageProcessingFotoapparat.onPause myTimer : " + e);
         }
 
         try {
             if (barcodeScanTimer != null) {
                 barcodeScanTimer.cancel();
             }
-        } catch (Exception barcodeExtractionTimer) {
-            DebugLogger.error(LOG_TAG, "SkipImageProcessingFotoapparat.onPause barcodeExtractionTimer : " + barcodeExtractionTimer);
+        } catch (Exception e) {
+            DebugLogger.error(LOG_TAG, "SkipImageProcessingFotoapparat.onPause barcodeExtractionTimer : " + e);
         }
 
         CommonUtils.callGC();
@@ -728,7 +728,7 @@ public class SkipImageProcessingPortraitActivity extends AppCompatActivity imple
      * errors only show a toast.
      */
     private Fotoapparat buildCamera() {
-        Fotoapparat fotoapparat = Fotoapparat
+        return Fotoapparat
                 .with(this)
                 .into(cameraView)
                 .previewScaleType(ScaleType.CenterCrop)
@@ -755,8 +755,6 @@ public class SkipImageProcessingPortraitActivity extends AppCompatActivity imple
                     }
                 })
                 .build();
-
-        return fotoapparat;
     }
 
     private void initCamera() {
@@ -820,17 +818,17 @@ public class SkipImageProcessingPortraitActivity extends AppCompatActivity imple
         // The resize button is always hidden, but its state is still loaded and styled below.
         resizeButton.setVisibility(View.GONE);
         captureButton = (ImageButton) findViewById(R.id.capture_btn);
-        TextView titleView1 = (TextView) findViewById(R.id.header_textview_1);
-        TextView hintView1 = (TextView) findViewById(R.id.header_textview_2);
-        ImageView titleImageView1 = (ImageView) findViewById(R.id.page_title_image_header);
+        TextView headerTitleView = (TextView) findViewById(R.id.header_textview_1);
+        TextView headerHintView = (TextView) findViewById(R.id.header_textview_2);
+        ImageView headerTitleImageView = (ImageView) findViewById(R.id.page_title_image_header);
 
-        TextView titleView2 = (TextView) findViewById(R.id.center_textview_1);
-        TextView hintView2 = (TextView) findViewById(R.id.center_textview_2);
-        ImageView titleImageView2 = (ImageView) findViewById(R.id.page_title_image_center);
+        TextView centerTitleView = (TextView) findViewById(R.id.center_textview_1);
+        TextView centerHintView = (TextView) findViewById(R.id.center_textview_2);
+        ImageView centerTitleImageView = (ImageView) findViewById(R.id.page_title_image_center);
 
-        TextView titleView3 = (TextView) findViewById(R.id.bottom_textview_1);
-        TextView hintView3 = (TextView) findViewById(R.id.bottom_textview_2);
-        ImageView titleImageView3 = (ImageView) findViewById(R.id.page_title_image_bottom);
+        TextView bottomTitleView = (TextView) findViewById(R.id.bottom_textview_1);
+        TextView bottomHintView = (TextView) findViewById(R.id.bottom_textview_2);
+        ImageView bottomTitleImageView = (ImageView) findViewById(R.id.page_title_image_bottom);
 
         debugTextView = (TextView) findViewById(R.id.bottom_portrait_textview3);
 
@@ -842,34 +840,34 @@ public class SkipImageProcessingPortraitActivity extends AppCompatActivity imple
         // Each alignment check is independent; the last one that matches wins. The title image
         // view is set only when the alignment is "Top", "Center" or "Bottom".
         if (ImageProcessingSDK.idTitleImgMsgAlignment.equalsIgnoreCase("Top")) {
-            titleImageView = titleImageView1;
+            titleImageView = headerTitleImageView;
             if (ImageProcessingSDK.getTitleImageCaptureBitmap() != null) {
                 titleImageView.setImageBitmap(ImageProcessingSDK.getTitleImageCaptureBitmap());
             }
         }
 
         if (ImageProcessingSDK.idTitleImgMsgAlignment.equalsIgnoreCase("Center")) {
-            titleImageView = titleImageView2;
+            titleImageView = centerTitleImageView;
             if (ImageProcessingSDK.getTitleImageCaptureBitmap() != null) {
                 titleImageView.setImageBitmap(ImageProcessingSDK.getTitleImageCaptureBitmap());
             }
         }
 
         if (ImageProcessingSDK.idTitleImgMsgAlignment.equalsIgnoreCase("Bottom")) {
-            titleImageView = titleImageView3;
+            titleImageView = bottomTitleImageView;
             if (ImageProcessingSDK.getTitleImageCaptureBitmap() != null) {
                 titleImageView.setImageBitmap(ImageProcessingSDK.getTitleImageCaptureBitmap());
             }
         }
 
         if (ImageProcessingSDK.idTitleAlignment.equalsIgnoreCase("Top")) {
-            titleView = titleView1;
+            titleView = headerTitleView;
         }
         if (ImageProcessingSDK.idTitleAlignment.equalsIgnoreCase("Center")) {
-            titleView = titleView2;
+            titleView = centerTitleView;
         }
         if (ImageProcessingSDK.idTitleAlignment.equalsIgnoreCase("Bottom")) {
-            titleView = titleView3;
+            titleView = bottomTitleView;
         }
         Typeface typefaceHeader = TextStyles.parseTypeface(headerTypefaceType);
         titleView.setTypeface(typefaceHeader, headerTypefaceStyle);
@@ -877,13 +875,13 @@ public class SkipImageProcessingPortraitActivity extends AppCompatActivity imple
         if (!StringHelper.isBlank(headerTextSize)) { titleView.setTextSize(Float.valueOf(headerTextSize)); }
 
         if (ImageProcessingSDK.idHintMsgAlignment.equalsIgnoreCase("Top")) {
-            hintView = hintView1;
+            hintView = headerHintView;
         }
         if (ImageProcessingSDK.idHintMsgAlignment.equalsIgnoreCase("Center")) {
-            hintView = hintView2;
+            hintView = centerHintView;
         }
         if (ImageProcessingSDK.idHintMsgAlignment.equalsIgnoreCase("Bottom")) {
-            hintView = hintView3;
+            hintView = bottomHintView;
         }
         Typeface typefaceText = TextStyles.parseTypeface(textTypefaceType);
         hintView.setTypeface(typefaceText, textTypefaceStyle);
@@ -990,30 +988,30 @@ public class SkipImageProcessingPortraitActivity extends AppCompatActivity imple
 
         // Each colour is parsed in its own try, so one bad value only leaves that colour at 0
         // (transparent) without affecting the others.
-        int fixedBorderColor = 0;
-        int lostBorderColor = 0;
-        int autoBorderColor = 0;
+        int idOutlineColorCode = 0;
+        int detectedIdOutlineColorCode = 0;
+        int idOutsideOutlineColorCode = 0;
         int backButtonColorCode = 0;
         int textLabelColorCode = 0;
         int headTextColorCode = 0;
         int captureButtonColorCode = 0;
         try {
             if(!StringHelper.isBlank(idOutlineColor)) {
-                fixedBorderColor = Color.parseColor("#" + idOutlineColor);
+                idOutlineColorCode = Color.parseColor("#" + idOutlineColor);
             }
         } catch (Exception ex) {
             DebugLogger.log(LOG_TAG, "Unable to parse face_outline_color " + ex);
         }
         try {
             if(!StringHelper.isBlank(detectedIdOutlineColor)) {
-                lostBorderColor = Color.parseColor("#" + detectedIdOutlineColor);
+                detectedIdOutlineColorCode = Color.parseColor("#" + detectedIdOutlineColor);
             }
         } catch (Exception ex) {
             DebugLogger.log(LOG_TAG, "Unable to parse detected_id_outline_color " + ex);
         }
         try {
             if(!StringHelper.isBlank(idOutsideOutlineColor)) {
-                autoBorderColor = Color.parseColor("#" + idOutsideOutlineColor);
+                idOutsideOutlineColorCode = Color.parseColor("#" + idOutsideOutlineColor);
             }
         } catch (Exception ex) {
             DebugLogger.log(LOG_TAG, "Unable to parse id_outside_outline_color " + ex);
@@ -1064,11 +1062,11 @@ public class SkipImageProcessingPortraitActivity extends AppCompatActivity imple
         }
         // The alpha is set after each colour because Paint.setColor also replaces the alpha with
         // the colour's own.
-        overlayView.greenPaint.setColor(fixedBorderColor);
+        overlayView.greenPaint.setColor(idOutlineColorCode);
         overlayView.greenPaint.setAlpha((int) (idOutlineAlpha * 255));
-        overlayView.sidesPaint.setColor(lostBorderColor);
+        overlayView.sidesPaint.setColor(detectedIdOutlineColorCode);
         overlayView.sidesPaint.setAlpha((int) (detectedIdOutlineAlpha * 255));
-        overlayView.backgroundPaint.setColor(autoBorderColor);
+        overlayView.backgroundPaint.setColor(idOutsideOutlineColorCode);
         overlayView.backgroundPaint.setAlpha((int) (idOutsideAlpha * 255));
         overlayView.showShade = false;
         overlayView.mirrored = false;
@@ -1084,7 +1082,7 @@ public class SkipImageProcessingPortraitActivity extends AppCompatActivity imple
         exitButton.setColorFilter(backButtonColorCode);
         exitButton.setAlpha(backButtonAlpha);
         updateExpandButton();
-        resizeButton.setColorFilter(fixedBorderColor);
+        resizeButton.setColorFilter(idOutlineColorCode);
         resizeButton.setAlpha(idOutlineAlpha);
         titleView.setText(pageTitleLabel);
         titleView.setTextColor(headTextColorCode);
@@ -1268,11 +1266,11 @@ public class SkipImageProcessingPortraitActivity extends AppCompatActivity imple
                 // Margins in pixels from the overlay percentages: top% scales the width and left%
                 // the height. A 1280x678 crop with 10% and 5% gives x=128 and y=33, so the search
                 // area runs from (128,33) to (1152,645).
-                int percentageX = (int) (croppedRgbFrame.width() * overlayView.getTopPercentage() / 100f);
-                int percentageY = (int) (croppedRgbFrame.height() * overlayView.getLeftPercentage() / 100f);
+                int marginX = (int) (croppedRgbFrame.width() * overlayView.getTopPercentage() / 100f);
+                int marginY = (int) (croppedRgbFrame.height() * overlayView.getLeftPercentage() / 100f);
 
-                topLeftPoint = new Point(percentageX, percentageY);
-                bottomRightPoint = new Point(croppedRgbFrame.width() - percentageX, croppedRgbFrame.height() - percentageY);
+                topLeftPoint = new Point(marginX, marginY);
+                bottomRightPoint = new Point(croppedRgbFrame.width() - marginX, croppedRgbFrame.height() - marginY);
                 searchRect = new Rect(topLeftPoint, bottomRightPoint);
                 processingThread.setRoi(searchRect);
 
@@ -1286,21 +1284,21 @@ public class SkipImageProcessingPortraitActivity extends AppCompatActivity imple
                     Mat smallRes2 = new Mat();
                     // Light is measured on the whole cropped frame, while focus and glare are
                     // measured on the search area only.
-                    Vector<Mat> smallGreys = new Vector<Mat>();
+                    Vector<Mat> smallFrameChannels = new Vector<Mat>();
                     Imgproc.resize(croppedRgbFrame, smallRes2, new Size(), 0.25, 0.25, Imgproc.INTER_LINEAR);
-                    Imgproc.cvtColor(smallRes2, smallRes2, 3);
-                    Imgproc.cvtColor(smallRes2, smallRes2, 66);
-                    Core.split(smallRes2, smallGreys);
+                    Imgproc.cvtColor(smallRes2, smallRes2, Imgproc.COLOR_RGBA2BGR);
+                    Imgproc.cvtColor(smallRes2, smallRes2, Imgproc.COLOR_BGR2HSV_FULL);
+                    Core.split(smallRes2, smallFrameChannels);
                     Mat searchArea = croppedRgbFrame.submat(searchRect);
                     Mat smallResult = new Mat();
-                    Vector<Mat> searchGreys = new Vector<Mat>();
+                    Vector<Mat> smallSearchChannels = new Vector<Mat>();
                     Imgproc.resize(searchArea, smallResult, new Size(), 0.25, 0.25, Imgproc.INTER_LINEAR);
-                    Imgproc.cvtColor(smallResult, smallResult, 3);
-                    Imgproc.cvtColor(smallResult, smallResult, 66);
-                    Core.split(smallResult, searchGreys);
-                    int lightScore = ImageUtils2.meanIntensity(smallGreys.get(2));
-                    int focusScore = ImageUtils2.sharpnessScore(searchGreys.get(2));
-                    double glarePerc = computeGlarePercent(searchGreys.get(2), true, lightScore, focusScore);
+                    Imgproc.cvtColor(smallResult, smallResult, Imgproc.COLOR_RGBA2BGR);
+                    Imgproc.cvtColor(smallResult, smallResult, Imgproc.COLOR_BGR2HSV_FULL);
+                    Core.split(smallResult, smallSearchChannels);
+                    int lightScore = ImageUtils2.meanIntensity(smallFrameChannels.get(2));
+                    int focusScore = ImageUtils2.sharpnessScore(smallSearchChannels.get(2));
+                    double glarePerc = computeGlarePercent(smallSearchChannels.get(2), true, lightScore, focusScore);
 
                     DebugLogger.log(LOG_TAG, "Threshold Light Score: " + lightScore);
                     DebugLogger.log(LOG_TAG, "Threshold Focus Score: " + focusScore);
@@ -1361,10 +1359,10 @@ public class SkipImageProcessingPortraitActivity extends AppCompatActivity imple
                     }
 
                     ImageUtils2.releaseMat(smallRes2);
-                    ImageUtils2.releaseMats(smallGreys);
+                    ImageUtils2.releaseMats(smallFrameChannels);
                     ImageUtils2.releaseMat(croppedRgbFrame);
                     ImageUtils2.releaseMat(smallResult);
-                    ImageUtils2.releaseMats(searchGreys);
+                    ImageUtils2.releaseMats(smallSearchChannels);
                     ImageUtils2.releaseMat(searchArea);
                     // Draws the rectangles the thread detected most recently.
                     showOutlinePoints(processingThread.getLastRects(), null);
@@ -1419,8 +1417,7 @@ public class SkipImageProcessingPortraitActivity extends AppCompatActivity imple
         if (y < 0) {
             return computeFittedRect(w, h, templateSize, false);
         }
-        Rect croppedRect = new Rect(topLeft, bottomRight);
-        return croppedRect;
+        return new Rect(topLeft, bottomRight);
     }
 
     private Rect templateRect;
@@ -1491,22 +1488,20 @@ public class SkipImageProcessingPortraitActivity extends AppCompatActivity imple
         int width = bounds.right - leftF * 2;
         int height = bounds.bottom - topF * 2;
 
-        Rect rect = new Rect(leftF, topF, width, height);
-
-        return rect;
+        return new Rect(leftF, topF, width, height);
     }
 
     /**
-     * Turns a copy of the value plane by two quarter turns and measures glare on it. With rotate
+     * Turns a copy of the value plane by two quarter turns and measures glare on it. With isSmall
      * true, as in the only call here, the whole copy is measured; with false it is first cropped
      * to the template rectangle.
      */
-    private double computeGlarePercent(Mat mat, boolean rotate, int lightScore, int focusScore) {
+    private double computeGlarePercent(Mat mat, boolean isSmall, int lightScore, int focusScore) {
         Mat mat2 = mat.clone();
         Mat clonedMat = mat2;
         mat2 = ImageUtils2.rotateMatQuarterTurns(mat2, 2);
         Mat rotatedMat = mat2;
-        if (!rotate) {
+        if (!isSmall) {
             Rect croppedRect2 = computeTemplateRect(mat2.width(), mat2.height(), targetSize);
             mat2 = new Mat(mat2, croppedRect2);
         }
@@ -1520,11 +1515,11 @@ public class SkipImageProcessingPortraitActivity extends AppCompatActivity imple
     /**
      * Hands the detected rectangles to the overlay and redraws it on the UI thread.
      */
-    private void showOutlinePoints(final Vector outlinePoints2, final Mat mat) {
+    private void showOutlinePoints(final Vector detectedRects, final Mat mat) {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                overlayView.detectedRects = outlinePoints2;
+                overlayView.detectedRects = detectedRects;
                 overlayView.invalidate();
             }
         });
@@ -1542,19 +1537,18 @@ public class SkipImageProcessingPortraitActivity extends AppCompatActivity imple
                 String focusScoreStr = formatter.format(focusScore);
                 formatter = new DecimalFormat("00");
                 String glarePercStr = formatter.format(glarePerc);
-                String scoreString = lightLabel + ": " + lightScoreStr + " " + focusLabel + ": " + focusScoreStr + " " + glareLabel + "%: " + glarePercStr;
-                debugTextView.setText(scoreString);
+                debugTextView.setText(lightLabel + ": " + lightScoreStr + " " + focusLabel + ": " + focusScoreStr + " " + glareLabel + "%: " + glarePercStr);
             }
         });
     }
 
     /**
      * Routes a finished bitmap. Snippet captures are stored as Base64 and go to
-     * SnippetCaptureActivity; with showError (the manual path), barcode mode runs a scan with a
-     * progress dialog and MRZ modes crop the band and run recognition; everything else goes to the
-     * preview. In barcode mode nothing happens when textScanAllowed is false.
+     * SnippetCaptureActivity; with fromCaptureButton (the manual path), barcode mode runs a scan
+     * with a progress dialog and MRZ modes crop the band and run recognition; everything else goes
+     * to the preview. In barcode mode nothing happens when textScanAllowed is false.
      */
-    private void handleCapturedImage(Bitmap b, boolean showError) {
+    private void handleCapturedImage(Bitmap b, boolean fromCaptureButton) {
         if (imageType.equals(ImageType.SNIPPET_CAPTURE.toString())) {
             SessionStore.setSnippetImage(ImageUtils2.stripNewlines(ImageUtils2.bitmapToBase64(b)));
             ImageProcessingSDK.getInstance().clearSnippetData();
@@ -1562,11 +1556,11 @@ public class SkipImageProcessingPortraitActivity extends AppCompatActivity imple
             i.putExtra("SKIP_IMAGE_PROCESSING_BUNDLE", extras);
             startActivity(i);
             finish();
-        } else if (barcodeScanEnabled && showError) {
+        } else if (barcodeScanEnabled && fromCaptureButton) {
             if (textScanAllowed) {
                 new BarcodeScanTask(b, true).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             }
-        } else if (mrzCaptureEnabled && showError || barcodeMrzCaptureEnabled && showError) {
+        } else if (mrzCaptureEnabled && fromCaptureButton || barcodeMrzCaptureEnabled && fromCaptureButton) {
             Bitmap mrzBitmap = b;
             // Turned back 270 degrees so that the band runs along the width. For a 1170 px width
             // with the passport band, the crop starts at 842 and is 327 px wide; it is then turned
@@ -1578,11 +1572,11 @@ public class SkipImageProcessingPortraitActivity extends AppCompatActivity imple
             int originalWidth = sourceMat.width();
             int originalHeight = sourceMat.height();
             int cropStartX = (int) (captureConfig.cropStartPercent / 100f * originalWidth);
-            int cropEndX = (int) (originalWidth * (captureConfig.cropEndPercent - captureConfig.cropStartPercent) / 100f);
-            Mat mrzMat = new Mat(sourceMat, new Rect(cropStartX, 0, cropEndX, originalHeight));
+            int cropWidth = (int) (originalWidth * (captureConfig.cropEndPercent - captureConfig.cropStartPercent) / 100f);
+            Mat mrzMat = new Mat(sourceMat, new Rect(cropStartX, 0, cropWidth, originalHeight));
             Bitmap croppedBitmap = ImageUtils2.matToBitmapArgb(mrzMat);
             croppedBitmap = ImageUtils2.rotateBitmap(croppedBitmap, 90);
-            recognizeTextFromImage(croppedBitmap, b, false, showError);
+            recognizeTextFromImage(croppedBitmap, b, false, fromCaptureButton);
         } else {
             launchImagePreview(b);
         }
@@ -1706,12 +1700,12 @@ public class SkipImageProcessingPortraitActivity extends AppCompatActivity imple
      * false only turns the highlight off. The retry paths call it with false to reset the outline.
      */
     @Override
-    public void onDocumentState(boolean defaultState) {
-        if (defaultState) {
+    public void onDocumentState(boolean hasDoc) {
+        if (hasDoc) {
             overlayView.backgroundPaint.setColor(detectedOutsideColor);
             overlayView.backgroundPaint.setAlpha((int) (detectedIdOutsideAlpha * 255));
         }
-        overlayView.setSidesOn(defaultState);
+        overlayView.setSidesOn(hasDoc);
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -1825,7 +1819,7 @@ public class SkipImageProcessingPortraitActivity extends AppCompatActivity imple
             if (mrzCaptureEnabled || barcodeMrzCaptureEnabled){
                 // On this path a recognition that reads no valid MRZ only counts the attempt and
                 // re-opens frame processing. Once mrzScanCount exceeds maxMrzScanCount, the next final frame goes
-                // straight to handleCapturedImage, which without showError opens the preview.
+                // straight to handleCapturedImage, which without fromCaptureButton opens the preview.
                 if ((captureConfig.isPassport || captureConfig.isTemplateMatched) && mrzScanCount <= maxMrzScanCount){
                     isMrzScanReq = true;
                 }
@@ -1841,8 +1835,8 @@ public class SkipImageProcessingPortraitActivity extends AppCompatActivity imple
                 // The band is cut from the unrotated Mat: for a width of 1000 and the passport
                 // band, the crop is x=720, width 280, at full height.
                 int cropStartX = (int) (captureConfig.cropStartPercent / 100f * originalWidth);
-                int cropEndX = (int) (originalWidth * (captureConfig.cropEndPercent - captureConfig.cropStartPercent) / 100f);
-                Mat mrzMat = new Mat(sourceMat, new Rect(cropStartX, 0, cropEndX, originalHeight));
+                int cropWidth = (int) (originalWidth * (captureConfig.cropEndPercent - captureConfig.cropStartPercent) / 100f);
+                Mat mrzMat = new Mat(sourceMat, new Rect(cropStartX, 0, cropWidth, originalHeight));
                 Bitmap croppedBitmap = ImageUtils2.matToBitmapArgb(mrzMat);
                 croppedBitmap = ImageUtils2.rotateBitmap(croppedBitmap, 90);
                 recognizeTextFromImage(croppedBitmap, b, false, false);
@@ -1995,8 +1989,7 @@ public class SkipImageProcessingPortraitActivity extends AppCompatActivity imple
      */
     private Size computePreviewSize(int cameraWidth, int cameraHeight, int fullWidth, int fullHeight) {
         float previewScale = cameraWidth / (float) fullWidth;
-        Size previewSize = new Size((int) (fullWidth * previewScale), (int) (fullHeight * previewScale));
-        return previewSize;
+        return new Size((int) (fullWidth * previewScale), (int) (fullHeight * previewScale));
     }
 
 
@@ -2016,8 +2009,8 @@ public class SkipImageProcessingPortraitActivity extends AppCompatActivity imple
             recognizer.process(image)
                     .addOnSuccessListener(new OnSuccessListener<Text>() {
                         @Override
-                        public void onSuccess(Text firebaseVisionText) {
-                            String text = getTextMultiLine(firebaseVisionText);
+                        public void onSuccess(Text visionText) {
+                            String text = getTextMultiLine(visionText);
                             if (!StringHelper.isBlank(text)) {
                                 DebugLogger.log(LOG_TAG, "extractTextFromImage ##### original: " + text);
                                 Component mrzComponent = ocrLayout.getMrzComponent();
@@ -2328,8 +2321,8 @@ public class SkipImageProcessingPortraitActivity extends AppCompatActivity imple
                 recognizer.process(image)
                         .addOnSuccessListener(new OnSuccessListener<Text>() {
                             @Override
-                            public void onSuccess(Text firebaseVisionText) {
-                                String text = getTextSingleLine(firebaseVisionText);
+                            public void onSuccess(Text visionText) {
+                                String text = getTextSingleLine(visionText);
                                 Log.d("TEXT", "TEXT::: text: name: " + componentName + " value: " + text);
                                 synchronized (statusMap) {
                                     statusMap.put(componentName, true);
@@ -2359,8 +2352,8 @@ public class SkipImageProcessingPortraitActivity extends AppCompatActivity imple
 
     /**
      * Waits until every component is marked done, then stores the values and opens the preview on
-     * the UI thread. handleCapturedImage without showError falls through to launchImagePreview,
-     * which publishes textFieldValues.
+     * the UI thread. handleCapturedImage without fromCaptureButton falls through to
+     * launchImagePreview, which publishes textFieldValues.
      */
     private void onDataExtracted(final Bitmap bitmap, HashMap statusMap, final HashMap valueMap){
         if (statusMap.values().contains(false)){

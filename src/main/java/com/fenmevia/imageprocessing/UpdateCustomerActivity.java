@@ -53,11 +53,11 @@ public class UpdateCustomerActivity extends AppCompatActivity {
 			} else {
 				liveImage = SessionStore.getDecryptedFaceData();
 			}
-			String ad = "";
+			String additionalDataNode = "";
 			if (!StringHelper.isBlank(additionalDataJson)) {
-				ad = CommonUtils.getAdditionDataXMLNode(additionalDataJson, loginId, merchantId, this);
+				additionalDataNode = CommonUtils.getAdditionDataXMLNode(additionalDataJson, loginId, merchantId, this);
 			}
-			String bio = CommonUtils.getBiometricEnrolmentXMLNode();
+			String biometricNode = CommonUtils.getBiometricEnrolmentXMLNode();
 			StringBuilder buf = new StringBuilder();
 			buf.append("<ThirdPartyFormUpdateRQ><Security_Data><Unique_Data><Login_Data>");
 			buf.append("<!-- " + HttpRequester.getStartTime() + " -->");
@@ -79,9 +79,9 @@ public class UpdateCustomerActivity extends AppCompatActivity {
 			buf.append(BarcodeScanActivity.buildBarcodeXml());
 			/********** ADDITIONAL DATA ************/
 			buf.append("<Additional_Data>");
-			buf.append(ad);
+			buf.append(additionalDataNode);
 			buf.append("</Additional_Data>");
-			buf.append(bio);
+			buf.append(biometricNode);
 			buf.append(buildCustomerPhotoXml(liveImage));
 			buf.append("</IDmission_Image_Processing>");
 			buf.append("</" + productName + ">");
@@ -94,9 +94,9 @@ public class UpdateCustomerActivity extends AppCompatActivity {
 			}
 			buf.append("</FormDetails></ThirdPartyFormUpdateRQ>");
 			NativeChecker nativechecker = new NativeChecker();
-			String s = nativechecker.processXmlRequest(buf.toString(), SessionStore.loadDataValue(Idm.getContext()), serverUrl, FormKeyManager.getOrCreateFormKeyV3(), false, Idm.getContext());
-			if (!StringHelper.isBlank(s))
-				responseMap = XmlResponseParser.parseCompanyParameters(s);
+			String response = nativechecker.processXmlRequest(buf.toString(), SessionStore.loadDataValue(Idm.getContext()), serverUrl, FormKeyManager.getOrCreateFormKeyV3(), false, Idm.getContext());
+			if (!StringHelper.isBlank(response))
+				responseMap = XmlResponseParser.parseCompanyParameters(response);
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}

@@ -102,8 +102,8 @@ public class VerifyCustomerActivity extends AppCompatActivity {
 
 		String liveImage = SessionStore.getDecryptedFaceData();
 		try {
-			String ad = CommonUtils.getAdditionDataXMLNode(additionalDataJson, this.loginId, merchantId, this);
-			String bio = CommonUtils.getBiometricVerificationXMLNode();
+			String additionalDataNode = CommonUtils.getAdditionDataXMLNode(additionalDataJson, this.loginId, merchantId, this);
+			String biometricNode = CommonUtils.getBiometricVerificationXMLNode();
 			String additionalDataJSON = additionalDataJson;
 			String serviceId = "";
 			if (!StringHelper.isBlank(additionalDataJSON)) {
@@ -138,9 +138,9 @@ public class VerifyCustomerActivity extends AppCompatActivity {
 			buf.append(buildCustomerPhotoXml(liveImage));
 			/********** ADDITIONAL DATA ************/
 			buf.append("<Additional_Data>");
-			buf.append(ad);
+			buf.append(additionalDataNode);
 			buf.append("</Additional_Data>");
-			buf.append(bio);
+			buf.append(biometricNode);
 			buf.append("</IDmission_Image_Processing>");
 			buf.append("</" + productName + ">");
 			buf.append("<Transition><Name>Draft</Name></Transition>");

@@ -108,10 +108,10 @@ public class OverlayView extends View {
         this.quadSegments = new ArrayList();
         this.cornerPoints = new ArrayList();
         this.initPaints();
-        // Software layer type (1) gives the view its own bitmap, so the CLEAR drawn with
+        // The software layer type gives the view its own bitmap, so the CLEAR drawn with
         // clearPaint erases pixels to transparent instead of leaving an opaque hole in the
         // background fill.
-        this.setLayerType(1, null);
+        this.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
     }
 
     protected void initPaints() {
@@ -439,8 +439,8 @@ public class OverlayView extends View {
     }
 
     @Override
-    protected void onSizeChanged(int width, int height, int sizeChangedWidth, int sizeChangedHeight) {
-        super.onSizeChanged(width, height, sizeChangedWidth, sizeChangedHeight);
+    protected void onSizeChanged(int width, int height, int oldWidth, int oldHeight) {
+        super.onSizeChanged(width, height, oldWidth, oldHeight);
         // Forwards only the new size, after the base class has recorded it. With no listener set,
         // nothing is notified.
         if (this.canvasSizeListener != null) {
@@ -460,17 +460,17 @@ public class OverlayView extends View {
         this.sidesOn = sidesOn;
     }
 
-    public void setTemplate(FormKeyManager template2) {
+    public void setTemplate(FormKeyManager template) {
         try {
             // Clears before adding so repeated calls replace the frames instead of appending.
             this.templateItems.clear();
         } catch (Exception e) {
             Log.d("SDK", "Overlay::: setTemplate exc " + e);
         }
-        this.templateItems.addAll(template2.frames);
+        this.templateItems.addAll(template.frames);
         // The template rect carries only size: numerator as width, denominator as height, at the
         // origin.
-        this.templateRect = new RectF(0.0F, 0.0F, (float) template2.numerator, (float) template2.denominator);
+        this.templateRect = new RectF(0.0F, 0.0F, (float) template.numerator, (float) template.denominator);
     }
 
     public void setTopPercentage(float topPercentage) {

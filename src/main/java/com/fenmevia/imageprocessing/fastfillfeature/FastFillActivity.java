@@ -442,17 +442,17 @@ public class FastFillActivity extends AppCompatActivity implements DocumentDetec
     }
 
     public JSONObject buildMetaData(String timeTaken) {
-        JSONObject addDatJSON = new JSONObject();
+        JSONObject metaData = new JSONObject();
         try {
             if (!StringHelper.isBlank(timeTaken)) {
-                addDatJSON.put("operationTime", timeTaken);
+                metaData.put("operationTime", timeTaken);
             }
             // An empty mode string is stored when no flag is set.
-            addDatJSON.put("scanMode", scanConfig.getScanMode());
+            metaData.put("scanMode", scanConfig.getScanMode());
         } catch (JSONException e) {
             android.util.Log.d("MetaData JSON", "getAdditionalDataJSON Exc : " + e);
         }
-        return addDatJSON;
+        return metaData;
     }
 
     public void submitRequest() {
@@ -1017,11 +1017,11 @@ public class FastFillActivity extends AppCompatActivity implements DocumentDetec
     }
 
     @Override
-    public void onGlareCorners(int region0Focus, int region1Focus, int region2Focus, int region3Focus) {
-        overlayView.region0Glare = region0Focus;
-        overlayView.region1Glare = region1Focus;
-        overlayView.region2Glare = region2Focus;
-        overlayView.region3Glare = region3Focus;
+    public void onGlareCorners(int region0Glare, int region1Glare, int region2Glare, int region3Glare) {
+        overlayView.region0Glare = region0Glare;
+        overlayView.region1Glare = region1Glare;
+        overlayView.region2Glare = region2Glare;
+        overlayView.region3Glare = region3Glare;
     }
 
     @Override
@@ -1365,16 +1365,16 @@ public class FastFillActivity extends AppCompatActivity implements DocumentDetec
                 Vector<Mat> resizeSplit = new Vector<>();
                 // Light and focus are measured on a quarter-size copy, so 1000×600 becomes
                 // 250×150. Only channel index 2 of the split is used below.
-                Imgproc.resize(trackingBoxMat, resizeMat, new Size(), 0.25, 0.25, 1);
-                Imgproc.cvtColor(resizeMat, resizeMat, 3);
-                Imgproc.cvtColor(resizeMat, resizeMat, 66);
+                Imgproc.resize(trackingBoxMat, resizeMat, new Size(), 0.25, 0.25, Imgproc.INTER_LINEAR);
+                Imgproc.cvtColor(resizeMat, resizeMat, Imgproc.COLOR_RGBA2BGR);
+                Imgproc.cvtColor(resizeMat, resizeMat, Imgproc.COLOR_BGR2HSV_FULL);
                 Core.split(resizeMat, resizeSplit);
                 Mat submat = trackingBoxMat.submat(roiRect);
                 Mat submatResize = new Mat();
                 Vector<Mat> submatSplit = new Vector<>();
-                Imgproc.resize(submat, submatResize, new Size(), 0.25, 0.25, 1);
-                Imgproc.cvtColor(submatResize, submatResize, 3);
-                Imgproc.cvtColor(submatResize, submatResize, 66);
+                Imgproc.resize(submat, submatResize, new Size(), 0.25, 0.25, Imgproc.INTER_LINEAR);
+                Imgproc.cvtColor(submatResize, submatResize, Imgproc.COLOR_RGBA2BGR);
+                Imgproc.cvtColor(submatResize, submatResize, Imgproc.COLOR_BGR2HSV_FULL);
                 Core.split(submatResize, submatSplit);
                 int lightLevel = ImageUtils2.meanIntensity(resizeSplit.get(2));
                 int focusScore = ImageUtils2.sharpnessScore(submatSplit.get(2));

@@ -590,7 +590,7 @@ public class FastFillModelActivity extends DocumentDetectionActivity implements 
      * Processes the document regions detected in a camera frame
      */
     @Override
-    public void onDetectionResult(final List results, final long processTime, final Bitmap bitmap, final Bitmap processedImage, final Bitmap boundedBitmap, FrameResultCallback callback) {
+    public void onDetectionResult(final List results, final long frameId, final Bitmap bitmap, final Bitmap processedImage, final Bitmap boundedBitmap, FrameResultCallback callback) {
 
         for (final BitmapRecognizer.Recognition recognition : (List<BitmapRecognizer.Recognition>)results) {
             // The position flags are only ever set to true here. Once any frame reports a barcode
@@ -640,10 +640,10 @@ public class FastFillModelActivity extends DocumentDetectionActivity implements 
 
                     boolean valid = false;
                     if (detectionConfig != null && detectionConfig.faceRegion != null) {
-                        RectF r2 = detectionConfig.faceRegion;
-                        RectF intersectedFaceFrameView = r2;
+                        RectF guideRegion = detectionConfig.faceRegion;
+                        RectF intersectedFaceFrameView = guideRegion;
 
-                        intersectedFaceFrameView = rotateRect(r2);
+                        intersectedFaceFrameView = rotateRect(guideRegion);
                         Rect originalFrameRect = new Rect(0, 0, frameWidth, frameHeight);
                         RectF frameRoiRect = new RectF(intersectedFaceFrameView.left * originalFrameRect.width(),
                                 intersectedFaceFrameView.top * originalFrameRect.height(),
@@ -651,7 +651,7 @@ public class FastFillModelActivity extends DocumentDetectionActivity implements 
                                 intersectedFaceFrameView.bottom * originalFrameRect.height());
 
                         //expand document detection rectangle
-                        RectF tmpRect = expandRect(r2, 0.03f, 0.05f, 0.03f, 0.05f);
+                        RectF tmpRect = expandRect(guideRegion, 0.03f, 0.05f, 0.03f, 0.05f);
                         // With the default region, the 3%/5% margin gives (0.02,0.20,0.98,0.80),
                         // which rotates to (0.20,0.02,0.80,0.98).
                         tmpRect = rotateRect(tmpRect);
@@ -677,7 +677,7 @@ public class FastFillModelActivity extends DocumentDetectionActivity implements 
                         if ( (callback.isDocumentInside() && valid) == false ) {
                             // The 5%/15% margin clamps left to 0 and right to 1.0, giving
                             // (0.00,0.10,1.00,0.80), which rotates to (0.10,0.00,0.80,1.00).
-                            tmpRect = expandRect(r2, 0.05f, 0.15f, 0.05f, 0.05f);
+                            tmpRect = expandRect(guideRegion, 0.05f, 0.15f, 0.05f, 0.05f);
                             tmpRect = rotateRect(tmpRect);
                             documentRectF = new RectF(tmpRect.left * documentRect.width(),
                                     tmpRect.top * documentRect.height(),
@@ -845,7 +845,7 @@ public class FastFillModelActivity extends DocumentDetectionActivity implements 
     }
 
     @Override
-    public void onRoiChanged(Size displaySize, int top, RectF faceRegion) {
+    public void onRoiChanged(Size displaySize, int rotation, RectF faceRegion) {
         int w = displaySize.getWidth();
 
         RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(
@@ -1117,8 +1117,7 @@ public class FastFillModelActivity extends DocumentDetectionActivity implements 
         float scaledTop = 1 - (relativeFaceRect.left + relativeFaceRect.width());
         float scaledBottom = scaledTop + relativeFaceRect.width();
 
-        RectF rectF=new RectF(scaledLeft,scaledTop,scaledRight,scaledBottom);
-        return rectF;
+        return new RectF(scaledLeft,scaledTop,scaledRight,scaledBottom);
     }
 
     /**

@@ -37,7 +37,7 @@ public class SlantEdgeDetector {
      * Edge i runs from corner i to corner i+1, and the last edge wraps to corner 0. Example: four
      * corners give edges 0-1, 1-2, 2-3, 3-0.
      */
-    public ArrayList detectEdges(Mat picture, List cornerPoints, int Lmax_Drop, double Ltolerance) {
+    public ArrayList detectEdges(Mat picture, List cornerPoints, int bandWidth, double minEdgeScore) {
         Mat smallPicture = new Mat();
         double scaledWidth = picture.cols() * scale;
         double scaledHeight = picture.rows() * scale;
@@ -47,44 +47,41 @@ public class SlantEdgeDetector {
         edges = ImageUtils.autoCanny(grayPicture, 0.33, new Mat());
         overlay = new Mat(edges.size(), edges.type());
         overlay.setTo(new Scalar(0));
-        ArrayList edges2 = new ArrayList();
+        ArrayList scoredEdges = new ArrayList();
         Scalar mean = Core.mean(grayPicture);
         // A mean grey below 80 returns an empty list, but edges and overlay have already been
         // replaced.
         if (mean.val[0] < 80) {
-            return edges2;
+            return scoredEdges;
         }
         for (int i = 0; i < cornerPoints.size(); i++) {
             Point a = (Point) cornerPoints.get(i);
-            int corner_iterator = i + 1;
-            Point b = (Point) cornerPoints.get(corner_iterator % cornerPoints.size());
-            edges2.add(measureEdge(new CornerBox(a, b, Lmax_Drop)));
+            Point b = (Point) cornerPoints.get((i + 1) % cornerPoints.size());
+            scoredEdges.add(measureEdge(new CornerBox(a, b, bandWidth)));
         }
 
         Imgproc.cvtColor(overlay, overlay, Imgproc.COLOR_GRAY2BGR);
         boolean allEdgesAboveTolerance = true;
-        for (int i2 = 0; i2 < edges2.size(); i2++) {
-            ScalableCornerBox scorn2 = ((ScalableCornerBox) edges2.get(i2)).scaleUp(this.scale);
+        for (int i = 0; i < scoredEdges.size(); i++) {
+            ScalableCornerBox scaledEdge = ((ScalableCornerBox) scoredEdges.get(i)).scaleUp(this.scale);
 
-            // Every edge must score above Ltolerance. Edges at or below it are drawn with 255 in
+            // Every edge must score above minEdgeScore. Edges at or below it are drawn with 255 in
             // the first channel, which is blue in BGR.
-            allEdgesAboveTolerance = allEdgesAboveTolerance && scorn2.scale > Ltolerance;
-            Scalar color = scorn2.scale <= Ltolerance ? new Scalar(255.0d, 0.0d, 0.0d) : new
+            allEdgesAboveTolerance = allEdgesAboveTolerance && scaledEdge.scale > minEdgeScore;
+            Scalar color = scaledEdge.scale <= minEdgeScore ? new Scalar(255.0d, 0.0d, 0.0d) : new
                     Scalar(0.0d, 255.0d, 0.0d);
-            Imgproc.line(overlay, scorn2.firstCorner, scorn2.secondCorner, color, 2);
+            Imgproc.line(overlay, scaledEdge.firstCorner, scaledEdge.secondCorner, color, 2);
         }
-        if (!allEdgesAboveTolerance && edges2.size() == 4) {
+        if (!allEdgesAboveTolerance && scoredEdges.size() == 4) {
             Log.d("SLANT", "4 Edge found");
         }
         corners = new ArrayList();
         // Corner i is the intersection of edge i and edge i+1, so corners stay empty unless
         // exactly four edges exist.
-        if (edges2.size() == 4) {
-            for (int i4 = 0; i4 < edges2.size(); i4++) {
-                CornerBox edge = (CornerBox) edges2.get(i4);
-                int list_iterator = i4 + 1;
-                List<Point> pt = corners;
-                pt.add(ImageUtils.intersection(edge, (CornerBox) edges2.get(list_iterator % edges2
+        if (scoredEdges.size() == 4) {
+            for (int i = 0; i < scoredEdges.size(); i++) {
+                CornerBox edge = (CornerBox) scoredEdges.get(i);
+                corners.add(ImageUtils.intersection(edge, (CornerBox) scoredEdges.get((i + 1) % scoredEdges
                         .size())));
             }
             ArrayList<MatOfPoint> pointMatList = new ArrayList<MatOfPoint>();
@@ -95,7 +92,7 @@ public class SlantEdgeDetector {
             pointMatList.add(lineMatOfPoint);
         }
 
-        return edges2;
+        return scoredEdges;
     }
 
 

@@ -198,7 +198,7 @@ public class SlantedIdCaptureLandscapeActivity
                 processingThread.setRoi(cropRect);
 
                 // In manual capture mode only the capture button is shown
-                if (skipTimer) {
+                if (manualCapture) {
                     showCaptureButton();
                     ImageUtils2.releaseMat(roiMat);
                     return;
@@ -281,7 +281,7 @@ public class SlantedIdCaptureLandscapeActivity
                 int detectionBoxDistance = (int) (quadTargetWidth * quadPaddingRatio);
                 ArrayList<ScalableCornerBox> cornerSearchBoxes2 = new ArrayList<>();
                 SlantEdgeDetector cornerDetector =
-                        new SlantEdgeDetector(quadTolerance);
+                        new SlantEdgeDetector(analysisScale);
 
                 ArrayList<ScalableCornerBox> detectedCornerBoxes = cornerDetector.detectEdges(
                         frameMat,
@@ -379,8 +379,7 @@ public class SlantedIdCaptureLandscapeActivity
                 // top.
                 if (topAligned && bottomAligned && rightLeftAligned) {
                     onDocumentState(true);
-                    Mat croppedMat = cropMat.submat(cropRect);
-                    onFrame(croppedMat, new AnalysisResult(new Mat(), new Mat(), focusScore, lightScore, glarePercent));
+                    onFrame(cropMat.submat(cropRect), new AnalysisResult(new Mat(), new Mat(), focusScore, lightScore, glarePercent));
                 }
 
                 // These per-frame temporaries are released on both the success and failure paths.
@@ -499,7 +498,7 @@ public class SlantedIdCaptureLandscapeActivity
      * Manual-capture flag. When true, every frame just shows the capture button and skips
      * analysis, and no timeout timer is created.
      */
-    private boolean skipTimer = false;
+    private boolean manualCapture = false;
     private boolean resultReady = false;
     /**
      * Set once a result is being delivered or the screen is exiting; the frame processor checks it
@@ -554,7 +553,7 @@ public class SlantedIdCaptureLandscapeActivity
     /**
      * Passed to the SlantEdgeDetector constructor on every analysed frame.
      */
-    private double quadTolerance = 0.25;
+    private double analysisScale = 0.25;
 
     // ── Labels ───────────────────────────────────────────────────────
 
@@ -596,7 +595,7 @@ public class SlantedIdCaptureLandscapeActivity
      * Parsed from detectedOutsideOutlineColor and applied by onDocumentState when a document is
      * detected. It stays 0 when that string is blank or fails to parse.
      */
-    private int outsideOutlineColorValue = 0;
+    private int detectedOutsideOutlineColorValue = 0;
 
     private float defaultAlpha = 0.0f;
     private String[] tabletModels =
@@ -610,8 +609,8 @@ public class SlantedIdCaptureLandscapeActivity
 
     private String typefaceType = "DEFAULT";
     private String headerTypefaceType = "DEFAULT";
-    private int typefaceStyle = 0;
-    private int headerTypefaceStyle = 0;
+    private int typefaceStyle = Typeface.NORMAL;
+    private int headerTypefaceStyle = Typeface.NORMAL;
 
     /**
      * Template size with the width stored as denominator and the height as numerator, used by the
@@ -671,8 +670,8 @@ public class SlantedIdCaptureLandscapeActivity
                 .getInt(WebConstants.TEMPLATE_WIDTH, templateWidth);
         templateHeight = skipBundle
                 .getInt(WebConstants.TEMPLATE_HEIGHT, templateHeight);
-        skipTimer = skipBundle
-                .getBoolean(WebConstants.MANUAL_CAPTURE, skipTimer);
+        manualCapture = skipBundle
+                .getBoolean(WebConstants.MANUAL_CAPTURE, manualCapture);
         timeoutSeconds = skipBundle
                 .getInt(WebConstants.CAPTURE_TIMEOUT, timeoutSeconds);
         minLightScore = skipBundle
@@ -1291,7 +1290,7 @@ public class SlantedIdCaptureLandscapeActivity
         });
 
         // Show the capture button after the timeout unless manual capture is on
-        if (!skipTimer) {
+        if (!manualCapture) {
             try {
                 TimerTask showButtonTask = new TimerTask() {
                     @Override
@@ -1354,7 +1353,7 @@ public class SlantedIdCaptureLandscapeActivity
         // when a document is detected.
         try {
             if (!StringHelper.isBlank(detectedOutsideOutlineColor)) {
-                outsideOutlineColorValue = Color.parseColor("#" + detectedOutsideOutlineColor);
+                detectedOutsideOutlineColorValue = Color.parseColor("#" + detectedOutsideOutlineColor);
             }
         } catch (Exception ex) {
             DebugLogger.logInfo("SKIP_FOTO", "Unable to parse id_outside_outline_color " + ex);
@@ -1552,10 +1551,10 @@ public class SlantedIdCaptureLandscapeActivity
         try {
             // "#.00" always keeps two decimals but drops a leading zero, so 3.456 becomes "3.46"
             // and 0.5 becomes ".50".
-            double tLen = result.glarePercent;
+            double glarePercent = result.glarePercent;
             DecimalFormat decimalFormat =
                     new DecimalFormat("#.00");
-            String glarePercentStr = decimalFormat.format(tLen);
+            String glarePercentStr = decimalFormat.format(glarePercent);
 
             imageConfig = ImagePreviewActivity.buildMetaDataJson(
                     String.valueOf(result.lightScore),
@@ -1776,7 +1775,7 @@ public class SlantedIdCaptureLandscapeActivity
         OverlayView v = overlayView;
         if (isDetected) {
             v.backgroundPaint
-                    .setColor(outsideOutlineColorValue);
+                    .setColor(detectedOutsideOutlineColorValue);
             v.backgroundPaint.setAlpha(
                     (int) (detectedOutsideOutlineAlpha * 255));
         }
@@ -1799,11 +1798,11 @@ public class SlantedIdCaptureLandscapeActivity
     }
 
     @Override
-    public void onGlareCorners(int tlFocus, int trFocus, int blFocus, int brFocus) {
-        overlayView.glareTopLeft = tlFocus;
-        overlayView.glareTopRight = trFocus;
-        overlayView.glareBottomLeft = blFocus;
-        overlayView.glareBottomRight = brFocus;
+    public void onGlareCorners(int topLeftGlare, int topRightGlare, int bottomLeftGlare, int bottomRightGlare) {
+        overlayView.glareTopLeft = topLeftGlare;
+        overlayView.glareTopRight = topRightGlare;
+        overlayView.glareBottomLeft = bottomLeftGlare;
+        overlayView.glareBottomRight = bottomRightGlare;
     }
 
     @Override
@@ -1825,7 +1824,7 @@ public class SlantedIdCaptureLandscapeActivity
      * size; with the frame rect at the origin the margins are zero.
      */
     private Rect computeCropRect(int frameWidth, int frameHeight) {
-        // All three rectangles start at the origin and span the frame, so loc0 and loc1 are 0,
+        // All three rectangles start at the origin and span the frame, so innerLeft and innerTop are 0,
         // both margins are 0, and the full frame comes back: 1280x720 gives (0, 0, 1280, 720).
         // With a nonzero margin the width would lose twice the inset; for example, 10% of 1280 is
         // 128, leaving 1024.
@@ -1836,17 +1835,17 @@ public class SlantedIdCaptureLandscapeActivity
                 new android.graphics.Rect(0, 0,
                         frameWidth, frameHeight);
 
-        int loc0 = tmpInner.left;
-        int loc1 = tmpInner.top;
+        int innerLeft = tmpInner.left;
+        int innerTop = tmpInner.top;
 
         android.graphics.Rect tmpOuter =
                 new android.graphics.Rect(0, 0,
                         frameWidth, frameHeight);
-        int loc2 = tmpOuter.right;
-        int loc3 = tmpOuter.bottom;
+        int outerRight = tmpOuter.right;
+        int outerBottom = tmpOuter.bottom;
 
-        int marginX = (Math.abs(loc0) * 100) / loc2;
-        int marginY = (Math.abs(loc1) * 100) / loc3;
+        int marginX = (Math.abs(innerLeft) * 100) / outerRight;
+        int marginY = (Math.abs(innerTop) * 100) / outerBottom;
         int insetX = (fullFrame.right * marginX) / 100;
         int insetY =
                 (fullFrame.bottom * marginY) / 100;
@@ -1925,18 +1924,18 @@ public class SlantedIdCaptureLandscapeActivity
         // 1416.2 wide. Height fitting uses h × 0.93, never more than h, so the top stays at or
         // above 0 and the recursion happens at most once.
         double ratio = key.getRatio();
-        double dScreenSize = 0.93;
+        double fillFactor = 0.93;
         if (deviceScreenSize > 6
                 && templateHeight > templateWidth) {
-            dScreenSize = 0.85;
+            fillFactor = 0.85;
         }
         double rectW;
         double rectH;
         if (sizeFromWidth) {
-            rectW = w * dScreenSize;
+            rectW = w * fillFactor;
             rectH = rectW / ratio;
         } else {
-            rectH = h * dScreenSize;
+            rectH = h * fillFactor;
             rectW = rectH * ratio;
         }
         Point tl = new Point((w - rectW) / 2.0, (h - rectH) / 2.0);

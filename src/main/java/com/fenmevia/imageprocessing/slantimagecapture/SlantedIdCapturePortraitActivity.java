@@ -330,7 +330,7 @@ public class SlantedIdCapturePortraitActivity extends AppCompatActivity implemen
     private double widthRatio = 0.65;
     private double aspectRatio = 1.80;
     /**
-     * Fraction of the template width used as the edge segment length. With widthAI = 468 that is
+     * Fraction of the template width used as the edge segment length. With quadWidth = 468 that is
      * 36.5625, truncated to 36.
      */
     double segmentRatio = 0.078125;
@@ -1087,32 +1087,32 @@ public class SlantedIdCapturePortraitActivity extends AppCompatActivity implemen
                 }
 
                 Mat resizedFullSize = new Mat();
-                Vector<Mat> directionRgb = new Vector<>();
+                Vector<Mat> hsvChannels = new Vector<>();
 
                 // Works on a quarter-size HSV copy of the whole crop. Index 2 of the split
                 // channels is the value (brightness) plane.
                 Imgproc.resize(croppedFullSize, resizedFullSize, new Size(), 0.25, 0.25, Imgproc.INTER_LINEAR);
                 Imgproc.cvtColor(resizedFullSize, resizedFullSize, Imgproc.COLOR_RGBA2BGR);
                 Imgproc.cvtColor(resizedFullSize, resizedFullSize, Imgproc.COLOR_BGR2HSV_FULL);
-                Core.split(resizedFullSize, directionRgb);
+                Core.split(resizedFullSize, hsvChannels);
 
                 // The same quarter-size HSV conversion is applied to the analysisRect region
                 // alone.
                 Mat resizedROI = croppedFullSize.submat(analysisRect);
-                Mat resizedROIGray = new Mat();
-                Vector<Mat> directionRgb1 = new Vector<>();
-                Imgproc.resize(resizedROI, resizedROIGray, new Size(), 0.25, 0.25, Imgproc.INTER_LINEAR);
+                Mat resizedRoiHsv = new Mat();
+                Vector<Mat> roiHsvChannels = new Vector<>();
+                Imgproc.resize(resizedROI, resizedRoiHsv, new Size(), 0.25, 0.25, Imgproc.INTER_LINEAR);
 
-                Imgproc.cvtColor(resizedROIGray, resizedROIGray, Imgproc.COLOR_RGBA2BGR);
-                Imgproc.cvtColor(resizedROIGray, resizedROIGray, Imgproc.COLOR_BGR2HSV_FULL);
-                Core.split(resizedROIGray, directionRgb1);
+                Imgproc.cvtColor(resizedRoiHsv, resizedRoiHsv, Imgproc.COLOR_RGBA2BGR);
+                Imgproc.cvtColor(resizedRoiHsv, resizedRoiHsv, Imgproc.COLOR_BGR2HSV_FULL);
+                Core.split(resizedRoiHsv, roiHsvChannels);
 
                 // Light is the mean brightness of the whole crop, while focus and glare are
                 // measured on the region's brightness plane. Glare is also passed the light and
                 // focus scores.
-                int lightScore = ImageUtils2.meanIntensity(directionRgb.get(2));
-                int focusScore = ImageUtils2.sharpnessScore(directionRgb1.get(2));
-                double glarePercent = measureGlare(directionRgb1.get(2), true, lightScore, focusScore);
+                int lightScore = ImageUtils2.meanIntensity(hsvChannels.get(2));
+                int focusScore = ImageUtils2.sharpnessScore(roiHsvChannels.get(2));
+                double glarePercent = measureGlare(roiHsvChannels.get(2), true, lightScore, focusScore);
 
                 DebugLogger.log(TAG, "Threshold Light Score: " + lightScore);
                 DebugLogger.log(TAG, "Threshold Focus Score: " + focusScore);
@@ -1127,13 +1127,13 @@ public class SlantedIdCapturePortraitActivity extends AppCompatActivity implemen
 
                 // Template quad size from the portrait frame width. For example, 720 columns give
                 // 468 by 260.
-                int widthAI = (int) Math.round((frameMat.cols()) * widthRatio);
-                int heightAI = (int) Math.round(widthAI / aspectRatio);
+                int quadWidth = (int) Math.round((frameMat.cols()) * widthRatio);
+                int quadHeight = (int) Math.round(quadWidth / aspectRatio);
                 // An empty MatOfPoint2f has a size product of 0, so the slanted template is built
                 // only once.
                 if (templatePoints.size().width*templatePoints.size().height==0.0) {
                     templatePoints = FrameUtils.buildSlantedQuad(
-                            new Size(widthAI, heightAI),
+                            new Size(quadWidth, quadHeight),
                             frameMat.size(),
                             cornerAngle
                     );
@@ -1143,7 +1143,7 @@ public class SlantedIdCapturePortraitActivity extends AppCompatActivity implemen
 
                 List<Point> templatePointList = templatePoints.toList();
 
-                int segmentLength = (int) (widthAI * segmentRatio);
+                int segmentLength = (int) (quadWidth * segmentRatio);
 
                 ArrayList<ScalableCornerBox> scalableCornerBoxes = new ArrayList<>();
                 // Detects edges along each template side at analysisScale. Each returned
@@ -1220,18 +1220,17 @@ public class SlantedIdCapturePortraitActivity extends AppCompatActivity implemen
                 // the two Mats in AnalysisResult are new and empty.
                 if(isTopSlanded && isBottomSlanded && isRightLeftSlanded){
                     onDocumentState(true);
-                    Mat mat = cropMat.submat(analysisRect);
-                    onFrame(mat, new AnalysisResult(new Mat(), new Mat(), focusScore, lightScore, glarePercent));
+                    onFrame(cropMat.submat(analysisRect), new AnalysisResult(new Mat(), new Mat(), focusScore, lightScore, glarePercent));
                 }
 
                 // Frees this frame's temporaries. resizedROI and croppedFullSize are views, so
                 // releasing them drops only their headers.
                 ImageUtils2.releaseMat(resizedFullSize);
-                ImageUtils2.releaseMats(directionRgb);
+                ImageUtils2.releaseMats(hsvChannels);
                 ImageUtils2.releaseMat(croppedFullSize);
 
-                ImageUtils2.releaseMat(resizedROIGray);
-                ImageUtils2.releaseMats(directionRgb1);
+                ImageUtils2.releaseMat(resizedRoiHsv);
+                ImageUtils2.releaseMats(roiHsvChannels);
                 ImageUtils2.releaseMat(resizedROI);
 
                 // Draws whatever rectangles the analysis thread last reported.
@@ -1371,14 +1370,14 @@ public class SlantedIdCapturePortraitActivity extends AppCompatActivity implemen
      * false the centred outline is cropped, and the glare percentage is then computed with the
      * light and focus scores. This class only calls it with fullFrame true.
      */
-    private double measureGlare(Mat src, boolean fullFrame, int idMaxDiff, int idContrast) {
+    private double measureGlare(Mat src, boolean fullFrame, int lightScore, int focusScore) {
         Mat srcClone = src.clone();
         Mat flippedMat = ImageUtils2.rotateMatQuarterTurns(srcClone, 2);
         if (!fullFrame) {
             Rect outlineRect = computeOutlineRect(flippedMat.width(), flippedMat.height(), templateConfig);
             flippedMat = new Mat(flippedMat, outlineRect);
         }
-        double glare = ImageUtils2.glarePercentage(flippedMat, idMaxDiff, idContrast);
+        double glare = ImageUtils2.glarePercentage(flippedMat, lightScore, focusScore);
         ImageUtils2.releaseMat(flippedMat);
         ImageUtils2.releaseMat(srcClone);
         return glare;
@@ -1402,16 +1401,16 @@ public class SlantedIdCapturePortraitActivity extends AppCompatActivity implemen
      * Zero-pads light and focus to three digits and glare to two, rounding the glare fraction: 7
      * becomes "007" and 4.6 becomes "05".
      */
-    private void showScores(final int idMaxDiff, final int idContrast, final double idGlare) {
+    private void showScores(final int lightScore, final int focusScore, final double glarePercent) {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 NumberFormat formatter = new DecimalFormat("000");
-                String strMaxDiff = formatter.format(idMaxDiff);
-                String strContrast = formatter.format(idContrast);
+                String lightText = formatter.format(lightScore);
+                String focusText = formatter.format(focusScore);
                 formatter = new DecimalFormat("00");
-                String strGlare = formatter.format(idGlare);
-                String hint = lightLabel+": " + strMaxDiff + " "+focusLabel+": " + strContrast + " "+ glareLabel+"%: " + strGlare;
+                String glareText = formatter.format(glarePercent);
+                String hint = lightLabel+": " + lightText + " "+focusLabel+": " + focusText + " "+ glareLabel+"%: " + glareText;
                 debugTextView.setText(hint);
             }
         });
