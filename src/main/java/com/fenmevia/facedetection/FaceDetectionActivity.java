@@ -183,9 +183,9 @@ public class FaceDetectionActivity extends Activity implements CameraBridgeViewB
      * frame height, nose-mouth distance of eye-nose distance, and nose X of frame width.
      * resetCounters zeroes them.
      */
-    private double secondFrameHeightPercent = 0.0;
-    private double secondFrameNoseMouthDiff = 0.0;
-    private double secondFrameNosePosition = 0.0;
+    private double referenceHeightPercent = 0.0;
+    private double referenceNoseMouthDiff = 0.0;
+    private double referenceNosePosition = 0.0;
     /**
      * Holds the latest smile measure across frames, so the score text keeps showing it on frames
      * where not all three features were found.
@@ -465,30 +465,30 @@ public class FaceDetectionActivity extends Activity implements CameraBridgeViewB
                             ImageUtils2.releaseMat(bestFrame);
                             bestFrame = fullFrameCopy.clone();
 
-                            secondFrameHeightPercent = current_Frame_Face_Height_Percentage;
+                            referenceHeightPercent = current_Frame_Face_Height_Percentage;
                             DebugLogger.debug("FACE_DETECT", "Frame 2nd: faceRect.height : " + faceRect.height + " mRgba.height() : " + rgbaFrame.height());  //Debug purpose
-                            DebugLogger.debug("FACE_DETECT", "Frame 2nd: second_Frame_Face_Height_Percentage : " + secondFrameHeightPercent);  //Debug purpose
-                            secondFrameNosePosition = currentFrameNosePosition;
+                            DebugLogger.debug("FACE_DETECT", "Frame 2nd: second_Frame_Face_Height_Percentage : " + referenceHeightPercent);  //Debug purpose
+                            referenceNosePosition = currentFrameNosePosition;
                             DebugLogger.debug("FACE_DETECT", "Frame 2nd: noseRect.tl().x : " + noseRect.tl().x + " mRgba.width() : " + rgbaFrame.width());  //Debug purpose
-                            DebugLogger.debug("FACE_DETECT", "Frame 2nd: secondFrameNosePosition : " + secondFrameNosePosition);  //Debug purpose
-                            secondFrameNoseMouthDiff = current_Frame_Nose_Mouth_Dif_Percentage;
+                            DebugLogger.debug("FACE_DETECT", "Frame 2nd: secondFrameNosePosition : " + referenceNosePosition);  //Debug purpose
+                            referenceNoseMouthDiff = current_Frame_Nose_Mouth_Dif_Percentage;
                             DebugLogger.debug("FACE_DETECT", "Frame 2nd: Nose : mouthRectInFrame.tl().y : " + mouthRect.tl().y + " noseRectInFrame.tl().y : " + noseRect.tl().y + " faceRect.height : " + faceRect.height);
-                            DebugLogger.debug("FACE_DETECT", "Frame 2nd: Nose : second_Frame_Nose_Mouth_Dif_Percentage: " + secondFrameNoseMouthDiff);
+                            DebugLogger.debug("FACE_DETECT", "Frame 2nd: Nose : second_Frame_Nose_Mouth_Dif_Percentage: " + referenceNoseMouthDiff);
                         }
 
                         if (goodFrameCount > 3)  //Compare against the reference values
                         {
                             //Height adjust comparison
-                            double Height_Percentage_Absolute_Difference = Math.abs(current_Frame_Face_Height_Percentage - secondFrameHeightPercent);  //Change of the eye-nose distance since the reference frame
+                            double Height_Percentage_Absolute_Difference = Math.abs(current_Frame_Face_Height_Percentage - referenceHeightPercent);  //Change of the eye-nose distance since the reference frame
                             // Example: a reference of 10.0 and a current value of 11.5 give 1.5,
                             // which is within the default heightJitterLimit of 2.0.
                             DebugLogger.debug("FACE_DETECT", "Current Frame: Height_Percentage_Absolute_Difference : " + Height_Percentage_Absolute_Difference);  //Debug purpose
 
-                            double nose_X_Movement_Percentage = Math.abs(currentFrameNosePosition - secondFrameNosePosition);  //Movement of the nose on the X axis since the reference frame
+                            double nose_X_Movement_Percentage = Math.abs(currentFrameNosePosition - referenceNosePosition);  //Movement of the nose on the X axis since the reference frame
                             DebugLogger.debug("FACE_DETECT", "Current Frame: nose_X_Movement_Percentage : " + nose_X_Movement_Percentage);  //Debug purpose
 
                             //Smile verification
-                            noseMouthDiff = Math.abs(current_Frame_Nose_Mouth_Dif_Percentage - secondFrameNoseMouthDiff);  //Difference between the nose-mouth percentage of the current frame and the reference one
+                            noseMouthDiff = Math.abs(current_Frame_Nose_Mouth_Dif_Percentage - referenceNoseMouthDiff);  //Difference between the nose-mouth percentage of the current frame and the reference one
 
                             DebugLogger.debug("FACE_DETECT", "Current Frame: Nose : Nose_Mouth_Absolute_Diff_Percentage Between Frames: " + noseMouthDiff);
 
@@ -535,8 +535,7 @@ public class FaceDetectionActivity extends Activity implements CameraBridgeViewB
                                     showStatus(faceDetectedText);
                                     updateHintImages(R.drawable.light_green, R.drawable.smile_green);
                                     // Keeps at most two decimals, so 17.456 is stored as "17.46".
-                                    DecimalFormat smileDecimalFormat = new DecimalFormat("#.##");
-                                    String smilePercentage = smileDecimalFormat.format(noseMouthDiff);
+                                    String smilePercentage = new DecimalFormat("#.##").format(noseMouthDiff);
                                     // The end time pairs with CommonUtils.markStartTime called in
                                     // onCreate.
                                     resultData = buildMetaData(String.valueOf(lightScore), String.valueOf(focusScore), smilePercentage, String.valueOf(CommonUtils.getEndTime()));
@@ -785,17 +784,17 @@ public class FaceDetectionActivity extends Activity implements CameraBridgeViewB
         Rect result = null;
         if (noseCascade != null) {
             if (src.empty()) return result;
-            MatOfRect faces = new MatOfRect();
+            MatOfRect noses = new MatOfRect();
 
-            noseCascade.detectMultiScale(src, faces, 1.13, 2, 6, new Size(15, 15), new Size());
-            Rect[] facesArray = faces.toArray();
-            for (int j = 0; j < facesArray.length; j++) {
-                Rect r = facesArray[j];
+            noseCascade.detectMultiScale(src, noses, 1.13, 2, 6, new Size(15, 15), new Size());
+            Rect[] nosesArray = noses.toArray();
+            for (int j = 0; j < nosesArray.length; j++) {
+                Rect r = nosesArray[j];
                 if ((result == null) || (result.area() < r.area())) {
                     result = r;
                 }
             }
-            faces.release();
+            noses.release();
         }
         return result;
     }
@@ -809,9 +808,9 @@ public class FaceDetectionActivity extends Activity implements CameraBridgeViewB
         noFaceCount = 0;
         heightJitterCount = 0;
         noseMovementCount = 0;
-        secondFrameHeightPercent = 0.0;
-        secondFrameNoseMouthDiff = 0.0;
-        secondFrameNosePosition = 0.0;
+        referenceHeightPercent = 0.0;
+        referenceNoseMouthDiff = 0.0;
+        referenceNosePosition = 0.0;
     }
 
     /**
@@ -1017,13 +1016,13 @@ public class FaceDetectionActivity extends Activity implements CameraBridgeViewB
     public Rect drawMouth(Rect face, Rect mouth, int xOffset, int yOffset) {
         Rect mouthRect = new Rect();
         try {
-            Point center1 = new Point(face.tl().x + xOffset + mouth.x, face.tl().y + yOffset + mouth.y);
-            Point center = new Point(center1.x + mouth.width / 2, center1.y + mouth.height / 2);
+            Point topLeft = new Point(face.tl().x + xOffset + mouth.x, face.tl().y + yOffset + mouth.y);
+            Point center = new Point(topLeft.x + mouth.width / 2, topLeft.y + mouth.height / 2);
             // The start and end angles 0 to 180 draw the lower half of an ellipse whose half-axes
             // are 60% of the mouth width and 40% of its height.
             Imgproc.ellipse(rgbaFrame, center, new Size(mouth.width * 0.6, mouth.height * 0.4), 0, 0, 180, new Scalar(0, 250, 0, 80), 2, Imgproc.LINE_AA, 0);
-            Point center2 = new Point(face.tl().x + xOffset + mouth.br().x, face.tl().y + yOffset + mouth.br().y);
-            mouthRect = new Rect(center1, center2);
+            Point bottomRight = new Point(face.tl().x + xOffset + mouth.br().x, face.tl().y + yOffset + mouth.br().y);
+            mouthRect = new Rect(topLeft, bottomRight);
         } catch (Exception ex) {
             DebugLogger.error("FACE_DETECT", "Exception : drawMouth: " + ex.getMessage());
         }
@@ -1035,11 +1034,11 @@ public class FaceDetectionActivity extends Activity implements CameraBridgeViewB
      * RGB_565 bitmap; the input bitmap stays as it was.
      */
     private Bitmap processBitmap(Bitmap srcBitmap) {
-        Mat m2 = new Mat();
-        Utils.bitmapToMat(srcBitmap, m2);
-        Bitmap raw = processMat(m2);
-        ImageUtils2.releaseMat(m2);
-        return raw;
+        Mat mat = new Mat();
+        Utils.bitmapToMat(srcBitmap, mat);
+        Bitmap processed = processMat(mat);
+        ImageUtils2.releaseMat(mat);
+        return processed;
     }
 
     private Bitmap processMat(Mat m) {
@@ -1179,8 +1178,8 @@ public class FaceDetectionActivity extends Activity implements CameraBridgeViewB
             double centerY = face.y + (face.height / 2);
             Point center = new Point(centerX, centerY);
 
-            Mat mask2 = new Mat(src.size(), src.type());
-            Imgproc.rectangle(mask2, new Point(0, 0), new Point(src.width(), src.height()), new Scalar(247, 247, 247), -1);
+            Mat grayFill = new Mat(src.size(), src.type());
+            Imgproc.rectangle(grayFill, new Point(0, 0), new Point(src.width(), src.height()), new Scalar(247, 247, 247), -1);
 
             // Inverting ones makes the mask nonzero everywhere. The filled black ellipse then
             // zeroes the face area, so copyTo writes gray only outside it.
@@ -1189,10 +1188,10 @@ public class FaceDetectionActivity extends Activity implements CameraBridgeViewB
             Imgproc.ellipse(mask, center, new Size(face.width * 0.52, face.height * 0.7), 0, 0, 360, new Scalar(0, 0, 0), -1, -1, 0);
 
             //Fill everything outside the face ellipse
-            mask2.copyTo(src, mask);
+            grayFill.copyTo(src, mask);
             // Both temporary Mats are freed after the copy; src holds the result.
             ImageUtils2.releaseMat(mask);
-            ImageUtils2.releaseMat(mask2);
+            ImageUtils2.releaseMat(grayFill);
         } catch (Exception ex) {
             DebugLogger.error("FACE_DETECT", "Exception : drawFace: " + ex.getMessage());
         }
@@ -1209,17 +1208,17 @@ public class FaceDetectionActivity extends Activity implements CameraBridgeViewB
             double centerY = face.y + (face.height / 2);
             Point center = new Point(centerX, centerY);
 
-            Mat mask2 = new Mat(rgbaFrame.size(), rgbaFrame.type());
-            Imgproc.rectangle(mask2, new Point(0, 0), new Point(rgbaFrame.width(), rgbaFrame.height()), new Scalar(247, 247, 247), -1);
+            Mat grayFill = new Mat(rgbaFrame.size(), rgbaFrame.type());
+            Imgproc.rectangle(grayFill, new Point(0, 0), new Point(rgbaFrame.width(), rgbaFrame.height()), new Scalar(247, 247, 247), -1);
 
             Mat mask = Mat.ones(rgbaFrame.size(), rgbaFrame.type());
             Core.bitwise_not(mask, mask);
             Imgproc.ellipse(mask, center, new Size(face.width * 0.52, face.height * 0.7), 0, 0, 360, new Scalar(0, 0, 0), -1, -1, 0);
 
             //Fill everything outside the face ellipse
-            mask2.copyTo(rgbaFrame, mask);
+            grayFill.copyTo(rgbaFrame, mask);
             ImageUtils2.releaseMat(mask);
-            ImageUtils2.releaseMat(mask2);
+            ImageUtils2.releaseMat(grayFill);
         } catch (Exception ex) {
             DebugLogger.error("FACE_DETECT", "Exception : drawFace: " + ex.getMessage());
         }
@@ -1233,13 +1232,13 @@ public class FaceDetectionActivity extends Activity implements CameraBridgeViewB
     public Rect drawEye(Rect face, Rect eye, int xOffset, int yOffset) {
         Rect eyeRect = new Rect();
         try {
-            Point center1 = new Point(xOffset + eye.x, yOffset + eye.y);
-            Point center = new Point(center1.x + eye.width / 2, center1.y + eye.height / 2);
+            Point topLeft = new Point(xOffset + eye.x, yOffset + eye.y);
+            Point center = new Point(topLeft.x + eye.width / 2, topLeft.y + eye.height / 2);
             Imgproc.ellipse(rgbaFrame, center, new Size(eye.width * 0.7, eye.height * 0.4), 0, 0, 180, new Scalar(0, 250, 0, 80), 2, Imgproc.LINE_AA, 0);
             // The returned Rect starts at the eye's top-left in the frame, and onCameraFrame reads
             // its top and height as the eye level.
-            Point center2 = new Point(xOffset + eye.br().x, yOffset + eye.br().y);
-            eyeRect = new Rect(center1, center2);
+            Point bottomRight = new Point(xOffset + eye.br().x, yOffset + eye.br().y);
+            eyeRect = new Rect(topLeft, bottomRight);
         } catch (Exception ex) {
             DebugLogger.error("FACE_DETECT", "Exception : drawMouth: " + ex.getMessage());
         }
@@ -1324,23 +1323,23 @@ public class FaceDetectionActivity extends Activity implements CameraBridgeViewB
             return str;
         }
 
-        StringBuilder nString = new StringBuilder();
-        String strArr[] = str.split(" ");
+        StringBuilder wrapped = new StringBuilder();
+        String words[] = str.split(" ");
 
-        int strLengthAllowed = 3;
+        int wordsPerLine = 3;
         if (screenSize > 5.5) {
-            strLengthAllowed = 4;
+            wordsPerLine = 4;
         }
-        for (int i = 0; i < strArr.length; i++) {
-            // The i == 0 check stops a break after the first word when strLengthAllowed is 1. With
+        for (int i = 0; i < words.length; i++) {
+            // The i == 0 check stops a break after the first word when wordsPerLine is 1. With
             // 3 or 4 the modulo alone decides.
-            if (i == 0 || (i + 1) % strLengthAllowed != 0) {
-                nString.append(strArr[i] + " ");
+            if (i == 0 || (i + 1) % wordsPerLine != 0) {
+                wrapped.append(words[i] + " ");
             } else {
-                nString.append(strArr[i] + "\n");
+                wrapped.append(words[i] + "\n");
             }
         }
-        return nString.toString();
+        return wrapped.toString();
     }
 
     /**
@@ -1387,39 +1386,39 @@ public class FaceDetectionActivity extends Activity implements CameraBridgeViewB
 
     /**
      * Same conversion as drawMouth, using the nose block offset, with a smaller lower half-ellipse
-     * (40% by 30%). The parameter named mouth receives the nose rectangle.
+     * (40% by 30%).
      */
-    private Rect drawNose(Rect face, Rect mouth, int xOffset, int yOffset) {
-        Rect mouthRect = new Rect();
+    private Rect drawNose(Rect face, Rect nose, int xOffset, int yOffset) {
+        Rect noseRect = new Rect();
         try {
-            Point center1 = new Point(face.tl().x + xOffset + mouth.x, face.tl().y + yOffset + mouth.y);
-            Point center = new Point(center1.x + mouth.width / 2, center1.y + mouth.height / 2);
-            Imgproc.ellipse(rgbaFrame, center, new Size(mouth.width * 0.4, mouth.height * 0.3), 0, 0, 180, new Scalar(0, 250, 0, 80), 2, Imgproc.LINE_AA, 0);
-            Point center2 = new Point(face.tl().x + xOffset + mouth.br().x, face.tl().y + yOffset + mouth.br().y);
-            mouthRect = new Rect(center1, center2);
+            Point topLeft = new Point(face.tl().x + xOffset + nose.x, face.tl().y + yOffset + nose.y);
+            Point center = new Point(topLeft.x + nose.width / 2, topLeft.y + nose.height / 2);
+            Imgproc.ellipse(rgbaFrame, center, new Size(nose.width * 0.4, nose.height * 0.3), 0, 0, 180, new Scalar(0, 250, 0, 80), 2, Imgproc.LINE_AA, 0);
+            Point bottomRight = new Point(face.tl().x + xOffset + nose.br().x, face.tl().y + yOffset + nose.br().y);
+            noseRect = new Rect(topLeft, bottomRight);
         } catch (Exception ex) {
             DebugLogger.error("FACE_DETECT", "Exception : drawMouth: " + ex.getMessage());
         }
-        return mouthRect;
+        return noseRect;
     }
 
     private Rect detectMouth(Mat src) {
         Rect result = null;
         if (mouthCascade != null) {
             if (src.empty()) return result;
-            MatOfRect mouth = new MatOfRect();
+            MatOfRect mouths = new MatOfRect();
             // Needs at least 10 overlapping hits at a scale step of 1.2, with size limits from 30%
             // by 10% of the block up to the whole block. For a 200x100 block that is 60x10 to
             // 200x100. The largest hit wins.
-            mouthCascade.detectMultiScale(src, mouth, 1.2, 10, 0, new Size(0.3 * src.width(), 0.1 * src.height()), new Size(src.width(), src.height()));
-            Rect[] facesArray = mouth.toArray();
-            for (int j = 0; j < facesArray.length; j++) {
-                Rect r = facesArray[j];
+            mouthCascade.detectMultiScale(src, mouths, 1.2, 10, 0, new Size(0.3 * src.width(), 0.1 * src.height()), new Size(src.width(), src.height()));
+            Rect[] mouthsArray = mouths.toArray();
+            for (int j = 0; j < mouthsArray.length; j++) {
+                Rect r = mouthsArray[j];
                 if ((result == null) || (result.area() < r.area())) {
                     result = r;
                 }
             }
-            mouth.release();
+            mouths.release();
         }
         return result;
     }

@@ -275,20 +275,20 @@ public class FaceImagePreviewActivity extends AppCompatActivity {
         // Drives the labels, the retry routing and which callback notifyFailure uses.
         retryActivityType = faceDetectionBundle.getString("RETRY_ACTIVITY_TYPE");
         applyLabels();
-        Typeface typefaceStyle = Typeface.DEFAULT;
+        Typeface messageTypeface = Typeface.DEFAULT;
         String typefaceType = faceDetectionBundle.getString("TYPEFACE_TYPE","DEFAULT");
-        int typefaceBool = faceDetectionBundle.getInt("TYPEFACE_STYLE",0);
+        int messageTypefaceStyle = faceDetectionBundle.getInt("TYPEFACE_STYLE",0);
         // Typeface names compare case-insensitively, and an unknown or missing name falls back to
-        // Typeface.DEFAULT. typefaceBool is a style constant for setTypeface, with 0 being
+        // Typeface.DEFAULT. messageTypefaceStyle is a style constant for setTypeface, with 0 being
         // Typeface.NORMAL.
         if ("SANS_SERIF".equalsIgnoreCase(typefaceType)) {
-            typefaceStyle = Typeface.SANS_SERIF;
+            messageTypeface = Typeface.SANS_SERIF;
         } else if ("SERIF".equalsIgnoreCase(typefaceType)) {
-            typefaceStyle = Typeface.SERIF;
+            messageTypeface = Typeface.SERIF;
         } else if ("MONOSPACE".equalsIgnoreCase(typefaceType)) {
-            typefaceStyle = Typeface.MONOSPACE;
+            messageTypeface = Typeface.MONOSPACE;
         }else if ("DEFAULT_BOLD".equalsIgnoreCase(typefaceType)) {
-            typefaceStyle = Typeface.DEFAULT_BOLD;
+            messageTypeface = Typeface.DEFAULT_BOLD;
         }
         Typeface headerTypeface = Typeface.DEFAULT;
         if ("SANS_SERIF".equalsIgnoreCase(headerTypefaceType)) {
@@ -302,17 +302,15 @@ public class FaceImagePreviewActivity extends AppCompatActivity {
         }
 
         titleView.setTypeface(headerTypeface,headerTypefaceStyle);
-        messageView.setTypeface(typefaceStyle,typefaceBool);
+        messageView.setTypeface(messageTypeface,messageTypefaceStyle);
 
         // setTextSize(float) takes scaled pixels. The string must parse as a float; Float.valueOf
         // throws NumberFormatException otherwise, and nothing here catches it.
         if (!StringHelper.isBlank(headerLabelSize)) {
-            final float size = Float.valueOf(headerLabelSize);
-            titleView.setTextSize(size);
+            titleView.setTextSize(Float.valueOf(headerLabelSize));
         }
         if (!StringHelper.isBlank(infoSize)) {
-            final float size = Float.valueOf(infoSize);
-            messageView.setTextSize(size);
+            messageView.setTextSize(Float.valueOf(infoSize));
         }
         // Each colour is six hex digits without '#'. For example, "FFAD36" becomes "#FFAD36",
         // which Color.parseColor reads as the opaque 0xFFFFAD36. A blank or unparsable value
@@ -429,8 +427,7 @@ public class FaceImagePreviewActivity extends AppCompatActivity {
             retryButtonTextView.setText(retryButtonText);
             retryButtonTextView.setTextColor(retryButtonTextColorValue);
             if (!StringHelper.isBlank(retryButtonTextSize)) {
-                float size = Float.valueOf(retryButtonTextSize);
-                retryButtonTextView.setTextSize(TypedValue.COMPLEX_UNIT_SP, size);
+                retryButtonTextView.setTextSize(TypedValue.COMPLEX_UNIT_SP, Float.valueOf(retryButtonTextSize));
             }
             retryButtonTextView.setVisibility(View.VISIBLE);
         }
@@ -448,8 +445,7 @@ public class FaceImagePreviewActivity extends AppCompatActivity {
             confirmButtonTextView.setTextColor(confirmButtonTextColorValue);
 
             if (!StringHelper.isBlank(confirmButtonTextSize)) {
-                final float size = Float.valueOf(confirmButtonTextSize);
-                confirmButtonTextView.setTextSize(TypedValue.COMPLEX_UNIT_SP, size);
+                confirmButtonTextView.setTextSize(TypedValue.COMPLEX_UNIT_SP, Float.valueOf(confirmButtonTextSize));
             }
             confirmButtonTextView.setVisibility(View.VISIBLE);
         }

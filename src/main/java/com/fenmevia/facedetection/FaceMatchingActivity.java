@@ -33,7 +33,7 @@ import java.util.Map;
 
 public class FaceMatchingActivity extends AppCompatActivity {
 
-    ProcessingDialogFragment xmlHelper=new ProcessingDialogFragment();
+    ProcessingDialogFragment processingDialog=new ProcessingDialogFragment();
     FragmentManager fragmentManager = getSupportFragmentManager();
     private String loginId = "";
     private String password = "";

@@ -37,7 +37,7 @@ public class FaceView extends View {
 
         // Paint for a bright green box outline
         boxPaint = new Paint();
-        boxPaint.setColor(0xFF00FF00);
+        boxPaint.setColor(Color.GREEN);
         boxPaint.setStyle(Paint.Style.STROKE);
         boxPaint.setStrokeWidth(5);
 

@@ -46,28 +46,28 @@ public class GifDecoderView extends ImageView {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                final int n = gifDecoder.getFrameCount();
-                final int ntimes = gifDecoder.getLoopCount();
+                final int frameCount = gifDecoder.getFrameCount();
+                final int loopCount = gifDecoder.getLoopCount();
                 int repetitionCounter = 0;
 
                 do {
-                    for (int i = 0; i < n && decoder == gifDecoder; i++) {
+                    for (int i = 0; i < frameCount && decoder == gifDecoder; i++) {
                         currentFrame = gifDecoder.getFrame(i);
-                        int t = gifDecoder.getDelay(i);
+                        int delay = gifDecoder.getDelay(i);
 
                         handler.post(frameUpdater);
                         try {
-                            Thread.sleep(t-1);
+                            Thread.sleep(delay-1);
                         } catch (InterruptedException e) {
                             e.printStackTrace();
                         } catch (Exception e){
                             e.printStackTrace();
                         }
                     }
-                    if(ntimes != 0) {
+                    if(loopCount != 0) {
                         repetitionCounter ++;
                     }
-                } while (playing && decoder == gifDecoder && (repetitionCounter <= ntimes));
+                } while (playing && decoder == gifDecoder && (repetitionCounter <= loopCount));
             }
         }).start();
     }

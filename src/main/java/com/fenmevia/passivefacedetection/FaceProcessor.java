@@ -107,9 +107,9 @@ public class FaceProcessor implements LivenessWorker.LivenessListener {
                 // this point. If no frame has been recorded the sums divide by zero, every
                 // coordinate is NaN and the comparison is false, so the margin falls back to 0.05.
                 // Otherwise a face wider than 0.6 of the frame gives 0.25.
-                double mfrWidth = averageFaceBox().width();
-                float avgMargin = mfrWidth > 0.6 ? 0.25F : 0.05F;
-                Log.d("FaceProcessor", "mfr.width():" + mfrWidth);
+                double averageFaceWidth = averageFaceBox().width();
+                float avgMargin = averageFaceWidth > 0.6 ? 0.25F : 0.05F;
+                Log.d("FaceProcessor", "mfr.width():" + averageFaceWidth);
 
                 return new OvalFitState(avgMargin);
         }
@@ -225,8 +225,8 @@ public class FaceProcessor implements LivenessWorker.LivenessListener {
          * Reported as -1 in toJson when the record was never scored.
          */
         private float livenessScore = -1; // At init, liveness prediction is not yet run
-        private float currentLiveness = 0f;
-        private float averageLiveness = 0f;
+        private float maskScore = 0f;
+        private float focusScore = 0f;
         public FrameRecord(List list, FaceState state) {
             this.timestamp = System.currentTimeMillis();
             faces = list;
@@ -236,8 +236,8 @@ public class FaceProcessor implements LivenessWorker.LivenessListener {
         public void setLivenessScore(float score) {
             livenessScore = score;
         }
-        public void setCurrentLiveness(float score) {
-            currentLiveness = score;
+        public void setMaskScore(float score) {
+            maskScore = score;
         }
 
         JSONObject toJson() throws JSONException {
@@ -250,8 +250,8 @@ public class FaceProcessor implements LivenessWorker.LivenessListener {
             return rec;
         }
 
-        public void setAverageLiveness(float avgLiveness) {
-            this.averageLiveness = avgLiveness;
+        public void setFocusScore(float score) {
+            this.focusScore = score;
         }
 
         public float getLivenessScore(){
@@ -346,9 +346,9 @@ public class FaceProcessor implements LivenessWorker.LivenessListener {
     public float frameHeight = 1f;
     public FaceState currentState;
     public boolean eyesOpen = false;
-    public boolean livenessPassed = false;
+    public boolean maskDetected = false;
     public Vector recentFaces;
-    public boolean faceMoving = false;
+    public boolean outOfFocus = false;
     public boolean frameUsable = false;
     public boolean frameAccepted = false;
 
@@ -399,8 +399,8 @@ public class FaceProcessor implements LivenessWorker.LivenessListener {
     public boolean maskModelDownloaded;
     public double eyeOpenThreshold = 0.4f;
 
-    public float latestLiveness = 0f;
-    public float lastScore = 0f;
+    public float latestMaskScore = 0f;
+    public float latestFocusScore = 0f;
 
     public FaceProcessor(Activity activity, FaceProcessor.CaptureMode captureMode, String livenessModel, String faceFocusModel, Listener listener) throws IOException {
         this.activity = activity;
@@ -670,8 +670,8 @@ public class FaceProcessor implements LivenessWorker.LivenessListener {
                     Vector selectedData = new Vector();
 
                     ((FrameRecord) recentFaces.elementAt(index)).setLivenessScore(score);
-                    ((FrameRecord) recentFaces.elementAt(index)).setCurrentLiveness(ClientState.maskScore);
-                    ((FrameRecord) recentFaces.elementAt(index)).setAverageLiveness(secondaryDetector.focusScore);
+                    ((FrameRecord) recentFaces.elementAt(index)).setMaskScore(ClientState.maskScore);
+                    ((FrameRecord) recentFaces.elementAt(index)).setFocusScore(secondaryDetector.focusScore);
 
                     // The window covers the newest maxRetries records ending at index, or fewer
                     // while history is shorter.
@@ -681,19 +681,19 @@ public class FaceProcessor implements LivenessWorker.LivenessListener {
 
                     int avgCount = 0;
                     float avgLiveness = 0;
-                    // Walks backwards from index. Only records whose currentLiveness is below
+                    // Walks backwards from index. Only records whose maskScore is below
                     // minLivenessScore are selected, and only positive scores count toward the
                     // average. Unscored records still hold -1 and are skipped.
                     for (int i = index; i > index - range && i >= 0; i--) {
-                        if (((FrameRecord) recentFaces.elementAt(i)).currentLiveness < PassiveFaceDetectionActivity.minLivenessScore) {
+                        if (((FrameRecord) recentFaces.elementAt(i)).maskScore < PassiveFaceDetectionActivity.minLivenessScore) {
                             selectedData.add(((FrameRecord) recentFaces.elementAt(i)));
-                            float avgScore = ((FrameRecord) recentFaces.elementAt(i)).getLivenessScore();
-                            if (avgScore > 0) {
-                                avgLiveness += avgScore;
+                            float recordScore = ((FrameRecord) recentFaces.elementAt(i)).getLivenessScore();
+                            if (recordScore > 0) {
+                                avgLiveness += recordScore;
                                 avgCount++;
                                 ((FrameRecord) recentFaces.elementAt(i)).used = true;
                             }
-                            Log.d("FaceProcessor", "Loop Data index: " + i + " liveness:" + avgScore + " history size: " + recentFaces.size() + " Current index :" + index + " avgLiveness:" + avgLiveness);
+                            Log.d("FaceProcessor", "Loop Data index: " + i + " liveness:" + recordScore + " history size: " + recentFaces.size() + " Current index :" + index + " avgLiveness:" + avgLiveness);
                         }
                     }
 
@@ -850,14 +850,14 @@ public class FaceProcessor implements LivenessWorker.LivenessListener {
             frameUsable = true;
         }
 
-        boolean isFaceMoving = faceAnalyzer.tooDark;
+        boolean faceTooDark = faceAnalyzer.tooDark;
 
         // The training-data path is independent of the oval check. It needs both flags, a face
         // with both eye probabilities present and above the threshold, and a usable, accepted,
-        // non-moving frame.
+        // not-too-dark frame.
         if (historyEnabled && PassiveFaceDetectionActivity.keepTrainingData && largestFace != null && largestFace.getLeftEyeOpenProbability() != null && largestFace.getRightEyeOpenProbability() != null &&
                 (largestFace.getLeftEyeOpenProbability() > eyeOpenThreshold) && (largestFace.getRightEyeOpenProbability() > eyeOpenThreshold) &&
-                frameUsable && frameAccepted && !isFaceMoving) {
+                frameUsable && frameAccepted && !faceTooDark) {
             boolean isInsideOvalAndCoverageIsSuff = (allInsideOval && coverageSufficient);
             int index;
             long timestamp;
@@ -910,28 +910,28 @@ public class FaceProcessor implements LivenessWorker.LivenessListener {
             Log.d("FaceProcessor", "FaceProcessor.processFaceFrame face INSIDE oval");
             if (largestFace != null) {
                 if (secondaryDetector.maskScore > PassiveFaceDetectionActivity.minLivenessScore) {
-                    livenessPassed = true;
+                    maskDetected = true;
                 }else {
-                    livenessPassed = false;
+                    maskDetected = false;
                 }
 
-                latestLiveness = ClientState.maskScore;
-                lastScore = secondaryDetector.focusScore;
+                latestMaskScore = ClientState.maskScore;
+                latestFocusScore = secondaryDetector.focusScore;
 
                 // A focus score of exactly 0.0 is treated the same as a focused one.
                 if (PassiveFaceDetectionActivity.isFocused(secondaryDetector.focusScore) || secondaryDetector.focusScore == 0.0)
-                    faceMoving = false;
+                    outOfFocus = false;
                 else
-                    faceMoving = true;
+                    outOfFocus = true;
                 // frames are only kept while both eyes are open
 
                 if (largestFace.getLeftEyeOpenProbability() != null && largestFace.getRightEyeOpenProbability() != null) {
                     if ((largestFace.getLeftEyeOpenProbability() > eyeOpenThreshold) && (largestFace.getRightEyeOpenProbability() > eyeOpenThreshold)) {
                         eyesOpen = true;
 
-                        // Gating uses the analyzer's moving flag, not the focus-based faceMoving
+                        // Gating uses the analyzer's too-dark flag, not the focus-based outOfFocus
                         // set above.
-                        if (frameUsable && frameAccepted && !isFaceMoving) {
+                        if (frameUsable && frameAccepted && !faceTooDark) {
                             Log.d("FaceProcessor", "FaceProcessor.processFaceFrame face ADDED in history");
                             int index;
                             long timestamp;

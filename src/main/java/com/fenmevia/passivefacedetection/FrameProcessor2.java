@@ -49,13 +49,13 @@ public class FrameProcessor2 implements FrameProcessor, OnFailureListener {
     private static final SparseIntArray rotationDegrees = new SparseIntArray();
     static
     {
-        rotationDegrees.append(0, 0);
-        rotationDegrees.append(1, 90);
-        rotationDegrees.append(2, 180);
-        rotationDegrees.append(3, 270);
+        rotationDegrees.append(Surface.ROTATION_0, 0);
+        rotationDegrees.append(Surface.ROTATION_90, 90);
+        rotationDegrees.append(Surface.ROTATION_180, 180);
+        rotationDegrees.append(Surface.ROTATION_270, 270);
 
     }
-    public FrameProcessor2( FrameAnalysisListener result) {
+    public FrameProcessor2( FrameAnalysisListener listener) {
         // Landmark mode supplies the NOSE_BASE landmark the pose check reads. Tracking keeps face
         // ids stable across frames.
         FaceDetectorOptions options =
@@ -66,7 +66,7 @@ public class FrameProcessor2 implements FrameProcessor, OnFailureListener {
                         .setLandmarkMode(FaceDetectorOptions.LANDMARK_MODE_ALL)
                         .enableTracking()
                         .build();
-        resultListener = result;
+        resultListener = listener;
         detector = FaceDetection.getClient(options);
     }
 
@@ -87,19 +87,19 @@ public class FrameProcessor2 implements FrameProcessor, OnFailureListener {
         if(isFrontCamera) {
             if(orientation==Surface.ROTATION_180){
                 if(Build.MODEL.equalsIgnoreCase("Nexus 6") || Build.MODEL.equalsIgnoreCase(" 6")|| Build.MODEL.equalsIgnoreCase("SVT4000 SE") || Build.MODEL.equalsIgnoreCase("Nexus 6P")){
-                    rotation=rotationDegrees.get(2);
+                    rotation=rotationDegrees.get(Surface.ROTATION_180);
                 }else{
-                    rotation=rotationDegrees.get(0);
+                    rotation=rotationDegrees.get(Surface.ROTATION_0);
                 }
             }else{
                 if(Build.MODEL.equalsIgnoreCase("Nexus 6") || Build.MODEL.equalsIgnoreCase(" 6") || Build.MODEL.equalsIgnoreCase("SVT4000 SE") || Build.MODEL.equalsIgnoreCase("Nexus 6P")){
-                    rotation=rotationDegrees.get(1);
+                    rotation=rotationDegrees.get(Surface.ROTATION_90);
                 }else{
-                    rotation=rotationDegrees.get(3);
+                    rotation=rotationDegrees.get(Surface.ROTATION_270);
                 }
             }
         }else{
-            rotation=rotationDegrees.get(1);
+            rotation=rotationDegrees.get(Surface.ROTATION_90);
         }
 
 

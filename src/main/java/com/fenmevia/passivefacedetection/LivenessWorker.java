@@ -36,21 +36,21 @@ public class LivenessWorker extends Thread {
     @Override
     public void run() {
             while (isRunning()) {
-                QueuedMetric qr = null;
+                QueuedMetric item = null;
                 synchronized (queue){
                     if (queue.size() > 0) {
                         Iterator iter = queue.iterator();
-                        qr = (QueuedMetric) iter.next();
+                        item = (QueuedMetric) iter.next();
                         // Removes the head the iterator just returned, which keeps the order
                         // first-in first-out.
                         queue.remove(0);
                     }
                 }
-                if(qr!=null){
+                if(item!=null){
                     if(fastMode.get()){
-                        listener.onAnalyzedFast(qr.index,processor.scoreImageFile(qr.label));
+                        listener.onAnalyzedFast(item.index,processor.scoreImageFile(item.label));
                     }else{
-                        listener.onAnalyzed(qr.index,processor.scoreImageFile(qr.label));
+                        listener.onAnalyzed(item.index,processor.scoreImageFile(item.label));
                     }
 
                 }else{

@@ -199,7 +199,7 @@ public class PassiveFaceDetectionActivity extends AppCompatActivity implements F
     private float backButtonAlpha = 1.0f, instructionBackgroundAlpha = 1.0f,
             capturePreviewInfoAlpha = 1.0f, headerTextAlpha = 1.0f, hintTextAlpha = 1.0f;
     private boolean processingStarted = false;
-    private float savedFaceX = 0f, savedFaceY = 0f;
+    private float savedHorizontalMargin = 0f, savedVerticalMargin = 0f;
     private JSONObject imageConfigData = new JSONObject();
     private int faceOutlineImageId = -1, outsideOutlineImageId = -1;
     private ArrayList progressFrames = new ArrayList<>();
@@ -305,8 +305,7 @@ public class PassiveFaceDetectionActivity extends AppCompatActivity implements F
         initPlaceholder();
 
         CommonUtils.markStartTime();
-        AnalyticsManager manager = AnalyticsManager.getInstance(this);
-        manager.logSelfieCaptureEvent(AnalyticsEventStatus.IN_PROGRESS, AnalyticsEvents.SelfieCaptureEventDescription.CAMERA_SCREEN_OPEN, new HashMap<String, String>());
+        AnalyticsManager.getInstance(this).logSelfieCaptureEvent(AnalyticsEventStatus.IN_PROGRESS, AnalyticsEvents.SelfieCaptureEventDescription.CAMERA_SCREEN_OPEN, new HashMap<String, String>());
     }
 
 
@@ -367,9 +366,9 @@ public class PassiveFaceDetectionActivity extends AppCompatActivity implements F
                 public void run() {
 
                     float width = (float) ovalView.getWidth();
-                    float hght = width * (4 / 3.0f);
-                    float padding = (ovalView.getHeight() - hght) / 2;
-                    float topMargin = (padding + (hght * livenessDetector.horizontalMargin)) * 100 / ovalView.getHeight();
+                    float ovalHeight = width * (4 / 3.0f);
+                    float padding = (ovalView.getHeight() - ovalHeight) / 2;
+                    float topMargin = (padding + (ovalHeight * livenessDetector.horizontalMargin)) * 100 / ovalView.getHeight();
 
                     ovalView.ovalBounds = new RectF(ovalView.getWidth() * livenessDetector.horizontalMargin,
                             ovalView.getHeight() * topMargin / 100f,
@@ -728,21 +727,21 @@ public class PassiveFaceDetectionActivity extends AppCompatActivity implements F
                                 // of 0 do not pull the result down. Example: 0.95, 0 and 0.85
                                 // average to 0.90, which passes a 0.90 threshold. With no positive
                                 // score the average is 0.
-                                float livenessScore = 0;
+                                float livenessSum = 0;
                                 float count = 0;
 
                                 if (recentFacesList != null && recentFacesList.size() > 0) {
                                     for (int i = 0; livenessDetector.recentFaces.size() > i; i++) {
                                         float score = ((FaceProcessor.FrameRecord) livenessDetector.recentFaces.get(i)).getLivenessScore();
                                         if (score > 0.0f) {
-                                            livenessScore += score;
+                                            livenessSum += score;
                                             count++;
                                         }
                                     }
                                 }
                                 float score = 0.0f;
                                 if (count > 0) {
-                                    score = livenessScore / count;
+                                    score = livenessSum / count;
                                 }
                                 lastScore = score;
                                 if (isRealFace(score)) {
@@ -1265,8 +1264,7 @@ public class PassiveFaceDetectionActivity extends AppCompatActivity implements F
                                 new FaceDataUploadTask(PassiveFaceDetectionActivity.this, loginId, applicationCode, password, merchantId, productId, productName, additionalDataJson, idServerUrl, successCallback).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[0]);
                             }
 
-                            AnalyticsManager manager = AnalyticsManager.getInstance(PassiveFaceDetectionActivity.this);
-                            manager.logSelfieCaptureEvent(AnalyticsEventStatus.SUCCESS, AnalyticsEvents.SelfieCaptureEventDescription.FACE_DETECTED, new HashMap<String, String>());
+                            AnalyticsManager.getInstance(PassiveFaceDetectionActivity.this).logSelfieCaptureEvent(AnalyticsEventStatus.SUCCESS, AnalyticsEvents.SelfieCaptureEventDescription.FACE_DETECTED, new HashMap<String, String>());
 
                             // Prefers the image processing response listener. Otherwise it falls
                             // back to the SDK response listener, which must then be a
@@ -1458,9 +1456,9 @@ public class PassiveFaceDetectionActivity extends AppCompatActivity implements F
 
         additionalResults.put("isDarknessExceed", String.valueOf(isDarknessExceed));
 
-        boolean needCancle = false;
+        boolean faceTooClose = false;
 
-        boolean triggerProgress;
+        boolean faceTooFar;
 
         // Counts frames with bad lighting. A good frame resets the count only when it is 3 or
         // less, or has reached 10. Counts 4 to 9 keep rising instead. Example: after 6 bad frames
@@ -1487,11 +1485,11 @@ public class PassiveFaceDetectionActivity extends AppCompatActivity implements F
             // The face fills the coverage limit but is not fully inside the oval, which is shown
             // as the "move away" hint.
             if (!livenessDetector.allInsideOval && livenessDetector.coverageFull) {
-                needCancle = true;
+                faceTooClose = true;
             }
             // Insufficient coverage means the face is too small, which is shown as the "move
             // closer" hint.
-            triggerProgress = !livenessDetector.coverageSufficient;
+            faceTooFar = !livenessDetector.coverageSufficient;
         } else {
             // Clears history only on the second face-less frame in a row. Later empty frames don't
             // clear again until a face resets the counter to 0.
@@ -1501,11 +1499,11 @@ public class PassiveFaceDetectionActivity extends AppCompatActivity implements F
                     livenessDetector.clearHistory();
                 }
             }
-            triggerProgress = false;
+            faceTooFar = false;
         }
 
-        final boolean finalNeedCancle = needCancle;
-        final boolean finalTriggerProgress = triggerProgress;
+        final boolean finalFaceTooClose = faceTooClose;
+        final boolean finalFaceTooFar = faceTooFar;
 
         runOnUiThread(new Runnable() {
             @Override
@@ -1529,9 +1527,9 @@ public class PassiveFaceDetectionActivity extends AppCompatActivity implements F
                     }
                 } else if (isDarknessExceed) {
                     detectionMessage = "" + tooDarkMsg;
-                } else if (finalNeedCancle) {
+                } else if (finalFaceTooClose) {
                     detectionMessage = "" + moveAwayMsg;
-                } else if (finalTriggerProgress) {
+                } else if (finalFaceTooFar) {
                     detectionMessage = "" + moveCloserMsg;
                 } else {
                     detectionMessage = "";
@@ -1586,7 +1584,7 @@ public class PassiveFaceDetectionActivity extends AppCompatActivity implements F
                 try {
 
                     Log.d("PassiveFaceDetection", "onFaceProcessed");
-                    if (!livenessDetector.livenessPassed && !livenessDetector.faceMoving) {
+                    if (!livenessDetector.maskDetected && !livenessDetector.outOfFocus) {
 
                         // The oval is recalculated only after more than one recent face while the
                         // session is Running. verticalMargin is written back so the detector
@@ -1595,9 +1593,9 @@ public class PassiveFaceDetectionActivity extends AppCompatActivity implements F
 
                             ovalView.setVisibility(View.VISIBLE);
                             float width = (float) ovalView.getWidth();
-                            float hght = width * (4 / 3.0f);
-                            float padding = (ovalView.getHeight() - hght) / 2;
-                            float topMargin = (padding + (hght * livenessDetector.horizontalMargin)) * 100 / ovalView.getHeight();
+                            float ovalHeight = width * (4 / 3.0f);
+                            float padding = (ovalView.getHeight() - ovalHeight) / 2;
+                            float topMargin = (padding + (ovalHeight * livenessDetector.horizontalMargin)) * 100 / ovalView.getHeight();
                             livenessDetector.verticalMargin = topMargin / 100f;
 
                             ovalView.ovalBounds = new RectF(ovalView.getWidth() * livenessDetector.horizontalMargin,
@@ -1607,8 +1605,8 @@ public class PassiveFaceDetectionActivity extends AppCompatActivity implements F
 
                             ovalView.postInvalidate();
 
-                            savedFaceX = livenessDetector.horizontalMargin;
-                            savedFaceY = livenessDetector.verticalMargin;
+                            savedHorizontalMargin = livenessDetector.horizontalMargin;
+                            savedVerticalMargin = livenessDetector.verticalMargin;
 
                             // starting processing after initialized
                             if (!processingStarted) {
@@ -1725,16 +1723,15 @@ public class PassiveFaceDetectionActivity extends AppCompatActivity implements F
                         }
 
                     } else {
-                        // When livenessPassed is set, the face mask message is shown. In debug
-                        // mode, latestLiveness is printed as the mask score and lastScore as the
-                        // focus score.
-                        if (livenessDetector.livenessPassed) {
+                        // When maskDetected is set, the face mask message is shown. In debug
+                        // mode, the mask and focus scores are added to the message.
+                        if (livenessDetector.maskDetected) {
                             Log.d("PassiveFace", "Mask Detetected condition.");
-                            additionalResults.put("Face mask detected score", "" + livenessDetector.lastScore);
+                            additionalResults.put("Face mask detected score", "" + livenessDetector.latestFocusScore);
                             String maskDetectionMsg = faceMaskMsg;
                             if (ImageProcessingSDK.isEnableDebug()) {
-                                maskDetectionMsg += "\nFace Mask Score: " + String.format("%.2f", livenessDetector.latestLiveness)
-                                        + "\n Face Focus Score: " + String.format("%.2f", livenessDetector.lastScore);
+                                maskDetectionMsg += "\nFace Mask Score: " + String.format("%.2f", livenessDetector.latestMaskScore)
+                                        + "\n Face Focus Score: " + String.format("%.2f", livenessDetector.latestFocusScore);
                             }
 
                             messageTextView.setText(maskDetectionMsg);
@@ -1744,13 +1741,13 @@ public class PassiveFaceDetectionActivity extends AppCompatActivity implements F
 
                             ovalView.outlineColor = ColorUtils.setAlphaComponent(Color.parseColor("#" + faceOutlineColor), (int) (255 * faceOutlineAlpha));
 
-                        } else if (livenessDetector.faceMoving) {
+                        } else if (livenessDetector.outOfFocus) {
                             Log.d("PassiveFace", "Not In Focus.");
-                            additionalResults.put("Face not in focus score", "" + livenessDetector.lastScore);
+                            additionalResults.put("Face not in focus score", "" + livenessDetector.latestFocusScore);
                             String notInFocusMsgFull = notInFocusMsg;
                             if (ImageProcessingSDK.isEnableDebug()) {
-                                notInFocusMsgFull += "\nFace Mask Score: " + String.format("%.2f", livenessDetector.latestLiveness)
-                                        + "\n Face Focus Score: " + String.format("%.2f", livenessDetector.lastScore);
+                                notInFocusMsgFull += "\nFace Mask Score: " + String.format("%.2f", livenessDetector.latestMaskScore)
+                                        + "\n Face Focus Score: " + String.format("%.2f", livenessDetector.latestFocusScore);
                             }
 
                             messageTextView.setText(notInFocusMsgFull);
@@ -1772,8 +1769,7 @@ public class PassiveFaceDetectionActivity extends AppCompatActivity implements F
 
         // Logged for every frame that gets past the model check, including the flags gathered
         // above.
-        AnalyticsManager manager = AnalyticsManager.getInstance(this);
-        manager.logSelfieCaptureEvent(AnalyticsEventStatus.IN_PROGRESS, AnalyticsEvents.SelfieCaptureEventDescription.FACE_DETECTED, additionalResults);
+        AnalyticsManager.getInstance(this).logSelfieCaptureEvent(AnalyticsEventStatus.IN_PROGRESS, AnalyticsEvents.SelfieCaptureEventDescription.FACE_DETECTED, additionalResults);
     }
 
     /**
@@ -1802,8 +1798,8 @@ public class PassiveFaceDetectionActivity extends AppCompatActivity implements F
     }
 
     @Override
-    public void onResult(final float result2, final float score, final String originalFile,
-                         final Rect rect, final boolean allInsideOval, final float maskScore, final float focusScore) {
+    public void onResult(final float rawScore, final float score, final String originalFile,
+                         final Rect rect, final boolean allSuccessful, final float maskScore, final float focusScore) {
         // Scores may arrive off the UI thread, so all view updates and decisions are posted to it.
         runOnUiThread(() -> {
 
@@ -1839,7 +1835,7 @@ public class PassiveFaceDetectionActivity extends AppCompatActivity implements F
 
                 }
 
-                if (allInsideOval) {
+                if (allSuccessful) {
                     if (realFace) {
 
                         if (showCustomUi && faceOutlineImageId > -1) {
@@ -1918,8 +1914,8 @@ public class PassiveFaceDetectionActivity extends AppCompatActivity implements F
     }
 
     private int selectOutlineColor(float score) {
-        // The detected-face colour is used only for a real score while livenessPassed is not set.
-        if (isRealFace(score) && !livenessDetector.livenessPassed) {
+        // The detected-face colour is used only for a real score while maskDetected is not set.
+        if (isRealFace(score) && !livenessDetector.maskDetected) {
             return ColorUtils.setAlphaComponent(Color.parseColor("#" + detectedFaceOutlineColor), (int) (255 * detectedFaceOutlineAlpha));
         } else {
             return ColorUtils.setAlphaComponent(Color.parseColor("#" + faceOutlineColor), (int) (255 * faceOutlineAlpha));
@@ -2053,20 +2049,20 @@ public class PassiveFaceDetectionActivity extends AppCompatActivity implements F
         // Scales the frame to the screen width, keeping its aspect ratio. The height difference
         // from the screen then sets how much of the frame is cropped away.
         ScaledSize scaledSize = computeScaledSize(screenWidth, screenHeight, bitmap.getWidth(), bitmap.getHeight());
-        int nWidth = (int) ((scaledSize.height - screenHeight) / 2d);
-        Rect rCamReq = new Rect(-nWidth, 0, scaledSize.width - nWidth, scaledSize.height);
+        int horizontalOffset = (int) ((scaledSize.height - screenHeight) / 2d);
+        Rect rCamReq = new Rect(-horizontalOffset, 0, scaledSize.width - horizontalOffset, scaledSize.height);
 
-        Bitmap myBitmapMasked = captureViewBitmap(ovalView);
+        Bitmap ovalSnapshot = captureViewBitmap(ovalView);
 
-        Paint myPain = new Paint();
-        myPain.setColor(Color.parseColor("#" + instructionBackgroundColor));
-        myPain.setAlpha((int) (255 * instructionBackgroundAlpha));
-        myPain.setColorFilter(
+        Paint tintPaint = new Paint();
+        tintPaint.setColor(Color.parseColor("#" + instructionBackgroundColor));
+        tintPaint.setAlpha((int) (255 * instructionBackgroundAlpha));
+        tintPaint.setColorFilter(
                 new PorterDuffColorFilter(Color.parseColor("#" + instructionBackgroundColor),
                         PorterDuff.Mode.SRC_ATOP));
 
         Rect rSrc = new Rect(0, 0, bitmap.getWidth(), bitmap.getHeight());
-        Rect rDst = new Rect(0, 0, myBitmapMasked.getWidth(), myBitmapMasked.getHeight());
+        Rect rDst = new Rect(0, 0, ovalSnapshot.getWidth(), ovalSnapshot.getHeight());
 
         int l = rCamReq.left;
         int t = rCamReq.top;
@@ -2085,16 +2081,16 @@ public class PassiveFaceDetectionActivity extends AppCompatActivity implements F
 
         // The crop trims xm from both sides and ym from top and bottom. createBitmap throws if 2 *
         // xm reaches the width or 2 * ym reaches the height.
-        Bitmap bitmap2 = Bitmap.createBitmap(bitmap, xm, ym, rSrc.right - (xm * 2), rSrc.bottom - (ym * 2));
+        Bitmap croppedBitmap = Bitmap.createBitmap(bitmap, xm, ym, rSrc.right - (xm * 2), rSrc.bottom - (ym * 2));
 
-        Bitmap result = bitmap2.copy(Bitmap.Config.ARGB_8888, true);
-        Rect rect = new Rect(0, 0, bitmap2.getWidth(), bitmap2.getHeight());
+        Bitmap result = croppedBitmap.copy(Bitmap.Config.ARGB_8888, true);
+        Rect rect = new Rect(0, 0, croppedBitmap.getWidth(), croppedBitmap.getHeight());
 
         Canvas c = new Canvas(result);
         // Paints a snapshot of the oval view over the crop, stretched to the crop's size. The
         // SRC_ATOP filter tints the snapshot's drawn pixels with the instruction background colour
         // at its alpha.
-        c.drawBitmap(myBitmapMasked, rDst, rect, myPain);
+        c.drawBitmap(ovalSnapshot, rDst, rect, tintPaint);
 
         return result;
     }

@@ -109,7 +109,7 @@ public class PassiveFaceDetectionLandscapeActivity extends AppCompatActivity imp
 
     private static final String TAG = "PassiveFaceDetection";
 
-    FrameProcessor2 orientationTracker;
+    FrameProcessor2 frameProcessor;
 
     Fotoapparat camera;
 
@@ -167,7 +167,7 @@ public class PassiveFaceDetectionLandscapeActivity extends AppCompatActivity imp
     private boolean needsRestart;
     private boolean progressStarted = false;
     private int noFaceFrames;
-    private int stableFrameCount;
+    private int lightIncorrectCount;
 
     /**
      * Filled in onCreate from the display metrics and read by cropToOval; cropping before onCreate
@@ -213,7 +213,7 @@ public class PassiveFaceDetectionLandscapeActivity extends AppCompatActivity imp
 
     private LinearLayout headerMessages;
 
-    private float noseTopRatio = 0.0f, ovalRatio = 0.0f;
+    private float savedHorizontalMargin = 0.0f, savedVerticalMargin = 0.0f;
 
     ImageView presenceView;
     Handler handler = new Handler();
@@ -309,15 +309,15 @@ public class PassiveFaceDetectionLandscapeActivity extends AppCompatActivity imp
                         public Resolution invoke(Iterable<? extends Resolution> iterableResolution) {
                             // Starts from the first supported size. An empty list would throw
                             // NoSuchElementException here.
-                            Resolution lowestResolution = iterableResolution.iterator().next();
+                            Resolution closestResolution = iterableResolution.iterator().next();
                             // Pick the supported resolution whose area is closest to 640*480=307200
                             for (Resolution resolution : iterableResolution) {
-                                if (Math.abs(resolution.getArea() - 640 * 480) < Math.abs(lowestResolution.getArea() - 640 * 480))
-                                    lowestResolution = resolution;
+                                if (Math.abs(resolution.getArea() - 640 * 480) < Math.abs(closestResolution.getArea() - 640 * 480))
+                                    closestResolution = resolution;
                             }
 
-                            Log.d(TAG, "Setting preview resolution to: " + lowestResolution);
-                            return lowestResolution;
+                            Log.d(TAG, "Setting preview resolution to: " + closestResolution);
+                            return closestResolution;
                         }
                     }
             ))
@@ -332,7 +332,7 @@ public class PassiveFaceDetectionLandscapeActivity extends AppCompatActivity imp
             ))
             .sensorSensitivity(DeviceConfig.highSensitivity ?
                     highestSensorSensitivity() : lowestSensorSensitivity())
-            .frameProcessor(orientationTracker)
+            .frameProcessor(frameProcessor)
             .jpegQuality(manualJpegQuality(99));
 
     @Override
@@ -395,7 +395,7 @@ public class PassiveFaceDetectionLandscapeActivity extends AppCompatActivity imp
                 faceProcessor.stopDetection();
             }
             // Dropped here and rebuilt in onResume, together with a new FaceProcessor and camera.
-            orientationTracker = null;
+            frameProcessor = null;
             // Timers are cancelled so no timeout response fires while the screen is paused.
             cancelInitTimer();
             cancelProcessingTimer();
@@ -415,9 +415,9 @@ public class PassiveFaceDetectionLandscapeActivity extends AppCompatActivity imp
             running = true;
             // Must be created before buildCamera, which sets its front-camera flag and installs it
             // as the frame processor.
-            orientationTracker = new FrameProcessor2(this);
-            orientationTracker.orientation = getBaseContext().getResources().getConfiguration().orientation;
-            Log.e("Orientation", String.valueOf(orientationTracker.orientation));
+            frameProcessor = new FrameProcessor2(this);
+            frameProcessor.orientation = getBaseContext().getResources().getConfiguration().orientation;
+            Log.e("Orientation", String.valueOf(frameProcessor.orientation));
             faceProcessor = new FaceProcessor(this, appMode, "gs://model-bucket.example", "prd", this);
             ImageProcessingSDK.isEnableDebug();
             // A missing key reads as -1, so an absent extra keeps the processor default, as do
@@ -603,13 +603,13 @@ public class PassiveFaceDetectionLandscapeActivity extends AppCompatActivity imp
             cameraSwitchButton.setVisibility(View.GONE);
         }
 
-        // The flag is flipped before switchTo, and the frame tracker is told which lens is active.
+        // The flag is flipped before switchTo, and the frame processor is told which lens is active.
         // A custom icon id replaces both built-in front and back icons.
         cameraSwitchButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 try {
-                    cameraConfigBuilder.frameProcessor(orientationTracker);
+                    cameraConfigBuilder.frameProcessor(frameProcessor);
                     if (frontCamera) {
                         frontCamera = false;
                         camera.switchTo(LensPositionSelectorsKt.back(), cameraConfigBuilder.build());
@@ -617,7 +617,7 @@ public class PassiveFaceDetectionLandscapeActivity extends AppCompatActivity imp
                         frontCamera = true;
                         camera.switchTo(LensPositionSelectorsKt.front(), cameraConfigBuilder.build());
                     }
-                    orientationTracker.isFrontCamera = frontCamera;
+                    frameProcessor.isFrontCamera = frontCamera;
                     if (cameraIconResId > -1) {
                         cameraSwitchButton.setImageResource(cameraIconResId);
                     } else {
@@ -654,9 +654,7 @@ public class PassiveFaceDetectionLandscapeActivity extends AppCompatActivity imp
             realOrSpoofLabel.setVisibility(View.INVISIBLE);
         }
 
-        View envView = findViewById(R.id.envView);
-
-        envView.setVisibility(View.GONE);
+        findViewById(R.id.envView).setVisibility(View.GONE);
 
         faceDetectionBaseView.post(new Runnable() {
 
@@ -667,31 +665,31 @@ public class PassiveFaceDetectionLandscapeActivity extends AppCompatActivity imp
 
                 faceDetectionBaseView.getGlobalVisibleRect(bound);
 
-                int leftMargin = bound.left;
+                int boundLeft = bound.left;
 
-                int topMargin = bound.top;
+                int boundTop = bound.top;
 
-                int rightMargin = bound.right;
+                int boundRight = bound.right;
 
-                int bottomMargin = bound.bottom;
+                int boundBottom = bound.bottom;
 
-                DebugLogger.log(TAG, "FACE : faceDetectionBaseView : " + "left: " + leftMargin + " top: " + topMargin + " right: " + rightMargin + " bottom: " + bottomMargin);
+                DebugLogger.log(TAG, "FACE : faceDetectionBaseView : " + "left: " + boundLeft + " top: " + boundTop + " right: " + boundRight + " bottom: " + boundBottom);
 
                 // Padding is a percentage of the view's right and bottom coordinates. Example:
                 // right 1920 and paddingPercent 10 give xPadding 192 and a width of 1920 - 384 =
                 // 1536. Without height padding, yPadding equals xPadding.
-                int xPadding = rightMargin * paddingPercent / 100;
+                int xPadding = boundRight * paddingPercent / 100;
                 int yPadding = xPadding;
 
                 if (useHeightPadding) {
-                    yPadding = bottomMargin * paddingPercent / 100;
+                    yPadding = boundBottom * paddingPercent / 100;
                 }
 
                 DebugLogger.log(TAG, "FACE : faceDetectionBaseView2 : " + " xPadding: " + xPadding + " yPadding: " + yPadding);
 
-                RelativeLayout.LayoutParams linearParams = new RelativeLayout.LayoutParams(rightMargin - (xPadding * 2),
-                        bottomMargin - (yPadding * 2));
-                linearParams.setMargins(leftMargin + xPadding, topMargin + yPadding, 0, 0);
+                RelativeLayout.LayoutParams linearParams = new RelativeLayout.LayoutParams(boundRight - (xPadding * 2),
+                        boundBottom - (yPadding * 2));
+                linearParams.setMargins(boundLeft + xPadding, boundTop + yPadding, 0, 0);
 
                 // Custom outline images replace the drawn oval only when showCustomUi is set and
                 // the image id is not -1.
@@ -813,12 +811,12 @@ public class PassiveFaceDetectionLandscapeActivity extends AppCompatActivity imp
                                 float count = 0;
                                 if (recentFaces != null && recentFaces.size() > 0) {
                                     for (int i = 0; i < faceProcessor.recentFaces.size(); i++) {
-                                        float v = ((FaceProcessor.FrameRecord) faceProcessor.recentFaces.get(i)).getLivenessScore();
+                                        float score = ((FaceProcessor.FrameRecord) faceProcessor.recentFaces.get(i)).getLivenessScore();
                                         // Only positive scores count. Example: scores 0.8, 0 and
                                         // 1.0 average to 1.8 / 2 = 0.9, which is real at the
                                         // default 0.9 threshold.
-                                        if (v > 0) {
-                                            sum += v;
+                                        if (score > 0) {
+                                            sum += score;
                                             count++;
                                         }
                                     }
@@ -847,8 +845,7 @@ public class PassiveFaceDetectionLandscapeActivity extends AppCompatActivity imp
                                         cancelDetection();
                                     }
                                 });
-                AlertDialog alert = builder.create();
-                alert.show();
+                builder.create().show();
 
             }
         });
@@ -1247,14 +1244,13 @@ public class PassiveFaceDetectionLandscapeActivity extends AppCompatActivity imp
                             DebugLogger.log(TAG, "confirmButton storeResultImages Exc: " + e.getMessage());
                         }
 
-                        String tempName = "selfie";
-                        SessionStore.appendImageMetadata(tempName, imageConfig);
+                        SessionStore.appendImageMetadata("selfie", imageConfig);
 
-                        HashMap<String, String> imgArr = new HashMap<String, String>();
-                        imgArr.put(FaceImageType.FACE.getFaceImageType(), SessionStore.getDecryptedFaceData());
-                        imgArr.put(FaceImageType.PROCESSED_FACE.getFaceImageType(), SessionStore.getProcessedFaceData());
-                        imgArr.put(FaceImageType.OVAL_FACE.getFaceImageType(), SessionStore.getOvalFaceData());
-                        imgArr.put("Is_Auto_Capture", isAutoCapture ? "Y" : "N");
+                        HashMap<String, String> imagesMap = new HashMap<String, String>();
+                        imagesMap.put(FaceImageType.FACE.getFaceImageType(), SessionStore.getDecryptedFaceData());
+                        imagesMap.put(FaceImageType.PROCESSED_FACE.getFaceImageType(), SessionStore.getProcessedFaceData());
+                        imagesMap.put(FaceImageType.OVAL_FACE.getFaceImageType(), SessionStore.getOvalFaceData());
+                        imagesMap.put("Is_Auto_Capture", isAutoCapture ? "Y" : "N");
 
                         if (offlineBackgroundCall) {
                             new FaceDataUploadTask(PassiveFaceDetectionLandscapeActivity.this, loginId, applicationCode, password, merchantId,
@@ -1264,9 +1260,9 @@ public class PassiveFaceDetectionLandscapeActivity extends AppCompatActivity imp
                         // Falls back to the SDK listener, cast to FaceDetectionListener, when no
                         // image processing listener is set.
                         if (ImageProcessingSDK.getInstance() != null && ImageProcessingSDK.getInstance().getImageProcessingResponseListener() != null) {
-                            ImageProcessingSDK.getInstance().getImageProcessingResponseListener().onFaceDetectionResultAvailable(imgArr, ResponseStatusCode.getResponse(ResponseStatusCode.SUCCESS));
+                            ImageProcessingSDK.getInstance().getImageProcessingResponseListener().onFaceDetectionResultAvailable(imagesMap, ResponseStatusCode.getResponse(ResponseStatusCode.SUCCESS));
                         } else {
-                            ((FaceDetectionListener) ImageProcessingSDK.getInstance().getSDKResponseListener()).onFaceDetectionResultAvailable(imgArr, ResponseStatusCode.getResponse(ResponseStatusCode.SUCCESS));
+                            ((FaceDetectionListener) ImageProcessingSDK.getInstance().getSDKResponseListener()).onFaceDetectionResultAvailable(imagesMap, ResponseStatusCode.getResponse(ResponseStatusCode.SUCCESS));
                         }
 
                         PassiveFaceDetectionLandscapeActivity.this.finish();
@@ -1326,11 +1322,11 @@ public class PassiveFaceDetectionLandscapeActivity extends AppCompatActivity imp
     }
 
     private Fotoapparat buildCamera(boolean launchFrontCamera) {
-        // orientationTracker must already exist; onResume creates it just before calling this. It
+        // frameProcessor must already exist; onResume creates it just before calling this. It
         // is also installed as the frame processor.
         frontCamera = launchFrontCamera;
-        orientationTracker.isFrontCamera = launchFrontCamera;
-        Function1 lensType2 = launchFrontCamera ? front() : back();
+        frameProcessor.isFrontCamera = launchFrontCamera;
+        Function1 lensPosition = launchFrontCamera ? front() : back();
         // Focus prefers continuous video focus, then auto, then fixed. Flash stays off and falls
         // back to torch only when off is not offered. Camera logs go to both logcat and a file.
         return Fotoapparat.with(this)
@@ -1343,19 +1339,19 @@ public class PassiveFaceDetectionLandscapeActivity extends AppCompatActivity imp
 
                             @Override
                             public Resolution invoke(Iterable<? extends Resolution> iterableResolution) {
-                                Resolution lowestResolution = iterableResolution.iterator().next();
+                                Resolution closestResolution = iterableResolution.iterator().next();
                                 // Pick the supported resolution whose area is closest to 640*480=307200
                                 for (Resolution resolution : iterableResolution) {
-                                    if (Math.abs(resolution.getArea() - 640 * 480) < Math.abs(lowestResolution.getArea() - 640 * 480))
-                                        lowestResolution = resolution;
+                                    if (Math.abs(resolution.getArea() - 640 * 480) < Math.abs(closestResolution.getArea() - 640 * 480))
+                                        closestResolution = resolution;
                                 }
 
-                                Log.d(TAG, "Setting preview resolution to: " + lowestResolution);
-                                return lowestResolution;
+                                Log.d(TAG, "Setting preview resolution to: " + closestResolution);
+                                return closestResolution;
                             }
                         }
                 ))
-                .lensPosition(lensType2)
+                .lensPosition(lensPosition)
                 .focusMode(firstAvailable(
                         continuousFocusVideo(),
                         autoFocus(),
@@ -1367,7 +1363,7 @@ public class PassiveFaceDetectionLandscapeActivity extends AppCompatActivity imp
                 ))
                 .sensorSensitivity(DeviceConfig.highSensitivity ?
                         highestSensorSensitivity() : lowestSensorSensitivity())
-                .frameProcessor(orientationTracker)
+                .frameProcessor(frameProcessor)
                 .logger(loggers(
                         logcat(),
                         fileLogger(this)
@@ -1450,13 +1446,13 @@ public class PassiveFaceDetectionLandscapeActivity extends AppCompatActivity imp
         // first good frame resets to 0 and no hint is shown.
         if (!lightingOk) {
             // super bright or dark image.
-            stableFrameCount++;
+            lightIncorrectCount++;
         } else {
-            if (stableFrameCount > 5 && stableFrameCount < 10) {
+            if (lightIncorrectCount > 5 && lightIncorrectCount < 10) {
                 // real scenario, but lingering from padding to stop glitches. conintue.
-                stableFrameCount++;
+                lightIncorrectCount++;
             } else {
-                stableFrameCount = 0;
+                lightIncorrectCount = 0;
             }
         }
 
@@ -1495,8 +1491,8 @@ public class PassiveFaceDetectionLandscapeActivity extends AppCompatActivity imp
             }
         }
 
-        final boolean moveAway2 = moveAway;
-        final boolean moveClose2 = moveClose;
+        final boolean finalMoveAway = moveAway;
+        final boolean finalMoveClose = moveClose;
 
         PassiveFaceDetectionLandscapeActivity.this.runOnUiThread(() -> {
 
@@ -1505,7 +1501,7 @@ public class PassiveFaceDetectionLandscapeActivity extends AppCompatActivity imp
 
             // Only one hint is shown, in this priority: lighting, several faces, head angle,
             // darkness, too close, too far.
-            if (stableFrameCount > 5) {
+            if (lightIncorrectCount > 5) {
                 message = message + adjLightMessage;
             } else if (faceList.size() > 1) {
                 message = message + multipleFacesMessage;
@@ -1521,9 +1517,9 @@ public class PassiveFaceDetectionLandscapeActivity extends AppCompatActivity imp
                 }
             } else if (faceTooDark) {
                 message = message + tooDarkMessage;
-            } else if (moveAway2) {
+            } else if (finalMoveAway) {
                 message = message + moveAwayMessage;
-            } else if (moveClose2) {
+            } else if (finalMoveClose) {
                 message = message + moveCloserMessage;
             }
 
@@ -1590,15 +1586,15 @@ public class PassiveFaceDetectionLandscapeActivity extends AppCompatActivity imp
                 float mouthRange = ((ovalView.getHeight() - ovalWidth) / 2 + ovalWidth * faceProcessor.horizontalMargin) * 100 / ovalView.getHeight();
                 faceProcessor.verticalMargin = mouthRange / 100;
 
-                if (!faceProcessor.livenessPassed && !faceProcessor.faceMoving) {
+                if (!faceProcessor.maskDetected && !faceProcessor.outOfFocus) {
                     // The oval is updated only after more than one recent face and while the
                     // session is Running.
                     if (faceProcessor.getRecentFaceCount() > 1 && faceProcessor.currentState != null && (faceProcessor.currentState.state == FaceProcessor.SessionState.Running)) {
 
                         ovalView.setVisibility(View.VISIBLE);
 
-                        noseTopRatio = faceProcessor.horizontalMargin;
-                        ovalRatio = faceProcessor.verticalMargin;
+                        savedHorizontalMargin = faceProcessor.horizontalMargin;
+                        savedVerticalMargin = faceProcessor.verticalMargin;
                         float ovalPaddingFactor = 0.95f;
                         float ovalAspectRatio = ovalView.getHeight() * ovalPaddingFactor;
                         float ovalGap = 0.15f;
@@ -1707,15 +1703,15 @@ public class PassiveFaceDetectionLandscapeActivity extends AppCompatActivity imp
                             realOrSpoofLabel.setVisibility(View.INVISIBLE);
                         }
                     }
-                } else if (faceProcessor.livenessPassed) {
-                    // The message shown while livenessPassed is set is the mask-detected text.
+                } else if (faceProcessor.maskDetected) {
+                    // The message shown while maskDetected is set is the mask-detected text.
                     Log.d("PassiveFace", "Mask Detetected condition.");
                     String message1 = maskDetectedMessage;
 
                     if (ImageProcessingSDK.isEnableDebug()) {
                         message1 = message1
-                                + "\nFace Mask Score: " + String.format("%.2f", faceProcessor.latestLiveness)
-                                + "\n Face Focus Score: " + String.format("%.2f", faceProcessor.lastScore);
+                                + "\nFace Mask Score: " + String.format("%.2f", faceProcessor.latestMaskScore)
+                                + "\n Face Focus Score: " + String.format("%.2f", faceProcessor.latestFocusScore);
                     }
 
                     modelLabel.setText(message1);
@@ -1723,14 +1719,14 @@ public class PassiveFaceDetectionLandscapeActivity extends AppCompatActivity imp
                     headerMessages.setVisibility(View.VISIBLE);
                     ovalView.postInvalidate();
                     ovalView.outlineColor = ColorUtils.setAlphaComponent(Color.parseColor("#" + faceOutlineColor), (int) (faceOutlineAlpha * 255));
-                } else if (faceProcessor.faceMoving) {
+                } else if (faceProcessor.outOfFocus) {
                     Log.d("PassiveFace", "Not In Focus.");
                     String message1 = notInFocusMessage;
 
                     if (ImageProcessingSDK.isEnableDebug()) {
                         message1 = message1
-                                + "\nFace Mask Score: " + String.format("%.2f", faceProcessor.latestLiveness)
-                                + "\n Face Focus Score: " + String.format("%.2f", faceProcessor.lastScore);
+                                + "\nFace Mask Score: " + String.format("%.2f", faceProcessor.latestMaskScore)
+                                + "\n Face Focus Score: " + String.format("%.2f", faceProcessor.latestFocusScore);
                     }
 
                     modelLabel.setText(message1);
@@ -1750,7 +1746,7 @@ public class PassiveFaceDetectionLandscapeActivity extends AppCompatActivity imp
     }
 
     @Override
-    public void onResult(final float rawScore, final float result, final String imagePath, final Rect detectedFaceRectFinal, final boolean historyPending, final float maskScoreInput, final float focusScoreInput) {
+    public void onResult(final float rawScore, final float result, final String imagePath, final Rect detectedFaceRectFinal, final boolean allSuccessful, final float maskScoreInput, final float focusScoreInput) {
         PassiveFaceDetectionLandscapeActivity.this.runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -1766,15 +1762,15 @@ public class PassiveFaceDetectionLandscapeActivity extends AppCompatActivity imp
                     int labelColor = outlineColorFor(result);
                     maskScore = maskScoreInput;
                     focusScore = focusScoreInput;
-                    int maskScoreInt = 0;
+                    int realFace = 0;
                     if (isReal(result)) {
                         // A real score without an image path cannot be captured. It is shown as
-                        // Spoof and the outline is reset, and maskScoreInt stays 0, so the capture
+                        // Spoof and the outline is reset, and realFace stays 0, so the capture
                         // branch below is skipped.
                         if (!StringHelper.isBlank(imagePath)) {
                             realScore = result;
                             maskScore = maskScoreInput;
-                            maskScoreInt = 1;
+                            realFace = 1;
                         } else {
                             ovalView.outlineColor = ColorUtils.setAlphaComponent(Color.parseColor("#" + faceOutlineColor), (int) (faceOutlineAlpha * 255));
                             maskScore = maskScoreInput;
@@ -1789,12 +1785,12 @@ public class PassiveFaceDetectionLandscapeActivity extends AppCompatActivity imp
                         realOrSpoofLabel.setText("");
                     }
 
-                    // Capture is attempted only when the processor says history is pending. A real
-                    // score with an image goes to capture; everything else goes through the
+                    // Capture is attempted only when the processor says the score window succeeded.
+                    // A real score with an image goes to capture; everything else goes through the
                     // debounce and spoof check.
-                    if (historyPending) {
+                    if (allSuccessful) {
 
-                        if (maskScoreInt != 0) {
+                        if (realFace != 0) {
                             if (showCustomUi && outlineImageId > -1) {
                                 outlineImageView.setVisibility(View.VISIBLE);
                                 outsideOutlineImageView.setVisibility(View.VISIBLE);
@@ -1887,8 +1883,8 @@ public class PassiveFaceDetectionLandscapeActivity extends AppCompatActivity imp
     }
 
     private int outlineColorFor(float score) {
-        // The detected colour is used only for a real score while livenessPassed is not set.
-        if (isReal(score) && !faceProcessor.livenessPassed) {
+        // The detected colour is used only for a real score while maskDetected is not set.
+        if (isReal(score) && !faceProcessor.maskDetected) {
             return ColorUtils.setAlphaComponent(Color.parseColor("#" + detectedFaceOutlineColor), (int) (detectedFaceOutlineAlpha * 255));
         } else {
             return ColorUtils.setAlphaComponent(Color.parseColor("#" + faceOutlineColor), (int) (faceOutlineAlpha * 255));
@@ -1956,7 +1952,7 @@ public class PassiveFaceDetectionLandscapeActivity extends AppCompatActivity imp
         finish();
     }
 
-    public static JSONObject buildImageConfig(String avgScore, String endTime, String location, String timezone, String maskAvgScore2, long capturetime, Rect detectedRect) {
+    public static JSONObject buildImageConfig(String avgScore, String endTime, String location, String timezone, String maskScore, long capturetime, Rect detectedRect) {
 
         // Side effect: clears the capture start time even when called only to build metadata.
         CommonUtils.setCapturestarttimeNull();
@@ -1967,8 +1963,8 @@ public class PassiveFaceDetectionLandscapeActivity extends AppCompatActivity imp
                 imgConfigJson.put("avg_score", avgScore);
             }
 
-            if (!StringHelper.isBlank(maskAvgScore2)) {
-                imgConfigJson.put("faceMaskScore", maskAvgScore2);
+            if (!StringHelper.isBlank(maskScore)) {
+                imgConfigJson.put("faceMaskScore", maskScore);
             }
 
             imgConfigJson.put("face_detection_method", "Passive");

@@ -123,7 +123,7 @@ public class VideoIDFaceDetectionActivity extends AppCompatActivity implements F
     private boolean progressStarted = false;
     private int noFaceCount;
     private int nearThresholdCount;
-    private int stableFrameCount;
+    private int lightIncorrectCount;
 
     private int arrowSizePx;
     private int turnArrowLeftRes = -1;
@@ -227,7 +227,7 @@ public class VideoIDFaceDetectionActivity extends AppCompatActivity implements F
     private float faceMaskScore;
     private float focusScore;
     private float captureScore;
-    private boolean captureSucceeded;
+    private boolean submitted;
     private float averageScore;
 
     public static int screenWidth;
@@ -280,21 +280,21 @@ public class VideoIDFaceDetectionActivity extends AppCompatActivity implements F
                             Iterator<Resolution> itr = iterable.iterator();
                             // Takes the first offered size as the starting best. An empty list
                             // makes itr.next() throw NoSuchElementException.
-                            Resolution previous = itr.next();
+                            Resolution closest = itr.next();
                             while (itr.hasNext()) {
                                 Resolution res = itr.next();
                                 // Keeps the size whose area is nearest 640*480 = 307200. Example:
                                 // 1280x720 (diff 614400) loses to 800x600 (diff 172800), which
                                 // loses to 640x480 (diff 0). The strict < keeps the earlier size
                                 // on a tie.
-                                if (Math.abs(res.getArea() - (640 * 480)) < Math.abs(previous.getArea() - (640 * 480))) {
-                                    previous = res;
+                                if (Math.abs(res.getArea() - (640 * 480)) < Math.abs(closest.getArea() - (640 * 480))) {
+                                    closest = res;
                                 }
                             }
 
-                            Log.d(TAG, "Setting preview resolution to: " + previous);
+                            Log.d(TAG, "Setting preview resolution to: " + closest);
 
-                            return previous;
+                            return closest;
                         }
                     }
             ))
@@ -330,14 +330,11 @@ public class VideoIDFaceDetectionActivity extends AppCompatActivity implements F
 
         getSupportActionBar().hide();
 
-        String livenessDownloadUrl = PreferenceUtils.getPreference(this, FaceLivenessModelDownloadTask.saveUrlKey, "");
-        ClientState.livenessModelUrl = livenessDownloadUrl;
+        ClientState.livenessModelUrl = PreferenceUtils.getPreference(this, FaceLivenessModelDownloadTask.saveUrlKey, "");
 
-        String faceMaskModelDownloadUrl = PreferenceUtils.getPreference(this, FaceMaskModelDownloadTask.saveFaceMaskUrlKey, "");
-        ClientState.faceMaskModelUrl = faceMaskModelDownloadUrl;
+        ClientState.faceMaskModelUrl = PreferenceUtils.getPreference(this, FaceMaskModelDownloadTask.saveFaceMaskUrlKey, "");
 
-        String faceFocusModelDownloadUrl = PreferenceUtils.getPreference(this, FaceFocusModelDownloader.modelUrlKey, "");
-        ClientState.focusModelUrl = faceFocusModelDownloadUrl;
+        ClientState.focusModelUrl = PreferenceUtils.getPreference(this, FaceFocusModelDownloader.modelUrlKey, "");
 
         loadConfig();
 
@@ -400,8 +397,7 @@ public class VideoIDFaceDetectionActivity extends AppCompatActivity implements F
 
             // This must come before createCamera, which reads and configures it.
             frameProcessor = new FrameProcessor2(this);
-            int currentOrientation = getBaseContext().getResources().getConfiguration().orientation;
-            frameProcessor.orientation = currentOrientation;
+            frameProcessor.orientation = getBaseContext().getResources().getConfiguration().orientation;
 
             faceProcessor = new FaceProcessor(this, mode, "gs://faceid-app.example", "prd", this);
 
@@ -727,7 +723,7 @@ public class VideoIDFaceDetectionActivity extends AppCompatActivity implements F
         doneButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                captureSucceeded = true;
+                submitted = true;
                 // The list is captured at click time and put back into faceProcessor when OK is
                 // pressed.
                 Vector<FaceProcessor.FrameRecord> recentFaces = faceProcessor.recentFaces;
@@ -776,8 +772,7 @@ public class VideoIDFaceDetectionActivity extends AppCompatActivity implements F
                     }
                 });
 
-                AlertDialog alertDialog = builder.create();
-                alertDialog.show();
+                builder.create().show();
             }
         });
 
@@ -1004,7 +999,7 @@ public class VideoIDFaceDetectionActivity extends AppCompatActivity implements F
 
         Function1 lensSelector = front ? LensPositionSelectorsKt.front() : LensPositionSelectorsKt.back();
 
-        Fotoapparat result = Fotoapparat
+        return Fotoapparat
                 .with(this)
                 .into(cameraView)
                 .photoResolution(AspectRatioSelectorsKt.standardRatio(ResolutionSelectorsKt.highestResolution()))
@@ -1016,17 +1011,17 @@ public class VideoIDFaceDetectionActivity extends AppCompatActivity implements F
                                 // Same nearest-to-640x480 selection as in cameraConfigBuilder. It
                                 // also needs at least one offered size.
                                 Iterator<Resolution> itr = iterable.iterator();
-                                Resolution previous = itr.next();
+                                Resolution closest = itr.next();
                                 while (itr.hasNext()) {
                                     Resolution res = itr.next();
-                                    if (Math.abs(res.getArea() - (640 * 480)) < Math.abs(previous.getArea() - (640 * 480))) {
-                                        previous = res;
+                                    if (Math.abs(res.getArea() - (640 * 480)) < Math.abs(closest.getArea() - (640 * 480))) {
+                                        closest = res;
                                     }
                                 }
 
-                                Log.d(TAG, "Setting preview resolution to: " + previous);
+                                Log.d(TAG, "Setting preview resolution to: " + closest);
 
-                                return previous;
+                                return closest;
                             }
                         }
                 ))
@@ -1051,8 +1046,6 @@ public class VideoIDFaceDetectionActivity extends AppCompatActivity implements F
                 ))
                 .jpegQuality(JpegQualitySelectorsKt.manualJpegQuality(99))
                 .build();
-
-        return result;
     }
 
     public void loadConfig() {
@@ -1145,24 +1138,24 @@ public class VideoIDFaceDetectionActivity extends AppCompatActivity implements F
         // The bundle holds percentages, for example 85 becomes 0.85. A missing key reads as 0, and
         // values of 0 or less keep the current static value. Because these fields are static, that
         // value may come from an earlier launch in the same process.
-        int livenessT0 = bundle.getInt("PASSIVE_FACEDETECTION_THRESHOLD");
+        int livenessThresholdPercent = bundle.getInt("PASSIVE_FACEDETECTION_THRESHOLD");
 
-        if (livenessT0 > 0) {
-            livenessThreshold = (float) livenessT0 / 100F;
+        if (livenessThresholdPercent > 0) {
+            livenessThreshold = (float) livenessThresholdPercent / 100F;
         }
 
-        int focusT0 = bundle.getInt("FOCUS_THRESHOLD");
+        int focusThresholdPercent = bundle.getInt("FOCUS_THRESHOLD");
 
-        if (focusT0 > 0) {
-            focusThreshold = (float) focusT0 / 100F;
+        if (focusThresholdPercent > 0) {
+            focusThreshold = (float) focusThresholdPercent / 100F;
         }
 
         // Unlike the two thresholds above, 0 is accepted here. A missing key therefore sets
         // spoofThreshold to 0.0, and isBelowSpoofThreshold then holds only for negative scores.
-        int spoofT0 = bundle.getInt("SPOOF_DETECTION_THRESHOLD");
+        int spoofThresholdPercent = bundle.getInt("SPOOF_DETECTION_THRESHOLD");
 
-        if (spoofT0 >= 0) {
-            spoofThreshold = (float) spoofT0 / 100F;
+        if (spoofThresholdPercent >= 0) {
+            spoofThreshold = (float) spoofThresholdPercent / 100F;
         }
 
         String val = bundle.getString("FACE_TOGGLE_CAMERA_ICON", "");
@@ -1324,7 +1317,7 @@ public class VideoIDFaceDetectionActivity extends AppCompatActivity implements F
     @Override
     public void onFrameProcessed(InputImage inputImage, List list, Bitmap bitmap) {
         // Once the done button has been pressed, frames are ignored.
-        if (captureSucceeded) {
+        if (submitted) {
             return;
         }
         // The capture start time is set on the first analyzed frame after it was reset to 0 by
@@ -1353,24 +1346,24 @@ public class VideoIDFaceDetectionActivity extends AppCompatActivity implements F
 
             boolean isTooDark = frameAnalyzer.checkFaceRegion(inputImage, list, bitmap);
 
-            boolean allInsideOval = false;
-            boolean coverageSufficient = false;
-            // Frames with lighting out of range push stableFrameCount up. A good frame resets it
+            boolean faceTooClose = false;
+            boolean faceTooFar = false;
+            // Frames with lighting out of range push lightIncorrectCount up. A good frame resets it
             // to 0 unless the count is between 4 and 9, in which case it keeps rising to 10 and
             // then resets. A burst of 4 or more bad frames therefore keeps the light message
             // (shown above 5) up for several good frames.
             if (!inLightingRange) {
-                stableFrameCount++;
+                lightIncorrectCount++;
             } else {
-                if (stableFrameCount > 3 && stableFrameCount < 10) {
-                    stableFrameCount++;
+                if (lightIncorrectCount > 3 && lightIncorrectCount < 10) {
+                    lightIncorrectCount++;
                 } else {
-                    stableFrameCount = 0;
+                    lightIncorrectCount = 0;
                 }
             }
 
-            // 10 is Thread.MAX_PRIORITY, applied to whichever thread delivers frames.
-            Thread.currentThread().setPriority(10);
+            // Raises the priority of whichever thread delivers frames.
+            Thread.currentThread().setPriority(Thread.MAX_PRIORITY);
 
             if (!list.isEmpty()) {
                 noFaceCount = 0;
@@ -1378,12 +1371,10 @@ public class VideoIDFaceDetectionActivity extends AppCompatActivity implements F
                 // Refreshing startTime on every frame with a face keeps the presence indicator
                 // online.
                 startTime = System.currentTimeMillis();
-                // The local names are inverted. allInsideOval is true when the face is not inside
-                // the oval but coverage is full, which produces the "move away" message.
-                // coverageSufficient is true when coverage is not sufficient, which produces "move
-                // closer".
-                allInsideOval = !faceProcessor.allInsideOval && faceProcessor.coverageFull;
-                coverageSufficient = !faceProcessor.coverageSufficient;
+                // The face fills the coverage area but is not fully inside the oval, which produces
+                // the "move away" message. Insufficient coverage produces "move closer".
+                faceTooClose = !faceProcessor.allInsideOval && faceProcessor.coverageFull;
+                faceTooFar = !faceProcessor.coverageSufficient;
             } else {
                 noFaceCount++;
                 // History is cleared once per no-face run, on exactly the second consecutive empty
@@ -1398,8 +1389,8 @@ public class VideoIDFaceDetectionActivity extends AppCompatActivity implements F
                 }
             }
 
-            boolean finalAllInsideOval = allInsideOval;
-            boolean finalCoverageSufficient = coverageSufficient;
+            boolean finalFaceTooClose = faceTooClose;
+            boolean finalFaceTooFar = faceTooFar;
 
             runOnUiThread(() -> {
 
@@ -1407,7 +1398,7 @@ public class VideoIDFaceDetectionActivity extends AppCompatActivity implements F
 
                 // Only one hint is shown, in this priority: lighting, multiple faces, head pose,
                 // darkness, too close, too far.
-                if (stableFrameCount > 5) {
+                if (lightIncorrectCount > 5) {
                     errMsg = "" + lightErrorMsg;
                 } else if (list.size() > 1) {
                     errMsg = "" + multipleFacesMsg;
@@ -1421,9 +1412,9 @@ public class VideoIDFaceDetectionActivity extends AppCompatActivity implements F
                     }
                 } else if (isTooDark) {
                     errMsg = "" + darkErrorMsg;
-                } else if (finalAllInsideOval) {
+                } else if (finalFaceTooClose) {
                     errMsg = "" + moveAwayMsg;
-                } else if (finalCoverageSufficient) {
+                } else if (finalFaceTooFar) {
                     errMsg = "" + moveCloserMsg;
                 }
 
@@ -1475,11 +1466,11 @@ public class VideoIDFaceDetectionActivity extends AppCompatActivity implements F
                 try {
                     Log.d(TAG, "onFaceProcessed");
 
-                    boolean livenessPassed = faceProcessor.livenessPassed;
-                    // The oval and outline logic below runs only while neither the livenessPassed
-                    // flag nor faceMoving is set. Those two flags select the mask and focus hints
+                    boolean maskDetected = faceProcessor.maskDetected;
+                    // The oval and outline logic below runs only while neither the maskDetected
+                    // flag nor outOfFocus is set. Those two flags select the mask and focus hints
                     // further down.
-                    if (!livenessPassed && !faceProcessor.faceMoving) {
+                    if (!maskDetected && !faceProcessor.outOfFocus) {
                         // The oval is recomputed and the outline updated only while more than one
                         // recent face is recorded and the session is Running.
                         if (faceProcessor.getRecentFaceCount() > 1 &&
@@ -1606,25 +1597,24 @@ public class VideoIDFaceDetectionActivity extends AppCompatActivity implements F
                                 realOrSpoofText.setVisibility(View.INVISIBLE);
                             }
                         }
-                    } else if (livenessPassed) { //Mask
-                        // This branch runs when the livenessPassed flag is set and always shows
-                        // maskMsg. In debug mode the text adds latestLiveness labelled as the mask
-                        // score and lastScore labelled as the focus score.
+                    } else if (maskDetected) { //Mask
+                        // This branch runs when the maskDetected flag is set and always shows
+                        // maskMsg. In debug mode the text adds the mask and focus scores.
                         Log.d("PassiveFace", "Mask Detetected condition.");
                         String passiveHintLabel = maskMsg;
                         String hintText = ImageProcessingSDK.isEnableDebug()
-                                ? passiveHintLabel + "\nFace Mask Score: " + String.format("%.2f", faceProcessor.latestLiveness) + "\n Face Focus Score: " + String.format("%.2f", faceProcessor.lastScore)
+                                ? passiveHintLabel + "\nFace Mask Score: " + String.format("%.2f", faceProcessor.latestMaskScore) + "\n Face Focus Score: " + String.format("%.2f", faceProcessor.latestFocusScore)
                                 : passiveHintLabel;
 
                         modelText.setText(hintText);
                         headerMessages.setVisibility(View.VISIBLE);
                         ovalView.postInvalidate();
                         ovalView.outlineColor = ColorUtils.setAlphaComponent(Color.parseColor("#" + faceOutlineColor), (int) (faceOutlineAlpha * 255));
-                    } else if (faceProcessor.faceMoving) { //Face not in focus
+                    } else if (faceProcessor.outOfFocus) { //Face not in focus
                         Log.d("PassiveFace", "Not In Focus.");
                         String passiveHintLabel = notInFocusMsg;
                         String hintText = ImageProcessingSDK.isEnableDebug()
-                                ? passiveHintLabel + "\nFace Mask Score: " + String.format("%.2f", faceProcessor.latestLiveness) + "\n Face Focus Score: " + String.format("%.2f", faceProcessor.lastScore)
+                                ? passiveHintLabel + "\nFace Mask Score: " + String.format("%.2f", faceProcessor.latestMaskScore) + "\n Face Focus Score: " + String.format("%.2f", faceProcessor.latestFocusScore)
                                 : passiveHintLabel;
 
                         modelText.setText(hintText);
@@ -1653,8 +1643,8 @@ public class VideoIDFaceDetectionActivity extends AppCompatActivity implements F
             // Scores and the success or spoof outcome are ignored until the frame checks above
             // have made this label visible.
             if (realOrSpoofText.getVisibility() == View.VISIBLE) {
-                String maskingReader = scoreLabel(score);
-                int maskingColor = colorForScore(score);
+                String label = scoreLabel(score);
+                int labelColor = colorForScore(score);
 
                 this.faceMaskScore = faceMaskScore;
                 this.focusScore = faceFocusScore;
@@ -1666,7 +1656,7 @@ public class VideoIDFaceDetectionActivity extends AppCompatActivity implements F
                     if (StringHelper.isBlank(path)) {
                         //Face crop failed...consider as spoof
                         live = false;
-                        maskingReader = "Spoof";
+                        label = "Spoof";
                         ovalView.outlineColor = ColorUtils.setAlphaComponent(Color.parseColor("#" + faceOutlineColor), (int) (faceOutlineAlpha * 255));
                     } else {
                         this.captureScore = score;
@@ -1674,8 +1664,8 @@ public class VideoIDFaceDetectionActivity extends AppCompatActivity implements F
                 }
 
                 if (showStatusText) {
-                    realOrSpoofText.setText(maskingReader);
-                    realOrSpoofText.setTextColor(maskingColor);
+                    realOrSpoofText.setText(label);
+                    realOrSpoofText.setTextColor(labelColor);
                 } else {
                     realOrSpoofText.setText("");
                 }
@@ -1737,13 +1727,13 @@ public class VideoIDFaceDetectionActivity extends AppCompatActivity implements F
                     } else { //Spoof
                         // Scores within 0.1 below the liveness threshold are tolerated for a few frames
 
-                        boolean broadSpoof = score > (livenessThreshold - 0.1);
+                        boolean nearThreshold = score > (livenessThreshold - 0.1);
 
                         // With the default livenessThreshold 0.9, a score between 0.8 and 0.9 only
                         // increments nearThresholdCount, for counts 0 through 10, so 11 such
                         // frames in total. Nothing in this activity resets the counter, so after
                         // those 11 frames every non-live score reaches the spoof check.
-                        if (broadSpoof && nearThresholdCount <= 10) {
+                        if (nearThreshold && nearThresholdCount <= 10) {
                             nearThresholdCount++;
                         } else {
                             // Spoof is reported only below spoofThreshold. Scores at or above it
@@ -1769,11 +1759,11 @@ public class VideoIDFaceDetectionActivity extends AppCompatActivity implements F
     }
 
     /**
-     * The detected colour is used only for a live score while the livenessPassed flag, which
+     * The detected colour is used only for a live score while the maskDetected flag, which
      * selects the mask hint, is not set.
      */
     private int colorForScore(float score) {
-        if (isLive(score) && !faceProcessor.livenessPassed) {
+        if (isLive(score) && !faceProcessor.maskDetected) {
             return ColorUtils.setAlphaComponent(Color.parseColor("#" + detectedOutlineColor), (int) (detectedOutlineAlpha * 255));
         }
         return ColorUtils.setAlphaComponent(Color.parseColor("#" + faceOutlineColor), (int) (faceOutlineAlpha * 255));
@@ -1930,7 +1920,6 @@ public class VideoIDFaceDetectionActivity extends AppCompatActivity implements F
                     }
 
                     faceProcessor.setResultLabel(result);
-                    float averageScore = VideoIDFaceDetectionActivity.this.averageScore;
                     faceProcessor.setLivenessAverage(averageScore);
 
                     // Without keepEventHistory, the uploaded event history is the recent faces
@@ -1975,25 +1964,23 @@ public class VideoIDFaceDetectionActivity extends AppCompatActivity implements F
                                 }
                                 SessionStore.appendImageMetadata("selfie", imageConfigJson);
 
-                                HashMap<String, String> imagePathList = new HashMap<>();
-                                imagePathList.put(FaceImageType.FACE.getFaceImageType(), SessionStore.getDecryptedFaceData());
-                                imagePathList.put(FaceImageType.PROCESSED_FACE.getFaceImageType(), SessionStore.getProcessedFaceData());
-                                imagePathList.put(FaceImageType.OVAL_FACE.getFaceImageType(), SessionStore.getOvalFaceData());
-                                imagePathList.put("Is_Auto_Capture", autoCapture ? "Y" : "N");
+                                HashMap<String, String> imagesMap = new HashMap<>();
+                                imagesMap.put(FaceImageType.FACE.getFaceImageType(), SessionStore.getDecryptedFaceData());
+                                imagesMap.put(FaceImageType.PROCESSED_FACE.getFaceImageType(), SessionStore.getProcessedFaceData());
+                                imagesMap.put(FaceImageType.OVAL_FACE.getFaceImageType(), SessionStore.getOvalFaceData());
+                                imagesMap.put("Is_Auto_Capture", autoCapture ? "Y" : "N");
 
                                 //Run in background if enabled
                                 if (offlineBackgroundCall) {
-                                    FaceDataUploadTask faceDataUploadTask = new FaceDataUploadTask(VideoIDFaceDetectionActivity.this, loginId, applicationCode, password, merchantId, productId, productName, additionalDataJson, idServerUrl, callbackSuccess);
-                                    faceDataUploadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                                    new FaceDataUploadTask(VideoIDFaceDetectionActivity.this, loginId, applicationCode, password, merchantId, productId, productName, additionalDataJson, idServerUrl, callbackSuccess).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                                 }
 
                                 // The image processing listener is used if one is registered.
                                 // Otherwise the SDK listener is cast to FaceDetectionListener.
                                 if (ImageProcessingSDK.getInstance() != null && ImageProcessingSDK.getInstance().getImageProcessingResponseListener() != null) {
-                                    ImageProcessingSDK.getInstance().getImageProcessingResponseListener().onFaceDetectionResultAvailable(imagePathList, ResponseStatusCode.getResponse(ResponseStatusCode.SUCCESS));
+                                    ImageProcessingSDK.getInstance().getImageProcessingResponseListener().onFaceDetectionResultAvailable(imagesMap, ResponseStatusCode.getResponse(ResponseStatusCode.SUCCESS));
                                 } else {
-                                    FaceDetectionListener faceDetectionLister = (FaceDetectionListener) ImageProcessingSDK.getInstance().getSDKResponseListener();
-                                    faceDetectionLister.onFaceDetectionResultAvailable(imagePathList, ResponseStatusCode.getResponse(ResponseStatusCode.SUCCESS));
+                                    ((FaceDetectionListener) ImageProcessingSDK.getInstance().getSDKResponseListener()).onFaceDetectionResultAvailable(imagesMap, ResponseStatusCode.getResponse(ResponseStatusCode.SUCCESS));
                                 }
 
                                 finish();
@@ -2020,8 +2007,7 @@ public class VideoIDFaceDetectionActivity extends AppCompatActivity implements F
                                 if (ImageProcessingSDK.getInstance() != null && ImageProcessingSDK.getInstance().getImageProcessingResponseListener() != null) {
                                     ImageProcessingSDK.getInstance().getImageProcessingResponseListener().onFaceDetectionResultAvailable(new HashMap<String, String>(), ResponseStatusCode.getResponse(ResponseStatusCode.LIVE_FACE_NOT_DETECTED));
                                 } else {
-                                    FaceDetectionListener faceDetectionLister = (FaceDetectionListener) ImageProcessingSDK.getInstance().getSDKResponseListener();
-                                    faceDetectionLister.onFaceDetectionResultAvailable(new HashMap<String, String>(), ResponseStatusCode.getResponse(ResponseStatusCode.LIVE_FACE_NOT_DETECTED));
+                                    ((FaceDetectionListener) ImageProcessingSDK.getInstance().getSDKResponseListener()).onFaceDetectionResultAvailable(new HashMap<String, String>(), ResponseStatusCode.getResponse(ResponseStatusCode.LIVE_FACE_NOT_DETECTED));
                                 }
                                 finish();
                             }
@@ -2032,8 +2018,7 @@ public class VideoIDFaceDetectionActivity extends AppCompatActivity implements F
                             if (ImageProcessingSDK.getInstance() != null && ImageProcessingSDK.getInstance().getImageProcessingResponseListener() != null) {
                                 ImageProcessingSDK.getInstance().getImageProcessingResponseListener().onFaceDetectionResultAvailable(new HashMap<String, String>(), ResponseStatusCode.getResponse(statusCode));
                             } else {
-                                FaceDetectionListener faceDetectionLister = (FaceDetectionListener) ImageProcessingSDK.getInstance().getSDKResponseListener();
-                                faceDetectionLister.onFaceDetectionResultAvailable(new HashMap<String, String>(), ResponseStatusCode.getResponse(statusCode));
+                                ((FaceDetectionListener) ImageProcessingSDK.getInstance().getSDKResponseListener()).onFaceDetectionResultAvailable(new HashMap<String, String>(), ResponseStatusCode.getResponse(statusCode));
                             }
 
                         }

@@ -14,6 +14,7 @@ import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
 import android.graphics.Typeface;
 import android.graphics.drawable.AnimationDrawable;
+import android.hardware.Camera;
 import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.os.Handler;
@@ -311,8 +312,7 @@ public final class FaceContourDetectionActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         Idm.setActivity(this, true);
-        String lang = ImageProcessingSDK.getLanguage();
-        LanguageUtils.updateLanguage(getBaseContext(), lang);
+        LanguageUtils.updateLanguage(getBaseContext(), ImageProcessingSDK.getLanguage());
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
         setContentView(R.layout.face_contour_detection_activity_layout);
@@ -389,9 +389,9 @@ public final class FaceContourDetectionActivity extends Activity {
                     // The manual result records the reference angles from lock time and the
                     // current direction. With no lock yet, currentTestStep is 0 and the direction
                     // name is blank.
-                    String beardFace = directionName(currentTestStep) + "- X: "+ referenceX+ " Y: "+ referenceY;
+                    String dirs = directionName(currentTestStep) + "- X: "+ referenceX+ " Y: "+ referenceY;
 
-                    imageConfigData = buildMetaData(String.valueOf(lastLightScore), String.valueOf(focusScore), beardFace, String.valueOf(CommonUtils.getEndTime()));
+                    imageConfigData = buildMetaData(String.valueOf(lastLightScore), String.valueOf(focusScore), dirs, String.valueOf(CommonUtils.getEndTime()));
                     finishWithSuccess();
                 }
             }
@@ -423,7 +423,7 @@ public final class FaceContourDetectionActivity extends Activity {
          * reused after it has been stopped.
          */
         private final FaceDetector detector = FaceDetection.getClient(new FaceDetectorOptions.Builder()
-                .setPerformanceMode(1).setContourMode(2).build());
+                .setPerformanceMode(FaceDetectorOptions.PERFORMANCE_MODE_FAST).setContourMode(FaceDetectorOptions.CONTOUR_MODE_ALL).build());
 
         @Override
         protected void onSuccess(Bitmap bitmap, Object objects, FrameMetadata frameMetadata, GraphicOverlay overlay) {
@@ -467,8 +467,7 @@ public final class FaceContourDetectionActivity extends Activity {
             graphOverlay.clear();
 
             if (bitmap != null) {
-                peekCorners faceDebugGraphic = new peekCorners(graphOverlay, bitmap);
-                graphOverlay.add(faceDebugGraphic);
+                graphOverlay.add(new peekCorners(graphOverlay, bitmap));
             }
 
             // pick the largest face
@@ -502,8 +501,7 @@ public final class FaceContourDetectionActivity extends Activity {
                     inside = true;
                 }
 
-                FaceContourGraphic faceGraphic = new FaceContourGraphic(graphOverlay, obj, inside, faceContoursMode);
-                graphOverlay.add(faceGraphic);
+                graphOverlay.add(new FaceContourGraphic(graphOverlay, obj, inside, faceContoursMode));
 
                 outlineCheckPending = false;
 
@@ -529,8 +527,8 @@ public final class FaceContourDetectionActivity extends Activity {
                     // 480x640 frame becomes 120x160.
                     Imgproc.resize(frameMat, workingImage, new Size(), 0.25, 0.25, Imgproc.INTER_LINEAR);
 
-                    Imgproc.cvtColor(workingImage, workingImage, 3);
-                    Imgproc.cvtColor(workingImage, workingImage, 66);
+                    Imgproc.cvtColor(workingImage, workingImage, Imgproc.COLOR_RGBA2BGR);
+                    Imgproc.cvtColor(workingImage, workingImage, Imgproc.COLOR_BGR2HSV_FULL);
 
                     Core.split(workingImage, channelVector);
                     ImageUtils2.releaseMat(workingImage);
@@ -1239,15 +1237,15 @@ public final class FaceContourDetectionActivity extends Activity {
                 hintTextView.setVisibility(View.VISIBLE);
             }
         }
-        Typeface tp = Typeface.DEFAULT;
+        Typeface hintTypeface = Typeface.DEFAULT;
         if("SANS_SERIF".equalsIgnoreCase(typefaceName)){
-            tp = Typeface.SANS_SERIF;
+            hintTypeface = Typeface.SANS_SERIF;
         }else if("SERIF".equalsIgnoreCase(typefaceName)){
-            tp = Typeface.SERIF;
+            hintTypeface = Typeface.SERIF;
         }else if("MONOSPACE".equalsIgnoreCase(typefaceName)){
-            tp = Typeface.MONOSPACE;
+            hintTypeface = Typeface.MONOSPACE;
         }else if("DEFAULT_BOLD".equalsIgnoreCase(typefaceName)){
-            tp = Typeface.DEFAULT_BOLD;
+            hintTypeface = Typeface.DEFAULT_BOLD;
         }
 
         Typeface titleTypeface = Typeface.DEFAULT;
@@ -1263,7 +1261,7 @@ public final class FaceContourDetectionActivity extends Activity {
 
         titleTextView.setTypeface(titleTypeface, headerTypefaceStyle);
 
-        hintTextView.setTypeface(tp, typefaceStyle);
+        hintTextView.setTypeface(hintTypeface, typefaceStyle);
 
         // Sizes are given as text. Float.valueOf throws on non-numeric input, and nothing here
         // catches it.
@@ -1416,9 +1414,7 @@ public final class FaceContourDetectionActivity extends Activity {
                 if (cameraSource != null) {
                     if (frontCameraActive) {
 
-                        // 0 is the facing used for the back camera and 1 for the front, matching
-                        // initCameraSource.
-                        cameraSource.setFacing(0);
+                        cameraSource.setFacing(Camera.CameraInfo.CAMERA_FACING_BACK);
                         if (cameraSwitchIconId > -1) {
                             cameraSwitchButton.setImageResource(cameraSwitchIconId);
                         }
@@ -1430,7 +1426,7 @@ public final class FaceContourDetectionActivity extends Activity {
                         frontCameraActive = false;
                     }
                     else {
-                        cameraSource.setFacing(1);
+                        cameraSource.setFacing(Camera.CameraInfo.CAMERA_FACING_FRONT);
                         if (cameraSwitchIconId > -1) {
                             cameraSwitchButton.setImageResource(cameraSwitchIconId);
                         }
@@ -1472,7 +1468,7 @@ public final class FaceContourDetectionActivity extends Activity {
         if (cameraSource == null) {
             cameraSource = new CameraSource(this, graphicOverlay);
             if (launchFrontCamera) {
-                cameraSource.setFacing(1);
+                cameraSource.setFacing(Camera.CameraInfo.CAMERA_FACING_FRONT);
                 if (cameraSwitchIconId > -1) {
                     cameraSwitchButton.setImageResource(cameraSwitchIconId);
                 } else {
@@ -1480,7 +1476,7 @@ public final class FaceContourDetectionActivity extends Activity {
                 }
                 frontCameraActive = true;
             } else {
-                cameraSource.setFacing(0);
+                cameraSource.setFacing(Camera.CameraInfo.CAMERA_FACING_BACK);
                 if (cameraSwitchIconId > -1) {
                     cameraSwitchButton.setImageResource(cameraSwitchIconId);
                 } else {
@@ -1588,23 +1584,23 @@ public final class FaceContourDetectionActivity extends Activity {
      * nonzero right and bottom.
      */
     private Bitmap overlayOutlines(final Bitmap bitmap) {
-        Bitmap overlay = BitmapFactory.decodeResource(getResources(), R.drawable.face_outline_border_white);
-        Bitmap overlay2 = BitmapFactory.decodeResource(getResources(), R.drawable.face_outline_black);
+        Bitmap outsideOutline = BitmapFactory.decodeResource(getResources(), R.drawable.face_outline_border_white);
+        Bitmap faceOutline = BitmapFactory.decodeResource(getResources(), R.drawable.face_outline_black);
 
-        Paint paint = new Paint();
-        paint.setColor(outsideOutlineColorValue);
-        paint.setAlpha((int) (outsideOutlineAlpha * 255.0F));
-        paint.setColorFilter(new PorterDuffColorFilter(outsideOutlineColorValue, PorterDuff.Mode.SRC_ATOP));
+        Paint outsidePaint = new Paint();
+        outsidePaint.setColor(outsideOutlineColorValue);
+        outsidePaint.setAlpha((int) (outsideOutlineAlpha * 255.0F));
+        outsidePaint.setColorFilter(new PorterDuffColorFilter(outsideOutlineColorValue, PorterDuff.Mode.SRC_ATOP));
 
-        Paint paint2 = new Paint();
-        paint2.setColor(faceOutlineDetectedColorValue);
-        paint2.setAlpha((int) (faceOutlineDetectedAlpha * 255.0F));
-        paint2.setColorFilter(new PorterDuffColorFilter(faceOutlineDetectedColorValue, PorterDuff.Mode.SRC_ATOP));
+        Paint faceOutlinePaint = new Paint();
+        faceOutlinePaint.setColor(faceOutlineDetectedColorValue);
+        faceOutlinePaint.setAlpha((int) (faceOutlineDetectedAlpha * 255.0F));
+        faceOutlinePaint.setColorFilter(new PorterDuffColorFilter(faceOutlineDetectedColorValue, PorterDuff.Mode.SRC_ATOP));
 
 
         android.graphics.Rect dstRect1 = new android.graphics.Rect(0, 0, bitmap.getWidth(), bitmap.getHeight());
-        android.graphics.Rect srcRect1 = new android.graphics.Rect(0, 0, overlay.getWidth(), overlay.getHeight());
-        android.graphics.Rect srcRect2 = new android.graphics.Rect(0, 0, overlay2.getWidth(), overlay2.getHeight());
+        android.graphics.Rect srcRect1 = new android.graphics.Rect(0, 0, outsideOutline.getWidth(), outsideOutline.getHeight());
+        android.graphics.Rect srcRect2 = new android.graphics.Rect(0, 0, faceOutline.getWidth(), faceOutline.getHeight());
 
         int previewLeft = cameraPreview.getLeft();
         int previewTop = cameraPreview.getTop();
@@ -1626,20 +1622,20 @@ public final class FaceContourDetectionActivity extends Activity {
         int shareableImageVerticalPadding = (previewMinYPercentage * dstRect1.bottom/100);
 
         // crop the frame to the visible part of the preview
-        Bitmap dstFaceBgrBitmap = Bitmap.createBitmap(bitmap, shareableImageHorizontalPadding,
+        Bitmap croppedBitmap = Bitmap.createBitmap(bitmap, shareableImageHorizontalPadding,
                 shareableImageVerticalPadding,
                 dstRect1.right - shareableImageHorizontalPadding*2,
                 dstRect1.bottom - shareableImageVerticalPadding*2
         );
-        android.graphics.Rect dstRect2 = new android.graphics.Rect(0, 0, dstFaceBgrBitmap.getWidth(), dstFaceBgrBitmap.getHeight());
+        android.graphics.Rect dstRect2 = new android.graphics.Rect(0, 0, croppedBitmap.getWidth(), croppedBitmap.getHeight());
 
-        Canvas canvas = new Canvas(dstFaceBgrBitmap);
+        Canvas canvas = new Canvas(croppedBitmap);
         // The outside outline is drawn first and the inner outline last, each tinted with its own
         // colour and alpha.
-        canvas.drawBitmap(overlay, srcRect1, dstRect2, paint);
-        canvas.drawBitmap(overlay2, srcRect2, dstRect2, paint2);
+        canvas.drawBitmap(outsideOutline, srcRect1, dstRect2, outsidePaint);
+        canvas.drawBitmap(faceOutline, srcRect2, dstRect2, faceOutlinePaint);
 
-        return dstFaceBgrBitmap;
+        return croppedBitmap;
     }
 
     /**
@@ -1648,8 +1644,8 @@ public final class FaceContourDetectionActivity extends Activity {
      * position of the box.
      */
     private Bitmap cropCapturedFace(final Bitmap bitmap, Rect faceRect) {
-        Bitmap croppedBitmap = ImageUtils.mirror(bitmap);
-        Bitmap maskedCapturedImage = maskOutsideFaceBitmap(croppedBitmap, faceRect);
+        Bitmap mirroredBitmap = ImageUtils.mirror(bitmap);
+        Bitmap maskedCapturedImage = maskOutsideFaceBitmap(mirroredBitmap, faceRect);
         return ImageUtils.mirror(maskedCapturedImage);
     }
     private Bitmap maskOutsideFaceBitmap(final Bitmap bitmap, Rect faceRect) {
@@ -1709,7 +1705,7 @@ public final class FaceContourDetectionActivity extends Activity {
         ImageUtils2.releaseMat(matObject);
 
         // convert to HSV
-        Imgproc.cvtColor(resizedMat, hsvImage, 67);
+        Imgproc.cvtColor(resizedMat, hsvImage, Imgproc.COLOR_RGB2HSV_FULL);
         ImageUtils2.releaseMat(resizedMat);
 
         Core.split(hsvImage, channelVector);
@@ -1729,13 +1725,13 @@ public final class FaceContourDetectionActivity extends Activity {
     private boolean isFaceInsideOutline(Face face, Bitmap bitmap){
 
         float faceLeftX= ((face.getBoundingBox().left * 100) / bitmap.getWidth());
-        float faceLeftY = ((face.getBoundingBox().top * 100) / bitmap.getHeight());
+        float faceTopY = ((face.getBoundingBox().top * 100) / bitmap.getHeight());
 
         float faceWidthPercentage= ((face.getBoundingBox().width() * 100) / bitmap.getWidth());
         float faceHeightPercentage= ((face.getBoundingBox().height() * 100) / bitmap.getHeight());
 
         float faceRightPercentage= faceLeftX + faceWidthPercentage;
-        float faceBottomPercentage= faceLeftY + faceHeightPercentage;
+        float faceBottomPercentage= faceTopY + faceHeightPercentage;
 
         int verticalMargin = horizontalMarginPercent;
         if (useVerticalMargin) {
@@ -1751,7 +1747,7 @@ public final class FaceContourDetectionActivity extends Activity {
         // Example: in a 480x640 frame, a box at (100, 150) sized 250x300 gives left 20, top 23,
         // width 52, height 46, right 72 and bottom 69, and passes every test. Shrinking the box to
         // 200 wide gives a width of 41, which fails the last block and returns false.
-        if((faceLeftX >= horizontalMarginPercent && faceLeftY >=  verticalMargin)
+        if((faceLeftX >= horizontalMarginPercent && faceTopY >=  verticalMargin)
                 && faceRightPercentage < (horizontalMarginPercent +outerBoundingBoxWidthPercentage)
                 && faceBottomPercentage < verticalMargin+outerBoundingBoxHeightPercentage){
 
@@ -1760,7 +1756,7 @@ public final class FaceContourDetectionActivity extends Activity {
 
                 //Verify inner bounding box inside face
                 if(faceLeftX < horizontalMarginPercent + innerBoundingBoxWidthPercentage
-                        && faceLeftY < verticalMargin + innerBoundingBoxHeightPercentage
+                        && faceTopY < verticalMargin + innerBoundingBoxHeightPercentage
                         && faceWidthPercentage > outerBoundingBoxWidthPercentage-innerBoundingBoxWidthPercentage
                         && faceHeightPercentage > outerBoundingBoxHeightPercentage-innerBoundingBoxHeightPercentage) {
 
@@ -2397,9 +2393,8 @@ public final class FaceContourDetectionActivity extends Activity {
 
                 @Override
                 public void run() {
-                    String thresholdTxt= "Turn Difference :  "+ turnDifference
-                            + "\n"+"Face Light "+faceLightScore+" | Face Glare "+faceGlareScore+" "+"|| Focus "+focusScore;
-                    thresholdText.setText(thresholdTxt);
+                    thresholdText.setText("Turn Difference :  "+ turnDifference
+                            + "\n"+"Face Light "+faceLightScore+" | Face Glare "+faceGlareScore+" "+"|| Focus "+focusScore);
                 }
             });
         }
@@ -2469,8 +2464,8 @@ public final class FaceContourDetectionActivity extends Activity {
         if (!progressImageIds.isEmpty() && (progressImageIds.size() > 0)) {
             AnimationDrawable frameAnimation = new AnimationDrawable();
 
-            for (Integer tk : progressImageIds) {
-                frameAnimation.addFrame(getResources().getDrawable((int) tk), progressDelay);
+            for (Integer imageId : progressImageIds) {
+                frameAnimation.addFrame(getResources().getDrawable((int) imageId), progressDelay);
             }
 
             faceOutlineView.setImageDrawable(frameAnimation);
@@ -2479,7 +2474,6 @@ public final class FaceContourDetectionActivity extends Activity {
     }
 
     public static float dpToPixels(Context context, float dpValue) {
-        float scale = context.getResources().getDisplayMetrics().density;
-        return dpValue * scale;
+        return dpValue * context.getResources().getDisplayMetrics().density;
     }
 }
