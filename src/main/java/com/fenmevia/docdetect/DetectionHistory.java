@@ -14,7 +14,7 @@ import java.util.Vector;
 
 /**
  * The record of one ID capture session: the session's ids, the detections kept for each saved
- * frame, and the realness verdict. readHistory writes it as JSON beside the saved frames and
+ * frame, and the realness verdict. saveHistory writes it as JSON beside the saved frames and
  * returns that JSON.
  */
 public class DetectionHistory {
@@ -84,7 +84,7 @@ public class DetectionHistory {
      * Writes the history to file (its folder is created when missing) and returns the JSON text;
      * a write error is printed and the text is still returned.
      */
-    public String readHistory(File file) {
+    public String saveHistory(File file) {
         JSONObject root = new JSONObject();
         try {
             root.put("sessionId", sessionId);

@@ -143,8 +143,7 @@ public abstract class DocumentDetectionActivity extends VoiceRecordingTask imple
         // padding is (1-0.675)/2 = 0.1625. When the product exceeds 1, the padding clamps to 0 and
         // the ROI spans the full height.
         float padding = (float) Math.max((1.0 - (size.getHeight() * detectionConfig.faceRegion.width() * detectionConfig.roiAspectRatio / size.getWidth())) / 2.0, 0);
-        RectF _temp = new RectF(detectionConfig.faceRegion.left, padding, detectionConfig.faceRegion.right, 1 - padding);
-        detectionConfig.faceRegion = _temp;
+        detectionConfig.faceRegion = new RectF(detectionConfig.faceRegion.left, padding, detectionConfig.faceRegion.right, 1 - padding);
         // The listener is told after the ROI has been replaced, so it receives the adjusted rect,
         // not the configured one.
         if (documentResultListener != null) {
@@ -224,9 +223,7 @@ public abstract class DocumentDetectionActivity extends VoiceRecordingTask imple
     } catch (final IOException e) {
       e.printStackTrace();
       logger.errorWithThrowable(e, "Exception initializing classifier!");
-      Toast toast =
-        Toast.makeText(getApplicationContext(), "Classifier could not be initialized", Toast.LENGTH_SHORT);
-      toast.show();
+      Toast.makeText(getApplicationContext(), "Classifier could not be initialized", Toast.LENGTH_SHORT).show();
       finish();
     }
 
@@ -301,7 +298,7 @@ public abstract class DocumentDetectionActivity extends VoiceRecordingTask imple
     // Cleared first so background frames still in flight stop saving images.
     isCapturing = false;
     showProgressDialog();
-    finishCapture(false);
+    setCaptureEnabled(false);
   }
 
   @Override
@@ -355,7 +352,7 @@ public abstract class DocumentDetectionActivity extends VoiceRecordingTask imple
           boolean hasGlareDetection = false;
           float glareConfidence = 0.0f;
           // With skipDetection set, no candidates are built, and an empty list is forwarded
-          // directly at 546.
+          // directly to the listener below.
           if (detectionConfig == null || !detectionConfig.skipDetection) {
             List<Recognition> result = objectDetector.recognizeImage(detectionBitmap);
             // The frame-wide flags are gathered in a first pass, so every Document box gets them
@@ -393,7 +390,7 @@ public abstract class DocumentDetectionActivity extends VoiceRecordingTask imple
 
                   // Scales each axis separately from 300 back to preview pixels. For 1920x1080
                   // that is 6.4 horizontally and 3.6 vertically. The (int) casts below truncate,
-                  // unlike the unrotated path at 635.
+                  // unlike the same step in the unrotated branch of processImage.
                   float scaleWidth = 1.0f * previewBitmap.getWidth() / 300;
                   float scaleHeight = 1.0f * previewBitmap.getHeight() / 300;
                   location = new RectF(
@@ -450,33 +447,33 @@ public abstract class DocumentDetectionActivity extends VoiceRecordingTask imple
               }
             }
           }
-          List<Recognition> dummy = new LinkedList<>();
+          List<Recognition> checkedRecognitions = new LinkedList<>();
           boolean ismatch = false;
           Bitmap croppedBitmap = null;
-          // Only the first candidate that passes the bounds test is processed; the break at 541
-          // ends the loop.
+          // Only the first candidate that passes the bounds test is processed; the break at the end
+          // of the loop body ends the loop.
           for (final Recognition recognition : detectedIdFrameCandidates) {
             final RectF location = recognition.getLocation();
             int canvasWidth = previewBitmap.getWidth();
             int canvasHeight = previewBitmap.getHeight();
-            int facingOffsetLeft = (int) location.left;
-            int facingOffsetTop = (int) location.top;
-            int facingOffsetRight = (int) (location.right - location.left);
-            int facingOffsetBottom = (int) (location.bottom - location.top);
-            int offsetLeft = Math.max(0, facingOffsetLeft);
-            int offsetTop = Math.max(0, facingOffsetTop);
-            int coppingWidth = facingOffsetRight;
-            if (canvasWidth < coppingWidth + offsetLeft) {
-              coppingWidth = canvasWidth - offsetLeft;
+            int boxLeft = (int) location.left;
+            int boxTop = (int) location.top;
+            int boxWidth = (int) (location.right - location.left);
+            int boxHeight = (int) (location.bottom - location.top);
+            int offsetLeft = Math.max(0, boxLeft);
+            int offsetTop = Math.max(0, boxTop);
+            int cropWidth = boxWidth;
+            if (canvasWidth < cropWidth + offsetLeft) {
+              cropWidth = canvasWidth - offsetLeft;
             }
 
-            int coppingHeight = facingOffsetBottom;
-            if (canvasHeight < coppingHeight + offsetTop) {
-              coppingHeight = canvasHeight - offsetTop;
+            int cropHeight = boxHeight;
+            if (canvasHeight < cropHeight + offsetTop) {
+              cropHeight = canvasHeight - offsetTop;
             }
 
             // The strict > 0 tests reject any box touching the top or left edge of the frame.
-            if ("Document".equals(recognition.getTitle()) && recognition.getConfidence() >= 0.7f && offsetLeft > 0 && offsetTop > 0 && coppingWidth > 0 && coppingHeight > 0 && canvasWidth >= offsetLeft + coppingWidth && canvasHeight >= offsetTop + coppingHeight) {
+            if ("Document".equals(recognition.getTitle()) && recognition.getConfidence() >= 0.7f && offsetLeft > 0 && offsetTop > 0 && cropWidth > 0 && cropHeight > 0 && canvasWidth >= offsetLeft + cropWidth && canvasHeight >= offsetTop + cropHeight) {
               Log.d("DetectorActivity", location.left + ", " + location.top + " : " + location.width() + "x" + location.height() + " | " + previewBitmap.getWidth() + "x" + previewBitmap.getHeight());
               // The box grows by 5 px on each side. Only the lower edges are clamped here; the
               // width and height arguments below clamp the crop to the bitmap.
@@ -514,7 +511,7 @@ public abstract class DocumentDetectionActivity extends VoiceRecordingTask imple
                         bufferSearchRoiLandscapeRect.top * canvasHeight,
                         bufferSearchRoiLandscapeRect.right * canvasWidth,
                         bufferSearchRoiLandscapeRect.bottom * canvasHeight);
-                RectF detectedRect = new RectF(offsetLeft, offsetTop, offsetLeft + coppingWidth, offsetTop + coppingHeight);
+                RectF detectedRect = new RectF(offsetLeft, offsetTop, offsetLeft + cropWidth, offsetTop + cropHeight);
                 // The whole clamped box must lie inside the expanded ROI; partial overlap counts
                 // as outside.
                 frameResultCallback.setDocumentInside(bufferSearchRoiLandscapePixel.contains(detectedRect));
@@ -526,7 +523,7 @@ public abstract class DocumentDetectionActivity extends VoiceRecordingTask imple
                 frameResultCallback.setDocumentWideEnough(docPercentageInWidth > 80);
                 // Between 0.8 and 1.05 neither flag is set. This branch still runs focus and
                 // realness checks when the document is too far or too close; the unrotated branch
-                // at 752 does not.
+                // does not.
                 if (recognition.getCropScale() < 0.8f) {
                   frameResultCallback.setTooFar(true);
                 } else if (recognition.getCropScale() > 1.05) {
@@ -537,20 +534,20 @@ public abstract class DocumentDetectionActivity extends VoiceRecordingTask imple
               }
 
               recognition.setDocumentInside(frameResultCallback.isDocumentInside());
-              String ls = "";
+              String inferenceText = "";
               if (frameResultCallback.isDocumentInside()) {
                 // The stored focus score is the second output column. It stays 0 when there is no
                 // crop or the classifier returns fewer than two columns.
-                float isOutOfFocus = 0.0f;
+                float focusScore = 0.0f;
                 if (croppedBitmap != null) {
 
                   float[][] outputFocus = focusClassifier.classify(croppedBitmap);
                   if (outputFocus[0].length >= 2) {
-                    isOutOfFocus = outputFocus[0][0];
-                    isOutOfFocus = outputFocus[0][1];
+                    focusScore = outputFocus[0][0];
+                    focusScore = outputFocus[0][1];
                   }
                 }
-                recognition.setScale(isOutOfFocus);
+                recognition.setScale(focusScore);
                 roiOverlayRenderer.onResults(detectedIdFrameCandidates, currFrame);
                 trackingOverlay.postInvalidate();
                 Log.d("IDModel", "IDModel:::: focus detected: " + recognition.getScale());
@@ -585,7 +582,7 @@ public abstract class DocumentDetectionActivity extends VoiceRecordingTask imple
                   inferenceCount++;
                   Map<String, String> results = new LinkedHashMap<>();
                   for (int j = 0; j < output[0].length; j++) {
-                    ls += (String) idRealnessClassifier.labels.get(j) + ": " + String.format("%.2f", output[0][j]) + "\n";
+                    inferenceText += (String) idRealnessClassifier.labels.get(j) + ": " + String.format("%.2f", output[0][j]) + "\n";
                     results.put((String) idRealnessClassifier.labels.get(j), String.valueOf(output[0][j]));
                   }
 
@@ -605,7 +602,7 @@ public abstract class DocumentDetectionActivity extends VoiceRecordingTask imple
                     recognition.setScreenScore(screen);
                     recognition.setGlareValue(glareConfidence);
                     recognition.setGlareDetected(hasGlareDetection);
-                    dummy.add(recognition);
+                    checkedRecognitions.add(recognition);
                     ismatch = true;
                     // The counter rises even while not capturing. At most maxIdFrames frames are
                     // written per activity unless saveAllImages is set.
@@ -615,24 +612,24 @@ public abstract class DocumentDetectionActivity extends VoiceRecordingTask imple
                       long saveTimeStamp = System.currentTimeMillis();
                       // The same timestamp names the frame image and the crop pair, so the files
                       // line up.
-                      IDCaptureModelActivity.saveFrameImage(previewBitmap, dummy, saveTimeStamp);
+                      IDCaptureModelActivity.saveFrameImage(previewBitmap, checkedRecognitions, saveTimeStamp);
                       saveCroppedImages(tempBitmap, tempCroppedBitmap, saveTimeStamp);
                     }
                   }
                 } else {
-                  dummy.add(recognition);
+                  checkedRecognitions.add(recognition);
                 }
 
               } else {
                 roiOverlayRenderer.onResults(detectedIdFrameCandidates, currFrame);
                 trackingOverlay.postInvalidate();
-                dummy.add(recognition);
+                checkedRecognitions.add(recognition);
               }
 
-              if (ImageProcessingSDK.isEnableDebug() && !TextUtils.isEmpty(ls)) {
-                String finalLs = ls;
+              if (ImageProcessingSDK.isEnableDebug() && !TextUtils.isEmpty(inferenceText)) {
+                String finalInferenceText = inferenceText;
                 runOnUiThread(() -> {
-                  showInference(finalLs);
+                  showInference(finalInferenceText);
                 });
               }
               break;
@@ -645,7 +642,7 @@ public abstract class DocumentDetectionActivity extends VoiceRecordingTask imple
 
           // These modes bypass the smoothing window and report the current frame as it is.
           if (detectionConfig != null && (detectionConfig.skipDetection || detectionConfig.forwardResultsDirectly || detectionConfig.skipFrameSelection)) {
-            documentResultListener.onDetectionResult(dummy, currFrame, previewBitmap, croppedBitmap, null, frameResultCallback);
+            documentResultListener.onDetectionResult(checkedRecognitions, currFrame, previewBitmap, croppedBitmap, null, frameResultCallback);
           } else {
             if (idModelEnabled) {
               // A frame without a confident Document empties the window, so averages only span
@@ -663,7 +660,7 @@ public abstract class DocumentDetectionActivity extends VoiceRecordingTask imple
               }
 
               if (ismatch) {
-                FrameCandidate candidate = new FrameCandidate(dummy, currFrame, frameCopy, detectionBitmap, croppedBitmap);
+                FrameCandidate candidate = new FrameCandidate(checkedRecognitions, currFrame, frameCopy, detectionBitmap, croppedBitmap);
                 recentResults.add(candidate);
               }
 
@@ -681,10 +678,10 @@ public abstract class DocumentDetectionActivity extends VoiceRecordingTask imple
                         null,
                         frameResultCallback);
               } else {
-                documentResultListener.onDetectionResult(dummy, currFrame, previewBitmap, croppedBitmap, null, frameResultCallback);
+                documentResultListener.onDetectionResult(checkedRecognitions, currFrame, previewBitmap, croppedBitmap, null, frameResultCallback);
               }
             } else {
-              documentResultListener.onDetectionResult(dummy, currFrame, previewBitmap, croppedBitmap, null, frameResultCallback);
+              documentResultListener.onDetectionResult(checkedRecognitions, currFrame, previewBitmap, croppedBitmap, null, frameResultCallback);
             }
           }
         });
@@ -754,8 +751,8 @@ public abstract class DocumentDetectionActivity extends VoiceRecordingTask imple
                   float paddingInPixel300 = 0;
                   if(detectionConfig != null && detectionConfig.faceRegion != null)
                     paddingInPixel300 = detectionConfig.faceRegion.left * 2 * 300;
-                  // This is the same centred-ROI ratio as at 353, computed before mapRect
-                  // overwrites location.
+                  // This is the same centred-ROI ratio as in the rotated branch, computed before
+                  // mapRect overwrites location.
                   float ratioDocumentToROI = (location.right - location.left)/(300 - paddingInPixel300);
                   recognition.setCropScale(ratioDocumentToROI);
                   detectionToFrameMatrix.mapRect(location);
@@ -787,30 +784,30 @@ public abstract class DocumentDetectionActivity extends VoiceRecordingTask imple
               }
             }
           }
-          List<Recognition> dummy = new LinkedList<>();
+          List<Recognition> checkedRecognitions = new LinkedList<>();
           boolean ismatch = false;
           Bitmap croppedBitmap = null;
           for (final Recognition recognition : detectedIdFrameCandidates) {
             final RectF location = recognition.getLocation();
             int canvasWidth = previewBitmap.getWidth();
             int canvasHeight = previewBitmap.getHeight();
-            int facingOffsetLeft = (int) location.left;
-            int facingOffsetTop = (int) location.top;
-            int facingOffsetRight = (int) (location.right - location.left);
-            int facingOffsetBottom = (int) (location.bottom - location.top);
-            int offsetLeft = Math.max(0, facingOffsetLeft);
-            int offsetTop = Math.max(0, facingOffsetTop);
-            int coppingWidth = facingOffsetRight;
-            if (canvasWidth < coppingWidth + offsetLeft) {
-              coppingWidth = canvasWidth - offsetLeft;
+            int boxLeft = (int) location.left;
+            int boxTop = (int) location.top;
+            int boxWidth = (int) (location.right - location.left);
+            int boxHeight = (int) (location.bottom - location.top);
+            int offsetLeft = Math.max(0, boxLeft);
+            int offsetTop = Math.max(0, boxTop);
+            int cropWidth = boxWidth;
+            if (canvasWidth < cropWidth + offsetLeft) {
+              cropWidth = canvasWidth - offsetLeft;
             }
 
-            int coppingHeight = facingOffsetBottom;
-            if (canvasHeight < coppingHeight + offsetTop) {
-              coppingHeight = canvasHeight - offsetTop;
+            int cropHeight = boxHeight;
+            if (canvasHeight < cropHeight + offsetTop) {
+              cropHeight = canvasHeight - offsetTop;
             }
 
-            if ("Document".equals(recognition.getTitle()) && recognition.getConfidence() >= 0.7f && offsetLeft > 0 && offsetTop > 0 && coppingWidth > 0 && coppingHeight > 0 && canvasWidth >= offsetLeft + coppingWidth && canvasHeight >= offsetTop + coppingHeight) {
+            if ("Document".equals(recognition.getTitle()) && recognition.getConfidence() >= 0.7f && offsetLeft > 0 && offsetTop > 0 && cropWidth > 0 && cropHeight > 0 && canvasWidth >= offsetLeft + cropWidth && canvasHeight >= offsetTop + cropHeight) {
               Log.d("DetectorActivity", location.left + ", " + location.top + " : " + location.width() + "x" + location.height() + " | " + previewBitmap.getWidth() + "x" + previewBitmap.getHeight());
               location.left = Math.max(location.left, 0);
               location.top = Math.max(location.top, 0);
@@ -845,7 +842,7 @@ public abstract class DocumentDetectionActivity extends VoiceRecordingTask imple
                         bufferSearchRoiLandscapeRect.top * canvasHeight,
                         bufferSearchRoiLandscapeRect.right * canvasWidth,
                         bufferSearchRoiLandscapeRect.bottom * canvasHeight);
-                RectF detectedRect = new RectF(offsetLeft, offsetTop, offsetLeft + coppingWidth, offsetTop + coppingHeight);
+                RectF detectedRect = new RectF(offsetLeft, offsetTop, offsetLeft + cropWidth, offsetTop + cropHeight);
                 frameResultCallback.setDocumentInside(bufferSearchRoiLandscapePixel.contains(detectedRect));
                 float detectedRectWidth = detectedRect.width();
                 float searchRoiWidth = searchRoiLandscapePixel.width();
@@ -862,19 +859,19 @@ public abstract class DocumentDetectionActivity extends VoiceRecordingTask imple
               }
 
               recognition.setDocumentInside(frameResultCallback.isDocumentInside());
-              String ls = "";
+              String inferenceText = "";
               // Focus and realness run only for a document that is inside the ROI and at a usable
               // distance.
               if (frameResultCallback.isDocumentInside() && !frameResultCallback.isTooFar() && !frameResultCallback.isTooClose()) {
-                float isOutOfFocus = 0.0f;
+                float focusScore = 0.0f;
                 if (croppedBitmap != null) {
                   float[][] outputFocus = focusClassifier.classify(croppedBitmap);
                   if (outputFocus[0].length >= 2) {
-                    isOutOfFocus = outputFocus[0][0];
-                    isOutOfFocus = outputFocus[0][1];
+                    focusScore = outputFocus[0][0];
+                    focusScore = outputFocus[0][1];
                   }
                 }
-                recognition.setScale(isOutOfFocus);
+                recognition.setScale(focusScore);
                 roiOverlayRenderer.onResults(detectedIdFrameCandidates, currFrame);
                 trackingOverlay.postInvalidate();
                 Log.d("IDModel", "IDModel:::: focus detected: " + recognition.getScale());
@@ -905,7 +902,7 @@ public abstract class DocumentDetectionActivity extends VoiceRecordingTask imple
                   inferenceCount++;
                   Map<String, String> results = new LinkedHashMap<>();
                   for (int j = 0; j < output[0].length; j++) {
-                    ls += (String) idRealnessClassifier.labels.get(j) + ": " + String.format("%.2f", output[0][j]) + "\n";
+                    inferenceText += (String) idRealnessClassifier.labels.get(j) + ": " + String.format("%.2f", output[0][j]) + "\n";
                     results.put((String) idRealnessClassifier.labels.get(j), String.valueOf(output[0][j]));
                   }
 
@@ -913,7 +910,6 @@ public abstract class DocumentDetectionActivity extends VoiceRecordingTask imple
                     float photo_copy = output[0][0];
                     float real = output[0][1];
                     float screen = output[0][2];
-                    float focusScore = isOutOfFocus;
                     recognition.setGlareDetected(hasGlareDetection);
 
                     Log.d("INFERENCE", "INFERENCE " + "PHOTO_COPY::: " + idRealnessClassifier.labels.get(0) + ": " + String.format("%.2f", photo_copy));
@@ -930,27 +926,27 @@ public abstract class DocumentDetectionActivity extends VoiceRecordingTask imple
                     analyticsConfigMap.put("SCREEN_CONFIDENCE", ""+screen);
                     analyticsConfigMap.put("ID_FOCUS_SCORE", ""+focusScore);
 
-                    dummy.add(recognition);
+                    checkedRecognitions.add(recognition);
                     ismatch = true;
                     savedImageCount++;
                     if (isCapturing && (savedImageCount <= maxIdFrames || saveAllImages)) {
                       Log.d("ZIP", "Storing image for zip -Portrait");
                       long saveTimeStamp = System.currentTimeMillis();
-                      IDCaptureModelActivity.saveFrameImage(previewBitmap, dummy, saveTimeStamp);
+                      IDCaptureModelActivity.saveFrameImage(previewBitmap, checkedRecognitions, saveTimeStamp);
                       saveCroppedImages(tempBitmap, tempCroppedBitmap, saveTimeStamp);
                     }
                   }
                 } else {
-                  dummy.add(recognition);
+                  checkedRecognitions.add(recognition);
                 }
               } else {
-                dummy.add(recognition);
+                checkedRecognitions.add(recognition);
               }
 
-              if (ImageProcessingSDK.isEnableDebug() && !TextUtils.isEmpty(ls)) {
-                String finalLs = ls;
+              if (ImageProcessingSDK.isEnableDebug() && !TextUtils.isEmpty(inferenceText)) {
+                String finalInferenceText = inferenceText;
                 runOnUiThread(() -> {
-                  showInference(finalLs);
+                  showInference(finalInferenceText);
                 });
               }
               break;
@@ -959,7 +955,7 @@ public abstract class DocumentDetectionActivity extends VoiceRecordingTask imple
           Bitmap frameCopy = ismatch ? previewBitmap.copy(previewBitmap.getConfig(), false) : null;
           isProcessingFrame = false;
           if (detectionConfig != null && (detectionConfig.skipDetection || detectionConfig.forwardResultsDirectly || detectionConfig.skipFrameSelection)) {
-            documentResultListener.onDetectionResult(dummy, currFrame, previewBitmap, croppedBitmap, null, frameResultCallback);
+            documentResultListener.onDetectionResult(checkedRecognitions, currFrame, previewBitmap, croppedBitmap, null, frameResultCallback);
           } else {
             if (idModelEnabled) {
               if (!hasIdDocumentRecognition) {
@@ -972,7 +968,7 @@ public abstract class DocumentDetectionActivity extends VoiceRecordingTask imple
               }
 
               if (ismatch) {
-                FrameCandidate candidate = new FrameCandidate(dummy, currFrame, frameCopy, detectionBitmap, croppedBitmap);
+                FrameCandidate candidate = new FrameCandidate(checkedRecognitions, currFrame, frameCopy, detectionBitmap, croppedBitmap);
                 recentResults.add(candidate);
               }
 
@@ -988,10 +984,10 @@ public abstract class DocumentDetectionActivity extends VoiceRecordingTask imple
                         null,
                         frameResultCallback);
               } else {
-                documentResultListener.onDetectionResult(dummy, currFrame, previewBitmap, croppedBitmap, null, frameResultCallback);
+                documentResultListener.onDetectionResult(checkedRecognitions, currFrame, previewBitmap, croppedBitmap, null, frameResultCallback);
               }
             } else {
-              documentResultListener.onDetectionResult(dummy, currFrame, previewBitmap, croppedBitmap, null, frameResultCallback);
+              documentResultListener.onDetectionResult(checkedRecognitions, currFrame, previewBitmap, croppedBitmap, null, frameResultCallback);
             }
           }
 
@@ -1072,11 +1068,11 @@ public abstract class DocumentDetectionActivity extends VoiceRecordingTask imple
         for (int i = 0; i < entries.size(); i++) {
           DetectionHistory.Entry currentEntry = entries.get(i);
           if (currentEntry.recognitions != null && currentEntry.recognitions.size() > 0) {
-            Float phi_copy = ((Recognition) currentEntry.recognitions.get(0)).getPhotoCopyScore();
+            Float photoCopy = ((Recognition) currentEntry.recognitions.get(0)).getPhotoCopyScore();
             Float real = ((Recognition) currentEntry.recognitions.get(0)).getAverageScore();
             Float screen = ((Recognition) currentEntry.recognitions.get(0)).getScreenScore();
 
-            photo_copyScore += phi_copy;
+            photo_copyScore += photoCopy;
             realScore += real;
             screenScore += screen;
             count++;
@@ -1122,9 +1118,9 @@ public abstract class DocumentDetectionActivity extends VoiceRecordingTask imple
 
     // Only the session directory's history string is uploaded; the result for the GTE directory is
     // discarded.
-    String resultToSend = detectionResult.readHistory(new File(sessionDirectory.path + "/history.json"));
+    String resultToSend = detectionResult.saveHistory(new File(sessionDirectory.path + "/history.json"));
     if (isGteImageSaveEnabled) {
-      detectionResult.readHistory(new File(gteImageDirectory.path + "/history.json"));
+      detectionResult.saveHistory(new File(gteImageDirectory.path + "/history.json"));
     }
 
     String gteEngineUrl, username, password, merchantCode, appCode;
@@ -1182,19 +1178,19 @@ public abstract class DocumentDetectionActivity extends VoiceRecordingTask imple
   }
 
   /**
-   * The frameCount parameter receives the save timestamp. Files are written only when GTE saving
-   * is on, the only case where gteImageDirectory is set. Write errors are logged and not rethrown.
+   * Files are written only when GTE saving is on, the only case where gteImageDirectory is set.
+   * Write errors are logged and not rethrown.
    */
-  private void saveCroppedImages(Bitmap fullBitmap, Bitmap croppedBitmap, long frameCount) {
+  private void saveCroppedImages(Bitmap fullBitmap, Bitmap croppedBitmap, long timestamp) {
     if (isGteImageSaveEnabled) {
-      File file = new File(gteImageDirectory.path + "/" + frameCount + ".jpg");
+      File file = new File(gteImageDirectory.path + "/" + timestamp + ".jpg");
       try (FileOutputStream out = new FileOutputStream(file)) {
         fullBitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
       } catch (IOException e) {
         e.printStackTrace();
       }
 
-      file = new File(gteImageDirectory.path + "/" + frameCount + "_cropped.jpg");
+      file = new File(gteImageDirectory.path + "/" + timestamp + "_cropped.jpg");
       try (FileOutputStream out = new FileOutputStream(file)) {
         croppedBitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
       } catch (IOException e) {
@@ -1258,11 +1254,11 @@ public abstract class DocumentDetectionActivity extends VoiceRecordingTask imple
    * window averages into that recognition. Returns null when no candidate has detections.
    */
   private FrameCandidate selectBestResult(ArrayList recentResults) {
-    Float total = 0f;
-    Float totalReal = 0f;
-    Float totalFake = 0f;
+    Float totalRealScore = 0f;
+    Float totalPhotoCopy = 0f;
+    Float totalScreen = 0f;
 
-    FrameCandidate highestRealCandidate = null;
+    FrameCandidate sharpestCandidate = null;
 
     for (Object detection : recentResults) {
       FrameCandidate frameCandidate = (FrameCandidate) detection;
@@ -1272,39 +1268,37 @@ public abstract class DocumentDetectionActivity extends VoiceRecordingTask imple
       final Recognition topResult = (Recognition) frameCandidate.getDetections().get(0);
       // Ties keep the earlier candidate, because a later one must be strictly higher to replace
       // it.
-      if (highestRealCandidate == null || topResult.getScale() > ((Recognition) highestRealCandidate.getDetections().get(0)).getScale()) {
-        highestRealCandidate = frameCandidate;
+      if (sharpestCandidate == null || topResult.getScale() > ((Recognition) sharpestCandidate.getDetections().get(0)).getScale()) {
+        sharpestCandidate = frameCandidate;
       }
       // Entries without a real score add nothing to the sums but still count in the divisor below.
       if (topResult != null && topResult.getAverageScore() != null) {
-        total += topResult.getAverageScore();
-        // totalReal accumulates the photo copy score and totalFake the screen score. The setters
-        // below follow the same pairing.
-        totalReal += topResult.getPhotoCopyScore();
-        totalFake += topResult.getScreenScore();
+        totalRealScore += topResult.getAverageScore();
+        totalPhotoCopy += topResult.getPhotoCopyScore();
+        totalScreen += topResult.getScreenScore();
       }
     }
-    Log.d("IDModel", "IDModel::::  total: " + total);
+    Log.d("IDModel", "IDModel::::  total: " + totalRealScore);
 
     // Divides by the whole list size, including skipped entries. Real scores 0.9, 0.8 and 0.7 over
     // three entries give 0.8. For an empty list the result is NaN, and null is returned anyway.
-    Float average = total / recentResults.size();
-    Float averageReal = totalReal / recentResults.size();
-    Float averageFake = totalFake / recentResults.size();
+    Float averageRealScore = totalRealScore / recentResults.size();
+    Float averagePhotoCopy = totalPhotoCopy / recentResults.size();
+    Float averageScreen = totalScreen / recentResults.size();
     // The chosen recognition is changed in place. It stays in recentResults, so the overwritten
     // averages feed into later calls.
-    if (highestRealCandidate != null) {
-      if (highestRealCandidate.getDetections() != null && highestRealCandidate.getDetections().size() > 0) {
-        ((Recognition) highestRealCandidate.getDetections().get(0)).setRealScore(average);
-        ((Recognition) highestRealCandidate.getDetections().get(0)).setPhotoCopyScore(averageReal);
-        ((Recognition) highestRealCandidate.getDetections().get(0)).setScreenScore(averageFake);
+    if (sharpestCandidate != null) {
+      if (sharpestCandidate.getDetections() != null && sharpestCandidate.getDetections().size() > 0) {
+        ((Recognition) sharpestCandidate.getDetections().get(0)).setRealScore(averageRealScore);
+        ((Recognition) sharpestCandidate.getDetections().get(0)).setPhotoCopyScore(averagePhotoCopy);
+        ((Recognition) sharpestCandidate.getDetections().get(0)).setScreenScore(averageScreen);
       }
     }
 
     Log.d("IDModel", "IDModel::::    size: " + recentResults.size());
-    Log.d("IDModel", "IDModel:::: average: " + average);
+    Log.d("IDModel", "IDModel:::: average: " + averageRealScore);
 
-    return highestRealCandidate;
+    return sharpestCandidate;
   }
 
   @Override
@@ -1347,6 +1341,6 @@ public abstract class DocumentDetectionActivity extends VoiceRecordingTask imple
   public void onDialogDismissed() {
     // The session directory is cleaned up before capture finishes.
     sessionDirectory.cleanup();
-    finishCapture(true);
+    setCaptureEnabled(true);
   }
 }

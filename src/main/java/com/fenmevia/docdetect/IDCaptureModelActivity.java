@@ -101,6 +101,7 @@ import org.apache.commons.lang3.StringEscapeUtils;
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.opencv.android.OpenCVLoader;
+import org.opencv.core.Core;
 
 public class IDCaptureModelActivity extends DocumentDetectionActivity implements BarcodeResultListener, MrzResultListener, ServerResponseListener, LayoutResultListener {
 
@@ -142,7 +143,7 @@ public class IDCaptureModelActivity extends DocumentDetectionActivity implements
     private TextView headerMessageView;
     private boolean manualCaptureRequested;
 
-    private int passiveThreshold;
+    private int glareThreshold;
 
     private Bundle skipBundle;
     private int realIdCapturingThreshold;
@@ -224,7 +225,7 @@ public class IDCaptureModelActivity extends DocumentDetectionActivity implements
 
     private String mrzJsonData = "";
 
-    private Timer barcodeExtractionTimer, myTimer;
+    private Timer barcodeExtractionTimer, realIdButtonTimer;
 
 
     /**
@@ -368,8 +369,7 @@ public class IDCaptureModelActivity extends DocumentDetectionActivity implements
                                     finishWithStatus(ResponseStatusCode.IMAGE_NOT_CAPTURED);
                                 }
                             });
-                    AlertDialog alert11 = builder.create();
-                    alert11.show();
+                    builder.create().show();
                 }
             });
         } else {
@@ -411,9 +411,9 @@ public class IDCaptureModelActivity extends DocumentDetectionActivity implements
         }
         try {
 
-            if (myTimer != null) {
-                myTimer.cancel();
-                myTimer = null;
+            if (realIdButtonTimer != null) {
+                realIdButtonTimer.cancel();
+                realIdButtonTimer = null;
             }
         } catch (Exception e) {
             DebugLogger.error("ID_CAPTURE_MODEL", "IDCaptureModelActivity.onPause myTimer : " + e);
@@ -443,7 +443,7 @@ public class IDCaptureModelActivity extends DocumentDetectionActivity implements
             int dAlpha = ImageProcessingSDK.dAlpha;
         }
 
-        if (myTimer == null && !snippetCaptureModal && realIdTimeout >= 0 && !captureButtonShown) {
+        if (realIdButtonTimer == null && !snippetCaptureModal && realIdTimeout >= 0 && !captureButtonShown) {
             scheduleRealIdButton();
         }
 
@@ -505,14 +505,14 @@ public class IDCaptureModelActivity extends DocumentDetectionActivity implements
     }
 
     private DetectionResult buildCaptureConfig() {
-        final DetectionResult camera2Config = new DetectionResult();
+        final DetectionResult captureConfig = new DetectionResult();
 
         // The ID region is given in fractions of the frame: 2% margins at the sides and the middle
         // half vertically. The manual crop and the hint position both read it.
-        camera2Config.faceRegion = new RectF(0.02f, 0.25f, 0.98f, 0.75f);
+        captureConfig.faceRegion = new RectF(0.02f, 0.25f, 0.98f, 0.75f);
 
-        camera2Config.width = this.parseColor(textLabelColor);
-        camera2Config.height = this.parseColor(idOutlineColor);
+        captureConfig.width = this.parseColor(textLabelColor);
+        captureConfig.height = this.parseColor(idOutlineColor);
         // Below an alpha of 0.1 the colour is used without an alpha prefix. Otherwise alpha × 255
         // is written in front as two hex digits. Example: 0.5 with "FFFFFF" gives "#80FFFFFF".
         if (backgroundAlpha >= 0.1) {
@@ -520,15 +520,15 @@ public class IDCaptureModelActivity extends DocumentDetectionActivity implements
             sb1.append("#");
             sb1.append(String.format("%02X", Math.round(backgroundAlpha * 255)));
             sb1.append(backgroundColor);
-            camera2Config.rawText = sb1.toString();
+            captureConfig.rawText = sb1.toString();
         } else {
             final StringBuilder sb2 = new StringBuilder();
             sb2.append("#");
             sb2.append(backgroundColor);
-            camera2Config.rawText = sb2.toString();
+            captureConfig.rawText = sb2.toString();
         }
-        camera2Config.orientation = this.parseColor(detectedIdOutlineColor);
-        camera2Config.hasGlare = this.disableRectDraw;
+        captureConfig.orientation = this.parseColor(detectedIdOutlineColor);
+        captureConfig.hasGlare = this.disableRectDraw;
 
         this.xsltFormat = GenerateXsltTask.getXsltNodeForBarcode(this.countryId, this.stateId, this.idType, GenerateXsltTask.convertImageType(this.imageType));
         // The MRZ template is looked up only when at least one of country, state or ID type is
@@ -544,43 +544,43 @@ public class IDCaptureModelActivity extends DocumentDetectionActivity implements
         // MRZ template and a barcode format always uses combined mode, never passport or national
         // ID mode.
         if (this.mrzLayoutDefs != null && this.xsltFormat != null) {
-            camera2Config.isMrzBarcode = true;
-            camera2Config.statusText = "align_id_and_mrz_inside_rectangle";
+            captureConfig.isMrzBarcode = true;
+            captureConfig.statusText = "align_id_and_mrz_inside_rectangle";
             if (IdType.PASSPORT.getIdType().equalsIgnoreCase(this.idType)) {
-                camera2Config.confidence = 75.0F;
-                camera2Config.skewAngle = 100.0F;
+                captureConfig.confidence = 75.0F;
+                captureConfig.skewAngle = 100.0F;
                 // The cast truncates 1170 − 117.0 to 1053.
                 this.targetWidth = (int) (this.targetWidth - this.targetWidth * 0.1);
             } else {
-                camera2Config.confidence = 63.0F;
-                camera2Config.skewAngle = 100.0F;
+                captureConfig.confidence = 63.0F;
+                captureConfig.skewAngle = 100.0F;
 
             }
         } else if (IdType.PASSPORT.getIdType().equalsIgnoreCase(this.idType) && this.mrzLayoutDefs != null) {
-            camera2Config.isPassport = true;
-            camera2Config.confidence = 75.0F;
-            camera2Config.skewAngle = 100.0F;
-            camera2Config.statusText = "align_id_and_mrz_inside_rectangle";
+            captureConfig.isPassport = true;
+            captureConfig.confidence = 75.0F;
+            captureConfig.skewAngle = 100.0F;
+            captureConfig.statusText = "align_id_and_mrz_inside_rectangle";
             this.targetWidth = (int) (this.targetWidth - this.targetWidth * 0.1);
         } else if (this.mrzLayoutDefs != null) {
-            camera2Config.isNationalId = true;
-            camera2Config.confidence = 63.0F;
-            camera2Config.skewAngle = 100.0F;
-            camera2Config.statusText = "align_id_and_mrz_inside_rectangle";
+            captureConfig.isNationalId = true;
+            captureConfig.confidence = 63.0F;
+            captureConfig.skewAngle = 100.0F;
+            captureConfig.statusText = "align_id_and_mrz_inside_rectangle";
         } else if (this.xsltFormat != null) {
-            camera2Config.isBarcode = true;
-            camera2Config.statusText = "align_id_and_mrz_inside_rectangle";
+            captureConfig.isBarcode = true;
+            captureConfig.statusText = "align_id_and_mrz_inside_rectangle";
 
         } else if (this.mrzLayoutDefs == null && this.xsltFormat == null && this.textLayoutDefs != null) {
-            camera2Config.isScanned = true;
-            camera2Config.statusText = "align_id_inside_rectangle";
+            captureConfig.isScanned = true;
+            captureConfig.statusText = "align_id_inside_rectangle";
         }
 
         // The capture aspect as height over width. Example: the defaults 800 / 1170 give about
         // 0.684. For passports the width was already cut to 1053, giving about 0.760, so that cut
         // has to come before this line.
-        camera2Config.scale = this.targetHeight / (float) this.targetWidth;
-        return camera2Config;
+        captureConfig.scale = this.targetHeight / (float) this.targetWidth;
+        return captureConfig;
     }
 
     private void openFilePicker() {
@@ -652,10 +652,10 @@ public class IDCaptureModelActivity extends DocumentDetectionActivity implements
         genericFileUploadEnable = skipBundle.getBoolean("id_generic_file_upload_enable", genericFileUploadEnable);
         fieldName = skipBundle.getString("FIELD_NAME", fieldName);
         realIdCapturingThreshold = skipBundle.getInt("id_real_id_capturing_threshold", realIdCapturingThreshold);
-        passiveThreshold = skipBundle.getInt(WebConstants.KEY_GLARE_THRESHOLD, passiveThreshold);
+        glareThreshold = skipBundle.getInt(WebConstants.KEY_GLARE_THRESHOLD, glareThreshold);
         // A glare threshold of 0 means unset and becomes 25.
-        if (passiveThreshold == 0)
-            passiveThreshold = 25;
+        if (glareThreshold == 0)
+            glareThreshold = 25;
         // An unset capturing threshold becomes 50 for front sides and 30 for back sides. Other
         // image types keep 0.
         if (realIdCapturingThreshold == 0) {
@@ -1175,7 +1175,7 @@ public class IDCaptureModelActivity extends DocumentDetectionActivity implements
                                 // The glare limit as a fraction. The default of 25 gives 0.25, so
                                 // only a glare score above 0.25 with hasGlare() true raises the
                                 // glare hint.
-                                float prscoref = passiveThreshold / 100.0f;
+                                float glareLimit = glareThreshold / 100.0f;
 
 
                                 // The first match wins: too far, then too close, then glare. Any
@@ -1187,7 +1187,7 @@ public class IDCaptureModelActivity extends DocumentDetectionActivity implements
                                 } else if (resultCallback.isTooClose()) {
                                     statusMessage = moveIdAwayMessage;
                                     showStatusMessage = true;
-                                } else if (resultItem.hasGlare() && resultItem.getGlareScore() > prscoref) {
+                                } else if (resultItem.hasGlare() && resultItem.getGlareScore() > glareLimit) {
 
                                     statusMessage = glareMessage;
                                     showStatusMessage = true;
@@ -1298,12 +1298,12 @@ public class IDCaptureModelActivity extends DocumentDetectionActivity implements
                                                         }
                                                     };
                                                     barcodeMrzTimer = new Timer();
-                                                    int delayMs = 1000;
+                                                    int msPerSecond = 1000;
                                                     // mrzBarcodeScanTime is in seconds. Example: 5 gives
                                                     // a 5000 ms delay. If the bundle has no value it
                                                     // stays 0, and the task runs at once on the timer
                                                     // thread.
-                                                    barcodeMrzTimer.schedule(doAsynchronousTask, mrzBarcodeScanTime * delayMs);
+                                                    barcodeMrzTimer.schedule(doAsynchronousTask, mrzBarcodeScanTime * msPerSecond);
                                                     Log.d("BARCODE", "BARCODE MRZ timer start");
                                                 }
 
@@ -1446,7 +1446,7 @@ public class IDCaptureModelActivity extends DocumentDetectionActivity implements
             RectF r = ((BitmapRecognizer.Recognition) results.get(0)).getLocation();
             Bitmap output;
             if (openCvLoaded) {
-                output = ImageUtils2.rotateBitmapCv(input, 0);
+                output = ImageUtils2.rotateBitmapCv(input, Core.ROTATE_90_CLOCKWISE);
             } else {
                 output = ImageUtils2.rotateBitmap(input, 90);
             }
@@ -1456,9 +1456,7 @@ public class IDCaptureModelActivity extends DocumentDetectionActivity implements
             float width = r.height();
             float height = r.width();
 
-            RectF r2 = new RectF(x, y, x + width, y + height);
-
-            ((BitmapRecognizer.Recognition) results.get(0)).setLocation(r2);
+            ((BitmapRecognizer.Recognition) results.get(0)).setLocation(new RectF(x, y, x + width, y + height));
 
             // The image is written as a JPEG at quality 100 and named by the frame time.
             final File imgFile = new File(sessionDirectory.path + "/" + time + ".jpg");
@@ -1477,7 +1475,7 @@ public class IDCaptureModelActivity extends DocumentDetectionActivity implements
      * room for the debug lines.
      */
     @Override
-    public void onRoiChanged(Size screenBounds, int frameWidth, RectF faceRegion) {
+    public void onRoiChanged(Size screenBounds, int rotation, RectF roi) {
         int screenWidth = screenBounds.getWidth();
 
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -1630,24 +1628,24 @@ public class IDCaptureModelActivity extends DocumentDetectionActivity implements
      */
     @Override
     public void onBarcodeFieldsParsed(Bitmap frame, Map data) {
-        JSONObject mrzJSON = new JSONObject();
-        JSONObject tempMRZJSON = new JSONObject();
-        String mrzRESULT;
+        JSONObject textJSON = new JSONObject();
+        JSONObject fieldsJSON = new JSONObject();
+        String textResult;
         try {
             for (Iterator iterator = data.keySet().iterator(); iterator.hasNext(); ) {
                 String key = (String) iterator.next();
                 String value = (String) data.get(key);
-                tempMRZJSON.put(key, value);
+                fieldsJSON.put(key, value);
 
             }
-            mrzJSON.put("IDData", tempMRZJSON);
+            textJSON.put("IDData", fieldsJSON);
         } catch (JSONException e) {
             e.printStackTrace();
         }
         imageConfigData = buildImageMetaJson("Y", String.valueOf(CommonUtils.getEndTime()), String.valueOf(CommonUtils.getCapturetime()), "", "", "", "");
-        mrzRESULT = mrzJSON.toString();
+        textResult = textJSON.toString();
 
-        sendCaptureResult(resultCollector.getBestBitmap(), "", "", mrzRESULT, "", resultCollector.getBestScore(), null);
+        sendCaptureResult(resultCollector.getBestBitmap(), "", "", textResult, "", resultCollector.getBestScore(), null);
 
 
     }
@@ -1660,11 +1658,11 @@ public class IDCaptureModelActivity extends DocumentDetectionActivity implements
                     showRealIdButton();
                 }
             };
-            myTimer = new Timer();
-            int delayMs = 1000;
+            realIdButtonTimer = new Timer();
+            int msPerSecond = 1000;
             // realIdTimeout is in seconds. Example: 3 shows the button after 3000 ms, and the
             // default of -1 never schedules it.
-            myTimer.schedule(timerTask, realIdTimeout * delayMs);
+            realIdButtonTimer.schedule(timerTask, realIdTimeout * msPerSecond);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1737,7 +1735,7 @@ public class IDCaptureModelActivity extends DocumentDetectionActivity implements
      * screen, FRONT and BACK go through handleCaptureResult, and every other type always opens the
      * preview.
      */
-    private void dispatchCaptureResult(final Bitmap bitmap, final String barcode, final String mrz, final String text, final String barcodeMrz, final ResponseStatusCode statusCode, final String score, String proof, final BitmapRecognizer.Recognition frameAnalysis) {
+    private void dispatchCaptureResult(final Bitmap bitmap, final String barcode, final String mrz, final String text, final String barcodeMrz, final ResponseStatusCode statusCode, final String score, String resultType, final BitmapRecognizer.Recognition frameAnalysis) {
         if (saveAllImages) {
             return;
         }
@@ -2290,7 +2288,7 @@ public class IDCaptureModelActivity extends DocumentDetectionActivity implements
     public static double calculateIdAngle(Text text) {
 
         List<Text.TextBlock> blocks = text.getTextBlocks();
-        float lastBlockAreaInfo = 0;
+        float largestBlockArea = 0;
         Text.TextBlock largestBlockInfo = null;
 
         if (blocks.size() == 0) {
@@ -2323,8 +2321,8 @@ public class IDCaptureModelActivity extends DocumentDetectionActivity implements
 
                 Log.d("ID DETECT:  ","############### ID AREA OF BLOCK #################"+currentBlockAreaInfo);
 
-                if (currentBlockAreaInfo > lastBlockAreaInfo) {
-                    lastBlockAreaInfo = currentBlockAreaInfo;
+                if (currentBlockAreaInfo > largestBlockArea) {
+                    largestBlockArea = currentBlockAreaInfo;
                     largestBlockInfo = block;
                 }
             }
@@ -2332,22 +2330,22 @@ public class IDCaptureModelActivity extends DocumentDetectionActivity implements
 
         // Calculate the angle of the largest block's top edge
         Text.TextBlock block = largestBlockInfo;
-        Point[] cornerPointsIndexes;
+        Point[] largestCornerPoints;
         if (block != null) {
-            cornerPointsIndexes = block.getCornerPoints();
+            largestCornerPoints = block.getCornerPoints();
         } else {
             return 0;
         }
 
-        if(cornerPointsIndexes.length>0){
+        if(largestCornerPoints.length>0){
 
-            Point cornerPointTL = cornerPointsIndexes[0];
-            Point cornerPointTR = cornerPointsIndexes[1];
+            Point cornerPointTL = largestCornerPoints[0];
+            Point cornerPointTR = largestCornerPoints[1];
 
-            Log.d("ID DETECT:  ","############### ID BIGGEST BLOCK CORNER POINT 0 ###############"+cornerPointsIndexes[0]);
-            Log.d("ID DETECT:  ","############### ID BIGGEST BLOCK CORNER POINT 1 ###############"+cornerPointsIndexes[1]);
-            Log.d("ID DETECT:  ","############### ID BIGGEST BLOCK CORNER POINT 2 ###############"+cornerPointsIndexes[2]);
-            Log.d("ID DETECT:  ","############### ID BIGGEST BLOCK CORNER POINT 3 ###############"+cornerPointsIndexes[3]);
+            Log.d("ID DETECT:  ","############### ID BIGGEST BLOCK CORNER POINT 0 ###############"+largestCornerPoints[0]);
+            Log.d("ID DETECT:  ","############### ID BIGGEST BLOCK CORNER POINT 1 ###############"+largestCornerPoints[1]);
+            Log.d("ID DETECT:  ","############### ID BIGGEST BLOCK CORNER POINT 2 ###############"+largestCornerPoints[2]);
+            Log.d("ID DETECT:  ","############### ID BIGGEST BLOCK CORNER POINT 3 ###############"+largestCornerPoints[3]);
 
             double angle = calculateLineAngle(cornerPointTL,cornerPointTR);
             Log.d("ID DETECT:  ","############### ID CALCULATE ANGLE ###############"+angle);
@@ -2387,14 +2385,14 @@ public class IDCaptureModelActivity extends DocumentDetectionActivity implements
      * are evaluated before the body runs, so they still hold the old value. Missing scores are
      * stored as the string "null" because of the "" + concatenation.
      */
-    public static JSONObject buildImageMetaJson(String proof, String operationTime, String captureTime, String level, String photoCopyScore, String screenScore, String barcodeScore) {
+    public static JSONObject buildImageMetaJson(String autoCapture, String operationTime, String captureTime, String averageScore, String photoCopyScore, String screenScore, String confidence) {
         CommonUtils.setCapturestarttimeNull();
         JSONObject resultJson = new JSONObject();
         try {
-            resultJson.put("avg_score", "" + level);
+            resultJson.put("avg_score", "" + averageScore);
             resultJson.put("photo_copy", "" + photoCopyScore);
             resultJson.put("screen", "" + screenScore);
-            resultJson.put("confidence", "" + barcodeScore);
+            resultJson.put("confidence", "" + confidence);
             // operationTime is left out when blank. captureTime is always written, even when
             // empty.
             if (!StringHelper.isBlank(operationTime)) {
@@ -2445,9 +2443,9 @@ public class IDCaptureModelActivity extends DocumentDetectionActivity implements
 
             if (barcodeData != null && barcodeData.size() > 0) {
                 for (Iterator iterator = barcodeData.keySet().iterator(); iterator.hasNext(); ) {
-                    String key2 = (String) iterator.next();
-                    Object value2 = (String) barcodeData.get(key2);
-                    idDataJSON.put(key2, value2);
+                    String key = (String) iterator.next();
+                    Object value = (String) barcodeData.get(key);
+                    idDataJSON.put(key, value);
                 }
 
             }
@@ -2479,13 +2477,11 @@ public class IDCaptureModelActivity extends DocumentDetectionActivity implements
                         SessionStore.appendImageMetadata(imageType, imageJSON);
                         String inputString, fileType;
                         if (bitmap != null && StringHelper.isBlank(filePath)) {
-                            String imageData = ImageUtils2.stripNewlines(ImageUtils2.bitmapToBase64(bitmap));
-                            inputString = imageData;
+                            inputString = ImageUtils2.stripNewlines(ImageUtils2.bitmapToBase64(bitmap));
                             fileType = "IMAGE";
                             bitmap.recycle();
                         } else {
-                            String pdfdata = ImageUtils2.stripNewlines(filePath);
-                            inputString = pdfdata;
+                            inputString = ImageUtils2.stripNewlines(filePath);
                             fileType = "PDF";
                         }
 
@@ -2515,13 +2511,11 @@ public class IDCaptureModelActivity extends DocumentDetectionActivity implements
                         SessionStore.appendImageMetadata(imageType, imageJSON);
                         String inputString, fileType;
                         if (bitmap != null && StringHelper.isBlank(filePath)) {
-                            String imageData = ImageUtils2.stripNewlines(ImageUtils2.bitmapToBase64(bitmap));
-                            inputString = imageData;
+                            inputString = ImageUtils2.stripNewlines(ImageUtils2.bitmapToBase64(bitmap));
                             fileType = "IMAGE";
                             bitmap.recycle();
                         } else {
-                            String pdfdata = ImageUtils2.stripNewlines(filePath);
-                            inputString = pdfdata;
+                            inputString = ImageUtils2.stripNewlines(filePath);
                             fileType = "PDF";
                         }
 

@@ -263,7 +263,7 @@ public abstract class VoiceRecordingTask extends AppCompatActivity
     /**
      * false stops frame processing, true resumes it.
      */
-    protected void finishCapture(boolean enabled) {
+    protected void setCaptureEnabled(boolean enabled) {
         captureEnabled = enabled;
     }
 

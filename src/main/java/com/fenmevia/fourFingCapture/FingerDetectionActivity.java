@@ -123,7 +123,7 @@ public class FingerDetectionActivity extends Activity implements FocusCheckThrea
     private ArrayList fingerMarkers = new ArrayList<>();
     private Rect handRect;
     private Mat mat;
-    private ImageView detectedFaceView;
+    private ImageView debugMaskView;
     private int overlayColor;
     private int orangeColor;
     private int redColor;
@@ -284,14 +284,14 @@ public class FingerDetectionActivity extends Activity implements FocusCheckThrea
             guidanceState = new GuidanceState();
             // Hand area mapped into the coordinates of the unrotated frame, in percent
             Rect rect = new Rect(handRect.y, 100 - handRect.width, handRect.height - handRect.y, handRect.width);
-            FingerDetector finger1 = createResult();
+            FingerDetector result = createResult();
             Bitmap scaledBitmap = null;
             long analysisStart;
             String info = "";
             int fontColor = Color.GREEN;
             Mat copy = new Mat();
-            Mat copy1 = new Mat();
-            Mat channelsMat2 = null;
+            Mat halfSize = new Mat();
+            Mat maskPreview = null;
             if (frame != null) {
                 try {
                     if (frame.getImage() != null) {
@@ -299,43 +299,43 @@ public class FingerDetectionActivity extends Activity implements FocusCheckThrea
                         if (copy.empty()) {
                             return;
                         }
-                        // Detection runs at half resolution (interpolation 1 is linear) to keep
-                        // per-frame cost down. copy1 is released as soon as detect returns.
-                        Imgproc.resize(copy, copy1, new Size(), 0.5, 0.5, 1);
+                        // Detection runs at half resolution to keep per-frame cost down. halfSize
+                        // is released as soon as detect returns.
+                        Imgproc.resize(copy, halfSize, new Size(), 0.5, 0.5, Imgproc.INTER_LINEAR);
                         Log.d("Finger", copy.cols() + "x" + copy.rows());
                         // Quarter of the hand ROI width, in pixels of the half-size frame. The
                         // first part is int arithmetic and truncates before the division by 4.0.
                         // Example: width 960 at 70 percent gives 672, so fovX is 168.0.
-                        double fovX = copy1.width() * handRoiPercent / 100 / 4.0d;
+                        double fovX = halfSize.width() * handRoiPercent / 100 / 4.0d;
                         info = String.format("No Hand");
-                        channelsMat2 = new Mat();
+                        maskPreview = new Mat();
                         analysisStart = System.currentTimeMillis();
-                        float score = finger1.detect(copy1, rect);
-                        ImageUtils2.releaseMat(copy1);
+                        float score = result.detect(halfSize, rect);
+                        ImageUtils2.releaseMat(halfSize);
                         info += String.format(" %1.2f", score * 100);
                         Log.i("Finger", "FingerDetectionActivity.processFrame: score=" + (score * 100));
                         boolean found = (score * 100 > fingerLengthThreshold);
                         float avgDist = 0;
-                        for (int i = 0; i < finger1.segments.size(); i++) {
-                            avgDist += (float) (finger1.segments.get(i).getCentroidGap() / finger1.segments.size());
+                        for (int i = 0; i < result.segments.size(); i++) {
+                            avgDist += (float) (result.segments.get(i).getCentroidGap() / result.segments.size());
                         }
 
                         if (avgDist == 0) {
                             Mat reduce = new Mat();
-                            Core.reduce(finger1.mask, reduce, 1, Core.REDUCE_SUM, CvType.CV_32FC1);
+                            Core.reduce(result.mask, reduce, 1, Core.REDUCE_SUM, CvType.CV_32FC1);
                             Core.multiply(reduce, new Scalar(1 / 255f), reduce);
                         }
 
                         // The first finger's centroid gap as a percentage of fovX. Example: a 33.6
                         // px gap with fovX 168 gives 20, which falls in the hold-steady band. This
                         // assumes the detector returned at least one finger segment.
-                        double singleGap = finger1.segments.get(0).getCentroidGap() * 100 / fovX;
+                        double singleGap = result.segments.get(0).getCentroidGap() * 100 / fovX;
 
                         Log.d("FINGER", "Finger :::: single finger   : " + avgDist);
                         Log.d("FINGER", "Finger ::::     roi width   : " + fovX);
                         Log.d("FINGER", "Finger :::: single finger % : " + singleGap);
 
-                        double roiInPercent = (rect.width / 100f) * finger1.boundingRect.width;
+                        double roiInPercent = (rect.width / 100f) * result.boundingRect.width;
                         if (singleGap == 0) {
                             fontColor = Color.RED;
                         } else {
@@ -347,10 +347,10 @@ public class FingerDetectionActivity extends Activity implements FocusCheckThrea
                             if (sampleCount == fingerCountForAverage) {
                                 displayedAverage = averageAccumulator;
                                 sampleCount = 1;
-                                averageAccumulator = (double) finger1.segments.get(0).getCentroidGap() / fingerCountForAverage;
+                                averageAccumulator = (double) result.segments.get(0).getCentroidGap() / fingerCountForAverage;
                             } else {
                                 sampleCount++;
-                                averageAccumulator = averageAccumulator + (double) finger1.segments.get(0).getCentroidGap() / fingerCountForAverage;
+                                averageAccumulator = averageAccumulator + (double) result.segments.get(0).getCentroidGap() / fingerCountForAverage;
                             }
                             currentPercent = singleGap;
                             fontColor = Color.YELLOW;
@@ -380,8 +380,8 @@ public class FingerDetectionActivity extends Activity implements FocusCheckThrea
                             }
                         }
 
-                        Imgproc.cvtColor(finger1.mask, channelsMat2, Imgproc.COLOR_GRAY2RGB);
-                        Imgproc.resize(channelsMat2, channelsMat2, new Size(50.0D, 50.0D));
+                        Imgproc.cvtColor(result.mask, maskPreview, Imgproc.COLOR_GRAY2RGB);
+                        Imgproc.resize(maskPreview, maskPreview, new Size(50.0D, 50.0D));
                         Log.d("Finger", "Detected in " + ((System.currentTimeMillis() - analysisStart)));
                         // Capture gate. score still holds the detector value only when the gap was
                         // in the 17 to 22 band. With the default fingerLengthThreshold of 40, the
@@ -390,15 +390,15 @@ public class FingerDetectionActivity extends Activity implements FocusCheckThrea
                             guidanceState.holdSteady = true;
                             // Hands over the full-resolution frame, not the half-size one used for
                             // detection. On the other path the frame is released right here.
-                            captureThread.submit(finger1, copy);
+                            captureThread.submit(result, copy);
                             info = "Lookin' Good " + (avgDist / roiInPercent);
                             fontColor = Color.GREEN;
                         } else {
-                            finger1.reset();
+                            result.reset();
                             ImageUtils2.releaseMat(copy);
                         }
                         // Final copies are needed for capture by the UI-thread Runnable.
-                        final FingerDetector boxRef = finger1;
+                        final FingerDetector boxRef = result;
                         final boolean foundSignal = found;
 
                         runOnUiThread(new Runnable() {
@@ -409,8 +409,8 @@ public class FingerDetectionActivity extends Activity implements FocusCheckThrea
                             }
                         });
 
-                        scaledBitmap = CommonUtils.matToBitmap_ARGB_8888(channelsMat2);
-                        ImageUtils2.releaseMat(channelsMat2);
+                        scaledBitmap = CommonUtils.matToBitmap_ARGB_8888(maskPreview);
+                        ImageUtils2.releaseMat(maskPreview);
                     }
                 } catch (Exception e) {
                     Log.d("Finger", "FingerDetectionActivity.processFrame" + e);
@@ -422,7 +422,7 @@ public class FingerDetectionActivity extends Activity implements FocusCheckThrea
             if (copy != null) {
                 ImageUtils2.releaseMat(copy);
             }
-            ImageUtils2.releaseMat(copy1);
+            ImageUtils2.releaseMat(halfSize);
             System.gc();
 
             // onFocusFrame may clear the flag while this frame is being analysed. Checking again
@@ -512,7 +512,7 @@ public class FingerDetectionActivity extends Activity implements FocusCheckThrea
         infoText = (TextView) findViewById(R.id.information);
         cameraView = (CameraView) findViewById(R.id.camera_view);
         backButton = (ImageView) findViewById(R.id.back_button);
-        detectedFaceView = (ImageView) findViewById(R.id.detected_face);
+        debugMaskView = (ImageView) findViewById(R.id.detected_face);
         customView = (CustomView) findViewById(R.id.custom_view);
         Button button = (Button) findViewById(R.id.toggle_flash);
 
@@ -567,11 +567,11 @@ public class FingerDetectionActivity extends Activity implements FocusCheckThrea
 
         if (ImageProcessingSDK.isEnableDebug()) {
             infoText.setVisibility(View.VISIBLE);
-            detectedFaceView.setVisibility(View.VISIBLE);
+            debugMaskView.setVisibility(View.VISIBLE);
             button.setVisibility(View.VISIBLE);
         } else {
             infoText.setVisibility(View.GONE);
-            detectedFaceView.setVisibility(View.GONE);
+            debugMaskView.setVisibility(View.GONE);
             button.setVisibility(View.GONE);
         }
 
@@ -853,7 +853,7 @@ public class FingerDetectionActivity extends Activity implements FocusCheckThrea
                 public void run() {
                     infoText.setTextColor(color);
                     infoText.setText(text);
-                    detectedFaceView.setImageBitmap(bitmap);
+                    debugMaskView.setImageBitmap(bitmap);
                 }
             });
         }
@@ -927,7 +927,7 @@ public class FingerDetectionActivity extends Activity implements FocusCheckThrea
             int fingerQuality = (int) finger.segments.get(i).quality;
 
             new Mat();
-            m = finger.segments.get(i).processImage(finger.segments.get(i).thresholdMap, aggressivenessFactor);
+            m = finger.segments.get(i).processImage(finger.segments.get(i).fingerImage, aggressivenessFactor);
             if (m.cols() * m.rows() > 0) {
                 // Flip code 1 mirrors around the vertical axis for a left hand. Code 0 mirrors
                 // around the horizontal axis for a right hand.
@@ -969,9 +969,9 @@ public class FingerDetectionActivity extends Activity implements FocusCheckThrea
                 ImageUtils2.releaseMat(mat2);
             }
 
-            // The thresholdMap is saved a second time without processImage, flipped the same way,
+            // The fingerImage is saved a second time without processImage, flipped the same way,
             // into the output folder chosen by its channel count.
-            mat2 = finger.segments.get(i).thresholdMap.clone();
+            mat2 = finger.segments.get(i).fingerImage.clone();
             if (isLeftHand) {
                 Core.flip(mat2, mat2, 1);
             } else {
@@ -1050,7 +1050,7 @@ public class FingerDetectionActivity extends Activity implements FocusCheckThrea
 
 
     private boolean saveMatAsPng(Mat mat, Boolean isLeftHand, String fingerPosition, int fingerQuality) {
-        boolean b = true;
+        boolean saved = true;
         FileOutputStream out = null;
         String dirname = "/fprints_raw";
         // Single-channel mats are converted to RGB in place, so the caller's mat changes. They go
@@ -1081,7 +1081,7 @@ public class FingerDetectionActivity extends Activity implements FocusCheckThrea
                 e.printStackTrace();
                 Log.d("MyActivity", e.getMessage());
                 if (out == null) {
-                    b = false;
+                    saved = false;
                 }
             } finally {
                 if (out != null) {
@@ -1093,17 +1093,17 @@ public class FingerDetectionActivity extends Activity implements FocusCheckThrea
                     } catch (IOException e) {
                         Log.d("MyActivity", e.getMessage() + "Error");
                         e.printStackTrace();
-                        b = false;
+                        saved = false;
                     }
                 }
             }
 
         } else {
-            b = false;
+            saved = false;
         }
         bitmap.recycle();
         // False when the directory cannot be made, the stream could not be opened, or close fails.
-        return b;
+        return saved;
     }
 
     @Override

@@ -145,7 +145,7 @@ public class FingerDetectionModelActivity extends Activity {
     private TextView headerMessage;
     private RelativeLayout headerStripe;
     private ImageView closeFarImage;
-    private ImageView detectedFace;
+    private ImageView debugCropView;
     private TextView fingerCloseText;
     private TextView fingerFarText;
     private ProgressDialog progressDialog;
@@ -227,7 +227,7 @@ public class FingerDetectionModelActivity extends Activity {
     public FingerDetector detector;
 
     /**
-     * Maps finger keys from fingerName, such as RIFINGER, to base64 JPEG strings. It is filled
+     * Maps finger keys from fingerCodeFor, such as RIFINGER, to base64 JPEG strings. It is filled
      * only in processCapturedImages and read in notifyResult.
      */
     private HashMap resultImages = new HashMap();
@@ -435,7 +435,7 @@ public class FingerDetectionModelActivity extends Activity {
         infoText = (TextView) findViewById(R.id.information);
         cameraView = (CameraView) findViewById(R.id.camera_view);
         backButton = (ImageView) findViewById(R.id.back_button);
-        detectedFace = (ImageView) findViewById(R.id.detected_face);
+        debugCropView = (ImageView) findViewById(R.id.detected_face);
         customView = (CustomView) findViewById(R.id.custom_view);
         Button flashButton = (Button) findViewById(R.id.toggle_flash);
         headerMessage = (TextView) findViewById(R.id.fingerprint_header_message);
@@ -459,10 +459,10 @@ public class FingerDetectionModelActivity extends Activity {
         // In debug mode the info text and the detected-crop preview are shown.
         if (ImageProcessingSDK.isEnableDebug()) {
             infoText.setVisibility(View.VISIBLE);
-            detectedFace.setVisibility(View.VISIBLE);
+            debugCropView.setVisibility(View.VISIBLE);
         } else {
             infoText.setVisibility(View.GONE);
-            detectedFace.setVisibility(View.GONE);
+            debugCropView.setVisibility(View.GONE);
         }
 
         // The overlay is narrower for fewer segments; one finger gives a 40 to 60 percent vertical
@@ -600,16 +600,15 @@ public class FingerDetectionModelActivity extends Activity {
             // Works on a clone so that resizing and releasing never touch the caller's Mat.
             Mat mat = src.clone();
             Mat resizeImage = new Mat();
-            Size sz = new Size(300, 300);
-            Imgproc.resize(mat, resizeImage, sz);
-            // OpenCV rotate code 0 is 90 degrees clockwise, so the model sees the frame upright.
-            // The box mapping below undoes this rotation.
-            Core.rotate(resizeImage, resizeImage, Integer.valueOf(0));
+            Imgproc.resize(mat, resizeImage, new Size(300, 300));
+            // The 90 degree clockwise turn lets the model see the frame upright. The box mapping
+            // below undoes this rotation.
+            Core.rotate(resizeImage, resizeImage, Core.ROTATE_90_CLOCKWISE);
 
             // The detector is given a 0.3 minimum, and the loop below checks the same cut-off
             // again.
             List<Detector.Detection> results = fingerDetectorModel.detect(resizeImage, 0.3f);
-            boolean sucess = false;
+            boolean success = false;
             for (Detector.Detection result : results) {
                 if (result.getConfidence() > 0.3) {
                     RectF box = result.getBox();
@@ -639,7 +638,7 @@ public class FingerDetectionModelActivity extends Activity {
                             Range rowRange = new Range(right, left);
                             Range colRange = new Range(top, bottom);
                             // A crop is taken only when both ranges lie inside src. Otherwise
-                            // handImage stays empty and the box is skipped below, although sucess
+                            // handImage stays empty and the box is skipped below, although success
                             // is still set.
                             if (rowRange.start >= 0 && rowRange.start <= rowRange.end && rowRange.end <= mat.rows() &&
                                     colRange.start >= 0 && colRange.start <= colRange.end && colRange.end <= mat.cols()) {
@@ -648,21 +647,21 @@ public class FingerDetectionModelActivity extends Activity {
                                 // colour-swapped handImage is used only to measure focus and is
                                 // then released.
                                 clonedHandImage = handImage.clone();
-                                Core.rotate(handImage, handImage, Integer.valueOf(0));
+                                Core.rotate(handImage, handImage, Core.ROTATE_90_CLOCKWISE);
                                 Imgproc.cvtColor(handImage, handImage, Imgproc.COLOR_BGR2RGB);
                             }
-                            sucess = true;
+                            success = true;
                         } catch (CvException e) {
                             e.printStackTrace();
-                            sucess = true;
+                            success = true;
                             continue;
                         } catch (Exception e) {
                             e.printStackTrace();
-                            sucess = true;
+                            success = true;
                             continue;
                         }
                     }
-                    if (sucess && !handImage.empty()) {
+                    if (success && !handImage.empty()) {
                         // Box scaled to 0..1 in model space, the form CustomView.toViewRect
                         // expects.
                         RectF rectangle = new RectF((box.left * 1f) / (300 * 1f), (box.top * 1f) / (300 * 1f), (box.right * 1f) / (300 * 1f), (box.bottom * 1f) / (300 * 1f));
@@ -682,7 +681,7 @@ public class FingerDetectionModelActivity extends Activity {
 
             // The overlay is redrawn only when at least one box passed the shape test, even if
             // none were kept.
-            if (sucess) {
+            if (success) {
                 showFingerRects(labels);
             }
 
@@ -1035,9 +1034,9 @@ public class FingerDetectionModelActivity extends Activity {
             Mat mat = Imgcodecs.imread(fileName);
 
             Imgproc.cvtColor(mat, mat, Imgproc.COLOR_BGR2RGB);
-            // Rotation code 2 is 90 degrees counterclockwise, turning the saved photo into the
-            // frame orientation that detectFingers expects.
-            Core.rotate(mat, mat, Integer.valueOf(2));
+            // Turning 90 degrees counterclockwise gives the saved photo the frame orientation
+            // that detectFingers expects.
+            Core.rotate(mat, mat, Core.ROTATE_90_COUNTERCLOCKWISE);
 
             List lst = detectFingers(mat);
             // A photo counts only when it yields exactly one candidate per segment, so positions
@@ -1060,7 +1059,7 @@ public class FingerDetectionModelActivity extends Activity {
         if (labels.size() > 0 && labels.size() == detector.segments.size()) {
             Mat roiImage = null;
             Mat handImage = null;
-            Mat okImage = new Mat();
+            Mat resized = new Mat();
             for (int i = 0; i < detector.segments.size(); i++) {
                 String fn = detector.fingerNames.get(i);
                 HandSegment segment = null;
@@ -1082,9 +1081,8 @@ public class FingerDetectionModelActivity extends Activity {
                     // Example: a 200-wide, 400-high crop has ratio 2.0 and becomes 350 by 700. The
                     // step below then cuts it to the top 500 rows.
                     float ratio = (float) (s.height / s.width);
-                    Size dTW = new Size(saveImageWidth, ratio * saveImageWidth);
-                    // Interpolation code 0 is nearest-neighbour.
-                    Imgproc.resize(roiImage, okImage, dTW, 1.0f, 1.0f, 0);
+                    Size targetSize = new Size(saveImageWidth, ratio * saveImageWidth);
+                    Imgproc.resize(roiImage, resized, targetSize, 1.0f, 1.0f, Imgproc.INTER_NEAREST);
 
                     boolean process = false;
                     // Whether to output a finger is chosen by the name in detector.fingerNames,
@@ -1101,20 +1099,20 @@ public class FingerDetectionModelActivity extends Activity {
 
                     if (process) {
                         // cut it down to the height we need
-                        Mat cropped = okImage;
-                        if (okImage.height() > saveImageHeight) {
-                            cropped = okImage.submat(0, saveImageHeight, 0, saveImageWidth);
+                        Mat cropped = resized;
+                        if (resized.height() > saveImageHeight) {
+                            cropped = resized.submat(0, saveImageHeight, 0, saveImageWidth);
                         }
                         // Encoded as JPEG at quality 100. Newlines are stripped so the value is
                         // one continuous base64 line.
                         String resultImageEncoded = ImageUtils2.encodeMatToBase64Jpeg(cropped, 100);
                         resultImageEncoded = ImageUtils2.stripNewlines(resultImageEncoded);
                         // A later finger with the same key replaces the earlier entry.
-                        resultImages.put(fingerName(!detector.isLeftHand(), fn), resultImageEncoded);
+                        resultImages.put(fingerCodeFor(!detector.isLeftHand(), fn), resultImageEncoded);
                     }
 
                     ImageUtils2.releaseMat(roiImage);
-                    ImageUtils2.releaseMat(okImage);
+                    ImageUtils2.releaseMat(resized);
                 }
             }
             hideProgressDialog();
@@ -1127,10 +1125,10 @@ public class FingerDetectionModelActivity extends Activity {
 
     /**
      * Takes one photo on the UI thread and blocks the calling thread until it is saved. The file
-     * is named "4F_" + lr + "_<timestamp>_" + c + ".png" in the frames folder. It returns the
-     * absolute path, or an empty string when the folder cannot be created.
+     * is named "4F_" + tagWord + "_<timestamp>_" + tagNumber + ".png" in the frames folder. It
+     * returns the absolute path, or an empty string when the folder cannot be created.
      */
-    private String takeFingerPhoto(String lr, String c) {
+    private String takeFingerPhoto(String tagWord, String tagNumber) {
         String filePath = Constants.FOUR_FINGER_PATH + "/frames";
 
         File path = new File(filePath);
@@ -1170,10 +1168,10 @@ public class FingerDetectionModelActivity extends Activity {
             SimpleDateFormat sdfDate = new SimpleDateFormat("'_'yyyyMMddHHmmss");
             Date now = new Date();
             String datetime = sdfDate.format(now);
-            if (!c.isEmpty()) {
-                datetime = datetime + "_" + c;
+            if (!tagNumber.isEmpty()) {
+                datetime = datetime + "_" + tagNumber;
             }
-            String imagePrefix = "4F_" + lr;
+            String imagePrefix = "4F_" + tagWord;
 
             fileName[0] = imagePrefix + datetime + ".png";
             final File file = new File(path, fileName[0]);
@@ -1220,8 +1218,7 @@ public class FingerDetectionModelActivity extends Activity {
         int width1 = mat.cols() * w1 / 100;
         int height1 = mat.rows() * h1 / 100;
 
-        Rect r = new Rect(x, y, width1, height1);
-        return r;
+        return new Rect(x, y, width1, height1);
     }
 
     private void updateFeedback(final HandState handState) {
@@ -1420,21 +1417,21 @@ public class FingerDetectionModelActivity extends Activity {
      * index, middle, ring or pinky, then FINGER. Example: "index_fr" with right true gives
      * "RIFINGER". An unrecognised name gives an empty string.
      */
-    private String fingerName(boolean right, String v) {
-        String retval = "";
+    private String fingerCodeFor(boolean right, String fingerPosition) {
+        String code = "";
         // The "_fr" suffix is removed before matching.
-        String key = v.replace("_fr", "");
+        String key = fingerPosition.replace("_fr", "");
         if (right) {
-            if (key.contains("index")) retval = "RIFINGER";
-            else if (key.contains("middle")) retval = "RMFINGER";
-            else if (key.contains("ring")) retval = "RRFINGER";
-            else if (key.contains("pinky")) retval = "RLFINGER";
+            if (key.contains("index")) code = "RIFINGER";
+            else if (key.contains("middle")) code = "RMFINGER";
+            else if (key.contains("ring")) code = "RRFINGER";
+            else if (key.contains("pinky")) code = "RLFINGER";
         } else {
-            if (key.contains("index")) retval = "LIFINGER";
-            else if (key.contains("middle")) retval = "LMFINGER";
-            else if (key.contains("ring")) retval = "LRFINGER";
-            else if (key.contains("pinky")) retval = "LLFINGER";
+            if (key.contains("index")) code = "LIFINGER";
+            else if (key.contains("middle")) code = "LMFINGER";
+            else if (key.contains("ring")) code = "LRFINGER";
+            else if (key.contains("pinky")) code = "LLFINGER";
         }
-        return retval;
+        return code;
     }
 }

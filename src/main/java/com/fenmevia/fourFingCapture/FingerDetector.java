@@ -207,8 +207,8 @@ public class FingerDetector {
             segment.maskCopy = segment.mask.clone();
             segment.quality = 100f * Core.countNonZero(segment.mask) / (float) strip.area();
             Mat colour = frame.submat(new Rect(roi.x + from, roi.y, to - from, roi.height));
-            if (colour.channels() == 4) Imgproc.cvtColor(colour, segment.thresholdMap, Imgproc.COLOR_BGRA2BGR);
-            else colour.copyTo(segment.thresholdMap);
+            if (colour.channels() == 4) Imgproc.cvtColor(colour, segment.fingerImage, Imgproc.COLOR_BGRA2BGR);
+            else colour.copyTo(segment.fingerImage);
             prevEdges.add(roi.x + from);
             postEdges.add(roi.x + to - 1);
         }

@@ -21,6 +21,7 @@ import java.util.Vector;
 
 import org.opencv.core.Core;
 import org.opencv.core.CvException;
+import org.opencv.core.CvType;
 import org.opencv.core.Mat;
 import org.opencv.core.MatOfDouble;
 import org.opencv.core.Range;
@@ -105,17 +106,17 @@ public class FocusCheckThread extends Thread {
 							// The model input is the frame rotated clockwise. Box x therefore maps
 							// to frame rows counted from the bottom, and box y maps to frame
 							// columns. scaleY uses rows because box x spans the frame's rows.
-							int arg_0_0_row = (int)(detection.getBox().top * scaleX); // top is min_x
-							int arg_0_1_row = frame.rows() - (int) (detection.getBox().left * scaleY); // left is max_y
-							int arg_1_0_col = (int) (detection.getBox().bottom * scaleX); // bottom is max_x
-							int arg_1_1_col = frame.rows() - (int) (detection.getBox().right * scaleY); // right is min_Y
-							Mat fullfrost;
+							int colStart = (int)(detection.getBox().top * scaleX); // top is min_x
+							int rowEnd = frame.rows() - (int) (detection.getBox().left * scaleY); // left is max_y
+							int colEnd = (int) (detection.getBox().bottom * scaleX); // bottom is max_x
+							int rowStart = frame.rows() - (int) (detection.getBox().right * scaleY); // right is min_Y
+							Mat fingerCrop;
 							try {
-								fullfrost = new Mat(frame, new Range(arg_1_1_col, arg_0_1_row), new Range(arg_0_0_row, arg_1_0_col));
+								fingerCrop = new Mat(frame, new Range(rowStart, rowEnd), new Range(colStart, colEnd));
 								// The crop is turned to face the same way as the model input and
 								// converted to RGB, as measureFocus expects.
-								Core.rotate(fullfrost, fullfrost,  Core.ROTATE_90_CLOCKWISE);
-								Imgproc.cvtColor(fullfrost, fullfrost, Imgproc.COLOR_BGR2RGB);
+								Core.rotate(fingerCrop, fingerCrop,  Core.ROTATE_90_CLOCKWISE);
+								Imgproc.cvtColor(fingerCrop, fingerCrop, Imgproc.COLOR_BGR2RGB);
 							} catch (CvException cvEx) {
 								// Skip detections whose region cannot be cropped from the frame
 								cvEx.printStackTrace();
@@ -125,7 +126,7 @@ public class FocusCheckThread extends Thread {
 									1.0f * boundingBox.left / 300, 1.0f * boundingBox.top / 300,
 									1.0f * boundingBox.right / 300, 1.0f * boundingBox.bottom / 300
 							);
-							double focus = measureFocus(fullfrost);
+							double focus = measureFocus(fingerCrop);
 							Log.d("FINGER", "FINGER FOCUS: " + focus);
 
 							// Stop at the first detection that is out of focus
@@ -136,7 +137,7 @@ public class FocusCheckThread extends Thread {
 							LabelBox lbl = new FocusCandidate(
 									String.format("%.2f", focus) + ", " + detection.getConfidence(),
 									detection.getConfidence(),
-									focus, normalizedBox, fullfrost, null
+									focus, normalizedBox, fingerCrop, null
 							);
 							labels.add(lbl);
 							detected = true;
@@ -181,12 +182,12 @@ public class FocusCheckThread extends Thread {
 		Imgproc.cvtColor(img, gray, Imgproc.COLOR_RGB2GRAY);
 
 		// Laplacian of the image
-		Imgproc.Laplacian(gray, laplacian, 3);
+		Imgproc.Laplacian(gray, laplacian, CvType.CV_16S);
 
 		// Variance of the Laplacian (squared standard deviation)
-		final MatOfDouble median = new MatOfDouble();
+		final MatOfDouble mean = new MatOfDouble();
 		final MatOfDouble std= new MatOfDouble();
-		Core.meanStdDev(laplacian, median, std);
+		Core.meanStdDev(laplacian, mean, std);
 		ImageUtils2.releaseMat(gray);
 		ImageUtils2.releaseMat(laplacian);
 		return Math.pow(std.get(0, 0)[0], 2.0);

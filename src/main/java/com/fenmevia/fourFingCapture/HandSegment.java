@@ -28,7 +28,7 @@ public class HandSegment {
     ArrayList tipPoints = new ArrayList();
     public Mat mask = new Mat();
     public Mat maskCopy = new Mat();
-    public Mat thresholdMap = new Mat();
+    public Mat fingerImage = new Mat();
     public float quality = -1;
     public float sharpness = -1;
 
@@ -117,8 +117,8 @@ public class HandSegment {
     // Main processing function to handle thresholding and hand detection
     protected Mat processImage(Mat input, float whRatio) {
         // Enhance contrast using CLAHE
-        Mat input1 = enhanceContrast(input);
-        Mat mask = extractHandMask(input1);
+        Mat enhanced = enhanceContrast(input);
+        Mat mask = extractHandMask(enhanced);
         Mat maskOut = refineMask(mask, whRatio);
         // Only sharpness is set here; quality keeps its previous value.
         sharpness = computeQuality(maskOut);
@@ -144,8 +144,8 @@ public class HandSegment {
         maskCopy.setTo(new Scalar(0));
         maskCopy.release();
 
-        thresholdMap.setTo(new Scalar(0));
-        thresholdMap.release();
+        fingerImage.setTo(new Scalar(0));
+        fingerImage.release();
     }
 
     /**
@@ -192,15 +192,14 @@ public class HandSegment {
         float non_zero_pixels = (float) Core.sumElems(mask).val[0];
 
         // Sum of the values in thresh_dt over the mask
-        Mat resultMat2 = new Mat();
-        Core.multiply(thresh_dt, mask, resultMat2, 1, thresh_dt.type());
-        Scalar sum_of_values2 = Core.sumElems(resultMat2);
+        Mat maskedDistances = new Mat();
+        Core.multiply(thresh_dt, mask, maskedDistances, 1, thresh_dt.type());
 
         // Extract the sums from each Scalar object
-        float sum_of_values_2 = (float) sum_of_values2.val[0];
+        float sum_of_values = (float) Core.sumElems(maskedDistances).val[0];
 
         // Calculate the average value over the non-zero pixels
-        float average_value = (sum_of_values_2 / non_zero_pixels);
+        float average_value = (sum_of_values / non_zero_pixels);
 
         // Quality is twice the average distance along the skeleton
         float quality = average_value * 2;
@@ -238,7 +237,7 @@ public class HandSegment {
         // Apply otsu threshold
         Mat otsuOut = new Mat();
         Mat hand_mask_contour = new Mat();
-        Mat otsuClosingOut = new Mat();
+        Mat otsuOpeningOut = new Mat();
         Mat otsuMaskOut = new Mat();
 
         // With THRESH_OTSU the passed threshold 0 is ignored; Otsu picks the level from the
@@ -249,10 +248,10 @@ public class HandSegment {
         int morphSize = 5;
         Mat morphKernel = new Mat(new Size(morphSize, morphSize), CvType.CV_8UC1, new Scalar(255));
         // Opening with a 5x5 kernel removes bright specks smaller than the kernel.
-        Imgproc.morphologyEx(otsuOut, otsuClosingOut, Imgproc.MORPH_OPEN, morphKernel);
+        Imgproc.morphologyEx(otsuOut, otsuOpeningOut, Imgproc.MORPH_OPEN, morphKernel);
 
         // Apply a binary mask to isolate the hand region
-        Core.bitwise_not(otsuClosingOut, otsuMaskOut);
+        Core.bitwise_not(otsuOpeningOut, otsuMaskOut);
 
         // Find contours
         List<MatOfPoint> contours = new ArrayList<>();
@@ -280,7 +279,7 @@ public class HandSegment {
         Core.add(largestContour, center, largestContour);
 
         // Create a SupportRegion based on the largest contour
-        Mat supportRegion = new Mat(otsuClosingOut.size(), otsuClosingOut.type());
+        Mat supportRegion = new Mat(otsuOpeningOut.size(), otsuOpeningOut.type());
         // Filled below with 1, not 255, so the region works as a 0/1 multiplier.
         supportRegion.setTo(new Scalar(0));
 
@@ -288,13 +287,13 @@ public class HandSegment {
         Imgproc.fillPoly(supportRegion, Arrays.asList(largestContour), new Scalar(1));
 
         // Load adaptive mask
-        Mat mask_ghost = new Mat();
+        Mat adaptiveMask = new Mat();
         // Max value 1, block 51, C 2. Both masks are 0/1, so their product is a logical AND.
-        Imgproc.adaptiveThreshold(input, mask_ghost, 1, Imgproc.ADAPTIVE_THRESH_GAUSSIAN_C, Imgproc.THRESH_BINARY, 51, 2);
+        Imgproc.adaptiveThreshold(input, adaptiveMask, 1, Imgproc.ADAPTIVE_THRESH_GAUSSIAN_C, Imgproc.THRESH_BINARY, 51, 2);
 
 
         // Combine supportRegion and adaptive mask
-        Core.multiply(mask_ghost, supportRegion, output);
+        Core.multiply(adaptiveMask, supportRegion, output);
 
         return output;
     }

@@ -127,20 +127,20 @@ public class HighResProcessor extends Thread {
 	{
 		// imread returns an empty Mat for an unreadable file. cvtColor then throws, and run's
 		// catch logs it.
-		Mat fullBGRA = Imgcodecs.imread(fromTask.path);
-		Imgproc.cvtColor(fullBGRA, fullBGRA, Imgproc.COLOR_BGR2RGB);
-		Core.rotate(fullBGRA, tmp,  Core.ROTATE_90_COUNTERCLOCKWISE);
-		fullBGRA.release();
+		Mat fullImage = Imgcodecs.imread(fromTask.path);
+		Imgproc.cvtColor(fullImage, fullImage, Imgproc.COLOR_BGR2RGB);
+		Core.rotate(fullImage, tmp,  Core.ROTATE_90_COUNTERCLOCKWISE);
+		fullImage.release();
 
 		// Resize image to the 300x300 input of the detection model
-		Mat tmp1=new Mat();
-		Imgproc.resize(tmp,tmp1,new Size(300,300));
+		Mat modelInput=new Mat();
+		Imgproc.resize(tmp,modelInput,new Size(300,300));
 		// The image is resized after the counter-clockwise rotation and turned back, so the model
 		// sees the original orientation.
-		Core.rotate(tmp1, tmp1, Core.ROTATE_90_CLOCKWISE);
+		Core.rotate(modelInput, modelInput, Core.ROTATE_90_CLOCKWISE);
 		// Now detect
-		List<Detector.Detection> results = detector.detect(tmp1, 0.30f);
-		tmp1.release();
+		List<Detector.Detection> results = detector.detect(modelInput, 0.30f);
+		modelInput.release();
 		List labels = new Vector();
 		for (Detector.Detection detection : results)
 		{
@@ -153,16 +153,16 @@ public class HighResProcessor extends Thread {
 				// columns 300..900.
 				float scaleY = 1.0f * tmp.rows() / 300;
 				float scaleX = 1.0f * tmp.cols() / 300;
-				int arg_0_0_row=(int)(detection.getBox().top * scaleX); // top is min_x
-				int arg_0_1_row=tmp.rows() - (int)(detection.getBox().left * scaleY); // left is max_y
-				int arg_1_0_col=(int) (detection.getBox().bottom * scaleX); // bottom is max_x
-				int arg_1_1_col=tmp.rows() - (int)(detection.getBox().right * scaleY); // right is min_Y
-				Mat fullfrost;
+				int colStart=(int)(detection.getBox().top * scaleX); // top is min_x
+				int rowEnd=tmp.rows() - (int)(detection.getBox().left * scaleY); // left is max_y
+				int colEnd=(int) (detection.getBox().bottom * scaleX); // bottom is max_x
+				int rowStart=tmp.rows() - (int)(detection.getBox().right * scaleY); // right is min_Y
+				Mat fingerCrop;
 				try {
 					// This Mat shares tmp's pixels instead of copying them, and tmp is overwritten
 					// by the next task. That is why the label's mat is cloned before it is stored
 					// in a segment. A box outside tmp throws CvException and is skipped.
-					fullfrost = new Mat(tmp, new Range(arg_1_1_col,arg_0_1_row), new Range(arg_0_0_row,arg_1_0_col));
+					fingerCrop = new Mat(tmp, new Range(rowStart,rowEnd), new Range(colStart,colEnd));
 				} catch (CvException cvEx)
 				{
 					cvEx.printStackTrace();
@@ -174,11 +174,11 @@ public class HighResProcessor extends Thread {
 						1.0f * boundingBox.right / 300, 1.0f * boundingBox.bottom / 300
 				);
 				// Focus is measured on the full-resolution crop, not on the 300x300 input.
-				double focus = FocusCheckThread.measureFocus(fullfrost);
+				double focus = FocusCheckThread.measureFocus(fingerCrop);
 				LabelBox lbl = new FocusCandidate(
 						String.format("%.2f", focus),
 						detection.getConfidence(),
-						focus, normalizedBox, fullfrost, null
+						focus, normalizedBox, fingerCrop, null
 				);
 				labels.add(lbl);
 			}
@@ -191,7 +191,7 @@ public class HighResProcessor extends Thread {
 			for (int i = 0; i < result.segments.size(); i++) {
 				if (labels.size() > i)
 				{
-					result.segments.get(i).thresholdMap  =  ((FocusCandidate) labels.get(i)).mat.clone();
+					result.segments.get(i).fingerImage  =  ((FocusCandidate) labels.get(i)).mat.clone();
 				}
 			}
 		}
@@ -216,7 +216,7 @@ public class HighResProcessor extends Thread {
 	 */
 	public interface HighResListener {
 		FingerDetector createResult();
-		void onResult(FingerDetector result, String savePath);
+		void onResult(FingerDetector result, String fileName);
 		void onProgress(int amount);
 	}
 }

@@ -75,13 +75,13 @@ public class VideoIDDetectorActivity extends VoiceRecordingTask implements Image
     public static RectF lastDocumentRect;
     protected static SaveOptions detectCache, gteImageCache;
     public static boolean saveGteImages = SDKHandler.isGTEImageSave;
-    protected static boolean isSdkOverride = false, isLiveMode = false, isManualCapture = false;
+    protected static boolean isFrontCaptured = false, isBackCaptured = false, isVoiceStepDone = false;
     ModelFileReader realnessModel;
     ModelFileReader docModel;
     public boolean isRealnessModelReady;
     public boolean isDocModelReady;
     private File cropDir;
-    protected RectF detectedDocRect;
+    protected RectF detectedFaceRect;
     protected RectF lastFaceRect;
     public boolean captureFlag = false;
     private FaceDetectorOptions faceDetectorOptions;
@@ -139,7 +139,7 @@ public class VideoIDDetectorActivity extends VoiceRecordingTask implements Image
         isInitialized = false;
         // The dialog is not cancelable, so it stays until dismissed in code.
         showProgressDialog();
-        finishCapture(false);
+        setCaptureEnabled(false);
     }
 
     public int maxPreviewWidth = 1920;
@@ -161,9 +161,10 @@ public class VideoIDDetectorActivity extends VoiceRecordingTask implements Image
         // and increasing.
         final long currentCounter = ++frameCounter;
         trackingOverlay.postInvalidate();
-        // && binds tighter than ||, so this reads isProcessing || (isLiveMode && isSdkOverride). A
-        // skipped frame is still handed to readyForNextImage so the camera can move on.
-        if (isProcessing || isLiveMode && isSdkOverride) {
+        // && binds tighter than ||, so this reads isProcessing || (isBackCaptured &&
+        // isFrontCaptured). A skipped frame is still handed to readyForNextImage so the camera can
+        // move on.
+        if (isProcessing || isBackCaptured && isFrontCaptured) {
             readyForNextImage();
             return;
         }
@@ -179,7 +180,7 @@ public class VideoIDDetectorActivity extends VoiceRecordingTask implements Image
         // result has been handled.
         final Bitmap faceBitmap = FileUtils.scaleBitmap(frameBitmap, frameBitmap.getHeight(), frameBitmap.getWidth());
         logger.info(" ");
-        if (isLiveMode && isSdkOverride) return;
+        if (isBackCaptured && isFrontCaptured) return;
         runInBackground(() -> {
             // The 270 degree rotation makes ML Kit report face boxes in the rotated, upright space
             // rather than in faceBitmap's own axes.
@@ -190,7 +191,7 @@ public class VideoIDDetectorActivity extends VoiceRecordingTask implements Image
                     callbackResult.setFaceCount(faces.size());
                     callbackResult.setNoFace(faces.size() == 0);
                     if (faces.size() > 0) {
-                        noDocFrameCount = 0;
+                        noFaceFrameCount = 0;
                         Face face = findLargestFace(faces);
                         // Because of the 270 degree rotation, the width of the space the boxes
                         // live in is faceBitmap's height, not its width.
@@ -201,22 +202,22 @@ public class VideoIDDetectorActivity extends VoiceRecordingTask implements Image
                         int leftOffsetFromCenter = (face.getBoundingBox().right - center);
                         face.getBoundingBox().left = center - rightOffsetFromCenter;
                         face.getBoundingBox().right = center - leftOffsetFromCenter;
-                        detectedDocRect = new RectF(face.getBoundingBox().left, face.getBoundingBox().top, face.getBoundingBox().right, face.getBoundingBox().bottom);
+                        detectedFaceRect = new RectF(face.getBoundingBox().left, face.getBoundingBox().top, face.getBoundingBox().right, face.getBoundingBox().bottom);
                         // These scale factors map from faceBitmap to frameBitmap. With swapped
                         // sizes they differ per axis, e.g. 1920/1080 ≈ 1.78 for x and 1080/1920 =
                         // 0.5625 for y.
                         float imgScaleX = frameBitmap.getWidth() * 1.0f / faceBitmap.getWidth();
                         float imgScaleY = frameBitmap.getHeight() * 1.0f / faceBitmap.getHeight();
-                        detectedDocRect = new RectF(detectedDocRect.left * imgScaleX, detectedDocRect.top * imgScaleY, detectedDocRect.right * imgScaleX, detectedDocRect.bottom * imgScaleY);
-                        overlayRenderer.setDocumentRect(detectedDocRect);
+                        detectedFaceRect = new RectF(detectedFaceRect.left * imgScaleX, detectedFaceRect.top * imgScaleY, detectedFaceRect.right * imgScaleX, detectedFaceRect.bottom * imgScaleY);
+                        overlayRenderer.setDocumentRect(detectedFaceRect);
                         runDetection(currentCounter, callbackResult);
                     } else {
-                        // The no-face streak only resets when a face is found. With maxNoDocFrames
+                        // The no-face streak only resets when a face is found. With maxNoFaceFrames
                         // = 2, the first face-less frame still runs document detection. From the
                         // second one on, an empty result with null bitmaps is reported.
-                        noDocFrameCount++;
+                        noFaceFrameCount++;
                         overlayRenderer.setDocumentRect((RectF) null);
-                        if (maxNoDocFrames <= noDocFrameCount) {
+                        if (maxNoFaceFrames <= noFaceFrameCount) {
                             Log.d("IDModel", "onIDFrameProcessed 0");
                             detectionCallback.onDetectionResult(new ArrayList(), currentCounter, null, null, null, callbackResult);
                             isProcessing = false;
@@ -257,9 +258,9 @@ public class VideoIDDetectorActivity extends VoiceRecordingTask implements Image
         super.onCreate((Bundle) null);
         // These flags are static, so they are reset here to avoid carrying values over from a
         // previous instance.
-        isSdkOverride = false;
-        isLiveMode = false;
-        isManualCapture = false;
+        isFrontCaptured = false;
+        isBackCaptured = false;
+        isVoiceStepDone = false;
         resetDetectionState();
     }
 
@@ -294,14 +295,14 @@ public class VideoIDDetectorActivity extends VoiceRecordingTask implements Image
     protected void resetDetectionState() {
         skippedFrameCount = 0;
         capturedFrameCount = 0;
-        detectedDocRect = null;
+        detectedFaceRect = null;
         lastFaceRect = null;
         detectionHistory.clear();
         cropDir = new File(Constants.BASE_PATH + "/docdetect/" + System.currentTimeMillis() + "_crop");
         cropDir.mkdirs();
         // A new fast face detector with no contours, landmarks or classification is built unless
-        // both live mode and override are on.
-        if (!isLiveMode || !isSdkOverride) {
+        // both sides of the ID are captured.
+        if (!isBackCaptured || !isFrontCaptured) {
             faceDetectorOptions = new FaceDetectorOptions.Builder()
                     .setPerformanceMode(FaceDetectorOptions.PERFORMANCE_MODE_FAST)
                     .setContourMode(FaceDetectorOptions.CONTOUR_MODE_NONE)
@@ -313,13 +314,13 @@ public class VideoIDDetectorActivity extends VoiceRecordingTask implements Image
             }
             faceDetector = FaceDetection.getClient(faceDetectorOptions);
         }
-        // In live override mode the overlay is cleared. Otherwise the draw callback is installed
-        // only when override is on.
-        if (isSdkOverride && isLiveMode) {
+        // Once both sides are captured the overlay is cleared. Otherwise the draw callback is
+        // installed only when the front is captured.
+        if (isFrontCaptured && isBackCaptured) {
             clearOverlay();
         } else {
             try {
-                if (trackingOverlay != null && isSdkOverride) {
+                if (trackingOverlay != null && isFrontCaptured) {
                     trackingOverlay.setDrawCallback(
                             canvas -> {
                                 overlayRenderer.draw(canvas);
@@ -364,11 +365,11 @@ public class VideoIDDetectorActivity extends VoiceRecordingTask implements Image
                     }
                 }
             }
-            Map<String, String> realThresholdValue = ImageProcessingSDK.getInstance().getIdCaptureConfiguration();
+            Map<String, String> idCaptureConfig = ImageProcessingSDK.getInstance().getIdCaptureConfiguration();
             // The threshold is a percentage with a default of 30, so 0.30 after dividing by 100. A
             // non-numeric config value makes Float.valueOf throw.
-            float liveness = (realThresholdValue.containsKey("real_id_capture_threshold") && !TextUtils.isEmpty(realThresholdValue.get("real_id_capture_threshold")) ? Float.valueOf(realThresholdValue.get("real_id_capture_threshold")) : 30);
-            liveness /= 100;
+            float realThreshold = (idCaptureConfig.containsKey("real_id_capture_threshold") && !TextUtils.isEmpty(idCaptureConfig.get("real_id_capture_threshold")) ? Float.valueOf(idCaptureConfig.get("real_id_capture_threshold")) : 30);
+            realThreshold /= 100;
             if (position > 0) {
                 average_real = average_real / position;
                 average_photo_copy = average_photo_copy / position;
@@ -376,9 +377,9 @@ public class VideoIDDetectorActivity extends VoiceRecordingTask implements Image
                 // Real is tested first, then photocopy, then screen as the top average. Example:
                 // real 0.25 and photocopy 0.40 against 0.30 gives "photo_copy". With no scored
                 // frames the status stays empty.
-                if (average_real > liveness) {
+                if (average_real > realThreshold) {
                     idVerificationStatus = "real";
-                } else if (average_photo_copy > liveness) {
+                } else if (average_photo_copy > realThreshold) {
                     idVerificationStatus = "photo_copy";
                 } else if (average_screen > average_real && average_screen > average_photo_copy) {
                     idVerificationStatus = "screen";
@@ -390,9 +391,9 @@ public class VideoIDDetectorActivity extends VoiceRecordingTask implements Image
             docDetectResult.setScreenScore("" + average_screen);
         }
         // detectCache is set only by onInitialize, so setupSession must have run before this.
-        String resultJson = docDetectResult.readHistory(new File(detectCache.path + "/history.json"));
+        String resultJson = docDetectResult.saveHistory(new File(detectCache.path + "/history.json"));
         if (saveGteImages) {
-            docDetectResult.readHistory(new File(gteImageCache.path + "/history.json"));
+            docDetectResult.saveHistory(new File(gteImageCache.path + "/history.json"));
         }
         String previousUrl = "", userName = "", password = "", merchantId = "", clientId = "";
         if (processType.equalsIgnoreCase("DEMO")) {
@@ -507,9 +508,7 @@ public class VideoIDDetectorActivity extends VoiceRecordingTask implements Image
         } catch (final IOException e) {
             e.printStackTrace();
             logger.errorWithThrowable(e, "Exception initializing classifier!");
-            Toast toast =
-                    Toast.makeText(getApplicationContext(), "Classifier could not be initialized", Toast.LENGTH_SHORT);
-            toast.show();
+            Toast.makeText(getApplicationContext(), "Classifier could not be initialized", Toast.LENGTH_SHORT).show();
             finish();
         }
         previewWidth = size.getWidth();
@@ -549,17 +548,17 @@ public class VideoIDDetectorActivity extends VoiceRecordingTask implements Image
      * an empty list, but it is only called when at least one face exists.
      */
     private Face findLargestFace(List<Face> faces) {
-        Face lg = null;
+        Face largest = null;
         for (Face face : faces) {
-            if (lg == null || lg.getBoundingBox().width() * lg.getBoundingBox().height() < face.getBoundingBox().height() * face.getBoundingBox().width()) {
-                lg = face;
+            if (largest == null || largest.getBoundingBox().width() * largest.getBoundingBox().height() < face.getBoundingBox().height() * face.getBoundingBox().width()) {
+                largest = face;
             }
         }
-        return lg;
+        return largest;
     }
 
-    private int noDocFrameCount = 0;
-    private int maxNoDocFrames = 2;
+    private int noFaceFrameCount = 0;
+    private int maxNoFaceFrames = 2;
 
     private void runDetection(long frameId, FrameResultCallback callback) {
         runInBackground(() -> {
@@ -569,7 +568,7 @@ public class VideoIDDetectorActivity extends VoiceRecordingTask implements Image
             boolean faceDetected = false;
             boolean documentDetected = false;
             boolean isPdf417Detected = false, isMRZDetected = false, isGlareDetected = false;
-            float glareDetected = 0f;
+            float glareConfidence = 0f;
             Recognition primaryFaceRecognition = null, secondaryFaceRecognition = null;
             // Only results at 0.7 confidence or more are classified. Glare is recorded at any
             // confidence. The PDF417, MRZ and glare flags copied onto a Document at this point
@@ -618,13 +617,13 @@ public class VideoIDDetectorActivity extends VoiceRecordingTask implements Image
                         result.setMatched(isPdf417Detected);
                         result.setVerified(isMRZDetected);
                         result.setValid(isGlareDetected);
-                        result.setMaxY(glareDetected);
+                        result.setMaxY(glareConfidence);
                         mappedRecognitions.add(result);
                         documentDetected = true;
                     }
                 }
                 if ("Glare".equalsIgnoreCase(result.getTitle())) {
-                    glareDetected = result.getConfidence();
+                    glareConfidence = result.getConfidence();
                     isGlareDetected = true;
                 }
             }
@@ -657,13 +656,13 @@ public class VideoIDDetectorActivity extends VoiceRecordingTask implements Image
                     // The strict > 0 tests reject boxes that touch the left or top frame edge.
                     if (x > 0 && y > 0 && nbW > 0 && nbH > 0 &&
                             width >= (x + nbW) && height >= (y + nbH)) {
-                        RectF rectF1 = result.getLocation();
-                        Log.d("DetectorActivity", rectF1.left + ", " + rectF1.top + " : " + rectF1.width() + "x" + rectF1.height() + " | " + frameBitmap.getWidth() + "x" + frameBitmap.getHeight());
-                        rectF1.left = Math.max(rectF1.left, 0);
-                        rectF1.top = Math.max(rectF1.top, 0);
-                        rectF1.right = Math.max(rectF1.right, 0);
-                        rectF1.bottom = Math.max(rectF1.bottom, 0);
-                        Bitmap croppedBitmap = Bitmap.createBitmap(frameBitmap, (int) rectF1.left, (int) rectF1.top, (int) (rectF1.left + rectF1.width() > frameBitmap.getWidth() ? frameBitmap.getWidth() - Math.max(rectF1.left, 0) : rectF1.width()), (int) (rectF1.top + rectF1.height() > frameBitmap.getHeight() ? frameBitmap.getHeight() - Math.max(rectF1.top, 0) : rectF1.height()));
+                        RectF cropRect = result.getLocation();
+                        Log.d("DetectorActivity", cropRect.left + ", " + cropRect.top + " : " + cropRect.width() + "x" + cropRect.height() + " | " + frameBitmap.getWidth() + "x" + frameBitmap.getHeight());
+                        cropRect.left = Math.max(cropRect.left, 0);
+                        cropRect.top = Math.max(cropRect.top, 0);
+                        cropRect.right = Math.max(cropRect.right, 0);
+                        cropRect.bottom = Math.max(cropRect.bottom, 0);
+                        Bitmap croppedBitmap = Bitmap.createBitmap(frameBitmap, (int) cropRect.left, (int) cropRect.top, (int) (cropRect.left + cropRect.width() > frameBitmap.getWidth() ? frameBitmap.getWidth() - Math.max(cropRect.left, 0) : cropRect.width()), (int) (cropRect.top + cropRect.height() > frameBitmap.getHeight() ? frameBitmap.getHeight() - Math.max(cropRect.top, 0) : cropRect.height()));
                         if (docRoiConfig != null && docRoiConfig.faceRegion != null) {
                             // faceRegion is a normalised portrait rect. It is transposed into the
                             // landscape frame and then scaled to pixels.
@@ -675,16 +674,15 @@ public class VideoIDDetectorActivity extends VoiceRecordingTask implements Image
                                 m = 0.1f;
                             }
                             RectF bufferSearchRoi = expandRect(docRoiConfig.faceRegion, m, m, m, m);
-                            RectF docRoiLandscapeRect21 = transposeRect(bufferSearchRoi);
-                            docRoiLandscapeRect21 = new RectF(docRoiLandscapeRect21.left * width, docRoiLandscapeRect21.top * height,
-                                    docRoiLandscapeRect21.right * width, docRoiLandscapeRect21.bottom * height);
-                            RectF bufferSearchRoiLandscapeRect = docRoiLandscapeRect21;
+                            RectF bufferSearchRoiLandscapeRect = transposeRect(bufferSearchRoi);
+                            bufferSearchRoiLandscapeRect = new RectF(bufferSearchRoiLandscapeRect.left * width, bufferSearchRoiLandscapeRect.top * height,
+                                    bufferSearchRoiLandscapeRect.right * width, bufferSearchRoiLandscapeRect.bottom * height);
                             RectF detectedRect = new RectF(x, y, x + nbW, y + nbH);
                             callback.setInsideBuffer(bufferSearchRoiLandscapeRect.contains(detectedRect));
                             // The document counts as large enough when its width is over 70% of
                             // the ROI width in frame pixels.
-                            boolean isLarge2 = (detectedRect.width() / docRoiLandscapeRect.width() * 100) > 70 ? true : false;
-                            callback.setDocumentWideEnough(isLarge2);
+                            boolean isWideEnough = (detectedRect.width() / docRoiLandscapeRect.width() * 100) > 70 ? true : false;
+                            callback.setDocumentWideEnough(isWideEnough);
                             // Crop scale below 0.7 sets the blurred flag and above 1.2 sets the
                             // glare flag. Either one keeps the frame out of history.
                             if (result.getCropScale() < 0.7f) {
@@ -696,26 +694,26 @@ public class VideoIDDetectorActivity extends VoiceRecordingTask implements Image
                         }
                         result.setEnabled(callback.isDocumentInside());
                         if (callback.isDocumentInside() && !callback.isBlurred() && !callback.isGlare()) {
-                            float prob1 = 0, prob2 = 0;
+                            float prob1 = 0, focusScore = 0;
                             if (croppedBitmap != null) {
                                 // The focus classifier runs only on frames that passed the inside,
                                 // blurred and glare checks. Its second output becomes the scale
                                 // that pickBestFrame ranks by. If it returns fewer than two
                                 // values, the scale stays 0.
-                                final float[][] results1 = focusClassifier.classify(croppedBitmap);
-                                if (results1[0].length >= 2) {
-                                    prob1 = results1[0][0];
-                                    prob2 = results1[0][1];
+                                final float[][] focusOutput = focusClassifier.classify(croppedBitmap);
+                                if (focusOutput[0].length >= 2) {
+                                    prob1 = focusOutput[0][0];
+                                    focusScore = focusOutput[0][1];
                                 }
                             }
-                            result.setScale(prob2);
+                            result.setScale(focusScore);
                             Log.d("IDModel", "IDModel:::: focus detected: " + result.getScale());
                             if (!useRealnessModel) {
                                 result.setMinX(result.getConfidence());
                             }
                             result.setMatched(isPdf417Detected);
                             result.setVerified(isMRZDetected);
-                            result.setMaxY(glareDetected);
+                            result.setMaxY(glareConfidence);
                             result.setValid(isGlareDetected);
                             checkedRecognitions.add(result);
                         } else {
@@ -745,19 +743,19 @@ public class VideoIDDetectorActivity extends VoiceRecordingTask implements Image
                 if (detectionHistory.size() >= historySize) {
                     detectionHistory.remove(0);
                 }
-                // These are warm-up frames. Without override, the first two qualifying frames are
-                // skipped (count must exceed 1). With override, the first four are skipped. The
-                // count is reset only in resetDetectionState.
-                if ((!isSdkOverride && skippedFrameCount > minSkipFrames) ||
-                        (isSdkOverride && skippedFrameCount > maxSkipFrames)) {
-                    // Without override, a candidate is stored only when ML Kit saw no face or more
-                    // than one face. With override outside live mode, it is stored when training
-                    // is pending or at most one face was seen.
-                    if (!isSdkOverride && (callback.isNoFace() || callback.getFaceCount() > 1)) {
+                // These are warm-up frames. Before the front is captured, the first two qualifying
+                // frames are skipped (count must exceed 1). After that, the first four are skipped.
+                // The count is reset only in resetDetectionState.
+                if ((!isFrontCaptured && skippedFrameCount > minSkipFrames) ||
+                        (isFrontCaptured && skippedFrameCount > maxSkipFrames)) {
+                    // Before the front is captured, a candidate is stored only when ML Kit saw no
+                    // face or more than one face. Between the front and the back capture, it is
+                    // stored when isTrainingPending is set or at most one face was seen.
+                    if (!isFrontCaptured && (callback.isNoFace() || callback.getFaceCount() > 1)) {
                         capturedFrameCount++;
                         Bitmap frameCopy = frameBitmap.copy(frameBitmap.getConfig(), false);
                         detectionHistory.add(new FrameCandidate(checkedRecognitions, frameId, frameCopy, frameCopy, frameCopy));
-                    } else if (isSdkOverride && !isLiveMode && (isTrainingPending || callback.getFaceCount() <= 1)) {
+                    } else if (isFrontCaptured && !isBackCaptured && (isTrainingPending || callback.getFaceCount() <= 1)) {
                         capturedFrameCount++;
                         Bitmap frameCopy = frameBitmap.copy(frameBitmap.getConfig(), false);
                         detectionHistory.add(new FrameCandidate(checkedRecognitions, frameId, frameCopy, frameCopy, frameCopy));
@@ -799,8 +797,8 @@ public class VideoIDDetectorActivity extends VoiceRecordingTask implements Image
             if (frame == null || frame.getDetections() == null || frame.getDetections().size() <= 0) {
                 continue;
             }
-            Recognition face = (Recognition) frame.getDetections().get(0);
-            if (selectedFrame == null || face.getScale() > ((Recognition) selectedFrame.getDetections().get(0)).getScale()) {
+            Recognition topResult = (Recognition) frame.getDetections().get(0);
+            if (selectedFrame == null || topResult.getScale() > ((Recognition) selectedFrame.getDetections().get(0)).getScale()) {
                 selectedFrame = frame;
             }
         }
@@ -836,7 +834,7 @@ public class VideoIDDetectorActivity extends VoiceRecordingTask implements Image
     public void onDialogDismissed() {
         // Cached files are removed before capture is enabled again.
         detectCache.cleanup();
-        finishCapture(true);
+        setCaptureEnabled(true);
     }
 
     // Grows a normalised rect by the given margins, clamped to [0, 1].

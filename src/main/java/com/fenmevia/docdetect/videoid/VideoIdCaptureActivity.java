@@ -154,7 +154,7 @@ public class VideoIdCaptureActivity extends VideoIDDetectorActivity
 
 	private String countryId;
 	private String stateId;
-	private String idType3;
+	private String bundleIdType;
 	private DecimalFormat decimalFormat = new DecimalFormat("#.##");
 
 	private Bundle skipImageProcessingBundle;
@@ -190,7 +190,7 @@ public class VideoIdCaptureActivity extends VideoIDDetectorActivity
 	private OCRLayoutDefs barcodeLayout;
 	private static int elapsedCount;
 	private String previewScreen = "ENABLE";
-	private int focusScoreThreshold;
+	private int glareThreshold;
 	private boolean captureDone;
 	private String barcodeDataKey = "barcode_data";
 	private String mrzDataKey = "mrz_data";
@@ -217,9 +217,9 @@ public class VideoIdCaptureActivity extends VideoIDDetectorActivity
 		skipImageProcessingBundle = getIntent().getBundleExtra("SKIP_IMAGE_PROCESSING_BUNDLE");
 		faceDetectionBundle = getIntent().getBundleExtra("FACE_DETECTION_BUNDLE");
 		videoIdCaptureBundle = getIntent().getBundleExtra("VIDEO_ID_CAPTURE_BUNDLE");
-		// isSdkOverride is set once the front is stored, so an instance created after that reports
+		// isFrontCaptured is set once the front is stored, so an instance created after that reports
 		// as the back side.
-		if (!isSdkOverride) {
+		if (!isFrontCaptured) {
 			imageType = ImageType.VIDEO_ID_FRONT.toString();
 		} else {
 			imageType = ImageType.VIDEO_ID_BACK.toString();
@@ -253,7 +253,7 @@ public class VideoIdCaptureActivity extends VideoIDDetectorActivity
 
 		countryId = skipImageProcessingBundle.getString("country_id", countryId);
 		stateId = skipImageProcessingBundle.getString("state_id", stateId);
-		idType3 = skipImageProcessingBundle.getString("id_type", idType3);
+		bundleIdType = skipImageProcessingBundle.getString("id_type", bundleIdType);
 		maxMrzScanCount = skipImageProcessingBundle.getInt("maxMRZScanCount", maxMrzScanCount);
 		maxBarcodeScanCount = skipImageProcessingBundle.getInt("maxBarcodeScan", maxBarcodeScanCount);
 		maxMrzBarcodeScanCount = skipImageProcessingBundle.getInt("maxMRZBarcodeScanCount", maxMrzBarcodeScanCount);
@@ -275,10 +275,10 @@ public class VideoIdCaptureActivity extends VideoIDDetectorActivity
 		fieldName = skipImageProcessingBundle.getString("FIELD_NAME", fieldName);
 		realIdThreshold = skipImageProcessingBundle.getInt("id_real_id_capturing_threshold", realIdThreshold);
 
-		focusScoreThreshold = skipImageProcessingBundle.getInt(WebConstants.j, focusScoreThreshold);
+		glareThreshold = skipImageProcessingBundle.getInt(WebConstants.j, glareThreshold);
 		// A missing or zero threshold falls back to 25%.
-		if (focusScoreThreshold == 0) {
-			focusScoreThreshold = 25;
+		if (glareThreshold == 0) {
+			glareThreshold = 25;
 		}
 
 		if (realIdThreshold == 0) {
@@ -331,7 +331,7 @@ public class VideoIdCaptureActivity extends VideoIDDetectorActivity
 		readIntentBundles();
 		loadLabels();
 		docRoiConfig = createCaptureConfig();
-		if (!isSdkOverride) {
+		if (!isFrontCaptured) {
 			bindViews();
 			// This replaces the page title that bindViews just put in the header.
 			headerMessage.setText(frontHeaderMessage);
@@ -360,15 +360,14 @@ public class VideoIdCaptureActivity extends VideoIDDetectorActivity
 								notifyCaptureResult(ResponseStatusCode.IMAGE_NOT_CAPTURED);
 							}
 						});
-						AlertDialog alertDialog = builder.create();
-						alertDialog.show();
+						builder.create().show();
 					}
 				});
 			} else {
 				((Button) findViewById(R.id.done_button)).setVisibility(View.GONE);
 			}
 			if (uploadIdData) {
-				setupSession(countryId, stateId, idType3, GenerateXsltTask.convertImageType(imageType), processType);
+				setupSession(countryId, stateId, bundleIdType, GenerateXsltTask.convertImageType(imageType), processType);
 			}
 		}
 	}
@@ -395,14 +394,14 @@ public class VideoIdCaptureActivity extends VideoIDDetectorActivity
 
 		captureConfig.orientation = parseColor(this.detectedOutlineColor);
 		captureConfig.hasGlare = this.rectDrawingEnabled;
-		xsltFormat = GenerateXsltTask.getXsltNodeForBarcode(countryId, stateId, idType3,
+		xsltFormat = GenerateXsltTask.getXsltNodeForBarcode(countryId, stateId, bundleIdType,
 				GenerateXsltTask.convertImageType(imageType));
-		if (!StringHelper.isBlank(countryId) || !StringHelper.isBlank(stateId) || !StringHelper.isBlank(idType3)) {
-			mrzLayout = GetTemplateInfoTask.isTemplateFoundForMRZ(countryId, stateId, idType3,
+		if (!StringHelper.isBlank(countryId) || !StringHelper.isBlank(stateId) || !StringHelper.isBlank(bundleIdType)) {
+			mrzLayout = GetTemplateInfoTask.isTemplateFoundForMRZ(countryId, stateId, bundleIdType,
 					GenerateXsltTask.convertImageType(imageType));
 			// A passport with no MRZ template still gets an empty layout, so it follows the MRZ
 			// path.
-			if (mrzLayout == null && idType3.equalsIgnoreCase(IdType.PASSPORT.getIdType())) {
+			if (mrzLayout == null && bundleIdType.equalsIgnoreCase(IdType.PASSPORT.getIdType())) {
 				mrzLayout = new OCRLayoutDefs();
 			}
 
@@ -410,7 +409,7 @@ public class VideoIdCaptureActivity extends VideoIDDetectorActivity
 		if ((mrzLayout != null) && (xsltFormat != null)) {
 			captureConfig.isMrzBarcode = true;
 			captureConfig.statusText = "align_id_and_mrz_inside_rectangle";
-			if (idType3.equalsIgnoreCase(IdType.PASSPORT.getIdType())) {
+			if (bundleIdType.equalsIgnoreCase(IdType.PASSPORT.getIdType())) {
 				captureConfig.confidence = 75F;
 				captureConfig.skewAngle = 100F;
 				// Passports narrow the target by 10%. For example, 1170 becomes (int)(1170 -
@@ -420,7 +419,7 @@ public class VideoIdCaptureActivity extends VideoIDDetectorActivity
 				captureConfig.confidence = 63F;
 				captureConfig.skewAngle = 100F;
 			}
-		} else if (idType3.equalsIgnoreCase(IdType.PASSPORT.getIdType()) && mrzLayout != null) {
+		} else if (bundleIdType.equalsIgnoreCase(IdType.PASSPORT.getIdType()) && mrzLayout != null) {
 			captureConfig.isPassport = true;
 			captureConfig.confidence = 75F;
 			captureConfig.skewAngle = 100F;
@@ -668,7 +667,7 @@ public class VideoIdCaptureActivity extends VideoIDDetectorActivity
 		// The counters are one-element arrays so the lambdas can change them. The labels trail
 		// elapsed time by one tick. After 61 seconds the display reads 01:00, because the seconds
 		// label is drawn before it is incremented.
-		final int[] count1 = { 0 }, count2 = { 0 };
+		final int[] minutes = { 0 }, seconds = { 0 };
 		Thread thread = new Thread(() -> {
 			// The loop ends after the sleep in which capturing turns false, so one more tick may
 			// still update the labels.
@@ -679,13 +678,13 @@ public class VideoIdCaptureActivity extends VideoIDDetectorActivity
 					Log.d("ID_CAPTURE_MODEL", e.getMessage());
 				}
 				Idm.getActivity().runOnUiThread(() -> {
-					if (count2[0] == 60) {
-						count1[0] += 1;
-						count2[0] = 0;
-						minuteView.setText(String.format("%02d", count1[0]));
+					if (seconds[0] == 60) {
+						minutes[0] += 1;
+						seconds[0] = 0;
+						minuteView.setText(String.format("%02d", minutes[0]));
 					}
-					secondView.setText(String.format("%02d", count2[0]));
-					count2[0] = count2[0] + 1;
+					secondView.setText(String.format("%02d", seconds[0]));
+					seconds[0] = seconds[0] + 1;
 				});
 
 			}
@@ -807,9 +806,9 @@ public class VideoIdCaptureActivity extends VideoIDDetectorActivity
 									// auto-capture entry.
 									JSONObject json = new JSONObject(imageConfig.toString());
 									if (json.has("isAutoCapture")) {
-										String isManualCapture = json.getString("isAutoCapture");
-										SessionStore.setFrontAutoCapture(isManualCapture);
-										resultData.put("Is_Auto_Capture_Front", isManualCapture);
+										String isAutoCapture = json.getString("isAutoCapture");
+										SessionStore.setFrontAutoCapture(isAutoCapture);
+										resultData.put("Is_Auto_Capture_Front", isAutoCapture);
 									}
 								} catch (JSONException e1) {
 									e1.printStackTrace();
@@ -836,9 +835,9 @@ public class VideoIdCaptureActivity extends VideoIDDetectorActivity
 								try {
 									JSONObject json = new JSONObject(imageConfig.toString());
 									if (json.has("isAutoCapture")) {
-										String isAutoCapture2 = json.getString("isAutoCapture");
-										SessionStore.setBackAutoCapture(isAutoCapture2);
-										resultData.put("Is_Auto_Capture_Back", isAutoCapture2);
+										String isAutoCapture = json.getString("isAutoCapture");
+										SessionStore.setBackAutoCapture(isAutoCapture);
+										resultData.put("Is_Auto_Capture_Back", isAutoCapture);
 									}
 								} catch (JSONException e1) {
 									e1.printStackTrace();
@@ -898,9 +897,9 @@ public class VideoIdCaptureActivity extends VideoIDDetectorActivity
 								try {
 									JSONObject json = new JSONObject(imageConfig.toString());
 									if (json.has("isAutoCapture")) {
-										String isManualCapture = json.getString("isAutoCapture");
-										SessionStore.setFrontAutoCapture(isManualCapture);
-										resultData.put("Is_Auto_Capture_Front", isManualCapture);
+										String isAutoCapture = json.getString("isAutoCapture");
+										SessionStore.setFrontAutoCapture(isAutoCapture);
+										resultData.put("Is_Auto_Capture_Front", isAutoCapture);
 									}
 								} catch (JSONException e1) {
 									e1.printStackTrace();
@@ -927,9 +926,9 @@ public class VideoIdCaptureActivity extends VideoIDDetectorActivity
 								try {
 									JSONObject json = new JSONObject(imageConfig.toString());
 									if (json.has("isAutoCapture")) {
-										String isAutoCapture2 = json.getString("isAutoCapture");
-										SessionStore.setBackAutoCapture(isAutoCapture2);
-										resultData.put("Is_Auto_Capture_Back", isAutoCapture2);
+										String isAutoCapture = json.getString("isAutoCapture");
+										SessionStore.setBackAutoCapture(isAutoCapture);
+										resultData.put("Is_Auto_Capture_Back", isAutoCapture);
 									}
 								} catch (JSONException e1) {
 									e1.printStackTrace();
@@ -995,7 +994,7 @@ public class VideoIdCaptureActivity extends VideoIDDetectorActivity
 				public void run() {
 					runOnUiThread(() -> {
 						capturing = false;
-						isManualCapture = true;
+						isVoiceStepDone = true;
 						captureDone = true;
 						// One matching frame during the whole read time is enough to report
 						// success. With none, the recordings are stopped and
@@ -1041,7 +1040,7 @@ public class VideoIdCaptureActivity extends VideoIDDetectorActivity
 	}
 
 	/**
-	 * Resets isSdkOverride, isLiveMode, isManualCapture and the frame buffer so a fresh start
+	 * Resets isFrontCaptured, isBackCaptured, isVoiceStepDone and the frame buffer so a fresh start
 	 * begins again at the ID front. VID_IDBACK is added only when back capture is enabled, and
 	 * AudioUrl only when isRetryAllowed is set.
 	 */
@@ -1050,9 +1049,9 @@ public class VideoIdCaptureActivity extends VideoIDDetectorActivity
 			CameraRecordingFragment.stopAudioRecording();
 		}
 		CameraRecordingFragment.stopVideoRecording();
-		isSdkOverride = false;
-		isLiveMode = false;
-		isManualCapture = false;
+		isFrontCaptured = false;
+		isBackCaptured = false;
+		isVoiceStepDone = false;
 		frameBuffer = new ResultCollector();
 		HashMap<String, String> resultData = new HashMap<String, String>();
 		resultData.put("VideoUrl", CameraRecordingFragment.videoPath);
@@ -1087,7 +1086,7 @@ public class VideoIdCaptureActivity extends VideoIDDetectorActivity
 	 * The align hint appears on the third failure (count > 2).
 	 */
 	private void countFailedDetection() {
-		if ((!isSdkOverride) || (!isLiveMode)) {
+		if ((!isFrontCaptured) || (!isBackCaptured)) {
 			if (++failedDetectionCount > 2) {
 				currentHint = documentAlignMessage;
 				hintActive = true;
@@ -1097,28 +1096,28 @@ public class VideoIdCaptureActivity extends VideoIDDetectorActivity
 
 	// Moves the capture forward: ID front, then ID back, then the voice step
 	private void handleDetectedFrame(Bitmap bestFrame, String barcodeData, String mrzData, String barcodeMrzData,
-									 String extractedData, String voiceTextDetect, BitmapRecognizer.Recognition recognition) {
+									 String extractedData, String bestScore, BitmapRecognizer.Recognition recognition) {
 		if (isCaptureLocked)
 			return;
 		if ((detectionHistory.size() >= VideoIDDetectorActivity.historySize) && (bestFrame != null)) {
 			if (!captureDone) {
-				if (!isSdkOverride) {
+				if (!isFrontCaptured) {
 					storeCapturedImage(bestFrame);
 					detectionHistory.clear();
 					isProcessing = false;
-					if (isFocusCheckEnabled && !isLiveMode) {
+					if (isFocusCheckEnabled && !isBackCaptured) {
 						// With back capture enabled, the front capture only switches the header to
 						// the back prompt. The voice step waits for the back image.
 						showPostCaptureMessage(bestFrame);
-					} else if (isRetryAllowed && !isManualCapture) {
-						// isManualCapture is set once the voice timer has fired, so this never
+					} else if (isRetryAllowed && !isVoiceStepDone) {
+						// isVoiceStepDone is set once the voice timer has fired, so this never
 						// starts a second voice step.
 						startVoicePhase(bestFrame);
 					} else {
 						captureDone = true;
 						sendResultAndFinish();
 					}
-				} else if (isSdkOverride && !isLiveMode) {
+				} else if (isFrontCaptured && !isBackCaptured) {
 					storeCapturedImage(bestFrame);
 					detectionHistory.clear();
 					isProcessing = false;
@@ -1129,7 +1128,7 @@ public class VideoIdCaptureActivity extends VideoIDDetectorActivity
 						sendResultAndFinish();
 					}
 
-				} else if (isSdkOverride && isLiveMode) {
+				} else if (isFrontCaptured && isBackCaptured) {
 					if (isRetryAllowed) {
 						startVoicePhase(bestFrame);
 					} else {
@@ -1137,7 +1136,7 @@ public class VideoIdCaptureActivity extends VideoIDDetectorActivity
 						sendResultAndFinish();
 					}
 
-				} else if (isManualCapture && isLiveMode && isSdkOverride) {
+				} else if (isVoiceStepDone && isBackCaptured && isFrontCaptured) {
 					captureDone = true;
 					sendResultAndFinish();
 				}
@@ -1154,21 +1153,21 @@ public class VideoIdCaptureActivity extends VideoIDDetectorActivity
 
 	/**
 	 * Encodes the frame into the session store and then recycles it, so the caller must not draw
-	 * or encode this bitmap again. The first stored frame is the ID front and sets isSdkOverride.
-	 * Every later frame is stored as the ID back and sets isLiveMode.
+	 * or encode this bitmap again. The first stored frame is the ID front and sets isFrontCaptured.
+	 * Every later frame is stored as the ID back and sets isBackCaptured.
 	 */
 	private synchronized void storeCapturedImage(Bitmap bitmap) {
 		if (!(bitmap == null) && !bitmap.isRecycled()) {
 			String base64 = ImageUtils2.bitmapToBase64(bitmap);
-			if (!isSdkOverride && !isLiveMode) {
+			if (!isFrontCaptured && !isBackCaptured) {
 				SessionStore.storeIdFrontImage(base64);
-				isSdkOverride = true;
+				isFrontCaptured = true;
 				// Starts a new buffer so the best front frame cannot be chosen again as the back
 				// image.
 				frameBuffer = new ResultCollector();
 			} else {
 				SessionStore.storeIdBackImage(base64);
-				isLiveMode = true;
+				isBackCaptured = true;
 			}
 			bitmap.recycle();
 		}
@@ -1178,12 +1177,12 @@ public class VideoIdCaptureActivity extends VideoIDDetectorActivity
 	 * Decodes the stored Base64 image, fixes its orientation and stores it back under the same
 	 * side. Blank stored data is left untouched.
 	 */
-	private void restoreStoredImage(boolean b) {
-		if (b) {
+	private void restoreStoredImage(boolean compress) {
+		if (compress) {
 			if (imageType.equals(ImageType.VIDEO_ID_FRONT.toString())) {
-				String mfrontImage = SessionStore.getFrontImage();
-				if (!StringHelper.isBlank(mfrontImage)) {
-					byte[] frontBytes = Base64.decode(mfrontImage, Base64.DEFAULT);
+				String frontImage = SessionStore.getFrontImage();
+				if (!StringHelper.isBlank(frontImage)) {
+					byte[] frontBytes = Base64.decode(frontImage, Base64.DEFAULT);
 					Bitmap bmp = BitmapFactory.decodeByteArray(frontBytes, 0, frontBytes.length);
 					bmp = ImageUtils.correctOrientation(bmp);
 					SessionStore.storeIdFrontImage(ImageUtils2.bitmapToBase64(bmp));
@@ -1226,8 +1225,8 @@ public class VideoIdCaptureActivity extends VideoIDDetectorActivity
 	}
 
 	@Override
-	public void onMrzFrameProcessed(Bitmap bitmap, Map parsedData, double confidence,
-								 FaceAnalyzer faceAnalyzer, Bitmap maskedBitmap) {
+	public void onMrzFrameProcessed(Bitmap bitmap, Map parsedData, double rotationAngle,
+								 FaceAnalyzer faceAnalyzer, Bitmap colorFrame) {
 	}
 
 	/**
@@ -1235,7 +1234,7 @@ public class VideoIdCaptureActivity extends VideoIDDetectorActivity
 	 * 0.5 plus margin 0.02 gives 561 px. Debug mode uses a margin of 0.2, which gives 756 px.
 	 */
 	@Override
-	public void onRoiChanged(Size previewSize, int cameraSensorOrientation, RectF frameDimensions) {
+	public void onRoiChanged(Size previewSize, int cameraSensorOrientation, RectF roi) {
 		int width = previewSize.getWidth();
 		RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT,
 				RelativeLayout.LayoutParams.WRAP_CONTENT);
@@ -1339,8 +1338,7 @@ public class VideoIdCaptureActivity extends VideoIDDetectorActivity
 		try {
 			// A missing or unreadable video file leaves the video payload empty but still sends
 			// the request.
-			File mVideoFile = new File(CameraRecordingFragment.videoPath);
-			videoBase64 = FileUtils.fileToBase64Text(mVideoFile);
+			videoBase64 = FileUtils.fileToBase64Text(new File(CameraRecordingFragment.videoPath));
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -1348,8 +1346,7 @@ public class VideoIdCaptureActivity extends VideoIDDetectorActivity
 		String audioBase64 = "";
 		if (!TextUtils.isEmpty(CameraRecordingFragment.audioPath)) {
 			try {
-				File mAudioFile = new File(CameraRecordingFragment.audioPath);
-				audioBase64 = FileUtils.fileToBase64(mAudioFile);
+				audioBase64 = FileUtils.fileToBase64(new File(CameraRecordingFragment.audioPath));
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -1389,7 +1386,7 @@ public class VideoIdCaptureActivity extends VideoIDDetectorActivity
 	}
 
 	@Override
-	public void onDetectionResult(List faceList, long faceCount, Bitmap resultBitmap, Bitmap modifiedBitmap,
+	public void onDetectionResult(List results, long frameId, Bitmap resultBitmap, Bitmap modifiedBitmap,
 							  Bitmap outputBitmap, FrameResultCallback callback) {
 		if (useRealnessModel) {
 			dismissProgressDialog();
@@ -1398,12 +1395,12 @@ public class VideoIdCaptureActivity extends VideoIDDetectorActivity
 		String debugInfo = "";
 		currentHint = "";
 		FaceAnalyzer faceAnalyzer = new FaceAnalyzer();
-		List<BitmapRecognizer.Recognition> recognitionList = faceList;
+		List<BitmapRecognizer.Recognition> recognitionList = results;
 		faceAnalyzer.setFaces(recognitionList);
 		// Reports LIVE_FACE_NOT_DETECTED and leaves for the preview screen, unless both ID sides
 		// are already stored.
 		if (callback.isNoFace() && (callback.getFaceCount() <= 1)) {
-			if (!isSdkOverride || !isLiveMode) {
+			if (!isFrontCaptured || !isBackCaptured) {
 				openFacePreview(ResponseStatusCode.LIVE_FACE_NOT_DETECTED);
 			}
 		} else {
@@ -1412,9 +1409,9 @@ public class VideoIdCaptureActivity extends VideoIDDetectorActivity
 				for (BitmapRecognizer.Recognition detection : recognitionList) {
 					if (detection.getLocation() != null && detection.getLocation() != null) {
 						boolean isPassportConfig = docRoiConfig.isPassport;
-						// focusScoreThreshold is a percentage. The default of 25 makes any
+						// glareThreshold is a percentage. The default of 25 makes any
 						// detection with getMaxY above 0.25 count as glare.
-						float glareThreshold = this.focusScoreThreshold / 100.0F;
+						float glareLimit = this.glareThreshold / 100.0F;
 						// Hints are checked in this order, and the first one that applies wins:
 						// too close, too far, glare, face missing on the front, then too many
 						// faces before the back side. The break below stops the loop at the first
@@ -1425,16 +1422,16 @@ public class VideoIdCaptureActivity extends VideoIDDetectorActivity
 						} else if (callback.isTooFar()) {
 							hintActive = true;
 							currentHint = moveAwayMessage;
-						} else if ((detection.isValid()) && (detection.getMaxY() > glareThreshold)) {
+						} else if ((detection.isValid()) && (detection.getMaxY() > glareLimit)) {
 							hintActive = true;
 							currentHint = glareMessage;
-						} else if (!isSdkOverride) {
+						} else if (!isFrontCaptured) {
 							if (!callback.isDocumentInside() && (callback.getFaceCount() <= 1)) {
 								currentHint = faceNotOnIdMessage;
 								hintActive = true;
 							}
-						} else if (isSdkOverride) {
-							if (!isLiveMode && !isTrainingPending && (callback.getFaceCount() > 1)) {
+						} else if (isFrontCaptured) {
+							if (!isBackCaptured && !isTrainingPending && (callback.getFaceCount() > 1)) {
 								currentHint = flipToBackMessage;
 								hintActive = true;
 							}
@@ -1478,7 +1475,7 @@ public class VideoIdCaptureActivity extends VideoIDDetectorActivity
 			}
 
 			// An empty detection list counts one extra failure in addition to any counted above.
-			if (faceList.isEmpty()) {
+			if (results.isEmpty()) {
 				++failedDetectionCount;
 			}
 		}
@@ -1487,8 +1484,8 @@ public class VideoIdCaptureActivity extends VideoIDDetectorActivity
 			debugInfo = ("Mean: " + decimalFormat.format((double) faceAnalyzer.meanBrightness)
 					+ "\nAbove: " + decimalFormat.format((double) faceAnalyzer.brightPercent)
 					+ "\nThresh: " + decimalFormat.format((double) faceAnalyzer.adjustedThreshold));
-			if (faceList.size() > 0) {
-				debugInfo = debugInfo + "\nAverage: " + ((BitmapRecognizer.Recognition) faceList.get(0)).getMinX();
+			if (results.size() > 0) {
+				debugInfo = debugInfo + "\nAverage: " + ((BitmapRecognizer.Recognition) results.get(0)).getMinX();
 			}
 		}
 
@@ -1500,8 +1497,8 @@ public class VideoIdCaptureActivity extends VideoIDDetectorActivity
 	 * scan flags are passed on so the preview screen can restart this capture.
 	 */
 	private void openFacePreview(ResponseStatusCode statusCode) {
-		isSdkOverride = false;
-		isLiveMode = false;
+		isFrontCaptured = false;
+		isBackCaptured = false;
 		frameBuffer = new ResultCollector();
 		CommonUtils.setCapturestarttimeNull();
 		Intent intent = new Intent(this, FaceImagePreviewActivity.class);
@@ -1532,8 +1529,7 @@ public class VideoIdCaptureActivity extends VideoIDDetectorActivity
 		intent.putExtra("RESPONSE_STATUS_CODE", statusCode);
 		intent.putExtra("IS_COMPRESS_IMAGE", this.compressImage);
 		intent.putExtra("IS_IMAGE_RESIZE", this.imageResize);
-		// This value is FLAG_ACTIVITY_CLEAR_TOP (0x04000000).
-		intent.setFlags(67108864);
+		intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		startActivity(intent);
 		finish();
 	}
