@@ -208,12 +208,12 @@ public class DownloadCountryListTask extends AsyncTask<String, String, String> {
      * The credentials come from the parameters, but appCode is read from the field.
      */
     protected String generateRequestXML(String loginId, String password, String merchantId) {
-        StringBuilder erqbuilder = new StringBuilder();
-        erqbuilder.append("<Interface><Data_Interface><GetReportRQ><Security_Data><Unique_Data><Login_Data>");
-        erqbuilder.append("<Login_Id>" + escapeXml(loginId) + "</Login_Id>").append("<Application_Code>" + escapeXml(appCode) + "</Application_Code>").
+        StringBuilder xmlBuilder = new StringBuilder();
+        xmlBuilder.append("<Interface><Data_Interface><GetReportRQ><Security_Data><Unique_Data><Login_Data>");
+        xmlBuilder.append("<Login_Id>" + escapeXml(loginId) + "</Login_Id>").append("<Application_Code>" + escapeXml(appCode) + "</Application_Code>").
                 append("</Login_Data></Unique_Data>").append("<Password>" + escapeXml(password) + "</Password>").append("<Merchant_Id>" + escapeXml(merchantId) + "</Merchant_Id>")
                 .append("</Security_Data><ReportRequest_Data><Report_Name>GET_COUNTRYLIST_WITH_COUNTRYCODES</Report_Name><Report_Output><Skip_Filter>N</Skip_Filter><Report_Output_Type><On_Line>Y</On_Line></Report_Output_Type></Report_Output></ReportRequest_Data></GetReportRQ></Data_Interface></Interface>");
-        return erqbuilder.toString();
+        return xmlBuilder.toString();
     }
 
 
@@ -233,8 +233,8 @@ public class DownloadCountryListTask extends AsyncTask<String, String, String> {
     }
 
     @Override
-    protected void onPostExecute(String agreementString) {
-        super.onPostExecute(agreementString);
+    protected void onPostExecute(String result) {
+        super.onPostExecute(result);
 
     }
 }

@@ -28,11 +28,11 @@ import org.xmlpull.v1.XmlPullParserFactory;
  * barcode type to Template.templateList. No listener is called.
  */
 public class GenerateTemplateTask extends AsyncTask<String, String, String> {
-    private Activity m_xcontext;
-    private String m_xurl = "";
-    private String m_primaryId = "";
-    private String m_lghId = "";
-    private String m_lghpw = "";
+    private Activity activityContext;
+    private String idServerUrl = "";
+    private String merchantId = "";
+    private String loginId = "";
+    private String password = "";
     private String appCode = "";
     private boolean isCallBack=false;
 
@@ -49,12 +49,12 @@ public class GenerateTemplateTask extends AsyncTask<String, String, String> {
     public static String PDF_417_Format = "PDF_417";
     public static String barcodeExtractData="";
 
-    public GenerateTemplateTask(final Activity context, String lghId, String lghpw, String url, String partId, boolean isCallback, String appCode) {
-        m_lghId = lghId;
-        m_lghpw = lghpw;
-        m_xurl = url;
-        m_xcontext = context;
-        m_primaryId = partId;
+    public GenerateTemplateTask(final Activity context, String loginId, String password, String idServerUrl, String merchantId, boolean isCallback, String appCode) {
+        this.loginId = loginId;
+        this.password = password;
+        this.idServerUrl = idServerUrl;
+        activityContext = context;
+        this.merchantId = merchantId;
         this.isCallBack = isCallback;
         this.appCode = appCode;
     }
@@ -124,12 +124,12 @@ public class GenerateTemplateTask extends AsyncTask<String, String, String> {
         try {
             // Keeps the path up to its last "service" (one in the host name does not count) and
             // appends "service/ids/".
-            m_xurl = HttpRequester.idsServiceUrl(m_xurl);
+            idServerUrl = HttpRequester.idsServiceUrl(idServerUrl);
         } catch (Exception e) {
             Log.d("DownloadTemplateTask", "DownloadTemplateTask Exc : " + e);
         }
         try {
-            String xmlRequest = generateRequestXML(m_lghId, m_lghpw, m_primaryId);
+            String xmlRequest = generateRequestXML(loginId, password, merchantId);
             HttpRequester requestBuilder = new HttpRequester(true);
             // Null or empty input passes through unchanged. An encryption failure aborts the
             // request; the catch below handles it.
@@ -146,7 +146,7 @@ public class GenerateTemplateTask extends AsyncTask<String, String, String> {
                     return dataToEncrypt;
                 }
             };
-            String data = requestBuilder.sendRequest(encryptData.apply(xmlRequest), m_xurl, false);
+            String data = requestBuilder.sendRequest(encryptData.apply(xmlRequest), idServerUrl, false);
             // A blank response adds no templates and leaves resultMap unchanged.
             if (!StringHelper.isBlank(data)) {
                 Map<String, String> mapValue = convertTransformedXMLToMap(data);
@@ -240,12 +240,12 @@ public class GenerateTemplateTask extends AsyncTask<String, String, String> {
     }
 
     protected String generateRequestXML(String loginId, String password, String merchantId) {
-        StringBuilder erqbuilder = new StringBuilder();
-        erqbuilder.append("<Interface><Data_Interface><GetReportRQ><Security_Data><Unique_Data><Login_Data>");
-        erqbuilder.append("<Login_Id>" + escapeXml(loginId) + "</Login_Id>").append("<Application_Code>" + escapeXml(appCode) + "</Application_Code>").
+        StringBuilder xmlBuilder = new StringBuilder();
+        xmlBuilder.append("<Interface><Data_Interface><GetReportRQ><Security_Data><Unique_Data><Login_Data>");
+        xmlBuilder.append("<Login_Id>" + escapeXml(loginId) + "</Login_Id>").append("<Application_Code>" + escapeXml(appCode) + "</Application_Code>").
                 append("</Login_Data></Unique_Data>").append("<Password>" + escapeXml(password) + "</Password>").append("<Merchant_Id>" + escapeXml(merchantId) + "</Merchant_Id>")
                 .append("</Security_Data><ReportRequest_Data><Report_Name>SEARCH_COMPANY_TEMPLATE_DETAILS</Report_Name><Report_Parameters><Parameter_Name>COMPANY_HIEARCHY</Parameter_Name><Parameter_Value>Y</Parameter_Value></Report_Parameters><Report_Output><Skip_Filter>N</Skip_Filter><Report_Output_Type><On_Line>Y</On_Line></Report_Output_Type></Report_Output></ReportRequest_Data></GetReportRQ></Data_Interface></Interface>");
-        return erqbuilder.toString();
+        return xmlBuilder.toString();
     }
 
 
@@ -258,8 +258,8 @@ public class GenerateTemplateTask extends AsyncTask<String, String, String> {
     }
 
     @Override
-    protected void onPostExecute(String agreementString) {
-        super.onPostExecute(agreementString);
+    protected void onPostExecute(String result) {
+        super.onPostExecute(result);
         // Runs on the UI thread after doInBackground. The flag is cleared even when the request
         // failed, because every exception is caught there.
         isTaskRunning = false;

@@ -299,10 +299,10 @@ public class GenerateXsltTask extends AsyncTask<String, String, String> {
 
     }
 
-    public static String scanAndReturnBarcodeData(Barcode barcodes) {
+    public static String scanAndReturnBarcodeData(Barcode barcode) {
         Map<String, String> resultMap = new HashMap<>();
         // Only a non-blank PDF417 scan is parsed. Anything else returns "".
-        if (barcodes != null && !StringHelper.isBlank(barcodes.getRawValue()) && Barcode.FORMAT_PDF417 == barcodes.getFormat()) {
+        if (barcode != null && !StringHelper.isBlank(barcode.getRawValue()) && Barcode.FORMAT_PDF417 == barcode.getFormat()) {
 
             XsltFormat canNode = getXsltNodeForBarcode("CAN", "", "DL","ID_BACK");
             XsltFormat usNode = getXsltNodeForBarcode("USA", "", "DL","ID_BACK");
@@ -310,7 +310,7 @@ public class GenerateXsltTask extends AsyncTask<String, String, String> {
             // Canadian template first; fall back to the US template if the state is not a Canadian province
             Map<String, String> canData = new HashMap<>();
             try {
-                canData = convertXsltToBarcodeData(barcodes.getRawValue(), canNode, "PDF417");
+                canData = convertXsltToBarcodeData(barcode.getRawValue(), canNode, "PDF417");
             } catch (Exception e ){
                 e.printStackTrace();
             }
@@ -321,13 +321,13 @@ public class GenerateXsltTask extends AsyncTask<String, String, String> {
                 if (listCanadaState().contains(canData.get("State")))
                     resultMap.putAll(canData);
                 else{
-                    Map<String, String> usData = convertXsltToBarcodeData(barcodes.getRawValue(), usNode, "PDF417");
+                    Map<String, String> usData = convertXsltToBarcodeData(barcode.getRawValue(), usNode, "PDF417");
                     if(usData.size() > 0)
                         resultMap.putAll(usData);
                 }
 
             } else {
-                Map<String, String> usData = convertXsltToBarcodeData(barcodes.getRawValue(), usNode, "PDF417");
+                Map<String, String> usData = convertXsltToBarcodeData(barcode.getRawValue(), usNode, "PDF417");
                 if(usData.size() > 0)
                     resultMap.putAll(usData);
             }
@@ -481,16 +481,15 @@ public class GenerateXsltTask extends AsyncTask<String, String, String> {
                 // The template is stored Base64-encoded and is decoded with the platform default
                 // charset, which is UTF-8 on Android.
                 byte[] byteArray = Base64.decode(xslt, Base64.DEFAULT);
-                String s = new String(byteArray);
-                StringReader reader = new StringReader(s);
+                StringReader reader = new StringReader(new String(byteArray));
                 StreamSource streamSource = new StreamSource(reader);
                 Transformer transformer = TransformerFactory.newInstance().newTransformer(streamSource);
 
                 StringReader stringReader = new StringReader(encodedData);
-                StreamSource streamSource1 = new StreamSource(stringReader);
+                StreamSource barcodeXmlSource = new StreamSource(stringReader);
 
                 StringWriter writer = new StringWriter();
-                transformer.transform(streamSource1, new StreamResult(writer));
+                transformer.transform(barcodeXmlSource, new StreamResult(writer));
                 String transformedResult = writer.toString();
                 transformedResult = transformedResult.replaceAll(",", " ");
                 transformedResult = transformedResult.replace("~COMMA~", " ");
@@ -523,9 +522,9 @@ public class GenerateXsltTask extends AsyncTask<String, String, String> {
 
         // A matching Template must exist first. It supplies only the barcode type copied onto the
         // chosen node.
-        Template isFound = isTemplateFoundForBarcode(countryCode, state, documentTypeId, side);
+        Template matchingTemplate = isTemplateFoundForBarcode(countryCode, state, documentTypeId, side);
 
-        if (isFound != null && XsltFormat.XsltList != null && XsltFormat.XsltList.size() > 0) {
+        if (matchingTemplate != null && XsltFormat.XsltList != null && XsltFormat.XsltList.size() > 0) {
             for (int i = 0; i < XsltFormat.XsltList.size(); i++) {
                 XsltFormat singleXsltNode = XsltFormat.XsltList.get(i);
                 if (singleXsltNode.getDocumentTypeId().equalsIgnoreCase(documentTypeId)
@@ -548,10 +547,10 @@ public class GenerateXsltTask extends AsyncTask<String, String, String> {
 
         if (stateObject != null) {
             // This mutates the shared list entry, so the barcode type stays set for later lookups.
-            stateObject.setBarcodeTypeFromTemplate(isFound.getBarcodeType());
+            stateObject.setBarcodeTypeFromTemplate(matchingTemplate.getBarcodeType());
             return stateObject;
         } else if (defaultObject != null) {
-            defaultObject.setBarcodeTypeFromTemplate(isFound.getBarcodeType());
+            defaultObject.setBarcodeTypeFromTemplate(matchingTemplate.getBarcodeType());
             return defaultObject;
         } else
             return null;

@@ -5,7 +5,7 @@
  * points the server URL at its service/ids/ endpoint, builds a GET_OCR_TEMPLATES report request,
  * encrypts and sends it, and flattens the XML reply into a map. readTemplate takes the
  * TemplateDefinations column from that map, Base64-decodes it and passes it to
- * parseTemplateDefXML, which rebuilds the list from the JSON. The static flags isTaskRunning and
+ * parseTemplateDefJson, which rebuilds the list from the JSON. The static flags isTaskRunning and
  * isTemplateDownloaded let other code see whether a download is running or has finished.
  */
 package com.CalveRia;
@@ -277,15 +277,15 @@ public class GetTemplateInfoTask extends AsyncTask<String,String,String> {
         try{
             XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
             factory.setNamespaceAware(true);
-            XmlPullParser xml2 = factory.newPullParser();
-            xml2.setInput(new StringReader( xml ));
+            XmlPullParser xmlPullParser = factory.newPullParser();
+            xmlPullParser.setInput(new StringReader( xml ));
 
-            int eventType = xml2.getEventType();
+            int eventType = xmlPullParser.getEventType();
             String text = "";
             String key = "";
             int index=0;
             while (eventType != XmlPullParser.END_DOCUMENT) {
-                String tagName = xml2.getName();
+                String tagName = xmlPullParser.getName();
                 switch(eventType) {
                     case XmlPullParser.START_TAG:
                         // Clearing text at each start tag means an element with no text of its
@@ -299,7 +299,7 @@ public class GetTemplateInfoTask extends AsyncTask<String,String,String> {
                     case XmlPullParser.TEXT:
                         // Whitespace between tags also arrives as TEXT; trimming makes it blank so
                         // the closing parent element is skipped.
-                        text = xml2.getText().trim();
+                        text = xmlPullParser.getText().trim();
                         break;
 
                     case XmlPullParser.END_TAG:
@@ -326,9 +326,9 @@ public class GetTemplateInfoTask extends AsyncTask<String,String,String> {
                     default:
                         break;
                 }
-                eventType = xml2.next();
+                eventType = xmlPullParser.next();
             }
-            if (xml2.getDepth() > 0)
+            if (xmlPullParser.getDepth() > 0)
                 throw new XmlPullParserException("Unexpected end of document");
         }  catch (XmlPullParserException | IOException e ) {
             throw new RuntimeException(e);
@@ -347,19 +347,19 @@ public class GetTemplateInfoTask extends AsyncTask<String,String,String> {
     }
 
     /**
-     * Builds the report request with val1 as the login id, val2 as the password and val3 as the
-     * merchant id, plus the stored appCode, each passed through escapeXml. The fixed parameter
+     * Builds the report request from the login id, password and merchant id, plus the stored
+     * appCode, each passed through escapeXml. The fixed parameter
      * RESPONSE_TYPE=JSON asks for the template definitions as JSON, which is the form
-     * parseTemplateDefXML reads. A null argument ends up as the text null inside its element,
+     * parseTemplateDefJson reads. A null argument ends up as the text null inside its element,
      * because string concatenation renders null that way.
      */
-    protected String generateRequestXML(String val1, String val2, String val3) {
+    protected String generateRequestXML(String loginId, String password, String merchantId) {
         StringBuilder stringBuilder = new StringBuilder();
         stringBuilder.append("<Interface><Data_Interface><GetReportRQ><Security_Data><Unique_Data><Login_Data>")
-                .append("<Login_Id>" + escapeXml(val1) + "</Login_Id>").append("<Application_Code>" + escapeXml(appCode) + "</Application_Code>")
+                .append("<Login_Id>" + escapeXml(loginId) + "</Login_Id>").append("<Application_Code>" + escapeXml(appCode) + "</Application_Code>")
                 .append("</Login_Data></Unique_Data>")
-                .append("<Password>" + escapeXml(val2) + "</Password>")
-                .append("<Merchant_Id>" + escapeXml(val3) + "</Merchant_Id>")
+                .append("<Password>" + escapeXml(password) + "</Password>")
+                .append("<Merchant_Id>" + escapeXml(merchantId) + "</Merchant_Id>")
                 .append("</Security_Data><ReportRequest_Data><Report_Name>GET_OCR_TEMPLATES</Report_Name><Report_Parameters><Parameter_Name>RESPONSE_TYPE</Parameter_Name><Parameter_Value>JSON</Parameter_Value></Report_Parameters><Report_Output><Skip_Filter>N</Skip_Filter><Report_Output_Type><On_Line>Y</On_Line></Report_Output_Type></Report_Output></ReportRequest_Data></GetReportRQ></Data_Interface></Interface>");
         return  stringBuilder.toString();
     }
@@ -427,9 +427,9 @@ public class GetTemplateInfoTask extends AsyncTask<String,String,String> {
                     }
                 }
             }
-            // Called even when no definition was found; empty text makes parseTemplateDefXML
+            // Called even when no definition was found; empty text makes parseTemplateDefJson
             // return at once, leaving any existing templates in place.
-            parseTemplateDefXML(tempTemplateDefsText);
+            parseTemplateDefJson(tempTemplateDefsText);
         }
     }
 
@@ -465,10 +465,10 @@ public class GetTemplateInfoTask extends AsyncTask<String,String,String> {
             Log.d("GetTemplateInfoTask", "GetTemplateInfoTask Exc : " + e  );
         }
         try {
-            String tempLogData = generateRequestXML(loginId, password, merchantId);
-            String encryptLogRawData = encryptOp.apply(tempLogData);
+            String xmlRequest = generateRequestXML(loginId, password, merchantId);
+            String encryptedRequest = encryptOp.apply(xmlRequest);
             HttpRequester httpRequester = new HttpRequester(true);
-            String httpResponse = httpRequester.sendRequest(encryptLogRawData, this.idServerUrl, false);
+            String httpResponse = httpRequester.sendRequest(encryptedRequest, this.idServerUrl, false);
             // A blank reply skips parsing and analytics, but the downloaded flag below is still
             // set.
             if (!StringHelper.isBlank(httpResponse)) {
@@ -494,12 +494,12 @@ public class GetTemplateInfoTask extends AsyncTask<String,String,String> {
     }
 
     /**
-     * Despite its name, this method parses JSON shaped as an OCRLayoutDefList object holding an
+     * Parses JSON shaped as an OCRLayoutDefList object holding an
      * OCRLayoutDefs array. The shared list is replaced only after every record parses; a failure
      * leaves the existing templates in place and is thrown on. A missing field falls back to an
      * empty string, false, or an empty Size.
      */
-    private void parseTemplateDefXML(String templateDefsText){
+    private void parseTemplateDefJson(String templateDefsText){
         if(StringHelper.isBlank(templateDefsText)) return;
         try{
             List<OCRLayoutDefs> parsedList = new ArrayList<>();

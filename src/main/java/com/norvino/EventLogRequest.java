@@ -9,7 +9,7 @@ import java.util.List;
 public class EventLogRequest implements Serializable {
     private List<AnalyticsEventEntity> events;
 
-    public List<AnalyticsEventEntity> getEventsEventList() {
+    public List<AnalyticsEventEntity> getEvents() {
         return events;
     }
 

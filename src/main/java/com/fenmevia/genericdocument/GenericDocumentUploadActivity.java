@@ -47,8 +47,8 @@ public class GenericDocumentUploadActivity extends AppCompatActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         Bitmap bitmap = null;
-        // Request code 1 matches launchChooser, and -1 is Activity.RESULT_OK.
-        if (requestCode == 1 && resultCode == -1 && data != null && data.getData() != null) {
+        // Request code 1 matches launchChooser.
+        if (requestCode == 1 && resultCode == RESULT_OK && data != null && data.getData() != null) {
             Uri uri = data.getData();
             if(isPdfUri(this, uri)){
                 String filePath = FilePathResolver.resolve(this, uri);
@@ -69,8 +69,7 @@ public class GenericDocumentUploadActivity extends AppCompatActivity {
                         if (filePath.endsWith("/tmp")) {
                             FileUtils.deleteFile(filePath);
                         }
-                        // The PDF's base64 content is passed as filePath. finishWithResult stores
-                        // any non-blank filePath as "PDF" output.
+                        // finishWithResult stores any non-blank pdfBase64 as "PDF" output.
                         finishWithResult(ResponseStatusCode.SUCCESS, null, base64,getDisplayName(this,uri));
                     }
                 } catch (Exception e) {
@@ -185,15 +184,15 @@ public class GenericDocumentUploadActivity extends AppCompatActivity {
         startActivityForResult(chooser, 1);
     }
 
-    public void finishWithResult(final ResponseStatusCode code, final Bitmap bitmap,final String filePath) {
-        finishWithResult(code, bitmap, filePath,"");
+    public void finishWithResult(final ResponseStatusCode code, final Bitmap bitmap,final String pdfBase64) {
+        finishWithResult(code, bitmap, pdfBase64,"");
     }
 
     /**
      * Finish this activity with the result if the application is integrated using listener method
      * @param code
      */
-    public void finishWithResult(final ResponseStatusCode code, final Bitmap bitmap,final String filePath,final String fileName) {
+    public void finishWithResult(final ResponseStatusCode code, final Bitmap bitmap,final String pdfBase64,final String fileName) {
         // The response listener is preferred, with the SDK response listener as the fallback.
         // finish() runs even if posting throws. Called from onActivityResult on the UI thread,
         // runOnUiThread runs the block at once, so the listener is called before finish().
@@ -211,14 +210,14 @@ public class GenericDocumentUploadActivity extends AppCompatActivity {
                             SessionStore.appendImageMetadata(documentType, metaData);
                             String output = "";
                             String type = "IMAGE";
-                            if (bitmap != null && StringHelper.isBlank(filePath)) {
+                            if (bitmap != null && StringHelper.isBlank(pdfBase64)) {
                                 output = ImageUtils2.bitmapToBase64(bitmap);
                                 output = ImageUtils2.stripNewlines(output);
                                 // The bitmap is recycled after encoding and must not be used
                                 // afterwards.
                                 bitmap.recycle();
                             }else {
-                                output = ImageUtils2.stripNewlines(filePath);
+                                output = ImageUtils2.stripNewlines(pdfBase64);
                                 type = "PDF";
                             }
                             SessionStore.storeEncryptedTemplateWithValue(output, fieldName, type,fileName);
@@ -252,13 +251,13 @@ public class GenericDocumentUploadActivity extends AppCompatActivity {
                                 SessionStore.appendImageMetadata(documentType, metaData);
                                 String output = "";
                                 String type = "IMAGE";
-                                if (bitmap != null && StringHelper.isBlank(filePath)) {
+                                if (bitmap != null && StringHelper.isBlank(pdfBase64)) {
                                     output = ImageUtils2.bitmapToBase64(bitmap);
                                     output = ImageUtils2
                                             .stripNewlines(output);
                                     bitmap.recycle();
                                 }else {
-                                    output = ImageUtils2.stripNewlines(filePath);
+                                    output = ImageUtils2.stripNewlines(pdfBase64);
                                     type = "PDF";
                                 }
                                 SessionStore.storeEncryptedTemplateWithValue(

@@ -749,9 +749,9 @@ public class CustomizeVoiceRecordingActivity extends AppCompatActivity implement
         protected String doInBackground(String... params) {
             try {
                 String requestXml = buildRequestXml(loginId, applicationCode, password, merchantId, productId, productName, additionalDataJson);
-                HttpRequester encryptor = new HttpRequester(true);
+                HttpRequester httpRequester = new HttpRequester(true);
                 // The request XML is encrypted before it is sent
-                String response = encryptor.sendRequest(new Function<String, String>() {
+                String response = httpRequester.sendRequest(new Function<String, String>() {
                     @Override
                     public String apply(String key) {
                         if (key != null && !key.isEmpty()) {

@@ -384,9 +384,9 @@ public class VoiceRecordingActivity extends AppCompatActivity implements Recordi
      * With true, the buttons switch to the stopped layout. With false, only the task is told to
      * stop, and the layout changes later through onVoiceRecordingFinish.
      */
-    private void showStoppedState(boolean s) {
+    private void showStoppedState(boolean completed) {
 
-        if (s) {
+        if (completed) {
             recordButton.setImageResource(R.drawable.play_recording);
             recordButton.setTag(RecordingState.RECORDING_STOP.getValue());
             deleteButton.setVisibility(View.VISIBLE);
@@ -413,12 +413,12 @@ public class VoiceRecordingActivity extends AppCompatActivity implements Recordi
         protected String doInBackground(String... params) {
 
             try {
-                String req = buildRequestXml(loginId, applicationCode, password, merchantId, productId, productName, additionalDataJson);
+                String requestXml = buildRequestXml(loginId, applicationCode, password, merchantId, productId, productName, additionalDataJson);
 
                 HttpRequester httpRequester = new HttpRequester(true);
                 // A non-empty request is encrypted before sending. Null or empty input passes
                 // through unchanged, and an encryption failure sends an empty string.
-                Function<String, String> stringStringFunction = req1 -> {
+                Function<String, String> encryptRequest = req1 -> {
                     if (req1 != null && req1.isEmpty() == false) {
                         AesEncryptor enc = new AesEncryptor(128, 50);
                         try {
@@ -431,7 +431,7 @@ public class VoiceRecordingActivity extends AppCompatActivity implements Recordi
                     return req1;
                 };
 
-                String resultXml = httpRequester.sendRequest(stringStringFunction.apply(req), serverUrl);
+                String resultXml = httpRequester.sendRequest(encryptRequest.apply(requestXml), serverUrl);
                 // The server response is not used, and the task always returns null.
                 StringHelper.isBlank(resultXml);
 

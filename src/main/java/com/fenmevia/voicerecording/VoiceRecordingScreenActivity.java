@@ -64,7 +64,7 @@ public class VoiceRecordingScreenActivity extends AppCompatActivity implements R
     }
 
     /**
-     * Task that captures audio and updates minute/second. It is distinct from recordingTask below,
+     * Task that captures audio and updates minute/second. It is distinct from countdownTask below,
      * which only counts during playback.
      */
     private RecordingTask recordTask;
@@ -131,7 +131,7 @@ public class VoiceRecordingScreenActivity extends AppCompatActivity implements R
      * Counter for the playback display (rerecordingMinute/rerecordingSecond). It is replaced, and
      * the previous one cancelled, on each play or resume.
      */
-    private CountdownTask recordingTask;
+    private CountdownTask countdownTask;
     private LinearLayout backgroundLayout;
     private LinearLayout recordingLayout;
     private LinearLayout textLabelLayout;
@@ -289,28 +289,27 @@ public class VoiceRecordingScreenActivity extends AppCompatActivity implements R
         rerecordingSecond.setVisibility(View.VISIBLE);
         rerecordingTimeSeparator.setVisibility(View.VISIBLE);
 
-        // The local names are kept as they stand, but they hold the main counter's minute and
-        // second texts, which are combined into the recorded length in seconds.
-        int seconds = Integer.valueOf(minute.getText().toString());
-        int milliseconds = Integer.valueOf(second.getText().toString());
+        // The main counter's minute and second texts, combined into the recorded length in seconds.
+        int minutes = Integer.valueOf(minute.getText().toString());
+        int seconds = Integer.valueOf(second.getText().toString());
         rerecordingMinute.setText("00");
         rerecordingSecond.setText("00");
 
-        String totalSecond = CountdownTask.toTotalSeconds(seconds, milliseconds);
+        String totalSecond = CountdownTask.toTotalSeconds(minutes, seconds);
 
         // A non-zero savedSeconds is passed through and playRecording(true) reuses an existing
         // player. Otherwise the count starts from 0 and a fresh player is created.
         if (CountdownTask.savedSeconds != 0) {
-            recordingTask = new CountdownTask(this, CountdownTask.savedSeconds, Integer.parseInt(totalSecond));
+            countdownTask = new CountdownTask(this, CountdownTask.savedSeconds, Integer.parseInt(totalSecond));
             playRecording(true);
         } else {
-            recordingTask = new CountdownTask(this, 0, Integer.valueOf(totalSecond));
+            countdownTask = new CountdownTask(this, 0, Integer.valueOf(totalSecond));
             playRecording(false);
         }
         // The counter is attached to the playback views before execute(), so its updates go to the
         // playback counter and not the main one.
-        recordingTask.setDisplayViews(rerecordingMinute, rerecordingSecond);
-        recordingTask.execute();
+        countdownTask.setDisplayViews(rerecordingMinute, rerecordingSecond);
+        countdownTask.execute();
 
         // While playing, Stop and Pause are lit and enabled. Delete, Save and Play are dimmed and
         // disabled so the file cannot be removed or saved mid-playback.
@@ -456,9 +455,9 @@ public class VoiceRecordingScreenActivity extends AppCompatActivity implements R
         stopButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (recordingTask != null) {
-                    recordingTask.cancel(true);
-                    recordingTask.stopCountdown();
+                if (countdownTask != null) {
+                    countdownTask.cancel(true);
+                    countdownTask.stopCountdown();
                 }
                 setRecordingUiState(true);
                 CountdownTask.savedSeconds = 0;
@@ -481,8 +480,8 @@ public class VoiceRecordingScreenActivity extends AppCompatActivity implements R
             @Override
             public void onClick(View v) {
                 resetRecording();
-                if (recordingTask != null) {
-                    recordingTask.stopCountdown();
+                if (countdownTask != null) {
+                    countdownTask.stopCountdown();
                 }
                 CountdownTask.savedSeconds = 0;
                 if(ImageProcessingSDK.getInstance()!=null&&ImageProcessingSDK.getInstance().getImageProcessingResponseListener()!=null) {
@@ -553,9 +552,9 @@ public class VoiceRecordingScreenActivity extends AppCompatActivity implements R
             @Override
             public void onClick(View v) {
 
-                if (recordingTask != null) {
-                    recordingTask.cancel(true);
-                    recordingTask.stopCountdown();
+                if (countdownTask != null) {
+                    countdownTask.cancel(true);
+                    countdownTask.stopCountdown();
                 }
                 pauseRecording();
 
@@ -568,26 +567,26 @@ public class VoiceRecordingScreenActivity extends AppCompatActivity implements R
         resumeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (recordingTask != null) {
-                    recordingTask.cancel(true);
-                    recordingTask.stopCountdown();
+                if (countdownTask != null) {
+                    countdownTask.cancel(true);
+                    countdownTask.stopCountdown();
                 }
 
-                int seconds = Integer.valueOf(minute.getText().toString());
-                int milliseconds = Integer.valueOf(second.getText().toString());
-                String totalSecond = CountdownTask.toTotalSeconds(seconds, milliseconds);
+                int minutes = Integer.valueOf(minute.getText().toString());
+                int seconds = Integer.valueOf(second.getText().toString());
+                String totalSecond = CountdownTask.toTotalSeconds(minutes, seconds);
 
                 // With a non-zero savedSeconds the new counter receives savedSeconds-1; otherwise
                 // it starts from 0. The recorded length is passed in both cases.
                 if (CountdownTask.savedSeconds != 0) {
-                    recordingTask = new CountdownTask(VoiceRecordingScreenActivity.this, CountdownTask.savedSeconds-1, Integer.parseInt(totalSecond));
+                    countdownTask = new CountdownTask(VoiceRecordingScreenActivity.this, CountdownTask.savedSeconds-1, Integer.parseInt(totalSecond));
                     playRecording(true);
                 } else {
-                    recordingTask = new CountdownTask(VoiceRecordingScreenActivity.this, 0, Integer.valueOf(totalSecond));
+                    countdownTask = new CountdownTask(VoiceRecordingScreenActivity.this, 0, Integer.valueOf(totalSecond));
                     playRecording(false);
                 }
-                recordingTask.setDisplayViews(rerecordingMinute, rerecordingSecond);
-                recordingTask.execute();
+                countdownTask.setDisplayViews(rerecordingMinute, rerecordingSecond);
+                countdownTask.execute();
 
                 // Both playRecording and showPlaybackState start the player, so on resume start is
                 // called twice on the same kept player.
@@ -797,9 +796,9 @@ public class VoiceRecordingScreenActivity extends AppCompatActivity implements R
      * Plays the captured file. A new player is created when none exists or when the caller asks
      * for a fresh start; otherwise the current one is reused, which keeps its paused position.
      */
-    private void playRecording(boolean isRerecording) {
+    private void playRecording(boolean resume) {
         if (!StringHelper.isBlank(filePath)) {
-            if(player==null||!isRerecording) {
+            if(player==null||!resume) {
                 if (player != null) {
                     player.release();
                 }
@@ -811,7 +810,7 @@ public class VoiceRecordingScreenActivity extends AppCompatActivity implements R
                 @Override
                 public void onCompletion(MediaPlayer mp) {
                     setRecordingUiState(true);
-                    recordingTask.cancel(true);
+                    countdownTask.cancel(true);
                     CountdownTask.savedSeconds =0;
                 }
             });
@@ -858,7 +857,7 @@ public class VoiceRecordingScreenActivity extends AppCompatActivity implements R
      * Sets the controls for active playback and starts the player, using the same create-or-reuse
      * rule and completion handling as playRecording.
      */
-    private void showPlaybackState(boolean isRerecording){
+    private void showPlaybackState(boolean resume){
         stopIcon.setAlpha(1.0f);
         stopLabelLayout.setAlpha(1.0f);
 
@@ -887,7 +886,7 @@ public class VoiceRecordingScreenActivity extends AppCompatActivity implements R
         resumeIcon.setVisibility(View.GONE);
         resumeLabelLayout.setVisibility(View.GONE);
         if (!StringHelper.isBlank(filePath)) {
-            if(player==null||!isRerecording) {
+            if(player==null||!resume) {
                 if (player != null) {
                     player.release();
                 }
@@ -897,7 +896,7 @@ public class VoiceRecordingScreenActivity extends AppCompatActivity implements R
                 @Override
                 public void onCompletion(MediaPlayer mp) {
                     setRecordingUiState(true);
-                    recordingTask.cancel(true);
+                    countdownTask.cancel(true);
                     CountdownTask.savedSeconds =0;
                 }
             });

@@ -29,8 +29,8 @@ public class SignDataPointsCompareChart extends LineChart {
      * the first and second capture.
      */
     private int captureFlag = 0;
-    private float minValueFirstInData, maxValueInFirstData,
-            minValueSecondInData, maxValueInSecondData;
+    private float minValueInFirstData, maxValueInFirstData,
+            minValueInSecondData, maxValueInSecondData;
 
     public SignDataPointsCompareChart(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -75,12 +75,12 @@ public class SignDataPointsCompareChart extends LineChart {
     public void setChartData(float[] x, float[] y, String title) {
         // The first and second ranges are kept apart, so each series is scaled only against its
         // own min and max.
-        setFirtsMinAndMaxValue(x);
+        setFirstMinAndMaxValue(x);
         setSecondMinAndMaxValue(y);
         // Order matters. This first call gets the first-capture label and holo blue, and the next
         // call gets the second-capture label and red, because captureFlag alternates per call.
-        LineDataSet set1 = normalizeAndSetDataChart(x, minValueFirstInData, maxValueInFirstData, title);
-        LineDataSet set2 = normalizeAndSetDataChart(y, minValueSecondInData, maxValueInSecondData, title);
+        LineDataSet set1 = normalizeAndSetDataChart(x, minValueInFirstData, maxValueInFirstData, title);
+        LineDataSet set2 = normalizeAndSetDataChart(y, minValueInSecondData, maxValueInSecondData, title);
 
         // create a data object with the data sets
         LineData data = new LineData(new ILineDataSet[]{set1, set2});
@@ -151,23 +151,23 @@ public class SignDataPointsCompareChart extends LineChart {
             i++;
         }
 
-        LineDataSet lineDataSet1 = new LineDataSet(values, title);
+        LineDataSet lineDataSet = new LineDataSet(values, title);
 
         // Both sets use the left axis. The right axis only repeats the same 0–100 labels.
-        lineDataSet1.setAxisDependency(YAxis.AxisDependency.LEFT);
-        lineDataSet1.setColor(chartColor);
-        lineDataSet1.setCircleColor(Color.parseColor("#e6e8ed"));
-        lineDataSet1.setLineWidth(2f);
-        lineDataSet1.setCircleRadius(3f);
-        lineDataSet1.setFillAlpha(65);
-        lineDataSet1.setFillColor(chartColor);
-        lineDataSet1.setHighLightColor(Color.rgb(244, 117, 117));
-        lineDataSet1.setDrawCircleHole(false);
+        lineDataSet.setAxisDependency(YAxis.AxisDependency.LEFT);
+        lineDataSet.setColor(chartColor);
+        lineDataSet.setCircleColor(Color.parseColor("#e6e8ed"));
+        lineDataSet.setLineWidth(2f);
+        lineDataSet.setCircleRadius(3f);
+        lineDataSet.setFillAlpha(65);
+        lineDataSet.setFillColor(chartColor);
+        lineDataSet.setHighLightColor(Color.rgb(244, 117, 117));
+        lineDataSet.setDrawCircleHole(false);
 
-        return lineDataSet1;
+        return lineDataSet;
     }
 
-    private void setFirtsMinAndMaxValue(float[] data) {
+    private void setFirstMinAndMaxValue(float[] data) {
 
         // For an empty array the max field keeps its earlier value and min is set equal to it.
         if (data.length > 0) maxValueInFirstData = data[0];
@@ -178,10 +178,10 @@ public class SignDataPointsCompareChart extends LineChart {
         }
 
         // The min search starts from the max found above, so any smaller sample replaces it.
-        minValueFirstInData = maxValueInFirstData;
+        minValueInFirstData = maxValueInFirstData;
         for (float y : data) {
-            if (y < minValueFirstInData) {
-                minValueFirstInData = y;
+            if (y < minValueInFirstData) {
+                minValueInFirstData = y;
             }
         }
     }
@@ -195,10 +195,10 @@ public class SignDataPointsCompareChart extends LineChart {
             }
         }
 
-        minValueSecondInData = maxValueInSecondData;
+        minValueInSecondData = maxValueInSecondData;
         for (float y : data) {
-            if (y < minValueSecondInData) {
-                minValueSecondInData = y;
+            if (y < minValueInSecondData) {
+                minValueInSecondData = y;
             }
         }
     }
