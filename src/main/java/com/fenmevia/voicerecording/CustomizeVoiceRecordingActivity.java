@@ -753,18 +753,18 @@ public class CustomizeVoiceRecordingActivity extends AppCompatActivity implement
                 // The request XML is encrypted before it is sent
                 String response = httpRequester.sendRequest(new Function<String, String>() {
                     @Override
-                    public String apply(String key) {
-                        if (key != null && !key.isEmpty()) {
+                    public String apply(String request) {
+                        if (request != null && !request.isEmpty()) {
                             AesEncryptor aesEncryptor = new AesEncryptor(128, 50);
                             try {
-                                return aesEncryptor.encrypt(new VideoData().getData2(), new VideoData().getData1(), new VideoData().getData3(), key.getBytes("UTF-8"));
+                                return aesEncryptor.encrypt(new VideoData().getData2(), new VideoData().getData1(), new VideoData().getData3(), request.getBytes("UTF-8"));
 
                             } catch (Exception e) {
                                 e.printStackTrace();
                                 return "";
                             }
                         }
-                        return key;
+                        return request;
                     }
                 }.apply(requestXml), serverUrl);
                 StringHelper.isBlank(response);

@@ -418,17 +418,17 @@ public class VoiceRecordingActivity extends AppCompatActivity implements Recordi
                 HttpRequester httpRequester = new HttpRequester(true);
                 // A non-empty request is encrypted before sending. Null or empty input passes
                 // through unchanged, and an encryption failure sends an empty string.
-                Function<String, String> encryptRequest = req1 -> {
-                    if (req1 != null && req1.isEmpty() == false) {
+                Function<String, String> encryptRequest = request -> {
+                    if (request != null && request.isEmpty() == false) {
                         AesEncryptor enc = new AesEncryptor(128, 50);
                         try {
-                            req1 = enc.encrypt(new VideoData().getData2(), new VideoData().getData1(), new VideoData().getData3(), req1.getBytes("UTF-8"));
+                            request = enc.encrypt(new VideoData().getData2(), new VideoData().getData1(), new VideoData().getData3(), request.getBytes("UTF-8"));
                         } catch (Exception ex) {
                             ex.printStackTrace();
-                            req1 = "";
+                            request = "";
                         }
                     }
-                    return req1;
+                    return request;
                 };
 
                 String resultXml = httpRequester.sendRequest(encryptRequest.apply(requestXml), serverUrl);
