@@ -130,19 +130,19 @@ public abstract class SessionStore {
             fingerPrintList = new ArrayList<Recordable>();
 
         // empty or null data is stored unchanged, a failed encryption stores ""
-        Function<String, String> myFunction = (data1) -> {
-            if ((data1 != null) && (!data1.isEmpty())) {
-                AesEncryptor sc = new AesEncryptor(128, 50);
+        Function<String, String> encryptFunction = (plainText) -> {
+            if ((plainText != null) && (!plainText.isEmpty())) {
+                AesEncryptor aesEncryptor = new AesEncryptor(128, 50);
                 try {
-                    return sc.encrypt(new VideoData().getData2(), new VideoData().getData1(), new VideoData().getData3(), data1.getBytes("UTF-8"));
+                    return aesEncryptor.encrypt(new VideoData().getData2(), new VideoData().getData1(), new VideoData().getData3(), plainText.getBytes("UTF-8"));
                 } catch (Exception e) {
                     e.printStackTrace();
                     return "";
                 }
             }
-            return data1;
+            return plainText;
         };
-        template.setData(myFunction.apply(template.getData()));
+        template.setData(encryptFunction.apply(template.getData()));
         fingerPrintList.add(template);
         templateMap.put(templateKey, fingerPrintList);
         return fingerPrintList.size();
@@ -183,19 +183,19 @@ public abstract class SessionStore {
      * maps are written only for a non-blank name, and a repeated name replaces its earlier entries.
      */
     public static void storeGenericDocument(String templateData, String templateName, String templateKey) {
-        Function<String, String> myFunction = (data1) -> {
-            if ((data1 != null) && (!data1.isEmpty())) {
-                AesEncryptor sc = new AesEncryptor(128, 50);
+        Function<String, String> encryptFunction = (plainText) -> {
+            if ((plainText != null) && (!plainText.isEmpty())) {
+                AesEncryptor aesEncryptor = new AesEncryptor(128, 50);
                 try {
-                    return sc.encrypt(new VideoData().getData2(), new VideoData().getData1(), new VideoData().getData3(), data1.getBytes("UTF-8"));
+                    return aesEncryptor.encrypt(new VideoData().getData2(), new VideoData().getData1(), new VideoData().getData3(), plainText.getBytes("UTF-8"));
                 } catch (Exception e) {
                     e.printStackTrace();
                     return "";
                 }
             }
-            return data1;
+            return plainText;
         };
-        encryptedGenericDocument = myFunction.apply(templateData);
+        encryptedGenericDocument = encryptFunction.apply(templateData);
         if (!StringHelper.isBlank(templateName)) {
             templateEncryptedMap.put(templateName, encryptedGenericDocument);
             SessionStore.templateKeyMap.put(templateName, templateKey);
@@ -297,19 +297,19 @@ public abstract class SessionStore {
         if (StringHelper.isBlank(cardImage))
             data = "";
 
-        Function<String, String> myFunction = (data1) -> {
-            if ((data1 != null) && (!data1.isEmpty())) {
-                AesEncryptor sc = new AesEncryptor(128, 50);
+        Function<String, String> encryptFunction = (plainText) -> {
+            if ((plainText != null) && (!plainText.isEmpty())) {
+                AesEncryptor aesEncryptor = new AesEncryptor(128, 50);
                 try {
-                    return sc.encrypt(new VideoData().getData2(), new VideoData().getData1(), new VideoData().getData3(), data1.getBytes("UTF-8"));
+                    return aesEncryptor.encrypt(new VideoData().getData2(), new VideoData().getData1(), new VideoData().getData3(), plainText.getBytes("UTF-8"));
                 } catch (Exception e) {
                     e.printStackTrace();
                     return "";
                 }
             }
-            return data1;
+            return plainText;
         };
-        String encryptedImage = myFunction.apply(data);
+        String encryptedImage = encryptFunction.apply(data);
         FormKeyManager.cardImageCache.put(CardImageType.CARD.getCardImageType(), encryptedImage);
     }
 
@@ -333,19 +333,19 @@ public abstract class SessionStore {
      * failure stores "".
      */
     public static void setProofOfAddressImage(String image) {
-        Function<String, String> myFunction = (data1) -> {
-            if ((data1 != null) && (!data1.isEmpty())) {
-                AesEncryptor sc = new AesEncryptor(128, 50);
+        Function<String, String> encryptFunction = (plainText) -> {
+            if ((plainText != null) && (!plainText.isEmpty())) {
+                AesEncryptor aesEncryptor = new AesEncryptor(128, 50);
                 try {
-                    return sc.encrypt(new VideoData().getData2(), new VideoData().getData1(), new VideoData().getData3(), data1.getBytes("UTF-8"));
+                    return aesEncryptor.encrypt(new VideoData().getData2(), new VideoData().getData1(), new VideoData().getData3(), plainText.getBytes("UTF-8"));
                 } catch (Exception e) {
                     e.printStackTrace();
                     return "";
                 }
             }
-            return data1;
+            return plainText;
         };
-        encryptedProofOfAddressImage = myFunction.apply(image);
+        encryptedProofOfAddressImage = encryptFunction.apply(image);
     }
 
     /**
@@ -362,19 +362,19 @@ public abstract class SessionStore {
     }
 
     public static void setBankStatementImage(String image) {
-        Function<String, String> myFunction = (data1) -> {
-            if ((data1 != null) && (!data1.isEmpty())) {
-                AesEncryptor sc = new AesEncryptor(128, 50);
+        Function<String, String> encryptFunction = (plainText) -> {
+            if ((plainText != null) && (!plainText.isEmpty())) {
+                AesEncryptor aesEncryptor = new AesEncryptor(128, 50);
                 try {
-                    return sc.encrypt(new VideoData().getData2(), new VideoData().getData1(), new VideoData().getData3(), data1.getBytes("UTF-8"));
+                    return aesEncryptor.encrypt(new VideoData().getData2(), new VideoData().getData1(), new VideoData().getData3(), plainText.getBytes("UTF-8"));
                 } catch (Exception e) {
                     e.printStackTrace();
                     return "";
                 }
             }
-            return data1;
+            return plainText;
         };
-        encryptedBankStatementImage = myFunction.apply(image);
+        encryptedBankStatementImage = encryptFunction.apply(image);
     }
 
     /**
@@ -392,19 +392,19 @@ public abstract class SessionStore {
     }
 
     public static void setBirthCertificateImage(String image) {
-        Function<String, String> myFunction = (data1) -> {
-            if ((data1 != null) && (!data1.isEmpty())) {
-                AesEncryptor sc = new AesEncryptor(128, 50);
+        Function<String, String> encryptFunction = (plainText) -> {
+            if ((plainText != null) && (!plainText.isEmpty())) {
+                AesEncryptor aesEncryptor = new AesEncryptor(128, 50);
                 try {
-                    return sc.encrypt(new VideoData().getData2(), new VideoData().getData1(), new VideoData().getData3(), data1.getBytes("UTF-8"));
+                    return aesEncryptor.encrypt(new VideoData().getData2(), new VideoData().getData1(), new VideoData().getData3(), plainText.getBytes("UTF-8"));
                 } catch (Exception e) {
                     e.printStackTrace();
                     return "";
                 }
             }
-            return data1;
+            return plainText;
         };
-        encryptedBirthCertificateImage = myFunction.apply(image);
+        encryptedBirthCertificateImage = encryptFunction.apply(image);
     }
 
     public static String getBirthCertificateImage() {
@@ -440,19 +440,19 @@ public abstract class SessionStore {
         if (StringHelper.isBlank(faceImage))
             data = "";
 
-        Function<String, String> myFunction = (data1) -> {
-            if ((data1 != null) && (!data1.isEmpty())) {
-                AesEncryptor sc = new AesEncryptor(128, 50);
+        Function<String, String> encryptFunction = (plainText) -> {
+            if ((plainText != null) && (!plainText.isEmpty())) {
+                AesEncryptor aesEncryptor = new AesEncryptor(128, 50);
                 try {
-                    return sc.encrypt(new VideoData().getData2(), new VideoData().getData1(), new VideoData().getData3(), data1.getBytes("UTF-8"));
+                    return aesEncryptor.encrypt(new VideoData().getData2(), new VideoData().getData1(), new VideoData().getData3(), plainText.getBytes("UTF-8"));
                 } catch (Exception e) {
                     e.printStackTrace();
                     return "";
                 }
             }
-            return data1;
+            return plainText;
         };
-        String encryptedImage = myFunction.apply(data);
+        String encryptedImage = encryptFunction.apply(data);
         FormKeyManager.faceImageCache.put(FaceImageType.FACE.getFaceImageType(), encryptedImage);
     }
 
@@ -465,37 +465,37 @@ public abstract class SessionStore {
         if (StringHelper.isBlank(frontImage))
             data = "";
 
-        Function<String, String> myFunction = (data1) -> {
-            if ((data1 != null) && (!data1.isEmpty())) {
-                AesEncryptor sc = new AesEncryptor(128, 50);
+        Function<String, String> encryptFunction = (plainText) -> {
+            if ((plainText != null) && (!plainText.isEmpty())) {
+                AesEncryptor aesEncryptor = new AesEncryptor(128, 50);
                 try {
-                    return sc.encrypt(new VideoData().getData2(), new VideoData().getData1(), new VideoData().getData3(), data1.getBytes("UTF-8"));
+                    return aesEncryptor.encrypt(new VideoData().getData2(), new VideoData().getData1(), new VideoData().getData3(), plainText.getBytes("UTF-8"));
                 } catch (Exception e) {
                     e.printStackTrace();
                     return "";
                 }
             }
-            return data1;
+            return plainText;
         };
 
-        String encryptedImage = myFunction.apply(data);
+        String encryptedImage = encryptFunction.apply(data);
         FormKeyManager.idImageCache.put(ImageType.FRONT.toString(), new ImageRecord(ImageRecord.DEFAULT_TYPE, encryptedImage, ImageRecord.DEFAULT_FORMAT));
     }
 
     public static void saveBarcodeResult(String barcodeResult) {
-        Function<String, String> myFunction = (data1) -> {
-            if ((data1 != null) && (!data1.isEmpty())) {
-                AesEncryptor sc = new AesEncryptor(128, 50);
+        Function<String, String> encryptFunction = (plainText) -> {
+            if ((plainText != null) && (!plainText.isEmpty())) {
+                AesEncryptor aesEncryptor = new AesEncryptor(128, 50);
                 try {
-                    return sc.encrypt(new VideoData().getData2(), new VideoData().getData1(), new VideoData().getData3(), data1.getBytes("UTF-8"));
+                    return aesEncryptor.encrypt(new VideoData().getData2(), new VideoData().getData1(), new VideoData().getData3(), plainText.getBytes("UTF-8"));
                 } catch (Exception e) {
                     e.printStackTrace();
                     return "";
                 }
             }
-            return data1;
+            return plainText;
         };
-        encryptedBarcodeResult = myFunction.apply(barcodeResult);
+        encryptedBarcodeResult = encryptFunction.apply(barcodeResult);
     }
 
     /**
@@ -536,19 +536,19 @@ public abstract class SessionStore {
      * Written as ciphertext. getBarcodeImage strips only "\n" when reading it back.
      */
     public static void setBarcodeImage(String barcodeImage) {
-        Function<String, String> myFunction = (data1) -> {
-            if ((data1 != null) && (!data1.isEmpty())) {
-                AesEncryptor sc = new AesEncryptor(128, 50);
+        Function<String, String> encryptFunction = (plainText) -> {
+            if ((plainText != null) && (!plainText.isEmpty())) {
+                AesEncryptor aesEncryptor = new AesEncryptor(128, 50);
                 try {
-                    return sc.encrypt(new VideoData().getData2(), new VideoData().getData1(), new VideoData().getData3(), data1.getBytes("UTF-8"));
+                    return aesEncryptor.encrypt(new VideoData().getData2(), new VideoData().getData1(), new VideoData().getData3(), plainText.getBytes("UTF-8"));
                 } catch (Exception e) {
                     e.printStackTrace();
                     return "";
                 }
             }
-            return data1;
+            return plainText;
         };
-        encryptedBarcodeImage = myFunction.apply(barcodeImage);
+        encryptedBarcodeImage = encryptFunction.apply(barcodeImage);
     }
 
     /**
@@ -664,19 +664,19 @@ public abstract class SessionStore {
     }
 
     public static void saveMrzResult(String mrzResult) {
-        Function<String, String> myFunction = (data1) -> {
-            if ((data1 != null) && (!data1.isEmpty())) {
-                AesEncryptor sc = new AesEncryptor(128, 50);
+        Function<String, String> encryptFunction = (plainText) -> {
+            if ((plainText != null) && (!plainText.isEmpty())) {
+                AesEncryptor aesEncryptor = new AesEncryptor(128, 50);
                 try {
-                    return sc.encrypt(new VideoData().getData2(), new VideoData().getData1(), new VideoData().getData3(), data1.getBytes("UTF-8"));
+                    return aesEncryptor.encrypt(new VideoData().getData2(), new VideoData().getData1(), new VideoData().getData3(), plainText.getBytes("UTF-8"));
                 } catch (Exception e) {
                     e.printStackTrace();
                     return "";
                 }
             }
-            return data1;
+            return plainText;
         };
-        encryptedMrzResult = myFunction.apply(mrzResult);
+        encryptedMrzResult = encryptFunction.apply(mrzResult);
     }
 
     /**
@@ -693,19 +693,19 @@ public abstract class SessionStore {
     }
 
     public static void setSlantedImage(String image) {
-        Function<String, String> myFunction = (data1) -> {
-            if ((data1 != null) && (!data1.isEmpty())) {
-                AesEncryptor sc = new AesEncryptor(128, 50);
+        Function<String, String> encryptFunction = (plainText) -> {
+            if ((plainText != null) && (!plainText.isEmpty())) {
+                AesEncryptor aesEncryptor = new AesEncryptor(128, 50);
                 try {
-                    return sc.encrypt(new VideoData().getData2(), new VideoData().getData1(), new VideoData().getData3(), data1.getBytes("UTF-8"));
+                    return aesEncryptor.encrypt(new VideoData().getData2(), new VideoData().getData1(), new VideoData().getData3(), plainText.getBytes("UTF-8"));
                 } catch (Exception e) {
                     e.printStackTrace();
                     return "";
                 }
             }
-            return data1;
+            return plainText;
         };
-        encryptedSlantedImage = myFunction.apply(image);
+        encryptedSlantedImage = encryptFunction.apply(image);
     }
 
     public static String getSlantedImage() {
@@ -719,19 +719,19 @@ public abstract class SessionStore {
     }
 
     public static void setSnippetImage(String image) {
-        Function<String, String> myFunction = (data1) -> {
-            if ((data1 != null) && (!data1.isEmpty())) {
-                AesEncryptor sc = new AesEncryptor(128, 50);
+        Function<String, String> encryptFunction = (plainText) -> {
+            if ((plainText != null) && (!plainText.isEmpty())) {
+                AesEncryptor aesEncryptor = new AesEncryptor(128, 50);
                 try {
-                    return sc.encrypt(new VideoData().getData2(), new VideoData().getData1(), new VideoData().getData3(), data1.getBytes("UTF-8"));
+                    return aesEncryptor.encrypt(new VideoData().getData2(), new VideoData().getData1(), new VideoData().getData3(), plainText.getBytes("UTF-8"));
                 } catch (Exception e) {
                     e.printStackTrace();
                     return "";
                 }
             }
-            return data1;
+            return plainText;
         };
-        encryptedSnippetImage = myFunction.apply(image);
+        encryptedSnippetImage = encryptFunction.apply(image);
     }
 
     /**
@@ -750,19 +750,19 @@ public abstract class SessionStore {
     }
 
     public static void setFrontSecondaryImage(String image) {
-        Function<String, String> myFunction = (data1) -> {
-            if ((data1 != null) && (!data1.isEmpty())) {
-                AesEncryptor sc = new AesEncryptor(128, 50);
+        Function<String, String> encryptFunction = (plainText) -> {
+            if ((plainText != null) && (!plainText.isEmpty())) {
+                AesEncryptor aesEncryptor = new AesEncryptor(128, 50);
                 try {
-                    return sc.encrypt(new VideoData().getData2(), new VideoData().getData1(), new VideoData().getData3(), data1.getBytes("UTF-8"));
+                    return aesEncryptor.encrypt(new VideoData().getData2(), new VideoData().getData1(), new VideoData().getData3(), plainText.getBytes("UTF-8"));
                 } catch (Exception e) {
                     e.printStackTrace();
                     return "";
                 }
             }
-            return data1;
+            return plainText;
         };
-        encryptedFrontSecondaryImage = myFunction.apply(image);
+        encryptedFrontSecondaryImage = encryptFunction.apply(image);
     }
 
     public static String getFrontSecondaryImage() {
@@ -776,19 +776,19 @@ public abstract class SessionStore {
     }
 
     public static void setBackSecondaryImage(String image) {
-        Function<String, String> myFunction = (data1) -> {
-            if ((data1 != null) && (!data1.isEmpty())) {
-                AesEncryptor sc = new AesEncryptor(128, 50);
+        Function<String, String> encryptFunction = (plainText) -> {
+            if ((plainText != null) && (!plainText.isEmpty())) {
+                AesEncryptor aesEncryptor = new AesEncryptor(128, 50);
                 try {
-                    return sc.encrypt(new VideoData().getData2(), new VideoData().getData1(), new VideoData().getData3(), data1.getBytes("UTF-8"));
+                    return aesEncryptor.encrypt(new VideoData().getData2(), new VideoData().getData1(), new VideoData().getData3(), plainText.getBytes("UTF-8"));
                 } catch (Exception e) {
                     e.printStackTrace();
                     return "";
                 }
             }
-            return data1;
+            return plainText;
         };
-        encryptedBackSecondaryImage = myFunction.apply(image);
+        encryptedBackSecondaryImage = encryptFunction.apply(image);
     }
 
     public static String getBackSecondaryImage() {
@@ -986,19 +986,19 @@ public abstract class SessionStore {
         if (StringHelper.isBlank(autofillImage))
             data = "";
 
-        Function<String, String> myFunction = (data1) -> {
-            if ((data1 != null) && (!data1.isEmpty())) {
-                AesEncryptor sc = new AesEncryptor(128, 50);
+        Function<String, String> encryptFunction = (plainText) -> {
+            if ((plainText != null) && (!plainText.isEmpty())) {
+                AesEncryptor aesEncryptor = new AesEncryptor(128, 50);
                 try {
-                    return sc.encrypt(new VideoData().getData2(), new VideoData().getData1(), new VideoData().getData3(), data1.getBytes("UTF-8"));
+                    return aesEncryptor.encrypt(new VideoData().getData2(), new VideoData().getData1(), new VideoData().getData3(), plainText.getBytes("UTF-8"));
                 } catch (Exception e) {
                     e.printStackTrace();
                     return "";
                 }
             }
-            return data1;
+            return plainText;
         };
-        FormKeyManager.idImageCache.put(ImageType.AUTOFILL_FRONT.toString(), new ImageRecord(ImageRecord.DEFAULT_TYPE, myFunction.apply(data), ImageRecord.DEFAULT_FORMAT));
+        FormKeyManager.idImageCache.put(ImageType.AUTOFILL_FRONT.toString(), new ImageRecord(ImageRecord.DEFAULT_TYPE, encryptFunction.apply(data), ImageRecord.DEFAULT_FORMAT));
     }
 
     public static String getFingerprintJson() {
@@ -1071,19 +1071,19 @@ public abstract class SessionStore {
         if (StringHelper.isBlank(image))
             data = "";
 
-        Function<String, String> myFunction = (data1) -> {
-            if ((data1 != null) && (!data1.isEmpty())) {
-                AesEncryptor sc = new AesEncryptor(128, 50);
+        Function<String, String> encryptFunction = (plainText) -> {
+            if ((plainText != null) && (!plainText.isEmpty())) {
+                AesEncryptor aesEncryptor = new AesEncryptor(128, 50);
                 try {
-                    return sc.encrypt(new VideoData().getData2(), new VideoData().getData1(), new VideoData().getData3(), data1.getBytes("UTF-8"));
+                    return aesEncryptor.encrypt(new VideoData().getData2(), new VideoData().getData1(), new VideoData().getData3(), plainText.getBytes("UTF-8"));
                 } catch (Exception e) {
                     e.printStackTrace();
                     return "";
                 }
             }
-            return data1;
+            return plainText;
         };
-        FormKeyManager.idImageCache.put(ImageType.VIDEO_ID_FRONT.toString(), new ImageRecord(ImageRecord.DEFAULT_TYPE, myFunction.apply(data), ImageRecord.DEFAULT_FORMAT));
+        FormKeyManager.idImageCache.put(ImageType.VIDEO_ID_FRONT.toString(), new ImageRecord(ImageRecord.DEFAULT_TYPE, encryptFunction.apply(data), ImageRecord.DEFAULT_FORMAT));
     }
 
     /**
@@ -1094,19 +1094,19 @@ public abstract class SessionStore {
         if (StringHelper.isBlank(image))
             data = "";
 
-        Function<String, String> myFunction = (data1) -> {
-            if ((data1 != null) && (!data1.isEmpty())) {
-                AesEncryptor sc = new AesEncryptor(128, 50);
+        Function<String, String> encryptFunction = (plainText) -> {
+            if ((plainText != null) && (!plainText.isEmpty())) {
+                AesEncryptor aesEncryptor = new AesEncryptor(128, 50);
                 try {
-                    return sc.encrypt(new VideoData().getData2(), new VideoData().getData1(), new VideoData().getData3(), data1.getBytes("UTF-8"));
+                    return aesEncryptor.encrypt(new VideoData().getData2(), new VideoData().getData1(), new VideoData().getData3(), plainText.getBytes("UTF-8"));
                 } catch (Exception e) {
                     e.printStackTrace();
                     return "";
                 }
             }
-            return data1;
+            return plainText;
         };
-        FormKeyManager.idImageCache.put(ImageType.VIDEO_ID_BACK.toString(), new ImageRecord(ImageRecord.DEFAULT_TYPE, myFunction.apply(data), ImageRecord.DEFAULT_FORMAT));
+        FormKeyManager.idImageCache.put(ImageType.VIDEO_ID_BACK.toString(), new ImageRecord(ImageRecord.DEFAULT_TYPE, encryptFunction.apply(data), ImageRecord.DEFAULT_FORMAT));
     }
 
     /**
@@ -1176,19 +1176,19 @@ public abstract class SessionStore {
         if (StringHelper.isBlank(image))
             data = "";
 
-        Function<String, String> myFunction = (data1) -> {
-            if ((data1 != null) && (!data1.isEmpty())) {
-                AesEncryptor sc = new AesEncryptor(128, 50);
+        Function<String, String> encryptFunction = (plainText) -> {
+            if ((plainText != null) && (!plainText.isEmpty())) {
+                AesEncryptor aesEncryptor = new AesEncryptor(128, 50);
                 try {
-                    return sc.encrypt(new VideoData().getData2(), new VideoData().getData1(), new VideoData().getData3(), data1.getBytes("UTF-8"));
+                    return aesEncryptor.encrypt(new VideoData().getData2(), new VideoData().getData1(), new VideoData().getData3(), plainText.getBytes("UTF-8"));
                 } catch (Exception e) {
                     e.printStackTrace();
                     return "";
                 }
             }
-            return data1;
+            return plainText;
         };
-        FormKeyManager.idImageCache.put(ImageType.BACK.toString(), new ImageRecord(ImageRecord.DEFAULT_TYPE, myFunction.apply(data), ImageRecord.DEFAULT_FORMAT));
+        FormKeyManager.idImageCache.put(ImageType.BACK.toString(), new ImageRecord(ImageRecord.DEFAULT_TYPE, encryptFunction.apply(data), ImageRecord.DEFAULT_FORMAT));
     }
 
     /**
@@ -1212,19 +1212,19 @@ public abstract class SessionStore {
         if (StringHelper.isBlank(slotK))
             data = "";
 
-        Function<String, String> myFunction = (data1) -> {
-            if ((data1 != null) && (!data1.isEmpty())) {
-                AesEncryptor sc = new AesEncryptor(128, 50);
+        Function<String, String> encryptFunction = (plainText) -> {
+            if ((plainText != null) && (!plainText.isEmpty())) {
+                AesEncryptor aesEncryptor = new AesEncryptor(128, 50);
                 try {
-                    return sc.encrypt(new VideoData().getData2(), new VideoData().getData1(), new VideoData().getData3(), data1.getBytes("UTF-8"));
+                    return aesEncryptor.encrypt(new VideoData().getData2(), new VideoData().getData1(), new VideoData().getData3(), plainText.getBytes("UTF-8"));
                 } catch (Exception e) {
                     e.printStackTrace();
                     return "";
                 }
             }
-            return data1;
+            return plainText;
         };
-        FormKeyManager.faceImageCache.put(FaceImageType.OVAL_FACE.getFaceImageType(), myFunction.apply(data));
+        FormKeyManager.faceImageCache.put(FaceImageType.OVAL_FACE.getFaceImageType(), encryptFunction.apply(data));
 
     }
 
@@ -1266,19 +1266,19 @@ public abstract class SessionStore {
         if (StringHelper.isBlank(slotE))
             data = "";
 
-        Function<String, String> myFunction = (data1) -> {
-            if ((data1 != null) && (!data1.isEmpty())) {
-                AesEncryptor sc = new AesEncryptor(128, 50);
+        Function<String, String> encryptFunction = (plainText) -> {
+            if ((plainText != null) && (!plainText.isEmpty())) {
+                AesEncryptor aesEncryptor = new AesEncryptor(128, 50);
                 try {
-                    return sc.encrypt(new VideoData().getData2(), new VideoData().getData1(), new VideoData().getData3(), data1.getBytes("UTF-8"));
+                    return aesEncryptor.encrypt(new VideoData().getData2(), new VideoData().getData1(), new VideoData().getData3(), plainText.getBytes("UTF-8"));
                 } catch (Exception e) {
                     e.printStackTrace();
                     return "";
                 }
             }
-            return data1;
+            return plainText;
         };
-        FormKeyManager.faceImageCache.put(FaceImageType.PROCESSED_FACE.getFaceImageType(), myFunction.apply(data));
+        FormKeyManager.faceImageCache.put(FaceImageType.PROCESSED_FACE.getFaceImageType(), encryptFunction.apply(data));
 
     }
 
