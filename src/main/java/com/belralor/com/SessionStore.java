@@ -1192,8 +1192,8 @@ public abstract class SessionStore {
     }
 
     /**
-     * Requires autoCapture to be set, since it is passed as the third argument to encryptFaceImage.
-     * A blank face image returns "".
+     * Requires autoCapture to be set, since it is passed as the third argument to
+     * ImageUtils2.buildAutoCaptureJson. A blank face image returns "".
      */
     public static String getEncryptedFaceImage() {
         String faceImage = getDecryptedFaceData();
@@ -1259,7 +1259,7 @@ public abstract class SessionStore {
 
     /**
      * Stored under PROCESSED_FACE. getEncryptedProcessedFaceImage reads it back through
-     * getProcessedFaceImage.
+     * getProcessedFaceData.
      */
     public static void setEllipseFaceImagePath(String slotE) {
         String data = slotE;
