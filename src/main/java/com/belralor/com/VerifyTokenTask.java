@@ -6,6 +6,7 @@ import android.os.AsyncTask;
 import com.fenmevia.appit.Constants;
 import com.fenmevia.barcodescan.BarcodeScanActivity;
 import com.fenmevia.client.ImageProcessingSDK;
+import com.fenmevia.client.Response;
 import com.fenmevia.client.ResponseStatusCode;
 import com.fenmevia.client.VerifyTokenListener;
 import com.fenmevia.gpscoordinate.GPSCoordinate;
@@ -47,8 +48,8 @@ public class VerifyTokenTask extends AsyncTask<String, Void, String> {
     }
 
     /**
-     * Runs on the worker thread. Any exception while building, encrypting or sending is only
-     * printed and no listener is called. A blank response also produces no callback.
+     * Runs on the worker thread. Any exception while building, encrypting or sending is printed,
+     * and then, as after a blank response, the listener is called with the empty map.
      */
     private void sendVerifyToken() {
         Map<String, String> resultMap = new HashMap<>();
@@ -72,28 +73,31 @@ public class VerifyTokenTask extends AsyncTask<String, Void, String> {
                     .apply(verifyRequest), key);
             if (!StringHelper.isBlank(response)) {
                 resultMap = XmlResponseParser.parseCompanyParameters(response);
-                final Map<String, String> result = resultMap;
-                // Listener callbacks must run on the UI thread. The map is copied into a final
-                // local so the Runnable can capture it.
-                activity.runOnUiThread(new Runnable() {
-                    @Override
-                    public void run() {
-                        // The image-processing response listener takes precedence. Otherwise the
-                        // generic SDK listener must implement VerifyTokenListener for the cast to
-                        // succeed.
-                        if (ImageProcessingSDK.getInstance() != null && ImageProcessingSDK.getInstance().getImageProcessingResponseListener() != null) {
-                            ImageProcessingSDK.getInstance().getImageProcessingResponseListener().onVerifyTokenFinished(result, ResponseStatusCode.getResponse(ResponseStatusCode.SUCCESS));
-
-                        } else
-                            ((VerifyTokenListener) ImageProcessingSDK.getInstance().getSDKResponseListener()).onVerifyTokenFinished(result, ResponseStatusCode.getResponse(ResponseStatusCode.SUCCESS));
-                    }
-                });
-
             }
         } catch (Exception e) {
             e.printStackTrace();
 
         }
+        final Map<String, String> result = resultMap;
+        // Listener callbacks must run on the UI thread. The map is copied into a final
+        // local so the Runnable can capture it. Always posted, even after an exception or a
+        // blank reply: an empty map reports Constants.ServerResponseStatusCode when set, else
+        // SOME_ERROR_OCCURRED.
+        activity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                Response status = ResponseStatusCode.getResponse(!result.isEmpty() ? ResponseStatusCode.SUCCESS
+                        : Constants.ServerResponseStatusCode == null ? ResponseStatusCode.SOME_ERROR_OCCURRED : Constants.ServerResponseStatusCode);
+                // The image-processing response listener takes precedence. Otherwise the
+                // generic SDK listener must implement VerifyTokenListener for the cast to
+                // succeed.
+                if (ImageProcessingSDK.getInstance() != null && ImageProcessingSDK.getInstance().getImageProcessingResponseListener() != null) {
+                    ImageProcessingSDK.getInstance().getImageProcessingResponseListener().onVerifyTokenFinished(result, status);
+
+                } else
+                    ((VerifyTokenListener) ImageProcessingSDK.getInstance().getSDKResponseListener()).onVerifyTokenFinished(result, status);
+            }
+        });
         if (!resultMap.isEmpty()) {
 
         }
