@@ -8,6 +8,7 @@ import com.fenmevia.appit.Constants;
 import com.fenmevia.appit.Idm;
 import com.fenmevia.barcodescan.BarcodeScanActivity;
 import com.fenmevia.client.ImageProcessingSDK;
+import com.fenmevia.client.Response;
 import com.fenmevia.client.ResponseStatusCode;
 import com.fenmevia.client.VerifyAddressListener;
 import com.fenmevia.gpscoordinate.GPSCoordinate;
@@ -62,8 +63,8 @@ public class VerifyAddressTask extends AsyncTask<String, Void, String> {
     }
 
     /**
-     * Runs on the background thread. The listener is called only after a non-blank response; a
-     * blank response or any caught exception ends the method with no callback at all.
+     * Runs on the background thread. The listener is called once in every case: a blank response
+     * or any caught exception reports the empty map with a failure status.
      */
     private void postAddressVerification() {
         Map responseMap = new HashMap();
@@ -115,7 +116,7 @@ public class VerifyAddressTask extends AsyncTask<String, Void, String> {
 
             // A coordinate that parses to exactly zero leaves the block out. Both coordinates
             // must pass. Text that is not a number throws NumberFormatException; the outer catch
-            // swallows it, so no request is sent.
+            // takes it, so no request is sent and the empty map is reported.
             if (!StringHelper.isBlank(GPSCoordinate.getLatitudeInit())
                     && !StringHelper.isBlank(GPSCoordinate.getLongitudeInit())) {
                 if (Float.parseFloat(GPSCoordinate.getLatitudeInit()) != 0 && Float.parseFloat(GPSCoordinate.getLongitudeInit()) != 0) {
@@ -138,38 +139,10 @@ public class VerifyAddressTask extends AsyncTask<String, Void, String> {
                     FormKeyManager.getOrCreateFormKeyV3(), false,Idm.getContext());
 
 
-            // No listener callback when the server returned nothing
-            if (StringHelper.isBlank(response)) {
-                return;
+            // A blank reply keeps the empty map, which selects a failure status below.
+            if (!StringHelper.isBlank(response)) {
+                responseMap = XmlResponseParser.parseCompanyParameters(response);
             }
-            responseMap = XmlResponseParser.parseCompanyParameters(response);
-
-            // Copied into a final local so the anonymous Runnable can capture it.
-            final Map addressResponse = responseMap;
-            // Callbacks are delivered on the UI thread. The image processing response listener is
-            // used when one is set; otherwise the SDK response listener is cast to
-            // VerifyAddressListener. Either way the status is always SUCCESS.
-            activity.runOnUiThread(new Runnable() {
-                @Override
-                public void run() {
-                    if (ImageProcessingSDK.getInstance() != null
-                            && (ImageProcessingSDK.getInstance().getImageProcessingResponseListener() != null)) {
-
-                        ImageProcessingSDK.getInstance()
-                                .getImageProcessingResponseListener()
-                                .onVerifyAddressFinished(addressResponse,
-                                        ResponseStatusCode.getResponse(ResponseStatusCode.SUCCESS)
-                                );
-
-                    } else {
-                        ((VerifyAddressListener) ImageProcessingSDK
-                                .getInstance().getSDKResponseListener())
-                                .onVerifyAddressFinished(addressResponse,
-                                        ResponseStatusCode.getResponse(ResponseStatusCode.SUCCESS));
-                    }
-
-                }
-            });
 
 
             if (!responseMap.isEmpty()) {
@@ -178,6 +151,33 @@ public class VerifyAddressTask extends AsyncTask<String, Void, String> {
         } catch (Exception e) {
             e.printStackTrace();
         }
+
+        // Copied into a final local so the anonymous Runnable can capture it.
+        final Map addressResponse = responseMap;
+        // Callbacks are delivered on the UI thread, also after an exception. The image processing
+        // response listener is used when one is set; otherwise the SDK response listener is cast
+        // to VerifyAddressListener. A non-empty map gives SUCCESS; an empty one gives
+        // Constants.ServerResponseStatusCode when it is set, else SOME_ERROR_OCCURRED.
+        activity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                Response status = ResponseStatusCode.getResponse(!addressResponse.isEmpty() ? ResponseStatusCode.SUCCESS
+                        : Constants.ServerResponseStatusCode == null ? ResponseStatusCode.SOME_ERROR_OCCURRED : Constants.ServerResponseStatusCode);
+                if (ImageProcessingSDK.getInstance() != null
+                        && (ImageProcessingSDK.getInstance().getImageProcessingResponseListener() != null)) {
+
+                    ImageProcessingSDK.getInstance()
+                            .getImageProcessingResponseListener()
+                            .onVerifyAddressFinished(addressResponse, status);
+
+                } else {
+                    ((VerifyAddressListener) ImageProcessingSDK
+                            .getInstance().getSDKResponseListener())
+                            .onVerifyAddressFinished(addressResponse, status);
+                }
+
+            }
+        });
     }
 
     @Override
