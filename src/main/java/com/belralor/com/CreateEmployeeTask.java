@@ -10,6 +10,7 @@ import com.fenmevia.barcodescan.BarcodeScanActivity;
 import com.fenmevia.client.CreateEmployeeListener;
 import com.fenmevia.client.FaceImageType;
 import com.fenmevia.client.ImageProcessingSDK;
+import com.fenmevia.client.Response;
 import com.fenmevia.client.ResponseStatusCode;
 import com.fenmevia.gpscoordinate.GPSCoordinate;
 import com.fenmevia.security.NativeChecker;
@@ -65,8 +66,8 @@ public class CreateEmployeeTask extends AsyncTask<String, Void, String> {
     }
 
     /**
-     * Runs on the worker thread. Any exception while building or sending is only printed, and a
-     * blank response produces no callback.
+     * Runs on the worker thread. Any exception while building or sending is printed; then, as
+     * after a blank response, the listener is called with the empty map.
      */
     private void submitEmployeeForm() {
         Map<String, String> resultMap = new HashMap<>();
@@ -126,7 +127,7 @@ public class CreateEmployeeTask extends AsyncTask<String, Void, String> {
                     && !StringHelper.isBlank(GPSCoordinate.getLongitudeInit())
                     && Float.parseFloat(GPSCoordinate.getLatitudeInit()) != 0 && Float.parseFloat(GPSCoordinate.getLongitudeInit()) != 0) {
                 // Reached only when both coordinates parse to a nonzero value. A non-numeric value
-                // throws into the catch below, and then nothing is sent.
+                // throws into the catch below: nothing is sent, and the empty map is reported.
                 requestString
                         .append("<GeoLocationDetail>")
                         .append("<Latitude>")
@@ -144,23 +145,26 @@ public class CreateEmployeeTask extends AsyncTask<String, Void, String> {
             String responseStr = new NativeChecker().processXmlRequest(requestString.toString(), SessionStore.loadDataValue(Idm.getContext()), serverUrl, FormKeyManager.getOrCreateFormKeyV3(), false,Idm.getContext());
             if (!StringHelper.isBlank(responseStr)) {
                 resultMap = XmlResponseParser.parseCompanyParameters(responseStr);
-                final Map<String, String> result = resultMap;
-                activity.runOnUiThread(new Runnable() {
-                    @Override
-                    public void run() {
-                        // The image-processing response listener takes precedence. Otherwise the
-                        // SDK listener must implement CreateEmployeeListener.
-                        if (ImageProcessingSDK.getInstance() != null && ImageProcessingSDK.getInstance().getImageProcessingResponseListener() != null) {
-                            ImageProcessingSDK.getInstance().getImageProcessingResponseListener().onCreateEmployeeFinished(result, ResponseStatusCode.getResponse(ResponseStatusCode.SUCCESS));
-                        } else
-                            ((CreateEmployeeListener) ImageProcessingSDK.getInstance().getSDKResponseListener()).onCreateEmployeeFinished(result, ResponseStatusCode.getResponse(ResponseStatusCode.SUCCESS));
-                    }
-                });
-
             }
         } catch (Exception e) {
             e.printStackTrace();
         }
+        final Map<String, String> result = resultMap;
+        // Posted also after an exception or a blank reply: an empty map reports
+        // Constants.ServerResponseStatusCode when set, else SOME_ERROR_OCCURRED.
+        activity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                Response status = ResponseStatusCode.getResponse(!result.isEmpty() ? ResponseStatusCode.SUCCESS
+                        : Constants.ServerResponseStatusCode == null ? ResponseStatusCode.SOME_ERROR_OCCURRED : Constants.ServerResponseStatusCode);
+                // The image-processing response listener takes precedence. Otherwise the
+                // SDK listener must implement CreateEmployeeListener.
+                if (ImageProcessingSDK.getInstance() != null && ImageProcessingSDK.getInstance().getImageProcessingResponseListener() != null) {
+                    ImageProcessingSDK.getInstance().getImageProcessingResponseListener().onCreateEmployeeFinished(result, status);
+                } else
+                    ((CreateEmployeeListener) ImageProcessingSDK.getInstance().getSDKResponseListener()).onCreateEmployeeFinished(result, status);
+            }
+        });
         if (!resultMap.isEmpty()) {
         }
     }
