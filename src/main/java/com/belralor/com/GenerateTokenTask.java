@@ -8,6 +8,7 @@ import com.fenmevia.appit.Idm;
 import com.fenmevia.barcodescan.BarcodeScanActivity;
 import com.fenmevia.client.GenerateTokenListener;
 import com.fenmevia.client.ImageProcessingSDK;
+import com.fenmevia.client.Response;
 import com.fenmevia.client.ResponseStatusCode;
 import com.fenmevia.gpscoordinate.GPSCoordinate;
 import com.fenmevia.security.NativeChecker;
@@ -22,7 +23,7 @@ import org.apache.commons.lang3.StringEscapeUtils;
 
 /**
  * AsyncTask that posts a Generate_Token request, stores any returned Auth_Token under the "TOKEN"
- * preference and reports success to an SDK listener.
+ * preference and reports the result to an SDK listener.
  */
 public class GenerateTokenTask extends AsyncTask<String, Void, String> {
 
@@ -64,8 +65,8 @@ public class GenerateTokenTask extends AsyncTask<String, Void, String> {
 
 
     /**
-     * Unlike the OTP task, the listener is called only when a non-blank response arrives. An
-     * exception or a blank reply produces no callback.
+     * As in the OTP task, the listener is called once in every case: an exception or a blank reply
+     * reports the empty map with a failure status.
      */
     private void generateToken() {
         long startTime;
@@ -121,7 +122,7 @@ public class GenerateTokenTask extends AsyncTask<String, Void, String> {
 
 
             // Same rule as the other requests. A non-numeric coordinate throws, and the request is
-            // skipped without a callback.
+            // skipped; the empty map is reported.
             if (!StringHelper.isBlank(GPSCoordinate.getLatitudeInit()) && !StringHelper.isBlank(GPSCoordinate.getLongitudeInit()) && Float.parseFloat(GPSCoordinate.getLatitudeInit()) != 0 && Float.parseFloat(GPSCoordinate.getLongitudeInit()) != 0) {
                 requestXmlBuilder.append("<GeoLocationDetail>");
                 requestXmlBuilder.append("<Latitude>" + GPSCoordinate.getLatitudeInit() + "</Latitude>");
@@ -146,25 +147,29 @@ public class GenerateTokenTask extends AsyncTask<String, Void, String> {
                 // The token is saved before the callback is posted, so a listener reacting to
                 // success can already read it through buildAuthTokenXml.
                 saveAuthToken(parsedResponse, hardwareId);
-
-
-                // Reports SUCCESS for any non-blank response, even one that holds no Auth_Token.
-                activity.runOnUiThread(new Runnable() {
-                    @Override
-                    public void run() {
-                        if (ImageProcessingSDK.getInstance() != null && ImageProcessingSDK.getInstance().getImageProcessingResponseListener() != null) {
-                            ImageProcessingSDK.getInstance().getImageProcessingResponseListener().onGenerateTokenFinished(parsedResponse, ResponseStatusCode.getResponse(ResponseStatusCode.SUCCESS));
-                        } else {
-                            ((GenerateTokenListener) ImageProcessingSDK.getInstance().getSDKResponseListener()).onGenerateTokenFinished(parsedResponse, ResponseStatusCode.getResponse(ResponseStatusCode.SUCCESS));
-                        }
-                    }
-                });
             }
 
 
         } catch (Exception exception) {
             exception.printStackTrace();
         }
+
+        final Map tokenResponse = response;
+        // Reports SUCCESS for any response that parses to a non-empty map, even one that holds no
+        // Auth_Token. An empty map reports Constants.ServerResponseStatusCode when set, else
+        // SOME_ERROR_OCCURRED.
+        activity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                Response status = ResponseStatusCode.getResponse(!tokenResponse.isEmpty() ? ResponseStatusCode.SUCCESS
+                        : Constants.ServerResponseStatusCode == null ? ResponseStatusCode.SOME_ERROR_OCCURRED : Constants.ServerResponseStatusCode);
+                if (ImageProcessingSDK.getInstance() != null && ImageProcessingSDK.getInstance().getImageProcessingResponseListener() != null) {
+                    ImageProcessingSDK.getInstance().getImageProcessingResponseListener().onGenerateTokenFinished(tokenResponse, status);
+                } else {
+                    ((GenerateTokenListener) ImageProcessingSDK.getInstance().getSDKResponseListener()).onGenerateTokenFinished(tokenResponse, status);
+                }
+            }
+        });
 
         if (!response.isEmpty()) {
 
