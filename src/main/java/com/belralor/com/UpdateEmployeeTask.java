@@ -9,6 +9,7 @@ import com.fenmevia.appit.Idm;
 import com.fenmevia.barcodescan.BarcodeScanActivity;
 import com.fenmevia.client.FaceImageType;
 import com.fenmevia.client.ImageProcessingSDK;
+import com.fenmevia.client.Response;
 import com.fenmevia.client.ResponseStatusCode;
 import com.fenmevia.client.UpdateEmployeeListener;
 import com.fenmevia.gpscoordinate.GPSCoordinate;
@@ -132,30 +133,32 @@ public class UpdateEmployeeTask extends AsyncTask<String, Integer, String> {
             reqXml.append("</FormDetails>" + "</ThirdPartyFormUpdateRQ>");
             NativeChecker checker = new NativeChecker();
             String responseXml = checker.processXmlRequest(reqXml.toString(), SessionStore.loadDataValue(Idm.getContext()), this.secureKey, FormKeyManager.getOrCreateFormKeyV3(), false, Idm.getContext());
-            // No listener callback when the server returned nothing
-            if (StringHelper.isBlank(responseXml)) {
-                return;
+            // A blank reply keeps the empty map, which selects a failure status below.
+            if (!StringHelper.isBlank(responseXml)) {
+                responseMap = XmlResponseParser.parseCompanyParameters(responseXml);
             }
-            responseMap = XmlResponseParser.parseCompanyParameters(responseXml);
-
-
-            final Map employeeResponse = responseMap;
-
-            this.activity.runOnUiThread(new Runnable() {
-                @Override
-                public void run() {
-                    if (ImageProcessingSDK.getInstance() != null && ImageProcessingSDK.getInstance().getImageProcessingResponseListener()!=null) {
-                        ImageProcessingSDK.getInstance().getImageProcessingResponseListener().onUpdateEmployeeFinished(employeeResponse, ResponseStatusCode.getResponse(ResponseStatusCode.SUCCESS));
-                    }else{
-                        ((UpdateEmployeeListener)ImageProcessingSDK.getInstance().getSDKResponseListener()).onUpdateEmployeeFinished(employeeResponse, ResponseStatusCode.getResponse(ResponseStatusCode.SUCCESS));
-                    }
-                }
-            });
 
 
         } catch (Exception exception) {
             exception.printStackTrace();
         }
+
+        final Map employeeResponse = responseMap;
+
+        // Posted also after an exception or a blank reply: an empty map reports
+        // Constants.ServerResponseStatusCode when set, else SOME_ERROR_OCCURRED.
+        this.activity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                Response status = ResponseStatusCode.getResponse(!employeeResponse.isEmpty() ? ResponseStatusCode.SUCCESS
+                        : Constants.ServerResponseStatusCode == null ? ResponseStatusCode.SOME_ERROR_OCCURRED : Constants.ServerResponseStatusCode);
+                if (ImageProcessingSDK.getInstance() != null && ImageProcessingSDK.getInstance().getImageProcessingResponseListener()!=null) {
+                    ImageProcessingSDK.getInstance().getImageProcessingResponseListener().onUpdateEmployeeFinished(employeeResponse, status);
+                }else{
+                    ((UpdateEmployeeListener)ImageProcessingSDK.getInstance().getSDKResponseListener()).onUpdateEmployeeFinished(employeeResponse, status);
+                }
+            }
+        });
 
         responseMap.isEmpty();
 
