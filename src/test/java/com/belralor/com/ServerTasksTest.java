@@ -176,6 +176,27 @@ public class ServerTasksTest {
     }
 
     @Test
+    public void tokenAddressAndEmployeeTasksReportAnUnreachableServer() throws Exception {
+        int port;
+        try (ServerSocket closed = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            port = closed.getLocalPort();
+        }
+        String url = "http://127.0.0.1:" + port + "/service/upsert";
+        android.app.Activity host = ServerJobs.host();
+        Object[][] tasks = {
+                {new GenerateTokenTask(host, "u", "p", url, "m", "1", "Form", "", "h"), "onGenerateTokenFinished"},
+                {new VerifyTokenTask(host, "u", "p", url, "m", "1", "Form", "", ""), "onVerifyTokenFinished"},
+                {new VerifyAddressTask(host, "u", "p", url, "m", "1", "Form", "{\"City\":\"London\"}", "", true, true, false), "onVerifyAddressFinished"},
+                {new CreateEmployeeTask(host, "u", "p", url, "m", "1", "Form", "", "", ServerJobs.EMPLOYEE, "", false), "onCreateEmployeeFinished"},
+                {new UpdateEmployeeTask(host, "u", "p", url, "m", "1", "Form", "", "E-1001", "", ServerJobs.EMPLOYEE, "", false), "onUpdateEmployeeFinished"}};
+        for (Object[] task : tasks) {
+            ((android.os.AsyncTask<String, ?, String>) task[0]).execute();
+            ServerJobs.awaitCall();
+            assertTrue(lastCall((String) task[1], ResponseStatusCode.UNHANDLED_EXCEPTION).isEmpty());
+        }
+    }
+
+    @Test
     public void modelKeyDownloadTellsItsCallbackItFinished() throws Exception {
         Boolean[] finished = {null};
         new DataDownloadTask(ServerJobs.host(), ServerJobs.LOGIN, ServerJobs.PASSWORD, server.url(), ServerJobs.MERCHANT,
