@@ -191,8 +191,9 @@ public class VideoRecordingFragment extends Fragment {
             Log.d(TAG,"onResume camera null");
             openCamera(cameraFacing);
         }
-        // Recording starts automatically from this plain background thread after a one-second
-        // sleep; an interrupt during the sleep is printed and recording still starts.
+        // Recording starts automatically after a one-second sleep on this plain background thread,
+        // which hands startRecording to the UI thread; an interrupt during the sleep is printed and
+        // recording still starts.
         new Thread(new Runnable() {
              @Override public void run() {
                 try {
@@ -200,7 +201,12 @@ public class VideoRecordingFragment extends Fragment {
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
-                 startRecording();
+                 handler.post(new Runnable() {
+                     @Override
+                     public void run() {
+                         startRecording();
+                     }
+                 });
              }
         }).start();
         return rootView;
@@ -967,8 +973,8 @@ public class VideoRecordingFragment extends Fragment {
     }
 
     /**
-     * Called from the delayed thread in onCreateView; it follows the same flow as the record
-     * button but does not call updateControls or hide the camera toggle.
+     * Posted to the UI thread by the delayed thread in onCreateView; it follows the same flow as
+     * the record button but does not call updateControls or hide the camera toggle.
      */
     public void startRecording() {
         recordMinutes=0;
