@@ -56,6 +56,28 @@ public class VideoRecordingTest {
     }
 
     @Test
+    public void videoRecordingFragmentStartsRecordingByItselfAndReportsTheClipOnStop() throws Exception {
+        RecordingJobs.grantPermissions(android.Manifest.permission.CAMERA, android.Manifest.permission.RECORD_AUDIO,
+                android.Manifest.permission.MODIFY_AUDIO_SETTINGS);
+        android.os.Bundle bundle = RecordingJobs.videoBundle(30, 0);
+        bundle.putBoolean("show_action_bar", true);
+        androidx.appcompat.app.AppCompatActivity screen =
+                (androidx.appcompat.app.AppCompatActivity) RecordingJobs.startVideoRecording(bundle);
+        com.belralor.com.VideoRecordingFragment fragment = new com.belralor.com.VideoRecordingFragment();
+        fragment.setArguments(bundle);
+        screen.getSupportFragmentManager().beginTransaction().replace(android.R.id.content, fragment).commitNow();
+        ExampleHost.idle();
+        Thread.sleep(1500);
+        ExampleHost.idle();
+        File video = File.createTempFile("clip", ".mp4");
+        Files.write(video.toPath(), new byte[] {0, 0, 0, 24, 'f', 't', 'y', 'p', 'm', 'p', '4', '2'});
+        RecordingJobs.recorderOutput(video.getPath(), com.belralor.com.VideoRecordingFragment.videoFilePath);
+        fragment.getView().findViewById(R.id.record_button).performClick();
+        Map<?, ?> result = ExampleHost.lastCall("onVideoRecordingFinished", ResponseStatusCode.SUCCESS);
+        assertTrue(((String) result.get("FILEPATH")).endsWith("video_recording.mp4"));
+    }
+
+    @Test
     public void interruptedPermissionRequestIsReportedAsRefused() throws Exception {
         android.app.Activity screen = RecordingJobs.startVideoRecording(RecordingJobs.videoBundle(30, 10));
         screen.onRequestPermissionsResult(0, new String[0], new int[0]);
