@@ -204,7 +204,11 @@ public class VideoRecordingFragment extends Fragment {
                  handler.post(new Runnable() {
                      @Override
                      public void run() {
-                         startRecording();
+                         // A fragment removed within that second, as by the exit button, starts
+                         // nothing.
+                         if (isAdded()) {
+                             startRecording();
+                         }
                      }
                  });
              }
