@@ -55,8 +55,8 @@ public class VideoRecordingTest {
         assertEquals(ResponseStatusCode.OPERATION_CANCEL.getStatusCode(), ExampleHost.calls.get(0).response.getStatusCode());
     }
 
-    @Test
-    public void videoRecordingFragmentStartsRecordingByItselfAndReportsTheClipOnStop() throws Exception {
+    /** The camera fragment with a 30-second limit, shown in place of the recording screen's own. */
+    private static com.belralor.com.VideoRecordingFragment showVideoRecordingFragment() throws Exception {
         RecordingJobs.grantPermissions(android.Manifest.permission.CAMERA, android.Manifest.permission.RECORD_AUDIO,
                 android.Manifest.permission.MODIFY_AUDIO_SETTINGS);
         android.os.Bundle bundle = RecordingJobs.videoBundle(30, 0);
@@ -67,6 +67,12 @@ public class VideoRecordingTest {
         fragment.setArguments(bundle);
         screen.getSupportFragmentManager().beginTransaction().replace(android.R.id.content, fragment).commitNow();
         ExampleHost.idle();
+        return fragment;
+    }
+
+    @Test
+    public void videoRecordingFragmentStartsRecordingByItselfAndReportsTheClipOnStop() throws Exception {
+        com.belralor.com.VideoRecordingFragment fragment = showVideoRecordingFragment();
         Thread.sleep(1500);
         ExampleHost.idle();
         File video = File.createTempFile("clip", ".mp4");
@@ -75,6 +81,16 @@ public class VideoRecordingTest {
         fragment.getView().findViewById(R.id.record_button).performClick();
         Map<?, ?> result = ExampleHost.lastCall("onVideoRecordingFinished", ResponseStatusCode.SUCCESS);
         assertTrue(((String) result.get("FILEPATH")).endsWith("video_recording.mp4"));
+    }
+
+    @Test
+    public void videoRecordingFragmentExitedAtOnceStartsNoRecording() throws Exception {
+        com.belralor.com.VideoRecordingFragment fragment = showVideoRecordingFragment();
+        fragment.getView().findViewById(R.id.exit_video_preview).performClick();
+        ExampleHost.idle();
+        Thread.sleep(1500);
+        ExampleHost.idle();
+        ExampleHost.lastCall("onVideoRecordingFinished", ResponseStatusCode.OPERATION_CANCEL);
     }
 
     @Test
