@@ -347,10 +347,12 @@ public class BarcodeScanActivity extends AppCompatActivity {
 
     /**
      * This runs on the ML Kit listener thread. An empty list is ignored and the next frame is
-     * scanned. Only the first barcode is ever reported.
+     * scanned. Once the screen is finishing (a result or a cancel sent), every list is ignored, as
+     * the frames still analysed until it stops would report again. Only the first barcode is ever
+     * reported.
      */
     private void onBarcodesDetected(List<Barcode> barcodes) {
-        if (barcodes.size() > 0) {
+        if (barcodes.size() > 0 && !isFinishing()) {
             HashMap<String,String> barcodeData=new HashMap<String,String>();
             // A barcode without a display value is reported as a cancel with null data, not as a
             // success.
