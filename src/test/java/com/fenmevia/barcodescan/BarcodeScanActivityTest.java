@@ -5,11 +5,15 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.graphics.Bitmap;
 import android.view.View;
+
+import androidx.camera.lifecycle.ProcessCameraProvider;
 
 import com.fenmevia.client.ResponseStatusCode;
 import com.fenmevia.example.CardJobs;
 import com.fenmevia.example.ExampleHost;
+import com.fenmevia.example.ServerJobs;
 import com.fenmevia.imageprocessing.R;
 
 import org.junit.Before;
@@ -40,6 +44,16 @@ public class BarcodeScanActivityTest {
         assertEquals("FORMAT_QR_CODE", result.get("format"));
         assertTrue(BarcodeScanActivity.buildBarcodeXml().startsWith(
                 "<BarCode_Data><BarCode_Type>FORMAT_QR_CODE</BarCode_Type><BarCode_Content>CARD-12345</BarCode_Content>"));
+    }
+
+    @Test
+    public void codeStillInViewAfterTheResultIsNotReportedAgain() throws Exception {
+        CardJobs.run("BarcodeScanActivity", Collections.emptyList());
+        Bitmap code = CardJobs.qrCode("CARD-12345");
+        ProcessCameraProvider.sendFrame(code);
+        // The camera hands over a frame only once the screen is done with the one before.
+        ServerJobs.awaitTrue(() -> ProcessCameraProvider.sendFrame(code) > 0);
+        assertEquals(1, ExampleHost.calls.size());
     }
 
     @Test
