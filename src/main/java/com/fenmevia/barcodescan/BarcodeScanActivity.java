@@ -68,6 +68,8 @@ public class BarcodeScanActivity extends AppCompatActivity {
     private ScannerOverlayView overlayView;
     private Bitmap currentFrame;
     private TextView statusView;
+    // Set once the camera permission is refused, so that resuming no longer asks for it again.
+    private boolean permissionRefused = false;
 
     @SuppressLint("UnsafeOptInUsageError")
     private void bindAnalysis() {
@@ -194,7 +196,7 @@ public class BarcodeScanActivity extends AppCompatActivity {
     public void ensureCameraPermission() {
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
             startCamera();
-        } else {
+        } else if (!permissionRefused) {
             requestCameraPermission();
         }
     }
@@ -253,9 +255,11 @@ public class BarcodeScanActivity extends AppCompatActivity {
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        // Any denied permission stops here. The camera is not started and super is not called.
+        // Any denied permission stops here. The camera is not started, super is not called and
+        // later resumes do not ask again.
         for (int result : grantResults) {
             if (result == PackageManager.PERMISSION_DENIED) {
+                permissionRefused = true;
                 Toast.makeText(this, "Permission Denied", Toast.LENGTH_SHORT).show();
                 return;
             }
@@ -271,7 +275,7 @@ public class BarcodeScanActivity extends AppCompatActivity {
     protected void onResume() {
         super.onResume();
         // Checked on every resume, so the camera also starts after the user grants permission in
-        // system settings and returns.
+        // system settings and returns; after a refusal the permission is not requested again.
         this.ensureCameraPermission();
     }
 
