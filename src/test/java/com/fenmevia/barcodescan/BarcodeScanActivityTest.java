@@ -2,14 +2,20 @@ package com.fenmevia.barcodescan;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.os.Bundle;
 import android.view.View;
 
 import androidx.camera.lifecycle.ProcessCameraProvider;
 
+import com.fenmevia.appit.Idm;
 import com.fenmevia.client.ResponseStatusCode;
 import com.fenmevia.example.CardJobs;
 import com.fenmevia.example.ExampleHost;
@@ -19,7 +25,10 @@ import com.fenmevia.imageprocessing.R;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.util.Collections;
 import java.util.Map;
@@ -54,6 +63,17 @@ public class BarcodeScanActivityTest {
         // The camera hands over a frame only once the screen is done with the one before.
         ServerJobs.awaitTrue(() -> ProcessCameraProvider.sendFrame(code) > 0);
         assertEquals(1, ExampleHost.calls.size());
+    }
+
+    @Test
+    public void refusedCameraPermissionIsNotAskedForOnEveryResume() {
+        Intent intent = new Intent(Idm.getContext(), BarcodeScanActivity.class).putExtra("BARCODE_SCAN_BUNDLE", new Bundle());
+        ActivityController<BarcodeScanActivity> controller = Robolectric.buildActivity(BarcodeScanActivity.class, intent).setup();
+        ShadowActivity.PermissionsRequest request = shadowOf(controller.get()).getLastRequestedPermission();
+        controller.get().onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                new int[] {PackageManager.PERMISSION_DENIED});
+        controller.pause().resume();
+        assertSame(request, shadowOf(controller.get()).getLastRequestedPermission());
     }
 
     @Test
