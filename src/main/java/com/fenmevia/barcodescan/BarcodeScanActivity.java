@@ -324,21 +324,30 @@ public class BarcodeScanActivity extends AppCompatActivity {
         ByteBuffer uBuffer = planes[1].getBuffer();
         ByteBuffer vBuffer = planes[2].getBuffer();
 
-        int ySize = yBuffer.remaining();
-        int uSize = uBuffer.remaining();
-        int vSize = vBuffer.remaining();
+        int width = image.getWidth();
+        int height = image.getHeight();
+        int ySize = width * height;
 
-        // The array is sized from whatever each plane buffer has left, so any row padding reported
-        // by the camera is copied along with the pixels.
-        byte[] nv21 = new byte[ySize + uSize + vSize];
+        // The array holds the pixels alone: each plane is read by its row and pixel strides, so
+        // row padding and the spacing of interleaved chroma samples are left out.
+        byte[] nv21 = new byte[ySize + ySize / 2];
 
-        //U and V are swapped
-        yBuffer.get(nv21, 0, ySize);
-        // NV21 stores V before U, so V is copied right after the Y bytes and U goes last. For a
-        // 1920x1080 frame with no row padding, ySize is 1920 × 1080 = 2,073,600 and the chroma
-        // copy starts at that offset.
-        vBuffer.get(nv21, ySize, vSize);
-        uBuffer.get(nv21, ySize + vSize, uSize);
+        for (int row = 0; row < height; row++) {
+            yBuffer.position(row * planes[0].getRowStride());
+            yBuffer.get(nv21, row * width, width);
+        }
+        // NV21 stores V before U in each chroma pair after the Y bytes. For a 1920x1080 frame,
+        // ySize is 1920 × 1080 = 2,073,600 and the chroma pairs start at that offset.
+        int chromaRowStride = planes[1].getRowStride();
+        int chromaPixelStride = planes[1].getPixelStride();
+        int offset = ySize;
+        for (int row = 0; row < height / 2; row++) {
+            for (int col = 0; col < width / 2; col++) {
+                int index = row * chromaRowStride + col * chromaPixelStride;
+                nv21[offset++] = vBuffer.get(index);
+                nv21[offset++] = uBuffer.get(index);
+            }
+        }
 
         YuvImage yuvImage = new YuvImage(
                 nv21, ImageFormat.NV21, image.getWidth(), image.getHeight(), null);
