@@ -6,7 +6,6 @@ import android.graphics.RectF;
 import android.graphics.Typeface;
 import android.media.ImageReader;
 import android.os.Bundle;
-import android.os.Environment;
 import android.text.TextUtils;
 import android.util.Log;
 import android.util.Size;
@@ -128,7 +127,7 @@ public class VideoIDDetectorActivity extends VoiceRecordingTask implements Image
         // Timestamped folders keep each session's files apart.
         detectCache = new SaveOptions(new File(Constants.BASE_PATH + "/docdetect/" + System.currentTimeMillis()));
         if (saveGteImages) {
-            gteImageCache = new SaveOptions(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS) + "/IDmission_GTE_Images/" + System.currentTimeMillis()));
+            gteImageCache = new SaveOptions(new File(getFilesDir(), "IDmission_GTE_Images/" + System.currentTimeMillis()));
         }
         docDetectResult = new DetectionHistory();
         isInitialized = true;
