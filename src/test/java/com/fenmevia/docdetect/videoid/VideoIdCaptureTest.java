@@ -78,6 +78,17 @@ public class VideoIdCaptureTest {
     }
 
     @Test
+    public void savedGteFilesStayInTheAppsOwnStorage() {
+        VideoIDDetectorActivity.saveGteImages = true;
+        try {
+            screen.setupSession("", "", "PP", "FRONT", "KYC");
+            assertTrue(VideoIDDetectorActivity.gteImageCache.path.startsWith(screen.getFilesDir().getPath()));
+        } finally {
+            VideoIDDetectorActivity.saveGteImages = false;
+        }
+    }
+
+    @Test
     public void leavingTheScreenAfterItsSuccessReportsNoCancel() throws Exception {
         RecordingJobs.captureVideoId(screen, false);
         controller.pause();
