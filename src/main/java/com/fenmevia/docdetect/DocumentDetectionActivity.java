@@ -7,7 +7,6 @@ import android.graphics.RectF;
 import android.graphics.Typeface;
 import android.media.ImageReader;
 import android.os.Bundle;
-import android.os.Environment;
 import android.text.TextUtils;
 import android.util.Log;
 import android.util.Size;
@@ -287,7 +286,7 @@ public abstract class DocumentDetectionActivity extends VoiceRecordingTask imple
     // relies on this.
     sessionDirectory = new SaveOptions(new File(Constants.BASE_PATH + "/docdetect/" + System.currentTimeMillis()));
     if (isGteImageSaveEnabled) {
-      gteImageDirectory = new SaveOptions(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS) + "/DocCapture_GTE_Images/" + System.currentTimeMillis()));
+      gteImageDirectory = new SaveOptions(new File(getFilesDir(), "DocCapture_GTE_Images/" + System.currentTimeMillis()));
     }
     detectionResult = new DetectionHistory();
     isCapturing = true;
