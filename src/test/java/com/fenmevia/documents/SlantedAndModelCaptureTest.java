@@ -14,6 +14,7 @@ import android.os.Bundle;
 
 import com.belralor.com.ImageUtils2;
 import com.fenmevia.appit.WebConstants;
+import com.fenmevia.docdetect.DocumentDetectionActivity;
 import com.fenmevia.docdetect.IDCaptureModelActivity;
 import com.fenmevia.docdetect.IDCaptureModelLandscapeActivity;
 import com.fenmevia.example.DocumentModelJobs;
@@ -33,6 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
+import java.io.File;
 import java.util.Arrays;
 import java.util.Map;
 
@@ -105,6 +107,19 @@ public class SlantedAndModelCaptureTest {
         bundle.remove("id_type");
         assertPreviewOfAutoCapture(DocumentModelJobs.captureWithModel(IDCaptureModelActivity.class,
                 bundle, DocumentModelJobs.cardOnDesk(null)));
+    }
+
+    @Test
+    public void modelCaptureKeepsItsGteImagesInTheAppsOwnStorage() throws Exception {
+        DocumentModelJobs.downloadModels();
+        Bundle bundle = DocumentModelJobs.bundle("FRONT", true);
+        bundle.putBoolean("SAVE_GTE_IMAGES", true);
+        try {
+            assertPreviewOfAutoCapture(DocumentModelJobs.captureWithModel(IDCaptureModelActivity.class, bundle, DocumentModelJobs.cardOnDesk(null)));
+            assertTrue(new File(RuntimeEnvironment.getApplication().getFilesDir(), "DocCapture_GTE_Images").isDirectory());
+        } finally {
+            DocumentDetectionActivity.isGteImageSaveEnabled = false;
+        }
     }
 
     @Test
