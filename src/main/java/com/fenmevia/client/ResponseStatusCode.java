@@ -95,7 +95,7 @@ public enum ResponseStatusCode {
     private static String ID_TYPE_COUNTRY_REQUIRED_MSG = Idm.getContext().getString(R.string.id_type_country_required);
 
     private static String MIN_SELFIE_CAMERA_REQUIRED = Idm.getContext().getString(R.string.min_selfie_camera_requirement);
-    private static String NOT_ABLE_TO_EXTRACT_AUTOFILL_DATA_MSG=Idm.getContext().getString(R.string.operation_timeout);
+    private static String NOT_ABLE_TO_EXTRACT_AUTOFILL_DATA_MSG=Idm.getContext().getString(R.string.not_able_to_extract_autofill_data_msg);
     private static String NOT_ALL_MODEL_DOWNLOADED_MSG = Idm.getContext().getString(R.string.not_all_model_downloaded_msg);
 
     private static String MAX_RETRY_LIMIT_REACHED_FOR_LIVE_FACE_NOT_DETECTED_MSG = Idm.getContext().getString(R.string.max_retry_live_face_not_detected_msg);
@@ -382,7 +382,7 @@ public enum ResponseStatusCode {
                 REAL_ID_NOT_DETECTED_MSG = context.getString(R.string.real_id_not_detected);
                 ID_TYPE_COUNTRY_REQUIRED_MSG = context.getString(R.string.id_type_country_required);
                 MIN_SELFIE_CAMERA_REQUIRED = context.getString(R.string.min_selfie_camera_requirement);
-                NOT_ABLE_TO_EXTRACT_AUTOFILL_DATA_MSG = context.getString(R.string.operation_timeout);
+                NOT_ABLE_TO_EXTRACT_AUTOFILL_DATA_MSG = context.getString(R.string.not_able_to_extract_autofill_data_msg);
                 NOT_ALL_MODEL_DOWNLOADED_MSG = context.getString(R.string.not_all_model_downloaded_msg);
                 CALL_DISCONNECTED_MSG = context.getString(R.string.call_disconnected);
                 VOICE_DATA_NOT_DETECTED_MSG = context.getString(R.string.voice_data_not_detected);
