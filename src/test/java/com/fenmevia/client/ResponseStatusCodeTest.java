@@ -40,6 +40,13 @@ public class ResponseStatusCodeTest {
     }
 
     @Test
+    public void autofillExtractionFailureHasItsOwnMessage() {
+        Response response = ResponseStatusCode.getResponse(ResponseStatusCode.NOT_ABLE_TO_EXTRACT_AUTOFILL_DATA);
+        assertEquals(23, response.getStatusCode());
+        assertEquals(context.getString(R.string.not_able_to_extract_autofill_data_msg), response.getStatusMessage());
+    }
+
+    @Test
     public void unhandledExceptionAppendsTheLastExceptionMessage() {
         Constants.UNHANDLED_EXCEPTION_MSG = ": connection reset";
         try {
