@@ -23,7 +23,6 @@ import com.fenmevia.client.ResponseStatusCode;
 import com.fenmevia.imageprocessing.R;
 import com.fenmevia.utils.CommonUtils;
 import com.belralor.com.FileUtils;
-import com.belralor.com.ImageUtils;
 import com.belralor.com.ImageUtils2;
 import com.belralor.com.SessionStore;
 import com.belralor.com.StringHelper;
@@ -57,8 +56,8 @@ public class GenericDocumentUploadActivity extends AppCompatActivity {
                         filePath = uri.getPath();
                     }
                     File pdfFile = new File(filePath);
-                    // 2097152 is 2 MiB (2 * 1024 * 1024). Images use the same limit, but measured
-                    // by ImageUtils.getBitmapSize on the decoded bitmap.
+                    // 2097152 is 2 MiB (2 * 1024 * 1024). Images use the same limit on the picked
+                    // file.
                     if(pdfFile.length() > 2097152){
                         Toast.makeText(getApplicationContext(), sizeErrorMessage, Toast.LENGTH_LONG).show();
                         finishWithResult(ResponseStatusCode.IMAGE_NOT_CAPTURED, null,null);
@@ -79,7 +78,11 @@ public class GenericDocumentUploadActivity extends AppCompatActivity {
             }else{
                 try {
                     bitmap = MediaStore.Images.Media.getBitmap(getApplicationContext().getContentResolver(), uri);
-                    long size = ImageUtils.getBitmapSize(bitmap);
+                    String filePath = FilePathResolver.resolve(this, uri);
+                    long size = new File(filePath == null ? uri.getPath() : filePath).length();
+                    if (filePath != null && filePath.endsWith("/tmp")) {
+                        FileUtils.deleteFile(filePath);
+                    }
                     if(size > 2097152){
                         Toast.makeText(getApplicationContext(), sizeErrorMessage, Toast.LENGTH_LONG).show();
                         finishWithResult(ResponseStatusCode.IMAGE_NOT_CAPTURED, bitmap,null);
