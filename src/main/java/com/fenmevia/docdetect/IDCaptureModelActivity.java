@@ -269,9 +269,13 @@ public class IDCaptureModelActivity extends DocumentDetectionActivity implements
 
                     bitmap = MediaStore.Images.Media.getBitmap(getApplicationContext().getContentResolver(), uri);
 
-                    // For images the size is measured on the decoded bitmap, not on the picked
-                    // file.
-                    if (ImageUtils.getBitmapSize(bitmap) > 2 * 1024 * 1024) {
+                    // For images, too, the size is measured on the picked file.
+                    String path = FilePathResolver.resolve(this, uri);
+                    long length = new File(path == null ? uri.getPath() : path).length();
+                    if (path != null && path.endsWith("/tmp")) {
+                        FileUtils.deleteFile(path);
+                    }
+                    if (length > 2 * 1024 * 1024) {
                         // Show error message if image is larger than 2MB
                         Toast.makeText(getApplicationContext(), imageSizeErrorMessage, Toast.LENGTH_LONG).show();
                     } else {
