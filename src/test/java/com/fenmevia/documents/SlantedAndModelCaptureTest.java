@@ -14,12 +14,14 @@ import android.os.Bundle;
 
 import com.belralor.com.ImageUtils2;
 import com.fenmevia.appit.WebConstants;
+import com.fenmevia.client.ResponseStatusCode;
 import com.fenmevia.docdetect.DocumentDetectionActivity;
 import com.fenmevia.docdetect.IDCaptureModelActivity;
 import com.fenmevia.docdetect.IDCaptureModelLandscapeActivity;
 import com.fenmevia.example.DocumentModelJobs;
 import com.fenmevia.example.ExampleHost;
 import com.fenmevia.imageprocessing.ImagePreviewActivity;
+import com.fenmevia.imageprocessing.R;
 import com.fenmevia.imageprocessing.SkipImageProcessingActivity;
 import com.fenmevia.imageprocessing.fastfillfeature.FastFillModelActivity;
 import com.fenmevia.imageprocessing.slantimagecapture.SlantedIdCaptureLandscapeActivity;
@@ -34,9 +36,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.util.Arrays;
 import java.util.Map;
+
+import javax.imageio.ImageIO;
 
 import io.fotoapparat.Fotoapparat;
 
@@ -120,6 +125,19 @@ public class SlantedAndModelCaptureTest {
         } finally {
             DocumentDetectionActivity.isGteImageSaveEnabled = false;
         }
+    }
+
+    @Test
+    public void modelScreenTakesAPickedPhotoOfSomeMegapixelsInASmallFile() throws Exception {
+        DocumentModelJobs.downloadModels();
+        Activity screen = DocumentModelJobs.start(IDCaptureModelActivity.class, DocumentModelJobs.bundle("FRONT", true));
+        screen.findViewById(R.id.upload_img_btn).performClick();
+        // 2000 x 1500 pixels decode to 12 MB; the file holds a few kilobytes.
+        File photo = File.createTempFile("photo", ".png");
+        photo.deleteOnExit();
+        ImageIO.write(new BufferedImage(2000, 1500, BufferedImage.TYPE_INT_RGB), "png", photo);
+        ExampleHost.answerPicker(screen, photo);
+        ExampleHost.lastCall("onCaptureGenericDocumentResultAvailable", ResponseStatusCode.SUCCESS);
     }
 
     @Test

@@ -65,14 +65,24 @@ public class GenericDocumentUploadActivityTest {
     }
 
     @Test
+    public void photoOfSomeMegapixelsInASmallFileIsAccepted() throws Exception {
+        // 2000 x 1500 pixels decode to 12 MB; the file holds a few kilobytes.
+        CoreJobs.uploadGenericDocument(image("photo.png", 2000, 1500), "Utility_Bill");
+        assertEquals(0, ExampleHost.calls.get(0).response.getStatusCode());
+        assertEquals(0, ShadowToast.shownToastCount());
+    }
+
+    @Test
     public void filesOverTwoMegabytesAreRefused() throws Exception {
         File pdf = folder.newFile("large.pdf");
-        try (RandomAccessFile out = new RandomAccessFile(pdf, "rw")) {
-            out.setLength(2 * 1024 * 1024 + 1);
+        File png = image("large.png", 40, 30);
+        for (File file : new File[]{pdf, png}) {
+            try (RandomAccessFile out = new RandomAccessFile(file, "rw")) {
+                out.setLength(2 * 1024 * 1024 + 1);
+            }
         }
         CoreJobs.uploadGenericDocument(pdf, "Bank_Statement");
-        // 1000 x 600 pixels decode to 2.4 MB.
-        CoreJobs.uploadGenericDocument(image("large.png", 1000, 600), "Utility_Bill");
+        CoreJobs.uploadGenericDocument(png, "Utility_Bill");
 
         String sizeError = RuntimeEnvironment.getApplication().getString(R.string.upload_image_size_error_message);
         assertEquals(sizeError, ShadowToast.getTextOfLatestToast());
