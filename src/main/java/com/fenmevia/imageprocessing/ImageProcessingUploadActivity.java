@@ -265,6 +265,9 @@ public class ImageProcessingUploadActivity extends AppCompatActivity {
         } catch (Exception e) {
             e.printStackTrace();
         }
+        if (clearFormKey) {
+            FormKeyManager.clearFormKeyV3();
+        }
         // This runs even after a caught exception. An empty result takes its status from
         // Constants.ServerResponseStatusCode, or SOME_ERROR_OCCURRED when that is null. Any entry
         // at all counts as SUCCESS.
