@@ -77,6 +77,20 @@ public class ServerScreensTest {
     }
 
     @Test
+    public void imageUploadClearsTheFormKeyUnlessTheHostKeepsIt() throws Exception {
+        String formKey = FormKeyManager.getOrCreateFormKeyV3();
+        ServerJobs.start(ImageProcessingUploadActivity.class, ServerJobs.serverIntent(ServerJobs.PRODUCT_NAME));
+        ServerJobs.awaitCall();
+        assertTrue(lastRequest().contains("<FormKey>" + formKey + "</FormKey>"));
+        assertFalse(formKey.equals(FormKeyManager.getOrCreateFormKeyV3()));
+
+        formKey = FormKeyManager.getOrCreateFormKeyV3();
+        ServerJobs.start(ImageProcessingUploadActivity.class, ServerJobs.serverIntent(ServerJobs.PRODUCT_NAME).putExtra("clear_form_key", false));
+        ServerJobs.awaitCall();
+        assertEquals(formKey, FormKeyManager.getOrCreateFormKeyV3());
+    }
+
+    @Test
     public void faceIsMatchedAgainstTheIdPhoto() throws Exception {
         String id = image(0xff203040, ".jpg");
         ServerJobs.run("ImageProcessingAndFaceMatchingActivity", Arrays.asList(id, image(0xff908070, ".jpg")));
