@@ -347,9 +347,9 @@ public abstract class UiConfig {
         while (keys.hasNext()) {
             String key = keys.next();
             Object value = json.opt(key);
-            if (key.equalsIgnoreCase("labels")) {
-                // The value must be a JSON object. Any other type throws ClassCastException, which
-                // neither loader catches.
+            if (key.equalsIgnoreCase("labels") && value instanceof JSONObject) {
+                // A value that is not a JSON object (text, a number, JSON null) is skipped, as a
+                // section that is not an object is.
                 JSONObject labelsObj = (JSONObject) value;
                 Iterator<String> labelKeys = labelsObj.keys();
                 while (labelKeys.hasNext()) {
