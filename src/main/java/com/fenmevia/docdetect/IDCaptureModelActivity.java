@@ -253,9 +253,11 @@ public class IDCaptureModelActivity extends DocumentDetectionActivity implements
                         Toast.makeText(getApplicationContext(), imageSizeErrorMessage, Toast.LENGTH_LONG).show();
                     } else {
                         String filePathBase64Data = FileUtils.fileToBase64(file);
-                        // After reading, the resolved file is deleted, and its base64 content is
-                        // passed in the filePath argument.
-                        FileUtils.deleteFile(path);
+                        // After reading, a copy ending in "/tmp" is deleted, and the base64 content
+                        // is passed in the filePath argument.
+                        if (path.endsWith("/tmp")) {
+                            FileUtils.deleteFile(path);
+                        }
                         sendGenericDocumentResult(ResponseStatusCode.SUCCESS, null, filePathBase64Data);
                     }
                 } catch (IOException e) {
