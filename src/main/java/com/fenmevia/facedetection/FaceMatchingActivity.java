@@ -223,6 +223,9 @@ public class FaceMatchingActivity extends AppCompatActivity {
         } catch (Exception e) {
             e.printStackTrace();
         }
+        if (clearFormKey) {
+            FormKeyManager.clearFormKeyV3();
+        }
 
         //Sending call back.
         if (ImageProcessingSDK.getInstance() != null && ImageProcessingSDK.getInstance().getImageProcessingResponseListener() != null) {
