@@ -167,6 +167,9 @@ public class CustomizedProductExecutionActivity extends AppCompatActivity {
         } catch (Exception ex) {
             ex.printStackTrace();
         }
+        if (clearFormKey) {
+            FormKeyManager.clearFormKeyV3();
+        }
         if (ImageProcessingSDK.getInstance() != null) {
             runOnUiThread(new Runnable() {
                 @Override
