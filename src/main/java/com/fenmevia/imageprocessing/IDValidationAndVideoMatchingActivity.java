@@ -255,6 +255,9 @@ public class IDValidationAndVideoMatchingActivity extends AppCompatActivity {
 		}catch (Exception e2){
 			e2.printStackTrace();
 		}
+		if (clearFormKey) {
+			FormKeyManager.clearFormKeyV3();
+		}
 		if(ImageProcessingSDK.getInstance() != null) {
 			runOnUiThread(new Runnable() {
 				@Override
