@@ -262,6 +262,9 @@ public class ImageProcessingAndFaceMatchingActivity extends AppCompatActivity {
 		}catch (Exception e2){
 			e2.printStackTrace();
 		}
+		if (clearFormKey) {
+			FormKeyManager.clearFormKeyV3();
+		}
 		if(ImageProcessingSDK.getInstance() != null) {
 			runOnUiThread(new Runnable() {
 				@Override
