@@ -1150,9 +1150,10 @@ public class VideoIDFaceDetectionActivity extends AppCompatActivity implements F
             focusThreshold = (float) focusThresholdPercent / 100F;
         }
 
-        // Unlike the two thresholds above, 0 is accepted here. A missing key therefore sets
-        // spoofThreshold to 0.0, and isBelowSpoofThreshold then holds only for negative scores.
-        int spoofThresholdPercent = bundle.getInt("SPOOF_DETECTION_THRESHOLD");
+        // Unlike the two thresholds above, 0 is accepted here. A missing key reads as -1, which
+        // keeps the previous static value; an explicit 0 sets spoofThreshold to 0.0, and
+        // isBelowSpoofThreshold then holds only for negative scores.
+        int spoofThresholdPercent = bundle.getInt("SPOOF_DETECTION_THRESHOLD", -1);
 
         if (spoofThresholdPercent >= 0) {
             spoofThreshold = (float) spoofThresholdPercent / 100F;
