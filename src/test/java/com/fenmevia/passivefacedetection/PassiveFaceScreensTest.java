@@ -72,6 +72,17 @@ public class PassiveFaceScreensTest {
         assertLiveFaceCaptured(VideoIDFaceDetectionActivity.class, 480, 640, false);
     }
 
+    /**
+     * A face that scores far from live (its skin barely stands out from the wall, so the score
+     * rests on the eyes and mouth) is reported as a spoof when the host sets no spoof threshold.
+     */
+    @Test
+    public void videoIdScreenReportsASpoofWithoutASpoofThresholdInTheBundle() throws Exception {
+        GteEngineStandIn.Upload upload = FaceJobs.runPassive(VideoIDFaceDetectionActivity.class, FaceJobs.drawnFace(480, 640, Color.rgb(186, 186, 186)), false);
+        assertReported("onFaceDetectionResultAvailable", ResponseStatusCode.LIVE_FACE_NOT_DETECTED);
+        assertEquals("face Spoof", upload.kind + " " + upload.fields.get("resultLabel"));
+    }
+
     @Test
     public void aWallWithoutAFaceEndsAsNotDetected() throws Exception {
         Bitmap wall = Bitmap.createBitmap(480, 640, Bitmap.Config.ARGB_8888);
