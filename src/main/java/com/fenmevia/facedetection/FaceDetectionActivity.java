@@ -1276,10 +1276,12 @@ public class FaceDetectionActivity extends Activity implements CameraBridgeViewB
                         try {
                             // The "N" flag is passed as given. The finally block recycles the
                             // bitmaps even when storing throws, and the static fields still refer
-                            // to them afterwards.
+                            // to them afterwards. A failed store is reported instead of success.
                             FaceImagePreviewActivity.storeResultImages(FaceDetectionActivity.this, faceBitmap, processedFaceBitmap, ovalFaceBitmap, "N");
                         } catch (IOException e) {
                             DebugLogger.debug("FACE_DETECT", "confirmButton storeResultImages Exc: " + e.getMessage());
+                            notifyResult(ResponseStatusCode.IMAGE_NOT_CAPTURED);
+                            return;
                         } finally {
                             if (faceBitmap != null && !faceBitmap.isRecycled()) {
                                 faceBitmap.recycle();
