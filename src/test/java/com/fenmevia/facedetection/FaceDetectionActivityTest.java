@@ -8,6 +8,7 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.widget.TextView;
 
+import com.fenmevia.appit.Constants;
 import com.fenmevia.client.ResponseStatusCode;
 import com.fenmevia.example.ExampleHost;
 import com.fenmevia.example.FaceJobs;
@@ -17,9 +18,11 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
+import java.io.File;
 import java.util.Map;
 
 /**
@@ -49,6 +52,20 @@ public class FaceDetectionActivityTest {
     public void aSmileIsStillDetectedAfterTheScreenWasPausedAndResumed() throws Exception {
         FaceJobs.runFaceDetection(FaceJobs.startFaceDetection().pause().resume(), FaceJobs.portrait(480, 640));
         ExampleHost.lastCall("onFaceDetectionResultAvailable", ResponseStatusCode.SUCCESS);
+    }
+
+    /** Result images that cannot be stored (their folder is gone) are reported as not captured, not as a success. */
+    @Test
+    public void aSmileWhoseImagesCannotBeStoredIsNotReportedAsSuccess() throws Exception {
+        ActivityController<FaceDetectionActivity> controller = FaceJobs.startFaceDetection();
+        File folder = new File(Constants.ID_VALIDATION_PATH);
+        for (File file : folder.listFiles()) {
+            file.delete();
+        }
+        assertTrue(folder.delete());
+        FaceJobs.runFaceDetection(controller, FaceJobs.portrait(480, 640));
+        assertEquals(1, ExampleHost.calls.size());
+        ExampleHost.lastCall("onFaceDetectionResultAvailable", ResponseStatusCode.IMAGE_NOT_CAPTURED);
     }
 
     @Test
