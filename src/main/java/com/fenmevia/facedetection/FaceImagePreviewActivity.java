@@ -640,12 +640,19 @@ public class FaceImagePreviewActivity extends AppCompatActivity {
             // Only a capture without a failure code is stored and reported as SUCCESS; either
             // failure code skips storing and goes to notifyFailure.
             if (ResponseStatusCode.LIVE_FACE_NOT_DETECTED != responseStatusCode && ResponseStatusCode.OPERATION_TIMEOUT != responseStatusCode) {
-                // An IOException from storing is only logged. The metadata, analytics and result
-                // callback below still run.
+                // An IOException from storing is reported as IMAGE_NOT_CAPTURED with an empty map,
+                // and the metadata, analytics and success callback below are skipped.
                 try {
                     storeResultImages(FaceImagePreviewActivity.this, FaceDetectionActivity.faceBitmap, FaceDetectionActivity.processedFaceBitmap, FaceDetectionActivity.ovalFaceBitmap,isAutoCapture);
                 } catch (IOException e) {
                     DebugLogger.debug(TAG, "confirmButton storeResultImages Exc: " + e.getMessage());
+                    if(ImageProcessingSDK.getInstance() != null && ImageProcessingSDK.getInstance().getImageProcessingResponseListener() != null){
+                        ImageProcessingSDK.getInstance().getImageProcessingResponseListener().onFaceDetectionResultAvailable(new HashMap<>(), ResponseStatusCode.getResponse(ResponseStatusCode.IMAGE_NOT_CAPTURED));
+                    }else {
+                        ((FaceDetectionListener) ImageProcessingSDK.getInstance().getSDKResponseListener()).onFaceDetectionResultAvailable(new HashMap<>(), ResponseStatusCode.getResponse(ResponseStatusCode.IMAGE_NOT_CAPTURED));
+                    }
+                    finish();
+                    return;
                 }
                 finally {
                     // The static capture bitmaps are recycled and nulled whether or not storing
