@@ -86,6 +86,22 @@ public class FaceImagePreviewActivityTest {
         assertTrue(activity.isFinishing());
     }
 
+    /** Images that cannot be stored (their folder is gone) are reported as not captured, not as a success. */
+    @Test
+    public void confirmWhenTheImagesCannotBeStoredReportsThemNotCaptured() {
+        captured();
+        FaceImagePreviewActivity activity = preview(null);
+        File folder = new File(Constants.ID_VALIDATION_PATH);
+        for (File file : folder.listFiles()) {
+            file.delete();
+        }
+        assertTrue(folder.delete());
+        activity.findViewById(R.id.confirm_button).performClick();
+        ExampleHost.idle();
+        assertEquals(1, ExampleHost.calls.size());
+        ExampleHost.lastCall("onFaceDetectionResultAvailable", ResponseStatusCode.IMAGE_NOT_CAPTURED);
+    }
+
     @Test
     public void confirmAfterAFailedCaptureReportsNoLiveFace() {
         preview(ResponseStatusCode.LIVE_FACE_NOT_DETECTED).findViewById(R.id.confirm_button).performClick();
