@@ -1250,6 +1250,9 @@ public class PassiveFaceDetectionActivity extends AppCompatActivity implements F
                                 FaceImagePreviewActivity.storeResultImages(PassiveFaceDetectionActivity.this, FaceDetectionActivity.faceBitmap, FaceDetectionActivity.processedFaceBitmap, FaceDetectionActivity.ovalFaceBitmap, autoCapture ? "Y" : "N");
                             } catch (IOException ex) {
                                 DebugLogger.log("PassiveFaceDetection", "confirmButton storeResultImages Exc: " + ex.getMessage());
+                                sendResponse(ResponseStatusCode.IMAGE_NOT_CAPTURED);
+                                finish();
+                                return;
                             }
 
                             SessionStore.appendImageMetadata("selfie", imageConfigData);
