@@ -1237,11 +1237,14 @@ public class PassiveFaceDetectionLandscapeActivity extends AppCompatActivity imp
                     } else {
 
                         try {
-                            // Failing to store the images is only logged; the listener is still
-                            // called with whatever the session store holds.
+                            // Failing to store the images is reported to the listener as
+                            // IMAGE_NOT_CAPTURED instead of a success.
                             FaceImagePreviewActivity.storeResultImages(PassiveFaceDetectionLandscapeActivity.this, FaceDetectionActivity.faceBitmap, FaceDetectionActivity.processedFaceBitmap, FaceDetectionActivity.ovalFaceBitmap, isAutoCapture ? "Y" : "N");
                         } catch (IOException e) {
                             DebugLogger.log(TAG, "confirmButton storeResultImages Exc: " + e.getMessage());
+                            sendResponse(ResponseStatusCode.IMAGE_NOT_CAPTURED);
+                            PassiveFaceDetectionLandscapeActivity.this.finish();
+                            return;
                         }
 
                         SessionStore.appendImageMetadata("selfie", imageConfig);
