@@ -1962,6 +1962,9 @@ public class VideoIDFaceDetectionActivity extends AppCompatActivity implements F
                                     FaceImagePreviewActivity.storeResultImages(VideoIDFaceDetectionActivity.this, FaceDetectionActivity.faceBitmap, FaceDetectionActivity.processedFaceBitmap, FaceDetectionActivity.ovalFaceBitmap, autoCapture ? "Y" : "N");
                                 } catch (IOException ioExc) {
                                     DebugLogger.log(TAG, "confirmButton storeResultImages Exc: " + ioExc.getMessage());
+                                    sendResponse(ResponseStatusCode.IMAGE_NOT_CAPTURED);
+                                    finish();
+                                    return;
                                 }
                                 SessionStore.appendImageMetadata("selfie", imageConfigJson);
 
