@@ -13,6 +13,7 @@ import android.os.Bundle;
 import android.util.Base64;
 import android.widget.TextView;
 
+import com.fenmevia.appit.Constants;
 import com.fenmevia.client.ResponseStatusCode;
 import com.fenmevia.example.ExampleHost;
 import com.fenmevia.example.FaceJobs;
@@ -24,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
+import java.io.File;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
@@ -81,6 +83,29 @@ public class PassiveFaceScreensTest {
         GteEngineStandIn.Upload upload = FaceJobs.runPassive(VideoIDFaceDetectionActivity.class, FaceJobs.drawnFace(480, 640, Color.rgb(186, 186, 186)), false);
         assertReported("onFaceDetectionResultAvailable", ResponseStatusCode.LIVE_FACE_NOT_DETECTED);
         assertEquals("face Spoof", upload.kind + " " + upload.fields.get("resultLabel"));
+    }
+
+    /** A live face whose images cannot be stored (a file stands where their folder goes) is reported as not captured, not as a success. */
+    @Test
+    public void aLiveFaceWhoseImagesCannotBeStoredIsReportedAsNotCaptured() throws Exception {
+        File folder = new File(Constants.ID_VALIDATION_PATH);
+        folder.mkdirs();
+        for (File file : folder.listFiles()) {
+            file.delete();
+        }
+        assertTrue(folder.delete() && folder.createNewFile());
+        try {
+            Class<?>[] screens = {PassiveFaceDetectionActivity.class, PassiveFaceDetectionLandscapeActivity.class, VideoIDFaceDetectionActivity.class};
+            for (Class<?> screen : screens) {
+                ExampleHost.install();
+                boolean landscape = screen == PassiveFaceDetectionLandscapeActivity.class;
+                FaceJobs.runPassive(screen.asSubclass(Activity.class), FaceJobs.drawnFace(landscape ? 640 : 480, landscape ? 480 : 640, Color.rgb(200, 160, 130)), false);
+                assertReported("onFaceDetectionResultAvailable", ResponseStatusCode.IMAGE_NOT_CAPTURED);
+            }
+        } finally {
+            // The file goes, so the later tests' screens find their folder again.
+            folder.delete();
+        }
     }
 
     @Test
