@@ -1540,6 +1540,8 @@ public final class FaceContourDetectionActivity extends Activity {
                                     autoCapture ? "Y" : "N");
                         } catch (IOException e1) {
                             DebugLogger.debug(TAG, "confirmButton storeResultImages Exc: " + e1.getMessage());
+                            sendResult(ResponseStatusCode.IMAGE_NOT_CAPTURED);
+                            return;
                         }
 
                         HashMap<String, String> resultImages = new HashMap<String, String>();
