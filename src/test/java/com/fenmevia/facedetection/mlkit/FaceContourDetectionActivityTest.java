@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.content.Intent;
 
+import com.fenmevia.appit.Constants;
 import com.fenmevia.client.ResponseStatusCode;
 import com.fenmevia.example.ExampleHost;
 import com.fenmevia.example.FaceJobs;
@@ -18,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
@@ -45,6 +47,20 @@ public class FaceContourDetectionActivityTest {
         assertEquals("Y", result.get("Is_Auto_Capture"));
         assertTrue(new File((String) result.get("PROCESSED_FACE")).isFile());
         assertTrue(new File((String) result.get("OVAL_FACE")).isFile());
+    }
+
+    /** Result images that cannot be stored (their folder is gone) are reported as not captured, not as a success. */
+    @Test
+    public void aFaceWhoseImagesCannotBeStoredIsReportedAsNotCaptured() throws Exception {
+        ActivityController<FaceContourDetectionActivity> controller = FaceJobs.startFaceContour(FaceJobs.contourBundle());
+        File folder = new File(Constants.ID_VALIDATION_PATH);
+        for (File file : folder.listFiles()) {
+            file.delete();
+        }
+        assertTrue(folder.delete());
+        FaceJobs.runFaceContour(controller);
+        assertEquals(1, ExampleHost.calls.size());
+        ExampleHost.lastCall("onFaceDetectionResultAvailable", ResponseStatusCode.IMAGE_NOT_CAPTURED);
     }
 
     /** On a first launch, before the user was ever asked, the screen asks for the camera. */
