@@ -291,6 +291,8 @@ public final class FaceContourDetectionActivity extends Activity {
     private boolean manualCaptureEnabled = false;
     private int manualCaptureTime = 60;
     private Bitmap lastFrameBitmap = null;
+    /** The box of the face in lastFrameBitmap, which a manual capture masks around. */
+    private Rect lastFrameFaceRect;
     private double lastLightScore = 0;
     private String previewScreenMode = "ENABLE";
 
@@ -373,10 +375,10 @@ public final class FaceContourDetectionActivity extends Activity {
 
                     Bitmap maskedCapturedImage = null;
                     if (launchFrontCamera) {
-                        maskedCapturedImage  = cropCapturedFace(lastFrameBitmap, faceRect);
+                        maskedCapturedImage  = cropCapturedFace(lastFrameBitmap, lastFrameFaceRect);
                     }
                     else {
-                        maskedCapturedImage = maskOutsideFaceBitmap(lastFrameBitmap, faceRect);
+                        maskedCapturedImage = maskOutsideFaceBitmap(lastFrameBitmap, lastFrameFaceRect);
                     }
                     Bitmap capturedFaceOverlay = overlayOutlines(lastFrameBitmap);
                     try {
@@ -446,6 +448,8 @@ public final class FaceContourDetectionActivity extends Activity {
             // countdown ends.
             if (manualCaptureEnabled && initDone && !faces.isEmpty() && (faces.size() > 0)) {
                 lastFrameBitmap = bitmap;
+                android.graphics.Rect faceBox = ((Face) faces.get(0)).getBoundingBox();
+                lastFrameFaceRect = new Rect(faceBox.left, faceBox.top, faceBox.width(), faceBox.height());
                 captureButton.setVisibility(View.VISIBLE);
             }
             else {
