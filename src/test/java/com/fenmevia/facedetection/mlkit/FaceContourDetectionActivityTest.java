@@ -7,11 +7,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.os.Bundle;
 
 import com.fenmevia.appit.Constants;
 import com.fenmevia.client.ResponseStatusCode;
 import com.fenmevia.example.ExampleHost;
 import com.fenmevia.example.FaceJobs;
+import com.fenmevia.facedetection.FaceDetectionActivity;
+import com.fenmevia.imageprocessing.R;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -24,7 +28,9 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -61,6 +67,27 @@ public class FaceContourDetectionActivityTest {
         FaceJobs.runFaceContour(controller);
         assertEquals(1, ExampleHost.calls.size());
         ExampleHost.lastCall("onFaceDetectionResultAvailable", ResponseStatusCode.IMAGE_NOT_CAPTURED);
+    }
+
+    /** A manual capture before the screen has locked on the face still masks all around the face in the oval image. */
+    @Test
+    public void aManualCaptureBeforeTheLockMasksAroundTheFace() throws Exception {
+        Bundle bundle = FaceJobs.contourBundle();
+        bundle.putBoolean("enable_manual_capture_button", true);
+        bundle.putInt("manual_capture_time", 0);
+        FaceContourDetectionActivity activity = FaceJobs.startFaceContour(bundle).get();
+        FaceJobs.contourFrame(activity, 0, 0);
+        activity.findViewById(R.id.capture_btn).performClick();
+        ExampleHost.idle();
+        ExampleHost.lastCall("onFaceDetectionResultAvailable", ResponseStatusCode.SUCCESS);
+        // The mask paints one flat grey; unmasked, the wall's checks show along the top row.
+        Bitmap oval = FaceDetectionActivity.ovalFaceBitmap;
+        Set<Integer> topRow = new HashSet<>();
+        for (int x = 0; x < oval.getWidth(); x++) {
+            topRow.add(oval.getPixel(x, 0));
+        }
+        assertEquals(1, topRow.size());
+        assertFalse(topRow.contains(oval.getPixel(oval.getWidth() / 2, oval.getHeight() / 2)));
     }
 
     /** On a first launch, before the user was ever asked, the screen asks for the camera. */
