@@ -54,11 +54,6 @@ public abstract class ImageUtils {
         return Bitmap.createScaledBitmap(bitmap, Math.round(bitmap.getWidth() * scale), Math.round(bitmap.getHeight() * scale), true);
     }
 
-    /** Bytes the bitmap's pixels take in memory. */
-    public static long getBitmapSize(Bitmap bitmap) {
-        return bitmap.getByteCount();
-    }
-
     /**
      * Halves a bitmap drawable's size for devices with little memory; other drawables are returned
      * unchanged.

@@ -292,6 +292,19 @@ public class FaceJobs {
         new File(Constants.ID_VALIDATION_PATH).mkdirs();
     }
 
+    /** Takes away the folder that the face screens store their result images in, so storing fails; returns it. */
+    public static File removeImageFolder() {
+        File folder = new File(Constants.ID_VALIDATION_PATH);
+        folder.mkdirs();
+        for (File file : folder.listFiles()) {
+            file.delete();
+        }
+        if (!folder.delete()) {
+            throw new IllegalStateException("cannot remove " + folder);
+        }
+        return folder;
+    }
+
     /** Starts a passive face screen with the camera permission granted. */
     public static <T extends Activity> ActivityController<T> start(Class<T> screen, Bundle bundle) {
         Application app = RuntimeEnvironment.getApplication();

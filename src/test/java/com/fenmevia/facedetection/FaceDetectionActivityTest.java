@@ -8,7 +8,6 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.widget.TextView;
 
-import com.fenmevia.appit.Constants;
 import com.fenmevia.client.ResponseStatusCode;
 import com.fenmevia.example.ExampleHost;
 import com.fenmevia.example.FaceJobs;
@@ -22,7 +21,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
-import java.io.File;
 import java.util.Map;
 
 /**
@@ -58,11 +56,7 @@ public class FaceDetectionActivityTest {
     @Test
     public void aSmileWhoseImagesCannotBeStoredIsNotReportedAsSuccess() throws Exception {
         ActivityController<FaceDetectionActivity> controller = FaceJobs.startFaceDetection();
-        File folder = new File(Constants.ID_VALIDATION_PATH);
-        for (File file : folder.listFiles()) {
-            file.delete();
-        }
-        assertTrue(folder.delete());
+        FaceJobs.removeImageFolder();
         FaceJobs.runFaceDetection(controller, FaceJobs.portrait(480, 640));
         assertEquals(1, ExampleHost.calls.size());
         ExampleHost.lastCall("onFaceDetectionResultAvailable", ResponseStatusCode.IMAGE_NOT_CAPTURED);

@@ -91,11 +91,7 @@ public class FaceImagePreviewActivityTest {
     public void confirmWhenTheImagesCannotBeStoredReportsThemNotCaptured() {
         captured();
         FaceImagePreviewActivity activity = preview(null);
-        File folder = new File(Constants.ID_VALIDATION_PATH);
-        for (File file : folder.listFiles()) {
-            file.delete();
-        }
-        assertTrue(folder.delete());
+        FaceJobs.removeImageFolder();
         activity.findViewById(R.id.confirm_button).performClick();
         ExampleHost.idle();
         assertEquals(1, ExampleHost.calls.size());

@@ -13,7 +13,6 @@ import android.os.Bundle;
 import android.util.Base64;
 import android.widget.TextView;
 
-import com.fenmevia.appit.Constants;
 import com.fenmevia.client.ResponseStatusCode;
 import com.fenmevia.example.ExampleHost;
 import com.fenmevia.example.FaceJobs;
@@ -88,12 +87,8 @@ public class PassiveFaceScreensTest {
     /** A live face whose images cannot be stored (a file stands where their folder goes) is reported as not captured, not as a success. */
     @Test
     public void aLiveFaceWhoseImagesCannotBeStoredIsReportedAsNotCaptured() throws Exception {
-        File folder = new File(Constants.ID_VALIDATION_PATH);
-        folder.mkdirs();
-        for (File file : folder.listFiles()) {
-            file.delete();
-        }
-        assertTrue(folder.delete() && folder.createNewFile());
+        File folder = FaceJobs.removeImageFolder();
+        assertTrue(folder.createNewFile());
         try {
             Class<?>[] screens = {PassiveFaceDetectionActivity.class, PassiveFaceDetectionLandscapeActivity.class, VideoIDFaceDetectionActivity.class};
             for (Class<?> screen : screens) {

@@ -3,6 +3,12 @@ package com.fenmevia.videorecording;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.Manifest;
+import android.os.Bundle;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import com.belralor.com.VideoRecordingFragment;
 import com.fenmevia.client.ResponseStatusCode;
 import com.fenmevia.example.ExampleHost;
 import com.fenmevia.example.RecordingJobs;
@@ -43,8 +49,8 @@ public class VideoRecordingTest {
 
     @Test
     public void stopBeforeTheMinimumTimeKeepsRecording() throws Exception {
-        RecordingJobs.grantPermissions(android.Manifest.permission.CAMERA, android.Manifest.permission.RECORD_AUDIO,
-                android.Manifest.permission.MODIFY_AUDIO_SETTINGS);
+        RecordingJobs.grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO,
+                Manifest.permission.MODIFY_AUDIO_SETTINGS);
         android.app.Activity screen = RecordingJobs.startVideoRecording(RecordingJobs.videoBundle(30, 10));
         RecordingJobs.click(screen, R.id.record_button);
         RecordingJobs.click(screen, R.id.record_button);
@@ -56,14 +62,14 @@ public class VideoRecordingTest {
     }
 
     /** The camera fragment with a 30-second limit, shown in place of the recording screen's own. */
-    private static com.belralor.com.VideoRecordingFragment showVideoRecordingFragment() throws Exception {
-        RecordingJobs.grantPermissions(android.Manifest.permission.CAMERA, android.Manifest.permission.RECORD_AUDIO,
-                android.Manifest.permission.MODIFY_AUDIO_SETTINGS);
-        android.os.Bundle bundle = RecordingJobs.videoBundle(30, 0);
+    private static VideoRecordingFragment showVideoRecordingFragment() throws Exception {
+        RecordingJobs.grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO,
+                Manifest.permission.MODIFY_AUDIO_SETTINGS);
+        Bundle bundle = RecordingJobs.videoBundle(30, 0);
         bundle.putBoolean("show_action_bar", true);
-        androidx.appcompat.app.AppCompatActivity screen =
-                (androidx.appcompat.app.AppCompatActivity) RecordingJobs.startVideoRecording(bundle);
-        com.belralor.com.VideoRecordingFragment fragment = new com.belralor.com.VideoRecordingFragment();
+        AppCompatActivity screen =
+                (AppCompatActivity) RecordingJobs.startVideoRecording(bundle);
+        VideoRecordingFragment fragment = new VideoRecordingFragment();
         fragment.setArguments(bundle);
         screen.getSupportFragmentManager().beginTransaction().replace(android.R.id.content, fragment).commitNow();
         ExampleHost.idle();
@@ -72,12 +78,12 @@ public class VideoRecordingTest {
 
     @Test
     public void videoRecordingFragmentStartsRecordingByItselfAndReportsTheClipOnStop() throws Exception {
-        com.belralor.com.VideoRecordingFragment fragment = showVideoRecordingFragment();
+        VideoRecordingFragment fragment = showVideoRecordingFragment();
         Thread.sleep(1500);
         ExampleHost.idle();
         File video = File.createTempFile("clip", ".mp4");
         Files.write(video.toPath(), new byte[] {0, 0, 0, 24, 'f', 't', 'y', 'p', 'm', 'p', '4', '2'});
-        RecordingJobs.recorderOutput(video.getPath(), com.belralor.com.VideoRecordingFragment.videoFilePath);
+        RecordingJobs.recorderOutput(video.getPath(), VideoRecordingFragment.videoFilePath);
         fragment.getView().findViewById(R.id.record_button).performClick();
         Map<?, ?> result = ExampleHost.lastCall("onVideoRecordingFinished", ResponseStatusCode.SUCCESS);
         assertTrue(((String) result.get("FILEPATH")).endsWith("video_recording.mp4"));
@@ -85,7 +91,7 @@ public class VideoRecordingTest {
 
     @Test
     public void videoRecordingFragmentExitedAtOnceStartsNoRecording() throws Exception {
-        com.belralor.com.VideoRecordingFragment fragment = showVideoRecordingFragment();
+        VideoRecordingFragment fragment = showVideoRecordingFragment();
         fragment.getView().findViewById(R.id.exit_video_preview).performClick();
         ExampleHost.idle();
         Thread.sleep(1500);

@@ -448,8 +448,8 @@ public final class FaceContourDetectionActivity extends Activity {
             // countdown ends.
             if (manualCaptureEnabled && initDone && !faces.isEmpty() && (faces.size() > 0)) {
                 lastFrameBitmap = bitmap;
-                android.graphics.Rect faceBox = ((Face) faces.get(0)).getBoundingBox();
-                lastFrameFaceRect = new Rect(faceBox.left, faceBox.top, faceBox.width(), faceBox.height());
+                Face face = (Face) faces.get(0);
+                lastFrameFaceRect = new Rect(new Point(face.getBoundingBox().left, face.getBoundingBox().top), new Point(face.getBoundingBox().right, face.getBoundingBox().bottom));
                 captureButton.setVisibility(View.VISIBLE);
             }
             else {

@@ -10,7 +10,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Bundle;
 
-import com.fenmevia.appit.Constants;
 import com.fenmevia.client.ResponseStatusCode;
 import com.fenmevia.example.ExampleHost;
 import com.fenmevia.example.FaceJobs;
@@ -59,11 +58,7 @@ public class FaceContourDetectionActivityTest {
     @Test
     public void aFaceWhoseImagesCannotBeStoredIsReportedAsNotCaptured() throws Exception {
         ActivityController<FaceContourDetectionActivity> controller = FaceJobs.startFaceContour(FaceJobs.contourBundle());
-        File folder = new File(Constants.ID_VALIDATION_PATH);
-        for (File file : folder.listFiles()) {
-            file.delete();
-        }
-        assertTrue(folder.delete());
+        FaceJobs.removeImageFolder();
         FaceJobs.runFaceContour(controller);
         assertEquals(1, ExampleHost.calls.size());
         ExampleHost.lastCall("onFaceDetectionResultAvailable", ResponseStatusCode.IMAGE_NOT_CAPTURED);
