@@ -28,4 +28,11 @@ public class Recordable {
     public void setData(String data) {
         this.data = data;
     }
+
+    /**
+     * A copy of this template holding other data; this one keeps its own.
+     */
+    public Recordable withData(String data) {
+        return new Recordable(data, tagId, index, format, extra, type);
+    }
 }

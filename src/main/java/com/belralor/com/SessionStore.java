@@ -213,8 +213,9 @@ public abstract class SessionStore {
     }
 
     /**
-     * Returns a new map with the same keys as templateMap. Templates that fail to decrypt are left
-     * out of their key's list, so a key can map to an empty list.
+     * Returns a new map with the same keys as templateMap, holding decrypted copies; the stored
+     * templates stay encrypted. Templates that fail to decrypt are left out of their key's list,
+     * so a key can map to an empty list.
      */
     public static HashMap<String, ArrayList<Recordable>> getDecryptedTemplates() {
         HashMap<String, ArrayList<Recordable>> templateDecMap = new HashMap<String, ArrayList<Recordable>>();
@@ -227,8 +228,7 @@ public abstract class SessionStore {
             ArrayList<Recordable> list1 = new ArrayList<Recordable>();
             for (Recordable fpData : list) {
                 try {
-                    fpData.setData(new String(CipherHelper.decrypt(fpData.getData()), "UTF-8"));
-                    list1.add(fpData);
+                    list1.add(fpData.withData(new String(CipherHelper.decrypt(fpData.getData()), "UTF-8")));
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
