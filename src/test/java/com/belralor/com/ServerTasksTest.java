@@ -133,6 +133,20 @@ public class ServerTasksTest {
     }
 
     @Test
+    public void aCapturedFingerprintGoesWithTheEnrolmentAndAgainWithTheVerification() throws Exception {
+        // Kept as the finger screens keep a capture.
+        SessionStore.addTemplate("LIFINGER", new Recordable("finger-template", "LIFINGER", "0", "4F", "", RecordType.IMAGE));
+        try {
+            ServerJobs.run("FingerprintEnrolmentTask", image("finger"));
+            assertTrue(lastRequest().contains("finger-template"));
+            ServerJobs.run("FingerprintVerificationTask", NONE);
+            assertTrue(lastRequest().contains("finger-template"));
+        } finally {
+            SessionStore.clearTemplates();
+        }
+    }
+
+    @Test
     public void documentUploadsReachTheServer() throws Exception {
         List<String> document = image("document");
         String[][] jobs = {{"AddressProofTask", "<Proof_of_Address><Proof_of_Address>"},
