@@ -34,6 +34,9 @@ public final class GpsLocationManager {
     public void startTracking(GpsConnectionListener gpsConnectionListener) {
 
         try {
+            // The tracker this replaces stops its updates, so that only one follows the device.
+            if (gpsTracker != null)
+                gpsTracker.stop();
             gpsTracker = new GpsLocationTracker(Idm.getContext(),
                     gpsConnectionListener);
         } catch (Exception e) {

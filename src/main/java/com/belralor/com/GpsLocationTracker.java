@@ -13,16 +13,17 @@ import com.google.android.gms.common.api.Status;
 
 /**
  * Reads the device's location from Android's LocationManager: the newest last known fix of the
- * enabled providers, then the updates while it runs. Tells the listener at once whether a
+ * enabled providers, then the updates until stop. Tells the listener at once whether a
  * provider is on and the location permission granted.
  */
 public class GpsLocationTracker implements LocationListener {
     private static final long MIN_UPDATE_MILLIS = 10000;
     private static final float MIN_UPDATE_METERS = 10f;
     private Location location;
+    private final LocationManager locationManager;
 
     public GpsLocationTracker(Context context, GpsLocationManager.GpsConnectionListener listener) {
-        LocationManager locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+        locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
         Status status = new Status(CommonStatusCodes.ERROR, "Location is off");
         try {
             for (String provider : locationManager.getProviders(true)) {
@@ -44,6 +45,13 @@ public class GpsLocationTracker implements LocationListener {
      */
     public String getLocation() {
         return location == null ? "" : location.getLatitude() + "," + location.getLongitude();
+    }
+
+    /**
+     * Ends the updates that the constructor asked for.
+     */
+    public void stop() {
+        locationManager.removeUpdates(this);
     }
 
     @Override
