@@ -37,6 +37,14 @@ public class GpsLocationManagerTest {
     }
 
     @Test
+    public void trackingAgainLeavesOneListenerFollowingTheDevice() {
+        CoreJobs.trackLocation(CoreJobs.fix(12.5, 77.6));
+        CoreJobs.trackLocation(CoreJobs.fix(12.5, 77.6));
+        LocationManager locationManager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        assertEquals(1, shadowOf(locationManager).getLocationUpdateListeners().size());
+    }
+
+    @Test
     public void withoutAFixTheLocationIsEmpty() {
         assertEquals("", CoreJobs.trackLocation(null).getLocation());
     }
