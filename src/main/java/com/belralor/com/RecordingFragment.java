@@ -11,6 +11,7 @@
  */
 package com.belralor.com;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.res.Configuration;
 import android.graphics.Point;
@@ -88,6 +89,11 @@ public class RecordingFragment extends Fragment {
      * hides the controls in this state.
      */
     private boolean isMinimized = false;
+    /**
+     * The activity the upload reads device data from, kept as the upload starts: the fragment is
+     * removed before the upload runs in the background.
+     */
+    private Activity uploadActivity;
     private RelativeLayout footer;
     private RelativeLayout previewContainer;
     private ImageView playPreviewButton;
@@ -1039,7 +1045,7 @@ public class RecordingFragment extends Fragment {
     protected String buildRequestXml(String loginId, String applicationCode,
                                      String password, String merchantId,
                                      String productId, String productName, String additionalData) {
-        CommonUtils.getAdditionDataXMLNode(additionalData,loginId,merchantId,getActivity());
+        CommonUtils.getAdditionDataXMLNode(additionalData,loginId,merchantId,uploadActivity);
         String videoBase64;
         try {
             // If the file cannot be read, an empty Base64 string is sent in its place rather than
@@ -1108,6 +1114,7 @@ public class RecordingFragment extends Fragment {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
+            uploadActivity = getActivity();
             startTime = System.currentTimeMillis();
             // Makes sure a form key exists on the UI thread before buildRequestXml reads it in the
             // background.
