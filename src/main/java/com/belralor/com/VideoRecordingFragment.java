@@ -11,6 +11,7 @@
  */
 package com.belralor.com;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.res.Configuration;
 import android.graphics.Point;
@@ -161,6 +162,11 @@ public class VideoRecordingFragment extends Fragment {
      * When true, finishing skips FormUploadTask and only notifies the listener.
      */
     private boolean appitEnabled = false;
+    /**
+     * The activity the upload reads device data from, kept as the upload starts: the fragment is
+     * removed before the upload runs in the background.
+     */
+    private Activity uploadActivity;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -1151,7 +1157,7 @@ public class VideoRecordingFragment extends Fragment {
         // Builds the form request: the video file is read again and base64-encoded into a JSON
         // payload, then wrapped with login data, form key, product, barcode and additional data,
         // and GPS values when present.
-        String additionalDataXml = CommonUtils.getAdditionDataXMLNode(additionalDataJSON, loginId, merchantId, getActivity());
+        String additionalDataXml = CommonUtils.getAdditionDataXMLNode(additionalDataJSON, loginId, merchantId, uploadActivity);
 
         String videoBase64 = "";
         // If the file cannot be read, the video data stays empty and the request is still built.
@@ -1233,6 +1239,7 @@ public class VideoRecordingFragment extends Fragment {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
+            uploadActivity = getActivity();
             FormKeyManager.getOrCreateFormKeyV3();
         }
 
