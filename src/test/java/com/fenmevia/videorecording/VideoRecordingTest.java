@@ -8,6 +8,7 @@ import android.os.Bundle;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.belralor.com.RecordingFragment;
 import com.belralor.com.VideoRecordingFragment;
 import com.fenmevia.client.ResponseStatusCode;
 import com.fenmevia.example.ExampleHost;
@@ -19,11 +20,14 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Collections;
+import java.util.List;
 import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
@@ -45,6 +49,30 @@ public class VideoRecordingTest {
         assertEquals(Base64.getEncoder().encodeToString(bytes), result.get("DATA"));
         String request = ServerJobs.server().requests().get(ServerJobs.server().requests().size() - 1);
         assertTrue(request.contains("<Video_Data>"));
+    }
+
+    @Test
+    public void clipIsUploadedWhenTheScreenIsGoneBeforeTheUploadRuns() throws Exception {
+        List<Runnable> uploads = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(uploads::add);
+        try {
+            RecordingJobs.grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO,
+                    Manifest.permission.MODIFY_AUDIO_SETTINGS);
+            android.app.Activity screen = RecordingJobs.startVideoRecording(RecordingJobs.videoBundle(5, 0));
+            RecordingJobs.click(screen, R.id.record_button);
+            File video = File.createTempFile("clip", ".mp4");
+            Files.write(video.toPath(), new byte[] {0, 0, 0, 24, 'f', 't', 'y', 'p', 'm', 'p', '4', '2'});
+            RecordingJobs.recorderOutput(video.getPath(), RecordingFragment.videoFilePath);
+            RecordingJobs.click(screen, R.id.record_button);
+            RecordingJobs.click(screen, R.id.done_rec_button);
+            // The fragment is removed and the screen finishes before the upload gets to run.
+            ExampleHost.idle();
+        } finally {
+            ShadowPausedAsyncTask.reset();
+        }
+        int sent = ServerJobs.server().requests().size();
+        uploads.forEach(Runnable::run);
+        assertTrue(ServerJobs.awaitRequests(sent + 1).contains("<Video_Data>"));
     }
 
     @Test
